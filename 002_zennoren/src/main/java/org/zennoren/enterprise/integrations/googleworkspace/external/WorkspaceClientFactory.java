@@ -1,0 +1,38 @@
+package org.zennoren.enterprise.integrations.googleworkspace.external;
+
+import com.google.auth.oauth2.GoogleCredentials;
+
+import jakarta.inject.Inject;
+
+import org.zennoren.enterprise.integrations.google.common.GoogleCredentialsFactory;
+import org.graylog2.security.encryption.EncryptedValue;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class WorkspaceClientFactory {
+    private static final Logger LOG = LoggerFactory.getLogger(WorkspaceClientFactory.class);
+
+    private final GoogleCredentialsFactory googleCredentialsFactory;
+
+    @Inject
+    public WorkspaceClientFactory(final GoogleCredentialsFactory googleCredentialsFactory) {
+        this.googleCredentialsFactory = googleCredentialsFactory;
+    }
+
+    /**
+     * Builds a new client on every call, with no caching. Credentials come from either a P12 file
+     * path or the encrypted service account key.
+     */
+    public WorkspaceClient getClient(final String accountId,
+                               final String accountUser,
+                               final String path,
+                               final EncryptedValue serviceAccountKey,
+                               final String clientId) throws Exception {
+
+        LOG.debug("Creating new Workspace client for  Account ID [{}]", accountId);
+        // The argument order here differs from this method's parameters: clientId comes before
+        // path.
+        final GoogleCredentials credentials = googleCredentialsFactory.forP12PathOrKey(accountId, accountUser, clientId, path, serviceAccountKey);
+        return new WorkspaceClient(credentials);
+    }
+}

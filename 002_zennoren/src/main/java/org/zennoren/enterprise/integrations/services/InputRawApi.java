@@ -1,0 +1,4 @@
+package org.zennoren.enterprise.integrations.services;
+
+public interface InputRawApi {
+}

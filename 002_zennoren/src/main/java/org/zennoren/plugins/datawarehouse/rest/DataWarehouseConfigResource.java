@@ -1,0 +1,75 @@
+package org.zennoren.plugins.datawarehouse.rest;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+
+import jakarta.inject.Inject;
+import jakarta.validation.constraints.NotNull;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.zennoren.plugins.datawarehouse.DataWarehouseBackendService;
+import org.zennoren.plugins.datawarehouse.DataWarehouseConfig;
+import org.graylog2.audit.jersey.AuditEvent;
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.rest.ValidationResult;
+import org.graylog2.shared.rest.resources.RestResource;
+
+/**
+ * One global configuration, read whole and replaced whole.
+ */
+@Api(value = "DataWarehouse/Config", description = "Manage data warehouse config")
+@Path("/data_warehouse/config")
+@Produces(MediaType.APPLICATION_JSON)
+@RequiresAuthentication
+public class DataWarehouseConfigResource extends RestResource implements PluginRestResource {
+
+    private final DataWarehouseBackendService backendService;
+    private final DataWarehouseConfigValidator dataWarehouseConfigValidator;
+
+    @Inject
+    public DataWarehouseConfigResource(final DataWarehouseBackendService backendService, final DataWarehouseConfigValidator dataWarehouseConfigValidator) {
+        this.backendService = backendService;
+        this.dataWarehouseConfigValidator = dataWarehouseConfigValidator;
+    }
+
+    @ApiOperation(value = "Get data warehouse configuration")
+    @GET
+    @RequiresPermissions("data_warehouse_config:read")
+    public DataWarehouseConfig get() {
+        return backendService.getConfig();
+    }
+
+    @ApiOperation(value = "Update data warehouse configuration")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @PUT
+    @RequiresPermissions("data_warehouse_config:update")
+    @AuditEvent(type = "data_warehouse:config:update")
+    public Response update(@ApiParam(name = "config", required = true) @NotNull final DataWarehouseConfig config) {
+        // IllegalStateException and IllegalArgumentException from validation or writing become
+        // 400. Other exceptions propagate.
+        try {
+            final ValidationResult validationResult = dataWarehouseConfigValidator.validate(config);
+
+            // Any validation error stops the request before anything is written.
+            if (validationResult.failed()) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(validationResult).build();
+            }
+
+            return Response.ok()
+                    .entity(backendService.writeConfig(config))
+                    .build();
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            throw new BadRequestException(e.getMessage(), e);
+        }
+    }
+}

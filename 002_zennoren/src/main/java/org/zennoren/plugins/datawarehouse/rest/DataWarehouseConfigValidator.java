@@ -1,0 +1,121 @@
+package org.zennoren.plugins.datawarehouse.rest;
+
+import com.github.joschi.jadconfig.util.Size;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+
+import java.time.Duration;
+import java.util.Objects;
+
+import org.zennoren.plugins.datawarehouse.DataWarehouseConfig;
+import org.zennoren.plugins.datawarehouse.output.DataWarehouseJournalConfig;
+import org.graylog2.plugin.rest.ValidationResult;
+import org.graylog2.shared.utilities.StringUtils;
+
+/**
+ * Every check adds to one shared result, so a request reports all its errors at once.
+ */
+@Singleton
+public class DataWarehouseConfigValidator {
+    private final DataWarehouseJournalConfig dataWarehouseJournalConfig;
+
+    @Inject
+    public DataWarehouseConfigValidator(final DataWarehouseJournalConfig dataWarehouseJournalConfig) {
+        this.dataWarehouseJournalConfig = dataWarehouseJournalConfig;
+    }
+
+    /**
+     * The call order only decides the order in which errors are listed.
+     */
+    public ValidationResult validate(final DataWarehouseConfig dataWarehouseConfig) {
+        final ValidationResult result = new ValidationResult();
+        validateIcebergCommitInterval(result, dataWarehouseConfig.icebergCommitInterval());
+        validateSizeConstraints(result, dataWarehouseConfig);
+        validateReaderBatchSize(result, dataWarehouseConfig.journalReaderBatchSize());
+        validateOptimizeJob(result, dataWarehouseConfig);
+        validateRestoreOptions(result, dataWarehouseConfig);
+        return result;
+    }
+
+    private void validateIcebergCommitInterval(final ValidationResult validationResult, final Duration icebergCommitInterval) {
+        if (Objects.isNull(icebergCommitInterval)) {
+            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval can't be null");
+            return;
+        }
+
+        // Null or under one minute returns early, so the upper-bound checks are skipped.
+        if (icebergCommitInterval.compareTo(Duration.ofMinutes(1)) < 0) {
+            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval needs to be at least one minute");
+            return;
+        }
+
+        // The interval may not exceed the journal retention age. For example, a 10 minute interval
+        // with a 5 minute journal max age is rejected.
+        final Duration retentionAge = dataWarehouseJournalConfig.getRetentionAge();
+        if (icebergCommitInterval.compareTo(retentionAge) > 0) {
+            validationResult.addError("iceberg_commit_interval", StringUtils.f("Iceberg commit interval must be less then configured %s: %s", "data_warehouse_journal_max_age", retentionAge));
+        }
+        // Both upper bounds can fail together. A 2 hour interval with a 1 hour journal age yields
+        // two errors.
+        if (icebergCommitInterval.compareTo(Duration.ofHours(1)) > 0) {
+            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval can't be greater than one hour");
+        }
+    }
+
+    private void validateSizeConstraints(ValidationResult validationResult, DataWarehouseConfig dataWarehouseConfig) {
+        final long icebergTargetFileSize = dataWarehouseConfig.icebergTargetFileSize();
+        final long parquetRowGroupSize = dataWarehouseConfig.parquetRowGroupSize();
+        final long parquetPageSize = dataWarehouseConfig.parquetPageSize();
+
+        // The defaults double as minimums. A value equal to the default passes.
+        if (icebergTargetFileSize < DataWarehouseConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
+            validationResult.addError("parquet_row_group_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataWarehouseConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
+        }
+        if (parquetRowGroupSize < DataWarehouseConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE) {
+            validationResult.addError("parquet_row_group_size", StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataWarehouseConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
+        }
+        // A row group must fit in one target file. This is checked after the minimums, so one
+        // value can collect two errors.
+        if (parquetRowGroupSize > icebergTargetFileSize) {
+            validationResult.addError("parquet_row_group_size", "Parquet row group size can't be greater than the target file size");
+        }
+        if (parquetPageSize < DataWarehouseConfig.DEFAULT_PARQUET_PAGE_SIZE) {
+            validationResult.addError("parquet_page_size", StringUtils.f("Parquet page size can't be less than %d KB", Size.bytes(DataWarehouseConfig.DEFAULT_PARQUET_PAGE_SIZE).toKilobytes()));
+        }
+    }
+
+    private void validateReaderBatchSize(ValidationResult validationResult, long journalReaderBatchSize) {
+        // 500 itself is allowed.
+        if (journalReaderBatchSize < 500) {
+            validationResult.addError("journal_reader_batch_size", "Minimum journal reader batch size is 500");
+        }
+    }
+
+
+    private void validateOptimizeJob(ValidationResult validationResult, DataWarehouseConfig dataWarehouseConfig) {
+        // A null interval is not a field error. requireNonNull throws NullPointerException
+        // instead.
+        final Duration interval = Objects.requireNonNull(dataWarehouseConfig.optimizeJobInterval(), "the optimize job interval can't be null");
+        if (interval.compareTo(Duration.ofMinutes(1)) < 0) {
+            validationResult.addError("optimize_job_interval", "Iceberg optimize job interval can't be less than one minute");
+        }
+    }
+
+    private void validateRestoreOptions(ValidationResult result, DataWarehouseConfig dataWarehouseConfig) {
+        // Only -1 (auto detect) or a positive count is accepted. 0, and -2 or lower, are rejected.
+        if (dataWarehouseConfig.retrievalConvertThreads() == 0 || dataWarehouseConfig.retrievalConvertThreads() < -1) {
+            result.addError("retrieval_convert_threads", "Convert threads must be either -1 for auto detect or positive");
+        }
+        // These three values must each be at least 1.
+        if (dataWarehouseConfig.retrievalConvertBatchSize() < 1) {
+            result.addError("retrieval_convert_batch_size", "Convert batch size must be greater than 0");
+        }
+        if (dataWarehouseConfig.retrievalInflightRequests() < 1) {
+            result.addError("retrieval_inflight_requests", "Inflight requests must be greater than 0");
+        }
+        if (dataWarehouseConfig.retrievalBulkBatchSize() < 1) {
+            result.addError("retrieval_bulk_batch_size", "Bulk batch size must be greater than 0");
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package org.zennoren.plugins.rcf.core;
+
+public class FixedThresholding {
+}

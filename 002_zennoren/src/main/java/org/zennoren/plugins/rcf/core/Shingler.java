@@ -1,0 +1,5 @@
+package org.zennoren.plugins.rcf.core;
+
+public class Shingler {
+
+}

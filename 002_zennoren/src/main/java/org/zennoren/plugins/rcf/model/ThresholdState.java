@@ -1,0 +1,4 @@
+package org.zennoren.plugins.rcf.model;
+
+public class ThresholdState {
+}

@@ -1,0 +1,78 @@
+package org.zennoren.plugins.report.scheduler;
+
+import com.google.inject.assistedinject.Assisted;
+
+import javax.inject.Inject;
+
+import org.graylog2.system.jobs.SystemJob;
+
+public class ReportRenderSystemJob extends SystemJob {
+
+    /**
+     * Exposed through maxConcurrency(). A submit beyond it reaches ReportExecutionJob as
+     * SystemJobConcurrencyException, which leads to a retry.
+     */
+    private static final int MAX_CONCURRENCY = 1;
+
+    private final ReportRenderJob job;
+
+    ReportRenderJob getJob() {
+        return job;
+    }
+
+    @Inject
+    public ReportRenderSystemJob(@Assisted ReportRenderJob job) {
+        this.job = job;
+    }
+    @Override
+    public void execute() {
+        // Runs the render synchronously in the system job. Progress and cancel requests are
+        // delegated to the same ReportRenderJob.
+        job.run();
+    }
+
+    @Override
+    public void requestCancel() {
+        job.cancel();
+    }
+
+    @Override
+    public int getProgress() {
+        return job.getProgress();
+    }
+
+    @Override
+    public int maxConcurrency() {
+        return MAX_CONCURRENCY;
+    }
+
+    @Override
+    public boolean providesProgress() {
+        return true;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return false;
+    }
+
+    @Override
+    public String getDescription() {
+        return "Create report PDF";
+    }
+
+    @Override
+    public String getInfo() {
+        return "Background report generation";
+    }
+
+    @Override
+    public String getClassName() {
+        // Uses the runtime class, so a subclass reports its own name.
+        return getClass().getCanonicalName();
+    }
+
+    public interface Factory {
+        ReportRenderSystemJob create(ReportRenderJob job);
+    }
+}

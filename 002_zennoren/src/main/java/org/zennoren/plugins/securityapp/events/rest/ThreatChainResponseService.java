@@ -1,0 +1,59 @@
+package org.zennoren.plugins.securityapp.events.rest;
+
+import jakarta.inject.Inject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
+import org.zennoren.plugins.securityapp.threatcampaign.ThreatChainService;
+import org.graylog2.database.PaginatedList;
+
+/**
+ * Turns pages of security events into summaries that carry the part_of_threat_chain flag.
+ */
+public class ThreatChainResponseService {
+    private final ThreatChainService threatChainService;
+
+    @Inject
+    public ThreatChainResponseService(ThreatChainService threatChainService) {
+        this.threatChainService = threatChainService;
+    }
+
+    private SecurityEventSummary create(SecurityEvent securityEvent, Boolean partOfThreatChain) {
+        return new SecurityEventSummary(securityEvent.id(), securityEvent.eventId(), securityEvent.event(),
+                securityEvent.status(), securityEvent.openedAt(), securityEvent.closedAt(), securityEvent.updatedAt(),
+                securityEvent.owner(), securityEvent.notes(), securityEvent.recordedMetrics(), partOfThreatChain);
+    }
+
+    public PaginatedList<SecurityEventSummary> createPaginated(PaginatedList<SecurityEvent> paginatedList) {
+
+        // Collects the page's distinct event definition ids, so the whole page needs one
+        // threat-chain lookup instead of one per event.
+        var pageEventDefinitionIds = paginatedList.delegate().stream()
+                .map(e -> e.event().eventDefinitionId())
+                .collect(Collectors.toSet());
+        var eventDefinitionsWithThreatChains = threatChainService.getEventDefinitionsWithThreatChains(pageEventDefinitionIds);
+
+        // A definition missing from the lookup result counts as not part of a threat chain. Page
+        // order is kept.
+        List<SecurityEventSummary> summaryList = paginatedList.delegate().stream()
+                .map(e -> create(e, eventDefinitionsWithThreatChains.getOrDefault(e.event().eventDefinitionId(), false)))
+                .collect(Collectors.toList());
+
+        // Copies the source page's total, page and per-page values. A missing grand total becomes
+        // 0.
+        return new PaginatedList<>(summaryList, paginatedList.pagination().total(), paginatedList.pagination().page(),
+                paginatedList.pagination().perPage(), paginatedList.grandTotal().orElse(0L));
+    }
+
+    public boolean partOfThreatChain(String eventDefinitionId) {
+        return this.threatChainService.eventDefinitionPartOfThreatChain(eventDefinitionId);
+    }
+
+    public Map<String, Boolean> partOfThreatChain(Set<String> pageEventDefinitionIds) {
+        return this.threatChainService.getEventDefinitionsWithThreatChains(pageEventDefinitionIds);
+    }
+}

@@ -1,0 +1,4 @@
+package org.zennoren.plugins.securityapp.investigations.ai.response;
+
+public record TermsVersion(String version, String date, String text) {
+}

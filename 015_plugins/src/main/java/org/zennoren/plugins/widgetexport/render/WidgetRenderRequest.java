@@ -1,0 +1,13 @@
+package org.zennoren.plugins.widgetexport.render;
+
+import java.util.Optional;
+
+import org.graylog2.plugin.indexer.searches.timeranges.AbsoluteRange;
+import org.joda.time.DateTime;
+
+public record WidgetRenderRequest(String widgetExportRequestId,
+                                  String widgetType,
+                                  String userName,
+                                  Optional<AbsoluteRange> timeRange,
+                                  DateTime triggeredAt) {
+}
