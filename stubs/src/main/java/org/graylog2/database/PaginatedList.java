@@ -1,0 +1,34 @@
+// Stand-in for the host server's paginated list: the server that loads the plug-ins is not part of this project.
+package org.graylog2.database;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.collect.ForwardingList;
+
+import java.util.List;
+
+/** One page of entities together with where the page lies in the whole result. */
+public class PaginatedList<E> extends ForwardingList<E> {
+    private final List<E> delegate;
+    private final PaginationInfo paginationInfo;
+
+    public PaginatedList(List<E> delegate, int total, int page, int perPage) {
+        this.delegate = delegate;
+        this.paginationInfo = new PaginationInfo(total, delegate.size(), page, perPage);
+    }
+
+    @Override
+    protected List<E> delegate() {
+        return delegate;
+    }
+
+    public PaginationInfo pagination() {
+        return paginationInfo;
+    }
+
+    /** total: all matches; count: the entries on this page. */
+    public record PaginationInfo(@JsonProperty("total") int total,
+                                 @JsonProperty("count") int count,
+                                 @JsonProperty("page") int page,
+                                 @JsonProperty("per_page") int perPage) {
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the REST server of the host server that loads the plug-ins: that server is not part of this project.
+package org.graylog2.host;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
+import com.google.inject.Injector;
+import jakarta.annotation.Priority;
+import jakarta.ws.rs.ForbiddenException;
+import jakarta.ws.rs.Priorities;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.container.ContainerResponseContext;
+import jakarta.ws.rs.container.ContainerResponseFilter;
+import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.container.PreMatching;
+import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.FeatureContext;
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.Response;
+import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.authz.annotation.Logical;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
+import org.glassfish.grizzly.http.server.HttpServer;
+import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+
+/** Serves REST resources, created by Guice, with Jersey on Grizzly under /api/, behind HTTP basic auth. */
+final class HostHttpServer {
+    private final HttpServer server;
+
+    HostHttpServer(Injector injector, String bindAddress, int port, Collection<Class<?>> resources,
+                   Collection<Class<?>> components) {
+        final ResourceConfig config = new ResourceConfig();
+        config.property(ServerProperties.WADL_FEATURE_DISABLE, true);
+        config.register(new JacksonJsonProvider(injector.getInstance(ObjectMapper.class)));
+        config.register(MultiPartFeature.class);
+        config.register(new AuthenticationFilter(injector.getInstance(SecurityManager.class)));
+        config.register(new PermissionsFeature());
+        for (Class<?> component : components) {
+            config.register(injector.getInstance(component));
+        }
+        config.registerClasses(resources.toArray(new Class<?>[0]));
+        config.register(new AbstractBinder() {
+            @Override
+            protected void configure() {
+                for (Class<?> resource : resources) {
+                    bindResource(resource);
+                }
+            }
+
+            private <T> void bindResource(Class<T> resource) {
+                bindFactory(() -> injector.getInstance(resource)).to(resource);
+            }
+        });
+        this.server = GrizzlyHttpServerFactory.createHttpServer(
+                URI.create("http://" + bindAddress + ":" + port + "/api/"), config, true);
+    }
+
+    int port() {
+        return server.getListeners().iterator().next().getPort();
+    }
+
+    void stop() {
+        server.shutdownNow();
+    }
+
+    /** Logs the caller in from the basic auth header and binds the subject to the request's thread. */
+    @PreMatching
+    @Priority(Priorities.AUTHENTICATION)
+    static final class AuthenticationFilter implements ContainerRequestFilter, ContainerResponseFilter {
+        private final SecurityManager securityManager;
+
+        AuthenticationFilter(SecurityManager securityManager) {
+            this.securityManager = securityManager;
+        }
+
+        @Override
+        public void filter(ContainerRequestContext request) {
+            final String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
+            if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+                final String decoded;
+                try {
+                    decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    request.abortWith(unauthorized());
+                    return;
+                }
+                final int colon = decoded.indexOf(':');
+                if (colon > 0) {
+                    final Subject subject = new Subject.Builder(securityManager).buildSubject();
+                    try {
+                        subject.login(new UsernamePasswordToken(decoded.substring(0, colon), decoded.substring(colon + 1)));
+                        ThreadContext.bind(subject);
+                        return;
+                    } catch (AuthenticationException e) {
+                        // falls through to 401
+                    }
+                }
+            }
+            request.abortWith(unauthorized());
+        }
+
+        @Override
+        public void filter(ContainerRequestContext request, ContainerResponseContext response) {
+            ThreadContext.unbindSubject();
+        }
+
+        private static Response unauthorized() {
+            return Response.status(Response.Status.UNAUTHORIZED)
+                    .header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"host\"")
+                    .build();
+        }
+    }
+
+    /** Checks @RequiresPermissions of a resource method or its class against the logged-in subject. */
+    static final class PermissionsFeature implements DynamicFeature {
+        @Override
+        public void configure(ResourceInfo resourceInfo, FeatureContext context) {
+            RequiresPermissions annotation = resourceInfo.getResourceMethod().getAnnotation(RequiresPermissions.class);
+            if (annotation == null) {
+                annotation = resourceInfo.getResourceClass().getAnnotation(RequiresPermissions.class);
+            }
+            if (annotation == null) {
+                return;
+            }
+            final String[] permissions = annotation.value();
+            final boolean all = annotation.logical() == Logical.AND;
+            context.register((ContainerRequestFilter) request -> {
+                final Subject subject = ThreadContext.getSubject();
+                final boolean permitted = subject != null && (all
+                        ? subject.isPermittedAll(permissions)
+                        : Arrays.stream(permissions).anyMatch(subject::isPermitted));
+                if (!permitted) {
+                    throw new ForbiddenException("Not authorized");
+                }
+            }, Priorities.AUTHORIZATION);
+        }
+    }
+}

@@ -1,0 +1,390 @@
+// Stand-in for the start-up of the host server that loads the plug-ins: that server is not part of this project.
+package org.graylog2.host;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.fasterxml.jackson.datatype.guava.GuavaModule;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.github.joschi.jadconfig.JadConfig;
+import com.github.joschi.jadconfig.Parameter;
+import com.github.joschi.jadconfig.guava.GuavaConverterFactory;
+import com.github.joschi.jadconfig.guice.NamedConfigParametersModule;
+import com.github.joschi.jadconfig.jodatime.JodaTimeConverterFactory;
+import com.github.joschi.jadconfig.repositories.InMemoryRepository;
+import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.Service;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.Module;
+import com.google.inject.Provides;
+import com.google.inject.Singleton;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
+import jakarta.ws.rs.container.DynamicFeature;
+import jakarta.ws.rs.ext.ExceptionMapper;
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.SimpleAccount;
+import org.apache.shiro.authz.permission.WildcardPermission;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.mgt.DefaultSessionStorageEvaluator;
+import org.apache.shiro.mgt.DefaultSubjectDAO;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.realm.SimpleAccountRealm;
+import org.graylog2.Configuration;
+import org.graylog2.audit.PluginAuditEventTypes;
+import org.graylog2.database.MongoConnection;
+import org.graylog2.events.ClusterEventBus;
+import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.Plugin;
+import org.graylog2.plugin.PluginConfigBean;
+import org.graylog2.plugin.PluginModule;
+import org.graylog2.plugin.cluster.ClusterConfigService;
+import org.graylog2.plugin.cluster.ClusterId;
+import org.graylog2.plugin.periodical.Periodical;
+import org.graylog2.plugin.security.PluginPermissions;
+import org.graylog2.plugin.system.NodeId;
+import org.graylog2.plugin.system.SimpleNodeId;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds the one Guice injector of the host: its own bindings (settings, ObjectMapper, MongoDB,
+ * cluster config, event buses, node and cluster id, Shiro) plus the plug-ins' modules; then runs
+ * the registered migrations, starts initializers and periodicals and serves the REST resources.
+ * HostMain and the tests use it alike.
+ */
+public class HostInjector implements AutoCloseable {
+    private static final Logger LOG = LoggerFactory.getLogger(HostInjector.class);
+
+    /** Flags that plug-ins inject as @Named booleans; false unless the settings say otherwise. */
+    private static final List<String> DEFAULT_FALSE_FLAGS = List.of(
+            "is_cloud", "data_lake_enabled", "internal_data_lake_enabled", "report_check_binaries_on_startup",
+            "forwarder_service_autostart", "isDevelopmentServer", "isFreshInstallation");
+
+    private final HostSettings settings;
+    private final MongoConnection mongoConnection;
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(4, daemonThreads("host-scheduler"));
+    private final ScheduledExecutorService daemonScheduler = Executors.newScheduledThreadPool(2, daemonThreads("host-daemon-scheduler"));
+    private final ScheduledExecutorService periodicalScheduler = Executors.newScheduledThreadPool(4, daemonThreads("host-periodical"));
+    private final ExecutorService foreverPeriodicals = Executors.newCachedThreadPool(daemonThreads("host-periodical-forever"));
+    private final List<Service> startedServices = new ArrayList<>();
+    private final Injector injector;
+    private HostHttpServer httpServer;
+
+    public HostInjector(HostSettings settings, Collection<? extends Module> modules) {
+        this.settings = settings;
+        this.mongoConnection = new MongoConnection(settings.mongodbUri());
+        try {
+            final Set<Object> configBeans = fillConfigBeans(settings, modules);
+            final List<Module> all = new ArrayList<>();
+            all.add(new SettingsModule(settings, parameterNames(configBeans)));
+            all.add(new NamedConfigParametersModule(configBeans));
+            all.add(new HostModule());
+            all.addAll(modules);
+            this.injector = Guice.createInjector(all);
+            final ClusterConfigService clusterConfigService = injector.getInstance(ClusterConfigService.class);
+            if (clusterConfigService.get(ClusterId.class) == null) {
+                clusterConfigService.write(ClusterId.create(UUID.randomUUID().toString()));
+            }
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
+    }
+
+    /** Finds the Plugin classes listed in META-INF/services, injects each with the host's settings and gives their modules. */
+    public static List<Module> loadPluginModules(HostSettings settings) {
+        final Injector pluginInjector = Guice.createInjector(new SettingsModule(settings, Set.of()));
+        final List<Module> modules = new ArrayList<>();
+        for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
+            pluginInjector.injectMembers(plugin);
+            LOG.info("Loaded plug-in {}", plugin.getClass().getName());
+            modules.addAll(plugin.modules());
+        }
+        return modules;
+    }
+
+    public Injector getInjector() {
+        return injector;
+    }
+
+    public <T> T getInstance(Class<T> type) {
+        return injector.getInstance(type);
+    }
+
+    /** Runs the migrations, starts initializers and periodicals and serves REST; gives the HTTP port. */
+    public int start() {
+        runMigrations();
+        startInitializers();
+        startPeriodicals();
+        return startHttp();
+    }
+
+    public void runMigrations() {
+        final List<Migration> migrations = new ArrayList<>(injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})));
+        migrations.sort(Comparator.comparing(Migration::createdAt));
+        for (Migration migration : migrations) {
+            LOG.info("Running migration <{}>", migration.getClass().getName());
+            try {
+                migration.upgrade();
+            } catch (RuntimeException e) {
+                LOG.error("Migration <{}> failed", migration.getClass().getName(), e);
+            }
+        }
+    }
+
+    public void startInitializers() {
+        for (Service service : injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {}))) {
+            LOG.info("Starting initializer <{}>", service.getClass().getName());
+            service.startAsync().awaitRunning();
+            startedServices.add(service);
+        }
+    }
+
+    public void startPeriodicals() {
+        for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {
+            if (!periodical.startOnThisNode()) {
+                continue;
+            }
+            LOG.info("Starting periodical <{}>", periodical.getClass().getName());
+            periodical.initialize();
+            if (periodical.runsForever()) {
+                foreverPeriodicals.execute(periodical);
+            } else if (periodical.getPeriodSeconds() <= 0) {
+                periodicalScheduler.schedule(periodical, periodical.getInitialDelaySeconds(), TimeUnit.SECONDS);
+            } else {
+                periodicalScheduler.scheduleAtFixedRate(periodical, periodical.getInitialDelaySeconds(),
+                        periodical.getPeriodSeconds(), TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    /** Serves the registered REST resources on the settings' bind address and http_port (0: a free port); gives the port. */
+    public int startHttp() {
+        final List<Class<?>> resources = new ArrayList<>();
+        resources.addAll(namedClassSet(PluginModule.REST_RESOURCES));
+        resources.addAll(namedClassSet(PluginModule.SYSTEM_REST_RESOURCES));
+        final List<Class<?>> components = new ArrayList<>();
+        components.addAll(injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends DynamicFeature>>>() {},
+                Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES))));
+        components.addAll(injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends ExceptionMapper<?>>>>() {},
+                Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS))));
+        httpServer = new HostHttpServer(injector, settings.httpBindAddress(), settings.httpPort(), resources, components);
+        return httpServer.port();
+    }
+
+    public int getPort() {
+        return httpServer.port();
+    }
+
+    /** For instance http://127.0.0.1:9000/api/ */
+    public String getBaseUri() {
+        return "http://" + settings.httpBindAddress() + ":" + getPort() + "/api/";
+    }
+
+    @Override
+    public void close() {
+        if (httpServer != null) {
+            httpServer.stop();
+        }
+        periodicalScheduler.shutdownNow();
+        foreverPeriodicals.shutdownNow();
+        for (Service service : startedServices) {
+            service.stopAsync();
+        }
+        scheduler.shutdownNow();
+        daemonScheduler.shutdownNow();
+        mongoConnection.close();
+    }
+
+    private Set<Class<?>> namedClassSet(String name) {
+        return injector.getInstance(Key.get(new TypeLiteral<Set<Class<?>>>() {}, Names.named(name)));
+    }
+
+    /** Fills the plug-ins' config beans from the settings; one bean of each class. */
+    private static Set<Object> fillConfigBeans(HostSettings settings, Collection<? extends Module> modules) {
+        final Map<Class<?>, PluginConfigBean> beans = new LinkedHashMap<>();
+        for (Module module : modules) {
+            if (module instanceof PluginModule pluginModule) {
+                pluginModule.getConfigBeans().forEach(bean -> beans.putIfAbsent(bean.getClass(), bean));
+            }
+        }
+        final Set<Object> result = new HashSet<>(beans.values());
+        if (!result.isEmpty()) {
+            try {
+                new JadConfig(new InMemoryRepository(new HashMap<>(settings.asMap())), result.toArray())
+                        .addConverterFactory(new JodaTimeConverterFactory())
+                        .addConverterFactory(new GuavaConverterFactory())
+                        .process();
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Invalid plug-in settings: " + e.getMessage(), e);
+            }
+        }
+        return result;
+    }
+
+    private static Set<String> parameterNames(Set<Object> beans) {
+        final Set<String> names = new HashSet<>();
+        for (Object bean : beans) {
+            for (Class<?> c = bean.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    final Parameter parameter = field.getAnnotation(Parameter.class);
+                    if (parameter != null) {
+                        names.add(parameter.value());
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    private static java.util.concurrent.ThreadFactory daemonThreads(String name) {
+        return runnable -> {
+            final Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        };
+    }
+
+    /**
+     * Every setting as @Named String (Guice turns it into int, boolean, ... where one is injected),
+     * the default flags, Configuration and the settings themselves. Keys that a config bean declares
+     * are left to that bean.
+     */
+    private static final class SettingsModule extends AbstractModule {
+        private final HostSettings settings;
+        private final Set<String> beanKeys;
+
+        SettingsModule(HostSettings settings, Set<String> beanKeys) {
+            this.settings = settings;
+            this.beanKeys = beanKeys;
+        }
+
+        @Override
+        protected void configure() {
+            final Map<String, String> values = new HashMap<>();
+            DEFAULT_FALSE_FLAGS.forEach(flag -> values.put(flag, "false"));
+            values.putAll(settings.asMap());
+            values.keySet().removeAll(beanKeys);
+            values.keySet().removeAll(Set.of("data_dir", "bin_dir"));
+            values.forEach((key, value) -> bind(String.class).annotatedWith(Names.named(key)).toInstance(value));
+            bindPath("data_dir", settings.dataDir());
+            bindPath("bin_dir", settings.binDir());
+            bind(HostSettings.class).toInstance(settings);
+            bind(Configuration.class).toInstance(new Configuration(settings.isCloud(), settings.dataDir()));
+        }
+
+        private void bindPath(String key, Path path) {
+            if (!beanKeys.contains(key)) {
+                bind(Path.class).annotatedWith(Names.named(key)).toInstance(path);
+            }
+        }
+    }
+
+    /** The host's own services. */
+    private final class HostModule extends AbstractModule {
+        @Override
+        protected void configure() {
+            bind(MongoConnection.class).toInstance(mongoConnection);
+            bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
+            bind(EventBus.class).toInstance(new EventBus("host-eventbus"));
+            bind(ScheduledExecutorService.class).annotatedWith(Names.named("scheduler")).toInstance(scheduler);
+            bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler")).toInstance(daemonScheduler);
+            // the sets that plug-ins add to, declared here so that they exist when empty
+            Multibinder.newSetBinder(binder(), Migration.class);
+            Multibinder.newSetBinder(binder(), Periodical.class);
+            Multibinder.newSetBinder(binder(), Service.class);
+            Multibinder.newSetBinder(binder(), NamedType.class);
+            Multibinder.newSetBinder(binder(), PluginPermissions.class);
+            Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class);
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS));
+        }
+
+        @Provides
+        @Singleton
+        ObjectMapper objectMapper(Set<NamedType> subtypes) {
+            final ObjectMapper objectMapper = new ObjectMapper()
+                    .registerModule(new Jdk8Module())
+                    .registerModule(new JavaTimeModule())
+                    .registerModule(new JodaModule())
+                    .registerModule(new GuavaModule())
+                    .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                    .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+            objectMapper.registerSubtypes(subtypes.toArray(new NamedType[0]));
+            return objectMapper;
+        }
+
+        @Provides
+        @Singleton
+        NodeId nodeId() {
+            final Path file = settings.nodeIdFile();
+            try {
+                if (Files.exists(file)) {
+                    return new SimpleNodeId(Files.readString(file).trim());
+                }
+                final String id = UUID.randomUUID().toString();
+                if (file.getParent() != null) {
+                    Files.createDirectories(file.getParent());
+                }
+                Files.writeString(file, id);
+                return new SimpleNodeId(id);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read or write the node id file " + file, e);
+            }
+        }
+
+        @Provides
+        ClusterId clusterId(ClusterConfigService clusterConfigService) {
+            return clusterConfigService.get(ClusterId.class);
+        }
+
+        @Provides
+        @Singleton
+        SecurityManager securityManager() {
+            final SimpleAccountRealm realm = new SimpleAccountRealm("host") {
+                {
+                    add(new SimpleAccount(settings.rootUsername(), settings.rootPassword(), getName(),
+                            Set.of("admin"), Set.of(new WildcardPermission("*"))));
+                }
+            };
+            final DefaultSecurityManager securityManager = new DefaultSecurityManager(realm);
+            // each request logs in anew from its basic auth header: no sessions
+            final DefaultSessionStorageEvaluator sessionStorage = new DefaultSessionStorageEvaluator();
+            sessionStorage.setSessionStorageEnabled(false);
+            ((DefaultSubjectDAO) securityManager.getSubjectDAO()).setSessionStorageEvaluator(sessionStorage);
+            SecurityUtils.setSecurityManager(securityManager);
+            return securityManager;
+        }
+    }
+}

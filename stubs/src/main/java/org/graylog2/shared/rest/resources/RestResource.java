@@ -1,0 +1,53 @@
+// Stand-in for the host server's REST resource base class: the server that loads the plug-ins is not part of this project.
+package org.graylog2.shared.rest.resources;
+
+import jakarta.ws.rs.ForbiddenException;
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.subject.Subject;
+import org.graylog2.plugin.database.users.User;
+
+/** Gives a resource the caller's subject and user and checks the caller's permissions. */
+public abstract class RestResource {
+    protected Subject getSubject() {
+        return SecurityUtils.getSubject();
+    }
+
+    protected User getCurrentUser() {
+        final Object principal = getSubject().getPrincipal();
+        if (principal == null) {
+            return null;
+        }
+        final String name = principal.toString();
+        return new User() {
+            @Override
+            public String getId() {
+                return name;
+            }
+
+            @Override
+            public String getName() {
+                return name;
+            }
+        };
+    }
+
+    protected boolean isPermitted(String permission) {
+        return getSubject().isPermitted(permission);
+    }
+
+    protected boolean isPermitted(String permission, String instanceId) {
+        return getSubject().isPermitted(permission + ":" + instanceId);
+    }
+
+    protected void checkPermission(String permission) {
+        if (!isPermitted(permission)) {
+            throw new ForbiddenException("Not authorized");
+        }
+    }
+
+    protected void checkPermission(String permission, String instanceId) {
+        if (!isPermitted(permission, instanceId)) {
+            throw new ForbiddenException("Not authorized to access resource id <" + instanceId + ">");
+        }
+    }
+}

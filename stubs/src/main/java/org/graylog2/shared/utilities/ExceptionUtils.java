@@ -1,0 +1,16 @@
+// Stand-in for the host server's exception helpers: the server that loads the plug-ins is not part of this project.
+package org.graylog2.shared.utilities;
+
+public final class ExceptionUtils {
+    private ExceptionUtils() {
+    }
+
+    /** The message of the innermost cause, or its class name when it has no message. */
+    public static String getRootCauseMessage(Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root.getMessage() != null ? root.getMessage() : root.getClass().getName();
+    }
+}
