@@ -6,6 +6,7 @@ import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
 import com.google.inject.Injector;
 import jakarta.annotation.Priority;
 import jakarta.ws.rs.ForbiddenException;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
@@ -16,7 +17,9 @@ import jakarta.ws.rs.container.PreMatching;
 import jakarta.ws.rs.container.ResourceInfo;
 import jakarta.ws.rs.core.FeatureContext;
 import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.annotation.Logical;
@@ -36,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Map;
 
 /** Serves REST resources, created by Guice, with Jersey on Grizzly under /api/, behind HTTP basic auth. */
 final class HostHttpServer {
@@ -49,6 +53,7 @@ final class HostHttpServer {
         config.register(MultiPartFeature.class);
         config.register(new AuthenticationFilter(injector.getInstance(SecurityManager.class)));
         config.register(new PermissionsFeature());
+        config.register(new ApiErrorMapper());
         for (Class<?> component : components) {
             config.register(injector.getInstance(component));
         }
@@ -147,6 +152,17 @@ final class HostHttpServer {
                     throw new ForbiddenException("Not authorized");
                 }
             }, Priorities.AUTHORIZATION);
+        }
+    }
+
+    /** Answers a resource's WebApplicationException with its status and its message as a JSON error. */
+    static final class ApiErrorMapper implements ExceptionMapper<WebApplicationException> {
+        @Override
+        public Response toResponse(WebApplicationException e) {
+            return Response.status(e.getResponse().getStatus())
+                    .type(MediaType.APPLICATION_JSON_TYPE)
+                    .entity(Map.of("type", "ApiError", "message", String.valueOf(e.getMessage())))
+                    .build();
         }
     }
 }

@@ -35,6 +35,8 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
 
   private final List<String> defaultColor;
 
+  private final List<String> gray;
+
   private final String indicator;
 
   private final String defaultIndicator;
@@ -54,6 +56,7 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
       @Nullable List<String> warning,
       @Nullable List<String> danger,
       @Nullable List<String> defaultColor,
+      @Nullable List<String> gray,
       String indicator,
       @Nullable String defaultIndicator) {
     this.id = id;
@@ -66,6 +69,7 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
     this.warning = warning;
     this.danger = danger;
     this.defaultColor = defaultColor;
+    this.gray = gray;
     this.indicator = indicator;
     this.defaultIndicator = defaultIndicator;
   }
@@ -144,6 +148,13 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
     return defaultColor;
   }
 
+  @JsonProperty(IndicatorTemplate.FLD_GRAY)
+  @Nullable
+  @Override
+  public List<String> gray() {
+    return gray;
+  }
+
   @JsonProperty(IndicatorTemplate.FLD_INDICATOR)
   @Override
   public String indicator() {
@@ -170,6 +181,7 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
         + "warning=" + warning + ", "
         + "danger=" + danger + ", "
         + "defaultColor=" + defaultColor + ", "
+        + "gray=" + gray + ", "
         + "indicator=" + indicator + ", "
         + "defaultIndicator=" + defaultIndicator
         + "}";
@@ -196,6 +208,7 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
            && ((this.warning == null) ? (that.warning() == null) : this.warning.equals(that.warning()))
            && ((this.danger == null) ? (that.danger() == null) : this.danger.equals(that.danger()))
            && ((this.defaultColor == null) ? (that.defaultColor() == null) : this.defaultColor.equals(that.defaultColor()))
+           && ((this.gray == null) ? (that.gray() == null) : this.gray.equals(that.gray()))
            && this.indicator.equals(that.indicator())
            && ((this.defaultIndicator == null) ? (that.defaultIndicator() == null) : this.defaultIndicator.equals(that.defaultIndicator()));
     }
@@ -229,10 +242,17 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
     h$ *= 1000003;
     h$ ^= (defaultColor == null) ? 0 : this.defaultColor.hashCode();
     h$ *= 1000003;
+    h$ ^= (gray == null) ? 0 : this.gray.hashCode();
+    h$ *= 1000003;
     h$ ^= this.indicator.hashCode();
     h$ *= 1000003;
     h$ ^= (defaultIndicator == null) ? 0 : this.defaultIndicator.hashCode();
     return h$;
+  }
+
+  @Override
+  public IndicatorTemplate.Builder toBuilder() {
+    return new AutoValue_IndicatorTemplate.Builder(this);
   }
 
   static final class Builder extends IndicatorTemplate.Builder {
@@ -246,12 +266,28 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
     private List<String> warning;
     private List<String> danger;
     private List<String> defaultColor;
+    private List<String> gray;
     private String indicator;
     private String defaultIndicator;
     /**
      * Package-private; callers obtain a builder through IndicatorTemplate.Builder.builder().
      */
     Builder() {
+    }
+    Builder(IndicatorTemplate source) {
+      this.id = source.id();
+      this.type = source.type();
+      this.title = source.title();
+      this.description = source.description();
+      this.info = source.info();
+      this.primary = source.primary();
+      this.success = source.success();
+      this.warning = source.warning();
+      this.danger = source.danger();
+      this.defaultColor = source.defaultColor();
+      this.gray = source.gray();
+      this.indicator = source.indicator();
+      this.defaultIndicator = source.defaultIndicator();
     }
     @Override
     public IndicatorTemplate.Builder id(String id) {
@@ -312,6 +348,11 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
       return this;
     }
     @Override
+    public IndicatorTemplate.Builder gray(List<String> gray) {
+      this.gray = gray;
+      return this;
+    }
+    @Override
     public IndicatorTemplate.Builder indicator(String indicator) {
       if (indicator == null) {
         throw new NullPointerException("Null indicator");
@@ -352,6 +393,7 @@ final class AutoValue_IndicatorTemplate extends IndicatorTemplate {
           this.warning,
           this.danger,
           this.defaultColor,
+          this.gray,
           this.indicator,
           this.defaultIndicator);
     }

@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp.anomaly.config;
 
+import com.google.errorprone.annotations.MustBeClosed;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Updates;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -184,6 +186,14 @@ public class DetectorConfigService {
 
     public List<DetectorConfig> getConfigurations() {
         return MongoUtils.stream(collection.find()).toList();
+    }
+
+    /**
+     * The stream holds an open cursor, so callers must close it.
+     */
+    @MustBeClosed
+    public Stream<DetectorConfig> streamByQuery(Bson query) {
+        return MongoUtils.stream(collection.find(query));
     }
 
     public DetectorConfig saveDetectorConfiguration(DetectorDefinition definition) {

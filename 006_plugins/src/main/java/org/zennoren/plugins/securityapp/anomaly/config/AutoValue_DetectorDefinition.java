@@ -4,10 +4,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
+import jakarta.annotation.Nullable;
+
 /**
  * Immutable value behind DetectorDefinition. The Builder rejects null in each setter, and build()
- * rejects any unset field, so every reference field here is non-null. That is why equals and
- * hashCode dereference them without checks.
+ * rejects any unset field, so every reference field here but the nullable remediationSteps and
+ * eventDefinitionId is non-null. That is why equals and hashCode dereference the others without checks.
  */
 final class AutoValue_DetectorDefinition extends DetectorDefinition {
 
@@ -16,6 +18,8 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
   private final String title;
 
   private final String description;
+
+  private final String remediationSteps;
 
   private final String timeField;
 
@@ -31,6 +35,10 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
 
   private final int shingleSize;
 
+  private final String eventDefinitionId;
+
+  private final boolean eventDefinitionEnabled;
+
   /**
    * Private, so instances come only from Builder.build(), which has already enforced the non-null
    * and all-set rules.
@@ -39,16 +47,20 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
       String name,
       String title,
       String description,
+      @Nullable String remediationSteps,
       String timeField,
       List<String> indices,
       List<FeatureField> featureFields,
       List<String> categoryField,
       int detectorIntervalMinutes,
       int windowDelayMinutes,
-      int shingleSize) {
+      int shingleSize,
+      @Nullable String eventDefinitionId,
+      boolean eventDefinitionEnabled) {
     this.name = name;
     this.title = title;
     this.description = description;
+    this.remediationSteps = remediationSteps;
     this.timeField = timeField;
     // The lists are stored by reference and not copied. If a caller later changes the list it
     // passed to the builder, this value and its hash code change too.
@@ -58,6 +70,8 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     this.detectorIntervalMinutes = detectorIntervalMinutes;
     this.windowDelayMinutes = windowDelayMinutes;
     this.shingleSize = shingleSize;
+    this.eventDefinitionId = eventDefinitionId;
+    this.eventDefinitionEnabled = eventDefinitionEnabled;
   }
 
   @JsonProperty(value = "name")
@@ -76,6 +90,13 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
   @Override
   public String description() {
     return description;
+  }
+
+  @Nullable
+  @JsonProperty(value = "remediation_steps")
+  @Override
+  public String remediationSteps() {
+    return remediationSteps;
   }
 
   @JsonProperty(value = "time_field")
@@ -120,19 +141,35 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     return shingleSize;
   }
 
+  @Nullable
+  @JsonProperty(value = "event_definition_id")
+  @Override
+  public String eventDefinitionId() {
+    return eventDefinitionId;
+  }
+
+  @JsonProperty(value = "event_definition_enabled")
+  @Override
+  public boolean eventDefinitionEnabled() {
+    return eventDefinitionEnabled;
+  }
+
   @Override
   public String toString() {
     return "DetectorDefinition{"
         + "name=" + name + ", "
         + "title=" + title + ", "
         + "description=" + description + ", "
+        + "remediationSteps=" + remediationSteps + ", "
         + "timeField=" + timeField + ", "
         + "indices=" + indices + ", "
         + "featureFields=" + featureFields + ", "
         + "categoryField=" + categoryField + ", "
         + "detectorIntervalMinutes=" + detectorIntervalMinutes + ", "
         + "windowDelayMinutes=" + windowDelayMinutes + ", "
-        + "shingleSize=" + shingleSize
+        + "shingleSize=" + shingleSize + ", "
+        + "eventDefinitionId=" + eventDefinitionId + ", "
+        + "eventDefinitionEnabled=" + eventDefinitionEnabled
         + "}";
   }
 
@@ -148,13 +185,16 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
       return this.name.equals(that.name())
           && this.title.equals(that.title())
           && this.description.equals(that.description())
+          && ((this.remediationSteps == null) ? (that.remediationSteps() == null) : this.remediationSteps.equals(that.remediationSteps()))
           && this.timeField.equals(that.timeField())
           && this.indices.equals(that.indices())
           && this.featureFields.equals(that.featureFields())
           && this.categoryField.equals(that.categoryField())
           && this.detectorIntervalMinutes == that.detectorIntervalMinutes()
           && this.windowDelayMinutes == that.windowDelayMinutes()
-          && this.shingleSize == that.shingleSize();
+          && this.shingleSize == that.shingleSize()
+          && ((this.eventDefinitionId == null) ? (that.eventDefinitionId() == null) : this.eventDefinitionId.equals(that.eventDefinitionId()))
+          && this.eventDefinitionEnabled == that.eventDefinitionEnabled();
     }
     return false;
   }
@@ -171,6 +211,8 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     h$ *= 1000003;
     h$ ^= this.description.hashCode();
     h$ *= 1000003;
+    h$ ^= (remediationSteps == null) ? 0 : this.remediationSteps.hashCode();
+    h$ *= 1000003;
     h$ ^= this.timeField.hashCode();
     h$ *= 1000003;
     h$ ^= this.indices.hashCode();
@@ -184,6 +226,10 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     h$ ^= this.windowDelayMinutes;
     h$ *= 1000003;
     h$ ^= this.shingleSize;
+    h$ *= 1000003;
+    h$ ^= (eventDefinitionId == null) ? 0 : this.eventDefinitionId.hashCode();
+    h$ *= 1000003;
+    h$ ^= this.eventDefinitionEnabled ? 1231 : 1237;
     return h$;
   }
 
@@ -191,6 +237,7 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     private String name;
     private String title;
     private String description;
+    private String remediationSteps;
     private String timeField;
     private List<String> indices;
     private List<FeatureField> featureFields;
@@ -201,6 +248,8 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
     private Integer detectorIntervalMinutes;
     private Integer windowDelayMinutes;
     private Integer shingleSize;
+    private String eventDefinitionId;
+    private Boolean eventDefinitionEnabled;
     Builder() {
     }
     @Override
@@ -226,6 +275,11 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
         throw new NullPointerException("Null description");
       }
       this.description = description;
+      return this;
+    }
+    @Override
+    public DetectorDefinition.Builder remediationSteps(String remediationSteps) {
+      this.remediationSteps = remediationSteps;
       return this;
     }
     @Override
@@ -276,6 +330,16 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
       return this;
     }
     @Override
+    public DetectorDefinition.Builder eventDefinitionId(String eventDefinitionId) {
+      this.eventDefinitionId = eventDefinitionId;
+      return this;
+    }
+    @Override
+    public DetectorDefinition.Builder eventDefinitionEnabled(boolean eventDefinitionEnabled) {
+      this.eventDefinitionEnabled = eventDefinitionEnabled;
+      return this;
+    }
+    @Override
     public DetectorDefinition build() {
       // Collects every missing property before failing, each with a leading space. For example,
       // unset name and shingleSize give "Missing required properties: name shingleSize".
@@ -310,6 +374,9 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
       if (this.shingleSize == null) {
         missing += " shingleSize";
       }
+      if (this.eventDefinitionEnabled == null) {
+        missing += " eventDefinitionEnabled";
+      }
       if (!missing.isEmpty()) {
         throw new IllegalStateException("Missing required properties:" + missing);
       }
@@ -319,13 +386,16 @@ final class AutoValue_DetectorDefinition extends DetectorDefinition {
           this.name,
           this.title,
           this.description,
+          this.remediationSteps,
           this.timeField,
           this.indices,
           this.featureFields,
           this.categoryField,
           this.detectorIntervalMinutes,
           this.windowDelayMinutes,
-          this.shingleSize);
+          this.shingleSize,
+          this.eventDefinitionId,
+          this.eventDefinitionEnabled);
     }
   }
 

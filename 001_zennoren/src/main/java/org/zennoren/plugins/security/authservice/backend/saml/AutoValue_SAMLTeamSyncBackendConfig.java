@@ -3,6 +3,7 @@ package org.zennoren.plugins.security.authservice.backend.saml;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Optional;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -16,11 +17,15 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
 
   private final Optional<String> groupAttributeName;
 
+  private final Set<String> allowedGroups;
+
   private AutoValue_SAMLTeamSyncBackendConfig(
       String type,
-      Optional<String> groupAttributeName) {
+      Optional<String> groupAttributeName,
+      Set<String> allowedGroups) {
     this.type = type;
     this.groupAttributeName = groupAttributeName;
+    this.allowedGroups = allowedGroups;
   }
 
   @Override
@@ -36,10 +41,17 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
   }
 
   @Override
+  @JsonProperty("allowed_groups")
+  public Set<String> allowedGroups() {
+    return allowedGroups;
+  }
+
+  @Override
   public String toString() {
     return "SAMLTeamSyncBackendConfig{"
         + "type=" + type + ", "
-        + "groupAttributeName=" + groupAttributeName
+        + "groupAttributeName=" + groupAttributeName + ", "
+        + "allowedGroups=" + allowedGroups
         + "}";
   }
 
@@ -53,7 +65,8 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
     if (o instanceof SAMLTeamSyncBackendConfig) {
       SAMLTeamSyncBackendConfig that = (SAMLTeamSyncBackendConfig) o;
       return this.type.equals(that.type())
-          && this.groupAttributeName.equals(that.groupAttributeName());
+          && this.groupAttributeName.equals(that.groupAttributeName())
+          && this.allowedGroups.equals(that.allowedGroups());
     }
     return false;
   }
@@ -66,6 +79,8 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
     h$ ^= type.hashCode();
     h$ *= 1000003;
     h$ ^= groupAttributeName.hashCode();
+    h$ *= 1000003;
+    h$ ^= allowedGroups.hashCode();
     return h$;
   }
 
@@ -80,11 +95,13 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
      * Defaults to empty so a builder that never sets a group attribute still builds.
      */
     private Optional<String> groupAttributeName = Optional.empty();
+    private Set<String> allowedGroups;
     Builder() {
     }
     Builder(SAMLTeamSyncBackendConfig source) {
       this.type = source.type();
       this.groupAttributeName = source.groupAttributeName();
+      this.allowedGroups = source.allowedGroups();
     }
     @Override
     public SAMLTeamSyncBackendConfig.Builder type(String type) {
@@ -101,15 +118,30 @@ final class AutoValue_SAMLTeamSyncBackendConfig extends SAMLTeamSyncBackendConfi
       return this;
     }
     @Override
+    public SAMLTeamSyncBackendConfig.Builder allowedGroups(Set<String> allowedGroups) {
+      if (allowedGroups == null) {
+        throw new NullPointerException("Null allowedGroups");
+      }
+      this.allowedGroups = allowedGroups;
+      return this;
+    }
+    @Override
     public SAMLTeamSyncBackendConfig build() {
-      // type is the only required property. Building without it throws IllegalStateException.
+      // type and allowedGroups are required. Building without them throws IllegalStateException.
+      String missing = "";
       if (this.type == null) {
-        String missing = " type";
+        missing += " type";
+      }
+      if (this.allowedGroups == null) {
+        missing += " allowedGroups";
+      }
+      if (!missing.isEmpty()) {
         throw new IllegalStateException("Missing required properties:" + missing);
       }
       return new AutoValue_SAMLTeamSyncBackendConfig(
           this.type,
-          this.groupAttributeName);
+          this.groupAttributeName,
+          this.allowedGroups);
     }
   }
 
