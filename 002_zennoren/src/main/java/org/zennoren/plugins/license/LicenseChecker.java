@@ -15,15 +15,18 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
+import org.zennoren.plugins.license.api.DailyLicense;
 import org.zennoren.plugins.license.api.License;
 import org.zennoren.plugins.license.api.LicenseEnterprise;
 import org.zennoren.plugins.license.api.LicenseService;
 import org.zennoren.plugins.license.api.LicenseStatus;
+import org.zennoren.plugins.license.api.Licensee;
 import org.zennoren.plugins.license.mongo.LicenseReportStatus;
 import org.graylog2.cluster.NodeService;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.cluster.ClusterId;
 import org.graylog2.system.traffic.TrafficCounterService;
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +58,9 @@ public class LicenseChecker {
 
         // One instant is shared by all licenses, so each is judged against the same time.
         final ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-        collectActiveLicenses().forEach((subject, license) -> statuses.put(subject, checkLicenseStatus(license, now)));
+        // The license picked for a subject is the one in force for it.
+        collectActiveLicenses().forEach((subject, license) -> statuses.put(subject,
+                checkLicenseStatus(license, now).toBuilder().active(true).build()));
 
         return statuses.build();
     }
@@ -65,7 +70,7 @@ public class LicenseChecker {
     }
 
     public LicenseStatus checkLicenseStatus(License license, ZonedDateTime now) {
-        final LicenseStatus.Builder status = LicenseStatus.builder().license(license);
+        final LicenseStatus.Builder status = LicenseStatus.builder().license(license).trafficLimit(license.trafficLimit());
 
         // At exactly the expiration instant the license still counts as not expired.
         if (now.isAfter(license.expirationDate())) {
@@ -78,16 +83,22 @@ public class LicenseChecker {
             status.expiresIn(expiresIn);
             // Whole days, truncated: 10 days 5 hours left against a 10-day range gives 10 <= 10,
             // so upcoming.
-            if (expiresIn.toDays() <= license.enterprise().expirationWarningRange().toDays()) {
+            if (license instanceof DailyLicense dailyLicense
+                    && expiresIn.toDays() <= dailyLicense.enterprise().expirationWarningRange().toDays()) {
                 LOG.debug("License expires soon: {}", license);
                 status.expirationUpcoming(true);
             }
         }
 
-        status.trial(license.trial());
-
-        // Sets flags on the builder, so it must run before build().
-        checkViolations(license, status);
+        if (license instanceof DailyLicense dailyLicense) {
+            status.trial(dailyLicense.trial()).audience(dailyLicense.audience());
+            // Sets flags on the builder, so it must run before build().
+            checkViolations(dailyLicense, status);
+        } else {
+            // Draw-down licenses name no licensee and carry no enterprise limits: their traffic is
+            // accounted by the contract checkout.
+            status.audience(Licensee.create("", "", ""));
+        }
 
         return status.build();
     }
@@ -96,7 +107,7 @@ public class LicenseChecker {
         LOG.warn("License violation - " + message, args);
     }
 
-    private void checkViolations(License license, LicenseStatus.Builder status) {
+    private void checkViolations(DailyLicense license, LicenseStatus.Builder status) {
         int violations = 0;
 
         final ClusterId clusterId = clusterConfigService.get(ClusterId.class);
@@ -135,7 +146,7 @@ public class LicenseChecker {
     /**
      * Only sets nodesExceeded. Returning 0 means node count alone never sets violated.
      */
-    private int checkV1Violations(License license, LicenseStatus.Builder status) {
+    private int checkV1Violations(DailyLicense license, LicenseStatus.Builder status) {
         final int nodeCount = nodeService.allActive().size();
         final int numberOfNodes = license.enterprise().numberOfNodes();
         if (nodeCount > numberOfNodes) {
@@ -145,7 +156,7 @@ public class LicenseChecker {
         return 0;
     }
 
-    private int checkV2Violations(License license, LicenseStatus.Builder status) {
+    private int checkV2Violations(DailyLicense license, LicenseStatus.Builder status) {
         LicenseEnterprise enterprise = license.enterprise();
         int violations = 0;
         // count the occurrences of days when there were more bytes stored than expected
@@ -156,10 +167,14 @@ public class LicenseChecker {
                         TrafficCounterService.Interval.DAILY);
         // Counts days strictly above the limit. Example: limit 100 and days [90, 100, 150, 200]
         // give 2; with 1 allowed, 2 > 1 is a violation.
-        final long trafficLimitViolations = dailyTraffic.output().values()
+        final List<DateTime> violationDays = dailyTraffic.output().entrySet()
                 .stream()
-                .filter(bytesDay -> bytesDay > enterprise.trafficLimit())
-                .count();
+                .filter(bytesDay -> bytesDay.getValue() > enterprise.trafficLimit())
+                .map(java.util.Map.Entry::getKey)
+                .sorted()
+                .toList();
+        status.trafficLimitViolations(violationDays);
+        final long trafficLimitViolations = violationDays.size();
         if (trafficLimitViolations > enterprise.allowedTrafficViolations()) {
             logViolation("Daily traffic limit of {} bytes has been violated more than {} times in the last {} days",
                     enterprise.trafficLimit(), enterprise.allowedTrafficViolations(),

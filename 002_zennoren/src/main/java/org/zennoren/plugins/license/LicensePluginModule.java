@@ -16,7 +16,6 @@ import org.zennoren.plugins.license.audit.LicenseAuditEventTypes;
 import org.zennoren.plugins.license.drawdown.DrawdownLicenseCheckoutPeriodical;
 import org.zennoren.plugins.license.drawdown.DrawdownLicenseConfiguration;
 import org.zennoren.plugins.license.drawdown.traffic.DrawdownLicenseTrafficPeriodical;
-import org.zennoren.plugins.license.jwt.JwtParserProvider;
 import org.zennoren.plugins.license.migrations.V19691231000000_BootstrapLicenses;
 import org.zennoren.plugins.license.permissions.LicenseRestPermissions;
 import org.zennoren.plugins.license.rest.LicenseResource;

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 @AutoValue
 @JsonDeserialize(builder = EnterpriseClaimsV2.Builder.class)
-public abstract class EnterpriseClaimsV2 {
+public abstract class EnterpriseClaimsV2 implements TrafficEnterpriseClaims {
 
     /**
      * Each constant is both the key an accessor writes and the key a setter reads. Changing a

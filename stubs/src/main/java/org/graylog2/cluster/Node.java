@@ -1,0 +1,6 @@
+// Stand-in for the host server's cluster node: the server that loads the plug-ins is not part of this project.
+package org.graylog2.cluster;
+
+/** A server node of the cluster. */
+public record Node(String getNodeId, String getHostname) {
+}
