@@ -10,6 +10,14 @@ public class HttpConfiguration {
     @Parameter(value = "http_external_uri")
     private URI httpExternalUri = URI.create("http://127.0.0.1:9000/");
 
+    @Parameter(value = "http_publish_uri")
+    private URI httpPublishUri = URI.create("http://127.0.0.1:9000/");
+
+    /** The address other nodes (and the report renderer) reach this node's API and web interface under. */
+    public URI getHttpPublishUri() {
+        return httpPublishUri;
+    }
+
     public URI getHttpExternalUri() {
         return httpExternalUri;
     }

@@ -47,6 +47,10 @@ public class MongoCollections {
         return new MongoUtils<>(collection);
     }
 
+    public <T extends MongoEntity> org.graylog2.database.pagination.MongoPaginationHelper<T> paginationHelper(MongoCollection<T> collection) {
+        return new org.graylog2.database.pagination.MongoPaginationHelper<>(collection);
+    }
+
     /** Every call goes to the driver's collection. */
     @SuppressWarnings("unchecked")
     private static <T> MongoCollection<T> wrap(com.mongodb.client.MongoCollection<T> delegate) {

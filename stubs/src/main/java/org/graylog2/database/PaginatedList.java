@@ -10,14 +10,25 @@ import java.util.List;
 public class PaginatedList<E> extends ForwardingList<E> {
     private final List<E> delegate;
     private final PaginationInfo paginationInfo;
+    private final Long grandTotal;
 
     public PaginatedList(List<E> delegate, int total, int page, int perPage) {
+        this(delegate, total, page, perPage, null);
+    }
+
+    /** grandTotal: all entities, before the query's filter; null when not counted. */
+    public PaginatedList(List<E> delegate, int total, int page, int perPage, Long grandTotal) {
         this.delegate = delegate;
         this.paginationInfo = new PaginationInfo(total, delegate.size(), page, perPage);
+        this.grandTotal = grandTotal;
+    }
+
+    public java.util.Optional<Long> grandTotal() {
+        return java.util.Optional.ofNullable(grandTotal);
     }
 
     @Override
-    protected List<E> delegate() {
+    public List<E> delegate() {
         return delegate;
     }
 

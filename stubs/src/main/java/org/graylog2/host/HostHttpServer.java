@@ -64,6 +64,20 @@ final class HostHttpServer {
                 for (Class<?> resource : resources) {
                     bindResource(resource);
                 }
+                // the logged-in user of the request, for resources that take a @Context UserContext
+                bindFactory(() -> new org.zennoren.security.UserContext(ThreadContext.getSubject()))
+                        .to(org.zennoren.security.UserContext.class);
+                // the plug-ins' own types that Guice binds, for filters that a plug-in's DynamicFeature registers by class
+                for (com.google.inject.Key<?> key : injector.getBindings().keySet()) {
+                    if (key.getAnnotationType() == null && key.getTypeLiteral().getType() instanceof Class<?> type
+                            && type.getName().startsWith("org.zennoren.") && !resources.contains(type)) {
+                        bindGuiceInstance(type);
+                    }
+                }
+            }
+
+            private <T> void bindGuiceInstance(Class<T> type) {
+                bindFactory(() -> injector.getInstance(type)).to(type);
             }
 
             private <T> void bindResource(Class<T> resource) {

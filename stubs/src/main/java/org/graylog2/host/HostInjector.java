@@ -324,7 +324,14 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), Service.class);
             Multibinder.newSetBinder(binder(), NamedType.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
+            Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
+            install(new com.google.inject.assistedinject.FactoryModuleBuilder().build(org.zennoren.security.GranteeAuthorizer.Factory.class));
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>>() {});
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.security.authservice.ProvisionerAction.Factory<? extends org.zennoren.security.authservice.ProvisionerAction>>() {});
             Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class);
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));

@@ -11,7 +11,7 @@ import java.util.Map;
 /** A system notification shown to the users: its type, severity, node, time and details. */
 public class Notification {
     public enum Type {
-        GENERIC, DRAWDOWN_LICENSE_ERROR
+        GENERIC, DRAWDOWN_LICENSE_ERROR, ARCHIVING_SUMMARY
     }
 
     public enum Severity {
@@ -21,6 +21,7 @@ public class Notification {
     private Type type;
     private Severity severity = Severity.NORMAL;
     private String nodeId;
+    private String key;
     private DateTime timestamp = DateTime.now(DateTimeZone.UTC);
     private final Map<String, Object> details = new LinkedHashMap<>();
 
@@ -42,6 +43,16 @@ public class Notification {
     public Notification addTimestamp(DateTime timestamp) {
         this.timestamp = timestamp;
         return this;
+    }
+
+    /** Tells notifications of the same type apart. */
+    public Notification addKey(String key) {
+        this.key = key;
+        return this;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     public Notification addDetail(String key, Object value) {

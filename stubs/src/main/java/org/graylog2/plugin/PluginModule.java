@@ -45,6 +45,45 @@ public abstract class PluginModule extends AbstractModule {
         return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(name));
     }
 
+    /** Registers an input by its class name, with the assisted factory that its @FactoryClass interface declares. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected <T extends org.graylog2.plugin.inputs.MessageInput> void addMessageInput(Class<T> messageInputClass) {
+        final Class factoryClass = nestedFactoryClass(messageInputClass);
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement(messageInputClass, messageInputClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.graylog2.plugin.inputs.MessageInput.Factory<? extends org.graylog2.plugin.inputs.MessageInput>>() {})
+                .addBinding(messageInputClass.getCanonicalName()).to(factoryClass);
+    }
+
+    /** Registers a transport under a name, with the assisted factory of its @FactoryClass interface. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addTransport(String name, Class<? extends org.graylog2.plugin.inputs.transports.Transport> transportClass) {
+        final Class factoryClass = nestedFactoryClass(transportClass);
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) transportClass, (Class) transportClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.graylog2.plugin.inputs.transports.Transport.Factory<? extends org.graylog2.plugin.inputs.transports.Transport>>() {})
+                .addBinding(name).to(factoryClass);
+    }
+
+    /** Registers a codec under a name, with the assisted factory of its @FactoryClass interface. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addCodec(String name, Class<? extends org.graylog2.plugin.inputs.codecs.Codec> codecClass) {
+        final Class factoryClass = nestedFactoryClass(codecClass);
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) codecClass, (Class) codecClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.graylog2.plugin.inputs.codecs.Codec.Factory<? extends org.graylog2.plugin.inputs.codecs.Codec>>() {})
+                .addBinding(name).to(factoryClass);
+    }
+
+    private static Class<?> nestedFactoryClass(Class<?> klass) {
+        for (Class<?> nested : klass.getDeclaredClasses()) {
+            if (nested.isAnnotationPresent(org.graylog2.plugin.inputs.annotations.FactoryClass.class)) {
+                return nested;
+            }
+        }
+        throw new IllegalArgumentException(klass.getName() + " declares no @FactoryClass interface");
+    }
+
     protected void addPeriodical(Class<? extends Periodical> periodicalClass) {
         Multibinder.newSetBinder(binder(), Periodical.class).addBinding().to(periodicalClass);
     }
@@ -61,8 +100,91 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
     }
 
+    /** The auth service backend type: its assisted factory under the type name, and its config as the Jackson subtype of that name. */
+    protected void addAuthServiceBackend(String name,
+                                         Class<? extends org.zennoren.security.authservice.AuthServiceBackend> backendClass,
+                                         Class<? extends org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>> factoryClass,
+                                         Class<? extends org.zennoren.security.authservice.AuthServiceBackendConfig> configClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder()
+                .implement(org.zennoren.security.authservice.AuthServiceBackend.class, backendClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>>() {})
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
+    }
+
+    protected void addGRNTypeProvider(Class<? extends org.zennoren.grn.GRNTypeProvider> grnTypeProviderClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class).addBinding().to(grnTypeProviderClass);
+    }
+
+    /** The descriptor provider that gives titles for GRNs of the type. */
+    protected void addGRNType(org.zennoren.grn.GRNType grnType, Class<? extends org.zennoren.grn.GRNDescriptorProvider> descriptorProviderClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.zennoren.grn.GRNType.class, org.zennoren.grn.GRNDescriptorProvider.class)
+                .addBinding(grnType).to(descriptorProviderClass);
+    }
+
     protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
         Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    /** Keyed map of the settings providers whose settings the host hands to its web interface. */
+    protected void addPluginUISettingsProvider(String key, Class<? extends org.graylog2.web.PluginUISettingsProvider> providerClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.web.PluginUISettingsProvider.class)
+                .addBinding(key).to(providerClass);
+    }
+
+    /** Named map of scheduler job type to the factory of its job (the host's job scheduler reads it). */
+    public static final String SCHEDULER_JOB_FACTORIES = "scheduler_job_factories";
+
+    protected void addSchedulerJob(String type,
+                                   Class<? extends org.zennoren.scheduler.Job> jobClass,
+                                   Class<? extends org.zennoren.scheduler.Job.Factory<? extends org.zennoren.scheduler.Job>> factoryClass,
+                                   Class<? extends org.zennoren.scheduler.JobDefinitionConfig> configClass,
+                                   Class<? extends org.zennoren.scheduler.JobTriggerData> dataClass) {
+        addSchedulerJob(type, jobClass, factoryClass, configClass);
+        registerJacksonSubtype(dataClass, type);
+    }
+
+    protected void addSchedulerJob(String type,
+                                   Class<? extends org.zennoren.scheduler.Job> jobClass,
+                                   Class<? extends org.zennoren.scheduler.Job.Factory<? extends org.zennoren.scheduler.Job>> factoryClass,
+                                   Class<? extends org.zennoren.scheduler.JobDefinitionConfig> configClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement(org.zennoren.scheduler.Job.class, jobClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.zennoren.scheduler.Job.Factory<? extends org.zennoren.scheduler.Job>>() {}, Names.named(SCHEDULER_JOB_FACTORIES))
+                .addBinding(type).to(factoryClass);
+        registerJacksonSubtype(configClass, type);
+    }
+
+    protected void addJobSchedulerSchedule(String type, Class<? extends org.zennoren.scheduler.JobSchedule> scheduleClass) {
+        registerJacksonSubtype(scheduleClass, type);
+    }
+
+    /** Retention strategies by class name (the host's index retention reads them); their config is a Jackson subtype. */
+    protected void addRetentionStrategy(Class<? extends org.graylog2.plugin.indexer.retention.RetentionStrategy> strategyClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.indexer.retention.RetentionStrategy.class)
+                .addBinding(strategyClass.getCanonicalName()).to(strategyClass);
+    }
+
+    protected void addSchedulerCapabilities(Class<? extends org.zennoren.scheduler.capabilities.SchedulerCapabilities> capabilitiesClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.scheduler.capabilities.SchedulerCapabilities.class).addBinding().to(capabilitiesClass);
+    }
+
+    /** The handler that shows the triggers of one job type in the system job API. */
+    protected void addJobResourceHandler(String jobType, Class<? extends org.zennoren.scheduler.rest.JobResourceHandler> handlerClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.zennoren.scheduler.rest.JobResourceHandler>() {}, Names.named(org.zennoren.scheduler.rest.JobResourceHandlerService.JOB_RESOURCE_HANDLERS))
+                .addBinding(jobType).to(handlerClass);
+    }
+
+    /** The one audit event sender of the host; an audit log plug-in sets it, else the host logs the events. */
+    protected com.google.inject.multibindings.OptionalBinder<org.graylog2.audit.AuditEventSender> auditEventSenderBinder() {
+        return com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.audit.AuditEventSender.class);
+    }
+
+    protected void addAuditEventFormatter(org.graylog2.audit.AuditEventType type, Class<? extends org.graylog2.audit.formatter.AuditEventFormatter> formatterClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class)
+                .addBinding(type).to(formatterClass);
     }
 
     protected void registerJacksonSubtype(Class<?> klass) {

@@ -7,4 +7,9 @@ public interface PluginPermissions {
     Set<Permission> permissions();
 
     Set<Permission> readerBasePermissions();
+
+    /** Roles the plug-in brings; none unless it says so. */
+    default Set<org.zennoren.security.authzroles.BuiltinRole> builtinRoles() {
+        return Set.of();
+    }
 }

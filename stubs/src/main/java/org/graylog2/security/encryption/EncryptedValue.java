@@ -15,6 +15,16 @@ public record EncryptedValue(@JsonProperty("encrypted_value") String value,
         return new Builder();
     }
 
+    /** A value that holds no secret. */
+    public static EncryptedValue createUnset() {
+        return builder().build();
+    }
+
+    /** Whether a secret is stored. */
+    public boolean isSet() {
+        return value != null && !value.isEmpty() && salt != null && !salt.isEmpty();
+    }
+
     public static final class Builder {
         private String value = "";
         private String salt = "";

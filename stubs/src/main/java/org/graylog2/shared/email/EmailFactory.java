@@ -25,6 +25,10 @@ public class EmailFactory {
         return configure(new SimpleEmail());
     }
 
+    public org.apache.commons.mail.MultiPartEmail multiPartEmail() throws EmailException {
+        return configure(new org.apache.commons.mail.MultiPartEmail());
+    }
+
     private <T extends Email> T configure(T email) throws EmailException {
         if (!isEmailTransportEnabled()) {
             throw new IllegalStateException("Email transport is not enabled in server configuration file!");

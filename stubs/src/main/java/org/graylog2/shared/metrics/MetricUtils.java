@@ -8,6 +8,11 @@ public final class MetricUtils {
     private MetricUtils() {
     }
 
+    /** Returns the metric registered under the name, registering the given one if there is none. */
+    public static <T extends Metric> T getOrRegister(MetricRegistry metricRegistry, String name, T metric) {
+        return safelyRegister(metricRegistry, name, metric);
+    }
+
     /** Registers the metric, or returns the one already registered under the name. */
     @SuppressWarnings("unchecked")
     public static <T extends Metric> T safelyRegister(MetricRegistry metricRegistry, String name, T metric) {

@@ -13,4 +13,10 @@ public final class ExceptionUtils {
         }
         return root.getMessage() != null ? root.getMessage() : root.getClass().getName();
     }
+
+    /** The exception's message followed by the message of its innermost cause when that differs. */
+    public static String formatMessageCause(Throwable t) {
+        final String rootCause = getRootCauseMessage(t);
+        return t.getMessage() == null || t.getMessage().equals(rootCause) ? rootCause : t.getMessage() + " (" + rootCause + ")";
+    }
 }

@@ -7,6 +7,24 @@ public final class StringUtils {
     private StringUtils() {
     }
 
+    /** Uppercases with a fixed locale. */
+    public static String toUpperCase(String value) {
+        return value.toUpperCase(Locale.ROOT);
+    }
+
+    /** Lowercases with a fixed locale. */
+    public static String toLowerCase(String value) {
+        return value.toLowerCase(Locale.ROOT);
+    }
+
+    /** The value, or IllegalArgumentException with the message when it is null or blank. */
+    public static String requireNonBlank(String value, String message) {
+        if (value == null || value.isBlank()) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
+
     /** String.format with a fixed locale, so the result does not depend on the server's locale. */
     public static String f(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);

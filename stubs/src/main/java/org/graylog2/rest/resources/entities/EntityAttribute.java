@@ -12,7 +12,15 @@ public record EntityAttribute(@JsonProperty("id") String id,
                               @JsonProperty("type") SearchQueryField.Type type,
                               @JsonProperty("hidden") boolean hidden,
                               @JsonProperty("searchable") boolean searchable,
-                              @JsonProperty("sortable") boolean sortable) {
+                              @JsonProperty("sortable") boolean sortable,
+                              @JsonProperty("filterable") boolean filterable,
+                              @JsonProperty("filter_options") java.util.Set<FilterOption> filterOptions,
+                              @JsonProperty("related_collection") String relatedCollection,
+                              @JsonProperty("related_property") String relatedProperty) {
+    public EntityAttribute(String id, String title, SearchQueryField.Type type, boolean hidden, boolean searchable, boolean sortable) {
+        this(id, title, type, hidden, searchable, sortable, false, java.util.Set.of(), null, null);
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -24,6 +32,32 @@ public record EntityAttribute(@JsonProperty("id") String id,
         private boolean hidden = false;
         private boolean searchable = false;
         private boolean sortable = true;
+        private boolean filterable = false;
+        private java.util.Set<FilterOption> filterOptions = java.util.Set.of();
+        private String relatedCollection;
+        private String relatedProperty;
+
+        public Builder filterable(boolean filterable) {
+            this.filterable = filterable;
+            return this;
+        }
+
+        public Builder filterOptions(java.util.Set<FilterOption> filterOptions) {
+            this.filterOptions = filterOptions;
+            return this;
+        }
+
+        /** Filter values of this attribute are ids in that collection. */
+        public Builder relatedCollection(String relatedCollection) {
+            this.relatedCollection = relatedCollection;
+            return this;
+        }
+
+        /** The property of the related entity shown for an id. */
+        public Builder relatedProperty(String relatedProperty) {
+            this.relatedProperty = relatedProperty;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;
@@ -57,7 +91,7 @@ public record EntityAttribute(@JsonProperty("id") String id,
 
         public EntityAttribute build() {
             return new EntityAttribute(Objects.requireNonNull(id, "id"), Objects.requireNonNull(title, "title"),
-                    type, hidden, searchable, sortable);
+                    type, hidden, searchable, sortable, filterable, filterOptions, relatedCollection, relatedProperty);
         }
     }
 }

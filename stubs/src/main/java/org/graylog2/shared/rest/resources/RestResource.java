@@ -8,6 +8,14 @@ import org.graylog2.plugin.database.users.User;
 
 /** Gives a resource the caller's subject and user and checks the caller's permissions. */
 public abstract class RestResource {
+    @jakarta.ws.rs.core.Context
+    private jakarta.ws.rs.core.UriInfo uriInfo;
+
+    /** A builder for URIs under the address of the resource that handles the request. */
+    protected jakarta.ws.rs.core.UriBuilder getUriBuilderToSelf() {
+        return uriInfo.getBaseUriBuilder();
+    }
+
     protected Subject getSubject() {
         return SecurityUtils.getSubject();
     }

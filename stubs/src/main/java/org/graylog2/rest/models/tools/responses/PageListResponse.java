@@ -22,4 +22,12 @@ public record PageListResponse<T>(@JsonProperty("query") String query,
                                                  List<EntityAttribute> attributes, EntityDefaults defaults) {
         return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes, defaults);
     }
+
+    /** The order as the REST API writes it: "asc" or "desc". */
+    public static <T> PageListResponse<T> create(String query, PaginatedList.PaginationInfo paginationInfo, long total,
+                                                 String sort, org.graylog2.rest.models.SortOrder order, List<T> elements,
+                                                 List<EntityAttribute> attributes, EntityDefaults defaults) {
+        return create(query, paginationInfo, total, sort, order == org.graylog2.rest.models.SortOrder.DESCENDING ? "desc" : "asc",
+                elements, attributes, defaults);
+    }
 }

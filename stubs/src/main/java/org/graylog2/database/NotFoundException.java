@@ -1,0 +1,13 @@
+// Stand-in for the host server's database API: the server that loads the plug-ins is not part of this project.
+package org.graylog2.database;
+
+/** A looked-up entity does not exist. */
+public class NotFoundException extends Exception {
+    public NotFoundException(String message) {
+        super(message);
+    }
+
+    public NotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the host server's pagination helper: the server that loads the plug-ins is not part of this project.
+package org.graylog2.database.pagination;
+
+import com.mongodb.client.model.Filters;
+import org.bson.conversions.Bson;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.PaginatedList;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Pages of a collection by filter and sort; page numbers start at 1, perPage 0 means all. */
+public class MongoPaginationHelper<T> {
+    private final MongoCollection<T> collection;
+    private final Bson filter;
+    private final Bson sort;
+    private final int perPage;
+    private com.mongodb.client.model.Collation collation;
+
+    public MongoPaginationHelper(MongoCollection<T> collection) {
+        this(collection, Filters.empty(), null, 0);
+    }
+
+    private MongoPaginationHelper(MongoCollection<T> collection, Bson filter, Bson sort, int perPage) {
+        this.collection = collection;
+        this.filter = filter;
+        this.sort = sort;
+        this.perPage = perPage;
+    }
+
+    public MongoPaginationHelper<T> filter(Bson filter) {
+        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+    }
+
+    public MongoPaginationHelper<T> sort(Bson sort) {
+        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+    }
+
+    public MongoPaginationHelper<T> perPage(int perPage) {
+        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+    }
+
+    /** Compares strings of the sort with the given collation. */
+    public MongoPaginationHelper<T> collation(com.mongodb.client.model.Collation collation) {
+        final MongoPaginationHelper<T> helper = new MongoPaginationHelper<>(collection, filter, sort, perPage);
+        helper.collation = collation;
+        return helper;
+    }
+
+    public PaginatedList<T> page(int page) {
+        final var find = collection.find(filter).sort(sort).collation(collation);
+        final int total = (int) collection.countDocuments(filter);
+        final List<T> entries = perPage > 0
+                ? find.skip(perPage * Math.max(0, page - 1)).limit(perPage).into(new ArrayList<>())
+                : find.into(new ArrayList<>());
+        return new PaginatedList<>(entries, total, page, perPage);
+    }
+
+    /** Pages over the entries that pass the selector (checked in the application, after the database filter). */
+    public PaginatedList<T> page(int page, Predicate<T> selector) {
+        final List<T> all = collection.find(filter).sort(sort).collation(collation).into(new ArrayList<>()).stream().filter(selector).toList();
+        final int from = perPage > 0 ? Math.min(all.size(), perPage * Math.max(0, page - 1)) : 0;
+        final int to = perPage > 0 ? Math.min(all.size(), from + perPage) : all.size();
+        return new PaginatedList<>(new ArrayList<>(all.subList(from, to)), all.size(), page, perPage);
+    }
+}

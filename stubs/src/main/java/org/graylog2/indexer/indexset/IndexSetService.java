@@ -1,0 +1,35 @@
+// Stand-in for the host server's index sets: the server that loads the plug-ins is not part of this project.
+package org.graylog2.indexer.indexset;
+
+import jakarta.inject.Inject;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.bson.types.ObjectId;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.database.utils.MongoUtils;
+
+/** Reads the index set configs from the "index_sets" collection. */
+public class IndexSetService {
+    public static final String COLLECTION_NAME = "index_sets";
+
+    private final MongoCollection<IndexSetConfig> collection;
+
+    @Inject
+    public IndexSetService(MongoCollections mongoCollections) {
+        this.collection = mongoCollections.collection(COLLECTION_NAME, IndexSetConfig.class);
+    }
+
+    public Optional<IndexSetConfig> get(String id) {
+        if (id == null || !ObjectId.isValid(id)) {
+            return Optional.empty();
+        }
+        return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
+    }
+
+    public List<IndexSetConfig> findAll() {
+        return collection.find().into(new java.util.ArrayList<>());
+    }
+}

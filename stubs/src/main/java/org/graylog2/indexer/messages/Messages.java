@@ -1,0 +1,35 @@
+// Stand-in for the host server's message indexing: the server that loads the plug-ins is not part of this project.
+package org.graylog2.indexer.messages;
+
+import jakarta.inject.Inject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.graylog2.indexer.indices.Indices;
+
+/** Writes messages into indices; here into the host's in-memory Indices. */
+public class Messages {
+    private final Indices indices;
+
+    @Inject
+    public Messages(Indices indices) {
+        this.indices = indices;
+    }
+
+    /** A message whose index does not exist or takes no writes is reported as an error. */
+    public IndexingResults bulkIndex(List<MessageWithIndex> messages, boolean isSystemTraffic) {
+        final List<String> successes = new ArrayList<>();
+        final List<String> errors = new ArrayList<>();
+        for (MessageWithIndex message : messages) {
+            try {
+                indices.addDocuments(message.index(), 1, message.message().getFields().toString().getBytes(StandardCharsets.UTF_8).length);
+                successes.add(message.index());
+            } catch (IllegalStateException e) {
+                errors.add(message.index());
+            }
+        }
+        return new IndexingResults(successes, errors);
+    }
+}

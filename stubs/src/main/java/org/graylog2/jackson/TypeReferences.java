@@ -1,0 +1,14 @@
+// Stand-in for the host server's Jackson type references: the server that loads the plug-ins is not part of this project.
+package org.graylog2.jackson;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.Map;
+
+public final class TypeReferences {
+    public static final TypeReference<Map<String, Object>> MAP_STRING_OBJECT = new TypeReference<>() {};
+    public static final TypeReference<Map<String, String>> MAP_STRING_STRING = new TypeReference<>() {};
+
+    private TypeReferences() {
+    }
+}

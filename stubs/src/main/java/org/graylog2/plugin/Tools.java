@@ -1,0 +1,38 @@
+// Stand-in for the host server's tools: the server that loads the plug-ins is not part of this project.
+package org.graylog2.plugin;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+public final class Tools {
+    private Tools() {
+    }
+
+    /** The share of part in total, in percent; 0 when total is 0. */
+    public static double percentageOf(long total, long part) {
+        return total == 0 ? 0.0d : part * 100.0d / total;
+    }
+
+    /** percentageOf rounded to a whole percent. */
+    public static int percentageOfRounded(long total, long part) {
+        return (int) Math.round(percentageOf(total, part));
+    }
+
+    public static DateTime nowUTC() {
+        return DateTime.now(DateTimeZone.UTC);
+    }
+
+    /** Logs what kills a background thread. */
+    public static class LogUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        private final org.slf4j.Logger log;
+
+        public LogUncaughtExceptionHandler(org.slf4j.Logger log) {
+            this.log = log;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            log.error("Thread {} failed by not catching exception: {}.", thread.getName(), e.getMessage(), e);
+        }
+    }
+}

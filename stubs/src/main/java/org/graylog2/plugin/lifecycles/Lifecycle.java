@@ -1,0 +1,7 @@
+// Stand-in for the host server's server lifecycle: the server that loads the plug-ins is not part of this project.
+package org.graylog2.plugin.lifecycles;
+
+/** States of the server; HALTING is posted on the event bus when it shuts down. */
+public enum Lifecycle {
+    UNINITIALIZED, STARTING, RUNNING, PAUSED, HALTING, FAILED
+}

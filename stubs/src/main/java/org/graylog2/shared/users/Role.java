@@ -1,0 +1,8 @@
+// Stand-in for the host server's role type: the server that loads the plug-ins is not part of this project.
+package org.graylog2.shared.users;
+
+public interface Role {
+    String getId();
+
+    String getName();
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host server's views and search model: the server that loads the plug-ins is not part of this project.
+package org.zennoren.plugins.views.search.views;
+
+import com.mongodb.client.model.Filters;
+import jakarta.inject.Inject;
+import org.bson.conversions.Bson;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.database.PaginatedList;
+import org.graylog2.database.utils.MongoUtils;
+import org.graylog2.rest.models.SortOrder;
+import org.graylog2.search.SearchQuery;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+/** The saved views ("views" collection). */
+public class ViewService {
+    public static final String COLLECTION_NAME = "views";
+
+    private final MongoCollection<ViewDTO> collection;
+
+    @Inject
+    public ViewService(MongoCollections mongoCollections) {
+        this.collection = mongoCollections.collection(COLLECTION_NAME, ViewDTO.class);
+    }
+
+    public Optional<ViewDTO> get(String id) {
+        return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
+    }
+
+    public ViewDTO save(ViewDTO view) {
+        return mongoUtils().save(view);
+    }
+
+    /** Views of one type matching the query, filtered by the predicate, sorted and cut to the page (1-based). */
+    public PaginatedList<ViewDTO> searchPaginatedByType(ViewDTO.Type type, SearchQuery query, Predicate<ViewDTO> filter,
+                                                        SortOrder order, String sortField, int page, int perPage) {
+        final Bson match = Filters.and(Filters.eq("type", type.name()), query.toBson());
+        final List<ViewDTO> all = MongoUtils.stream(collection.find(match).sort(order.toBsonSort(sortField)))
+                .filter(filter)
+                .toList();
+        final List<ViewDTO> pageEntries = all.stream()
+                .skip((long) perPage * Math.max(0, page - 1))
+                .limit(perPage)
+                .toList();
+        return new PaginatedList<>(pageEntries, all.size(), page, perPage);
+    }
+
+    private MongoUtils<ViewDTO> mongoUtils() {
+        return new MongoUtils<>(collection);
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the host server's job scheduler: the server that loads the plug-ins is not part of this project.
+package org.zennoren.scheduler;
+
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Sorts;
+import jakarta.inject.Inject;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.database.utils.MongoUtils;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+import java.util.List;
+import java.util.Optional;
+
+/** The job triggers ("scheduler_triggers" collection). */
+public class DBJobTriggerService {
+    public static final String COLLECTION_NAME = "scheduler_triggers";
+
+    private final MongoCollection<JobTriggerDto> collection;
+    private final MongoUtils<JobTriggerDto> mongoUtils;
+
+    @Inject
+    public DBJobTriggerService(MongoCollections mongoCollections) {
+        this.collection = mongoCollections.collection(COLLECTION_NAME, JobTriggerDto.class);
+        this.mongoUtils = mongoCollections.utils(collection);
+    }
+
+    public JobTriggerDto create(JobTriggerDto trigger) {
+        if (trigger.id() != null) {
+            throw new IllegalArgumentException("A new trigger must not have an id");
+        }
+        return mongoUtils.save(trigger);
+    }
+
+    public JobTriggerDto update(JobTriggerDto trigger) {
+        return mongoUtils.save(trigger);
+    }
+
+    public Optional<JobTriggerDto> get(String id) {
+        return mongoUtils.getById(id);
+    }
+
+    public List<JobTriggerDto> getForJob(String jobDefinitionId) {
+        return MongoUtils.stream(collection.find(Filters.eq(JobTriggerDto.FIELD_JOB_DEFINITION_ID, jobDefinitionId))).toList();
+    }
+
+    public int deleteByJobDefinitionId(String jobDefinitionId) {
+        return (int) collection.deleteMany(Filters.eq(JobTriggerDto.FIELD_JOB_DEFINITION_ID, jobDefinitionId)).getDeletedCount();
+    }
+
+    /** Runnable triggers whose next time has come, oldest first. */
+    public List<JobTriggerDto> dueTriggers() {
+        return MongoUtils.stream(collection.find(Filters.and(
+                        Filters.eq(JobTriggerDto.FIELD_STATUS, JobTriggerStatus.RUNNABLE.name()),
+                        Filters.lte(JobTriggerDto.FIELD_NEXT_TIME, DateTime.now(DateTimeZone.UTC).toDate())))
+                .sort(Sorts.ascending(JobTriggerDto.FIELD_NEXT_TIME))).toList();
+    }
+}

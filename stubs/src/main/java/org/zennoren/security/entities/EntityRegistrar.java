@@ -1,0 +1,33 @@
+// Stand-in for the host server's entity registrar: the server that loads the plug-ins is not part of this project.
+package org.zennoren.security.entities;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+import org.graylog2.plugin.database.users.User;
+import org.zennoren.grn.GRN;
+import org.zennoren.grn.GRNRegistry;
+import org.zennoren.grn.GRNType;
+import org.zennoren.security.Capability;
+import org.zennoren.security.DBGrantService;
+
+/** Makes the creating user the owner of a new entity and drops the entity's grants when it goes. */
+@Singleton
+public class EntityRegistrar {
+    private final DBGrantService grantService;
+    private final GRNRegistry grnRegistry;
+
+    @Inject
+    public EntityRegistrar(DBGrantService grantService, GRNRegistry grnRegistry) {
+        this.grantService = grantService;
+        this.grnRegistry = grnRegistry;
+    }
+
+    public void registerNewEntity(String id, User user, GRNType grnType) {
+        final GRN target = grnRegistry.newGRN(grnType, id);
+        grantService.create(grnRegistry.ofUser(user), Capability.OWN, target, user.getName());
+    }
+
+    public void unregisterEntity(String id, GRNType grnType) {
+        grantService.deleteForTarget(grnRegistry.newGRN(grnType, id));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host server's share request: the server that loads the plug-ins is not part of this project.
+package org.zennoren.security.shares;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import org.zennoren.grn.GRN;
+import org.zennoren.security.Capability;
+
+import java.util.Map;
+import java.util.Optional;
+
+/** The grantees that are to hold a capability on an entity (absent: leave the shares as they are). */
+public record EntityShareRequest(@JsonProperty("selected_grantee_capabilities") Map<GRN, Capability> grantees) {
+    public Optional<Map<GRN, Capability>> selectedGranteeCapabilities() {
+        return Optional.ofNullable(grantees);
+    }
+}
