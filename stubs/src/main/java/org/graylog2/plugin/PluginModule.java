@@ -203,6 +203,10 @@ public abstract class PluginModule extends AbstractModule {
         return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(JERSEY_DYNAMIC_FEATURES));
     }
 
+    protected Multibinder<Class<? extends ExceptionMapper<?>>> jerseyExceptionMapperBinder() {
+        return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(JERSEY_EXCEPTION_MAPPERS));
+    }
+
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> exceptionMapperClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(JERSEY_EXCEPTION_MAPPERS))
                 .addBinding().toInstance(exceptionMapperClass);

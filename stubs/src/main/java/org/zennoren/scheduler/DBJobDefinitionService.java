@@ -31,6 +31,10 @@ public class DBJobDefinitionService {
         return Optional.ofNullable(collection.find(Filters.eq(JobDefinitionDto.FIELD_CONFIG + "." + configField, value)).first());
     }
 
+    public java.util.List<JobDefinitionDto> getByQuery(org.bson.conversions.Bson query) {
+        return MongoUtils.stream(collection.find(query)).toList();
+    }
+
     public JobDefinitionDto save(JobDefinitionDto definition) {
         return mongoUtils.save(definition);
     }

@@ -49,6 +49,25 @@ public class DBJobTriggerService {
         return (int) collection.deleteMany(Filters.eq(JobTriggerDto.FIELD_JOB_DEFINITION_ID, jobDefinitionId)).getDeletedCount();
     }
 
+    /** The caller closes the stream. */
+    public java.util.stream.Stream<JobTriggerDto> streamByQuery(org.bson.conversions.Bson query) {
+        return MongoUtils.stream(collection.find(query));
+    }
+
+    public long countByQuery(org.bson.conversions.Bson query) {
+        return collection.countDocuments(query);
+    }
+
+    public int deleteByQuery(org.bson.conversions.Bson query) {
+        return (int) collection.deleteMany(query).getDeletedCount();
+    }
+
+    /** Marks the first matching trigger CANCELLED; gives it as it was before. */
+    public Optional<JobTriggerDto> cancelTriggerByQuery(org.bson.conversions.Bson query) {
+        return Optional.ofNullable(collection.findOneAndUpdate(query,
+                com.mongodb.client.model.Updates.set(JobTriggerDto.FIELD_STATUS, JobTriggerStatus.CANCELLED.name())));
+    }
+
     /** Runnable triggers whose next time has come, oldest first. */
     public List<JobTriggerDto> dueTriggers() {
         return MongoUtils.stream(collection.find(Filters.and(

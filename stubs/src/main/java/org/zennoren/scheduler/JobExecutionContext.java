@@ -7,6 +7,8 @@ public class JobExecutionContext {
     private final JobDefinitionDto definition;
     private final JobTriggerUpdates jobTriggerUpdates;
     private volatile int progress;
+    private volatile boolean cancelled;
+    private volatile boolean shuttingDown;
 
     public JobExecutionContext(JobTriggerDto trigger, JobDefinitionDto definition, JobTriggerUpdates jobTriggerUpdates) {
         this.trigger = trigger;
@@ -33,5 +35,23 @@ public class JobExecutionContext {
 
     public int progress() {
         return progress;
+    }
+
+    /** Set by the scheduler when the trigger of this run is cancelled; a job polls it and stops. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    /** Set when the node stops while the job runs; a job polls it and stops. */
+    public boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    public void shutdown() {
+        this.shuttingDown = true;
     }
 }

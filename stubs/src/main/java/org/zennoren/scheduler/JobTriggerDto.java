@@ -18,13 +18,15 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
                             @JsonProperty("next_time") DateTime nextTime,
                             @JsonProperty("status") JobTriggerStatus status,
                             @JsonProperty("schedule") JobSchedule schedule,
-                            @JsonProperty("data") Optional<JobTriggerData> data) implements MongoEntity {
+                            @JsonProperty("data") Optional<JobTriggerData> data,
+                            @JsonProperty("constraints") java.util.Set<String> constraints) implements MongoEntity {
     public static final String FIELD_JOB_DEFINITION_ID = "job_definition_id";
     public static final String FIELD_NEXT_TIME = "next_time";
     public static final String FIELD_STATUS = "status";
 
     public JobTriggerDto {
         data = data == null ? Optional.empty() : data;
+        constraints = constraints == null ? java.util.Set.of() : constraints;
     }
 
     public static Builder builder() {
@@ -35,6 +37,7 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
         final Builder builder = new Builder().id(id).jobDefinitionId(jobDefinitionId).jobDefinitionType(jobDefinitionType)
                 .startTime(startTime).nextTime(nextTime).status(status).schedule(schedule);
         builder.data = data;
+        builder.constraints = constraints;
         return builder;
     }
 
@@ -47,6 +50,7 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
         private JobTriggerStatus status = JobTriggerStatus.RUNNABLE;
         private JobSchedule schedule;
         private Optional<JobTriggerData> data = Optional.empty();
+        private java.util.Set<String> constraints = java.util.Set.of();
 
         public Builder id(String id) {
             this.id = id;
@@ -88,8 +92,14 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
             return this;
         }
 
+        /** Capabilities a node must offer to run the trigger. */
+        public Builder constraints(java.util.Set<String> constraints) {
+            this.constraints = constraints;
+            return this;
+        }
+
         public JobTriggerDto build() {
-            return new JobTriggerDto(id, jobDefinitionId, jobDefinitionType, startTime, nextTime, status, schedule, data);
+            return new JobTriggerDto(id, jobDefinitionId, jobDefinitionType, startTime, nextTime, status, schedule, data, constraints);
         }
     }
 }

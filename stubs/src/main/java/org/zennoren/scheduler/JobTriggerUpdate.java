@@ -15,6 +15,11 @@ public record JobTriggerUpdate(Optional<DateTime> nextTime, Optional<JobTriggerD
         return new JobTriggerUpdate(Optional.empty(), Optional.empty(), Optional.empty());
     }
 
+    /** The run failed: the trigger gets status ERROR and no next time. */
+    public static JobTriggerUpdate withError(JobTriggerDto trigger) {
+        return withStatusAndNoNextTime(JobTriggerStatus.ERROR);
+    }
+
     public static JobTriggerUpdate withStatusAndNoNextTime(JobTriggerStatus status) {
         return new JobTriggerUpdate(Optional.empty(), Optional.empty(), Optional.of(status));
     }

@@ -61,10 +61,10 @@ public class ThemeOverrideDataService {
         // but never override. Anything other than one or two records yields an empty map.
         Map<String, Object> map = switch (records.size()) {
             case 0 -> Collections.emptyMap();
-            case 1 -> records.get(0).payload();
+            case 1 -> (Map<String, Object>) records.get(0).payload();
             case 2 -> {
-                var defaultTheme = records.get(0).payload();
-                var customTheme = Objects.requireNonNull(records.get(1).payload());
+                var defaultTheme = (Map<String, Object>) records.get(0).payload();
+                var customTheme = (Map<String, Object>) Objects.requireNonNull(records.get(1).payload());
                 yield mergeThemes(defaultTheme, customTheme);
             }
             default -> Collections.emptyMap();
@@ -82,7 +82,7 @@ public class ThemeOverrideDataService {
                 .lastUpdatedBy(user)
                 .build();
         CustomizationDataRecord saved = this.customizationDataService.saveOnlyOfType(record);
-        return saved.payload();
+        return (Map<String, Object>) saved.payload();
     }
 
     public int delete(boolean deleteDefault) {

@@ -8,6 +8,10 @@ import org.graylog2.plugin.database.users.User;
 
 /** Gives a resource the caller's subject and user and checks the caller's permissions. */
 public abstract class RestResource {
+    /** The users of the host, injected into every resource. */
+    @jakarta.inject.Inject
+    protected org.graylog2.shared.users.UserService userService;
+
     @jakarta.ws.rs.core.Context
     private jakarta.ws.rs.core.UriInfo uriInfo;
 

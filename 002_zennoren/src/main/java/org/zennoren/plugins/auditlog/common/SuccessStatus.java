@@ -1,0 +1,8 @@
+package org.zennoren.plugins.auditlog.common;
+
+/**
+ * Whether the audited action succeeded.
+ */
+public enum SuccessStatus {
+    SUCCESS, FAILURE
+}
