@@ -43,7 +43,14 @@ import java.util.Map;
 
 /** Serves REST resources, created by Guice, with Jersey on Grizzly under /api/, behind HTTP basic auth. */
 final class HostHttpServer {
+    /** The headers of the request the current thread serves, for resources that Guice builds with @Context HttpHeaders. */
+    private static final ThreadLocal<HttpHeaders> CURRENT_HEADERS = new ThreadLocal<>();
+
     private final HttpServer server;
+
+    static HttpHeaders currentHeaders() {
+        return CURRENT_HEADERS.get();
+    }
 
     HostHttpServer(Injector injector, String bindAddress, int port, Collection<Class<?>> resources,
                    Collection<Class<?>> components) {
@@ -108,6 +115,9 @@ final class HostHttpServer {
 
         @Override
         public void filter(ContainerRequestContext request) {
+            if (request instanceof HttpHeaders headers) {
+                CURRENT_HEADERS.set(headers);
+            }
             final String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
             if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
                 final String decoded;
@@ -135,6 +145,7 @@ final class HostHttpServer {
         @Override
         public void filter(ContainerRequestContext request, ContainerResponseContext response) {
             ThreadContext.unbindSubject();
+            CURRENT_HEADERS.remove();
         }
 
         private static Response unauthorized() {

@@ -101,6 +101,10 @@ public class HostInjector implements AutoCloseable {
 
     public HostInjector(HostSettings settings, Collection<? extends Module> modules) {
         this.settings = settings;
+        // the server's crypto provider, as the host registers it at start (certificate and key parsing ask for "BC")
+        if (java.security.Security.getProvider("BC") == null) {
+            java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        }
         this.mongoConnection = new MongoConnection(settings.mongodbUri());
         try {
             final Set<Object> configBeans = fillConfigBeans(settings, modules);
@@ -197,6 +201,7 @@ public class HostInjector implements AutoCloseable {
                 Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES))));
         components.addAll(injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends ExceptionMapper<?>>>>() {},
                 Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS))));
+        components.addAll(namedClassSet(PluginModule.JERSEY_ADDITIONAL_COMPONENTS));
         httpServer = new HostHttpServer(injector, settings.httpBindAddress(), settings.httpPort(), resources, components);
         return httpServer.port();
     }
@@ -300,6 +305,17 @@ public class HostInjector implements AutoCloseable {
             bindPath("bin_dir", settings.binDir());
             bind(HostSettings.class).toInstance(settings);
             bind(Configuration.class).toInstance(new Configuration(settings.isCloud(), settings.dataDir()));
+            bind(org.graylog2.configuration.ElasticsearchConfiguration.class).toInstance(hostBean(new org.graylog2.configuration.ElasticsearchConfiguration()));
+        }
+
+        /** A host settings bean, filled from the settings that it declares. */
+        private <T> T hostBean(T bean) {
+            try {
+                new JadConfig(new InMemoryRepository(new HashMap<>(settings.asMap())), bean).process();
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Invalid host settings: " + e.getMessage(), e);
+            }
+            return bean;
         }
 
         private void bindPath(String key, Path path) {
@@ -316,15 +332,40 @@ public class HostInjector implements AutoCloseable {
             bind(MongoConnection.class).toInstance(mongoConnection);
             bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
             bind(EventBus.class).toInstance(new EventBus("host-eventbus"));
+            // one node: every lock service of the host shares the same lock table
+            final java.util.concurrent.ConcurrentMap<String, String> clusterLocks = new java.util.concurrent.ConcurrentHashMap<>();
+            bind(org.graylog2.cluster.lock.RefreshingLockService.Factory.class).toInstance(() -> new org.graylog2.cluster.lock.RefreshingLockService(clusterLocks));
+            // the request headers, for resources that take @Context HttpHeaders, and the pool of proxied requests
+            bind(jakarta.ws.rs.core.HttpHeaders.class).toProvider(HostHttpServer::currentHeaders);
+            bind(java.util.concurrent.ExecutorService.class).annotatedWith(Names.named("proxiedRequestsExecutorService"))
+                    .toInstance(Executors.newCachedThreadPool(daemonThreads("host-proxied-requests")));
             bind(ScheduledExecutorService.class).annotatedWith(Names.named("scheduler")).toInstance(scheduler);
             bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler")).toInstance(daemonScheduler);
+            // the boss event loop of Netty-based inputs (started on first use) and the proxies whose forwarded-for headers they trust
+            bind(io.netty.channel.EventLoopGroup.class).toProvider((com.google.inject.Provider<io.netty.channel.EventLoopGroup>) () -> new io.netty.channel.nio.NioEventLoopGroup(1, daemonThreads("host-netty-boss"))).in(com.google.inject.Singleton.class);
+            bind(new TypeLiteral<Set<org.graylog2.utilities.IpSubnet>>() {}).annotatedWith(Names.named("trusted_proxies")).toInstance(Set.of());
             // the sets that plug-ins add to, declared here so that they exist when empty
             Multibinder.newSetBinder(binder(), Migration.class);
             Multibinder.newSetBinder(binder(), Periodical.class);
             Multibinder.newSetBinder(binder(), Service.class);
+            // the job scheduler runs the due triggers of the jobs that plug-ins register with addSchedulerJob
+            Multibinder.newSetBinder(binder(), Service.class).addBinding().to(org.zennoren.scheduler.JobSchedulerService.class);
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.scheduler.Job.Factory<? extends org.zennoren.scheduler.Job>>() {},
+                    Names.named(PluginModule.SCHEDULER_JOB_FACTORIES));
+            // the event processors that plug-ins register with addEventProcessor (run by EventProcessorEngine), the
+            // search types they add to event searches, and the host's one metric registry
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.events.processor.EventProcessor.Factory<? extends org.zennoren.events.processor.EventProcessor>>() {},
+                    Names.named(PluginModule.EVENT_PROCESSOR_FACTORIES));
+            Multibinder.newSetBinder(binder(), org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier.class);
+            bind(com.codahale.metrics.MetricRegistry.class).toInstance(new com.codahale.metrics.MetricRegistry());
             Multibinder.newSetBinder(binder(), NamedType.class);
+            // views that live outside the views collection, by id prefix (none in the host example)
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
+            bind(java.time.Clock.class).toInstance(java.time.Clock.systemUTC());
             install(new com.google.inject.assistedinject.FactoryModuleBuilder().build(org.zennoren.security.GranteeAuthorizer.Factory.class));
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>>() {});
@@ -336,6 +377,10 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS));
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.JERSEY_ADDITIONAL_COMPONENTS));
+            // the handlers that resolve search parameter bindings, by binding type
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
+                    .addBinding(org.zennoren.plugins.views.search.Parameter.ValueBinding.NAME).to(org.zennoren.plugins.views.search.ValueBindingHandler.class);
         }
 
         @Provides

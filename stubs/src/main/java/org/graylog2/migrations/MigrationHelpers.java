@@ -16,10 +16,12 @@ import java.util.Set;
 /** Writes the built-in roles that plug-in migrations ask for into the host's "roles" collection. */
 public class MigrationHelpers {
     private final MongoCollection<Document> roles;
+    private final MongoConnection mongoConnection;
 
     @Inject
     public MigrationHelpers(MongoConnection mongoConnection) {
         this.roles = mongoConnection.getMongoDatabase().getCollection("roles");
+        this.mongoConnection = mongoConnection;
     }
 
     /** Creates the read-only role or sets its description and permissions; gives its id. */
@@ -30,5 +32,23 @@ public class MigrationHelpers {
                         Updates.set("read_only", true)),
                 new FindOneAndUpdateOptions().upsert(true).returnDocument(ReturnDocument.AFTER));
         return role.getObjectId("_id").toHexString();
+    }
+
+    /** Creates the user when no user has that name (the password stored as its SHA-256 hex); gives its id. */
+    public String ensureUser(String userName, String password, String firstName, String lastName, String email, Set<String> roleIds) {
+        final MongoCollection<Document> users = mongoConnection.getMongoDatabase().getCollection("users");
+        final Document existing = users.find(Filters.eq("username", userName)).first();
+        if (existing != null) {
+            return existing.getObjectId("_id").toHexString();
+        }
+        final Document user = new Document("username", userName)
+                .append("password", org.apache.commons.codec.digest.DigestUtils.sha256Hex(password))
+                .append("first_name", firstName)
+                .append("last_name", lastName)
+                .append("full_name", firstName + " " + lastName)
+                .append("email", email)
+                .append("roles", new ArrayList<>(roleIds));
+        users.insertOne(user);
+        return user.getObjectId("_id").toHexString();
     }
 }

@@ -156,6 +156,26 @@ public abstract class PluginModule extends AbstractModule {
         registerJacksonSubtype(configClass, type);
     }
 
+    /** Named map of event processor type to the factory of its processor (the host's EventProcessorEngine reads it). */
+    public static final String EVENT_PROCESSOR_FACTORIES = "event_processor_factories";
+
+    protected void addEventProcessor(String name,
+                                     Class<? extends org.zennoren.events.processor.EventProcessor> processorClass,
+                                     Class<? extends org.zennoren.events.processor.EventProcessor.Factory<? extends org.zennoren.events.processor.EventProcessor>> factoryClass,
+                                     Class<? extends org.zennoren.events.processor.EventProcessorConfig> configClass,
+                                     Class<? extends org.zennoren.events.processor.EventProcessorParameters> parametersClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement(org.zennoren.events.processor.EventProcessor.class, processorClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.zennoren.events.processor.EventProcessor.Factory<? extends org.zennoren.events.processor.EventProcessor>>() {}, Names.named(EVENT_PROCESSOR_FACTORIES))
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
+        registerJacksonSubtype(parametersClass, name);
+    }
+
+    protected void addEventQuerySearchTypeSupplier(Class<? extends org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier> supplierClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier.class).addBinding().to(supplierClass);
+    }
+
     protected void addJobSchedulerSchedule(String type, Class<? extends org.zennoren.scheduler.JobSchedule> scheduleClass) {
         registerJacksonSubtype(scheduleClass, type);
     }
@@ -187,6 +207,19 @@ public abstract class PluginModule extends AbstractModule {
                 .addBinding(type).to(formatterClass);
     }
 
+    /** Named map of metric provider name to the supplier the host's telemetry collects from. */
+    public static final String TELEMETRY_METRIC_PROVIDERS = "telemetry_metric_providers";
+
+    protected void addTelemetryMetricProvider(String name, Class<? extends org.graylog2.telemetry.scheduler.TelemetryMetricSupplier> supplierClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class,
+                        org.graylog2.telemetry.scheduler.TelemetryMetricSupplier.class, Names.named(TELEMETRY_METRIC_PROVIDERS))
+                .addBinding(name).to(supplierClass);
+    }
+
+    protected void addQuickJumpProvider(org.graylog2.plugin.quickjump.QuickJumpProvider provider) {
+        Multibinder.newSetBinder(binder(), org.graylog2.plugin.quickjump.QuickJumpProvider.class).addBinding().toInstance(provider);
+    }
+
     protected void registerJacksonSubtype(Class<?> klass) {
         jacksonSubTypesBinder().addBinding().toInstance(new NamedType(klass));
     }
@@ -205,6 +238,13 @@ public abstract class PluginModule extends AbstractModule {
 
     protected Multibinder<Class<? extends ExceptionMapper<?>>> jerseyExceptionMapperBinder() {
         return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(JERSEY_EXCEPTION_MAPPERS));
+    }
+
+    /** Named set of further Jersey components (message body writers and the like) that the host registers, made by the injector. */
+    public static final String JERSEY_ADDITIONAL_COMPONENTS = "additional_jersey_components";
+
+    protected Multibinder<Class<?>> jerseyAdditionalComponentsBinder() {
+        return Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(JERSEY_ADDITIONAL_COMPONENTS));
     }
 
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> exceptionMapperClass) {

@@ -5,6 +5,10 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 public final class Tools {
+    /** The date format of the search server's message timestamps, in UTC. */
+    public static final org.joda.time.format.DateTimeFormatter ES_DATE_FORMAT_FORMATTER =
+            org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZoneUTC();
+
     private Tools() {
     }
 

@@ -21,9 +21,16 @@ public class RemoteInterfaceProvider {
     }
 
     public <T> T get(URI nodeApiUri, String authorization, Class<T> interfaceClass) {
+        // the host serves plug-in resources without the "plugins/<plug-in>/" part of the path that remote interfaces name
         final OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(chain -> chain.proceed(authorization == null ? chain.request()
-                        : chain.request().newBuilder().header("Authorization", authorization).build()))
+                .addInterceptor(chain -> {
+                    final okhttp3.Request.Builder request = chain.request().newBuilder()
+                            .url(chain.request().url().toString().replaceFirst("/api/plugins/[^/]+/", "/api/"));
+                    if (authorization != null) {
+                        request.header("Authorization", authorization);
+                    }
+                    return chain.proceed(request.build());
+                })
                 .build();
         final String base = nodeApiUri.toString().endsWith("/") ? nodeApiUri.toString() : nodeApiUri + "/";
         return new Retrofit.Builder()

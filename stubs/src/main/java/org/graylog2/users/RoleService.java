@@ -11,6 +11,8 @@ import org.graylog2.database.NotFoundException;
 import org.graylog2.shared.users.Role;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,11 +45,50 @@ public class RoleService {
                 public String getName() {
                     return name;
                 }
+
+                @Override
+                public Set<String> getPermissions() {
+                    return new HashSet<>(doc.getList("permissions", String.class, List.of()));
+                }
             });
         }
         if (roles.size() < roleIds.size()) {
             throw new NotFoundException("Couldn't find all roles of " + roleIds);
         }
         return roles;
+    }
+
+    /** The role with this name (any case). */
+    public Role load(String roleName) throws NotFoundException {
+        final Document doc = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME)
+                .find(Filters.regex("name", "^" + java.util.regex.Pattern.quote(roleName) + "$", "i")).first();
+        if (doc == null) {
+            throw new NotFoundException("Couldn't find role " + roleName);
+        }
+        final String id = doc.getObjectId("_id").toHexString();
+        final String name = doc.getString("name");
+        return new Role() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public String getName() {
+                return name;
+            }
+        };
+    }
+
+    /** The id of the built-in Reader role, created when missing. */
+    public String getReaderRoleObjectId() {
+        final Document doc = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).findOneAndUpdate(
+                Filters.eq("name", "Reader"),
+                com.mongodb.client.model.Updates.combine(
+                        com.mongodb.client.model.Updates.setOnInsert("description", "Grants basic permissions for every user (built-in)"),
+                        com.mongodb.client.model.Updates.setOnInsert("read_only", true)),
+                new com.mongodb.client.model.FindOneAndUpdateOptions().upsert(true)
+                        .returnDocument(com.mongodb.client.model.ReturnDocument.AFTER));
+        return doc.getObjectId("_id").toHexString();
     }
 }

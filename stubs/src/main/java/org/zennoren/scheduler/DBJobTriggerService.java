@@ -2,7 +2,6 @@
 package org.zennoren.scheduler;
 
 import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.Sorts;
 import jakarta.inject.Inject;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
@@ -70,9 +69,10 @@ public class DBJobTriggerService {
 
     /** Runnable triggers whose next time has come, oldest first. */
     public List<JobTriggerDto> dueTriggers() {
-        return MongoUtils.stream(collection.find(Filters.and(
-                        Filters.eq(JobTriggerDto.FIELD_STATUS, JobTriggerStatus.RUNNABLE.name()),
-                        Filters.lte(JobTriggerDto.FIELD_NEXT_TIME, DateTime.now(DateTimeZone.UTC).toDate())))
-                .sort(Sorts.ascending(JobTriggerDto.FIELD_NEXT_TIME))).toList();
+        final DateTime now = DateTime.now(DateTimeZone.UTC);
+        return MongoUtils.stream(collection.find(Filters.eq(JobTriggerDto.FIELD_STATUS, JobTriggerStatus.RUNNABLE.name())))
+                .filter(trigger -> trigger.nextTime() == null || !trigger.nextTime().isAfter(now))
+                .sorted(java.util.Comparator.comparing(JobTriggerDto::nextTime, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())))
+                .toList();
     }
 }

@@ -4,7 +4,7 @@ package org.graylog2.indexer.indices;
 import java.util.Set;
 
 /** More than one index carries an index set's write alias, so its write index is ambiguous. */
-public class TooManyAliasesException extends Exception {
+public class TooManyAliasesException extends RuntimeException {
     private final Set<String> indices;
 
     public TooManyAliasesException(Set<String> indices) {

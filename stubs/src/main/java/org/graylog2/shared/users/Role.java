@@ -5,4 +5,9 @@ public interface Role {
     String getId();
 
     String getName();
+
+    /** The permissions the role grants; none unless the stored role lists some. */
+    default java.util.Set<String> getPermissions() {
+        return java.util.Set.of();
+    }
 }

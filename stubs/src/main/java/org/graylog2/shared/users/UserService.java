@@ -37,6 +37,16 @@ public class UserService {
         return doc == null ? null : toUser(doc);
     }
 
+    /** Writes the user's roles back; the user must be stored already. */
+    public String save(User user) throws org.graylog2.plugin.database.ValidationException {
+        if (user.getId() == null || !ObjectId.isValid(user.getId())) {
+            throw new org.graylog2.plugin.database.ValidationException("User <" + user.getName() + "> is not stored");
+        }
+        users().updateOne(Filters.eq("_id", new ObjectId(user.getId())),
+                com.mongodb.client.model.Updates.set("roles", new ArrayList<>(user.getRoleIds())));
+        return user.getId();
+    }
+
     /** The user with this username, or null. */
     public User load(String username) {
         final Document doc = users().find(Filters.eq("username", username)).first();
@@ -52,12 +62,31 @@ public class UserService {
         return users().find(Filters.in("_id", objectIds)).map(UserService::toUser).into(new ArrayList<>());
     }
 
+    /** The user that an auth service provisioned under this (Base64) uid. */
+    public java.util.Optional<User> loadByAuthServiceUid(String base64AuthServiceUid) {
+        return java.util.Optional.ofNullable(users().find(Filters.eq("auth_service_uid", base64AuthServiceUid)).first())
+                .map(UserService::toUser);
+    }
+
     private static User toUser(Document doc) {
         final String id = doc.getObjectId("_id").toHexString();
         final String name = doc.getString("username");
         final String email = doc.getString("email");
         final String fullName = doc.getString("full_name");
+        final java.util.Set<String> roleIds = new java.util.HashSet<>(doc.getList("roles", Object.class, List.of())
+                .stream().map(String::valueOf).toList());
         return new User() {
+            @Override
+            public java.util.Set<String> getRoleIds() {
+                return java.util.Set.copyOf(roleIds);
+            }
+
+            @Override
+            public void setRoleIds(java.util.Set<String> newRoleIds) {
+                roleIds.clear();
+                roleIds.addAll(newRoleIds);
+            }
+
             @Override
             public String getEmail() {
                 return email;
@@ -66,6 +95,17 @@ public class UserService {
             @Override
             public String getFullName() {
                 return fullName != null ? fullName : name;
+            }
+
+            @Override
+            public boolean isServiceAccount() {
+                return Boolean.TRUE.equals(doc.getBoolean("service_account"));
+            }
+
+            @Override
+            public AccountStatus getAccountStatus() {
+                final String status = doc.getString("account_status");
+                return status == null ? AccountStatus.ENABLED : AccountStatus.valueOf(status.toUpperCase(java.util.Locale.ROOT));
             }
 
             @Override

@@ -18,6 +18,10 @@ public final class StringUtils {
     }
 
     /** The value, or IllegalArgumentException with the message when it is null or blank. */
+    public static String requireNonBlank(String value) {
+        return requireNonBlank(value, "Value cannot be blank");
+    }
+
     public static String requireNonBlank(String value, String message) {
         if (value == null || value.isBlank()) {
             throw new IllegalArgumentException(message);

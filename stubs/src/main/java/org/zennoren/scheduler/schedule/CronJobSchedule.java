@@ -34,6 +34,33 @@ public record CronJobSchedule(@JsonProperty("type") String type,
         return new CronJobSchedule(TYPE_NAME, cronExpression, Optional.ofNullable(timezone));
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Optional<DateTime> calculateNextTime(DateTime previousExecutionTime, DateTime lastNextTime, org.zennoren.scheduler.clock.JobSchedulerClock clock) {
+        return calculateNextTime(previousExecutionTime, lastNextTime);
+    }
+
+    public static final class Builder {
+        private String cronExpression;
+        private String timezone;
+
+        public Builder cronExpression(String cronExpression) {
+            this.cronExpression = cronExpression;
+            return this;
+        }
+
+        public Builder timezone(String timezone) {
+            this.timezone = timezone;
+            return this;
+        }
+
+        public CronJobSchedule build() {
+            return create(cronExpression, timezone);
+        }
+    }
+
     @Override
     public Optional<DateTime> calculateNextTime(DateTime previousExecutionTime, DateTime lastNextTime) {
         final ZoneId zone = ZoneId.of(timezone.orElse("UTC"));

@@ -14,4 +14,27 @@ public interface User extends org.graylog2.plugin.database.Persisted {
     default String getFullName() {
         return getName();
     }
+
+    /** The ids of the user's roles. */
+    default java.util.Set<String> getRoleIds() {
+        return java.util.Set.of();
+    }
+
+    default void setRoleIds(java.util.Set<String> roleIds) {
+        throw new UnsupportedOperationException("The roles of this user cannot be changed");
+    }
+
+    /** Whether the account is used by a program rather than a person; a plain user is not. */
+    default boolean isServiceAccount() {
+        return false;
+    }
+
+    /** A plain user is enabled. */
+    default AccountStatus getAccountStatus() {
+        return AccountStatus.ENABLED;
+    }
+
+    enum AccountStatus {
+        ENABLED, DISABLED, DELETED
+    }
 }

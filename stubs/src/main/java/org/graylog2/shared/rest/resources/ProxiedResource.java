@@ -36,7 +36,9 @@ public abstract class ProxiedResource extends RestResource {
     /** Gives the client of a node's API by node id; the id is ignored, as this node leads. */
     protected <T> Function<String, Optional<T>> createRemoteInterfaceProvider(Class<T> interfaceClass) {
         final String authorization = httpHeaders == null ? null : httpHeaders.getHeaderString(HttpHeaders.AUTHORIZATION);
-        final URI api = new HttpConfiguration().getHttpPublishUri().resolve("api/");
+        // this node's own API: where the request came in, else the configured publish address
+        final String host = httpHeaders == null ? null : httpHeaders.getHeaderString(HttpHeaders.HOST);
+        final URI api = host != null ? URI.create("http://" + host + "/api/") : new HttpConfiguration().getHttpPublishUri().resolve("api/");
         return nodeId -> Optional.of(remoteInterfaceProvider.get(api, authorization, interfaceClass));
     }
 

@@ -4,9 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.reports.Reports;
-import com.google.api.services.reports.model.Activities;
-import com.google.api.services.reports.model.Activity;
+import com.google.api.services.admin.reports.Reports;
+import com.google.api.services.admin.reports.model.Activities;
+import com.google.api.services.admin.reports.model.Activity;
 import com.google.auth.http.HttpCredentialsAdapter;
 import com.google.auth.oauth2.GoogleCredentials;
 

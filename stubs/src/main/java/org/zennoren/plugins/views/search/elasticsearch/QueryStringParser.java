@@ -21,6 +21,6 @@ public class QueryStringParser {
         return new QueryMetadata(Set.copyOf(names));
     }
 
-    public record QueryMetadata(Set<String> usedParameterNames) {
+    public record QueryMetadata(Set<String> usedParameterNames) implements org.zennoren.plugins.views.search.QueryMetadata {
     }
 }

@@ -7,6 +7,7 @@ import org.graylog2.database.MongoConnection;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.zennoren.grn.GRNType;
+import org.graylog2.plugin.database.users.User;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
 
 /** Records who created, changed or deleted an entity ("recent_activity" collection). */
@@ -32,12 +33,28 @@ public class RecentActivityService {
         record("delete", id, grnType, title, searchUser);
     }
 
+    public void create(String id, GRNType grnType, User user) {
+        record("create", id, grnType, null, user.getName());
+    }
+
+    public void update(String id, GRNType grnType, User user) {
+        record("update", id, grnType, null, user.getName());
+    }
+
+    public void delete(String id, GRNType grnType, String title, User user) {
+        record("delete", id, grnType, title, user.getName());
+    }
+
     private void record(String activity, String id, GRNType grnType, String title, SearchUser searchUser) {
+        record(activity, id, grnType, title, searchUser.username());
+    }
+
+    private void record(String activity, String id, GRNType grnType, String title, String userName) {
         mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).insertOne(new Document()
                 .append("activity_type", activity)
                 .append("item_grn", grnType.toGRN(id).toString())
                 .append("item_title", title)
-                .append("user_name", searchUser.username())
+                .append("user_name", userName)
                 .append("timestamp", DateTime.now(DateTimeZone.UTC).toDate()));
     }
 }

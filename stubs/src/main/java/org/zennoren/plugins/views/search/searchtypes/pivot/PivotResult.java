@@ -24,6 +24,11 @@ public record PivotResult(@JsonProperty("id") String id,
     }
 
     public record Value(@JsonProperty("key") List<String> key,
-                        @JsonProperty("value") Object value) {
+                        @JsonProperty("value") Object value,
+                        @JsonProperty("source") String source) {
+        /** A value of a leaf row. */
+        public Value(List<String> key, Object value) {
+            this(key, value, "row-leaf");
+        }
     }
 }

@@ -1,0 +1,46 @@
+package org.zennoren.enterprise.integrations.mimecastv2.external;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import jakarta.inject.Inject;
+import jakarta.ws.rs.BadRequestException;
+
+import java.io.IOException;
+
+import org.zennoren.enterprise.integrations.mimecastv2.api.MimecastApi;
+import org.zennoren.enterprise.integrations.mimecastv2.external.model.MimecastV2Property;
+import org.zennoren.enterprise.integrations.services.HTTPClientBuilder;
+import org.graylog2.plugin.InputFailureRecorder;
+
+import retrofit2.Response;
+
+/** Builds Mimecast API 2.0 clients and checks API application credentials. */
+public class MimecastV2ClientFactory {
+    private final HTTPClientBuilder clientBuilder;
+
+    @Inject
+    public MimecastV2ClientFactory(HTTPClientBuilder clientBuilder) {
+        this.clientBuilder = clientBuilder;
+    }
+
+    private MimecastApi api() {
+        return clientBuilder.getManagementApi(MimecastV2Property.BASE_URL + "/", false, MimecastApi.class);
+    }
+
+    public MimecastV2Client getClient(String clientId, String clientSecret, boolean enableRetries, InputFailureRecorder failureRecorder) {
+        return new MimecastV2Client(api(), clientId, clientSecret, enableRetries, failureRecorder);
+    }
+
+    public String checkCredentials(String clientId, String clientSecret) {
+        final Response<JsonNode> response;
+        try {
+            response = api().getMimecastToken(MimecastV2Property.TOKEN_URL, clientId, clientSecret, "client_credentials").execute();
+        } catch (IOException e) {
+            throw new BadRequestException("Unable to reach Mimecast: " + e.getMessage());
+        }
+        if (response.isSuccessful()) {
+            return MimecastV2Property.VALID_RESULT;
+        }
+        throw new BadRequestException("Mimecast refused the credentials: " + response.code() + " " + response.message());
+    }
+}

@@ -1,0 +1,62 @@
+package org.zennoren.enterprise.integrations.sophos.api;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import jakarta.inject.Inject;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.zennoren.enterprise.integrations.sophos.external.SophosClientFactory;
+import org.zennoren.enterprise.integrations.sophos.external.model.SophosContentType;
+import org.graylog2.audit.jersey.NoAuditEvent;
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.shared.rest.resources.RestResource;
+
+/**
+ * Checks Sophos Central API credentials and lists the SIEM feeds a Sophos input can read.
+ */
+@RequiresAuthentication
+@Path("/plugins/org.zennoren.enterprise.integrations/sophos")
+@Produces(MediaType.APPLICATION_JSON)
+@Consumes(MediaType.APPLICATION_JSON)
+public class SophosResource extends RestResource implements PluginRestResource {
+    private final SophosClientFactory clientFactory;
+
+    @Inject
+    public SophosResource(SophosClientFactory clientFactory) {
+        this.clientFactory = clientFactory;
+    }
+
+    @POST
+    @Path("/check_credentials")
+    @RequiresPermissions("inputs:create")
+    @NoAuditEvent("Only checks the credentials")
+    public String checkCredentials(CredentialsRequest request) {
+        return clientFactory.checkCredentials(request.tokenUrl(), request.whoamiUrl(), request.clientId(), request.clientSecret());
+    }
+
+    @GET
+    @Path("/content_types")
+    @RequiresPermissions("inputs:read")
+    public List<Map<String, String>> contentTypes() {
+        return Arrays.stream(SophosContentType.values())
+                .map(type -> Map.of("value", type.logValue(), "label", type.displayString()))
+                .toList();
+    }
+
+    public record CredentialsRequest(@JsonProperty("client_id") String clientId,
+                                     @JsonProperty("client_secret") String clientSecret,
+                                     @JsonProperty("token_url") String tokenUrl,
+                                     @JsonProperty("whoami_url") String whoamiUrl) {
+    }
+}

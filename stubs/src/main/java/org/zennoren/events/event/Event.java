@@ -1,0 +1,87 @@
+// Stand-in for the host server's events system: the server that loads the plug-ins is not part of this project.
+package org.zennoren.events.event;
+
+import org.joda.time.DateTime;
+import org.zennoren.events.fields.FieldValue;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** An event made by an event processor: its definition, time, message, fields, source streams and replay search. */
+public class Event {
+    private final String id;
+    private final String eventDefinitionType;
+    private final String eventDefinitionId;
+    private final DateTime eventTimestamp;
+    private final String message;
+    private final Set<String> sourceStreams = new LinkedHashSet<>();
+    private final Map<String, FieldValue> fields = new HashMap<>();
+    private Map<String, String> groupByFields = Map.of();
+    private EventReplayInfo replayInfo;
+
+    public Event(String id, String eventDefinitionType, String eventDefinitionId, DateTime eventTimestamp, String message) {
+        this.id = id;
+        this.eventDefinitionType = eventDefinitionType;
+        this.eventDefinitionId = eventDefinitionId;
+        this.eventTimestamp = eventTimestamp;
+        this.message = message;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEventDefinitionType() {
+        return eventDefinitionType;
+    }
+
+    public String getEventDefinitionId() {
+        return eventDefinitionId;
+    }
+
+    public DateTime getEventTimestamp() {
+        return eventTimestamp;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Set<String> getSourceStreams() {
+        return sourceStreams;
+    }
+
+    public void addSourceStream(String sourceStream) {
+        sourceStreams.add(sourceStream);
+    }
+
+    public Map<String, FieldValue> getFields() {
+        return fields;
+    }
+
+    public FieldValue getField(String name) {
+        return fields.get(name);
+    }
+
+    public void setField(String name, FieldValue value) {
+        fields.put(name, value);
+    }
+
+    public Map<String, String> getGroupByFields() {
+        return groupByFields;
+    }
+
+    public void setGroupByFields(Map<String, String> groupByFields) {
+        this.groupByFields = Map.copyOf(groupByFields);
+    }
+
+    public EventReplayInfo getReplayInfo() {
+        return replayInfo;
+    }
+
+    public void setReplayInfo(EventReplayInfo replayInfo) {
+        this.replayInfo = replayInfo;
+    }
+}

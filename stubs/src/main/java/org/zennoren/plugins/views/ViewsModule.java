@@ -1,0 +1,18 @@
+// Stand-in for the host server's views plug-in API: the server that loads the plug-ins is not part of this project.
+package org.zennoren.plugins.views;
+
+import com.google.inject.multibindings.Multibinder;
+import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.views.search.export.ExportFormat;
+
+/** A plug-in module that adds to the host's views and search: export formats and the like. */
+public abstract class ViewsModule extends PluginModule {
+    protected void addExportFormat(Class<? extends ExportFormat> exportFormatClass) {
+        Multibinder.newSetBinder(binder(), ExportFormat.class).addBinding().to(exportFormatClass);
+    }
+
+    /** The host applies every registered decorator to a query string before it runs the query. */
+    protected void registerQueryStringDecorator(Class<? extends org.zennoren.plugins.views.search.engine.QueryStringDecorator> decoratorClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.plugins.views.search.engine.QueryStringDecorator.class).addBinding().to(decoratorClass);
+    }
+}
