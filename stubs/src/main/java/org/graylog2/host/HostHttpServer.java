@@ -74,6 +74,9 @@ final class HostHttpServer {
                 // the logged-in user of the request, for resources that take a @Context UserContext
                 bindFactory(() -> new org.zennoren.security.UserContext(ThreadContext.getSubject()))
                         .to(org.zennoren.security.UserContext.class);
+                // the logged-in user of the request as the user searches run for, for resources that take a @Context SearchUser
+                bindFactory(() -> searchUser(injector, ThreadContext.getSubject()))
+                        .to(org.zennoren.plugins.views.search.permissions.SearchUser.class);
                 // the plug-ins' own types that Guice binds, for filters that a plug-in's DynamicFeature registers by class
                 for (com.google.inject.Key<?> key : injector.getBindings().keySet()) {
                     if (key.getAnnotationType() == null && key.getTypeLiteral().getType() instanceof Class<?> type
@@ -93,6 +96,35 @@ final class HostHttpServer {
         });
         this.server = GrizzlyHttpServerFactory.createHttpServer(
                 URI.create("http://" + bindAddress + ":" + port + "/api/"), config, true);
+    }
+
+    /** The subject's user (stored by id or name, or else named by the principal) with the subject's permissions. */
+    private static org.zennoren.plugins.views.search.permissions.SearchUser searchUser(com.google.inject.Injector injector,
+                                                                                        org.apache.shiro.subject.Subject subject) {
+        final String principal = String.valueOf(subject.getPrincipal());
+        final org.graylog2.shared.users.UserService users = injector.getInstance(org.graylog2.shared.users.UserService.class);
+        org.graylog2.plugin.database.users.User user = users.loadById(principal);
+        if (user == null) {
+            user = users.load(principal);
+        }
+        if (user == null) {
+            user = new org.graylog2.plugin.database.users.User() {
+                @Override
+                public String getId() {
+                    return principal;
+                }
+
+                @Override
+                public String getName() {
+                    return principal;
+                }
+            };
+        }
+        return new org.zennoren.plugins.views.search.permissions.SearchUser(user,
+                subject::isPermitted,
+                (permission, id) -> subject.isPermitted(permission + ":" + id),
+                injector.getInstance(org.zennoren.plugins.views.search.rest.PermittedStreams.class),
+                injector.getInstance(com.google.inject.Key.get(new com.google.inject.TypeLiteral<java.util.Map<String, org.zennoren.plugins.views.search.views.ViewResolver>>() {})));
     }
 
     int port() {

@@ -96,6 +96,11 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), Service.class).addBinding().to(initializerClass);
     }
 
+    /** The set of services (initializers) that the host starts. */
+    protected Multibinder<Service> serviceBinder() {
+        return Multibinder.newSetBinder(binder(), Service.class);
+    }
+
     protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
         Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
     }

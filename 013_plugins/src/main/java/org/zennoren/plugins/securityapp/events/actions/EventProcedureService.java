@@ -4,6 +4,7 @@ import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -13,18 +14,23 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.bson.conversions.Bson;
+import org.apache.shiro.subject.Subject;
 import org.bson.types.ObjectId;
 import org.zennoren.events.procedures.EventProcedure;
+import org.zennoren.events.procedures.EventProcedureProvider;
 import org.zennoren.events.processor.DBEventDefinitionService;
 import org.zennoren.events.processor.EventDefinitionDto;
 import org.zennoren.plugins.securityapp.anomaly.config.DetectorConfig;
 import org.zennoren.plugins.securityapp.anomaly.config.DetectorConfigService;
+import org.zennoren.plugins.securityapp.events.SecurityEventService;
 import org.zennoren.plugins.securityapp.events.actions.model.DBEventProcedureService;
 import org.zennoren.plugins.securityapp.events.actions.rest.EventProcedureResponse;
 import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
 import org.zennoren.plugins.securityapp.sigma.model.SigmaRuleDto;
 import org.graylog2.database.MongoEntity;
+import org.zennoren.security.entities.EntityRegistrar;
 import org.graylog2.database.PaginatedList;
+import org.graylog2.plugin.database.users.User;
 import org.graylog2.rest.models.PaginatedResponse;
 import org.graylog2.rest.models.SortOrder;
 
@@ -32,22 +38,31 @@ import org.graylog2.rest.models.SortOrder;
  * Wraps procedure storage and adds to each procedure the event definitions, Sigma rules and
  * anomaly detectors that reference it.
  */
-public class EventProcedureService {
+public class EventProcedureService implements EventProcedureProvider {
 
     private final DBEventProcedureService dbProcedureService;
     private final DBEventDefinitionService dbEventDefinitionService;
     private final DBSigmaRuleService dbSigmaRuleService;
     private final DetectorConfigService detectorService;
+    private final EntityRegistrar entityRegistrar;
+    private final EventProcedureFormattingService formattingService;
+    private final SecurityEventService securityEventService;
 
     @Inject
     public EventProcedureService(DBEventProcedureService dbProcedureService,
                                  DBEventDefinitionService dbEventDefinitionService,
                                  DBSigmaRuleService dbSigmaRuleService,
-                                 DetectorConfigService detectorService) {
+                                 DetectorConfigService detectorService,
+                                 EntityRegistrar entityRegistrar,
+                                 EventProcedureFormattingService formattingService,
+                                 SecurityEventService securityEventService) {
         this.dbProcedureService = dbProcedureService;
         this.dbEventDefinitionService = dbEventDefinitionService;
         this.dbSigmaRuleService = dbSigmaRuleService;
         this.detectorService = detectorService;
+        this.entityRegistrar = entityRegistrar;
+        this.formattingService = formattingService;
+        this.securityEventService = securityEventService;
     }
 
     public PaginatedResponse<EventProcedureResponse> findPaginated(String query,
@@ -81,8 +96,34 @@ public class EventProcedureService {
         return this.get(id).flatMap(p -> getEnrichedResponseList(List.of(p)).stream().findAny());
     }
 
-    public EventProcedure create(EventProcedure procedure) {
-        return this.dbProcedureService.create(procedure);
+    public EventProcedure create(EventProcedure procedure, User user) {
+        final EventProcedure created = this.dbProcedureService.create(procedure);
+        entityRegistrar.registerNewEntity(created.id(), user, EventProcedureGRNTypes.EVENT_PROCEDURE);
+        return created;
+    }
+
+    /** The procedure with its texts and steps templated against the event. */
+    public Optional<EventProcedureResponse> getForEvent(String id, String eventId, Subject subject) {
+        return this.get(id)
+                .map(p -> formattingService.decorateForEvent(p, securityEventService.getSecurityEvent(eventId, subject).event()))
+                .flatMap(p -> getEnrichedResponseList(List.of(p)).stream().findAny());
+    }
+
+    public List<EventProcedureResponse> getProceduresWithStep(String stepId) {
+        return getEnrichedResponseList(this.dbProcedureService.findWithStep(stepId));
+    }
+
+    /** Event definition id to its procedure, for the given event definitions that have one. */
+    public Map<String, EventProcedureResponse> getProceduresForEventDefinitions(Set<String> eventDefinitionIds) {
+        final Map<String, String> procedureIdByDefinition = new HashMap<>();
+        try (Stream<EventDefinitionDto> stream = this.dbEventDefinitionService.streamByQuery(
+                Filters.in("_id", eventDefinitionIds.stream().filter(ObjectId::isValid).map(ObjectId::new).toList()))) {
+            stream.filter(ed -> ed.eventProcedureId() != null).forEach(ed -> procedureIdByDefinition.put(ed.id(), ed.eventProcedureId()));
+        }
+        final Map<String, EventProcedureResponse> responses = new HashMap<>();
+        procedureIdByDefinition.forEach((definitionId, procedureId) ->
+                getEnriched(procedureId).ifPresent(response -> responses.put(definitionId, response)));
+        return responses;
     }
 
     public EventProcedure update(EventProcedure procedure) {
@@ -91,6 +132,7 @@ public class EventProcedureService {
 
     public void delete(String id) {
         this.dbProcedureService.delete(id);
+        entityRegistrar.unregisterEntity(id, EventProcedureGRNTypes.EVENT_PROCEDURE);
     }
 
     /**

@@ -250,7 +250,8 @@ public class MitreStatusServiceImpl implements MitreStatusService {
      * @param id Alphanumeric Mitre tag.
      * @return Common name for the given ID or an empty string if ID was not found.
      */
-    private String lookupNameForId(String id) {
+    @Override
+    public String lookupNameForId(String id) {
         // The synthetic root has no lookup table entry.
         if (id.equals("Enterprise")) {
             return "Enterprise";
@@ -263,6 +264,11 @@ public class MitreStatusServiceImpl implements MitreStatusService {
             default -> // Do not return any name.
                     null;
         };
+    }
+
+    @Override
+    public boolean requiredLookupTablesPresent() {
+        return tacticNameLut != null && techniqueNameLut != null && techniqueTacticsLut != null;
     }
 
     private String lookupName(String id, LookupTable lookupTable) {

@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Stateless helpers for MITRE tags and IDs.
  */
-class MitreUtils {
+public class MitreUtils {
     /**
      * Keeps the part before the first dot. An ID without a dot is returned whole, uppercased.
      */
