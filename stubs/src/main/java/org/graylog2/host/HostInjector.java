@@ -378,6 +378,9 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.JERSEY_ADDITIONAL_COMPONENTS));
+            // the registry of data nodes: this host manages none
+            bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.DataNodeDto>>() {})
+                    .toInstance(java.util.Map::of);
             // the handlers that resolve search parameter bindings, by binding type
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
                     .addBinding(org.zennoren.plugins.views.search.Parameter.ValueBinding.NAME).to(org.zennoren.plugins.views.search.ValueBindingHandler.class);

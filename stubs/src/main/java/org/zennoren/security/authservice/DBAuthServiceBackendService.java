@@ -14,15 +14,23 @@ import java.util.Optional;
 public class DBAuthServiceBackendService {
     public static final String COLLECTION_NAME = "auth_service_backends";
 
+    private final org.graylog2.database.MongoCollection<AuthServiceBackendDTO> collection;
     private final MongoUtils<AuthServiceBackendDTO> mongoUtils;
 
     @Inject
     public DBAuthServiceBackendService(MongoCollections mongoCollections) {
-        this.mongoUtils = mongoCollections.utils(mongoCollections.collection(COLLECTION_NAME, AuthServiceBackendDTO.class));
+        this.collection = mongoCollections.collection(COLLECTION_NAME, AuthServiceBackendDTO.class);
+        this.mongoUtils = mongoCollections.utils(collection);
     }
 
     public Optional<AuthServiceBackendDTO> get(String id) {
         return ObjectId.isValid(id) ? mongoUtils.getById(id) : Optional.empty();
+    }
+
+    /** All stored backends; the caller closes the stream. */
+    @com.google.errorprone.annotations.MustBeClosed
+    public java.util.stream.Stream<AuthServiceBackendDTO> streamAll() {
+        return MongoUtils.stream(collection.find());
     }
 
     public AuthServiceBackendDTO save(AuthServiceBackendDTO backend) {

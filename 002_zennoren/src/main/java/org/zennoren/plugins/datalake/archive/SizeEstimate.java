@@ -1,0 +1,23 @@
+package org.zennoren.plugins.datalake.archive;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
+import jakarta.annotation.Nullable;
+
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.zennoren.plugins.datalake.iceberg.TableIdentifierConverter;
+
+/**
+ * Estimated contents of one stream's table for a time range: the rows, bytes and files a retrieval
+ * would read. The table identifier is null when the stream has no table.
+ */
+public record SizeEstimate(
+        @JsonProperty("name") String name,
+        @Nullable
+        @JsonSerialize(converter = TableIdentifierConverter.ToString.class)
+        @JsonProperty("table_identifier") TableIdentifier tableIdentifier,
+        @JsonProperty("row_count") long rowCount,
+        @JsonProperty("size_bytes") long sizeBytes,
+        @JsonProperty("files_count") int filesCount) {
+}
