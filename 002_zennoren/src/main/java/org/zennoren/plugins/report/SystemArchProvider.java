@@ -1,6 +1,6 @@
 package org.zennoren.plugins.report;
 
-import jakarta.inject.Provider;
+import com.google.inject.Provider;
 
 public class SystemArchProvider implements Provider<String> {
     @Override

@@ -1,6 +1,5 @@
 package org.zennoren.plugins.report.api;
 
-import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.CollationCaseFirst;
 
@@ -11,6 +10,7 @@ import java.util.stream.Stream;
 
 import org.bson.conversions.Bson;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
+import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.database.pagination.MongoPaginationHelper;
@@ -37,6 +37,12 @@ public class PaginatedReportService {
      */
     public long count() {
         return this.db.countDocuments();
+    }
+
+    /** A page of all reports matching the query, whoever asks. */
+    public PaginatedList<ReportConfiguration> findPaginated(Bson searchQuery, int page, int perPage, String sortField, SortOrder order) {
+        var upperFirstCollation = Collation.builder().locale("en").collationCaseFirst(CollationCaseFirst.UPPER).build();
+        return pagination.perPage(perPage).sort(order.toBsonSort(sortField)).filter(searchQuery).collation(upperFirstCollation).page(page);
     }
 
     public PaginatedList<ReportConfiguration> findPaginated(SearchUser searchUser, Bson searchQuery, Predicate<ReportConfiguration> filter, int page, int perPage, String sortField, SortOrder order) {

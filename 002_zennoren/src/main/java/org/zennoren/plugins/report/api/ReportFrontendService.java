@@ -309,9 +309,9 @@ public class ReportFrontendService {
      * No owner grant at all maps to the admin name. A grant whose user cannot be loaded maps to
      * notExists(). With several owners, the first one the set yields is used.
      */
-    private UserName getOwnerForReport(Map<GRN, Set<GRN>> owners, GRN report) {
-        return owners.containsKey(report) ? owners.get(report).stream().findFirst().map(grn -> userService.loadById(grn.entity())).map(u -> new UserName(u.getId(), u.getFullName())).orElse(UserName.notExists()) :
-                UserName.admin();
+    private ReportServiceImpl.UserName getOwnerForReport(Map<GRN, Set<GRN>> owners, GRN report) {
+        return owners.containsKey(report) ? owners.get(report).stream().findFirst().map(grn -> userService.loadById(grn.entity())).map(u -> new ReportServiceImpl.UserName(u.getId(), u.getFullName())).orElse(ReportServiceImpl.UserName.notExists()) :
+                ReportServiceImpl.UserName.admin();
     }
 
     public ReportSummaryDTO getReportSummary(SearchUser searchUser, String reportId) throws org.graylog2.database.NotFoundException {

@@ -23,6 +23,12 @@ public abstract class ReportLayout {
     public static final String FIELD_PAGESIZE = "page_size";
     public static final String FIELD_ORIENTATION = "orientation";
     public static final String FIELD_FORMAT = "format";
+    public static final String FIELD_PRINT_HEADER = "print_header";
+    public static final String FIELD_HEADER = "header";
+    public static final String FIELD_PRINT_FOOTER = "print_footer";
+    public static final String FIELD_FOOTER = "footer";
+    public static final String FIELD_PRINT_PAGE_NUMBERS = "print_page_numbers";
+    public static final String FIELD_PRINT_TOC = "print_toc";
 
     /**
      * Neither builder() nor create() applies these, so an unset page size or orientation stays an
@@ -76,9 +82,31 @@ public abstract class ReportLayout {
     @Nullable
     public abstract ReportFormat format();
 
+    @JsonProperty(FIELD_PRINT_HEADER)
+    public abstract boolean printHeader();
+
+    @JsonProperty(FIELD_HEADER)
+    public abstract Optional<String> header();
+
+    @JsonProperty(FIELD_PRINT_FOOTER)
+    public abstract boolean printFooter();
+
+    @JsonProperty(FIELD_FOOTER)
+    public abstract Optional<String> footer();
+
+    @JsonProperty(FIELD_PRINT_PAGE_NUMBERS)
+    public abstract boolean printPageNumbers();
+
+    @JsonProperty(FIELD_PRINT_TOC)
+    public abstract boolean printToc();
+
     public static Builder builder() {
         return new AutoValue_ReportLayout.Builder()
-                .format(ReportFormat.PDF);
+                .format(ReportFormat.PDF)
+                .printHeader(false)
+                .printFooter(false)
+                .printPageNumbers(false)
+                .printToc(false);
     }
 
     public abstract Builder toBuilder();
@@ -101,6 +129,24 @@ public abstract class ReportLayout {
         @JsonProperty(FIELD_FORMAT)
         public abstract Builder format(@Nullable ReportFormat format);
 
+        @JsonProperty(FIELD_PRINT_HEADER)
+        public abstract Builder printHeader(boolean printHeader);
+
+        @JsonProperty(FIELD_HEADER)
+        public abstract Builder header(@Nullable String header);
+
+        @JsonProperty(FIELD_PRINT_FOOTER)
+        public abstract Builder printFooter(boolean printFooter);
+
+        @JsonProperty(FIELD_FOOTER)
+        public abstract Builder footer(@Nullable String footer);
+
+        @JsonProperty(FIELD_PRINT_PAGE_NUMBERS)
+        public abstract Builder printPageNumbers(boolean printPageNumbers);
+
+        @JsonProperty(FIELD_PRINT_TOC)
+        public abstract Builder printToc(boolean printToc);
+
         public abstract ReportLayout build();
 
         /**
@@ -114,11 +160,23 @@ public abstract class ReportLayout {
         @JsonCreator
         public static ReportLayout create(@JsonProperty(FIELD_PAGESIZE) @Nullable ReportLayout.PageSize pageSize,
                                           @JsonProperty(FIELD_ORIENTATION) @Nullable ReportLayout.Orientation orientation,
-                                          @JsonProperty(FIELD_FORMAT) @Nullable ReportFormat format) {
+                                          @JsonProperty(FIELD_FORMAT) @Nullable ReportFormat format,
+                                          @JsonProperty(FIELD_PRINT_HEADER) boolean printHeader,
+                                          @JsonProperty(FIELD_HEADER) @Nullable String header,
+                                          @JsonProperty(FIELD_PRINT_FOOTER) boolean printFooter,
+                                          @JsonProperty(FIELD_FOOTER) @Nullable String footer,
+                                          @JsonProperty(FIELD_PRINT_PAGE_NUMBERS) boolean printPageNumbers,
+                                          @JsonProperty(FIELD_PRINT_TOC) boolean printToc) {
             return ReportLayout.builder()
                     .pageSize(pageSize)
                     .orientation(orientation)
                     .format(Optional.ofNullable(format).orElse(ReportFormat.PDF))
+                    .printHeader(printHeader)
+                    .header(header)
+                    .printFooter(printFooter)
+                    .footer(footer)
+                    .printPageNumbers(printPageNumbers)
+                    .printToc(printToc)
                     .build();
         }
 

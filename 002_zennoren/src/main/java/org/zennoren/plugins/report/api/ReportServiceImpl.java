@@ -29,6 +29,7 @@ import org.bson.types.ObjectId;
 import org.zennoren.grn.GRN;
 import org.zennoren.grn.GRNRegistry;
 import org.zennoren.grn.GRNTypes;
+import org.zennoren.plugins.report.CheckReportPermissions;
 import org.zennoren.plugins.report.history.ReportHistoryService;
 import org.zennoren.plugins.report.history.ReportStatus;
 import org.zennoren.plugins.report.rest.ReportViewsService;
@@ -150,6 +151,28 @@ public class ReportServiceImpl implements ReportService {
     public ReportConfiguration update(ReportConfiguration configuration) {
         // Updates reuse save and leave ownership unchanged.
         return save(configuration);
+    }
+
+    @Override
+    public ReportConfiguration update(SearchUser user, ReportConfiguration configuration) {
+        CheckReportPermissions.create(user).checkUpdate(configuration.id());
+        return update(configuration);
+    }
+
+    @Override
+    public int delete(SearchUser user, String id) {
+        CheckReportPermissions.create(user).checkDelete(id);
+        return delete(id);
+    }
+
+    @Override
+    public Optional<User> getOwner(String id) {
+        final Map<GRN, Set<GRN>> owners = dbGrantService.getOwnersForTargets(List.of(grnRegistry.newGRN(GRNTypes.REPORT, id)));
+        return owners.values().stream()
+                .flatMap(Set::stream)
+                .filter(grn -> grn.grnType().equals(GRNTypes.USER))
+                .findFirst()
+                .map(grn -> userService.loadById(grn.entity()));
     }
 
     @Override
@@ -369,7 +392,8 @@ public class ReportServiceImpl implements ReportService {
                         dashboardWidget.filters(),
                         dashboardWidget.timerange(),
                         dashboardWidget.streams(),
-                        dashboardWidget.config());
+                        dashboardWidget.config(),
+                        dashboard.findPositionById(widgetId));
 
                 reportDashboardWidgets.add(reportDashboardWidget);
             } catch (NotFoundException e) {
@@ -423,7 +447,8 @@ public class ReportServiceImpl implements ReportService {
                         dashboardWidget.filters(),
                         dashboardWidget.timerange(),
                         dashboardWidget.streams(),
-                        dashboardWidget.config()
+                        dashboardWidget.config(),
+                        dashboard.findPositionById(widgetId)
                 );
                 widgetDetails.add(reportDashboardWidget);
                 final List<Parameter> widgetParameters = reportViewsService.parametersForWidget(widgetId, dashboard, search).stream().toList();

@@ -7,35 +7,46 @@ import java.util.Objects;
 import java.util.Optional;
 
 import org.zennoren.plugins.report.rest.requests.ReportFrequencyConfiguration;
-import org.zennoren.plugins.report.rest.requests.ReportScheduling;
+import org.zennoren.plugins.report.rest.requests.DeliveryConfiguration;
+import org.zennoren.plugins.report.rest.requests.FrequencyTypes;
+import org.zennoren.plugins.report.rest.requests.ReportDelivery;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Checks only the scheduling part. Inactive schedules are accepted whatever they contain. Returns
- * the first error found, or empty if the schedule is valid.
+ * Checks only the delivery schedules. An inactive delivery is accepted whatever it contains.
+ * Returns the first error found, or empty if every schedule is valid.
  */
 public class ReportValidator {
     private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormat.forPattern("HH:mm");
 
     public Optional<ValidationError> validate(ReportConfiguration configuration) {
-        final ReportScheduling scheduling = configuration.scheduling();
-        if (!scheduling.active()) {
+        final ReportDelivery delivery = configuration.delivery();
+        if (!delivery.active()) {
             return Optional.empty();
         }
+        for (DeliveryConfiguration deliveryConfiguration : delivery.deliveryConfiguration()) {
+            final Optional<ValidationError> error = validate(
+                    deliveryConfiguration.frequency() == null ? null : deliveryConfiguration.frequency().name(),
+                    deliveryConfiguration.frequencyConfiguration());
+            if (error.isPresent()) {
+                return error;
+            }
+        }
+        return Optional.empty();
+    }
 
-        final ReportScheduling.FrequencyTypes frequencyType;
-        final String frequency = scheduling.frequency();
+    private Optional<ValidationError> validate(String frequency, ReportFrequencyConfiguration frequencyConfiguration) {
+        final FrequencyTypes frequencyType;
         // Frequency is matched case-insensitively against FrequencyTypes; a null or unknown name
         // is an error.
         try {
             Objects.requireNonNull(frequency);
-            frequencyType = ReportScheduling.FrequencyTypes.valueOf(frequency.toUpperCase());
+            frequencyType = FrequencyTypes.valueOf(frequency.toUpperCase());
         } catch (Exception e) {
             return Optional.of(ValidationError.create("Invalid frequency type " + frequency));
         }
 
-        final ReportFrequencyConfiguration frequencyConfiguration = scheduling.frequencyConfiguration();
         if (frequencyConfiguration == null) {
             return Optional.of(ValidationError.create("frequency_configuration cannot be null"));
         }

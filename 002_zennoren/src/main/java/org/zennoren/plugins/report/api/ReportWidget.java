@@ -1,5 +1,9 @@
 package org.zennoren.plugins.report.api;
 
+import java.util.Optional;
+
+import org.zennoren.plugins.report.rest.requests.ReportWidgetReference;
+
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -22,6 +26,17 @@ public abstract class ReportWidget {
     @NotNull
     public abstract String dashboardId();
 
+    /** The title shown in the report; the dashboard's widget title when empty. */
+    @JsonProperty
+    public abstract Optional<String> title();
+
+    @JsonProperty
+    public abstract Optional<String> description();
+
+    /** The height in the report layout, when set. */
+    @JsonProperty
+    public abstract Optional<Integer> height();
+
     public static Builder builder() {
         return new AutoValue_ReportWidget.Builder();
     }
@@ -31,13 +46,37 @@ public abstract class ReportWidget {
     /**
      * Jackson reads the snake_case names dashboard_widget_id and dashboard_id.
      */
-    @JsonCreator
-    public static ReportWidget create(@JsonProperty("dashboard_widget_id") final String dashboardWidgetId,
-                                      @JsonProperty("dashboard_id") final String dashboardId) {
+    public static ReportWidget create(final String dashboardWidgetId,
+                                      final String dashboardId) {
         return builder()
                 .dashboardWidgetId(dashboardWidgetId)
                 .dashboardId(dashboardId)
                 .build();
+    }
+
+    public static ReportWidget create(final String dashboardWidgetId, final String dashboardId,
+                                      final Optional<String> title, final Optional<String> description) {
+        return create(dashboardWidgetId, dashboardId, title, description, Optional.empty());
+    }
+
+    @JsonCreator
+    public static ReportWidget create(@JsonProperty("dashboard_widget_id") final String dashboardWidgetId,
+                                      @JsonProperty("dashboard_id") final String dashboardId,
+                                      @JsonProperty("title") final Optional<String> title,
+                                      @JsonProperty("description") final Optional<String> description,
+                                      @JsonProperty("height") final Optional<Integer> height) {
+        return builder()
+                .dashboardWidgetId(dashboardWidgetId)
+                .dashboardId(dashboardId)
+                .title(title == null ? Optional.empty() : title)
+                .description(description == null ? Optional.empty() : description)
+                .height(height == null ? Optional.empty() : height)
+                .build();
+    }
+
+    /** A widget as the request names it, with no stored report behind it. */
+    public static ReportWidget create(final ReportWidgetReference reference) {
+        return create(reference.widgetId(), reference.dashboardId(), reference.title(), reference.description(), reference.height());
     }
 
     @AutoValue.Builder
@@ -45,6 +84,12 @@ public abstract class ReportWidget {
         public abstract Builder dashboardWidgetId(String dashboardWidgetId);
 
         public abstract Builder dashboardId(String dashboardId);
+
+        public abstract Builder title(Optional<String> title);
+
+        public abstract Builder description(Optional<String> description);
+
+        public abstract Builder height(Optional<Integer> height);
 
         public abstract ReportWidget build();
     }

@@ -91,6 +91,13 @@ public class ReportLoggingContext {
         reportMetrics.reportSuccess(jobId);
     }
 
+    /** Delivery succeeded: the recipients stay those recorded when the report was generated. */
+    public void success() {
+        auditEventSender.success(AuditActor.system(nodeId), "report:report_create_job:start", auditContext);
+        reportHistoryService.success(jobId);
+        reportMetrics.reportSuccess(jobId);
+    }
+
     public interface Factory {
         ReportLoggingContext create(@Assisted("job_id") String jobId, Integer attempt, @Assisted("report_id") String reportId);
     }

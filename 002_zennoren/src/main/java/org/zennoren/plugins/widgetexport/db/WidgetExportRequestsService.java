@@ -22,18 +22,18 @@ import org.graylog2.database.utils.MongoUtils;
 public class WidgetExportRequestsService {
     public static final String COLLECTION_NAME = "widget_export_requests";
 
-    private final MongoCollection<WidgetExportRequest> collection;
+    private final MongoCollection<StoredWidgetExportRequest> collection;
 
     @Inject
     public WidgetExportRequestsService(MongoCollections mongoCollections) {
-        this.collection = mongoCollections.collection(COLLECTION_NAME, WidgetExportRequest.class);
+        this.collection = mongoCollections.collection(COLLECTION_NAME, StoredWidgetExportRequest.class);
 
         // Requests expire ten minutes after creation.
-        collection.createIndex(Indexes.ascending(WidgetExportRequest.FIELD_CREATED_AT),
+        collection.createIndex(Indexes.ascending(StoredWidgetExportRequest.FIELD_CREATED_AT),
                                new IndexOptions().expireAfter(10L, TimeUnit.MINUTES));
     }
 
-    public Optional<ObjectId> save(WidgetExportRequest widgetExportRequest) {
+    public Optional<ObjectId> save(StoredWidgetExportRequest widgetExportRequest) {
         final InsertOneResult insertOneResult = collection.insertOne(widgetExportRequest);
         final BsonValue insertedId = insertOneResult.getInsertedId();
 
@@ -46,12 +46,12 @@ public class WidgetExportRequestsService {
         return Optional.of(insertedId.asObjectId().getValue());
     }
 
-    public Optional<WidgetExportRequest> get(String id) {
+    public Optional<StoredWidgetExportRequest> get(String id) {
         // Empty when no document matches, including requests already removed by expiry.
         return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
     }
 
-    public boolean remove(WidgetExportRequest widgetExportRequest) {
+    public boolean remove(StoredWidgetExportRequest widgetExportRequest) {
         return remove(widgetExportRequest.id());
     }
 

@@ -6,8 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.auto.value.AutoValue;
 import com.google.common.base.MoreObjects;
 
-import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +13,11 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
-import org.zennoren.plugins.report.rest.requests.ReportScheduling;
+import org.zennoren.plugins.report.rest.requests.ReportDelivery;
 import org.zennoren.plugins.views.search.Parameter;
+import org.graylog2.database.MongoEntity;
+import org.graylog2.database.entities.source.EntitySource;
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.mongojack.Id;
 import org.mongojack.ObjectId;
@@ -27,16 +28,22 @@ import org.mongojack.ObjectId;
  */
 @JsonAutoDetect
 @AutoValue
-public abstract class ReportConfiguration {
+public abstract class ReportConfiguration implements MongoEntity {
 
     public static final String FIELD_ID = "id";
+    /** Documents stored before scopes existed load with this scope. */
+    public static final String DEFAULT_SCOPE = "DEFAULT";
     public static final String FIELD_TITLE = "title";
     public static final String FIELD_SUBTITLE = "subtitle";
     public static final String FIELD_LOGO = "logo";
     public static final String FIELD_DESCRIPTION = "description";
     public static final String FIELD_WIDGETS = "widgets";
     public static final String FIELD_POSITIONS = "positions";
-    public static final String FIELD_SCHEDULING = "scheduling";
+    public static final String FIELD_SCOPE = "_scope";
+    public static final String FIELD_DELIVERY = "delivery";
+    public static final String FIELD_HIDE_WIDGET_DESCRIPTION = "hide_widget_description";
+    public static final String FIELD_HIDE_WIDGET_QUERY = "hide_widget_query";
+    public static final String FIELD_CREATED_AT = "created_at";
     public static final String FIELD_TIMEZONE = "timezone";
     public static final String FIELD_LAYOUT = "layout";
 
@@ -47,6 +54,11 @@ public abstract class ReportConfiguration {
     @Id
     @ObjectId
     public abstract String id();
+
+    @JsonProperty(FIELD_SCOPE)
+    public abstract String scope();
+
+    public abstract Optional<EntitySource> entitySource();
 
     @JsonProperty(FIELD_TITLE)
     public abstract String title();
@@ -69,8 +81,8 @@ public abstract class ReportConfiguration {
     @JsonProperty(FIELD_POSITIONS)
     public abstract List<ReportWidgetPosition> positions();
 
-    @JsonProperty(FIELD_SCHEDULING)
-    public abstract ReportScheduling scheduling();
+    @JsonProperty(FIELD_DELIVERY)
+    public abstract ReportDelivery delivery();
 
     /**
      * Only this property is an Optional. A null Optional passed to the builder is rejected rather
@@ -89,8 +101,21 @@ public abstract class ReportConfiguration {
     @JsonProperty("parameter_values")
     public abstract Map<String, Parameter.Binding> parameterValues();
 
+    @JsonProperty(FIELD_HIDE_WIDGET_DESCRIPTION)
+    public abstract boolean hideWidgetDescription();
+
+    @JsonProperty(FIELD_HIDE_WIDGET_QUERY)
+    public abstract boolean hideWidgetQuery();
+
+    @JsonProperty(FIELD_CREATED_AT)
+    @Nullable
+    public abstract DateTime createdAt();
+
     public static Builder builder() {
-        return new AutoValue_ReportConfiguration.Builder();
+        return new AutoValue_ReportConfiguration.Builder()
+                .scope(DEFAULT_SCOPE)
+                .hideWidgetDescription(false)
+                .hideWidgetQuery(false);
     }
 
     public abstract Builder toBuilder();
@@ -98,6 +123,10 @@ public abstract class ReportConfiguration {
     @AutoValue.Builder
     public abstract static class Builder {
         public abstract Builder id(String id);
+
+        public abstract Builder scope(String scope);
+
+        public abstract Builder entitySource(Optional<EntitySource> entitySource);
 
         public abstract Builder title(String title);
 
@@ -111,13 +140,19 @@ public abstract class ReportConfiguration {
 
         public abstract Builder positions(List<ReportWidgetPosition> positions);
 
-        public abstract Builder scheduling(ReportScheduling scheduling);
+        public abstract Builder delivery(ReportDelivery delivery);
 
         public abstract Builder layout(@Nullable ReportLayout layout);
 
         public abstract Builder timezone(Optional<DateTimeZone> timezone);
 
         public abstract Builder parameterValues(Map<String, Parameter.Binding> parameterValues);
+
+        public abstract Builder hideWidgetDescription(boolean hideWidgetDescription);
+
+        public abstract Builder hideWidgetQuery(boolean hideWidgetQuery);
+
+        public abstract Builder createdAt(@Nullable DateTime createdAt);
 
         public abstract ReportConfiguration build();
     }
@@ -129,71 +164,37 @@ public abstract class ReportConfiguration {
     @JsonCreator
     public static ReportConfiguration create(
             @JsonProperty(FIELD_ID) @Id @ObjectId String id,
+            @JsonProperty(FIELD_SCOPE) @Nullable String scope,
             @JsonProperty(FIELD_TITLE) String title,
             @JsonProperty(FIELD_SUBTITLE) String subtitle,
             @JsonProperty(FIELD_LOGO) String logo,
             @JsonProperty(FIELD_DESCRIPTION) String description,
             @JsonProperty(FIELD_WIDGETS) List<ReportWidget> widgets,
             @JsonProperty(FIELD_POSITIONS) List<ReportWidgetPosition> positions,
-            @JsonProperty(FIELD_SCHEDULING) ReportScheduling scheduling,
+            @JsonProperty(FIELD_DELIVERY) ReportDelivery delivery,
             @JsonProperty(FIELD_TIMEZONE) Optional<DateTimeZone> timezone,
             @JsonProperty(FIELD_LAYOUT) @Nullable ReportLayout layout,
-            @JsonProperty("parameter_values") @Nullable Map<String, Parameter.Binding> parameterValues
+            @JsonProperty("parameter_values") @Nullable Map<String, Parameter.Binding> parameterValues,
+            @JsonProperty(FIELD_HIDE_WIDGET_DESCRIPTION) boolean hideWidgetDescription,
+            @JsonProperty(FIELD_HIDE_WIDGET_QUERY) boolean hideWidgetQuery,
+            @JsonProperty(FIELD_CREATED_AT) @Nullable DateTime createdAt
             ) {
         return ReportConfiguration.builder()
                 .id(id)
+                .scope(MoreObjects.firstNonNull(scope, DEFAULT_SCOPE))
                 .title(title)
                 .subtitle(subtitle)
                 .logo(logo)
                 .description(description)
                 .widgets(widgets)
                 .positions(positions)
-                .scheduling(scheduling)
+                .delivery(delivery)
                 .timezone(timezone)
                 .layout(layout)
                 .parameterValues(MoreObjects.firstNonNull(parameterValues, Collections.emptyMap()))
+                .hideWidgetDescription(hideWidgetDescription)
+                .hideWidgetQuery(hideWidgetQuery)
+                .createdAt(createdAt)
                 .build();
-    }
-
-    /**
-     * Factory for a brand-new report. It generates a fresh ObjectId hex string as id. Null
-     * subtitle and description become "", and null widgets and positions become new mutable
-     * ArrayLists. A null scheduling becomes a default-built ReportScheduling. Logo, timezone and
-     * layout pass through unchanged, and title must be non-null or build() fails.
-     */
-    public static ReportConfiguration create(
-            String title,
-            String subtitle,
-            String logo,
-            String description,
-            List<ReportWidget> widgets,
-            List<ReportWidgetPosition> positions,
-            ReportScheduling scheduling,
-            Optional<DateTimeZone> timezone,
-            ReportLayout layout,
-            Map<String, Parameter.Binding> parameterValues
-    ) {
-        return create(
-                new org.bson.types.ObjectId().toHexString(),
-                title,
-                MoreObjects.firstNonNull(subtitle, ""),
-                logo,
-                MoreObjects.firstNonNull(description, ""),
-                MoreObjects.firstNonNull(widgets, new ArrayList<>()),
-                MoreObjects.firstNonNull(positions, new ArrayList<>()),
-                MoreObjects.firstNonNull(scheduling, ReportScheduling.builder().build()),
-                timezone,
-                layout,
-                MoreObjects.firstNonNull(parameterValues, Collections.emptyMap())
-        );
-    }
-
-    /**
-     * Returns a copy in which only scheduling.nextExecution differs. This instance is left
-     * untouched, and the copy is not persisted here.
-     */
-    public ReportConfiguration updateTimestamp(ZonedDateTime nextExecution) {
-        final ReportScheduling schedulingToSave = scheduling().toBuilder().nextExecution(nextExecution).build();
-        return toBuilder().scheduling(schedulingToSave).build();
     }
 }

@@ -31,6 +31,7 @@ public class EmailReportSender implements ReportSender {
     private String subject;
     private String body;
     private String attachmentPath;
+    private javax.activation.DataSource attachmentDataSource;
 
     public interface Factory extends ReportSenderFactory {
         @Override
@@ -81,9 +82,18 @@ public class EmailReportSender implements ReportSender {
             throw new TransportConfigurationException("Email transport is not enabled in server configuration file!");
         }
 
-        // A null path sends a plain message. A non-null path must exist at send time, or that
+        // A data source is attached as given. Otherwise a null path sends a plain message. A non-null path must exist at send time, or that
         // recipient fails with FileNotFoundException.
-        if (attachmentPath != null) {
+        if (attachmentDataSource != null) {
+            final MultiPartEmail email = emailFactory.multiPartEmail();
+            email.setCharset("utf-8");
+            email.addTo(emailAddress);
+            email.setSubject(subject);
+            email.setMsg(body);
+            email.attach(attachmentDataSource, attachmentDataSource.getName(), attachmentDataSource.getName(), EmailAttachment.ATTACHMENT);
+            email.send();
+        } else if (attachmentPath != null) {
+
             if (!new File(attachmentPath).exists()) {
                 LOG.error("Failed to send report: {}", attachmentPath);
                 throw new FileNotFoundException("Couldn't access PDF file!");
@@ -120,5 +130,10 @@ public class EmailReportSender implements ReportSender {
     @Override
     public void setAttachmentPath(String attachmentPath) {
         this.attachmentPath = attachmentPath;
+    }
+
+    @Override
+    public void setAttachmentDataSource(javax.activation.DataSource attachmentDataSource) {
+        this.attachmentDataSource = attachmentDataSource;
     }
 }

@@ -11,5 +11,7 @@ public interface ReportSender {
     void setSubject(String subject);
     void setBody(String body);
     void setAttachmentPath(String attachmentPath);
+
+    void setAttachmentDataSource(javax.activation.DataSource attachmentDataSource);
     void sendTo(Set<String> users) throws SendFailedException;
 }

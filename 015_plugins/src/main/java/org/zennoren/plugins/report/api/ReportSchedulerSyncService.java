@@ -2,6 +2,10 @@ package org.zennoren.plugins.report.api;
 
 import jakarta.inject.Inject;
 
+import java.util.Optional;
+
+import org.bson.conversions.Bson;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -23,7 +27,6 @@ import org.graylog2.rest.models.SortOrder;
 import org.graylog2.rest.models.tools.responses.PageListResponse;
 import org.graylog2.rest.resources.entities.EntityAttribute;
 import org.graylog2.rest.resources.entities.EntityDefaults;
-import org.graylog2.search.SearchQuery;
 
 /**
  * Wraps ReportServiceImpl so writes and deletes also update the report scheduler. Reads, widget
@@ -90,7 +93,7 @@ public class ReportSchedulerSyncService implements ReportService {
     public List<ReportConfiguration> list() {
         return delegate.list();
     }
-    public PaginatedList<ReportConfiguration> findPaginated(SearchQuery searchQuery, int page, int perPage, String sortField, SortOrder sortOrder){
+    public PaginatedList<ReportConfiguration> findPaginated(Bson searchQuery, int page, int perPage, String sortField, SortOrder sortOrder){
         return delegate.findPaginated(searchQuery,page,perPage,sortField, sortOrder);
     }
     public List<ReportConfiguration> findByDashboardId(String dashboardId){
@@ -136,7 +139,30 @@ public class ReportSchedulerSyncService implements ReportService {
 
 
     @Override
-    public PageListResponse<ReportSummaryDTO> getReportList(int page, int perPage, String sortField, SortOrder order, String query, SearchQuery searchQuery, List<EntityAttribute> attributes, EntityDefaults settings) {
+    public PageListResponse<ReportSummaryDTO> getReportList(int page, int perPage, String sortField, SortOrder order, String query, Bson searchQuery, List<EntityAttribute> attributes, EntityDefaults settings) {
         return delegate.getReportList(page, perPage,sortField,order,query, searchQuery, attributes,settings);
+    }
+
+    @Override
+    public ReportConfiguration update(SearchUser user, ReportConfiguration configuration) {
+        final ReportConfiguration updated = delegate.update(user, configuration);
+        schedulingHandler.synchronizeScheduler(configuration);
+        return updated;
+    }
+
+    @Override
+    public int delete(SearchUser user, String id) {
+        schedulingHandler.removeSchedulerEntries(id);
+        return delegate.delete(user, id);
+    }
+
+    @Override
+    public Optional<User> getOwner(String id) {
+        return delegate.getOwner(id);
+    }
+
+    @Override
+    public ReportSummaryDTO getReportSummary(String reportId) throws NotFoundException {
+        return delegate.getReportSummary(reportId);
     }
 }

@@ -2,6 +2,10 @@ package org.zennoren.plugins.report.api;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Optional;
+
+import org.bson.conversions.Bson;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +29,6 @@ import org.graylog2.rest.models.SortOrder;
 import org.graylog2.rest.models.tools.responses.PageListResponse;
 import org.graylog2.rest.resources.entities.EntityAttribute;
 import org.graylog2.rest.resources.entities.EntityDefaults;
-import org.graylog2.search.SearchQuery;
 
 /**
  * Stores report configurations, resolves their dashboard widgets and sends report and error mails.
@@ -45,7 +48,7 @@ public interface ReportService {
 
     List<ReportConfiguration> list();
 
-    PaginatedList<ReportConfiguration> findPaginated(SearchQuery searchQuery, int page, int perPage, String sortField, SortOrder sortOrder);
+    PaginatedList<ReportConfiguration> findPaginated(Bson searchQuery, int page, int perPage, String sortField, SortOrder sortOrder);
 
     List<ReportConfiguration> findByDashboardId(String dashboardId);
 
@@ -79,9 +82,20 @@ public interface ReportService {
      * Receives both the raw query string and a parsed SearchQuery, plus paging, sort and attribute
      * settings.
      */
-    PageListResponse<ReportSummaryDTO> getReportList(int page, int perPage, String sortField, SortOrder order, String query, SearchQuery searchQuery, List<EntityAttribute> attributes, EntityDefaults settings);
+    PageListResponse<ReportSummaryDTO> getReportList(int page, int perPage, String sortField, SortOrder order, String query, Bson searchQuery, List<EntityAttribute> attributes, EntityDefaults settings);
 
     ReportConfiguration update(ReportConfiguration configuration);
+
+    /** Updates the report if the user may edit it. */
+    ReportConfiguration update(SearchUser user, ReportConfiguration configuration);
+
+    /** Deletes the report if the user may delete it; returns the number of reports deleted. */
+    int delete(SearchUser user, String id);
+
+    /** The owner of the report, if it has one that is still a user. */
+    Optional<User> getOwner(String id);
+
+    ReportSummaryDTO getReportSummary(String reportId) throws NotFoundException;
 
     /**
      * The JsonProperty names set the serialized field names: widgets, search_ids and parameters.

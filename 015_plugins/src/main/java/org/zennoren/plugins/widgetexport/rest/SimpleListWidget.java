@@ -2,7 +2,13 @@ package org.zennoren.plugins.widgetexport.rest;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public record SimpleListWidget(@JsonProperty(WIDGET_TYPE) String widgetType, @JsonProperty(RENDER_TYPE) String renderType) implements ExportableWidget {
+import java.util.Optional;
+
+import org.zennoren.plugins.report.api.ReportLayout;
+
+public record SimpleListWidget(@JsonProperty(WIDGET_TYPE) String widgetType, @JsonProperty(RENDER_TYPE) String renderType,
+                               @JsonProperty("orientation") Optional<ReportLayout.Orientation> orientation,
+                               @JsonProperty(POSITION) Optional<PositionalData> position) implements ExportableWidget {
 
     public static final String TYPE_NAME = "simple_list_widget";
 

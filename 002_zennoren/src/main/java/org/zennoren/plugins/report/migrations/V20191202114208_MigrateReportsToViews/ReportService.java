@@ -1,18 +1,12 @@
 package org.zennoren.plugins.report.migrations.V20191202114208_MigrateReportsToViews;
 
-import com.google.common.collect.Streams;
-
 import java.util.stream.Stream;
 
 import javax.inject.Inject;
 
-import org.bson.types.ObjectId;
-import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
-import org.graylog2.database.MongoConnection;
-import org.mongojack.DBCursor;
-import org.mongojack.DBQuery;
-import org.mongojack.JacksonDBCollection;
-import org.mongojack.WriteResult;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.database.utils.MongoUtils;
 
 /**
  * Reads and writes the "reports" collection, keyed by ObjectId.
@@ -21,16 +15,14 @@ public class ReportService {
 
     private static final String COLLECTION_NAME = "reports";
 
-    private final JacksonDBCollection<Report, ObjectId> db;
+    // Read through the host's collections: mongojack 2's JacksonDBCollection cannot build readers
+    // with the Jackson version of the build.
+    private final MongoCollection<Report> db;
 
 
     @Inject
-    ReportService(MongoConnection mongoConnection, MongoJackObjectMapperProvider mapper) {
-        db = JacksonDBCollection.wrap(
-                mongoConnection.getDatabase().getCollection(COLLECTION_NAME),
-                Report.class,
-                ObjectId.class,
-                mapper.get());
+    ReportService(MongoCollections mongoCollections) {
+        db = mongoCollections.collection(COLLECTION_NAME, Report.class);
     }
 
     /**
@@ -39,20 +31,11 @@ public class ReportService {
      * @return a stream of all reports
      */
     Stream<Report> streamAll() {
-
-        //noinspection resource
-        final DBCursor<Report> cursor = db.find(DBQuery.empty());
-
-        // Callers must close the returned stream, for example with try-with-resources, or the
-        // cursor stays open.
-        return Streams.stream((Iterable<Report>) cursor)
-                .onClose(cursor::close);
+        return MongoUtils.stream(db.find());
     }
 
     boolean update(Report report) {
-        // save() replaces the document with the same _id, or inserts one if none exists. A false
-        // return means an insert happened instead of an update.
-        WriteResult<Report, ObjectId> result = db.save(report);
-        return result.isUpdateOfExisting();
+        // Replaces the document with the same _id. False when no stored report has that id.
+        return db.replaceOne(MongoUtils.idEq(report.id()), report).getMatchedCount() > 0;
     }
 }

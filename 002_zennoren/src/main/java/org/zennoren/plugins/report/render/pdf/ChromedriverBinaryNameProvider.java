@@ -2,7 +2,7 @@ package org.zennoren.plugins.report.render.pdf;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
-import jakarta.inject.Provider;
+import com.google.inject.Provider;
 
 import java.nio.file.Path;
 

@@ -4,7 +4,7 @@ import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableMap;
 
 import jakarta.inject.Inject;
-import jakarta.inject.Provider;
+import com.google.inject.Provider;
 import jakarta.inject.Singleton;
 
 import java.io.ByteArrayOutputStream;

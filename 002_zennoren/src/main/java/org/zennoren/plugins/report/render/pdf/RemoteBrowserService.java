@@ -219,7 +219,7 @@ class RemoteBrowserService implements Closeable {
      * therefore wait up to three timeouts: login, start and complete.
      */
     private FluentWait<WebDriver> waiter() {
-        return new FluentWait<>(driver())
+        return new FluentWait<WebDriver>(driver())
                 .withTimeout(Duration.ofSeconds(renderTimeout))
                 .pollingEvery(Duration.ofSeconds(1));
     }
@@ -232,7 +232,7 @@ class RemoteBrowserService implements Closeable {
         LOG.debug("printOptions: {}", printOptions);
 
         // The page size is held in centimetres, so A4 width 21.0 / 2.54 gives about 8.27 inches.
-        final Page.PrintToPDFResponse pdf = devTools.sendWithTimeout(Page.printToPDF(
+        final Page.PrintToPDFResponse pdf = devTools.send(Page.printToPDF(
                 Optional.of(printOptions.isLandscape()),
                 Optional.of(true),
                 Optional.of(false),

@@ -94,7 +94,6 @@ class XLSXRenderer extends FormatRenderer {
 
     }
 
-    @Override
     protected Optional<ReportAsset> renderResults(String title, List<ResultAndTitle> results) throws IOException {
         File xlsx = createTempFile(title);
 
