@@ -3,4 +3,8 @@ package org.graylog2.cluster;
 
 /** A server node of the cluster. */
 public record Node(String getNodeId, String getHostname) {
+    /** The host example is a single node, so it leads the cluster. */
+    public boolean isMaster() {
+        return true;
+    }
 }

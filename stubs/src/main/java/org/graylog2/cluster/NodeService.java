@@ -24,6 +24,18 @@ public class NodeService {
         return Map.of(thisNode.getNodeId(), thisNode);
     }
 
+    public Node byNodeId(String nodeId) throws NodeNotFoundException {
+        final Node node = allActive().get(nodeId);
+        if (node == null) {
+            throw new NodeNotFoundException("Couldn't find node with id " + nodeId);
+        }
+        return node;
+    }
+
+    public Node byNodeId(org.graylog2.plugin.system.NodeId nodeId) throws NodeNotFoundException {
+        return byNodeId(nodeId.getNodeId());
+    }
+
     private static String hostname() {
         try {
             return InetAddress.getLocalHost().getHostName();

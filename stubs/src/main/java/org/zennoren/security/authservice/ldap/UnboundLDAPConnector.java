@@ -28,17 +28,28 @@ import java.util.Set;
 @Singleton
 public class UnboundLDAPConnector {
     private final EncryptedValueService encryptedValueService;
+    private final int connectTimeoutMillis;
+    private final org.graylog2.configuration.TLSProtocolsConfiguration tlsConfiguration;
+    private final org.graylog2.security.TrustManagerProvider trustManagerProvider;
 
     @Inject
     public UnboundLDAPConnector(EncryptedValueService encryptedValueService) {
+        this(10000, new org.graylog2.configuration.TLSProtocolsConfiguration(), new org.graylog2.security.TrustManagerProvider(), encryptedValueService);
+    }
+
+    public UnboundLDAPConnector(int connectTimeoutMillis, org.graylog2.configuration.TLSProtocolsConfiguration tlsConfiguration,
+                                org.graylog2.security.TrustManagerProvider trustManagerProvider, EncryptedValueService encryptedValueService) {
         this.encryptedValueService = encryptedValueService;
+        this.connectTimeoutMillis = connectTimeoutMillis;
+        this.tlsConfiguration = tlsConfiguration;
+        this.trustManagerProvider = trustManagerProvider;
     }
 
     public LDAPConnection connect(LDAPConnectorConfig config) throws GeneralSecurityException, LDAPException {
         LDAPException lastError = new LDAPException(ResultCode.CONNECT_ERROR, "No LDAP server configured");
         for (LDAPConnectorConfig.LDAPServer server : config.serverList()) {
             try {
-                final LDAPConnection connection = new LDAPConnection(server.hostname(), server.port());
+                final LDAPConnection connection = connection(config, server);
                 if (config.systemUsername().isPresent()) {
                     connection.bind(config.systemUsername().get(), encryptedValueService.decrypt(config.systemPassword()));
                 }
@@ -48,6 +59,30 @@ public class UnboundLDAPConnector {
             }
         }
         throw lastError;
+    }
+
+    /** Plain, or over TLS (from the start or by StartTLS) with the host's trust manager unless certificates are not verified. */
+    private LDAPConnection connection(LDAPConnectorConfig config, LDAPConnectorConfig.LDAPServer server)
+            throws GeneralSecurityException, LDAPException {
+        final com.unboundid.ldap.sdk.LDAPConnectionOptions options = new com.unboundid.ldap.sdk.LDAPConnectionOptions();
+        options.setConnectTimeoutMillis(connectTimeoutMillis);
+        if (config.transportSecurity() == null || config.transportSecurity() == LDAPTransportSecurity.NONE) {
+            return new LDAPConnection(options, server.hostname(), server.port());
+        }
+        final com.unboundid.util.ssl.SSLUtil sslUtil = new com.unboundid.util.ssl.SSLUtil(config.verifyCertificates()
+                ? trustManagerProvider.create(server.hostname()) : new com.unboundid.util.ssl.TrustAllTrustManager());
+        sslUtil.setEnabledSSLProtocols(tlsConfiguration.getEnabledTlsProtocols());
+        if (config.transportSecurity() == LDAPTransportSecurity.TLS) {
+            return new LDAPConnection(sslUtil.createSSLSocketFactory(), options, server.hostname(), server.port());
+        }
+        final LDAPConnection connection = new LDAPConnection(options, server.hostname(), server.port());
+        final com.unboundid.ldap.sdk.ExtendedResult result = connection.processExtendedOperation(
+                new com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest(sslUtil.createSSLContext()));
+        if (result.getResultCode() != ResultCode.SUCCESS) {
+            connection.close();
+            throw new LDAPException(result.getResultCode(), "StartTLS failed: " + result.getDiagnosticMessage());
+        }
+        return connection;
     }
 
     public ImmutableList<LDAPEntry> search(LDAPConnection connection, String searchBase, Filter filter,

@@ -52,6 +52,7 @@ import org.graylog2.search.SearchQuery;
 import org.graylog2.search.SearchQueryField;
 import org.graylog2.search.SearchQueryParser;
 import org.graylog2.shared.rest.resources.RestResource;
+import org.graylog2.shared.users.UserService;
 import org.graylog2.users.RoleService;
 
 /**
@@ -78,17 +79,20 @@ public class TeamSyncBackendsResource extends RestResource implements PluginRest
     private final TeamsService teamsService;
     private final RoleService roleService;
     private final DBAuthServiceBackendService authBackendService;
+    private final UserService userService;
     private final SearchQueryParser teamsSearchQueryParser;
 
     @Inject
     public TeamSyncBackendsResource(DBTeamSyncBackendsService teamSyncService,
                                     TeamsService teamsService,
                                     RoleService roleService,
-                                    DBAuthServiceBackendService authBackendService) {
+                                    DBAuthServiceBackendService authBackendService,
+                                    UserService userService) {
         this.teamSyncService = teamSyncService;
         this.teamsService = teamsService;
         this.roleService = roleService;
         this.authBackendService = authBackendService;
+        this.userService = userService;
         // The first argument makes "name" the default field, so an unqualified term such as
         // "admins" matches team names only.
         this.teamsSearchQueryParser = new SearchQueryParser("name", SEARCH_FIELD_MAPPING);

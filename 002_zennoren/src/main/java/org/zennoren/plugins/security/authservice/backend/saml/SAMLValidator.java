@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 
-import net.shibboleth.shared.resolver.CriteriaSet;
+import net.shibboleth.utilities.java.support.resolver.CriteriaSet;
 
 import org.apache.commons.lang3.StringUtils;
 import org.graylog2.shared.plugins.ContextClassLoaderSwitcher;
@@ -255,7 +255,7 @@ public class SAMLValidator {
         } catch (Exception e) {
             return SAMLValidationResult.invalid(f("Error while validating assertion \"%s\": %s", assertion.getID(), e.getMessage()));
         }
-        return SAMLValidationResult.invalid(f("Failed validation of SAML assertion \"%s\": %s", assertion.getID(), validationContext.getValidationFailureMessages()));
+        return SAMLValidationResult.invalid(f("Failed validation of SAML assertion \"%s\": %s", assertion.getID(), validationContext.getValidationFailureMessage()));
     }
 
     private static SAML20AssertionValidator assertionValidator() {
@@ -285,7 +285,7 @@ public class SAMLValidator {
 
         // Signatures are verified separately with the configured IdP credentials, so the trust
         // engine and signature-related arguments are null and this step always passes.
-        return new SAML20AssertionValidator(conditionValidators, subjectValidators, null, null, null, null) {
+        return new SAML20AssertionValidator(conditionValidators, subjectValidators, null, null, null) {
             @Nonnull
             @Override
             protected ValidationResult validateSignature(@Nonnull Assertion token, @Nonnull ValidationContext context) {

@@ -81,6 +81,7 @@ import org.graylog2.shared.security.AuthenticationServiceUnavailableException;
 import org.graylog2.shared.security.SessionCreator;
 import org.graylog2.shared.security.ShiroSecurityContext;
 import org.graylog2.shared.security.TypedBearerToken;
+import org.graylog2.shared.users.UserService;
 import org.graylog2.utilities.IpSubnet;
 import org.opensaml.core.xml.schema.XSString;
 import org.opensaml.saml.saml2.core.LogoutRequest;
@@ -122,11 +123,12 @@ public class SAMLResource extends RestResource {
     private final ObjectMapper objectMapper;
     private final AuditEventSender auditEventSender;
     private final SessionService sessionService;
+    private final UserService userService;
     private final Set<IpSubnet> trustedSubnets;
     private final Request grizzlyRequest;
 
     @Inject
-    public SAMLResource(SessionCreator sessionCreator, NodeId nodeId, CookieFactory cookieFactory, GlobalAuthServiceConfig globalAuthServiceConfig, DBAuthServiceBackendService dbAuthServiceBackendService, DBTeamSyncBackendsService dbTeamSyncBackendsService, SAMLConfig.Factory samlConfigFactory, SAMLMessageBuilder.Factory samlMessageBuilderFactory, SAMLAuthnRequestService samlAuthnRequestService, SAMLMetadataRefresher samlMetadataRefresher, Clock clock, DefaultSecurityManager securityManager, SAMLValidator.Factory samlValidatorFactory, ObjectMapper objectMapper, AuditEventSender auditEventSender, SessionService sessionService, @Named("trusted_proxies") Set<IpSubnet> trustedSubnets, @Context Request grizzlyRequest) {
+    public SAMLResource(SessionCreator sessionCreator, NodeId nodeId, CookieFactory cookieFactory, GlobalAuthServiceConfig globalAuthServiceConfig, DBAuthServiceBackendService dbAuthServiceBackendService, DBTeamSyncBackendsService dbTeamSyncBackendsService, SAMLConfig.Factory samlConfigFactory, SAMLMessageBuilder.Factory samlMessageBuilderFactory, SAMLAuthnRequestService samlAuthnRequestService, SAMLMetadataRefresher samlMetadataRefresher, Clock clock, DefaultSecurityManager securityManager, SAMLValidator.Factory samlValidatorFactory, ObjectMapper objectMapper, AuditEventSender auditEventSender, SessionService sessionService, UserService userService, @Named("trusted_proxies") Set<IpSubnet> trustedSubnets, @Context Request grizzlyRequest) {
         this.sessionCreator = sessionCreator;
         this.nodeId = nodeId;
         this.cookieFactory = cookieFactory;
@@ -143,6 +145,7 @@ public class SAMLResource extends RestResource {
         this.objectMapper = objectMapper;
         this.auditEventSender = auditEventSender;
         this.sessionService = sessionService;
+        this.userService = userService;
         this.trustedSubnets = trustedSubnets;
         this.grizzlyRequest = grizzlyRequest;
     }

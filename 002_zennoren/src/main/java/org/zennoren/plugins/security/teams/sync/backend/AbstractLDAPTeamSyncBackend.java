@@ -60,6 +60,13 @@ public abstract class AbstractLDAPTeamSyncBackend implements TeamSyncBackend {
         this.ldapConnector = ldapConnector;
     }
 
+    /**
+     * Each operation opens and closes its own connection, so there is nothing to release here.
+     */
+    @Override
+    public void close() {
+    }
+
     // abstract methods to be implemented by sub-classes
 
     protected abstract String authServiceBackendId();
@@ -311,7 +318,7 @@ public abstract class AbstractLDAPTeamSyncBackend implements TeamSyncBackend {
                 .users(Collections.emptySet())
                 .build();
 
-        TeamDTO team = teamsService.save(newTeam);
+        TeamDTO team = teamsService.createOrUpdate(newTeam);
         LOG.debug("Created team: {}", team);
         return team;
     }

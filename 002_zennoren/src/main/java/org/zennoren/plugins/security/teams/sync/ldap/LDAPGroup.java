@@ -29,6 +29,13 @@ public abstract class LDAPGroup implements RemoteGroup {
 
     public abstract LDAPEntry entry();
 
+    /**
+     * The id is the Base64 of the group's unique id attribute.
+     */
+    public String base64UniqueId() {
+        return id();
+    }
+
     public String dn() {
         return entry().dn();
     }

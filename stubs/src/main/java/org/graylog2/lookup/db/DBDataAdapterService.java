@@ -1,0 +1,32 @@
+// Stand-in for the host server's data adapter store: the server that loads the plug-ins is not part of this project.
+package org.graylog2.lookup.db;
+
+import com.mongodb.client.model.Filters;
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+import org.bson.types.ObjectId;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.lookup.dto.DataAdapterDto;
+
+import java.util.Optional;
+
+/** The data adapters that the host stores. */
+@Singleton
+public class DBDataAdapterService {
+    public static final String COLLECTION_NAME = "lut_data_adapters";
+
+    private final MongoCollection<DataAdapterDto> collection;
+
+    @Inject
+    public DBDataAdapterService(MongoCollections mongoCollections) {
+        this.collection = mongoCollections.collection(COLLECTION_NAME, DataAdapterDto.class);
+    }
+
+    public Optional<DataAdapterDto> get(String idOrName) {
+        if (ObjectId.isValid(idOrName)) {
+            return Optional.ofNullable(collection.find(Filters.eq("_id", new ObjectId(idOrName))).first());
+        }
+        return Optional.ofNullable(collection.find(Filters.eq("name", idOrName)).first());
+    }
+}
