@@ -8,6 +8,7 @@ import java.util.Map;
 public final class TypeReferences {
     public static final TypeReference<Map<String, Object>> MAP_STRING_OBJECT = new TypeReference<>() {};
     public static final TypeReference<Map<String, String>> MAP_STRING_STRING = new TypeReference<>() {};
+    public static final TypeReference<Map<Object, Object>> MAP_OBJECT_OBJECT = new TypeReference<>() {};
 
     private TypeReferences() {
     }

@@ -2,12 +2,12 @@ package org.zennoren.plugins.archive.job;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Maps;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ import javax.inject.Inject;
 import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
 import org.zennoren.plugins.archive.backends.fs.FSBackend;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
+import org.zennoren.plugins.archive.config.ArchiveConfigProvider;
 import org.zennoren.plugins.archive.indexer.ArchiveIndexSetProvider;
 import org.zennoren.plugins.archive.indexer.ArchiveIndexSetWrapper;
 import org.zennoren.plugins.archive.indexer.IndexDocument;
@@ -32,16 +33,20 @@ import org.zennoren.plugins.archive.metadata.IndexArchiveSegment;
 import org.zennoren.plugins.archive.segment.json.JsonGzipSegmentReader;
 import org.graylog2.audit.AuditActor;
 import org.graylog2.audit.AuditEventSender;
-import org.graylog2.indexer.IndexSet;
-import org.graylog2.indexer.IndexSetRegistry;
+import org.graylog2.indexer.indexset.IndexSet;
+import org.graylog2.indexer.indexset.registry.IndexSetRegistry;
 import org.graylog2.indexer.indices.Indices;
+import org.graylog2.indexer.messages.ImmutableMessage;
+import org.graylog2.indexer.messages.MessageWithIndex;
 import org.graylog2.indexer.messages.Messages;
 import org.graylog2.indexer.ranges.CreateNewSingleIndexRangeJob;
 import org.graylog2.plugin.Message;
 import org.graylog2.plugin.lifecycles.Lifecycle;
 import org.graylog2.plugin.system.NodeId;
 import org.graylog2.system.jobs.SystemJobConcurrencyException;
-import org.graylog2.system.jobs.SystemJobManager;
+import org.graylog2.system.jobs.LegacySystemJobManager;
+import org.zennoren.scheduler.JobExecutionContext;
+import org.zennoren.scheduler.JobTriggerStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,7 +62,7 @@ public class ArchiveRestoreJob {
     private final IndexSetRegistry indexSetRegistry;
     private final IndexTools indexTools;
     private final CreateNewSingleIndexRangeJob.Factory singleIndexRangeJobFactory;
-    private final SystemJobManager systemJobManager;
+    private final LegacySystemJobManager systemJobManager;
     private final Messages messages;
     private final EventBus eventBus;
     private final AuditEventSender auditEventSender;
@@ -69,7 +74,7 @@ public class ArchiveRestoreJob {
     private final ObjectMapper objectMapper;
 
     public interface Factory {
-        ArchiveRestoreJob create(ArchiveConfig config, ArchiveBackendConfig backendConfig);
+        ArchiveRestoreJob create(ArchiveBackendConfig backendConfig, JobExecutionContext ctx);
     }
 
     /**
@@ -87,7 +92,7 @@ public class ArchiveRestoreJob {
     public ArchiveRestoreJob(Indices indices,
                              IndexSetRegistry indexSetRegistry, IndexTools indexTools,
                              CreateNewSingleIndexRangeJob.Factory singleIndexRangeJobFactory,
-                             SystemJobManager systemJobManager,
+                             LegacySystemJobManager systemJobManager,
                              Messages messages,
                              ArchiveObjectMapperProvider objectMapperProvider,
                              EventBus eventBus,
@@ -95,7 +100,8 @@ public class ArchiveRestoreJob {
                              NodeId nodeId,
                              ArchiveIndexSetProvider archiveIndexSetProvider,
                              FSBackend.Factory backendFactory,
-                             @Assisted ArchiveConfig config,
+                             ArchiveConfigProvider configProvider,
+                             @Assisted JobExecutionContext ctx,
                              @Assisted ArchiveBackendConfig backendConfig) {
         this.indices = indices;
         this.indexSetRegistry = indexSetRegistry;
@@ -108,7 +114,7 @@ public class ArchiveRestoreJob {
         this.nodeId = nodeId;
         this.archiveIndexSetProvider = archiveIndexSetProvider;
         this.backendFactory = backendFactory;
-        this.config = config;
+        this.config = configProvider.get();
         this.backendConfig = backendConfig;
         this.objectMapper = objectMapperProvider.get();
 
@@ -125,9 +131,10 @@ public class ArchiveRestoreJob {
         }
     }
 
-    public void run(IndexArchiveMetadata metadata) {
+    public JobTriggerStatus run(IndexArchiveMetadata metadata) {
         try {
             doRun(metadata, backendFactory.create(backendConfig));
+            return JobTriggerStatus.COMPLETE;
         } finally {
             eventBus.unregister(this);
         }
@@ -197,7 +204,7 @@ public class ArchiveRestoreJob {
                     break;
                 }
 
-                final JsonGzipSegmentReader reader = new JsonGzipSegmentReader(segmentPath, segmentConfig, objectMapper);
+                final JsonGzipSegmentReader reader = new JsonGzipSegmentReader(segmentPath, Files.newInputStream(segmentPath), segmentConfig, objectMapper);
 
                 try (reader) {
                     for (Optional<IndexDocument> indexDocument : reader) {
@@ -268,11 +275,11 @@ public class ArchiveRestoreJob {
     private void flushBatch(IndexSet indexSet, List<Message> batch) {
         LOG.debug("Flushing batch of {} documents", batch.size());
 
-        final List<Map.Entry<IndexSet, Message>> messageList = batch.stream()
-                .map(m -> Maps.<IndexSet, Message>immutableEntry(indexSet, m))
+        final List<MessageWithIndex> messageList = batch.stream()
+                .map(m -> new MessageWithIndex(ImmutableMessage.wrap(m), indexSet.getWriteIndexAlias()))
                 .collect(Collectors.toList());
-        // Returns the IDs of messages that failed; an empty list means all were indexed.
-        final List<String> failedMessageIds = messages.bulkIndex(messageList, true);
+        // Holds the messages that failed; no errors means all were indexed.
+        final List<?> failedMessageIds = messages.bulkIndex(messageList, true).errors();
 
         if (failedMessageIds.isEmpty()) {
             processedDocuments.addAndGet(batch.size());

@@ -5,12 +5,12 @@ import com.google.inject.assistedinject.Assisted;
 import javax.inject.Inject;
 
 import org.zennoren.plugins.archive.metadata.IndexArchiveMetadata;
-import org.graylog2.system.jobs.SystemJob;
+import org.graylog2.system.jobs.LegacySystemJob;
 
 /**
  * Runs an ArchiveRestoreJob as a cancelable system job that reports progress.
  */
-public class ArchiveRestoreSystemJob extends SystemJob {
+public class ArchiveRestoreSystemJob extends LegacySystemJob {
     public interface Factory {
         ArchiveRestoreSystemJob create(IndexArchiveMetadata metadata, ArchiveRestoreJob job);
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.google.common.base.Joiner;
 import com.mongodb.DuplicateKeyException;
+import com.mongodb.client.model.Filters;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -18,18 +19,18 @@ import javax.inject.Inject;
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.NotNull;
-import javax.ws.rs.BadRequestException;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.NotFoundException;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -47,6 +48,7 @@ import org.zennoren.plugins.archive.metadata.db.dto.CatalogEntryDTO;
 import org.zennoren.plugins.archive.metadata.id.ArchiveIdGenerator;
 import org.graylog2.audit.jersey.AuditEvent;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.rest.ValidationResult;
 import org.graylog2.shared.rest.resources.RestResource;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -122,9 +124,9 @@ public class ArchiveBackendsResource extends RestResource implements PluginRestR
     @AuditEvent(type = "archive:archive_backend:create")
     public ArchiveBackendConfig createConfig(@ApiParam(name = "config", required = true) @NotNull @Valid ArchiveBackendConfig config) {
 
-        final Optional<FSBackendSettingsValidator.Violation> violation = backendSettingsValidator.validate(config.settings());
-        if (violation.isPresent()) {
-            throw new BadRequestException(violation.get().message());
+        final ValidationResult violation = backendSettingsValidator.validate(config.settings(), null);
+        if (violation.failed()) {
+            throw new BadRequestException(violation.getErrors().toString());
         }
 
         try {
@@ -156,9 +158,9 @@ public class ArchiveBackendsResource extends RestResource implements PluginRestR
             throw new BadRequestException("The output_path setting cannot be modified!");
         }
 
-        final Optional<FSBackendSettingsValidator.Violation> violation = backendSettingsValidator.validate(newConfig.settings());
-        if (violation.isPresent()) {
-            throw new BadRequestException(violation.get().message());
+        final ValidationResult violation = backendSettingsValidator.validate(newConfig.settings(), null);
+        if (violation.failed()) {
+            throw new BadRequestException(violation.getErrors().toString());
         }
 
         try {
@@ -185,7 +187,7 @@ public class ArchiveBackendsResource extends RestResource implements PluginRestR
         }
 
         try {
-            for (CatalogEntryDTO entry : metadataService.findByQuery(DBQuery.is("backend_id", backend.id()))) {
+            for (CatalogEntryDTO entry : metadataService.findByQuery(Filters.eq("backend_id", backend.id()))) {
                 LOG.debug("Deleting catalog entry <{}>", entry.id());
                 metadataService.deleteByBackendAndArchiveId(entry.backendId(), entry.archiveId());
                 if (deleteArchives) {

@@ -32,7 +32,7 @@ public class JsonGzipSegmentWriter implements ArchiveSegmentWriter {
                                  ObjectMapper objectMapper) throws IOException {
         this.objectMapper = objectMapper;
 
-        this.stream = new RollingFileSegmentOutputStream(rootPath, config, totalCounter);
+        this.stream = new RollingFileSegmentOutputStream(rootPath, config, totalCounter, segment -> {}, null);
     }
 
     @Override
