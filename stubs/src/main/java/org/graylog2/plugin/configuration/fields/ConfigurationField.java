@@ -13,4 +13,9 @@ public interface ConfigurationField {
     Object getDefaultValue();
 
     Optional isOptional();
+
+    /** Marks such as is_password, lower case; none by default. */
+    default java.util.List<String> getAttributes() {
+        return java.util.List.of();
+    }
 }

@@ -6,6 +6,14 @@ public class TextField extends AbstractConfigurationField {
 
     public TextField(String name, String humanName, String defaultValue, String description, Optional optional, Attribute... attributes) {
         super(name, humanName, defaultValue, description, optional);
+        this.attributes = java.util.Arrays.stream(attributes).map(a -> a.name().toLowerCase(java.util.Locale.ENGLISH)).toList();
+    }
+
+    private final java.util.List<String> attributes;
+
+    @Override
+    public java.util.List<String> getAttributes() {
+        return attributes;
     }
 
     public TextField(String name, String humanName, String defaultValue, String description) {
