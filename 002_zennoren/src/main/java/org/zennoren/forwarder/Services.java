@@ -109,101 +109,102 @@ public final class Services extends GeneratedFile {
     // it. Changing a name or value by hand without fixing every enclosing length makes parsing
     // fail, and class initialization then ends in an ExceptionInInitializerError.
     java.lang.String[] descriptorData = {
-      "\n\016services.proto\022\033org.graylog.cloud.forw" +
-      "arder\032\037google/protobuf/timestamp.proto\032\033" +
-      "google/protobuf/empty.proto\"\234\005\n\027Forwarde" +
-      "rMessageRequest\022\n\n\002id\030\001 \001(\t\022\021\n\tsender_i" +
+      "\n\016services.proto\022\034org.zennoren.cloud.for" +
+      "warder\032\037google/protobuf/timestamp.proto\032" +
+      "\033google/protobuf/empty.proto\"\237\005\n\027Forward" +
+      "erMessageRequest\022\n\n\002id\030\001 \001(\t\022\021\n\tsender_i" +
       "d\030\002 \001(\t\022-\n\ttimestamp\030\003 \001(\0132\032.google.prot" +
       "obuf.Timestamp\022\027\n\017payload_version\030\004 \001(\t\022" +
-      "N\n\010payloads\030\005 \003(\0132<.org.zennoren.cloud.fo" +
-      "rwarder.ForwarderMessageRequest.Payload\022" +
-      "\036\n\022forwarder_input_id\030\006 \001(\tB\002\030\001\032\251\003\n\007Pay" +
-      "load\022\016\n\006ack_id\030\001 \001(\014\022\014\n\004data\030\002 \001(\014\022^\n\014p" +
-      "ayload_type\030\003 \001(\0162H.org.graylog.cloud.fo" +
+      "O\n\010payloads\030\005 \003(\0132=.org.zennoren.cloud.f" +
+      "orwarder.ForwarderMessageRequest.Payload" +
+      "\022\036\n\022forwarder_input_id\030\006 \001(\tB\002\030\001\032\253\003\n\007Pay" +
+      "load\022\016\n\006ack_id\030\001 \001(\014\022\014\n\004data\030\002 \001(\014\022_\n\014pa" +
+      "yload_type\030\003 \001(\0162I.org.zennoren.cloud.fo" +
       "rwarder.ForwarderMessageRequest.Payload." +
-      "PayloadType\022f\n\020failure_metadata\030\004 \001(\0132L." +
-      "org.zennoren.cloud.forwarder.ForwarderMes" +
-      "sageRequest.Payload.FailureMetadata\022\032\n\022i" +
-      "nput_message_size\030\005 \001(\r\032m\n\017FailureMetada" +
-      "ta\022\027\n\017failure_message\030\001 \001(\t\022\027\n\017failure_d" +
-      "etails\030\002 \001(\t\022\020\n\010input_id\030\003 \001(\t\022\026\n\016remote" +
-      "_address\030\004 \001(\t\"-\n\013PayloadType\022\013\n\007MESSAGE" +
-      "\020\000\022\021\n\rINPUT_FAILURE\020\001\"\316\002\n\030ForwarderMessa" +
-      "geResponse\022\n\n\002id\030\001 \001(\t\022-\n\ttimestamp\030\002 \001(" +
-      "\0132\032.google.protobuf.Timestamp\022\022\n\nrequest" +
-      "_id\030\003 \001(\t\0225\n\021request_timestamp\030\004 \001(\0132\032.g" +
-      "oogle.protobuf.Timestamp\022\017\n\007ack_ids\030\005 \003(" +
-      "\014\022P\n\006status\030\006 \001(\0162<.org.zennoren.cloud.fo" +
-      "rwarder.ForwarderMessageResponse.StatusB" +
-      "\002\030\001\022\033\n\017status_messages\030\007 \003(\tB\002\030\001\",\n\006Stat" +
-      "us\022\017\n\007SUCCESS\020\000\032\002\010\001\022\r\n\005ERROR\020\001\032\002\010\001\032\002\030\001\"" +
-      "\207\001\n\024ConfigurationRequest\022\021\n\tsender_id\030\001 " +
-      "\001(\t\022\n\n\002id\030\002 \001(\t\022-\n\ttimestamp\030\003 \001(\0132\032.goo" +
-      "gle.protobuf.Timestamp\022\020\n\010hostname\030\004 \001(\t" +
-      "\022\017\n\007version\030\005 \001(\t\"\246\004\n\025ConfigurationRespo" +
-      "nse\022\n\n\002id\030\001 \001(\t\022-\n\ttimestamp\030\002 \001(\0132\032.goo" +
-      "gle.protobuf.Timestamp\0225\n\021request_timest" +
-      "amp\030\003 \001(\0132\032.google.protobuf.Timestamp\022\023\n" +
-      "\007payload\030\004 \001(\014B\002\030\001\022b\n\023input_configurati" +
-      "on\030\005 \001(\0132E.org.graylog.cloud.forwarder.C" +
-      "onfigurationResponse.InputConfiguration\022" +
-      "\026\n\016server_version\030\006 \001(\t\032\211\002\n\022InputConfigu" +
-      "ration\022\037\n\027serialized_input_config\030\001 \001(\014\022" +
-      "r\n\017requested_state\030\002 \003(\0132Y.org.graylog.cl" +
-      "oud.forwarder.ConfigurationResponse.Inpu" +
-      "tConfiguration.RequestedStateEntry\032^\n\023Re" +
-      "questedStateEntry\022\013\n\003key\030\001 \001(\t\0226\n\005value\030" +
-      "\002 \001(\0162\'.org.zennoren.cloud.forwarder.Inpu" +
-      "tState:\0028\001\"\342\001\n\006Metric\022\014\n\004name\030\001 \001(\t\0226\n\004ty" +
-      "pe\030\002 \001(\0162(.org.zennoren.cloud.forwarder.M" +
-      "etric.Type\0226\n\004rate\030\003 \001(\0132(.org.zennoren.c" +
-      "loud.forwarder.Metric.Rate\032G\n\004Rate\022\022\n\non" +
-      "e_minute\030\001 \001(\001\022\023\n\013five_minute\030\002 \001(\001\022\026\n\016f" +
-      "ifteen_minute\030\003 \001(\001\"\021\n\004Type\022\t\n\005METER\020\000\"\203" +
-      "\006\n\022StateReportRequest\022\021\n\tsender_id\030\001 \001(\t" +
-      "\022T\n\014input_states\030\002 \003(\0132:.org.zennoren.clo" +
-      "ud.forwarder.StateReportRequest.InputSta" +
-      "teB\002\030\001\0224\n\007metrics\030\003 \003(\0132#.org.zennoren.clo" +
-      "ud.forwarder.Metric\022]\n\023input_state_repor" +
-      "ts\030\004 \003(\0132@.org.zennoren.cloud.forwarder.S" +
-      "tateReportRequest.InputStateReport\032\302\002\n\nI" +
-      "nputState\022\020\n\010input_id\030\001 \001(\t\022O\n\005state\030\002 \001(" +
-      "\0162@.org.zennoren.cloud.forwarder.StateRep" +
-      "ortRequest.InputState.State\0224\n\007metrics\030\003" +
-      " \003(\0132#.org.zennoren.cloud.forwarder.Metri" +
-      "c\"\226\001\n\005State\022\013\n\007CREATED\020\000\022\017\n\013INITIALIZED\020\001" +
-      "\022\031\n\025INVALID_CONFIGURATION\020\002\022\014\n\010STARTING\020" +
-      "\003\022\013\n\007RUNNING\020\004\022\n\n\006FAILED\020\005\022\014\n\010STOPPING\020\006" +
-      "\022\013\n\007STOPPED\020\007\022\016\n\nTERMINATED\020\010\032\002\030\001:\002\030\001\032\251" +
-      "\001\n\020InputStateReport\022\020\n\010input_id\030\001 \001(\t\0226" +
-      "\n\005state\030\002 \001(\0162\'.org.zennoren.cloud.forwar" +
-      "der.InputState\0224\n\007metrics\030\003 \003(\0132#.org.gra" +
-      "ylog.cloud.forwarder.Metric\022\025\n\rstate_mes" +
-      "sage\030\004 \001(\t\">\n\020HeartbeatRequest\022\021\n\tsender_" +
-      "id\030\001 \001(\t\022\027\n\017interval_millis\030\002 \001(\003\"\212\001\n\020LbS" +
-      "tatusResponse\022F\n\006status\030\001 \001(\01626.org.gray" +
-      "log.cloud.forwarder.LbStatusResponse.LbS" +
-      "tatus\".\n\010LbStatus\022\010\n\004DEAD\020\000\022\t\n\005ALIVE\020\001\022\r\n" +
-      "\tTHROTTLED\020\002*\244\001\n\nInputState\022\013\n\007CREATED\020\000" +
-      "\022\017\n\013INITIALIZED\020\001\022\031\n\025INVALID_CONFIGURATI" +
-      "ON\020\002\022\014\n\010STARTING\020\003\022\013\n\007RUNNING\020\004\022\n\n\006FAILE" +
-      "D\020\005\022\014\n\010STOPPING\020\006\022\013\n\007STOPPED\020\007\022\016\n\nTERMIN" +
-      "ATED\020\010\022\013\n\007FAILING\020\t2\243\001\n!ForwarderMessage" +
-      "ForwardingService\022~\n\017ForwardMessages\0224.o" +
-      "rg.graylog.cloud.forwarder.ForwarderMess" +
-      "ageRequest\0325.org.graylog.cloud.forwarder" +
-      ".ForwarderMessageResponse2\267\002\n\016ControlSer" +
-      "vice\022y\n\020GetConfiguration\0221.org.graylog.cl" +
-      "oud.forwarder.ConfigurationRequest\0322.org" +
-      ".graylog.cloud.forwarder.ConfigurationRe" +
-      "sponse\022V\n\013ReportState\022/.org.zennoren.cloud" +
-      ".forwarder.StateReportRequest\032\026.google.pr" +
-      "otobuf.Empty\022R\n\tHeartbeat\022-.org.zennoren.c" +
-      "loud.forwarder.HeartbeatRequest\032\026.google" +
-      ".protobuf.Empty2a\n\017LbStatusService\022N\n\005Che" +
-      "ck\022\026.google.protobuf.Empty\032-.org.zennoren." +
-      "cloud.forwarder.LbStatusResponseB\031\n\025org.g" +
-      "raylog.forwarderP\001b\006proto3"
+      "PayloadType\022g\n\020failure_metadata\030\004 \001(\0132M." +
+      "org.zennoren.cloud.forwarder.ForwarderMe" +
+      "ssageRequest.Payload.FailureMetadata\022\032\n\022" +
+      "input_message_size\030\005 \001(\r\032m\n\017FailureMetad" +
+      "ata\022\027\n\017failure_message\030\001 \001(\t\022\027\n\017failure_" +
+      "details\030\002 \001(\t\022\020\n\010input_id\030\003 \001(\t\022\026\n\016remot" +
+      "e_address\030\004 \001(\t\"-\n\013PayloadType\022\013\n\007MESSAG" +
+      "E\020\000\022\021\n\rINPUT_FAILURE\020\001\"\317\002\n\030ForwarderMess" +
+      "ageResponse\022\n\n\002id\030\001 \001(\t\022-\n\ttimestamp\030\002 \001" +
+      "(\0132\032.google.protobuf.Timestamp\022\022\n\nreques" +
+      "t_id\030\003 \001(\t\0225\n\021request_timestamp\030\004 \001(\0132\032." +
+      "google.protobuf.Timestamp\022\017\n\007ack_ids\030\005 \003" +
+      "(\014\022Q\n\006status\030\006 \001(\0162=.org.zennoren.cloud." +
+      "forwarder.ForwarderMessageResponse.Statu" +
+      "sB\002\030\001\022\033\n\017status_messages\030\007 \003(\tB\002\030\001\",\n\006St" +
+      "atus\022\017\n\007SUCCESS\020\000\032\002\010\001\022\r\n\005ERROR\020\001\032\002\010\001\032\002\030\001" +
+      "\"\207\001\n\024ConfigurationRequest\022\021\n\tsender_id\030\001" +
+      " \001(\t\022\n\n\002id\030\002 \001(\t\022-\n\ttimestamp\030\003 \001(\0132\032.go" +
+      "ogle.protobuf.Timestamp\022\020\n\010hostname\030\004 \001(" +
+      "\t\022\017\n\007version\030\005 \001(\t\"\251\004\n\025ConfigurationResp" +
+      "onse\022\n\n\002id\030\001 \001(\t\022-\n\ttimestamp\030\002 \001(\0132\032.go" +
+      "ogle.protobuf.Timestamp\0225\n\021request_times" +
+      "tamp\030\003 \001(\0132\032.google.protobuf.Timestamp\022\023" +
+      "\n\007payload\030\004 \001(\014B\002\030\001\022c\n\023input_configurati" +
+      "on\030\005 \001(\0132F.org.zennoren.cloud.forwarder." +
+      "ConfigurationResponse.InputConfiguration" +
+      "\022\026\n\016server_version\030\006 \001(\t\032\213\002\n\022InputConfig" +
+      "uration\022\037\n\027serialized_input_config\030\001 \001(\014" +
+      "\022s\n\017requested_state\030\002 \003(\0132Z.org.zennoren" +
+      ".cloud.forwarder.ConfigurationResponse.I" +
+      "nputConfiguration.RequestedStateEntry\032_\n" +
+      "\023RequestedStateEntry\022\013\n\003key\030\001 \001(\t\0227\n\005val" +
+      "ue\030\002 \001(\0162(.org.zennoren.cloud.forwarder." +
+      "InputState:\0028\001\"\344\001\n\006Metric\022\014\n\004name\030\001 \001(\t\022" +
+      "7\n\004type\030\002 \001(\0162).org.zennoren.cloud.forwa" +
+      "rder.Metric.Type\0227\n\004rate\030\003 \001(\0132).org.zen" +
+      "noren.cloud.forwarder.Metric.Rate\032G\n\004Rat" +
+      "e\022\022\n\none_minute\030\001 \001(\001\022\023\n\013five_minute\030\002 \001" +
+      "(\001\022\026\n\016fifteen_minute\030\003 \001(\001\"\021\n\004Type\022\t\n\005ME" +
+      "TER\020\000\"\212\006\n\022StateReportRequest\022\021\n\tsender_i" +
+      "d\030\001 \001(\t\022U\n\014input_states\030\002 \003(\0132;.org.zenn" +
+      "oren.cloud.forwarder.StateReportRequest." +
+      "InputStateB\002\030\001\0225\n\007metrics\030\003 \003(\0132$.org.ze" +
+      "nnoren.cloud.forwarder.Metric\022^\n\023input_s" +
+      "tate_reports\030\004 \003(\0132A.org.zennoren.cloud." +
+      "forwarder.StateReportRequest.InputStateR" +
+      "eport\032\304\002\n\nInputState\022\020\n\010input_id\030\001 \001(\t\022P" +
+      "\n\005state\030\002 \001(\0162A.org.zennoren.cloud.forwa" +
+      "rder.StateReportRequest.InputState.State" +
+      "\0225\n\007metrics\030\003 \003(\0132$.org.zennoren.cloud.f" +
+      "orwarder.Metric\"\226\001\n\005State\022\013\n\007CREATED\020\000\022\017" +
+      "\n\013INITIALIZED\020\001\022\031\n\025INVALID_CONFIGURATION" +
+      "\020\002\022\014\n\010STARTING\020\003\022\013\n\007RUNNING\020\004\022\n\n\006FAILED\020" +
+      "\005\022\014\n\010STOPPING\020\006\022\013\n\007STOPPED\020\007\022\016\n\nTERMINAT" +
+      "ED\020\010\032\002\030\001:\002\030\001\032\253\001\n\020InputStateReport\022\020\n\010inp" +
+      "ut_id\030\001 \001(\t\0227\n\005state\030\002 \001(\0162(.org.zennore" +
+      "n.cloud.forwarder.InputState\0225\n\007metrics\030" +
+      "\003 \003(\0132$.org.zennoren.cloud.forwarder.Met" +
+      "ric\022\025\n\rstate_message\030\004 \001(\t\">\n\020HeartbeatR" +
+      "equest\022\021\n\tsender_id\030\001 \001(\t\022\027\n\017interval_mi" +
+      "llis\030\002 \001(\003\"\213\001\n\020LbStatusResponse\022G\n\006statu" +
+      "s\030\001 \001(\01627.org.zennoren.cloud.forwarder.L" +
+      "bStatusResponse.LbStatus\".\n\010LbStatus\022\010\n\004" +
+      "DEAD\020\000\022\t\n\005ALIVE\020\001\022\r\n\tTHROTTLED\020\002*\244\001\n\nInp" +
+      "utState\022\013\n\007CREATED\020\000\022\017\n\013INITIALIZED\020\001\022\031\n" +
+      "\025INVALID_CONFIGURATION\020\002\022\014\n\010STARTING\020\003\022\013" +
+      "\n\007RUNNING\020\004\022\n\n\006FAILED\020\005\022\014\n\010STOPPING\020\006\022\013\n" +
+      "\007STOPPED\020\007\022\016\n\nTERMINATED\020\010\022\013\n\007FAILING\020\t2" +
+      "\246\001\n!ForwarderMessageForwardingService\022\200\001" +
+      "\n\017ForwardMessages\0225.org.zennoren.cloud.f" +
+      "orwarder.ForwarderMessageRequest\0326.org.z" +
+      "ennoren.cloud.forwarder.ForwarderMessage" +
+      "Response2\273\002\n\016ControlService\022{\n\020GetConfig" +
+      "uration\0222.org.zennoren.cloud.forwarder.C" +
+      "onfigurationRequest\0323.org.zennoren.cloud" +
+      ".forwarder.ConfigurationResponse\022W\n\013Repo" +
+      "rtState\0220.org.zennoren.cloud.forwarder.S" +
+      "tateReportRequest\032\026.google.protobuf.Empt" +
+      "y\022S\n\tHeartbeat\022..org.zennoren.cloud.forw" +
+      "arder.HeartbeatRequest\032\026.google.protobuf" +
+      ".Empty2b\n\017LbStatusService\022O\n\005Check\022\026.goo" +
+      "gle.protobuf.Empty\032..org.zennoren.cloud." +
+      "forwarder.LbStatusResponseB\032\n\026org.zennor" +
+      "en.forwarderP\001b\006proto3"
     };
     // Builds the FileDescriptor from the data above. The dependency array must name the files the
     // data imports, in the same order. Fetching those descriptors first also initializes the

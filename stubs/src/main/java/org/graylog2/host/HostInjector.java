@@ -111,6 +111,8 @@ public class HostInjector implements AutoCloseable {
             final List<Module> all = new ArrayList<>();
             all.add(new SettingsModule(settings, parameterNames(configBeans)));
             all.add(new NamedConfigParametersModule(configBeans));
+            // each plug-in config bean is injectable as itself, filled from the settings
+            all.add(binder -> configBeans.forEach(bean -> bindInstance(binder, bean)));
             all.add(new HostModule());
             all.addAll(modules);
             this.injector = Guice.createInjector(all);
@@ -232,6 +234,11 @@ public class HostInjector implements AutoCloseable {
 
     private Set<Class<?>> namedClassSet(String name) {
         return injector.getInstance(Key.get(new TypeLiteral<Set<Class<?>>>() {}, Names.named(name)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void bindInstance(com.google.inject.Binder binder, T instance) {
+        binder.bind((Class<T>) instance.getClass()).toInstance(instance);
     }
 
     /** Fills the plug-ins' config beans from the settings; one bean of each class. */

@@ -49,9 +49,14 @@ public abstract class MessageInput {
     }
 
     public void processRawMessage(RawMessage rawMessage) {
-        rawMessage.addSourceNode(id, null);
+        rawMessage.addSourceNode(id, (String) null);
         rawMessage.setCodecName(codec.getName());
         inputBuffer.insert(rawMessage);
+    }
+
+    /** Whether a forwarder may run this input; inputs that can't say so by overriding this. */
+    public boolean isForwarderCompatible() {
+        return true;
     }
 
     public String getId() {

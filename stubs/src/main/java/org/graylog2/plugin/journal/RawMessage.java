@@ -11,11 +11,12 @@ import java.util.List;
 /** The bytes an input read, before a codec decodes them. */
 public class RawMessage {
     private final byte[] payload;
-    private final InetSocketAddress remoteAddress;
+    private InetSocketAddress remoteAddress;
     private final DateTime timestamp = Tools.nowUTC();
     private final List<SourceNode> sourceNodes = new ArrayList<>();
     private String codecName;
     private long inputMessageSize;
+    private org.graylog2.plugin.configuration.Configuration codecConfig;
 
     public RawMessage(byte[] payload) {
         this(payload, null);
@@ -36,6 +37,23 @@ public class RawMessage {
 
     public DateTime getTimestamp() {
         return timestamp;
+    }
+
+    public void setRemoteAddress(org.graylog2.plugin.ResolvableInetSocketAddress remoteAddress) {
+        this.remoteAddress = remoteAddress == null ? null : remoteAddress.getInetSocketAddress();
+    }
+
+    /** The codec's settings that travel with the message (e.g. from a forwarder). */
+    public org.graylog2.plugin.configuration.Configuration getCodecConfig() {
+        return codecConfig;
+    }
+
+    public void setCodecConfig(org.graylog2.plugin.configuration.Configuration codecConfig) {
+        this.codecConfig = codecConfig;
+    }
+
+    public void addSourceNode(String inputId, org.graylog2.plugin.system.NodeId nodeId) {
+        addSourceNode(inputId, nodeId.getNodeId());
     }
 
     public List<SourceNode> getSourceNodes() {

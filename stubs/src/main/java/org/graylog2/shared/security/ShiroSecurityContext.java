@@ -21,6 +21,12 @@ public class ShiroSecurityContext implements SecurityContext {
         this.authcScheme = authcScheme;
     }
 
+    /** With the request's headers, which this stand-in does not read. */
+    public ShiroSecurityContext(Subject subject, AuthenticationToken token, boolean secure, String authcScheme,
+                                jakarta.ws.rs.core.MultivaluedMap<String, String> headers) {
+        this(subject, token, secure, authcScheme);
+    }
+
     public Subject getSubject() {
         return subject;
     }

@@ -235,8 +235,7 @@ public class FSBackend extends AbstractArchiveBackend {
         // An archive exists only if the output directory exists and metadata for the archive is stored.
         // An output directory without stored metadata is deleted so the index can be archived again.
         if (Files.exists(jobParameters.outputPath())) {
-            // Lookup takes the archive id first, then this backend's id.
-            if (archiveMetadataService.findByBackendAndArchiveId(jobParameters.archiveId(), id()).isPresent()) {
+            if (archiveMetadataService.findByBackendAndArchiveId(id(), jobParameters.archiveId()).isPresent()) {
                 return true;
             }
 
