@@ -22,11 +22,39 @@ public interface SearchType {
     @JsonProperty("query")
     Optional<BackendQuery> query();
 
+    /** The search type's own time range; without one it uses its query's. */
+    default Optional<org.zennoren.plugins.views.search.timeranges.DerivedTimeRange> timerange() {
+        return Optional.empty();
+    }
+
+    /** The search type's own streams; without any it uses its query's. */
+    default java.util.Set<String> streams() {
+        return java.util.Set.of();
+    }
+
+    /** The stream ids as a content pack names them: the content pack id of each stream where the export gives one. */
+    default java.util.Set<String> mappedStreams(org.graylog2.contentpacks.EntityDescriptorIds entityDescriptorIds) {
+        return streams().stream()
+                .map(streamId -> entityDescriptorIds.get(new org.graylog2.contentpacks.model.entities.EntityDescriptor(streamId, "stream"))
+                        .orElse(streamId))
+                .collect(java.util.stream.Collectors.toSet());
+    }
+
+    /** The search type as a content pack carries it. */
+    default org.graylog2.contentpacks.model.entities.SearchTypeEntity toContentPackEntity(org.graylog2.contentpacks.EntityDescriptorIds entityDescriptorIds) {
+        throw new UnsupportedOperationException("Search type " + type() + " has no content pack form");
+    }
+
     interface Result {
         @JsonProperty("id")
         String id();
 
         @JsonProperty("type")
         String type();
+
+        /** The name of the search type the result belongs to, if it has one. */
+        default String name() {
+            return null;
+        }
     }
 }

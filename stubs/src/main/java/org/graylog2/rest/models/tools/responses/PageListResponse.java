@@ -23,6 +23,12 @@ public record PageListResponse<T>(@JsonProperty("query") String query,
         return new PageListResponse<>(query, paginationInfo, total, sort, order, elements, attributes, defaults);
     }
 
+    /** From a page of the list; total counts the whole result. */
+    public static <T> PageListResponse<T> create(String query, PaginatedList<T> page, String sort, String order,
+                                                 List<EntityAttribute> attributes, EntityDefaults defaults) {
+        return create(query, page.pagination(), page.pagination().total(), sort, order, page.delegate(), attributes, defaults);
+    }
+
     /** The order as the REST API writes it: "asc" or "desc". */
     public static <T> PageListResponse<T> create(String query, PaginatedList.PaginationInfo paginationInfo, long total,
                                                  String sort, org.graylog2.rest.models.SortOrder order, List<T> elements,
