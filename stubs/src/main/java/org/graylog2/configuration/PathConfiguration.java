@@ -6,4 +6,9 @@ package org.graylog2.configuration;
  * those paths itself (HostSettings), so this base declares none of them.
  */
 public class PathConfiguration {
+    protected java.nio.file.Path dataDir = java.nio.file.Path.of("data");
+
+    public java.nio.file.Path getDataDir() {
+        return dataDir;
+    }
 }

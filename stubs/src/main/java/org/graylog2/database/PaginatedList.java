@@ -23,6 +23,11 @@ public class PaginatedList<E> extends ForwardingList<E> {
         this.grandTotal = grandTotal;
     }
 
+    /** An empty page. */
+    public static <T> PaginatedList<T> emptyList(int page, int perPage) {
+        return new PaginatedList<>(List.of(), 0, page, perPage);
+    }
+
     public java.util.Optional<Long> grandTotal() {
         return java.util.Optional.ofNullable(grandTotal);
     }
@@ -41,5 +46,8 @@ public class PaginatedList<E> extends ForwardingList<E> {
                                  @JsonProperty("count") int count,
                                  @JsonProperty("page") int page,
                                  @JsonProperty("per_page") int perPage) {
+        public static PaginationInfo create(int total, int count, int page, int perPage) {
+            return new PaginationInfo(total, count, page, perPage);
+        }
     }
 }

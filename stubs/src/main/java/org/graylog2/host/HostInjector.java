@@ -373,12 +373,21 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
             bind(java.time.Clock.class).toInstance(java.time.Clock.systemUTC());
+            // where inputs put what they read, unless a module brings its own
+            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.plugin.buffers.InputBuffer.class)
+                    .setDefault().to(HostInputBuffer.class);
             install(new com.google.inject.assistedinject.FactoryModuleBuilder().build(org.zennoren.security.GranteeAuthorizer.Factory.class));
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>>() {});
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.ProvisionerAction.Factory<? extends org.zennoren.security.authservice.ProvisionerAction>>() {});
             Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class);
+            // the host's MCP server: the tools and schema modules that plug-ins register, served under /api/mcp
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.mcp.server.Tool<?, ?>>() {});
+            Multibinder.newSetBinder(binder(), com.github.victools.jsonschema.generator.Module.class);
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES))
+                    .addBinding().toInstance(org.zennoren.mcp.server.McpResource.class);
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
@@ -391,6 +400,13 @@ public class HostInjector implements AutoCloseable {
             // the handlers that resolve search parameter bindings, by binding type
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
                     .addBinding(org.zennoren.plugins.views.search.Parameter.ValueBinding.NAME).to(org.zennoren.plugins.views.search.ValueBindingHandler.class);
+        }
+
+        /** The version of the search server that the plug-ins adapt to: setting "search_version", e.g. "OpenSearch:2.19.0". */
+        @Provides
+        @org.graylog2.storage.DetectedSearchVersion
+        org.graylog2.storage.SearchVersion detectedSearchVersion() {
+            return org.graylog2.storage.SearchVersion.decode(settings.get("search_version", "OpenSearch:2.19.0"));
         }
 
         @Provides
@@ -429,6 +445,11 @@ public class HostInjector implements AutoCloseable {
         @Provides
         ClusterId clusterId(ClusterConfigService clusterConfigService) {
             return clusterConfigService.get(ClusterId.class);
+        }
+
+        @Provides
+        DefaultSecurityManager defaultSecurityManager(SecurityManager securityManager) {
+            return (DefaultSecurityManager) securityManager;
         }
 
         @Provides

@@ -11,7 +11,7 @@ import java.util.Map;
 /** A system notification shown to the users: its type, severity, node, time and details. */
 public class Notification {
     public enum Type {
-        GENERIC, DRAWDOWN_LICENSE_ERROR, ARCHIVING_SUMMARY
+        GENERIC, DRAWDOWN_LICENSE_ERROR, ARCHIVING_SUMMARY, DATA_TIERING_ROLLOVER_ERROR
     }
 
     public enum Severity {

@@ -8,14 +8,57 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** One log message: its fields by name. */
-public class Message {
+public class Message implements org.graylog2.indexer.messages.Indexable {
     public static final String FIELD_MESSAGE = "message";
     public static final String FIELD_FULL_MESSAGE = "full_message";
     public static final String FIELD_SOURCE = "source";
     public static final String FIELD_TIMESTAMP = "timestamp";
 
+    public static final String FIELD_ID = "_id";
+
     private final Map<String, Object> fields = new LinkedHashMap<>();
+    private final java.util.Set<org.graylog2.plugin.streams.Stream> streams = new java.util.LinkedHashSet<>();
     private String sourceInputId;
+    private DateTime receiveTime;
+    private int sequenceNr;
+
+    /** When the server (or a forwarder) received the message; null if not recorded. */
+    public DateTime getReceiveTime() {
+        return receiveTime;
+    }
+
+    public void setReceiveTime(DateTime receiveTime) {
+        this.receiveTime = receiveTime;
+    }
+
+    /** Orders messages received at the same time by one input. */
+    public int getSequenceNr() {
+        return sequenceNr;
+    }
+
+    public void setSequenceNr(int sequenceNr) {
+        this.sequenceNr = sequenceNr;
+    }
+
+    public String getId() {
+        return (String) fields.get(FIELD_ID);
+    }
+
+    public void removeField(String key) {
+        fields.remove(key);
+    }
+
+    public java.util.Set<org.graylog2.plugin.streams.Stream> getStreams() {
+        return Collections.unmodifiableSet(streams);
+    }
+
+    public void addStream(org.graylog2.plugin.streams.Stream stream) {
+        streams.add(stream);
+    }
+
+    public boolean removeStream(org.graylog2.plugin.streams.Stream stream) {
+        return streams.remove(stream);
+    }
 
     public Message(String message, String source, DateTime timestamp) {
         fields.put(FIELD_MESSAGE, message);

@@ -15,6 +15,10 @@ public class MessageSummary {
         return index;
     }
 
+    public Object getField(String key) {
+        return message.getField(key);
+    }
+
     public Message getRawMessage() {
         return message;
     }

@@ -225,6 +225,25 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), org.graylog2.plugin.quickjump.QuickJumpProvider.class).addBinding().toInstance(provider);
     }
 
+    /** The MCP tools by name, that the host's MCP server (org.zennoren.mcp.server.McpResource) lists and calls. */
+    protected com.google.inject.multibindings.MapBinder<String, org.zennoren.mcp.server.Tool<?, ?>> mcpToolBinder() {
+        return com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                new TypeLiteral<org.zennoren.mcp.server.Tool<?, ?>>() {});
+    }
+
+    protected void addMcpTool(String name, Class<? extends org.zennoren.mcp.server.Tool<?, ?>> toolClass) {
+        mcpToolBinder().addBinding(name).to(toolClass);
+    }
+
+    /** The JSON schema generator modules that the host's MCP schema generator applies to the tools' parameters. */
+    protected Multibinder<com.github.victools.jsonschema.generator.Module> schemaModuleBinder() {
+        return Multibinder.newSetBinder(binder(), com.github.victools.jsonschema.generator.Module.class);
+    }
+
+    protected void addSchemaModule(Class<? extends com.github.victools.jsonschema.generator.Module> moduleClass) {
+        schemaModuleBinder().addBinding().to(moduleClass);
+    }
+
     protected void registerJacksonSubtype(Class<?> klass) {
         jacksonSubTypesBinder().addBinding().toInstance(new NamedType(klass));
     }
@@ -255,5 +274,51 @@ public abstract class PluginModule extends AbstractModule {
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> exceptionMapperClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(JERSEY_EXCEPTION_MAPPERS))
                 .addBinding().toInstance(exceptionMapperClass);
+    }
+
+    /** A lookup data adapter type: its assisted factory under the type name (the host's lookup tables read the map), its config a Jackson subtype of that name. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void installLookupDataAdapter(String name,
+                                            Class<? extends org.graylog2.plugin.lookup.LookupDataAdapter> adapterClass,
+                                            Class<? extends org.graylog2.plugin.lookup.LookupDataAdapter.Factory> factoryClass,
+                                            Class<? extends org.graylog2.plugin.lookup.LookupDataAdapterConfiguration> configClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) adapterClass, (Class) adapterClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.lookup.LookupDataAdapter.Factory.class)
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
+    }
+
+    /** As installLookupDataAdapter, for adapter types whose factory makes the adapter from its whole stored data adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void installLookupDataAdapter2(String name,
+                                             Class<? extends org.graylog2.plugin.lookup.LookupDataAdapter> adapterClass,
+                                             Class<? extends org.graylog2.plugin.lookup.LookupDataAdapter.Factory2> factoryClass,
+                                             Class<? extends org.graylog2.plugin.lookup.LookupDataAdapterConfiguration> configClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) adapterClass, (Class) adapterClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.lookup.LookupDataAdapter.Factory2.class)
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(configClass, name);
+    }
+
+    /** Legacy alarm callbacks (the host lists and runs them for stream alerts). */
+    protected void addAlarmCallback(Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback> alarmCallbackClass) {
+        Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {})
+                .addBinding().toInstance(alarmCallbackClass);
+    }
+
+    /** An event notification type: its factory under the type name, its config and content pack entity as Jackson subtypes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addNotificationType(String name,
+                                       Class<? extends org.zennoren.events.notifications.EventNotificationConfig> notificationClass,
+                                       Class<? extends org.zennoren.events.notifications.EventNotification> handlerClass,
+                                       Class<? extends org.zennoren.events.notifications.EventNotification.Factory> factoryClass,
+                                       String contentPackEntityName,
+                                       Class<? extends org.zennoren.events.contentpack.entities.EventNotificationConfigEntity> contentPackEntityClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder()
+                .implement((Class) handlerClass, (Class) handlerClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.events.notifications.EventNotification.Factory.class)
+                .addBinding(name).to(factoryClass);
+        registerJacksonSubtype(notificationClass, name);
+        registerJacksonSubtype(contentPackEntityClass, contentPackEntityName);
     }
 }

@@ -12,6 +12,11 @@ public final class Tools {
     private Tools() {
     }
 
+    /** The time in the search server's message timestamp format. */
+    public static String buildElasticSearchTimeFormat(DateTime timestamp) {
+        return timestamp.toString(ES_DATE_FORMAT_FORMATTER);
+    }
+
     /** The share of part in total, in percent; 0 when total is 0. */
     public static double percentageOf(long total, long part) {
         return total == 0 ? 0.0d : part * 100.0d / total;
@@ -20,6 +25,10 @@ public final class Tools {
     /** percentageOf rounded to a whole percent. */
     public static int percentageOfRounded(long total, long part) {
         return (int) Math.round(percentageOf(total, part));
+    }
+
+    public static String getISO8601String(DateTime time) {
+        return org.joda.time.format.ISODateTimeFormat.dateTime().print(time);
     }
 
     public static DateTime nowUTC() {

@@ -1,6 +1,8 @@
 // Stand-in for the host server's parsed search query: the server that loads the plug-ins is not part of this project.
 package org.graylog2.search;
 
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 import com.mongodb.client.model.Filters;
 import org.bson.conversions.Bson;
 
@@ -13,10 +15,21 @@ import java.util.stream.Collectors;
 public class SearchQuery {
     private final String queryString;
     private final Map<String, List<String>> values;
+    private final Multimap<String, SearchQueryParser.FieldValue> queryMap;
 
     SearchQuery(String queryString, Map<String, List<String>> values) {
+        this(queryString, values, ImmutableMultimap.of());
+    }
+
+    SearchQuery(String queryString, Map<String, List<String>> values, Multimap<String, SearchQueryParser.FieldValue> queryMap) {
         this.queryString = queryString;
         this.values = values;
+        this.queryMap = queryMap;
+    }
+
+    /** Database field to its parsed values (a DATE field's values as DateTime). */
+    public Multimap<String, SearchQueryParser.FieldValue> getQueryMap() {
+        return queryMap;
     }
 
     public SearchQuery(String queryString) {

@@ -1,6 +1,11 @@
 // Stand-in for the host server's search query parser: the server that loads the plug-ins is not part of this project.
 package org.graylog2.search;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +13,9 @@ import java.util.Map;
 
 /** Parses "term field:value ..." : a bare term searches the default field; an unknown field is an error. */
 public class SearchQueryParser {
+    public static final SearchQueryOperators DEFAULT_OPERATOR = SearchQueryOperators.EQUALS;
+    public static final SearchQueryOperators DEFAULT_STRING_OPERATOR = SearchQueryOperators.REGEX;
+
     private final String defaultField;
     private final Map<String, SearchQueryField> fields;
 
@@ -18,6 +26,7 @@ public class SearchQueryParser {
 
     public SearchQuery parse(String query) {
         final Map<String, List<String>> values = new LinkedHashMap<>();
+        final Multimap<String, FieldValue> queryMap = ArrayListMultimap.create();
         if (query != null && !query.isBlank()) {
             for (String token : query.trim().split("\\s+")) {
                 final int colon = token.indexOf(':');
@@ -29,8 +38,23 @@ public class SearchQueryParser {
                 }
                 final String dbField = queryField == null || queryField.getDbField() == null ? field : queryField.getDbField();
                 values.computeIfAbsent(dbField, k -> new ArrayList<>()).add(value);
+                final boolean date = queryField != null && queryField.getFieldType() == SearchQueryField.Type.DATE;
+                queryMap.put(dbField, new FieldValue(date ? DateTime.parse(value).withZone(DateTimeZone.UTC) : value));
             }
         }
-        return new SearchQuery(query, values);
+        return new SearchQuery(query, values, queryMap);
+    }
+
+    /** One searched value of a field. */
+    public static class FieldValue {
+        private final Object value;
+
+        public FieldValue(Object value) {
+            this.value = value;
+        }
+
+        public Object getValue() {
+            return value;
+        }
     }
 }

@@ -24,6 +24,7 @@ public class StreamService {
         for (Document document : mongoConnection.getMongoDatabase().getCollection("streams").find()) {
             final String id = document.getObjectId("_id").toHexString();
             final String title = document.getString("title");
+            final String description = document.getString("description");
             streams.add(new Stream() {
                 @Override
                 public String getId() {
@@ -34,9 +35,24 @@ public class StreamService {
                 public String getTitle() {
                     return title;
                 }
+
+                @Override
+                public String getDescription() {
+                    return description;
+                }
             });
         }
         return streams.stream();
+    }
+
+    /** The title of the stream with the given id; null when there is none. */
+    public String streamTitleFromCache(String streamId) {
+        if (streamId == null || !org.bson.types.ObjectId.isValid(streamId)) {
+            return null;
+        }
+        final Document document = mongoConnection.getMongoDatabase().getCollection("streams")
+                .find(new Document("_id", new org.bson.types.ObjectId(streamId))).first();
+        return document == null ? null : document.getString("title");
     }
 
     public java.util.stream.Stream<String> streamAllIds() {

@@ -39,6 +39,11 @@ public class DBJobDefinitionService {
         return mongoUtils.save(definition);
     }
 
+    /** The stored definition with the given one's id, or the given one, stored. */
+    public JobDefinitionDto findOrCreate(JobDefinitionDto definition) {
+        return Optional.ofNullable(definition.id()).flatMap(this::get).orElseGet(() -> save(definition));
+    }
+
     public boolean delete(String id) {
         return mongoUtils.deleteById(id);
     }

@@ -36,6 +36,15 @@ public class DBJobTriggerService {
         return mongoUtils.save(trigger);
     }
 
+    /** The stored trigger with the given one's id, or the given one, stored under that id. */
+    public JobTriggerDto getOrCreate(JobTriggerDto trigger) {
+        return Optional.ofNullable(trigger.id()).flatMap(this::get).orElseGet(() -> mongoUtils.save(trigger));
+    }
+
+    public boolean delete(String id) {
+        return mongoUtils.deleteById(id);
+    }
+
     public Optional<JobTriggerDto> get(String id) {
         return mongoUtils.getById(id);
     }

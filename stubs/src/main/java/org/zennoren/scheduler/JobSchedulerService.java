@@ -53,16 +53,17 @@ public class JobSchedulerService extends AbstractScheduledService {
         if (factory == null) {
             return triggerService.update(trigger.toBuilder().status(JobTriggerStatus.ERROR).build());
         }
-        triggerService.update(trigger.toBuilder().status(JobTriggerStatus.RUNNING).build());
+        trigger = triggerService.update(trigger.toBuilder().status(JobTriggerStatus.RUNNING)
+                .triggeredAt(org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC)).build());
+        final JobExecutionContext context = new JobExecutionContext(trigger, definition.get(), new JobTriggerUpdates(strategies, trigger));
         JobTriggerUpdate update;
         try {
-            update = factory.create(definition.get())
-                    .execute(new JobExecutionContext(trigger, definition.get(), new JobTriggerUpdates(strategies, trigger)));
+            update = factory.create(definition.get()).execute(context);
         } catch (JobExecutionException e) {
             LOG.error("Job of trigger <{}> failed: {}", trigger.id(), e.getMessage());
             update = e.getUpdate() != null ? e.getUpdate() : JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
         }
-        final JobTriggerDto.Builder stored = trigger.toBuilder();
+        final JobTriggerDto.Builder stored = trigger.toBuilder().lock(new JobTriggerLock(null, null, context.progress()));
         update.data().ifPresent(stored::data);
         if (update.nextTime().isPresent()) {
             stored.nextTime(update.nextTime().get()).status(update.status().orElse(JobTriggerStatus.RUNNABLE));

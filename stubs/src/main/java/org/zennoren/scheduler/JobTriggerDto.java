@@ -19,7 +19,9 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
                             @JsonProperty("status") JobTriggerStatus status,
                             @JsonProperty("schedule") JobSchedule schedule,
                             @JsonProperty("data") Optional<JobTriggerData> data,
-                            @JsonProperty("constraints") java.util.Set<String> constraints) implements MongoEntity {
+                            @JsonProperty("constraints") java.util.Set<String> constraints,
+                            @JsonProperty("triggered_at") Optional<DateTime> triggeredAt,
+                            @JsonProperty("lock") JobTriggerLock lock) implements MongoEntity {
     public static final String FIELD_JOB_DEFINITION_ID = "job_definition_id";
     public static final String FIELD_NEXT_TIME = "next_time";
     public static final String FIELD_STATUS = "status";
@@ -27,6 +29,8 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
     public JobTriggerDto {
         data = data == null ? Optional.empty() : data;
         constraints = constraints == null ? java.util.Set.of() : constraints;
+        triggeredAt = triggeredAt == null ? Optional.empty() : triggeredAt;
+        lock = lock == null ? JobTriggerLock.empty() : lock;
     }
 
     public static Builder builder() {
@@ -38,6 +42,8 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
                 .startTime(startTime).nextTime(nextTime).status(status).schedule(schedule);
         builder.data = data;
         builder.constraints = constraints;
+        builder.triggeredAt = triggeredAt;
+        builder.lock = lock;
         return builder;
     }
 
@@ -51,6 +57,8 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
         private JobSchedule schedule;
         private Optional<JobTriggerData> data = Optional.empty();
         private java.util.Set<String> constraints = java.util.Set.of();
+        private Optional<DateTime> triggeredAt = Optional.empty();
+        private JobTriggerLock lock = JobTriggerLock.empty();
 
         public Builder id(String id) {
             this.id = id;
@@ -98,8 +106,19 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") String id,
             return this;
         }
 
+        /** When the trigger last started to run. */
+        public Builder triggeredAt(DateTime triggeredAt) {
+            this.triggeredAt = Optional.ofNullable(triggeredAt);
+            return this;
+        }
+
+        public Builder lock(JobTriggerLock lock) {
+            this.lock = lock;
+            return this;
+        }
+
         public JobTriggerDto build() {
-            return new JobTriggerDto(id, jobDefinitionId, jobDefinitionType, startTime, nextTime, status, schedule, data, constraints);
+            return new JobTriggerDto(id, jobDefinitionId, jobDefinitionType, startTime, nextTime, status, schedule, data, constraints, triggeredAt, lock);
         }
     }
 }

@@ -17,6 +17,8 @@ public class MongoPaginationHelper<T> {
     private final Bson sort;
     private final int perPage;
     private com.mongodb.client.model.Collation collation;
+    private List<Bson> pipeline = List.of();
+    private Bson projection;
 
     public MongoPaginationHelper(MongoCollection<T> collection) {
         this(collection, Filters.empty(), null, 0);
@@ -30,25 +32,65 @@ public class MongoPaginationHelper<T> {
     }
 
     public MongoPaginationHelper<T> filter(Bson filter) {
-        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+        return carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
     }
 
     public MongoPaginationHelper<T> sort(Bson sort) {
-        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+        return carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
     }
 
     public MongoPaginationHelper<T> perPage(int perPage) {
-        return new MongoPaginationHelper<>(collection, filter, sort, perPage);
+        return carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
+    }
+
+    /** Runs these aggregation stages before the filter, so the filter and sort may use the fields they add. */
+    public MongoPaginationHelper<T> pipeline(List<Bson> pipeline) {
+        final MongoPaginationHelper<T> helper = carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
+        helper.pipeline = List.copyOf(pipeline);
+        return helper;
+    }
+
+    /** Shapes the returned entries (applied after the filter). */
+    public MongoPaginationHelper<T> projection(Bson projection) {
+        final MongoPaginationHelper<T> helper = carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
+        helper.projection = projection;
+        return helper;
+    }
+
+    private MongoPaginationHelper<T> carry(MongoPaginationHelper<T> helper) {
+        helper.collation = collation;
+        helper.pipeline = pipeline;
+        helper.projection = projection;
+        return helper;
+    }
+
+    /** The entries in order: with a pipeline through an aggregation, else through a find. */
+    private List<T> all() {
+        if (pipeline.isEmpty() && projection == null) {
+            return collection.find(filter).sort(sort).collation(collation).into(new ArrayList<>());
+        }
+        final List<Bson> stages = new ArrayList<>(pipeline);
+        stages.add(com.mongodb.client.model.Aggregates.match(filter));
+        if (projection != null) {
+            stages.add(com.mongodb.client.model.Aggregates.project(projection));
+        }
+        if (sort != null) {
+            stages.add(com.mongodb.client.model.Aggregates.sort(sort));
+        }
+        return collection.aggregate(stages).collation(collation).into(new ArrayList<>());
     }
 
     /** Compares strings of the sort with the given collation. */
     public MongoPaginationHelper<T> collation(com.mongodb.client.model.Collation collation) {
-        final MongoPaginationHelper<T> helper = new MongoPaginationHelper<>(collection, filter, sort, perPage);
+        final MongoPaginationHelper<T> helper = carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
         helper.collation = collation;
         return helper;
     }
 
     public PaginatedList<T> page(int page) {
+        if (!pipeline.isEmpty() || projection != null) {
+            return page(page, entry -> true);
+        }
         final var find = collection.find(filter).sort(sort).collation(collation);
         final int total = (int) collection.countDocuments(filter);
         final List<T> entries = perPage > 0
@@ -59,7 +101,7 @@ public class MongoPaginationHelper<T> {
 
     /** Pages over the entries that pass the selector (checked in the application, after the database filter). */
     public PaginatedList<T> page(int page, Predicate<T> selector) {
-        final List<T> all = collection.find(filter).sort(sort).collation(collation).into(new ArrayList<>()).stream().filter(selector).toList();
+        final List<T> all = all().stream().filter(selector).toList();
         final int from = perPage > 0 ? Math.min(all.size(), perPage * Math.max(0, page - 1)) : 0;
         final int to = perPage > 0 ? Math.min(all.size(), from + perPage) : all.size();
         return new PaginatedList<>(new ArrayList<>(all.subList(from, to)), all.size(), page, perPage);

@@ -38,8 +38,17 @@ public class MongoUtils<T extends MongoEntity> {
         return Optional.ofNullable(collection.find(idEq(id)).first());
     }
 
-    public MongoIterable<T> getByIds(Collection<String> ids) {
+    public com.mongodb.client.FindIterable<T> getByIds(Collection<String> ids) {
         return collection.find(stringIdsIn(ids));
+    }
+
+    /** Number of documents for each value of a field, keyed by the value's string form. */
+    public java.util.Map<String, Long> countByField(String field) {
+        final java.util.Map<String, Long> counts = new java.util.HashMap<>();
+        collection.aggregate(java.util.List.of(com.mongodb.client.model.Aggregates.group("$" + field,
+                        com.mongodb.client.model.Accumulators.sum("count", 1L))), org.bson.Document.class)
+                .forEach(d -> counts.put(String.valueOf(d.get("_id")), ((Number) d.get("count")).longValue()));
+        return counts;
     }
 
     public boolean deleteById(String id) {

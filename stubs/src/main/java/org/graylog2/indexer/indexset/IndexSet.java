@@ -1,6 +1,10 @@
 // Stand-in for the host server's index sets: the server that loads the plug-ins is not part of this project.
 package org.graylog2.indexer.indexset;
 
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+
 /** A set of indices sharing a prefix and settings, written through one write alias. */
 public interface IndexSet {
     IndexSetConfig getConfig();
@@ -8,4 +12,22 @@ public interface IndexSet {
     String getIndexPrefix();
 
     String getWriteIndexAlias();
+
+    /** The indices of this set; the host reads them from the search server. */
+    default String[] getManagedIndices() {
+        throw new UnsupportedOperationException("The indices of index set <" + getIndexPrefix() + "> are not known here");
+    }
+
+    /** Each index of this set with its aliases; the write index carries the write alias. */
+    default Map<String, Set<String>> getAllIndexAliases() {
+        throw new UnsupportedOperationException("The aliases of index set <" + getIndexPrefix() + "> are not known here");
+    }
+
+    /** Newest index first, by the number after the last underscore (e.g. graylog_12 before graylog_3). */
+    default Comparator<String> indexComparator() {
+        return Comparator.comparingLong((String name) -> {
+            final String suffix = name.substring(name.lastIndexOf('_') + 1);
+            return suffix.chars().allMatch(Character::isDigit) && !suffix.isEmpty() ? Long.parseLong(suffix) : -1L;
+        }).reversed();
+    }
 }

@@ -38,6 +38,14 @@ public record IndexSetConfig(@Id @ObjectId @Nullable @JsonProperty("id") String 
         return new Builder();
     }
 
+    /** A builder holding this config's values, to change some of them. */
+    public Builder toBuilder() {
+        return builder().id(id).title(title).description(description).indexPrefix(indexPrefix).shards(shards)
+                .replicas(replicas).indexAnalyzer(indexAnalyzer).indexTemplateType(indexTemplateType.orElse(null))
+                .isWritable(isWritable).creationDate(creationDate).retentionStrategyConfig(retentionStrategyConfig)
+                .fieldRestrictions(fieldRestrictions).dataTieringConfig(dataTieringConfig);
+    }
+
     public static final class Builder {
         private String id;
         private String title;

@@ -29,6 +29,8 @@ public class Indices {
         final int replicas;
         volatile boolean closed;
         volatile boolean readOnly;
+        volatile boolean reopened;
+        volatile DateTime closingDate;
         volatile long documents;
         volatile long bytes;
 
@@ -55,10 +57,21 @@ public class Indices {
 
     public void markIndexReopened(String index) {
         state(index).closed = false;
+        state(index).reopened = true;
+    }
+
+    public boolean isReopened(String index) {
+        return Optional.ofNullable(indices.get(index)).map(state -> state.reopened).orElse(false);
+    }
+
+    /** When the index stopped taking writes; empty while it is the write index. */
+    public Optional<DateTime> indexClosingDate(String index) {
+        return Optional.ofNullable(indices.get(index)).map(state -> state.closingDate);
     }
 
     public void setReadOnly(String index) {
         state(index).readOnly = true;
+        state(index).closingDate = DateTime.now(DateTimeZone.UTC);
     }
 
     public void close(String index) {

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.graylog2.plugin.Message;
 
 /** A read-only view of a message that is handed to the indexer. */
-public final class ImmutableMessage {
+public final class ImmutableMessage implements Indexable {
     private final Message message;
 
     private ImmutableMessage(Message message) {
@@ -15,6 +15,11 @@ public final class ImmutableMessage {
 
     public static ImmutableMessage wrap(Message message) {
         return new ImmutableMessage(message);
+    }
+
+    @Override
+    public String getId() {
+        return message.getId();
     }
 
     public Map<String, Object> getFields() {

@@ -18,18 +18,23 @@ public class Messages {
         this.indices = indices;
     }
 
+    /** Reads one message; the in-memory indices keep no documents, so none is found. */
+    public org.graylog2.indexer.results.ResultMessage get(String messageId, String index) throws java.io.IOException, DocumentNotFoundException {
+        throw new DocumentNotFoundException(index, messageId);
+    }
+
     /** A message whose index does not exist or takes no writes is reported as an error. */
     public IndexingResults bulkIndex(List<MessageWithIndex> messages, boolean isSystemTraffic) {
-        final List<String> successes = new ArrayList<>();
-        final List<String> errors = new ArrayList<>();
+        final List<IndexingSuccess> successes = new ArrayList<>();
+        final List<IndexingError> errors = new ArrayList<>();
         for (MessageWithIndex message : messages) {
             try {
                 indices.addDocuments(message.index(), 1, message.message().getFields().toString().getBytes(StandardCharsets.UTF_8).length);
-                successes.add(message.index());
+                successes.add(IndexingSuccess.create(message.message(), message.index()));
             } catch (IllegalStateException e) {
-                errors.add(message.index());
+                errors.add(IndexingError.create(message.message(), message.index(), IndexingError.Type.IndexBlocked, e.getMessage()));
             }
         }
-        return new IndexingResults(successes, errors);
+        return IndexingResults.create(successes, errors);
     }
 }

@@ -23,6 +23,25 @@ public class DBDataAdapterService {
         this.collection = mongoCollections.collection(COLLECTION_NAME, DataAdapterDto.class);
     }
 
+    /** The data adapters with the given ids; the caller closes the stream. */
+    public java.util.stream.Stream<DataAdapterDto> streamByIds(java.util.Collection<String> ids) {
+        return org.graylog2.database.utils.MongoUtils.stream(collection.find(org.graylog2.database.utils.MongoUtils.stringIdsIn(ids)));
+    }
+
+    public java.util.List<DataAdapterDto> findAll() {
+        return collection.find().into(new java.util.ArrayList<>());
+    }
+
+    /** Inserts an adapter without id, replaces one with id; gives it as stored. */
+    public DataAdapterDto save(DataAdapterDto dto) {
+        if (dto.id() == null) {
+            final String id = org.graylog2.database.utils.MongoUtils.insertedIdAsString(collection.insertOne(dto));
+            return get(id).orElseThrow();
+        }
+        collection.replaceOne(Filters.eq("_id", new ObjectId(dto.id())), dto, new com.mongodb.client.model.ReplaceOptions().upsert(true));
+        return get(dto.id()).orElseThrow();
+    }
+
     public Optional<DataAdapterDto> get(String idOrName) {
         if (ObjectId.isValid(idOrName)) {
             return Optional.ofNullable(collection.find(Filters.eq("_id", new ObjectId(idOrName))).first());

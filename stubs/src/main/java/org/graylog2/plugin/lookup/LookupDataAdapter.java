@@ -5,6 +5,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.inject.assistedinject.Assisted;
 import org.joda.time.Duration;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -85,6 +86,16 @@ public abstract class LookupDataAdapter {
 
     public abstract void set(Object key, Object value);
 
+    /** Adds the values to the string list of the key; an error result for adapters that cannot be written to. */
+    public LookupResult addStringList(Object key, List<String> values, boolean keepDuplicates) {
+        return LookupResult.withError();
+    }
+
+    /** Removes the values from the string list of the key; an error result for adapters that cannot be written to. */
+    public LookupResult removeStringList(Object key, List<String> values) {
+        return LookupResult.withError();
+    }
+
     public Optional<Throwable> getError() {
         return Optional.ofNullable(error);
     }
@@ -99,6 +110,13 @@ public abstract class LookupDataAdapter {
 
     public interface Factory<T extends LookupDataAdapter> {
         T create(@Assisted("id") String id, @Assisted("name") String name, LookupDataAdapterConfiguration configuration);
+
+        Descriptor getDescriptor();
+    }
+
+    /** The factory form for adapters that are made from their whole stored data adapter. */
+    public interface Factory2<T extends LookupDataAdapter> {
+        T create(@Assisted("dto") org.graylog2.lookup.dto.DataAdapterDto dto);
 
         Descriptor getDescriptor();
     }

@@ -2,6 +2,7 @@
 package org.graylog2.plugin.lookup;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** The value found for a key: a single value, a map of values, or none; or an error. */
@@ -13,11 +14,23 @@ public final class LookupResult {
     private final boolean hasError;
     private final long cacheTTL;
 
+    private final List<String> stringListValue;
+
     private LookupResult(Object singleValue, Map<Object, Object> multiValue, boolean hasError, long cacheTTL) {
+        this(singleValue, multiValue, null, hasError, cacheTTL);
+    }
+
+    private LookupResult(Object singleValue, Map<Object, Object> multiValue, List<String> stringListValue, boolean hasError, long cacheTTL) {
         this.singleValue = singleValue;
         this.multiValue = multiValue;
+        this.stringListValue = stringListValue;
         this.hasError = hasError;
         this.cacheTTL = cacheTTL;
+    }
+
+    /** The list of strings a key holds; empty when it holds none. */
+    public List<String> stringListValue() {
+        return stringListValue == null ? Collections.emptyList() : stringListValue;
     }
 
     public static LookupResult empty() {
@@ -53,7 +66,7 @@ public final class LookupResult {
     }
 
     public boolean isEmpty() {
-        return singleValue == null && (multiValue == null || multiValue.isEmpty());
+        return singleValue == null && (multiValue == null || multiValue.isEmpty()) && (stringListValue == null || stringListValue.isEmpty());
     }
 
     @Override
@@ -75,8 +88,15 @@ public final class LookupResult {
             return this;
         }
 
+        private List<String> stringListValue;
+
+        public Builder stringListValue(List<String> stringListValue) {
+            this.stringListValue = stringListValue;
+            return this;
+        }
+
         public LookupResult build() {
-            return new LookupResult(singleValue, multiValue, false, NO_TTL);
+            return new LookupResult(singleValue, multiValue, stringListValue, false, NO_TTL);
         }
     }
 }

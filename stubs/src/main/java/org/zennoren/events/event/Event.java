@@ -20,6 +20,7 @@ public class Event {
     private final Map<String, FieldValue> fields = new HashMap<>();
     private Map<String, String> groupByFields = Map.of();
     private EventReplayInfo replayInfo;
+    private final Set<String> streams = new LinkedHashSet<>();
 
     public Event(String id, String eventDefinitionType, String eventDefinitionId, DateTime eventTimestamp, String message) {
         this.id = id;
@@ -27,6 +28,43 @@ public class Event {
         this.eventDefinitionId = eventDefinitionId;
         this.eventTimestamp = eventTimestamp;
         this.message = message;
+    }
+
+    /** The event of a stored event record. */
+    public static Event fromDto(EventDto dto) {
+        final Event event = new Event(dto.id(), dto.eventDefinitionType(), dto.eventDefinitionId(), dto.eventTimestamp(), dto.message());
+        dto.sourceStreams().forEach(event::addSourceStream);
+        dto.streams().forEach(event::addStream);
+        dto.fields().forEach((name, value) -> event.setField(name, FieldValue.string(value)));
+        event.setGroupByFields(dto.groupByFields());
+        dto.replayInfo().ifPresent(event::setReplayInfo);
+        return event;
+    }
+
+    public void addStream(String stream) {
+        streams.add(stream);
+    }
+
+    public Set<String> getStreams() {
+        return streams;
+    }
+
+    /** The event as a document of the events index; the meter counts the serializations. */
+    public Map<String, Object> toElasticSearchObject(com.fasterxml.jackson.databind.ObjectMapper objectMapper, com.codahale.metrics.Meter meter) {
+        final Map<String, Object> source = new HashMap<>();
+        source.put("id", id);
+        source.put("event_definition_type", eventDefinitionType);
+        source.put("event_definition_id", eventDefinitionId);
+        source.put("timestamp", eventTimestamp == null ? null : org.graylog2.plugin.Tools.buildElasticSearchTimeFormat(eventTimestamp.withZone(org.joda.time.DateTimeZone.UTC)));
+        source.put("message", message);
+        source.put("streams", java.util.List.copyOf(streams));
+        source.put("source_streams", java.util.List.copyOf(sourceStreams));
+        final Map<String, String> fieldValues = new HashMap<>();
+        fields.forEach((name, value) -> fieldValues.put(name, value.value()));
+        source.put("fields", fieldValues);
+        source.put("group_by_fields", groupByFields);
+        meter.mark();
+        return source;
     }
 
     public String getId() {

@@ -9,6 +9,11 @@ import org.graylog2.plugin.MessageSummary;
  * example has no search server, so no backlog message is found.
  */
 public class EventNotificationService {
+    public ImmutableList<MessageSummary> getBacklogForEvent(org.zennoren.events.processor.EventDefinitionDto definition,
+                                                            org.zennoren.events.event.EventDto event) {
+        return ImmutableList.of();
+    }
+
     public ImmutableList<MessageSummary> getBacklogForEvent(EventNotificationContext ctx) {
         return ImmutableList.of();
     }

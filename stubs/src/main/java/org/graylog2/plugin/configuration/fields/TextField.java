@@ -2,7 +2,7 @@
 package org.graylog2.plugin.configuration.fields;
 
 public class TextField extends AbstractConfigurationField {
-    public enum Attribute { IS_PASSWORD, IS_SENSITIVE }
+    public enum Attribute { IS_PASSWORD, IS_SENSITIVE, TEXTAREA }
 
     public TextField(String name, String humanName, String defaultValue, String description, Optional optional, Attribute... attributes) {
         super(name, humanName, defaultValue, description, optional);

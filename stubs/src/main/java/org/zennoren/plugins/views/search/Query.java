@@ -18,6 +18,51 @@ public record Query(@JsonProperty("id") String id,
         searchTypes = searchTypes == null ? Set.of() : searchTypes;
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return new Builder().id(id).query(query).timerange(timerange).streams(streams).searchTypes(searchTypes);
+    }
+
+    public static class Builder {
+        private String id;
+        private BackendQuery query;
+        private TimeRange timerange;
+        private Set<String> streams;
+        private Set<SearchType> searchTypes;
+
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder query(BackendQuery query) {
+            this.query = query;
+            return this;
+        }
+
+        public Builder timerange(TimeRange timerange) {
+            this.timerange = timerange;
+            return this;
+        }
+
+        public Builder streams(Set<String> streams) {
+            this.streams = streams;
+            return this;
+        }
+
+        public Builder searchTypes(Set<? extends SearchType> searchTypes) {
+            this.searchTypes = searchTypes == null ? null : Set.copyOf(searchTypes);
+            return this;
+        }
+
+        public Query build() {
+            return new Query(id, query, timerange, streams, searchTypes);
+        }
+    }
+
     public Set<String> usedStreamIds() {
         return streams;
     }

@@ -29,6 +29,11 @@ public class RelativeRange extends TimeRange {
         return RELATIVE;
     }
 
+    /** Range 0: all time, from the epoch up to now. */
+    public static RelativeRange allTime() {
+        return new RelativeRange(0);
+    }
+
     @JsonProperty("range")
     public int getRange() {
         return range;
@@ -36,7 +41,7 @@ public class RelativeRange extends TimeRange {
 
     @Override
     public DateTime getFrom() {
-        return getTo().minusSeconds(range);
+        return range == 0 ? new DateTime(0L, DateTimeZone.UTC) : getTo().minusSeconds(range);
     }
 
     @Override

@@ -8,6 +8,11 @@ import org.zennoren.plugins.views.search.engine.BackendQuery;
 public record ElasticsearchQueryString(@JsonProperty("query_string") String queryString) implements BackendQuery {
     public static final String NAME = "elasticsearch";
 
+    /** A null query string is the empty query. */
+    public static ElasticsearchQueryString ofNullable(String queryString) {
+        return new ElasticsearchQueryString(queryString == null ? "" : queryString);
+    }
+
     public static ElasticsearchQueryString of(String queryString) {
         return new ElasticsearchQueryString(queryString);
     }

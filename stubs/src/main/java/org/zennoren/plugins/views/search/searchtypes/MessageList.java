@@ -16,6 +16,41 @@ public record MessageList(@JsonProperty("id") String id,
                           @JsonProperty("offset") int offset) implements SearchType {
     public static final String NAME = "messages";
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String id;
+        private Optional<BackendQuery> query = Optional.empty();
+        private int limit = 150;
+        private int offset;
+
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder query(BackendQuery query) {
+            this.query = Optional.ofNullable(query);
+            return this;
+        }
+
+        public Builder limit(int limit) {
+            this.limit = limit;
+            return this;
+        }
+
+        public Builder offset(int offset) {
+            this.offset = offset;
+            return this;
+        }
+
+        public MessageList build() {
+            return new MessageList(id, query, limit, offset);
+        }
+    }
+
     public MessageList {
         query = query == null ? Optional.empty() : query;
     }

@@ -1,0 +1,43 @@
+// Stand-in for the host server's lookup table store: the server that loads the plug-ins is not part of this project.
+package org.graylog2.lookup.db;
+
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.ReplaceOptions;
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+import org.bson.types.ObjectId;
+import org.graylog2.database.MongoCollection;
+import org.graylog2.database.MongoCollections;
+import org.graylog2.database.utils.MongoUtils;
+import org.graylog2.lookup.dto.LookupTableDto;
+
+import java.util.Optional;
+
+/** The lookup tables that the host stores. */
+@Singleton
+public class DBLookupTableService {
+    public static final String COLLECTION_NAME = "lut_tables";
+
+    private final MongoCollection<LookupTableDto> collection;
+
+    @Inject
+    public DBLookupTableService(MongoCollections mongoCollections) {
+        this.collection = mongoCollections.collection(COLLECTION_NAME, LookupTableDto.class);
+    }
+
+    public Optional<LookupTableDto> get(String idOrName) {
+        if (ObjectId.isValid(idOrName)) {
+            return Optional.ofNullable(collection.find(Filters.eq("_id", new ObjectId(idOrName))).first());
+        }
+        return Optional.ofNullable(collection.find(Filters.eq("name", idOrName)).first());
+    }
+
+    /** Inserts a table without id, replaces one with id; gives it as stored. */
+    public LookupTableDto save(LookupTableDto dto) {
+        if (dto.id() == null) {
+            return get(MongoUtils.insertedIdAsString(collection.insertOne(dto))).orElseThrow();
+        }
+        collection.replaceOne(Filters.eq("_id", new ObjectId(dto.id())), dto, new ReplaceOptions().upsert(true));
+        return get(dto.id()).orElseThrow();
+    }
+}
