@@ -222,6 +222,10 @@ public class HostInjector implements AutoCloseable {
         if (httpServer != null) {
             httpServer.stop();
         }
+        if (injector != null) {
+            // the shutdown hooks (outputs flush their journals), as the host runs them on shutdown
+            injector.getInstance(org.graylog2.system.shutdown.GracefulShutdownService.class).shutdown();
+        }
         periodicalScheduler.shutdownNow();
         foreverPeriodicals.shutdownNow();
         for (Service service : startedServices) {
@@ -373,6 +377,9 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
             bind(java.time.Clock.class).toInstance(java.time.Clock.systemUTC());
+            // the scheduler's clock: the system clock, unless a module sets another
+            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.zennoren.scheduler.clock.JobSchedulerClock.class)
+                    .setDefault().toInstance(org.zennoren.scheduler.clock.JobSchedulerClock.system());
             // where inputs put what they read, unless a module brings its own
             com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.plugin.buffers.InputBuffer.class)
                     .setDefault().to(HostInputBuffer.class);
@@ -382,6 +389,13 @@ public class HostInjector implements AutoCloseable {
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.ProvisionerAction.Factory<? extends org.zennoren.security.authservice.ProvisionerAction>>() {});
             Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class);
+            // the output types (OutputRegistry runs them), lookup data adapter types, event notification types and
+            // legacy alarm callbacks that plug-ins register
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.graylog2.plugin.outputs.MessageOutput.Factory2<? extends org.graylog2.plugin.outputs.MessageOutput>>() {});
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.lookup.LookupDataAdapter.Factory.class);
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.events.notifications.EventNotification.Factory.class);
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {});
             // the host's MCP server: the tools and schema modules that plug-ins register, served under /api/mcp
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.mcp.server.Tool<?, ?>>() {});

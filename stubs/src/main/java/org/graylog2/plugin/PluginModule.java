@@ -300,6 +300,16 @@ public abstract class PluginModule extends AbstractModule {
         registerJacksonSubtype(configClass, name);
     }
 
+    /** An output type: its assisted factory under the output class name (the host's OutputRegistry makes outputs with it). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected <T extends org.graylog2.plugin.outputs.MessageOutput> void addMessageOutput2(Class<T> messageOutputClass,
+                                                                                          Class<? extends org.graylog2.plugin.outputs.MessageOutput.Factory2<T>> factoryClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) messageOutputClass, (Class) messageOutputClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.graylog2.plugin.outputs.MessageOutput.Factory2<? extends org.graylog2.plugin.outputs.MessageOutput>>() {})
+                .addBinding(messageOutputClass.getName()).to((Class) factoryClass);
+    }
+
     /** Legacy alarm callbacks (the host lists and runs them for stream alerts). */
     protected void addAlarmCallback(Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback> alarmCallbackClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {})

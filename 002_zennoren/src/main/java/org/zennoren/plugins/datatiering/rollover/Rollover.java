@@ -264,7 +264,7 @@ public class Rollover {
         // rollover. An empty shard list counts as complete.
         final boolean hasUnassignedPrimaryShards = this.indices.getShardsInfo(getRestoredIndexName(this.hotIndexName)).stream()
                 .filter(info -> info.shardType() == ShardsInfo.ShardType.PRIMARY)
-                .anyMatch(primaryShards -> primaryShards.state() != ShardsInfo.State.STARTED);
+                .anyMatch(primaryShards -> !"STARTED".equals(primaryShards.state()));
         if (hasUnassignedPrimaryShards) {
             retryTrigger(WAITING_FOR_SNAPSHOT_RESTORE);
         } else {

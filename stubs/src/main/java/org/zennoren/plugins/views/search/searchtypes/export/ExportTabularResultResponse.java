@@ -15,6 +15,17 @@ import java.util.Set;
 public record ExportTabularResultResponse(@JsonProperty("header") List<String> header,
                                           @JsonProperty("data_rows") List<List<Object>> dataRows) {
 
+    /** Header: the given field names; one row per document, its values of those fields. */
+    public static ExportTabularResultResponse fromDocumentList(List<org.bson.Document> documents, List<String> fieldNames) {
+        final List<List<Object>> rows = new ArrayList<>();
+        for (org.bson.Document document : documents) {
+            final List<Object> cells = new ArrayList<>();
+            fieldNames.forEach(field -> cells.add(document.get(field)));
+            rows.add(cells);
+        }
+        return new ExportTabularResultResponse(List.copyOf(fieldNames), rows);
+    }
+
     /** Header: the row key columns, then one column per value key; one table row per pivot row. */
     public static ExportTabularResultResponse fromPivotResult(PivotResult result) {
         final int keyColumns = result.rows().stream().mapToInt(r -> r.key().size()).max().orElse(0);
