@@ -142,4 +142,13 @@ class ReportResourceTest {
                 .POST(HttpRequest.BodyPublishers.ofString("{}")));
         assertThat(savedSearch.statusCode()).isEqualTo(404);
     }
+
+    @Test
+    void widgetExportIsServedAndRefusedWithoutALicence() throws Exception {
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "widgetexport/export"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{}")));
+
+        assertThat(response.statusCode()).isEqualTo(402);
+    }
 }
