@@ -7,6 +7,10 @@ public class NotFoundException extends Exception {
         super(message);
     }
 
+    public NotFoundException(Throwable cause) {
+        super(cause);
+    }
+
     public NotFoundException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -51,6 +51,11 @@ public class LookupTableService extends AbstractIdleService {
         return dbTables.get(name).isPresent();
     }
 
+    /** The stored table of that name; null when there is none. */
+    public LookupTable getTable(String name) {
+        return hasTable(name) ? new LookupTable(name, newBuilder().lookupTable(name).build()) : null;
+    }
+
     public Builder newBuilder() {
         return new Builder(this);
     }
@@ -167,6 +172,23 @@ public class LookupTableService extends AbstractIdleService {
         public LookupResult removeStringList(Object key, List<String> values) {
             final LookupDataAdapter adapter = service.adapterOf(lookupTableName);
             return adapter == null ? LookupResult.withError() : adapter.removeStringList(key, values);
+        }
+
+        /** Stores the value under the key and gives what the table then holds for it. */
+        public LookupResult setValue(Object key, Object value) {
+            final LookupDataAdapter adapter = service.adapterOf(lookupTableName);
+            if (adapter == null) {
+                return LookupResult.withError();
+            }
+            adapter.set(key, value);
+            return adapter.get(key);
+        }
+
+        public void clearKey(Object key) {
+            final LookupDataAdapter adapter = service.adapterOf(lookupTableName);
+            if (adapter != null) {
+                adapter.clearKey(key);
+            }
         }
     }
 }

@@ -34,6 +34,15 @@ public class MigrationHelpers {
         return role.getObjectId("_id").toHexString();
     }
 
+    /** As ensureUser, marking the user as a service account (one that does not log in through the UI) or not. */
+    public String ensureUser(String userName, String password, String firstName, String lastName, String email, Set<String> roleIds,
+                             boolean isServiceAccount) {
+        final String id = ensureUser(userName, password, firstName, lastName, email, roleIds);
+        mongoConnection.getMongoDatabase().getCollection("users")
+                .updateOne(Filters.eq("_id", new org.bson.types.ObjectId(id)), com.mongodb.client.model.Updates.set("service_account", isServiceAccount));
+        return id;
+    }
+
     /** Creates the user when no user has that name (the password stored as its SHA-256 hex); gives its id. */
     public String ensureUser(String userName, String password, String firstName, String lastName, String email, Set<String> roleIds) {
         final MongoCollection<Document> users = mongoConnection.getMongoDatabase().getCollection("users");

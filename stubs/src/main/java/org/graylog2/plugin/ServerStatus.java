@@ -13,6 +13,31 @@ public class ServerStatus {
         return nodeId;
     }
 
+    private volatile org.graylog2.plugin.lifecycles.Lifecycle lifecycle = org.graylog2.plugin.lifecycles.Lifecycle.UNINITIALIZED;
+
+    public org.graylog2.plugin.lifecycles.Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    public void setLifecycle(org.graylog2.plugin.lifecycles.Lifecycle lifecycle) {
+        this.lifecycle = lifecycle;
+    }
+
+    private volatile boolean processing = true;
+
+    /** Stops taking messages off the journal until resumed. */
+    public void pauseMessageProcessing() {
+        processing = false;
+    }
+
+    public void resumeMessageProcessing() {
+        processing = true;
+    }
+
+    public boolean isProcessing() {
+        return processing;
+    }
+
     public enum Capability {
         SERVER,
         MASTER,

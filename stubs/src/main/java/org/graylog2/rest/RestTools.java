@@ -37,6 +37,12 @@ public final class RestTools {
         return respondWithFile(filename, content, MediaType.APPLICATION_OCTET_STREAM_TYPE);
     }
 
+    /** A download response of an entity that the message body writers turn into the given type. */
+    public static Response.ResponseBuilder respondWithFile(String filename, Object entity, MediaType mediaType) {
+        return Response.ok(entity, mediaType)
+                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename.replace("\"", "") + "\"");
+    }
+
     /** A download response: the content with its type, as an attachment under the file name. */
     public static Response.ResponseBuilder respondWithFile(String filename, StreamingOutput content, MediaType mediaType) {
         return Response.ok(content, mediaType)

@@ -8,11 +8,12 @@ import java.util.regex.Pattern;
 
 /** How a searched value is compared with a database field. */
 public enum SearchQueryOperators {
-    EQUALS, REGEX, GREATER, GREATER_EQUALS, LESS, LESS_EQUALS;
+    EQUALS, NOT_EQUALS, REGEX, GREATER, GREATER_EQUALS, LESS, LESS_EQUALS;
 
     public Bson buildBson(String key, Object value) {
         return switch (this) {
             case EQUALS -> Filters.eq(key, value);
+            case NOT_EQUALS -> Filters.ne(key, value);
             case REGEX -> Filters.regex(key, Pattern.compile(Pattern.quote(String.valueOf(value)), Pattern.CASE_INSENSITIVE));
             case GREATER -> Filters.gt(key, value);
             case GREATER_EQUALS -> Filters.gte(key, value);

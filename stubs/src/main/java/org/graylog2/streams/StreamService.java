@@ -22,27 +22,80 @@ public class StreamService {
     public java.util.stream.Stream<Stream> streamAllDTOs() {
         final List<Stream> streams = new ArrayList<>();
         for (Document document : mongoConnection.getMongoDatabase().getCollection("streams").find()) {
-            final String id = document.getObjectId("_id").toHexString();
-            final String title = document.getString("title");
-            final String description = document.getString("description");
-            streams.add(new Stream() {
-                @Override
-                public String getId() {
-                    return id;
-                }
-
-                @Override
-                public String getTitle() {
-                    return title;
-                }
-
-                @Override
-                public String getDescription() {
-                    return description;
-                }
-            });
+            streams.add(toStream(document));
         }
         return streams.stream();
+    }
+
+    /** Index sets of the loaded streams; injected by Guice. */
+    @Inject
+    org.graylog2.indexer.indexset.IndexSetService indexSetService;
+
+    public Stream load(String id) throws org.graylog2.database.NotFoundException {
+        final Document document = id == null || !org.bson.types.ObjectId.isValid(id) ? null
+                : mongoConnection.getMongoDatabase().getCollection("streams").find(new Document("_id", new org.bson.types.ObjectId(id))).first();
+        if (document == null) {
+            throw new org.graylog2.database.NotFoundException("Stream <" + id + "> not found");
+        }
+        return toStream(document);
+    }
+
+    public java.util.stream.Stream<Stream> streamDTOByIds(java.util.Collection<String> ids) {
+        return streamAllDTOs().filter(s -> ids.contains(s.getId()));
+    }
+
+    /** The ids of the server's own streams (immutable scope); with includeDefaultStream, also the default stream's. */
+    public java.util.Set<String> getSystemStreamIds(boolean includeDefaultStream) {
+        return streamAllDTOs()
+                .filter(s -> "GRAYLOG_IMMUTABLE_SCOPE".equals(s.getScope()) || (includeDefaultStream && s instanceof StreamImpl impl && impl.isDefault()))
+                .map(Stream::getId)
+                .collect(java.util.stream.Collectors.toSet());
+    }
+
+    /** Stores the stream (its id, if set, is kept) and returns the id. */
+    public String save(Stream stream) throws org.graylog2.plugin.database.ValidationException {
+        if (stream.getTitle() == null || stream.getTitle().isBlank()) {
+            throw new org.graylog2.plugin.database.ValidationException("A stream needs a title");
+        }
+        final org.bson.types.ObjectId id = stream.getId() == null ? new org.bson.types.ObjectId() : new org.bson.types.ObjectId(stream.getId());
+        final Document document = new Document("_id", id)
+                .append("title", stream.getTitle())
+                .append("description", stream.getDescription())
+                .append("scope", stream.getScope())
+                .append("index_set_id", stream.getIndexSetId());
+        if (stream instanceof StreamImpl impl) {
+            document.append("disabled", impl.disabled())
+                    .append("created_at", impl.createdAt() == null ? null : impl.createdAt().toDate())
+                    .append("creator_user_id", impl.creatorUserId())
+                    .append("matching_type", impl.matchingType() == null ? null : impl.matchingType().name())
+                    .append("remove_matches_from_default_stream", impl.removeMatchesFromDefaultStream())
+                    .append("is_default", impl.isDefault());
+        }
+        mongoConnection.getMongoDatabase().getCollection("streams")
+                .replaceOne(new Document("_id", id), document, new com.mongodb.client.model.ReplaceOptions().upsert(true));
+        return id.toHexString();
+    }
+
+    private Stream toStream(Document document) {
+        final String indexSetId = document.getString("index_set_id");
+        final org.graylog2.indexer.indexset.IndexSet indexSet = indexSetService == null || indexSetId == null ? null
+                : indexSetService.get(indexSetId).map(org.graylog2.indexer.indexset.MongoIndexSet::new).orElse(null);
+        final java.util.Date createdAt = document.getDate("created_at");
+        final String matchingType = document.getString("matching_type");
+        return StreamImpl.builder()
+                .id(document.getObjectId("_id").toHexString())
+                .title(document.getString("title"))
+                .description(document.getString("description"))
+                .scope(document.getString("scope"))
+                .disabled(Boolean.TRUE.equals(document.getBoolean("disabled")))
+                .createdAt(createdAt == null ? null : new org.joda.time.DateTime(createdAt, org.joda.time.DateTimeZone.UTC))
+                .creatorUserId(document.getString("creator_user_id"))
+                .matchingType(matchingType == null ? Stream.MatchingType.DEFAULT : Stream.MatchingType.valueOf(matchingType))
+                .removeMatchesFromDefaultStream(Boolean.TRUE.equals(document.getBoolean("remove_matches_from_default_stream")))
+                .indexSetId(indexSetId)
+                .isDefault(Boolean.TRUE.equals(document.getBoolean("is_default")))
+                .indexSet(indexSet)
+                .build();
     }
 
     /** The title of the stream with the given id; null when there is none. */

@@ -4,6 +4,7 @@ package org.graylog2.web;
 import java.util.Map;
 
 /** Gives the settings that a plug-in hands to the web interface under its key. */
-public interface PluginUISettingsProvider {
-    Map<String, Object> pluginSettings();
+public interface PluginUISettingsProvider<T> {
+    /** The settings, serialized to JSON for the web interface (a map, or a settings object). */
+    T pluginSettings();
 }

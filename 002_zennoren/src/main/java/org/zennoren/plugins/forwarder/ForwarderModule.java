@@ -1,11 +1,17 @@
 package org.zennoren.plugins.forwarder;
 
+import com.google.inject.Provides;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import de.huxhorn.sulky.ulid.ULID;
+import jakarta.inject.Provider;
 
 import java.util.Set;
 
 import org.zennoren.plugins.forwarder.grpc.handlers.ForwardingRequestHandler;
+import org.zennoren.plugins.forwarder.input.ForwarderServiceInput;
+import org.zennoren.plugins.forwarder.input.ForwarderServiceTransport;
+import org.zennoren.plugins.forwarder.migrations.V20200918000000_AddForwarderUser;
+import org.zennoren.plugins.forwarder.permissions.ForwarderPermissions;
 import org.zennoren.plugins.forwarder.rest.resources.ForwarderInputProfilesResource;
 import org.zennoren.plugins.forwarder.rest.resources.ForwarderInputResource;
 import org.graylog2.Configuration;
@@ -40,9 +46,28 @@ public class ForwarderModule extends PluginModule {
 
         addRestResource(ForwarderInputProfilesResource.class);
         addRestResource(ForwarderInputResource.class);
+        addMessageInput(ForwarderServiceInput.class);
+        addPermissions(ForwarderPermissions.class);
+        addMigration(V20200918000000_AddForwarderUser.class);
 
         if (forwarderServiceAutostart) {
             addInitializer(AutostartForwarderService.class);
         }
+    }
+
+    /** The forwarder input's transport takes its settings from the server, so each one is made the same way. */
+    @Provides
+    ForwarderServiceTransport.Factory forwarderServiceTransportFactory(Provider<ForwarderServiceTransport> transports) {
+        return new ForwarderServiceTransport.Factory() {
+            @Override
+            public ForwarderServiceTransport create(org.graylog2.plugin.configuration.Configuration configuration) {
+                return transports.get();
+            }
+
+            @Override
+            public ForwarderServiceTransport.Config getConfig() {
+                return new ForwarderServiceTransport.Config();
+            }
+        };
     }
 }

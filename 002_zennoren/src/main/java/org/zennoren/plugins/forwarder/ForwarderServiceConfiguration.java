@@ -32,6 +32,10 @@ public class ForwarderServiceConfiguration implements PluginConfigBean {
     @Documentation("Port of the message forwarding gRPC server; 0 picks a free one.")
     private int messageTransmissionPort = 13301;
 
+    @Parameter(PREFIX + "user")
+    @Documentation("Name of the built-in system user that forwarders act as.")
+    private String forwarderUser = "forwarder";
+
     public String getUiServerHostname() {
         return uiServerHostname;
     }

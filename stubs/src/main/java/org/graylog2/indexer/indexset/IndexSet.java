@@ -13,6 +13,11 @@ public interface IndexSet {
 
     String getWriteIndexAlias();
 
+    /** The index that the write alias points to: the first index (number 0) of the prefix. */
+    default String getNewestIndex() {
+        return getIndexPrefix() + "_0";
+    }
+
     /** The indices of this set; the host reads them from the search server. */
     default String[] getManagedIndices() {
         throw new UnsupportedOperationException("The indices of index set <" + getIndexPrefix() + "> are not known here");

@@ -32,7 +32,10 @@ public record IndexSetConfig(@Id @ObjectId @Nullable @JsonProperty("id") String 
                              @JsonProperty("creation_date") DateTime creationDate,
                              @Nullable @JsonProperty("retention_strategy") RetentionStrategyConfig retentionStrategyConfig,
                              @Nullable @JsonProperty("field_restrictions") Map<String, Set<String>> fieldRestrictions,
-                             @Nullable @JsonIgnore DataTieringConfig dataTieringConfig) implements MongoEntity {
+                             @Nullable @JsonIgnore DataTieringConfig dataTieringConfig,
+                             @Nullable @JsonProperty("scope") String scope,
+                             @JsonProperty("regular") boolean isRegular,
+                             @Nullable @JsonProperty("index_template_name") String indexTemplateName) implements MongoEntity {
 
     public static Builder builder() {
         return new Builder();
@@ -43,7 +46,8 @@ public record IndexSetConfig(@Id @ObjectId @Nullable @JsonProperty("id") String 
         return builder().id(id).title(title).description(description).indexPrefix(indexPrefix).shards(shards)
                 .replicas(replicas).indexAnalyzer(indexAnalyzer).indexTemplateType(indexTemplateType.orElse(null))
                 .isWritable(isWritable).creationDate(creationDate).retentionStrategyConfig(retentionStrategyConfig)
-                .fieldRestrictions(fieldRestrictions).dataTieringConfig(dataTieringConfig);
+                .fieldRestrictions(fieldRestrictions).dataTieringConfig(dataTieringConfig)
+                .scope(scope).isRegular(isRegular).indexTemplateName(indexTemplateName);
     }
 
     public static final class Builder {
@@ -60,6 +64,26 @@ public record IndexSetConfig(@Id @ObjectId @Nullable @JsonProperty("id") String 
         private RetentionStrategyConfig retentionStrategyConfig;
         private Map<String, Set<String>> fieldRestrictions;
         private DataTieringConfig dataTieringConfig;
+        private String scope;
+        private boolean isRegular = true;
+        private String indexTemplateName;
+
+        /** The entity scope that decides whether the index set may be changed or deleted. */
+        public Builder scope(String scope) {
+            this.scope = scope;
+            return this;
+        }
+
+        /** A regular index set takes messages routed by streams; a system one holds the server's own data. */
+        public Builder isRegular(boolean isRegular) {
+            this.isRegular = isRegular;
+            return this;
+        }
+
+        public Builder indexTemplateName(String indexTemplateName) {
+            this.indexTemplateName = indexTemplateName;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;
@@ -132,7 +156,7 @@ public record IndexSetConfig(@Id @ObjectId @Nullable @JsonProperty("id") String 
             }
             return new IndexSetConfig(id, title, description, indexPrefix, shards, replicas, indexAnalyzer,
                     Optional.ofNullable(indexTemplateType), isWritable, creationDate, retentionStrategyConfig,
-                    fieldRestrictions, dataTieringConfig);
+                    fieldRestrictions, dataTieringConfig, scope, isRegular, indexTemplateName);
         }
     }
 }

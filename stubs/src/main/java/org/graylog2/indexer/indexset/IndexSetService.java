@@ -29,6 +29,15 @@ public class IndexSetService {
         return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
     }
 
+    public Optional<IndexSetConfig> findOne(org.bson.conversions.Bson query) {
+        return Optional.ofNullable(collection.find(query).first());
+    }
+
+    /** Stores the config (inserted when it has no id) and returns it as stored. */
+    public IndexSetConfig save(IndexSetConfig config) {
+        return new MongoUtils<>(collection).save(config);
+    }
+
     public List<IndexSetConfig> findAll() {
         return collection.find().into(new java.util.ArrayList<>());
     }

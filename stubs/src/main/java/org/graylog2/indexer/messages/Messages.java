@@ -37,4 +37,19 @@ public class Messages {
         }
         return IndexingResults.create(successes, errors);
     }
+
+    /** Like bulkIndex, for documents of any kind; the in-memory indices only count them. */
+    public IndexingResults bulkIndexRequests(List<IndexingRequest> requests, boolean isSystemTraffic) {
+        final List<IndexingSuccess> successes = new ArrayList<>();
+        final List<IndexingError> errors = new ArrayList<>();
+        for (IndexingRequest request : requests) {
+            try {
+                indices.addDocuments(request.indexName(), 1, 0);
+                successes.add(IndexingSuccess.create(request.message(), request.indexName()));
+            } catch (IllegalStateException e) {
+                errors.add(IndexingError.create(request.message(), request.indexName(), IndexingError.Type.IndexBlocked, e.getMessage()));
+            }
+        }
+        return IndexingResults.create(successes, errors);
+    }
 }

@@ -42,6 +42,33 @@ public class DBDataAdapterService {
         return get(dto.id()).orElseThrow();
     }
 
+    private org.graylog2.events.ClusterEventBus clusterEventBus;
+
+    @Inject
+    void setClusterEventBus(org.graylog2.events.ClusterEventBus clusterEventBus) {
+        this.clusterEventBus = clusterEventBus;
+    }
+
+    /** Saves the adapter under its own id, even one of another owner. */
+    public DataAdapterDto forceSave(DataAdapterDto dto) {
+        return save(dto);
+    }
+
+    /** Deletes the adapter, whoever owns it, and tells the running lookup tables. */
+    public void deleteAndPostEventImmutable(String id) {
+        collection.deleteOne(Filters.eq("_id", new ObjectId(id)));
+        if (clusterEventBus != null) {
+            clusterEventBus.post(org.graylog2.lookup.events.DataAdaptersDeleted.create(id));
+        }
+    }
+
+    /** Tells the running lookup tables that these adapters changed. */
+    public void postBulkUpdate(java.util.Set<String> ids) {
+        if (clusterEventBus != null && !ids.isEmpty()) {
+            clusterEventBus.post(new org.graylog2.lookup.events.DataAdaptersUpdated(ids));
+        }
+    }
+
     public Optional<DataAdapterDto> get(String idOrName) {
         if (ObjectId.isValid(idOrName)) {
             return Optional.ofNullable(collection.find(Filters.eq("_id", new ObjectId(idOrName))).first());

@@ -32,6 +32,20 @@ public class DBLookupTableService {
         return Optional.ofNullable(collection.find(Filters.eq("name", idOrName)).first());
     }
 
+    /** The tables that use one of the adapters; the caller closes the stream. */
+    public java.util.stream.Stream<LookupTableDto> streamByDataAdapterIds(java.util.Collection<String> adapterIds) {
+        return MongoUtils.stream(collection.find(Filters.in("data_adapter_id", adapterIds)));
+    }
+
+    /** Deletes the table, whoever owns it. */
+    public void deleteAndPostEventImmutable(String id) {
+        collection.deleteOne(Filters.eq("_id", new ObjectId(id)));
+    }
+
+    /** The host example reads tables on each use, so updated tables need no refresh. */
+    public void postBulkUpdate(java.util.Collection<LookupTableDto> tables) {
+    }
+
     /** Inserts a table without id, replaces one with id; gives it as stored. */
     public LookupTableDto save(LookupTableDto dto) {
         if (dto.id() == null) {

@@ -96,6 +96,10 @@ public abstract class LookupDataAdapter {
         return LookupResult.withError();
     }
 
+    /** Removes the key; adapters that cannot be written to keep it. */
+    public void clearKey(Object key) {
+    }
+
     public Optional<Throwable> getError() {
         return Optional.ofNullable(error);
     }

@@ -11,4 +11,18 @@ public interface Stream {
     String getTitle();
 
     String getDescription();
+
+    /** The entity scope that decides whether the stream may be changed or deleted. */
+    String getScope();
+
+    String getIndexSetId();
+
+    org.graylog2.indexer.indexset.IndexSet getIndexSet();
+
+    /** Whether a message must match all rules (AND) or one (OR). */
+    enum MatchingType {
+        AND, OR;
+
+        public static final MatchingType DEFAULT = AND;
+    }
 }

@@ -44,6 +44,10 @@ public class PaginatedResponse<T> {
 
     private final Map<String, Object> extra = new LinkedHashMap<>();
 
+    public PaginatedList<T> paginatedList() {
+        return list;
+    }
+
     @JsonValue
     public Map<String, Object> jsonValue() {
         final Map<String, Object> json = new LinkedHashMap<>();

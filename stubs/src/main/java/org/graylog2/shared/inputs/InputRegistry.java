@@ -55,6 +55,13 @@ public class InputRegistry {
         return recorder;
     }
 
+    /** Stops a running input and forgets it; false if it was not running. */
+    public boolean remove(MessageInput input) {
+        final boolean wasRunning = running.contains(input);
+        stop(input);
+        return wasRunning;
+    }
+
     public void stop(MessageInput input) {
         running.remove(input);
         input.stop();

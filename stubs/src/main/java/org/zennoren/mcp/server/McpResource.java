@@ -28,11 +28,11 @@ import java.util.Map;
 public class McpResource {
     static final String PROTOCOL_VERSION = "2025-06-18";
 
-    private final Map<String, Tool<?, ?>> tools;
+    private final McpToolRegistry tools;
     private final ObjectMapper objectMapper;
 
     @Inject
-    public McpResource(Map<String, Tool<?, ?>> tools, ObjectMapper objectMapper) {
+    public McpResource(McpToolRegistry tools, ObjectMapper objectMapper) {
         this.tools = tools;
         this.objectMapper = objectMapper;
     }
@@ -50,14 +50,14 @@ public class McpResource {
             }
             case "tools/list" -> {
                 final var list = response.putObject("result").putArray("tools");
-                tools.forEach((name, tool) -> list.addObject()
+                tools.all().forEach((name, tool) -> list.addObject()
                         .put("name", name)
                         .put("title", tool.title())
                         .put("description", tool.description())
                         .set("inputSchema", tool.inputSchema()));
             }
             case "tools/call" -> {
-                final Tool<?, ?> tool = tools.get(params.path("name").asText());
+                final Tool<?, ?> tool = tools.get(params.path("name").asText()).orElse(null);
                 if (tool == null) {
                     return error(response, -32602, "Unknown tool: " + params.path("name").asText());
                 }

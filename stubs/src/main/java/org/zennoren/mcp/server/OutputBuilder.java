@@ -108,10 +108,10 @@ public class OutputBuilder {
         return unorderedListKVItem(castMapValues(asMap(item), keys));
     }
 
-    public OutputBuilder unorderedListKVItem(List<String> keys, String... values) {
+    public OutputBuilder unorderedListKVItem(String[] keys, String[] values) {
         final Map<String, String> item = new LinkedHashMap<>();
-        for (int i = 0; i < keys.size(); i++) {
-            item.put(keys.get(i), i < values.length ? values[i] : "");
+        for (int i = 0; i < keys.length; i++) {
+            item.put(keys[i], i < values.length ? values[i] : "");
         }
         return unorderedListKVItem(item);
     }
@@ -131,9 +131,9 @@ public class OutputBuilder {
     }
 
     /** Collects rows into CSV text: a header line of the keys, then one line a row. */
-    public static Collector<String[], ?, String> toCsvString(List<String> keys) {
+    public static Collector<String[], ?, String> toCsvString(String[] keys) {
         return Collectors.collectingAndThen(Collectors.toList(), rows -> {
-            final StringBuilder csv = new StringBuilder(csvLine(keys.toArray(new String[0])));
+            final StringBuilder csv = new StringBuilder(csvLine(keys));
             rows.forEach(row -> csv.append(csvLine(row)));
             return csv.toString();
         });

@@ -11,6 +11,11 @@ public abstract class ViewsModule extends PluginModule {
         Multibinder.newSetBinder(binder(), ExportFormat.class).addBinding().to(exportFormatClass);
     }
 
+    /** The host runs every registered validator on a search before it runs the search. */
+    protected void registerSearchValidator(Class<? extends org.zennoren.plugins.views.search.engine.validation.SearchValidator> validatorClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.plugins.views.search.engine.validation.SearchValidator.class).addBinding().to(validatorClass);
+    }
+
     /** The host applies every registered decorator to a query string before it runs the query. */
     protected void registerQueryStringDecorator(Class<? extends org.zennoren.plugins.views.search.engine.QueryStringDecorator> decoratorClass) {
         Multibinder.newSetBinder(binder(), org.zennoren.plugins.views.search.engine.QueryStringDecorator.class).addBinding().to(decoratorClass);

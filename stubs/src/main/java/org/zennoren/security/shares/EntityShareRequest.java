@@ -10,6 +10,9 @@ import java.util.Optional;
 
 /** The grantees that are to hold a capability on an entity (absent: leave the shares as they are). */
 public record EntityShareRequest(@JsonProperty("selected_grantee_capabilities") Map<GRN, Capability> grantees) {
+    /** A request that leaves the shares as they are. */
+    public static final EntityShareRequest EMPTY = new EntityShareRequest(null);
+
     public Optional<Map<GRN, Capability>> selectedGranteeCapabilities() {
         return Optional.ofNullable(grantees);
     }

@@ -9,6 +9,7 @@ import javax.inject.Inject;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.zennoren.plugins.license.EnterpriseLicenseChecker;
 import org.zennoren.plugins.license.EnterpriseLicenseCheckerFactory;
+import org.graylog2.plugin.InputFailureRecorder;
 import org.graylog2.plugin.LocalMetricRegistry;
 import org.graylog2.plugin.ServerStatus;
 import org.graylog2.plugin.buffers.InputBuffer;
@@ -81,14 +82,14 @@ public class ForwarderServiceInput extends MessageInput {
     }
 
     @Override
-    public void launch(final InputBuffer buffer) throws MisfireException {
+    public void launch(final InputBuffer buffer, final InputFailureRecorder inputFailureRecorder) throws MisfireException {
         // The license is checked before the transport launches, so an unlicensed input never
         // starts and instead fails with MisfireException.
         if (!licenseChecker.checkLicenseStatus()) {
             throw new MisfireException(LICENSE_CHECK_FAILED_MESSAGE);
         }
         LOG.debug("A valid Enterprise License was found.");
-        super.launch(buffer);
+        super.launch(buffer, inputFailureRecorder);
 
         // Periodic checks begin only after a successful launch. If a later check fails, the input
         // is removed from the registry.
@@ -115,7 +116,7 @@ public class ForwarderServiceInput extends MessageInput {
                 }
 
                 @Override
-                public void overrideDefaultValues(@NonNull org.graylog2.plugin.configuration.ConfigurationRequest cr) {
+                public void overrideDefaultValues(org.graylog2.plugin.configuration.@NonNull ConfigurationRequest cr) {
 
                 }
             });

@@ -30,5 +30,9 @@ public interface Codec {
 
     interface Config {
         ConfigurationRequest getRequestedConfiguration();
+
+        /** Lets a codec change the defaults of its transport's fields; none by default. */
+        default void overrideDefaultValues(ConfigurationRequest cr) {
+        }
     }
 }

@@ -33,6 +33,11 @@ public abstract class ProxiedResource extends RestResource {
         this.executorService = executorService;
     }
 
+    /** The Authorization header of the request, to pass on to other nodes; null when none was sent. */
+    public static String authenticationToken(HttpHeaders httpHeaders) {
+        return httpHeaders == null ? null : httpHeaders.getHeaderString(HttpHeaders.AUTHORIZATION);
+    }
+
     /** Gives the client of a node's API by node id; the id is ignored, as this node leads. */
     protected <T> Function<String, Optional<T>> createRemoteInterfaceProvider(Class<T> interfaceClass) {
         final String authorization = httpHeaders == null ? null : httpHeaders.getHeaderString(HttpHeaders.AUTHORIZATION);

@@ -6,4 +6,15 @@ public class ParseException extends Exception {
     public ParseException(String message) {
         super(message);
     }
+
+    private java.util.Set<org.zennoren.plugins.pipelineprocessor.parser.errors.ParseError> errors = java.util.Set.of();
+
+    public ParseException(java.util.Set<org.zennoren.plugins.pipelineprocessor.parser.errors.ParseError> errors) {
+        super(errors.toString());
+        this.errors = errors;
+    }
+
+    public java.util.Set<org.zennoren.plugins.pipelineprocessor.parser.errors.ParseError> getErrors() {
+        return errors;
+    }
 }

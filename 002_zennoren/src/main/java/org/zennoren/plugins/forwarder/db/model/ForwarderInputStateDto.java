@@ -1,6 +1,7 @@
 package org.zennoren.plugins.forwarder.db.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
@@ -45,7 +46,9 @@ public abstract class ForwarderInputStateDto {
     @Nullable
     public abstract String stateMessage();
 
+    // Left out while empty: a stored document has the field only while a request is pending.
     @JsonProperty(REQUESTED_STATE)
+    @JsonInclude(JsonInclude.Include.NON_ABSENT)
     public abstract Optional<IOState.Type> requestedState();
 
     public static Builder builder() {

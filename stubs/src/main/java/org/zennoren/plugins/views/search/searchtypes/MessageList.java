@@ -63,7 +63,7 @@ public record MessageList(@JsonProperty("id") String id,
 
     /** The messages found, each a field-to-value map. */
     public record Result(@JsonProperty("id") String id,
-                         @JsonProperty("messages") List<Map<String, Object>> messages,
+                         @JsonProperty("messages") List<org.graylog2.rest.models.messages.responses.ResultMessageSummary> messages,
                          @JsonProperty("total_results") long totalResults) implements SearchType.Result {
         @Override
         @JsonProperty("type")

@@ -64,6 +64,7 @@ private static final long serialVersionUID = 0L;
             ForwardMessageResponse.class, Builder.class);
   }
 
+  private int bitField0_;
   public static final int MESSAGESUCCESS_FIELD_NUMBER = 1;
   private boolean messageSuccess_ = false;
   /**

@@ -3,9 +3,11 @@ package org.zennoren.plugins.forwarder.db.model.metrics;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.auto.value.AutoValue;
 
 @JsonAutoDetect
+@JsonTypeName(Meter.TYPE_NAME)
 @AutoValue
 public abstract class Meter extends MetricDto {
     public static final String TYPE_NAME = "meter";

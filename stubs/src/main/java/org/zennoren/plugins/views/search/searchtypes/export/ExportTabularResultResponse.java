@@ -56,11 +56,11 @@ public record ExportTabularResultResponse(@JsonProperty("header") List<String> h
         final List<String> header = new ArrayList<>(selectedFields);
         if (header.isEmpty()) {
             final Set<String> fields = new LinkedHashSet<>();
-            result.messages().forEach(m -> fields.addAll(m.keySet()));
+            result.messages().forEach(m -> fields.addAll(m.message().keySet()));
             header.addAll(fields);
         }
         final List<List<Object>> rows = new ArrayList<>();
-        for (Map<String, Object> message : result.messages()) {
+        for (Map<String, Object> message : result.messages().stream().map(m -> m.message()).toList()) {
             final List<Object> cells = new ArrayList<>();
             header.forEach(field -> cells.add(message.get(field)));
             rows.add(cells);

@@ -41,6 +41,10 @@ public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<
             return this;
         }
 
+        public Builder rowGroups(BucketSpec... rowGroups) {
+            return rowGroups(List.of(rowGroups));
+        }
+
         public Builder rowGroups(List<? extends BucketSpec> rowGroups) {
             this.rowGroups = List.copyOf(rowGroups);
             return this;

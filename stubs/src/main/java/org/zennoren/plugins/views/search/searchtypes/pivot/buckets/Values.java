@@ -6,7 +6,11 @@ import org.zennoren.plugins.views.search.searchtypes.pivot.BucketSpec;
 import java.util.List;
 
 /** Groups by the values of fields, at most limit groups. */
-public record Values(List<String> fields, int limit) implements BucketSpec {
+public record Values(List<String> fields, int limit, boolean skipEmptyValues) implements BucketSpec {
+    public Values(List<String> fields, int limit) {
+        this(fields, limit, false);
+    }
+
     public static final String NAME = "values";
     public static final int DEFAULT_LIMIT = 15;
 
@@ -22,9 +26,24 @@ public record Values(List<String> fields, int limit) implements BucketSpec {
     public static final class Builder {
         private List<String> fields = List.of();
         private int limit = DEFAULT_LIMIT;
+        private boolean skipEmptyValues;
 
         public Builder field(String field) {
             this.fields = List.of(field);
+            return this;
+        }
+
+        /** The bucket spec's type name; a values bucket is always "values". */
+        public Builder type(String type) {
+            if (!NAME.equals(type)) {
+                throw new IllegalArgumentException("A values bucket has type <" + NAME + ">, not <" + type + ">");
+            }
+            return this;
+        }
+
+        /** Leaves out the group of documents without the field. */
+        public Builder skipEmptyValues() {
+            this.skipEmptyValues = true;
             return this;
         }
 
@@ -34,7 +53,7 @@ public record Values(List<String> fields, int limit) implements BucketSpec {
         }
 
         public Values build() {
-            return new Values(fields, limit);
+            return new Values(fields, limit, skipEmptyValues);
         }
     }
 }

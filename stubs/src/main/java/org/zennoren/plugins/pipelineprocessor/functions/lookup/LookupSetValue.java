@@ -1,0 +1,51 @@
+// Stand-in for the host server's pipeline function lookup_set_value: the server that loads the plug-ins is not part of this project.
+package org.zennoren.plugins.pipelineprocessor.functions.lookup;
+
+import org.graylog2.lookup.LookupTableService;
+import org.graylog2.plugin.lookup.LookupResult;
+import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.AbstractFunction;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionDescriptor;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.ParameterDescriptor;
+
+import java.util.List;
+import java.util.Map;
+
+/** Sets the single value of a key in a lookup table and gives the value stored. */
+public class LookupSetValue extends AbstractFunction<Object> {
+    public static final String NAME = "lookup_set_value";
+
+    private final LookupTableService lookupTableService;
+    private final ParameterDescriptor<String, String> tableParam = ParameterDescriptor.string("lookup_table").build();
+    private final ParameterDescriptor<Object, Object> keyParam = ParameterDescriptor.object("key").build();
+    private final ParameterDescriptor<Object, Object> valueParam = ParameterDescriptor.object("value").build();
+
+    public LookupSetValue(LookupTableService lookupTableService) {
+        this.lookupTableService = lookupTableService;
+    }
+
+    private LookupTableService.Function table(FunctionArgs args, EvaluationContext context) {
+        return lookupTableService.newBuilder().lookupTable(tableParam.required(args, context)).build();
+    }
+
+    @Override
+    public Object evaluate(FunctionArgs args, EvaluationContext context) {
+        final Object key = keyParam.required(args, context);
+        if (key == null) {
+            return null;
+        }
+        final LookupResult result = table(args, context).setValue(key, valueParam.required(args, context));
+        return result == null || result.hasError() ? null : result.singleValue();
+    }
+
+    @Override
+    public FunctionDescriptor<Object> descriptor() {
+        return FunctionDescriptor.<Object>builder()
+                .name(NAME)
+                .returnType(Object.class)
+                .params(tableParam, keyParam, valueParam)
+                .description("Sets the single value of a key in a lookup table and gives the value stored.")
+                .build();
+    }
+}
