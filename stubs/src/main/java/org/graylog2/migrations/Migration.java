@@ -9,6 +9,11 @@ public abstract class Migration implements Comparable<Migration> {
 
     public abstract void upgrade();
 
+    /** The host runs STANDARD migrations on one node only. */
+    public MigrationType migrationType() {
+        return MigrationType.STANDARD;
+    }
+
     @Override
     public int compareTo(Migration other) {
         return createdAt().compareTo(other.createdAt());

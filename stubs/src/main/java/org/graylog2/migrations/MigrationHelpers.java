@@ -24,6 +24,11 @@ public class MigrationHelpers {
         this.mongoConnection = mongoConnection;
     }
 
+    /** Deletes the built-in role with this name, if there is one. */
+    public void removeBuiltinRole(String roleName) {
+        roles.deleteOne(Filters.and(Filters.eq("name", roleName), Filters.eq("read_only", true)));
+    }
+
     /** Creates the read-only role or sets its description and permissions; gives its id. */
     public String ensureBuiltinRole(String roleName, String description, Set<String> expectedPermissions) {
         final Document role = roles.findOneAndUpdate(Filters.eq("name", roleName),

@@ -28,6 +28,14 @@ public record SearchVersion(Distribution distribution, Version version) {
                 Version.parse(text.substring(colon + 1).trim()));
     }
 
+    public boolean isElasticsearch() {
+        return distribution == Distribution.ELASTICSEARCH;
+    }
+
+    public boolean isOpenSearch() {
+        return distribution == Distribution.OPENSEARCH || distribution == Distribution.DATANODE;
+    }
+
     @Override
     public String toString() {
         return distribution + ":" + version;

@@ -98,6 +98,16 @@ public class StreamService {
                 .build();
     }
 
+    /** Stream id to title, for the ids of stored streams. */
+    public java.util.Map<String, String> loadStreamTitles(java.util.Collection<String> streamIds) {
+        final java.util.Map<String, String> titles = new java.util.HashMap<>();
+        final var ids = streamIds.stream().filter(org.bson.types.ObjectId::isValid).map(org.bson.types.ObjectId::new).toList();
+        for (Document document : mongoConnection.getMongoDatabase().getCollection("streams").find(new Document("_id", new Document("$in", ids)))) {
+            titles.put(document.getObjectId("_id").toHexString(), document.getString("title"));
+        }
+        return titles;
+    }
+
     /** The title of the stream with the given id; null when there is none. */
     public String streamTitleFromCache(String streamId) {
         if (streamId == null || !org.bson.types.ObjectId.isValid(streamId)) {

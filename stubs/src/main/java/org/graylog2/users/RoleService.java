@@ -58,6 +58,16 @@ public class RoleService {
         return roles;
     }
 
+    /** The role with this id. */
+    public Role loadById(String roleId) throws NotFoundException {
+        final Document doc = roleId == null || !ObjectId.isValid(roleId) ? null
+                : mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).find(Filters.eq("_id", new ObjectId(roleId))).first();
+        if (doc == null) {
+            throw new NotFoundException("Couldn't find role with id " + roleId);
+        }
+        return load(doc.getString("name"));
+    }
+
     /** The role with this name (any case). */
     public Role load(String roleName) throws NotFoundException {
         final Document doc = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME)

@@ -18,4 +18,24 @@ public class FailureSubmissionService {
     public List<InputFailure> inputFailures() {
         return List.copyOf(inputFailures);
     }
+
+    /** The failure handlers that plug-ins register; none when no plug-in registers one. */
+    private java.util.Set<FailureHandler> failureHandlers = java.util.Set.of();
+
+    @com.google.inject.Inject(optional = true)
+    void setFailureHandlers(java.util.Set<FailureHandler> failureHandlers) {
+        this.failureHandlers = failureHandlers;
+    }
+
+    /** Hands the batch to every enabled handler that supports it; gives how many took it. */
+    public int submit(FailureBatch failureBatch) {
+        int handled = 0;
+        for (FailureHandler handler : failureHandlers) {
+            if (handler.supports(failureBatch) && handler.isEnabled()) {
+                handler.handle(failureBatch);
+                handled++;
+            }
+        }
+        return handled;
+    }
 }

@@ -134,6 +134,23 @@ public class LocalKafkaJournal extends AbstractIdleService implements Journal {
         return readEntries(requestedMaximumCount);
     }
 
+    /** Reads from the given offset on, without moving the read offset unless asked to. */
+    public synchronized List<JournalReadEntry> read(long readOffset, long requestedMaximumCount, boolean updateReadOffset) {
+        final List<JournalReadEntry> entries = new ArrayList<>();
+        for (JournalReadEntry entry : uncommitted) {
+            if (entries.size() >= requestedMaximumCount) {
+                break;
+            }
+            if (entry.getOffset() >= readOffset) {
+                entries.add(entry);
+            }
+        }
+        if (updateReadOffset && !entries.isEmpty()) {
+            nextReadOffset = entries.getLast().getOffset() + 1;
+        }
+        return entries;
+    }
+
     private synchronized List<JournalReadEntry> readEntries(long requestedMaximumCount) {
         final List<JournalReadEntry> entries = new ArrayList<>();
         for (JournalReadEntry entry : uncommitted) {

@@ -57,6 +57,11 @@ public class UserService {
         return users().find().map(UserService::toUser).into(new ArrayList<>());
     }
 
+    /** The users that hold the given role. */
+    public Collection<User> loadAllForRole(org.graylog2.shared.users.Role role) {
+        return users().find(Filters.in("roles", role.getId(), new ObjectId(role.getId()))).map(UserService::toUser).into(new ArrayList<>());
+    }
+
     public List<User> loadByIds(Collection<String> ids) {
         final List<ObjectId> objectIds = ids.stream().filter(ObjectId::isValid).map(ObjectId::new).toList();
         return users().find(Filters.in("_id", objectIds)).map(UserService::toUser).into(new ArrayList<>());
