@@ -159,6 +159,11 @@ public class LookupTableService extends AbstractIdleService {
             this.lookupTableName = lookupTableName;
         }
 
+        /** The table this function reads, or null when no such table is there. */
+        public LookupTable getTable() {
+            return service.getTable(lookupTableName);
+        }
+
         public LookupResult lookup(Object key) {
             final LookupDataAdapter adapter = service.adapterOf(lookupTableName);
             return adapter == null ? LookupResult.withError() : adapter.get(key);

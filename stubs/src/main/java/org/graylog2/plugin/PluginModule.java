@@ -310,6 +310,20 @@ public abstract class PluginModule extends AbstractModule {
                 .addBinding(messageOutputClass.getName()).to((Class) factoryClass);
     }
 
+    public static final String FILTERED_MESSAGE_OUTPUTS = "filtered_message_outputs";
+
+    /** An output that the host hands every processed message, with its destinations, under the given destination type. */
+    protected void addFilteredMessageOutput(String destinationType, Class<? extends org.graylog2.outputs.filter.FilteredMessageOutput> outputClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.outputs.filter.FilteredMessageOutput.class,
+                        com.google.inject.name.Names.named(FILTERED_MESSAGE_OUTPUTS))
+                .addBinding(destinationType).to(outputClass);
+    }
+
+    /** The host asks every registered guard before it deletes a stream. */
+    protected void addStreamDeletionGuard(Class<? extends org.graylog2.streams.StreamDeletionGuard> guardClass) {
+        Multibinder.newSetBinder(binder(), org.graylog2.streams.StreamDeletionGuard.class).addBinding().to(guardClass);
+    }
+
     /** Legacy alarm callbacks (the host lists and runs them for stream alerts). */
     protected void addAlarmCallback(Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback> alarmCallbackClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {})

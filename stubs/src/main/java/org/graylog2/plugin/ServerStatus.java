@@ -25,8 +25,8 @@ public class ServerStatus {
 
     private volatile boolean processing = true;
 
-    /** Stops taking messages off the journal until resumed. */
-    public void pauseMessageProcessing() {
+    /** Stops taking messages off the journal until resumed; locked: not to be resumed by others than the pauser. */
+    public void pauseMessageProcessing(boolean locked) {
         processing = false;
     }
 

@@ -10,4 +10,27 @@ public record GRNType(String type) {
     public GRN toGRN(String entity) {
         return new GRN(this, entity);
     }
+
+    public Builder newGRNBuilder() {
+        return new Builder(this);
+    }
+
+    /** Builds a GRN of this type for the entity given. */
+    public static final class Builder {
+        private final GRNType type;
+        private String entity;
+
+        private Builder(GRNType type) {
+            this.type = type;
+        }
+
+        public Builder entity(String entity) {
+            this.entity = entity;
+            return this;
+        }
+
+        public GRN build() {
+            return type.toGRN(entity);
+        }
+    }
 }

@@ -13,6 +13,7 @@ public final class GRNTypes {
     /** Teams are registered by the plug-in that holds them, so this one is not among the built-in types. */
     public static final GRNType TEAM = GRNType.create("team");
     public static final GRNType REPORT = GRNType.create("report");
+    public static final GRNType STREAM = GRNType.create("stream");
 
     private GRNTypes() {
     }

@@ -34,6 +34,13 @@ public class DBGrantService {
                 .append("created_by", creatorName));
     }
 
+    /** Gives the grantee the capability on the target, unless it holds one there already. */
+    public void ensure(GRN grantee, Capability capability, GRN target, String creatorName) {
+        if (grants().find(Filters.and(Filters.eq("grantee", grantee.toString()), Filters.eq("target", target.toString()))).first() == null) {
+            create(grantee, capability, target, creatorName);
+        }
+    }
+
     public int deleteForGrantee(GRN grantee) {
         return (int) grants().deleteMany(Filters.eq("grantee", grantee.toString())).getDeletedCount();
     }

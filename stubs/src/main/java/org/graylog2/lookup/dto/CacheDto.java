@@ -12,7 +12,7 @@ public record CacheDto(@Id @ObjectId @JsonProperty("id") String id,
                        @JsonProperty("description") String description,
                        @JsonProperty("name") String name,
                        @JsonProperty("config") LookupCacheConfiguration config,
-                       @JsonProperty("scope") String scope) {
+                       @JsonProperty("scope") String scope) implements org.graylog2.database.MongoEntity {
     public static Builder builder() {
         return new Builder();
     }

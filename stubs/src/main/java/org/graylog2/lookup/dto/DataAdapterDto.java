@@ -12,7 +12,7 @@ public record DataAdapterDto(@Id @ObjectId @JsonProperty("id") String id,
                              @JsonProperty("description") String description,
                              @JsonProperty("name") String name,
                              @JsonProperty("config") LookupDataAdapterConfiguration config,
-                             @JsonProperty("scope") String scope) {
+                             @JsonProperty("scope") String scope) implements org.graylog2.database.MongoEntity {
     public DataAdapterDto(String id, String title, String description, String name, LookupDataAdapterConfiguration config) {
         this(id, title, description, name, config, null);
     }

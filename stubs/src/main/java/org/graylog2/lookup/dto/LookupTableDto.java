@@ -16,7 +16,7 @@ public record LookupTableDto(@Id @ObjectId @JsonProperty("id") String id,
                              @JsonProperty("default_single_value") String defaultSingleValue,
                              @JsonProperty("default_multi_value_type") String defaultMultiValueType,
                              @JsonProperty("default_multi_value") String defaultMultiValue,
-                             @JsonProperty("scope") String scope) {
+                             @JsonProperty("scope") String scope) implements org.graylog2.database.MongoEntity {
     public LookupTableDto(String id, String title, String description, String name, String cacheId, String dataAdapterId) {
         this(id, title, description, name, cacheId, dataAdapterId, null, null, null, null, null);
     }

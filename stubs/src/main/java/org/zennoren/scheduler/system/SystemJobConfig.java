@@ -10,6 +10,11 @@ public interface SystemJobConfig {
     @JsonProperty("type")
     String type();
 
+    /** What the system jobs list shows while a job of this config runs. */
+    default SystemJobInfo toInfo() {
+        return SystemJobInfo.builder().type(type()).description(type()).statusInfo("").build();
+    }
+
     interface Builder<SELF> {
         @JsonProperty("type")
         SELF type(String type);

@@ -13,6 +13,11 @@ public record EntityShareRequest(@JsonProperty("selected_grantee_capabilities") 
     /** A request that leaves the shares as they are. */
     public static final EntityShareRequest EMPTY = new EntityShareRequest(null);
 
+    /** Whether the request names no grantees. */
+    public boolean isEmpty() {
+        return grantees == null || grantees.isEmpty();
+    }
+
     public Optional<Map<GRN, Capability>> selectedGranteeCapabilities() {
         return Optional.ofNullable(grantees);
     }

@@ -172,4 +172,10 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
     private String queueSizeMetricName() {
         return MetricRegistry.name(getClass(), METRIC_QUEUE_SIZE);
     }
+
+    /**
+     * A risk score for one asset, by asset id.
+     */
+    public record AssetRiskScore(String id, double riskScore) {
+    }
 }

@@ -24,6 +24,21 @@ public class EventsSearchParametersFactory {
     }
 
     /**
+     * Fetches the events with the given ids: one page holding them all, over all time, newest first.
+     */
+    static EventsSearchParameters createForEvents(Set<String> eventIds) {
+        return EventsSearchParameters.builder()
+                .page(1)
+                .perPage(Math.max(1, eventIds.size()))
+                .timerange(RelativeRange.allTime())
+                .query(eventIds.isEmpty() ? "" : orIds(eventIds))
+                .filter(EventsSearchFilter.empty())
+                .sortBy("timestamp")
+                .sortDirection(EventsSearchParameters.SortDirection.DESC)
+                .build();
+    }
+
+    /**
      * The query is replaced only when queryContainsSecurityEventField is true. A null id set
      * clears the query, and an empty set yields just "id:". Example: {a, b} gives "id:a OR id:b".
      */

@@ -14,6 +14,12 @@ import javax.inject.Inject;
 
 import org.apache.commons.lang.StringUtils;
 import org.zennoren.plugins.illuminate.processing.state.LookupTableServiceProvider;
+import org.zennoren.plugins.securityapp.sigma.query.SigmaQueryBuilder;
+import org.zennoren.plugins.securityapp.sigma.query.SigmaQueryCreationException;
+import org.zennoren.plugins.securityapp.sigma.rules.detection.Detection;
+import org.zennoren.plugins.securityapp.sigma.rules.detection.DetectionSearch;
+import org.zennoren.plugins.securityapp.sigma.rules.detection.SearchIdentifier;
+import org.zennoren.plugins.securityapp.sigma.rules.detection.SigmaDetectionRule;
 import org.graylog2.lookup.LookupTableService;
 import org.graylog2.plugin.lookup.LookupResult;
 import org.slf4j.Logger;
@@ -62,16 +68,30 @@ public class SigmaFieldMapper {
      * Returns a new rule built from the old one. Search keys stay the same, and only the field of
      * each search identifier is remapped.
      */
-    public SigmaRule mapFields(SigmaRule rule) {
-        Map<String, Set<SearchIdentifier>> mappedSearches = new HashMap<>();
-        for (Map.Entry<String, Set<SearchIdentifier>> search : rule.detection().searches().entrySet()) {
-            mappedSearches.put(search.getKey(), mapSearchIdentifiers(search.getValue()) );
+    public SigmaDetectionRule mapFields(SigmaDetectionRule rule) {
+        Map<String, DetectionSearch> mappedSearches = new HashMap<>();
+        for (Map.Entry<String, DetectionSearch> search : rule.detection().searches().entrySet()) {
+            mappedSearches.put(search.getKey(), search.getValue().toBuilder().searches(mapSearchIdentifiers(search.getValue().searches())).build());
         }
         Detection mappedDetection = rule.detection().toBuilder()
                 .searches(mappedSearches)
                 .condition(mapConditions(rule.detection().condition()))
                 .build();
         return rule.toBuilder().detection(mappedDetection).build();
+    }
+
+    /**
+     * The query string of the rule's detection after its fields were mapped.
+     */
+    public String getQueryStringWithMappedFields(SigmaDetectionRule rule) throws SigmaQueryCreationException {
+        return SigmaQueryBuilder.createQueryString(mapFields(rule).detection());
+    }
+
+    /**
+     * The mapped name of one field, or the field itself when it has no mapping.
+     */
+    public String getSingleMappedField(String field) {
+        return mapField(field);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ClusterProcessingControl {
     }
 
     public void pauseProcessing() {
-        serverStatus.pauseMessageProcessing();
+        serverStatus.pauseMessageProcessing(true);
     }
 
     /** Returns when the output buffers are empty; throws OutputBufferDrainFailureException when they stay full. */

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public record PipelineDao(@JsonProperty("id") String id,
                           @JsonProperty("title") String title,
                           @JsonProperty("description") String description,
-                          @JsonProperty("source") String source) {
+                          @JsonProperty("source") String source) implements org.graylog2.database.MongoEntity {
     @JsonCreator
     public PipelineDao {
     }

@@ -11,7 +11,7 @@ public record RuleDao(@JsonProperty("id") String id,
                       @JsonProperty("title") String title,
                       @JsonProperty("description") String description,
                       @JsonProperty("source") String source,
-                      @JsonProperty("scope") String scope) {
+                      @JsonProperty("scope") String scope) implements org.graylog2.database.MongoEntity {
     @JsonCreator
     public RuleDao {
     }

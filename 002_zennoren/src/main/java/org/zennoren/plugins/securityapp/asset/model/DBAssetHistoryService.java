@@ -1,7 +1,7 @@
 package org.zennoren.plugins.securityapp.asset.model;
 
 import com.google.common.collect.ImmutableMap;
-import com.mongodb.client.MongoCollection;
+import org.graylog2.database.MongoCollection;
 import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;

@@ -24,6 +24,7 @@ import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.zennoren.plugins.license.api.annotation.RequiresLicense;
 import org.zennoren.plugins.securityapp.asset.AssetService;
+import org.zennoren.plugins.securityapp.asset.history.HistorySource;
 import org.zennoren.plugins.securityapp.asset.model.AssetDto;
 import org.zennoren.plugins.securityapp.asset.model.AssetResponse;
 import org.graylog2.audit.jersey.AuditEvent;
@@ -96,7 +97,7 @@ public class AssetResource extends RestResource implements PluginRestResource {
     @RequiresPermissions("asset:create")
     @AuditEvent(type = "assets:asset:create")
     public Response create(@ApiParam(name = "JSON Body") AssetDto request) {
-        AssetDto assetDto = assetService.createAsset(request);
+        AssetDto assetDto = assetService.createAsset(request, HistorySource.MANUAL);
         // Returns the DTO produced by createAsset with status 200 rather than 201.
         return Response.ok().entity(assetDto).build();
     }
@@ -112,7 +113,7 @@ public class AssetResource extends RestResource implements PluginRestResource {
     public void editAsset(@ApiParam(name = "id", required = true) @PathParam("id") String id,
                           @ApiParam(name = "JSON Body") AssetDto assetDto) {
         // A void resource method answers 204 No Content on success.
-        assetService.update(id, assetDto);
+        assetService.update(id, assetDto, false, HistorySource.MANUAL);
     }
 
     @DELETE
@@ -124,7 +125,7 @@ public class AssetResource extends RestResource implements PluginRestResource {
     @RequiresPermissions("asset:delete")
     @AuditEvent(type = "assets:asset:delete")
     public void deleteAsset(@ApiParam(name = "id", required = true) @PathParam("id") String id) {
-        assetService.delete(id);
+        assetService.delete(id, HistorySource.MANUAL);
     }
 
     /**

@@ -3,6 +3,7 @@ package org.zennoren.plugins.securityapp.investigations.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import jakarta.annotation.Nullable;
+import org.joda.time.DateTime;
 
 final class AutoValue_EvidenceLog extends EvidenceLog {
 
@@ -10,11 +11,15 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
 
   private final String index;
 
+  private final @Nullable DateTime timestamp;
+
   private AutoValue_EvidenceLog(
       String id,
-      String index) {
+      String index,
+      @Nullable DateTime timestamp) {
     this.id = id;
     this.index = index;
+    this.timestamp = timestamp;
   }
 
   @JsonProperty(value = "id")
@@ -29,11 +34,19 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
     return index;
   }
 
+  @JsonProperty(value = "timestamp")
+  @Nullable
+  @Override
+  public DateTime timestamp() {
+    return timestamp;
+  }
+
   @Override
   public String toString() {
     return "EvidenceLog{"
         + "id=" + id + ", "
-        + "index=" + index
+        + "index=" + index + ", "
+        + "timestamp=" + timestamp
         + "}";
   }
 
@@ -45,7 +58,8 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
     if (o instanceof EvidenceLog) {
       EvidenceLog that = (EvidenceLog) o;
       return this.id.equals(that.id())
-          && this.index.equals(that.index());
+          && this.index.equals(that.index())
+          && (this.timestamp == null ? that.timestamp() == null : this.timestamp.equals(that.timestamp()));
     }
     return false;
   }
@@ -57,6 +71,8 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
     h$ ^= id.hashCode();
     h$ *= 1000003;
     h$ ^= index.hashCode();
+    h$ *= 1000003;
+    h$ ^= (timestamp == null) ? 0 : timestamp.hashCode();
     return h$;
   }
 
@@ -68,11 +84,13 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
   static final class Builder extends EvidenceLog.Builder {
     private @Nullable String id;
     private @Nullable String index;
+    private @Nullable DateTime timestamp;
     Builder() {
     }
     Builder(EvidenceLog source) {
       this.id = source.id();
       this.index = source.index();
+      this.timestamp = source.timestamp();
     }
     @Override
     public EvidenceLog.Builder id(String id) {
@@ -91,6 +109,11 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
       return this;
     }
     @Override
+    public EvidenceLog.Builder timestamp(@Nullable DateTime timestamp) {
+      this.timestamp = timestamp;
+      return this;
+    }
+    @Override
     public EvidenceLog build() {
       if (this.id == null
           || this.index == null) {
@@ -103,7 +126,7 @@ final class AutoValue_EvidenceLog extends EvidenceLog {
         }
         throw new IllegalStateException("Missing required properties:" + missing);
       }
-      return new AutoValue_EvidenceLog(this.id, this.index);
+      return new AutoValue_EvidenceLog(this.id, this.index, this.timestamp);
     }
   }
 }

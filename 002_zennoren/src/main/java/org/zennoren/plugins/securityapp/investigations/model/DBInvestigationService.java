@@ -445,7 +445,7 @@ public class DBInvestigationService {
             if (logsDocuments != null) {
                 // Only id and index are copied from each stored log entry.
                 return logsDocuments.stream()
-                        .map(doc -> EvidenceLog.builder().id(doc.get("id")).index(doc.get("index")).build())
+                        .map(doc -> EvidenceLog.builder().id((String) doc.get("id")).index((String) doc.get("index")).build())
                         .toList();
             }
         }

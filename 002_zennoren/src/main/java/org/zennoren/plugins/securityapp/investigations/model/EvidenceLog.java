@@ -8,8 +8,11 @@ import com.google.auto.value.AutoValue;
 
 import jakarta.annotation.Nullable;
 
+import org.joda.time.DateTime;
+
 /**
- * A log message added to an investigation as evidence: its id and the index it was found in.
+ * A log message added to an investigation as evidence: its id, the index it was found in and, when
+ * known, its timestamp.
  */
 @AutoValue
 @JsonAutoDetect
@@ -17,12 +20,17 @@ import jakarta.annotation.Nullable;
 public abstract class EvidenceLog {
     public static final String FIELD_ID = "id";
     public static final String FIELD_INDEX = "index";
+    public static final String FIELD_TIMESTAMP = "timestamp";
 
     @JsonProperty(FIELD_ID)
     public abstract String id();
 
     @JsonProperty(FIELD_INDEX)
     public abstract String index();
+
+    @JsonProperty(FIELD_TIMESTAMP)
+    @Nullable
+    public abstract DateTime timestamp();
 
     public static Builder builder() {
         return Builder.create();
@@ -42,6 +50,9 @@ public abstract class EvidenceLog {
 
         @JsonProperty(FIELD_INDEX)
         public abstract Builder index(String index);
+
+        @JsonProperty(FIELD_TIMESTAMP)
+        public abstract Builder timestamp(@Nullable DateTime timestamp);
 
         public abstract EvidenceLog build();
     }

@@ -18,6 +18,9 @@ public class QueryList {
     private String query = "";
     private String field = "";
     private boolean negate = false;
+    // The value as given, before escaping; regular expressions are built from it.
+    private String rawQuery = "";
+    private boolean regexp = false;
     private final List<QueryList> queryLists = new ArrayList<>();
     /**
      * Keyed by instance, since QueryList keeps Object's equals and hashCode. Adding the same
@@ -47,6 +50,7 @@ public class QueryList {
 
     public void setQuery(String query, boolean isTextual) {
         boolean isIp = INET_ADDRESS_VALIDATOR.isValidInet4Address(query);
+        this.rawQuery = query;
 
         final String escapedQuery = QueryParserBase.escape(query);
         // Escaping runs before any modifier is added, so the slashes and ".*" added later by
@@ -80,7 +84,8 @@ public class QueryList {
 
     public String toQueryString() {
         if (!query.isEmpty()) {
-            return wrapParens(field.isEmpty() ? query : field + ": " + query);
+            final String value = regexp ? "/" + query + "/" : query;
+            return wrapParens(field.isEmpty() ? value : field + ": " + value);
         }
         final var queriesAndOperands = new ArrayList<String>();
         for (QueryList ql : queryLists) {
@@ -116,6 +121,51 @@ public class QueryList {
             query = query + mod;
         } else {
             queryLists.forEach(q -> q.applyModifierAfter(mod));
+        }
+    }
+
+    /**
+     * The value may be preceded by anything: the leaf becomes a regular expression of its escaped
+     * value with a leading wildcard.
+     */
+    public void applyEndsWith() {
+        if (!query.isEmpty()) {
+            asRegexp();
+            query = SigmaQueryBuilder.REGEX_WILDCARD + query;
+        } else {
+            queryLists.forEach(QueryList::applyEndsWith);
+        }
+    }
+
+    /**
+     * The value may be followed by anything: the leaf becomes a regular expression of its escaped
+     * value with a trailing wildcard.
+     */
+    public void applyStartsWith() {
+        if (!query.isEmpty()) {
+            asRegexp();
+            query = query + SigmaQueryBuilder.REGEX_WILDCARD;
+        } else {
+            queryLists.forEach(QueryList::applyStartsWith);
+        }
+    }
+
+    /**
+     * The value is a regular expression itself and is used unescaped.
+     */
+    public void applyIsRegexp() {
+        if (!query.isEmpty()) {
+            regexp = true;
+            query = rawQuery;
+        } else {
+            queryLists.forEach(QueryList::applyIsRegexp);
+        }
+    }
+
+    private void asRegexp() {
+        if (!regexp) {
+            regexp = true;
+            query = SigmaQueryBuilder.escapeRegExSpecialChars(rawQuery);
         }
     }
 

@@ -1,0 +1,19 @@
+package org.zennoren.plugins.securityapp.asset.model;
+
+import jakarta.inject.Inject;
+
+import org.zennoren.plugins.securityapp.common.model.GenericDBPriorityService;
+import org.graylog2.database.MongoCollections;
+
+/**
+ * Priorities for assets, stored in "asset_priorities"; all behaviour comes from
+ * GenericDBPriorityService.
+ */
+public class DBPriorityService extends GenericDBPriorityService {
+    public static final String COLLECTION_NAME = "asset_priorities";
+
+    @Inject
+    public DBPriorityService(MongoCollections mongoCollections) {
+        super(COLLECTION_NAME, mongoCollections);
+    }
+}
