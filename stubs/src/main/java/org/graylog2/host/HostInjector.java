@@ -411,6 +411,18 @@ public class HostInjector implements AutoCloseable {
             // the registry of data nodes: this host manages none
             bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.DataNodeDto>>() {})
                     .toInstance(java.util.Map::of);
+            // the registry of server nodes: this host is the only one
+            bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.ServerNodeDto>>() {})
+                    .toProvider(new com.google.inject.Provider<>() {
+                        @jakarta.inject.Inject
+                        NodeId nodeId;
+
+                        @Override
+                        public org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.ServerNodeDto> get() {
+                            final var node = new org.graylog2.cluster.nodes.ServerNodeDto(nodeId.getNodeId(), "http://127.0.0.1");
+                            return () -> java.util.Map.of(nodeId.getNodeId(), node);
+                        }
+                    }).in(Singleton.class);
             // the handlers that resolve search parameter bindings, by binding type
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
                     .addBinding(org.zennoren.plugins.views.search.Parameter.ValueBinding.NAME).to(org.zennoren.plugins.views.search.ValueBindingHandler.class);

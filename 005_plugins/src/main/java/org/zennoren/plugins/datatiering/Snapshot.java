@@ -1,5 +1,7 @@
 package org.zennoren.plugins.datatiering;
 
+import jakarta.annotation.Nullable;
+
 import java.util.List;
 
 /**
@@ -16,4 +18,12 @@ public interface Snapshot {
     List<String> indices();
 
     State state();
+
+    @Nullable
+    String failureReason();
+
+    List<ShardFailureReason> shardFailureReasons();
+
+    record ShardFailureReason(Integer shardId, String reason) {
+    }
 }

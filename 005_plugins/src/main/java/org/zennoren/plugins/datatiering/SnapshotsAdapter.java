@@ -1,11 +1,15 @@
 package org.zennoren.plugins.datatiering;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import org.zennoren.plugins.datatiering.hotwarm.HotWarmDataTieringConfig;
 import org.zennoren.plugins.datatiering.repository.Repository;
 import org.zennoren.plugins.datatiering.repository.state.RepositoryState;
+import org.graylog2.indexer.indexset.IndexSet;
+import org.graylog2.indexer.indexset.IndexSetConfig;
 
 /**
  * Version-independent wrapper for the search backend's snapshot and repository operations.
@@ -48,4 +52,15 @@ public interface SnapshotsAdapter {
      * Removes all snapshots in the repository; deleteSnapshot removes one.
      */
     void deleteSnapshots(String repositoryName);
+
+    /**
+     * The failed or partial snapshots of the index set's rollover candidates in its warm tier
+     * repository.
+     */
+    Collection<Snapshot> getFailedSnapshots(IndexSet indexSet, HotWarmDataTieringConfig hotWarmDataTieringConfig);
+
+    /**
+     * Deletes the first failed snapshot of the index set, so that its rollover can start again.
+     */
+    boolean deleteFailedSnapshot(IndexSet indexSet, IndexSetConfig indexSetConfig);
 }

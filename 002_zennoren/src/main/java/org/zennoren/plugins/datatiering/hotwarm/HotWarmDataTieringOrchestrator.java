@@ -1,5 +1,7 @@
 package org.zennoren.plugins.datatiering.hotwarm;
 
+import com.google.inject.Provider;
+
 import jakarta.inject.Inject;
 
 import java.util.List;
@@ -18,20 +20,21 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs hot-warm tiering for an index set: first the rollover of due hot indices to the warm tier,
  * then the retention of indices past their lifetime, archived before deletion when the config asks
- * for it. Index sets with another tiering are left alone.
+ * for it. Index sets with another tiering are left alone. The archiving is only set up for index
+ * sets that archive.
  */
 public class HotWarmDataTieringOrchestrator implements DataTieringOrchestrator {
     private static final Logger LOG = LoggerFactory.getLogger(HotWarmDataTieringOrchestrator.class);
 
     private final RolloverService rolloverService;
-    private final DataTierArchiveRetention dataTierArchiveRetention;
+    private final Provider<DataTierArchiveRetention> dataTierArchiveRetention;
     private final TimeBasedRetentionExecutor timeBasedRetentionExecutor;
     private final SnapshotsAdapter snapshotsAdapter;
     private final Indices indices;
 
     @Inject
     public HotWarmDataTieringOrchestrator(RolloverService rolloverService,
-                                          DataTierArchiveRetention dataTierArchiveRetention,
+                                          Provider<DataTierArchiveRetention> dataTierArchiveRetention,
                                           TimeBasedRetentionExecutor timeBasedRetentionExecutor,
                                           SnapshotsAdapter snapshotsAdapter,
                                           Indices indices) {
@@ -49,7 +52,7 @@ public class HotWarmDataTieringOrchestrator implements DataTieringOrchestrator {
         }
         rolloverService.rollover(indexSet, config);
         if (config.archiveBeforeDeletion()) {
-            dataTierArchiveRetention.retain(indexSet, config);
+            dataTierArchiveRetention.get().retain(indexSet, config);
         } else {
             timeBasedRetentionExecutor.retain(indexSet, config, this::delete, getClass().getCanonicalName());
         }

@@ -1,7 +1,7 @@
 package org.zennoren.plugins.datatiering.binding;
 
 import jakarta.inject.Inject;
-import jakarta.inject.Provider;
+import com.google.inject.Provider;
 
 import java.util.Map;
 

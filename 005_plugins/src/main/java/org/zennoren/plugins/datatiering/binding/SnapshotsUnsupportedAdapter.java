@@ -1,5 +1,6 @@
 package org.zennoren.plugins.datatiering.binding;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -10,8 +11,11 @@ import org.zennoren.plugins.datatiering.SearchableSnapshot;
 import org.zennoren.plugins.datatiering.Snapshot;
 import org.zennoren.plugins.datatiering.SnapshotStatus;
 import org.zennoren.plugins.datatiering.SnapshotsAdapter;
+import org.zennoren.plugins.datatiering.hotwarm.HotWarmDataTieringConfig;
 import org.zennoren.plugins.datatiering.repository.Repository;
 import org.zennoren.plugins.datatiering.repository.state.RepositoryState;
+import org.graylog2.indexer.indexset.IndexSet;
+import org.graylog2.indexer.indexset.IndexSetConfig;
 import org.graylog2.storage.SearchVersion;
 import org.jetbrains.annotations.NotNull;
 
@@ -131,6 +135,16 @@ public class SnapshotsUnsupportedAdapter implements SnapshotsAdapter {
 
     @Override
     public void deleteSnapshots(String repositoryName) {
+        throw unsupportedException();
+    }
+
+    @Override
+    public Collection<Snapshot> getFailedSnapshots(IndexSet indexSet, HotWarmDataTieringConfig hotWarmDataTieringConfig) {
+        throw unsupportedException();
+    }
+
+    @Override
+    public boolean deleteFailedSnapshot(IndexSet indexSet, IndexSetConfig indexSetConfig) {
         throw unsupportedException();
     }
 

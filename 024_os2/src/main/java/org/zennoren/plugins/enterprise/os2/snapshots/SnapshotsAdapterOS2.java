@@ -509,7 +509,6 @@ public class SnapshotsAdapterOS2 implements SnapshotsAdapter {
         return "remote_snapshot".equals(storageType);
     }
 
-    @Override
     public Optional<SnapshotStats> getSnapshotIndexStats(String repository, String snapshot, String index) {
         final SnapshotsStatusRequest request = new SnapshotsStatusRequest(repository, new String[]{snapshot});
         final List<SnapshotStatus> snapshotStatusList = client.execute((c, requestOptions) -> c.snapshot().status(request, requestOptions)

@@ -1,0 +1,26 @@
+package org.zennoren.plugins.enterprise.os2;
+
+import com.google.inject.multibindings.MapBinder;
+
+import org.graylog2.plugin.PluginModule;
+import org.graylog2.storage.SearchVersion;
+import org.zennoren.plugins.datatiering.SnapshotsAdapter;
+import org.zennoren.plugins.enterprise.os2.snapshots.SnapshotsAdapterOS2;
+
+/**
+ * Binds the OpenSearch 2 adapters under the given search version; the data tiering module picks
+ * them when the host runs against that version or a newer OpenSearch 2.
+ */
+public class EnterpriseOS2Module extends PluginModule {
+    private final SearchVersion searchVersion;
+
+    public EnterpriseOS2Module(SearchVersion searchVersion) {
+        this.searchVersion = searchVersion;
+    }
+
+    @Override
+    protected void configure() {
+        MapBinder.newMapBinder(binder(), SearchVersion.class, SnapshotsAdapter.class)
+                .addBinding(searchVersion).to(SnapshotsAdapterOS2.class);
+    }
+}
