@@ -408,6 +408,9 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.JERSEY_ADDITIONAL_COMPONENTS));
+            // the system jobs that plug-ins register (addSystemSchedulerJob), by config type
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                    new TypeLiteral<org.zennoren.scheduler.system.SystemJob.Factory<?>>() {}, Names.named(PluginModule.SYSTEM_JOB_FACTORIES));
             // the registry of data nodes: this host manages none
             bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.DataNodeDto>>() {})
                     .toInstance(java.util.Map::of);

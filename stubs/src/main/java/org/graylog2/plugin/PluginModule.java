@@ -324,6 +324,21 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), org.graylog2.streams.StreamDeletionGuard.class).addBinding().to(guardClass);
     }
 
+    public static final String SYSTEM_JOB_FACTORIES = "system_job_factories";
+
+    /** A system job: the host's SystemJobManager runs it once for each config of this type that is submitted. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addSystemSchedulerJob(String type,
+                                         Class<? extends org.zennoren.scheduler.system.SystemJob<?>> jobClass,
+                                         Class<? extends org.zennoren.scheduler.system.SystemJob.Factory<?>> factoryClass,
+                                         Class<? extends org.zennoren.scheduler.system.SystemJobConfig> configClass) {
+        install(new com.google.inject.assistedinject.FactoryModuleBuilder().implement((Class) jobClass, (Class) jobClass).build(factoryClass));
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                        new TypeLiteral<org.zennoren.scheduler.system.SystemJob.Factory<?>>() {}, com.google.inject.name.Names.named(SYSTEM_JOB_FACTORIES))
+                .addBinding(type).to((Class) factoryClass);
+        registerJacksonSubtype(configClass, type);
+    }
+
     /** Legacy alarm callbacks (the host lists and runs them for stream alerts). */
     protected void addAlarmCallback(Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback> alarmCallbackClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {})

@@ -110,10 +110,9 @@ public class BigQuerySender extends AbstractOutputSender {
 
             // reformat timestamp
             if (field.equals("timestamp")) {
-                // Expects the timestamp to be a String that DateTime.parse accepts. Any other type
-                // throws ClassCastException. The value is rewritten with millisecond precision and
-                // no zone suffix.
-                value = DateTime.parse((String) value).toString(BIG_QUERY_DATETIME_FORMAT);
+                // Parses the timestamp's text form (a DateTime prints as ISO-8601). The value is
+                // rewritten with millisecond precision and no zone suffix.
+                value = DateTime.parse(String.valueOf(value)).toString(BIG_QUERY_DATETIME_FORMAT);
             }
 
             if (fields.put(field, value) != null) {
