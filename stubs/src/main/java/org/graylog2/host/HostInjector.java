@@ -372,6 +372,11 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier.class);
             bind(com.codahale.metrics.MetricRegistry.class).toInstance(new com.codahale.metrics.MetricRegistry());
             Multibinder.newSetBinder(binder(), NamedType.class);
+            // the host's own lookup adapter and cache configuration types, which stored tables and content bundles name
+            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+                    new NamedType(org.graylog2.lookup.adapters.CSVFileDataAdapter.Config.class, org.graylog2.lookup.adapters.CSVFileDataAdapter.NAME));
+            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+                    new NamedType(org.graylog2.lookup.caches.CaffeineLookupCache.Config.class, org.graylog2.lookup.caches.CaffeineLookupCache.NAME));
             // views that live outside the views collection, by id prefix (none in the host example)
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);

@@ -36,11 +36,21 @@ public class IlluminateFunctionRegistryFactory {
 
     private final LookupTableServiceProvider lookupTableServiceProvider;
     private final Map<String, Function<?>> functions;
+    private final SetAssociatedAssets setAssociatedAssets;
+    private final MachineAssetLookup machineAssetLookup;
+    private final UserAssetLookup userAssetLookup;
+    private final MachineAssetUpdate machineAssetUpdate;
 
     @Inject
-    public IlluminateFunctionRegistryFactory(LookupTableServiceProvider lookupTableServiceProvider, Map<String, Function<?>> functions) {
+    public IlluminateFunctionRegistryFactory(LookupTableServiceProvider lookupTableServiceProvider, Map<String, Function<?>> functions,
+                                             SetAssociatedAssets setAssociatedAssets, MachineAssetLookup machineAssetLookup,
+                                             UserAssetLookup userAssetLookup, MachineAssetUpdate machineAssetUpdate) {
         this.lookupTableServiceProvider = lookupTableServiceProvider;
         this.functions = functions;
+        this.setAssociatedAssets = setAssociatedAssets;
+        this.machineAssetLookup = machineAssetLookup;
+        this.userAssetLookup = userAssetLookup;
+        this.machineAssetUpdate = machineAssetUpdate;
     }
 
     public FunctionRegistry create(boolean initLookupTableService) {
@@ -74,10 +84,10 @@ public class IlluminateFunctionRegistryFactory {
         mapX.put("string_array_add", new StringArrayAdd());
         mapX.put("array_contains", new ArrayContains());
         mapX.put("array_remove", new ArrayRemove());
-        mapX.put("set_associated_assets", new SetAssociatedAssets());
-        mapX.put("machine_asset_lookup", new MachineAssetLookup());
-        mapX.put("user_asset_lookup", new UserAssetLookup());
-        mapX.put("machine_asset_update", new MachineAssetUpdate());
+        mapX.put("set_associated_assets", setAssociatedAssets);
+        mapX.put("machine_asset_lookup", machineAssetLookup);
+        mapX.put("user_asset_lookup", userAssetLookup);
+        mapX.put("machine_asset_update", machineAssetUpdate);
 
         // The registry is built from the per-call copy, including all overrides.
         return new FunctionRegistry(map);

@@ -1,5 +1,7 @@
 package org.zennoren.plugins.illuminate.bundle.dao;
 
+import com.github.zafarkhaja.semver.Version;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -57,6 +59,10 @@ public interface BundleDao {
      */
     Optional<BundleRecord> getActiveBundle();
 
+    boolean hasActiveBundle();
+
+    List<Version> readAllVersions();
+
     /**
      * Disable active bundle and all packs inside.
      */
@@ -73,17 +79,23 @@ public interface BundleDao {
      * Set enabled flag for packIds provided, doesn't affect any other packs (doesn't care nor
      * checks if other packs are enabled or not).
      * @param bundleVersion to affect.
-     * @param packIds to enable
+     * @param processingPackIds to enable
+     * @param spotlightPackIds to enable
      */
-    void markPacksAsEnabled(String bundleVersion, Set<String> packIds);
+    void markPacksAsEnabled(String bundleVersion, Set<String> processingPackIds, Set<String> spotlightPackIds);
 
     /**
-     * This method is providing the same functionality as {@link BundleDao#markPacksAsEnabled(String, Set)} but
+     * This method is providing the same functionality as {@link BundleDao#markPacksAsEnabled(String, Set, Set)} but
      * for disabling the packs.
      * @param bundleVersion to affect
-     * @param packIds to disable
+     * @param processingPackIds to disable
+     * @param spotlightPackIds to disable
      */
-    void markPacksAsDisabled(String bundleVersion, Set<String> packIds);
+    void markPacksAsDisabled(String bundleVersion, Set<String> processingPackIds, Set<String> spotlightPackIds);
+
+    void setContentPackIdForSpotlightPack(String bundleVersion, String spotlightPackId, String contentPackId);
+
+    void markIndexUpdateAsExecuted(String bundleVersion, String indexUpdateId);
 
     /**
      * Fast count for duplicate detection

@@ -5,7 +5,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import org.zennoren.plugins.illuminate.bundle.content.BundleContent;
 import org.zennoren.plugins.illuminate.bundle.content.BundleProcessingContent;
+import org.zennoren.plugins.illuminate.bundle.dao.BundleRecord;
 import org.zennoren.plugins.illuminate.processing.IlluminatePipelineInterpreterState;
 import org.zennoren.plugins.illuminate.processing.PipelineProcessor;
 import org.slf4j.Logger;
@@ -41,7 +43,7 @@ public class ProcessingStateProvider implements ProcessingConfigurationProvider<
     }
 
     @Override
-    public void startUp() {
+    public void startUp(BundleRecord activeBundle, BundleContent activeBundleContent) {
         // Reads the content provider's current state. That provider must already be started for
         // this to see loaded content.
         final BundleProcessingContent config = loadConfig();
