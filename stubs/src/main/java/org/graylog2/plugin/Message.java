@@ -84,6 +84,12 @@ public class Message implements org.graylog2.indexer.messages.Indexable {
         return fields.get(key);
     }
 
+    /** The field's value if it has the given type, else null. */
+    public <T> T getFieldAs(Class<T> type, String key) {
+        final Object value = fields.get(key);
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+
     public boolean hasField(String key) {
         return fields.containsKey(key);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
  * Supplies the implementation bound for the search server version in use: the one bound for that
  * exact version, else the one bound for the same distribution and major version.
  */
-public abstract class VersionAwareProvider<T> implements Provider<T> {
+public abstract class VersionAwareProvider<T> implements Provider<T>, javax.inject.Provider<T> {
     private final SearchVersion searchVersion;
     private final Map<SearchVersion, Provider<T>> pluginBindings;
 

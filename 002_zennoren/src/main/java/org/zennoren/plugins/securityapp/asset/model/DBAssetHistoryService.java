@@ -1,7 +1,6 @@
 package org.zennoren.plugins.securityapp.asset.model;
 
 import com.google.common.collect.ImmutableMap;
-import org.graylog2.database.MongoCollection;
 import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
@@ -16,6 +15,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.bson.conversions.Bson;
+import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.database.pagination.MongoPaginationHelper;

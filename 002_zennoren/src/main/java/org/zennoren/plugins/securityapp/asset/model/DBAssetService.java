@@ -2,7 +2,6 @@ package org.zennoren.plugins.securityapp.asset.model;
 
 import com.google.common.collect.ImmutableMap;
 import com.mongodb.BasicDBObject;
-import org.graylog2.database.MongoCollection;
 import com.mongodb.client.model.Collation;
 import com.mongodb.client.model.CollationStrength;
 import com.mongodb.client.model.Filters;
@@ -12,22 +11,28 @@ import com.mongodb.client.model.ReturnDocument;
 import com.mongodb.client.model.UpdateOneModel;
 import com.mongodb.client.model.Updates;
 
+import com.google.errorprone.annotations.MustBeClosed;
 import jakarta.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.zennoren.plugins.securityapp.asset.AssetEventRiskScoreHandler;
 import org.zennoren.plugins.securityapp.asset.events.AssetDeleted;
 import org.zennoren.plugins.securityapp.asset.events.AssetSaved;
+import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.database.pagination.MongoPaginationHelper;
@@ -84,6 +89,11 @@ public class DBAssetService {
             .put("cve", SearchQueryField.create(VULNERABILITY_CVE_FIELD))
             .put("severity", SearchQueryField.create(VULNERABILITY_SEVERITY_FIELD))
             .put("cvss", SearchQueryField.create(VULNERABILITY_CVSS_FIELD, SearchQueryField.Type.INT))
+            .build();
+
+    private static final Collation CASE_INSENSITIVE = Collation.builder()
+            .locale("en")
+            .collationStrength(CollationStrength.SECONDARY)
             .build();
 
     private final MongoCollection<AssetDto> collection;
@@ -299,5 +309,242 @@ public class DBAssetService {
 
     private static Bson scanIdIn(Set<String> scanIds) {
         return Filters.in("vulnerabilities.scan_id", scanIds);
+    }
+    /**
+     * Detail fields whose values are compared without case: lookups lowercase their value first.
+     */
+    public static final Set<String> CASE_INSENSITIVE_FIELDS = Set.of(MACHINE_HOSTNAMES_FIELD, USER_USERNAME_FIELD, USER_EMAIL_ADDRESSES_FIELD);
+
+    /**
+     * New risk scores of one asset after an event fired or closed; eventDefinitionId names the
+     * definition that caused it.
+     */
+    public record RiskAndMaxScoreUpdate(String id, double riskScore, double highestRiskScore, double normalizedRiskScore,
+                                        String eventDefinitionId) {
+    }
+
+    public record VulnerabilityFactorUpdate(String id, double vulnerabilityFactor) {
+    }
+
+    /**
+     * Posted after closed events lowered the scores of these assets.
+     */
+    public record RiskScoresDecreased(Set<RiskAndMaxScoreUpdate> scores) {
+    }
+
+    /**
+     * Inserts the asset (it has no id yet) and announces it.
+     */
+    public AssetDto createAndPostEvent(AssetDto asset) {
+        final String id = MongoUtils.insertedIdAsString(collection.insertOne(asset));
+        final AssetDto savedAsset = asset.toBuilder().id(id).build();
+        clusterEventBus.post(AssetSaved.create(savedAsset));
+        return savedAsset;
+    }
+
+    /**
+     * Replaces the stored asset with the given one (matched by its id) and announces it.
+     */
+    public AssetDto updateAndPostEvent(AssetDto asset) {
+        collection.replaceOne(MongoUtils.idEq(Objects.requireNonNull(asset.id())), asset);
+        clusterEventBus.post(AssetSaved.create(asset));
+        return asset;
+    }
+
+    /**
+     * Sets the given fields (dotted paths allowed) on one asset and announces the stored result.
+     */
+    public void updateValuesAndPostEvent(String id, final Map<String, Object> fieldValues) {
+        final Bson updates = Updates.combine(fieldValues.entrySet().stream()
+                .map(entry -> Updates.set(entry.getKey(), entry.getValue()))
+                .toList());
+        final AssetDto savedAsset = collection.findOneAndUpdate(MongoUtils.idEq(id), updates,
+                new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
+        if (savedAsset != null) {
+            clusterEventBus.post(AssetSaved.create(savedAsset));
+        }
+    }
+
+    public Optional<AssetDto> getWithName(String name) {
+        return Optional.ofNullable(collection.find(Filters.eq(AssetDto.FIELD_NAME, name))
+                .collation(CASE_INSENSITIVE)
+                .first());
+    }
+
+    /**
+     * The stream holds a database cursor and must be closed by the caller.
+     */
+    @MustBeClosed
+    public Stream<AssetDto> streamAllByIdField(String field, Collection<?> values) {
+        return MongoUtils.stream(collection.find(Filters.in(field, values)));
+    }
+
+    /**
+     * Matches any one of the field/value groups; an empty map matches nothing.
+     */
+    @MustBeClosed
+    public Stream<AssetDto> streamAnyByAssetFields(Map<String, Set<String>> fields) {
+        if (fields.isEmpty()) {
+            return Stream.empty();
+        }
+        return MongoUtils.stream(collection.find(Filters.or(fields.entrySet().stream()
+                .map(field -> Filters.in(field.getKey(), field.getValue()))
+                .toList())));
+    }
+
+    /**
+     * Every stored asset. The stream holds a database cursor and must be closed by the caller.
+     */
+    @MustBeClosed
+    public Stream<AssetDto> streamAll() {
+        return MongoUtils.stream(collection.find());
+    }
+
+    @MustBeClosed
+    public Stream<AssetDto> streamWithCategory(String category) {
+        return MongoUtils.stream(collection.find(Filters.eq(AssetDto.FIELD_CATEGORY, category)));
+    }
+
+    @MustBeClosed
+    public Stream<AssetDto> streamWithPriority(int priority) {
+        return MongoUtils.stream(collection.find(Filters.eq(AssetDto.FIELD_PRIORITY, priority)));
+    }
+
+    /**
+     * Names by id; ids that are no valid ObjectId or no stored asset are left out.
+     */
+    public Map<String, String> getAssetNames(Set<String> ids) {
+        final Set<ObjectId> objectIds = ids.stream().filter(ObjectId::isValid).map(ObjectId::new).collect(Collectors.toSet());
+        return MongoUtils.stream(collection.find(Filters.in("_id", objectIds)))
+                .collect(Collectors.toMap(AssetDto::id, AssetDto::name));
+    }
+
+    /**
+     * Pages of id and name only, for pickers. The query is parsed like findPaginated's.
+     */
+    public PaginatedList<AssetIdAndName> findPaginatedLabels(String query, int page, int perPage, Bson sort) {
+        final Bson filter = searchQueryParser.parse(query).toBson();
+        final List<AssetIdAndName> labels = MongoUtils.stream(collection.find(filter).sort(sort).skip(Math.max(0, page - 1) * perPage).limit(perPage))
+                .map(asset -> new AssetIdAndName(asset.id(), asset.name()))
+                .toList();
+        return new PaginatedList<>(labels, (int) collection.countDocuments(filter), page, perPage);
+    }
+
+    /**
+     * The assets an asset event would look at: of the given type, and in one of the categories and
+     * priorities when those are given (null or empty means any).
+     */
+    public PaginatedList<AssetDto> getPaginatedForEventPreview(int page, int perPage, Bson sort, Set<String> categories,
+                                                              Set<Integer> priorities, String assetType) {
+        final List<Bson> filters = new ArrayList<>(categoryAndPriorityFilters(categories, priorities));
+        if (assetType != null) {
+            filters.add(Filters.eq(ASSET_TYPE_FIELD, assetType));
+        }
+        return paginationHelper.filter(filters.isEmpty() ? Filters.empty() : Filters.and(filters))
+                .sort(sort)
+                .perPage(perPage)
+                .page(page);
+    }
+
+    public List<AssetDto> getWithRiskScoreHigherThan(double threshold) {
+        return MongoUtils.stream(collection.find(Filters.gt(AssetDto.FIELD_NORMALIZED_RISK_SCORE, threshold))).toList();
+    }
+
+    /**
+     * Assets above the normalized risk score threshold, narrowed to the categories and priorities
+     * when those are given.
+     */
+    public List<AssetDto> getForEvent(double threshold, Set<String> categories, Set<Integer> priorities) {
+        final List<Bson> filters = new ArrayList<>(categoryAndPriorityFilters(categories, priorities));
+        filters.add(Filters.gt(AssetDto.FIELD_NORMALIZED_RISK_SCORE, threshold));
+        return MongoUtils.stream(collection.find(Filters.and(filters))).toList();
+    }
+
+    private static List<Bson> categoryAndPriorityFilters(Set<String> categories, Set<Integer> priorities) {
+        final List<Bson> filters = new ArrayList<>();
+        if (categories != null && !categories.isEmpty()) {
+            filters.add(Filters.in(AssetDto.FIELD_CATEGORY, categories));
+        }
+        if (priorities != null && !priorities.isEmpty()) {
+            filters.add(Filters.in(AssetDto.FIELD_PRIORITY, priorities));
+        }
+        return filters;
+    }
+
+    /**
+     * The distinct stored values of the requested detail fields, e.g. ["hostnames"] gives every
+     * hostname any asset has. Unknown field names are ignored.
+     */
+    public AssetFilterOptions distinctFieldValues(List<String> fields) {
+        final Map<String, Set<String>> values = new HashMap<>();
+        for (String field : fields) {
+            final SearchQueryField queryField = ALLOWED_FIELDS.get(field);
+            if (queryField != null) {
+                values.put(field, collection.distinct(queryField.getDbField(), String.class).into(new HashSet<>()));
+            }
+        }
+        return new AssetFilterOptions(null,
+                values.get("hostnames"), values.get("ip_addresses"), values.get("mac_addresses"),
+                values.get("usernames"), values.get("user_ids"), values.get("email_addresses"),
+                values.get("first_name"), values.get("last_name"));
+    }
+
+    /**
+     * A new priority takes value 1, so every asset priority moves up by one.
+     */
+    public void incrementAllPriorities() {
+        collection.updateMany(Filters.exists(AssetDto.FIELD_PRIORITY), Updates.inc(AssetDto.FIELD_PRIORITY, 1));
+    }
+
+    /**
+     * Stores new scores. With addEventDefinition the firing definition joins the asset's risk
+     * event definitions.
+     */
+    public void bulkSetRiskScores(Collection<RiskAndMaxScoreUpdate> scores, boolean addEventDefinition) {
+        if (scores.isEmpty()) {
+            return;
+        }
+        collection.bulkWrite(scores.stream()
+                .map(score -> {
+                    final List<Bson> updates = new ArrayList<>(List.of(
+                            Updates.set(AssetDto.FIELD_RISK_SCORE, score.riskScore()),
+                            Updates.set(AssetDto.FIELD_HIGHEST_RISK_SCORE, score.highestRiskScore()),
+                            Updates.set(AssetDto.FIELD_NORMALIZED_RISK_SCORE, score.normalizedRiskScore())));
+                    if (addEventDefinition && score.eventDefinitionId() != null) {
+                        updates.add(Updates.addToSet(AssetDto.FIELD_RISK_EVENT_DEFINITION_IDS, score.eventDefinitionId()));
+                    }
+                    return new UpdateOneModel<AssetDto>(MongoUtils.idEq(score.id()), Updates.combine(updates));
+                })
+                .toList());
+    }
+
+    public void bulkSetVulnerabilityFactors(Collection<VulnerabilityFactorUpdate> updates) {
+        if (updates.isEmpty()) {
+            return;
+        }
+        collection.bulkWrite(updates.stream()
+                .map(update -> new UpdateOneModel<AssetDto>(MongoUtils.idEq(update.id()),
+                        Updates.set(AssetDto.FIELD_VULNERABILITY_FACTOR, update.vulnerabilityFactor())))
+                .toList());
+    }
+
+    /**
+     * Vulnerability factors by asset id, for the stored assets among the ids.
+     */
+    public Map<String, Double> findAssetVulnerabilityFactors(Collection<String> ids) {
+        final Set<ObjectId> objectIds = ids.stream().filter(ObjectId::isValid).map(ObjectId::new).collect(Collectors.toSet());
+        return MongoUtils.stream(collection.find(Filters.in("_id", objectIds)))
+                .collect(Collectors.toMap(AssetDto::id, AssetDto::vulnerabilityFactor));
+    }
+
+    /**
+     * The creation time of the oldest stored asset among the ids; empty when none is stored.
+     */
+    public Optional<DateTime> findEarliestAssetCreationDate(Collection<String> ids) {
+        final Set<ObjectId> objectIds = ids.stream().filter(ObjectId::isValid).map(ObjectId::new).collect(Collectors.toSet());
+        return Optional.ofNullable(collection.find(Filters.in("_id", objectIds))
+                        .sort(new BasicDBObject(AssetDto.FIELD_CREATED_AT, 1))
+                        .first())
+                .map(AssetDto::createdAt);
     }
 }

@@ -2,7 +2,10 @@ package org.zennoren.plugins.securityapp.asset.model;
 
 import jakarta.inject.Inject;
 
+import java.util.stream.Stream;
+
 import org.zennoren.plugins.securityapp.common.model.GenericDBPriorityService;
+import org.zennoren.plugins.securityapp.common.model.Priority;
 import org.graylog2.database.MongoCollections;
 
 /**
@@ -15,5 +18,14 @@ public class DBPriorityService extends GenericDBPriorityService {
     @Inject
     public DBPriorityService(MongoCollections mongoCollections) {
         super(COLLECTION_NAME, mongoCollections);
+    }
+
+    /**
+     * The highest priority value in use (the number of priorities), 0 when there are none.
+     */
+    public int getHighestPriority() {
+        try (Stream<Priority> priorities = streamAllOrdered()) {
+            return priorities.findFirst().map(Priority::priority).orElse(0);
+        }
     }
 }

@@ -19,7 +19,7 @@ import org.mongojack.ObjectId;
 @AutoValue
 @JsonDeserialize(builder = RiskScoreThresholdState.Builder.class)
 @JsonAutoDetect
-@JsonTypeName(NAME)
+@JsonTypeName(RiskScoreThresholdState.NAME)
 public abstract class RiskScoreThresholdState implements AssetEventProcessorState {
     /**
      * Used both as the Jackson type name and as the preset "type" value. Changing it means stored
