@@ -381,6 +381,13 @@ public class HostInjector implements AutoCloseable {
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
+            // the host's own CEF codec, which inputs of the plug-ins decode with
+            install(new PluginModule() {
+                @Override
+                protected void configure() {
+                    addCodec("CEF", org.zennoren.plugins.cef.codec.CEFCodec.class);
+                }
+            });
             bind(java.time.Clock.class).toInstance(java.time.Clock.systemUTC());
             // the scheduler's clock: the system clock, unless a module sets another
             com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.zennoren.scheduler.clock.JobSchedulerClock.class)
