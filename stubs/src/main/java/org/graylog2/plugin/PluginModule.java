@@ -225,6 +225,21 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), org.graylog2.plugin.quickjump.QuickJumpProvider.class).addBinding().toInstance(provider);
     }
 
+    /** Handlers the host's EntityRegistrar tells when an entity is registered or unregistered. */
+    protected void addEntityRegistrationHandler(Class<? extends org.zennoren.security.entities.EntityRegistrationHandler> handlerClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.security.entities.EntityRegistrationHandler.class).addBinding().to(handlerClass);
+    }
+
+    public static final String DB_ENTITIES = "plugin_db_entities";
+
+    /** The plug-in's database entity classes, as a named set of classes. */
+    protected void addDbEntities(Class<?>[] entityClasses) {
+        final Multibinder<Class<?>> binder = Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(DB_ENTITIES));
+        for (Class<?> entityClass : entityClasses) {
+            binder.addBinding().toInstance(entityClass);
+        }
+    }
+
     /** The MCP tools by name, that the host's MCP server (org.zennoren.mcp.server.McpResource) lists and calls. */
     protected com.google.inject.multibindings.MapBinder<String, org.zennoren.mcp.server.Tool<?, ?>> mcpToolBinder() {
         return com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},

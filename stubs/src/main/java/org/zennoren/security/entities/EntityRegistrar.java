@@ -22,12 +22,23 @@ public class EntityRegistrar {
         this.grnRegistry = grnRegistry;
     }
 
+    private java.util.Set<EntityRegistrationHandler> registrationHandlers = java.util.Set.of();
+
+    /** The plug-ins' registration handlers (PluginModule.addEntityRegistrationHandler), when any module adds one. */
+    @com.google.inject.Inject(optional = true)
+    void setRegistrationHandlers(java.util.Set<EntityRegistrationHandler> registrationHandlers) {
+        this.registrationHandlers = registrationHandlers;
+    }
+
     public void registerNewEntity(String id, User user, GRNType grnType) {
         final GRN target = grnRegistry.newGRN(grnType, id);
         grantService.create(grnRegistry.ofUser(user), Capability.OWN, target, user.getName());
+        registrationHandlers.forEach(handler -> handler.handleRegistration(target, user));
     }
 
     public void unregisterEntity(String id, GRNType grnType) {
-        grantService.deleteForTarget(grnRegistry.newGRN(grnType, id));
+        final GRN target = grnRegistry.newGRN(grnType, id);
+        grantService.deleteForTarget(target);
+        registrationHandlers.forEach(handler -> handler.handleUnregistration(target));
     }
 }

@@ -7,4 +7,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public record PluginVersionConstraint(@JsonProperty("plugin") String pluginId,
                                       @JsonProperty("version") String version) implements Constraint {
     public static final String TYPE_NAME = "plugin-version";
+
+    /** The plug-in at its running version or higher. */
+    public static PluginVersionConstraint of(org.graylog2.plugin.PluginMetaData pluginMetaData) {
+        return new PluginVersionConstraint(pluginMetaData.getUniqueId(), ">=" + pluginMetaData.getVersion().getVersion());
+    }
 }

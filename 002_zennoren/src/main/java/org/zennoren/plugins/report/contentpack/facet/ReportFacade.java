@@ -229,7 +229,7 @@ public class ReportFacade implements EntityFacade<ReportConfiguration>, Updatabl
 
     @Override
     public void delete(ReportConfiguration nativeEntity) {
-        reportService.forceDelete(nativeEntity.id());
+        reportService.delete(nativeEntity.id());
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ReportFacade implements EntityFacade<ReportConfiguration>, Updatabl
                     .scope(existing.scope())
                     .build();
 
-            reportService.save(updated, false);
+            reportService.update(updated);
         }
     }
 

@@ -21,6 +21,15 @@ public record ValueReference(@JsonProperty("@type") String valueType, @JsonPrope
         return new ValueReference("integer", value);
     }
 
+    public static ValueReference of(Enum<?> value) {
+        return new ValueReference("string", value.name());
+    }
+
+    /** null for a null value. */
+    public static ValueReference ofNullable(String value) {
+        return value == null ? null : of(value);
+    }
+
     public static ValueReference createParameter(String name) {
         return new ValueReference(PARAMETER, name);
     }
