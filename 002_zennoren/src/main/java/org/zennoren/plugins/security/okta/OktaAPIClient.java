@@ -15,7 +15,7 @@ import com.okta.sdk.resource.client.ApiException;
 import com.okta.sdk.resource.common.PagedList;
 import com.okta.sdk.resource.model.Group;
 import com.okta.sdk.resource.model.LogEvent;
-import com.okta.sdk.resource.model.User;
+import com.okta.sdk.resource.model.UserGetSingleton;
 
 import jakarta.annotation.Nullable;
 import jakarta.inject.Inject;
@@ -96,7 +96,7 @@ public class OktaAPIClient implements AutoCloseable {
         }
     }
 
-    public Optional<User> getUser(String userId) {
+    public Optional<UserGetSingleton> getUser(String userId) {
         try {
             return Optional.of(new UserApi(clientSupplier.get()).getUser(StringUtils.requireNonBlank(userId, "userId can't be blank"), MediaType.APPLICATION_JSON.getType(), null));
         } catch (ApiException e) {
@@ -121,7 +121,7 @@ public class OktaAPIClient implements AutoCloseable {
         String expand = includeStats ? "stats" : null;
         // A batchSize below 1 is raised to 1, so 0 or -5 both request pages of 1.
         int limit = Math.max(1, batchSize);
-        return paginate(cursor -> groupApi.listGroups(null, null, null, cursor, limit, expand, null, null));
+        return paginate(cursor -> groupApi.listGroups(null, null, cursor, limit, expand, null, null, null));
     }
 
     public OktaLogEvents pollSystemLogEvents(OffsetDateTime since, @Nullable String cursor, String query, int limit) {

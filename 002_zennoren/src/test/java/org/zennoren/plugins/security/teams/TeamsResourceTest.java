@@ -1,16 +1,15 @@
 package org.zennoren.plugins.security.teams;
 
+import org.graylog2.Configuration;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
-import org.graylog2.plugin.PluginModule;
 import org.graylog2.plugin.database.users.User;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.license.LicensePluginModule;
-import org.zennoren.plugins.security.authz.EnterpriseRolesResource;
-import org.zennoren.plugins.security.grn.providers.TeamGRNDescriptorProvider;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,20 +32,6 @@ class TeamsResourceTest {
     private static HostInjector host;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    /** What EnterpriseSecurityModule registers for teams. */
-    static final class TeamsModule extends PluginModule {
-        @Override
-        protected void configure() {
-            addPermissions(TeamRestPermission.class);
-            addRestResource(TeamsResource.class);
-            addRestResource(EnterpriseRolesResource.class);
-            addGRNTypeProvider(TeamGRNTypes.class);
-            addGRNType(TeamGRNTypes.TEAM, TeamGRNDescriptorProvider.class);
-            addGRNType(TeamGRNTypes.TEAM_USERS, TeamGRNDescriptorProvider.class);
-            addAuditEventTypes(TeamAuditEventTypes.class);
-        }
-    }
-
     @BeforeAll
     static void startHost() {
         host = new HostInjector(HostSettings.of(Map.of(
@@ -54,7 +39,7 @@ class TeamsResourceTest {
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new TeamsModule()));
+                List.of(new LicensePluginModule(), new EnterpriseSecurityModule(new Configuration(false, dataDir))));
         host.start();
     }
 

@@ -1,5 +1,7 @@
 package org.zennoren.plugins.security.teams;
 
+import org.graylog2.Configuration;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 import com.mongodb.client.model.Filters;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.host.HostInjector;
@@ -35,7 +37,7 @@ class TeamsServiceTest {
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new TeamsResourceTest.TeamsModule()));
+                List.of(new LicensePluginModule(), new EnterpriseSecurityModule(new Configuration(false, dataDir))));
         host.start();
         teams = host.getInstance(TeamsService.class);
     }

@@ -1,9 +1,10 @@
 package org.zennoren.plugins.security.authservice.oidc;
 
+import org.graylog2.Configuration;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 import com.sun.net.httpserver.HttpServer;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
-import org.graylog2.plugin.PluginModule;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.rest.ValidationResult;
 import org.graylog2.security.encryption.EncryptedValueService;
@@ -12,11 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.license.LicensePluginModule;
-import org.zennoren.plugins.security.authservice.backend.OidcAuthServiceBackend;
 import org.zennoren.plugins.security.authservice.backend.OidcAuthServiceBackendConfig;
-import org.zennoren.plugins.security.authservice.backend.OktaAuthServiceBackend;
-import org.zennoren.plugins.security.authservice.backend.OktaAuthServiceBackendConfig;
-import org.zennoren.plugins.security.authservice.rest.OauthConfigResource;
 import org.zennoren.security.authservice.AuthServiceBackendDTO;
 import org.zennoren.security.authservice.DBAuthServiceBackendService;
 import org.zennoren.security.authservice.GlobalAuthServiceConfig;
@@ -44,16 +41,6 @@ class OidcSignInConfigTest {
     private static HttpServer provider;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    /** What EnterpriseSecurityModule registers for OAuth sign-in off cloud. */
-    static final class OauthModule extends PluginModule {
-        @Override
-        protected void configure() {
-            addRestResource(OauthConfigResource.class);
-            addAuthServiceBackend("okta", OktaAuthServiceBackend.class, OktaAuthServiceBackend.Factory.class, OktaAuthServiceBackendConfig.class);
-            addAuthServiceBackend("oidc", OidcAuthServiceBackend.class, OidcAuthServiceBackend.Factory.class, OidcAuthServiceBackendConfig.class);
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -72,7 +59,7 @@ class OidcSignInConfigTest {
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new OauthModule()));
+                List.of(new LicensePluginModule(), new EnterpriseSecurityModule(new Configuration(false, dataDir))));
         host.start();
     }
 

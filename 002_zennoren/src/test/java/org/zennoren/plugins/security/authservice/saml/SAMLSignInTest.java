@@ -1,10 +1,10 @@
 package org.zennoren.plugins.security.authservice.saml;
 
-import com.google.inject.assistedinject.FactoryModuleBuilder;
+import org.graylog2.Configuration;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 import com.sun.net.httpserver.HttpServer;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
-import org.graylog2.plugin.PluginModule;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,8 +23,6 @@ import org.zennoren.plugins.security.authservice.backend.saml.SAMLBinding;
 import org.zennoren.plugins.security.authservice.backend.saml.SAMLConfig;
 import org.zennoren.plugins.security.authservice.backend.saml.SAMLMessageBuilder;
 import org.zennoren.plugins.security.authservice.backend.saml.SAMLTeamSyncBackendConfig;
-import org.zennoren.plugins.security.authservice.backend.saml.SAMLValidator;
-import org.zennoren.plugins.security.authservice.rest.saml.SAMLConfigResource;
 import org.zennoren.security.certutil.CertRequest;
 import org.zennoren.security.certutil.CertificateGenerator;
 
@@ -51,18 +49,6 @@ class SAMLSignInTest {
     private static HostInjector host;
     private static HttpServer idp;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-
-    /** What EnterpriseSecurityModule registers for SAML. */
-    static final class SAMLModule extends PluginModule {
-        @Override
-        protected void configure() {
-            addRestResource(SAMLConfigResource.class);
-            install(new FactoryModuleBuilder().implement(SAMLConfig.class, SAMLConfig.class).build(SAMLConfig.Factory.class));
-            install(new FactoryModuleBuilder().implement(SAMLMessageBuilder.class, SAMLMessageBuilder.class).build(SAMLMessageBuilder.Factory.class));
-            install(new FactoryModuleBuilder().implement(SAMLAuthnResponseHandler.class, SAMLAuthnResponseHandler.class).build(SAMLAuthnResponseHandler.Factory.class));
-            install(new FactoryModuleBuilder().implement(SAMLValidator.class, SAMLValidator.class).build(SAMLValidator.Factory.class));
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -92,7 +78,7 @@ class SAMLSignInTest {
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new SAMLModule()));
+                List.of(new LicensePluginModule(), new EnterpriseSecurityModule(new Configuration(false, dataDir))));
         host.start();
     }
 

@@ -1,8 +1,7 @@
 package org.zennoren.plugins.security.teams.sync;
 
-import com.google.inject.TypeLiteral;
-import com.google.inject.assistedinject.FactoryModuleBuilder;
-import com.google.inject.multibindings.MapBinder;
+import org.graylog2.Configuration;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -10,7 +9,6 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.util.Base64;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
-import org.graylog2.plugin.PluginModule;
 import org.graylog2.security.encryption.EncryptedValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,13 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.security.teams.TeamDTO;
-import org.zennoren.plugins.security.teams.TeamGRNTypes;
 import org.zennoren.plugins.security.teams.TeamsService;
 import org.zennoren.plugins.security.teams.sync.backend.LDAPTeamSyncBackend;
 import org.zennoren.plugins.security.teams.sync.backend.LDAPTeamSyncBackendConfig;
-import org.zennoren.plugins.security.teams.sync.ldap.ADGroupMembershipResolver;
-import org.zennoren.plugins.security.teams.sync.ldap.LDAPGroupResolver;
-import org.zennoren.plugins.security.teams.sync.test.TeamSyncTestsResource;
 import org.zennoren.security.authservice.AuthServiceBackendDTO;
 import org.zennoren.security.authservice.UserDetails;
 import org.zennoren.security.authservice.backend.LDAPAuthServiceBackendConfig;
@@ -52,22 +46,6 @@ class LDAPTeamSyncTest {
     private static HostInjector host;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    static final class TeamSyncModule extends PluginModule {
-        @Override
-        protected void configure() {
-            install(new FactoryModuleBuilder().build(LDAPGroupResolver.Factory.class));
-            install(new FactoryModuleBuilder().build(ADGroupMembershipResolver.Factory.class));
-            addRestResource(TeamSyncResource.class);
-            addRestResource(TeamSyncBackendsResource.class);
-            addRestResource(TeamSyncTestsResource.class);
-            addGRNTypeProvider(TeamGRNTypes.class);
-            install(new FactoryModuleBuilder().implement(TeamSyncBackend.class, LDAPTeamSyncBackend.class).build(LDAPTeamSyncBackend.Factory.class));
-            MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<TeamSyncBackend.Factory<? extends TeamSyncBackend>>() {})
-                    .addBinding("ldap").to(LDAPTeamSyncBackend.Factory.class);
-            registerJacksonSubtype(LDAPTeamSyncBackendConfig.class, "ldap");
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -88,7 +66,7 @@ class LDAPTeamSyncTest {
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new TeamSyncModule()));
+                List.of(new LicensePluginModule(), new EnterpriseSecurityModule(new Configuration(false, dataDir))));
         host.start();
     }
 

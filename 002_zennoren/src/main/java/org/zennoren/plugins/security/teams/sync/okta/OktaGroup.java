@@ -1,8 +1,6 @@
 package org.zennoren.plugins.security.teams.sync.okta;
 
 import com.okta.sdk.resource.model.Group;
-import com.okta.sdk.resource.model.GroupEmbedded;
-import com.okta.sdk.resource.model.GroupEmbeddedStats;
 import com.okta.sdk.resource.model.GroupProfile;
 
 import java.util.Collections;
@@ -62,9 +60,9 @@ public class OktaGroup implements RemoteGroup {
     private static long getUsersCount(Group group, GroupProfile profile) {
         try {
             return Optional.ofNullable(group.getEmbedded())
-                    .map(GroupEmbedded::getStats)
-                    .map(GroupEmbeddedStats::getUsersCount)
-                    .map(Integer::longValue)
+                    .map(embedded -> (java.util.Map<?, ?>) embedded.get("stats"))
+                    .map(stats -> (Number) stats.get("usersCount"))
+                    .map(Number::longValue)
                     .orElse(0L);
         } catch (Exception e) {
             log.warn("Unable to get stats for okta group {}/{}.",
