@@ -16,6 +16,7 @@ import org.zennoren.plugins.outliers.aggregation.CompletedAggregation;
 import org.zennoren.plugins.outliers.aggregation.CreatingAggregation;
 import org.zennoren.plugins.outliers.aggregation.RunningStats;
 import org.zennoren.plugins.outliers.rest.requests.CreateAggregationCommand;
+import org.zennoren.plugins.outliers.rest.requests.CreateAggregationCommand.Flags;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,7 +3,7 @@ package org.zennoren.plugins.outliers.fieldmetrics;
 import java.util.Map;
 
 import javax.inject.Inject;
-import javax.inject.Provider;
+import jakarta.inject.Provider;
 
 import org.graylog2.storage.DetectedSearchVersion;
 import org.graylog2.storage.SearchVersion;

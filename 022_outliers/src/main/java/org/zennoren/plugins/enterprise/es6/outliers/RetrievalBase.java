@@ -96,7 +96,7 @@ public abstract class RetrievalBase {
         final Set<String> indices = retrieveIndices(command);
         // The index lookup only narrows which indices are searched. The query still filters by the
         // exact time range.
-        return new Search.Builder(searchSourceBuilder.toString()).addIndex(indices).build();
+        return new Search.Builder(searchSourceBuilder.toString()).addIndex(String.join(",", indices)).build();
     }
 
     private Set<String> retrieveIndices(RetrieveMetricsCommand command) {
