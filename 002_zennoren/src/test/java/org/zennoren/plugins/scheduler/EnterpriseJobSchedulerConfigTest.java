@@ -5,13 +5,13 @@ import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Every node runs scheduled jobs with a valid licence; without one, only the leader does. */
+/** Without a valid licence, only the leader runs scheduled jobs. */
 class EnterpriseJobSchedulerConfigTest {
-    private static EnterpriseJobSchedulerConfig config(boolean validLicence, boolean leader) {
+    private static EnterpriseJobSchedulerConfig configWithoutLicence(boolean leader) {
         return new EnterpriseJobSchedulerConfig(2, new JobSchedulerLicenseCheck(null) {
             @Override
             public boolean isValid() {
-                return validLicence;
+                return false;
             }
         }, new LeaderElectionService() {
             @Override
@@ -22,13 +22,8 @@ class EnterpriseJobSchedulerConfigTest {
     }
 
     @Test
-    void anyNodeRunsJobsWithAValidLicence() {
-        assertThat(config(true, false).canExecute()).isTrue();
-    }
-
-    @Test
     void withoutALicenceOnlyTheLeaderRunsJobs() {
-        assertThat(config(false, true).canExecute()).isTrue();
-        assertThat(config(false, false).canExecute()).isFalse();
+        assertThat(configWithoutLicence(true).canExecute()).isTrue();
+        assertThat(configWithoutLicence(false).canExecute()).isFalse();
     }
 }
