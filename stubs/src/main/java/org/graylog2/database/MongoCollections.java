@@ -47,6 +47,16 @@ public class MongoCollections {
         return new MongoUtils<>(collection);
     }
 
+    /** The same helpers for a collection held as the driver's type. */
+    public <T extends MongoEntity> MongoUtils<T> utils(com.mongodb.client.MongoCollection<T> collection) {
+        return new MongoUtils<>(collection instanceof MongoCollection<T> own ? own : wrap(collection));
+    }
+
+    public <T extends MongoEntity & org.graylog2.database.entities.ScopedEntity> org.graylog2.database.utils.ScopedEntityMongoUtils<T> scopedEntityUtils(
+            com.mongodb.client.MongoCollection<T> collection, org.graylog2.database.entities.EntityScopeService entityScopeService) {
+        return new org.graylog2.database.utils.ScopedEntityMongoUtils<>(collection, entityScopeService);
+    }
+
     public <T extends MongoEntity> org.graylog2.database.pagination.MongoPaginationHelper<T> paginationHelper(MongoCollection<T> collection) {
         return new org.graylog2.database.pagination.MongoPaginationHelper<>(collection);
     }

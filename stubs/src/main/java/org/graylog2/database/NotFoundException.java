@@ -3,6 +3,10 @@ package org.graylog2.database;
 
 /** A looked-up entity does not exist. */
 public class NotFoundException extends Exception {
+    public NotFoundException() {
+        super();
+    }
+
     public NotFoundException(String message) {
         super(message);
     }

@@ -28,6 +28,11 @@ public class PaginatedList<E> extends ForwardingList<E> {
         return new PaginatedList<>(List.of(), 0, page, perPage);
     }
 
+    /** The same page information with other entries. */
+    public <T> PaginatedList<T> withList(List<T> entries) {
+        return new PaginatedList<>(entries, paginationInfo.total(), paginationInfo.page(), paginationInfo.perPage(), grandTotal);
+    }
+
     public java.util.Optional<Long> grandTotal() {
         return java.util.Optional.ofNullable(grandTotal);
     }

@@ -134,6 +134,9 @@ public class HostInjector implements AutoCloseable {
             pluginInjector.injectMembers(plugin);
             LOG.info("Loaded plug-in {}", plugin.getClass().getName());
             modules.addAll(plugin.modules());
+            // the metadata of each loaded plug-in, which content pack constraints name
+            final org.graylog2.plugin.PluginMetaData metaData = plugin.metadata();
+            modules.add(binder -> Multibinder.newSetBinder(binder, org.graylog2.plugin.PluginMetaData.class).addBinding().toInstance(metaData));
         }
         return modules;
     }
@@ -308,12 +311,24 @@ public class HostInjector implements AutoCloseable {
         protected void configure() {
             final Map<String, String> values = new HashMap<>();
             DEFAULT_FALSE_FLAGS.forEach(flag -> values.put(flag, "false"));
+            values.put("shutdown_timeout", "30000");
             values.putAll(settings.asMap());
             values.keySet().removeAll(beanKeys);
             values.keySet().removeAll(Set.of("data_dir", "bin_dir"));
             values.forEach((key, value) -> bind(String.class).annotatedWith(Names.named(key)).toInstance(value));
             bindPath("data_dir", settings.dataDir());
             bindPath("bin_dir", settings.binDir());
+            if (!beanKeys.contains("lock_service_lock_ttl")) {
+                // The time a cluster lock is held without being refreshed, in seconds (60 by default).
+                bind(java.time.Duration.class).annotatedWith(Names.named("lock_service_lock_ttl"))
+                        .toInstance(java.time.Duration.ofSeconds(Long.parseLong(settings.asMap().getOrDefault("lock_service_lock_ttl", "60"))));
+            }
+            if (!beanKeys.contains("http_proxy_uri")) {
+                // The proxy of outgoing HTTP as a URI; null (no proxy) when the setting is not given.
+                final String proxy = settings.asMap().get("http_proxy_uri");
+                bind(java.net.URI.class).annotatedWith(Names.named("http_proxy_uri")).toProvider(
+                        (com.google.inject.Provider<java.net.URI>) () -> proxy == null || proxy.isBlank() ? null : java.net.URI.create(proxy));
+            }
             bind(HostSettings.class).toInstance(settings);
             bind(Configuration.class).toInstance(new Configuration(settings.isCloud(), settings.dataDir()));
             bind(org.graylog2.configuration.ElasticsearchConfiguration.class).toInstance(hostBean(new org.graylog2.configuration.ElasticsearchConfiguration()));
@@ -341,8 +356,13 @@ public class HostInjector implements AutoCloseable {
         @Override
         protected void configure() {
             bind(MongoConnection.class).toInstance(mongoConnection);
-            bind(ClusterEventBus.class).toInstance(new ClusterEventBus());
-            bind(EventBus.class).toInstance(new EventBus("host-eventbus"));
+            // A cluster event reaches the subscribers of each node's own event bus too, as the
+            // server hands the cluster's events to its local bus; with one node, this one's.
+            final EventBus serverEventBus = new EventBus("host-eventbus");
+            final ClusterEventBus clusterEventBus = new ClusterEventBus();
+            clusterEventBus.register(new ClusterEventRelay(serverEventBus));
+            bind(ClusterEventBus.class).toInstance(clusterEventBus);
+            bind(EventBus.class).toInstance(serverEventBus);
             // one node: every lock service of the host shares the same lock table
             final java.util.concurrent.ConcurrentMap<String, String> clusterLocks = new java.util.concurrent.ConcurrentHashMap<>();
             bind(org.graylog2.cluster.lock.RefreshingLockService.Factory.class).toInstance(() -> new org.graylog2.cluster.lock.RefreshingLockService(clusterLocks));
@@ -370,8 +390,13 @@ public class HostInjector implements AutoCloseable {
                     new TypeLiteral<org.zennoren.events.processor.EventProcessor.Factory<? extends org.zennoren.events.processor.EventProcessor>>() {},
                     Names.named(PluginModule.EVENT_PROCESSOR_FACTORIES));
             Multibinder.newSetBinder(binder(), org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier.class);
+            // the event modifiers that plug-ins register with addEventModifier (run by EventProcessorEngine on each event)
+            Multibinder.newSetBinder(binder(), org.zennoren.events.processor.modifier.EventModifier.class);
             bind(com.codahale.metrics.MetricRegistry.class).toInstance(new com.codahale.metrics.MetricRegistry());
             Multibinder.newSetBinder(binder(), NamedType.class);
+            // the scheduler's own repeating schedule, which stored job triggers name
+            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+                    new NamedType(org.zennoren.scheduler.schedule.IntervalJobSchedule.class, org.zennoren.scheduler.schedule.IntervalJobSchedule.TYPE_NAME));
             // the host's own lookup adapter and cache configuration types, which stored tables and content bundles name
             Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
                     new NamedType(org.graylog2.lookup.adapters.CSVFileDataAdapter.Config.class, org.graylog2.lookup.adapters.CSVFileDataAdapter.NAME));
@@ -380,7 +405,13 @@ public class HostInjector implements AutoCloseable {
             // views that live outside the views collection, by id prefix (none in the host example)
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
+            Multibinder.newSetBinder(binder(), org.graylog2.plugin.PluginMetaData.class);
+            // the entity scopes that plug-ins add to (addEntityScope), with the host's default scope
+            Multibinder.newSetBinder(binder(), org.graylog2.database.entities.EntityScope.class).addBinding()
+                    .to(org.graylog2.database.entities.DefaultEntityScope.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
+            // the descriptor providers by GRN type (addGRNType), declared here so that the map exists when empty
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.zennoren.grn.GRNType.class, org.zennoren.grn.GRNDescriptorProvider.class);
             // the host's own CEF codec, which inputs of the plug-ins decode with
             install(new PluginModule() {
                 @Override
@@ -393,6 +424,20 @@ public class HostInjector implements AutoCloseable {
             com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.zennoren.scheduler.clock.JobSchedulerClock.class)
                     .setDefault().toInstance(org.zennoren.scheduler.clock.JobSchedulerClock.system());
             // where inputs put what they read, unless a module brings its own
+            // the search server's index calls (kept in memory here), the pipeline functions that plug-ins add by name,
+            // the message processors (run on what inputs read) and the entity scopes that plug-ins register
+            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.indexer.indices.IndicesAdapter.class)
+                    .setDefault().to(HostIndicesAdapter.class);
+            final com.google.inject.multibindings.MapBinder<String, org.zennoren.plugins.pipelineprocessor.ast.functions.Function<?>> functions =
+                    com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+                            new TypeLiteral<org.zennoren.plugins.pipelineprocessor.ast.functions.Function<?>>() {});
+            functions.addBinding(org.zennoren.plugins.pipelineprocessor.functions.messages.HasField.NAME)
+                    .to(org.zennoren.plugins.pipelineprocessor.functions.messages.HasField.class);
+            functions.addBinding(org.zennoren.plugins.pipelineprocessor.functions.messages.SetField.NAME)
+                    .to(org.zennoren.plugins.pipelineprocessor.functions.messages.SetField.class);
+            Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.class);
+            Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.Descriptor.class);
+            Multibinder.newSetBinder(binder(), org.graylog2.database.entities.EntityScope.class);
             com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.plugin.buffers.InputBuffer.class)
                     .setDefault().to(HostInputBuffer.class);
             install(new com.google.inject.assistedinject.FactoryModuleBuilder().build(org.zennoren.security.GranteeAuthorizer.Factory.class));
@@ -414,6 +459,12 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), com.github.victools.jsonschema.generator.Module.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES))
                     .addBinding().toInstance(org.zennoren.mcp.server.McpResource.class);
+            // the host's telemetry: the data providers and metric suppliers that plug-ins register, served under /api/telemetry
+            Multibinder.newSetBinder(binder(), org.graylog2.telemetry.TelemetryDataProvider.class);
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class,
+                    org.graylog2.telemetry.scheduler.TelemetryMetricSupplier.class, Names.named(PluginModule.TELEMETRY_METRIC_PROVIDERS));
+            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES))
+                    .addBinding().toInstance(org.graylog2.telemetry.rest.TelemetryResource.class);
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
@@ -461,6 +512,9 @@ public class HostInjector implements AutoCloseable {
                     .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                     .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
             objectMapper.registerSubtypes(subtypes.toArray(new NamedType[0]));
+            // semantic versions are written as their string ("1.2.3"), which is how they are read back
+            objectMapper.registerModule(new com.fasterxml.jackson.databind.module.SimpleModule("host-semver")
+                    .addSerializer(com.github.zafarkhaja.semver.Version.class, com.fasterxml.jackson.databind.ser.std.ToStringSerializer.instance));
             return objectMapper;
         }
 
@@ -509,6 +563,22 @@ public class HostInjector implements AutoCloseable {
             ((DefaultSubjectDAO) securityManager.getSubjectDAO()).setSessionStorageEvaluator(sessionStorage);
             SecurityUtils.setSecurityManager(securityManager);
             return securityManager;
+        }
+    }
+
+    /** Posts every cluster event on the node's own event bus. */
+    public static final class ClusterEventRelay {
+        private final EventBus serverEventBus;
+
+        ClusterEventRelay(EventBus serverEventBus) {
+            this.serverEventBus = serverEventBus;
+        }
+
+        @com.google.common.eventbus.Subscribe
+        public void relay(Object event) {
+            if (!(event instanceof com.google.common.eventbus.DeadEvent)) {
+                serverEventBus.post(event);
+            }
         }
     }
 }

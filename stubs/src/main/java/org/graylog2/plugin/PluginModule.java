@@ -221,6 +221,11 @@ public abstract class PluginModule extends AbstractModule {
                 .addBinding(name).to(supplierClass);
     }
 
+    /** The host runs every registered event modifier on each event an event processor made, before storing it. */
+    protected void addEventModifier(Class<? extends org.zennoren.events.processor.modifier.EventModifier> modifierClass) {
+        Multibinder.newSetBinder(binder(), org.zennoren.events.processor.modifier.EventModifier.class).addBinding().to(modifierClass);
+    }
+
     protected void addQuickJumpProvider(org.graylog2.plugin.quickjump.QuickJumpProvider provider) {
         Multibinder.newSetBinder(binder(), org.graylog2.plugin.quickjump.QuickJumpProvider.class).addBinding().toInstance(provider);
     }
@@ -358,6 +363,18 @@ public abstract class PluginModule extends AbstractModule {
     protected void addAlarmCallback(Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback> alarmCallbackClass) {
         Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {})
                 .addBinding().toInstance(alarmCallbackClass);
+    }
+
+    /** A message processor and its descriptor (the host runs the processors on the messages that inputs read). */
+    protected void addMessageProcessor(Class<? extends org.graylog2.plugin.messageprocessors.MessageProcessor> processorClass,
+                                       Class<? extends org.graylog2.plugin.messageprocessors.MessageProcessor.Descriptor> descriptorClass) {
+        Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.class).addBinding().to(processorClass);
+        Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.Descriptor.class).addBinding().to(descriptorClass);
+    }
+
+    /** An entity scope (the host checks edits and deletions of scoped entities against it). */
+    protected void addEntityScope(Class<? extends org.graylog2.database.entities.EntityScope> entityScopeClass) {
+        Multibinder.newSetBinder(binder(), org.graylog2.database.entities.EntityScope.class).addBinding().to(entityScopeClass);
     }
 
     /** An event notification type: its factory under the type name, its config and content pack entity as Jackson subtypes. */

@@ -8,7 +8,7 @@ import com.google.inject.multibindings.MapBinder;
 import org.graylog2.storage.SearchVersion;
 
 /** A module whose bindings hold for one search server version; a VersionAwareProvider picks among them. */
-public abstract class VersionAwareModule extends AbstractModule {
+public abstract class VersionAwareModule extends PluginModule {
     protected <T> LinkedBindingBuilder<T> bindForVersion(SearchVersion supportedVersion, Class<T> interfaceClass) {
         return MapBinder.newMapBinder(binder(), SearchVersion.class, interfaceClass).addBinding(supportedVersion);
     }

@@ -38,6 +38,6 @@ public final class SearchQueryField {
 
     /** The value type of a field that entity lists can search and sort on. */
     public enum Type {
-        STRING, DATE, OBJECT_ID, BOOLEAN, LONG, INT
+        STRING, DATE, OBJECT_ID, BOOLEAN, LONG, INT, DOUBLE
     }
 }

@@ -8,7 +8,25 @@ import org.joda.time.DateTime;
 /** A stream as stored in the "streams" collection, with the index set it writes to. */
 public record StreamImpl(String id, String scope, String title, String description, boolean disabled, DateTime createdAt,
                          String creatorUserId, Stream.MatchingType matchingType, boolean removeMatchesFromDefaultStream,
-                         String indexSetId, boolean isDefault, IndexSet indexSet) implements Stream {
+                         String indexSetId, boolean isDefault, IndexSet indexSet, java.util.List<String> categories) implements Stream {
+
+    public StreamImpl(String id, String scope, String title, String description, boolean disabled, DateTime createdAt,
+                      String creatorUserId, Stream.MatchingType matchingType, boolean removeMatchesFromDefaultStream,
+                      String indexSetId, boolean isDefault, IndexSet indexSet) {
+        this(id, scope, title, description, disabled, createdAt, creatorUserId, matchingType, removeMatchesFromDefaultStream,
+                indexSetId, isDefault, indexSet, null);
+    }
+
+    @Override
+    public java.util.List<String> getCategories() {
+        return categories;
+    }
+
+    public Builder toBuilder() {
+        return builder().id(id).scope(scope).title(title).description(description).disabled(disabled).createdAt(createdAt)
+                .creatorUserId(creatorUserId).matchingType(matchingType).removeMatchesFromDefaultStream(removeMatchesFromDefaultStream)
+                .indexSetId(indexSetId).isDefault(isDefault).indexSet(indexSet).categories(categories);
+    }
 
     public static Builder builder() {
         return new Builder();
@@ -57,6 +75,12 @@ public record StreamImpl(String id, String scope, String title, String descripti
         private String indexSetId;
         private boolean isDefault;
         private IndexSet indexSet;
+        private java.util.List<String> categories;
+
+        public Builder categories(java.util.List<String> categories) {
+            this.categories = categories;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;
@@ -120,7 +144,7 @@ public record StreamImpl(String id, String scope, String title, String descripti
 
         public StreamImpl build() {
             return new StreamImpl(id, scope, title, description, disabled, createdAt, creatorUserId, matchingType,
-                    removeMatchesFromDefaultStream, indexSetId, isDefault, indexSet);
+                    removeMatchesFromDefaultStream, indexSetId, isDefault, indexSet, categories);
         }
     }
 }

@@ -40,6 +40,11 @@ public class StreamService {
         return toStream(document);
     }
 
+    /** The streams with exactly this title; titles need not be unique. */
+    public List<Stream> loadAllByTitle(String title) {
+        return streamAllDTOs().filter(s -> title != null && title.equals(s.getTitle())).toList();
+    }
+
     public java.util.stream.Stream<Stream> streamDTOByIds(java.util.Collection<String> ids) {
         return streamAllDTOs().filter(s -> ids.contains(s.getId()));
     }
@@ -69,7 +74,8 @@ public class StreamService {
                     .append("creator_user_id", impl.creatorUserId())
                     .append("matching_type", impl.matchingType() == null ? null : impl.matchingType().name())
                     .append("remove_matches_from_default_stream", impl.removeMatchesFromDefaultStream())
-                    .append("is_default", impl.isDefault());
+                    .append("is_default", impl.isDefault())
+                    .append("categories", impl.categories());
         }
         mongoConnection.getMongoDatabase().getCollection("streams")
                 .replaceOne(new Document("_id", id), document, new com.mongodb.client.model.ReplaceOptions().upsert(true));
@@ -95,6 +101,7 @@ public class StreamService {
                 .indexSetId(indexSetId)
                 .isDefault(Boolean.TRUE.equals(document.getBoolean("is_default")))
                 .indexSet(indexSet)
+                .categories(document.getList("categories", String.class))
                 .build();
     }
 
@@ -120,5 +127,31 @@ public class StreamService {
 
     public java.util.stream.Stream<String> streamAllIds() {
         return streamAllDTOs().map(Stream::getId);
+    }
+
+    public List<Stream> loadAll() {
+        return streamAllDTOs().toList();
+    }
+
+    public List<Stream> loadAllWithIndexSet(String indexSetId) {
+        return streamAllDTOs().filter(s -> java.util.Objects.equals(indexSetId, s.getIndexSetId())).toList();
+    }
+
+    /** Whether users may edit the stream: the server's own streams (default and immutable scope) they may not. */
+    public boolean isEditable(String streamId) {
+        return !getSystemStreamIds(true).contains(streamId);
+    }
+
+    /** Grants of stored entities; injected by Guice. */
+    @Inject
+    org.zennoren.security.DBGrantService grantService;
+
+    /** Stores a new stream with its rules (the stand-in keeps none) and makes the user its owner. */
+    public String saveWithRulesAndOwnership(Stream stream, java.util.Collection<?> streamRules, org.graylog2.plugin.database.users.User user)
+            throws org.graylog2.plugin.database.ValidationException {
+        final String id = save(stream);
+        grantService.ensure(org.zennoren.grn.GRNTypes.USER.toGRN(user.getId()), org.zennoren.security.Capability.OWN,
+                org.zennoren.grn.GRNTypes.STREAM.toGRN(id), user.getName());
+        return id;
     }
 }

@@ -14,11 +14,13 @@ public final class GRNTypes {
     public static final GRNType TEAM = GRNType.create("team");
     public static final GRNType REPORT = GRNType.create("report");
     public static final GRNType STREAM = GRNType.create("stream");
+    public static final GRNType EVENT_DEFINITION = GRNType.create("event_definition");
+    public static final GRNType SEARCH_FILTER = GRNType.create("search_filter");
 
     private GRNTypes() {
     }
 
     public static Set<GRNType> builtinTypes() {
-        return Set.of(USER, ROLE, BUILTIN_TEAM, GRANT, FAVORITE, LAST_OPENED);
+        return Set.of(USER, ROLE, BUILTIN_TEAM, GRANT, FAVORITE, LAST_OPENED, SEARCH_FILTER, STREAM, EVENT_DEFINITION);
     }
 }

@@ -60,6 +60,29 @@ public class DBGrantService {
         return owners;
     }
 
+    private static GrantDTO toGrant(Document grant) {
+        return new GrantDTO(GRN.parse(grant.getString("grantee")), Capability.valueOf(grant.getString("capability")),
+                GRN.parse(grant.getString("target")));
+    }
+
+    public List<GrantDTO> getForTarget(GRN target) {
+        return grants().find(Filters.eq("target", target.toString())).map(DBGrantService::toGrant).into(new ArrayList<>());
+    }
+
+    /** The grants on the target of every grantee but the given one. */
+    public List<GrantDTO> getForTargetExcludingGrantee(GRN target, GRN grantee) {
+        return grants().find(Filters.and(Filters.eq("target", target.toString()), Filters.ne("grantee", grantee.toString())))
+                .map(DBGrantService::toGrant).into(new ArrayList<>());
+    }
+
+    /** The grants of the capability held by any of the grantees or by everyone (grantee "grn::::builtin-team:everyone"). */
+    public com.google.common.collect.ImmutableSet<GrantDTO> getForGranteesOrGlobalWithCapability(java.util.Set<GRN> grantees, Capability capability) {
+        final List<String> names = new ArrayList<>(grantees.stream().map(GRN::toString).toList());
+        names.add("grn::::builtin-team:everyone");
+        return com.google.common.collect.ImmutableSet.copyOf(grants().find(Filters.and(Filters.in("grantee", names),
+                Filters.eq("capability", capability.name()))).map(DBGrantService::toGrant));
+    }
+
     /** Each grant as {grantee, capability, target} strings. */
     public List<Document> getForGrantee(GRN grantee) {
         return grants().find(Filters.eq("grantee", grantee.toString())).into(new ArrayList<>());

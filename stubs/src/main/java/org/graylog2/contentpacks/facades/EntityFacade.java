@@ -35,6 +35,27 @@ public interface EntityFacade<T> {
 
     Set<EntityExcerpt> listEntityExcerpts();
 
+    /** The entities that the native entity needs, as edges from it; just the entity itself when none. */
+    default com.google.common.graph.Graph<EntityDescriptor> resolveNativeEntity(EntityDescriptor entityDescriptor) {
+        final com.google.common.graph.MutableGraph<EntityDescriptor> graph = com.google.common.graph.GraphBuilder.directed().build();
+        graph.addNode(entityDescriptor);
+        return com.google.common.graph.ImmutableGraph.copyOf(graph);
+    }
+
+    /** The entities of the pack that must be installed before this one, as edges from it. */
+    default com.google.common.graph.Graph<Entity> resolveForInstallation(Entity entity,
+                                                                       Map<String, ValueReference> parameters,
+                                                                       Map<EntityDescriptor, Entity> entities) {
+        final com.google.common.graph.MutableGraph<Entity> graph = com.google.common.graph.GraphBuilder.directed().build();
+        graph.addNode(entity);
+        return com.google.common.graph.ImmutableGraph.copyOf(graph);
+    }
+
+    /** The grants to carry over when the installed entity is exported again or updated; none by default. */
+    default java.util.List<org.zennoren.security.GrantDTO> resolveGrants(T nativeEntity) {
+        return java.util.List.of();
+    }
+
     /** The permissions a user needs to install the entity; empty when none beyond the pack's. */
     default Optional<EntityPermissions> getCreatePermissions(Entity entity) {
         return Optional.empty();

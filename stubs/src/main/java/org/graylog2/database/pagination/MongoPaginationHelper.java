@@ -19,6 +19,7 @@ public class MongoPaginationHelper<T> {
     private com.mongodb.client.model.Collation collation;
     private List<Bson> pipeline = List.of();
     private Bson projection;
+    private boolean includeGrandTotal;
 
     public MongoPaginationHelper(MongoCollection<T> collection) {
         this(collection, Filters.empty(), null, 0);
@@ -61,7 +62,32 @@ public class MongoPaginationHelper<T> {
         helper.collation = collation;
         helper.pipeline = pipeline;
         helper.projection = projection;
+        helper.includeGrandTotal = includeGrandTotal;
+        helper.grandTotalFilter = grandTotalFilter;
         return helper;
+    }
+
+    /** Whether the pages also give the number of all entries of the collection, before the filter. */
+    public MongoPaginationHelper<T> includeGrandTotal(boolean includeGrandTotal) {
+        final MongoPaginationHelper<T> helper = carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
+        helper.includeGrandTotal = includeGrandTotal;
+        return helper;
+    }
+
+    private Bson grandTotalFilter;
+
+    /** The grand total counts the entries that match this filter (all entries without one). */
+    public MongoPaginationHelper<T> grandTotalFilter(Bson grandTotalFilter) {
+        final MongoPaginationHelper<T> helper = carry(new MongoPaginationHelper<>(collection, filter, sort, perPage));
+        helper.grandTotalFilter = grandTotalFilter;
+        return helper;
+    }
+
+    private Long grandTotal() {
+        if (!includeGrandTotal) {
+            return null;
+        }
+        return grandTotalFilter == null ? collection.countDocuments() : collection.countDocuments(grandTotalFilter);
     }
 
     /** The entries in order: with a pipeline through an aggregation, else through a find. */
@@ -96,7 +122,7 @@ public class MongoPaginationHelper<T> {
         final List<T> entries = perPage > 0
                 ? find.skip(perPage * Math.max(0, page - 1)).limit(perPage).into(new ArrayList<>())
                 : find.into(new ArrayList<>());
-        return new PaginatedList<>(entries, total, page, perPage);
+        return new PaginatedList<>(entries, total, page, perPage, grandTotal());
     }
 
     /** Pages over the entries that pass the selector (checked in the application, after the database filter). */
@@ -104,6 +130,6 @@ public class MongoPaginationHelper<T> {
         final List<T> all = all().stream().filter(selector).toList();
         final int from = perPage > 0 ? Math.min(all.size(), perPage * Math.max(0, page - 1)) : 0;
         final int to = perPage > 0 ? Math.min(all.size(), from + perPage) : all.size();
-        return new PaginatedList<>(new ArrayList<>(all.subList(from, to)), all.size(), page, perPage);
+        return new PaginatedList<>(new ArrayList<>(all.subList(from, to)), all.size(), page, perPage, grandTotal());
     }
 }

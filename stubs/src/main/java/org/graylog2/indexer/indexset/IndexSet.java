@@ -18,6 +18,16 @@ public interface IndexSet {
         return getIndexPrefix() + "_0";
     }
 
+    /** Creates the first index and points the write alias at it; the host does it on the search server. */
+    default void setUp() {
+        throw new UnsupportedOperationException("Index set <" + getIndexPrefix() + "> cannot be set up without a search server");
+    }
+
+    /** Starts a new write index; the host does it on the search server. */
+    default void cycle() {
+        throw new UnsupportedOperationException("Index set <" + getIndexPrefix() + "> cannot be cycled without a search server");
+    }
+
     /** The indices of this set; the host reads them from the search server. */
     default String[] getManagedIndices() {
         throw new UnsupportedOperationException("The indices of index set <" + getIndexPrefix() + "> are not known here");

@@ -38,6 +38,12 @@ public class IndexSetService {
         return new MongoUtils<>(collection).save(config);
     }
 
+    /** The configs of the index sets with the given ids; ids of no index set are left out. */
+    public List<IndexSetConfig> findByIds(java.util.Set<String> ids) {
+        final List<org.bson.types.ObjectId> objectIds = ids.stream().filter(ObjectId::isValid).map(org.bson.types.ObjectId::new).toList();
+        return collection.find(com.mongodb.client.model.Filters.in("_id", objectIds)).into(new java.util.ArrayList<>());
+    }
+
     public List<IndexSetConfig> findAll() {
         return collection.find().into(new java.util.ArrayList<>());
     }

@@ -8,6 +8,11 @@ public interface PluginPermissions {
 
     Set<Permission> readerBasePermissions();
 
+    /** The names of all permissions the plug-in brings. */
+    default Set<String> allPermissions() {
+        return permissions().stream().map(Permission::permission).collect(java.util.stream.Collectors.toSet());
+    }
+
     /** Roles the plug-in brings; none unless it says so. */
     default Set<org.zennoren.security.authzroles.BuiltinRole> builtinRoles() {
         return Set.of();

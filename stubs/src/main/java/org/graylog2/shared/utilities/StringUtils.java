@@ -29,6 +29,23 @@ public final class StringUtils {
         return value;
     }
 
+    /** The values, each split at commas, trimmed, without empty parts: ["a,b", "c"] gives [a, b, c]. */
+    public static java.util.Set<String> splitByComma(java.util.Collection<String> values) {
+        final java.util.Set<String> result = new java.util.LinkedHashSet<>();
+        if (values != null) {
+            for (String value : values) {
+                if (value != null) {
+                    for (String part : value.split(",")) {
+                        if (!part.isBlank()) {
+                            result.add(part.trim());
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
     /** String.format with a fixed locale, so the result does not depend on the server's locale. */
     public static String f(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);

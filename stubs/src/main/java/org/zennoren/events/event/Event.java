@@ -38,7 +38,20 @@ public class Event {
         dto.fields().forEach((name, value) -> event.setField(name, FieldValue.string(value)));
         event.setGroupByFields(dto.groupByFields());
         dto.replayInfo().ifPresent(event::setReplayInfo);
+        dto.scores().forEach(event::setScore);
+        event.addAssociatedAssets(dto.associatedAssets());
         return event;
+    }
+
+    private String originContext;
+
+    /** Where the event came from (see EventOriginContext); null when not known. */
+    public String getOriginContext() {
+        return originContext;
+    }
+
+    public void setOriginContext(String originContext) {
+        this.originContext = originContext;
     }
 
     public void addStream(String stream) {
@@ -113,6 +126,36 @@ public class Event {
 
     public void setGroupByFields(Map<String, String> groupByFields) {
         this.groupByFields = Map.copyOf(groupByFields);
+    }
+
+    private final Map<String, Double> scores = new HashMap<>();
+    private final Set<String> associatedAssets = new LinkedHashSet<>();
+
+    /** Sets one named score of the event (e.g. a risk score). */
+    public void setScore(String name, double score) {
+        scores.put(name, score);
+    }
+
+    public Map<String, Double> getScores() {
+        return scores;
+    }
+
+    public void addAssociatedAssets(Set<String> assetIds) {
+        associatedAssets.addAll(assetIds);
+    }
+
+    public Set<String> getAssociatedAssets() {
+        return associatedAssets;
+    }
+
+    /** The event as it is stored, with its current fields, scores and assets. */
+    public EventDto toDto() {
+        final Map<String, String> fieldValues = new HashMap<>();
+        fields.forEach((name, value) -> fieldValues.put(name, value.value()));
+        return new EventDto(id, eventDefinitionType, eventDefinitionId, java.util.Optional.ofNullable(originContext),
+                eventTimestamp, null, java.util.Optional.empty(), java.util.Optional.empty(), Set.copyOf(streams),
+                Set.copyOf(sourceStreams), message, null, java.util.List.of(), null, 0, false, fieldValues, groupByFields,
+                java.util.Optional.ofNullable(replayInfo), new HashMap<>(scores), Set.copyOf(associatedAssets));
     }
 
     public EventReplayInfo getReplayInfo() {

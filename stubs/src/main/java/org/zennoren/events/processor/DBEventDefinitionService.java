@@ -54,6 +54,14 @@ public class DBEventDefinitionService {
         return get(id.toHexString()).orElseThrow();
     }
 
+    /** Deletes the definition of that id; the number deleted. */
+    public int delete(String id) {
+        if (id == null || !ObjectId.isValid(id)) {
+            return 0;
+        }
+        return (int) collection.deleteOne(Filters.eq("_id", new ObjectId(id))).getDeletedCount();
+    }
+
     private EventDefinitionDto toDto(Document document) {
         final Map<String, Object> fields = new LinkedHashMap<>(document);
         fields.put("id", document.getObjectId("_id").toHexString());

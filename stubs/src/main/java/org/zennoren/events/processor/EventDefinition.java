@@ -12,4 +12,19 @@ public interface EventDefinition {
     long priority();
 
     EventProcessorConfig config();
+
+    /** The fields whose values make up the key of the events; none by default. */
+    default java.util.List<String> keySpec() {
+        return java.util.List.of();
+    }
+
+    /** How each custom field of the events is filled; none by default. */
+    default java.util.Map<String, org.zennoren.events.fields.EventFieldSpec> fieldSpec() {
+        return java.util.Map.of();
+    }
+
+    /** Whether the definition's processor is scheduled to run. */
+    enum State {
+        ENABLED, DISABLED
+    }
 }

@@ -16,6 +16,11 @@ public interface EventProcessor {
 
     void sourceMessagesForEvent(Event event, Consumer<List<MessageSummary>> messageConsumer, long limit) throws EventProcessorException;
 
+    /** The definition as the processor runs it (a processor may add to its key and field specs); unchanged by default. */
+    default EventDefinition preprocessEventDefinition(EventDefinition eventDefinition) {
+        return eventDefinition;
+    }
+
     interface Factory<T extends EventProcessor> {
         T create(EventDefinition eventDefinition);
     }

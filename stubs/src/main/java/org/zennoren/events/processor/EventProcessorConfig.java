@@ -20,6 +20,11 @@ public interface EventProcessorConfig {
         return Optional.empty();
     }
 
+    /** The config with the given search filters; configs without filters stay as they are. */
+    default EventProcessorConfig updateFilters(java.util.List<org.zennoren.plugins.views.search.searchfilters.model.UsedSearchFilter> filters) {
+        return this;
+    }
+
     default ValidationResult validate(UserContext userContext) {
         return new ValidationResult();
     }

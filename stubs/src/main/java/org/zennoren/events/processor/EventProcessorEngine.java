@@ -35,6 +35,35 @@ public class EventProcessorEngine {
                 new Event(new ObjectId().toHexString(), definition.config().type(), definition.id(), eventTime, message);
         final List<EventWithContext> events = new ArrayList<>();
         factory.create(eventDefinition).createEvents(eventFactory, parameters, events::addAll);
-        return events;
+        return modify(events, eventDefinition);
+    }
+
+    private java.util.Set<org.zennoren.events.processor.modifier.EventModifier> eventModifiers = java.util.Set.of();
+
+    /** The event modifiers that plug-ins registered; each runs on every event before it is given out. */
+    @Inject
+    public void setEventModifiers(java.util.Set<org.zennoren.events.processor.modifier.EventModifier> eventModifiers) {
+        this.eventModifiers = eventModifiers;
+    }
+
+    /** An event whose modifier fails is kept only when the failure says the event may still be stored. */
+    private List<EventWithContext> modify(List<EventWithContext> events, EventDefinition eventDefinition) {
+        final List<EventWithContext> kept = new ArrayList<>();
+        for (EventWithContext event : events) {
+            boolean keep = true;
+            for (org.zennoren.events.processor.modifier.EventModifier modifier : eventModifiers) {
+                try {
+                    modifier.accept(event, eventDefinition);
+                } catch (org.zennoren.events.processor.modifier.EventModifierException e) {
+                    org.slf4j.LoggerFactory.getLogger(EventProcessorEngine.class)
+                            .warn("Event modifier <{}> failed on event <{}>: {}", modifier.getClass().getSimpleName(), event.event().getId(), e.getMessage());
+                    keep = keep && e.storeEvent();
+                }
+            }
+            if (keep) {
+                kept.add(event);
+            }
+        }
+        return kept;
     }
 }

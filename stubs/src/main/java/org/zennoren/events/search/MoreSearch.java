@@ -20,6 +20,12 @@ public class MoreSearch {
         throw new EventProcessorException("No search server configured: query <" + queryString + "> was not run.", false, null);
     }
 
+    /** The same search without search filters. */
+    public void scrollQuery(String queryString, Set<String> streams, Set<String> forbiddenSourceStreams, TimeRange timeRange,
+                            int batchSize, ScrollCallback resultCallback) throws EventProcessorException {
+        scrollQuery(queryString, streams, List.of(), forbiddenSourceStreams, timeRange, batchSize, resultCallback);
+    }
+
     /** The value with the characters that mean something in a Lucene query escaped by a backslash. */
     public static String luceneEscape(String value) {
         final StringBuilder sb = new StringBuilder(value.length());

@@ -11,6 +11,22 @@ public abstract class ViewsModule extends PluginModule {
         Multibinder.newSetBinder(binder(), ExportFormat.class).addBinding().to(exportFormatClass);
     }
 
+    /** The search backends by the type name of the backend query they run. */
+    protected com.google.inject.multibindings.MapBinder<String, org.zennoren.plugins.views.search.engine.QueryBackend> queryBackendBinder() {
+        return com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.engine.QueryBackend.class);
+    }
+
+    /** Views whose id starts with name + ":" are resolved by this resolver instead of the views collection. */
+    protected void installViewResolver(String name, Class<? extends org.zennoren.plugins.views.search.views.ViewResolver> resolverClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class)
+                .addBinding(name).to(resolverClass);
+    }
+
+    /** The host keeps these searches when it cleans up searches that no view refers to. */
+    protected void addStaticReferencedSearch(org.zennoren.plugins.views.search.db.StaticReferencedSearch staticReferencedSearch) {
+        Multibinder.newSetBinder(binder(), org.zennoren.plugins.views.search.db.StaticReferencedSearch.class).addBinding().toInstance(staticReferencedSearch);
+    }
+
     /** The host runs every registered validator on a search before it runs the search. */
     protected void registerSearchValidator(Class<? extends org.zennoren.plugins.views.search.engine.validation.SearchValidator> validatorClass) {
         Multibinder.newSetBinder(binder(), org.zennoren.plugins.views.search.engine.validation.SearchValidator.class).addBinding().to(validatorClass);

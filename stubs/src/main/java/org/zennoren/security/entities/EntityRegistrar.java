@@ -36,6 +36,11 @@ public class EntityRegistrar {
         registrationHandlers.forEach(handler -> handler.handleRegistration(target, user));
     }
 
+    /** The grants on the entity of that type and id. */
+    public java.util.List<org.zennoren.security.GrantDTO> getGrantsForTarget(GRNType grnType, String id) {
+        return grantService.getForTarget(grnRegistry.newGRN(grnType, id));
+    }
+
     public void unregisterEntity(String id, GRNType grnType) {
         final GRN target = grnRegistry.newGRN(grnType, id);
         grantService.deleteForTarget(target);

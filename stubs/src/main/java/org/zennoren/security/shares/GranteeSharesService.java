@@ -26,6 +26,22 @@ public class GranteeSharesService {
         this.grantService = grantService;
     }
 
+    /** The grants the grantee holds. */
+    public List<org.zennoren.security.GrantDTO> grantsByGrantee(GRN grantee) {
+        return grantService.getForGrantee(grantee).stream()
+                .map(grant -> new org.zennoren.security.GrantDTO(GRN.parse(grant.getString("grantee")),
+                        Capability.valueOf(grant.getString("capability")), GRN.parse(grant.getString("target"))))
+                .toList();
+    }
+
+    /** The owners of each of the targets that has one. */
+    public Map<GRN, java.util.Set<Grantee>> getTargetOwners(java.util.Set<GRN> targets) {
+        final Map<GRN, java.util.Set<Grantee>> owners = new LinkedHashMap<>();
+        grantService.getOwnersForTargets(targets).forEach((target, grantees) -> owners.put(target,
+                grantees.stream().map(Grantee::of).collect(java.util.stream.Collectors.toSet())));
+        return owners;
+    }
+
     public SharesResponse getPaginatedSharesFor(GRN grantee, PaginationParameters paginationParameters,
                                                 String capabilityFilter, String entityTypeFilter) {
         final List<EntityDescriptor> entities = new ArrayList<>();

@@ -32,7 +32,7 @@ public class TelemetryEnterpriseDataProviderImpl implements TelemetryEnterpriseD
 
     /**
      * Flags come from the status itself; subject, expiration date and traffic limit come from the
-     * license it wraps, the last from that license's enterprise section.
+     * license it wraps.
      */
     private TelemetryLicenseStatus toTelemetryLicenseStatus(final LicenseStatus licenseStatus) {
         return TelemetryLicenseStatus.builder()
@@ -41,7 +41,7 @@ public class TelemetryEnterpriseDataProviderImpl implements TelemetryEnterpriseD
                 .valid(licenseStatus.valid())
                 .subject(licenseStatus.license().subject())
                 .expirationDate(licenseStatus.license().expirationDate())
-                .trafficLimit(licenseStatus.license().enterprise().trafficLimit())
+                .trafficLimit(licenseStatus.license().trafficLimit())
                 .build();
     }
 

@@ -6,18 +6,18 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
-import javax.inject.Inject;
-import javax.validation.constraints.NotEmpty;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.inject.Inject;
+import jakarta.validation.constraints.NotEmpty;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.zennoren.plugins.searchfilters.db.SearchFilterService;
@@ -28,7 +28,12 @@ import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.graylog2.database.NotFoundException;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.rest.models.tools.responses.PageListResponse;
+import org.graylog2.rest.resources.entities.EntityAttribute;
+import org.graylog2.rest.resources.entities.EntityDefaults;
+import org.graylog2.rest.resources.entities.Sorting;
 import org.graylog2.shared.rest.resources.RestResource;
+
+import java.util.List;
 
 /**
  * Every endpoint here requires an authenticated user; per-request filtering of what that user may
@@ -41,6 +46,23 @@ import org.graylog2.shared.rest.resources.RestResource;
 @Consumes(MediaType.APPLICATION_JSON)
 public class SearchFiltersUsageResource extends RestResource implements PluginRestResource {
     public static final String REST_PATH = "/search_filters_usage";
+
+    public static final EntityDefaults SETTINGS = EntityDefaults.builder()
+            .sort(Sorting.create("title", Sorting.Direction.ASC))
+            .build();
+    public static final List<EntityAttribute> SAVED_SEARCHES_ATTRIBUTES = List.of(
+            EntityAttribute.builder().id("id").title("id").hidden(true).build(),
+            EntityAttribute.builder().id("title").title("Title").sortable(true).searchable(true).build(),
+            EntityAttribute.builder().id("owner").title("Owner").sortable(true).build(),
+            EntityAttribute.builder().id("capability").title("Capability").build());
+    public static final List<EntityAttribute> DASHBOARD_ATTRIBUTES = List.of(
+            EntityAttribute.builder().id("id").title("id").hidden(true).build(),
+            EntityAttribute.builder().id("title").title("Title").sortable(true).searchable(true).build(),
+            EntityAttribute.builder().id("widget_title").title("Widget").build(),
+            EntityAttribute.builder().id("owner").title("Owner").sortable(true).build(),
+            EntityAttribute.builder().id("capability").title("Capability").build());
+    public static final List<EntityAttribute> EVENT_DEFINITIONS_ATTRIBUTES = SAVED_SEARCHES_ATTRIBUTES;
+    public static final List<EntityAttribute> SIGMA_RULES_ATTRIBUTES = SAVED_SEARCHES_ATTRIBUTES;
 
     private final SearchFilterService searchFilterService;
     private final ConfidentialInfoHelper confidentialInfoHelper;

@@ -18,4 +18,30 @@ public record EntityDescriptor(ModelId id, ModelType type) {
     public static EntityDescriptor create(String id, ModelType type) {
         return new EntityDescriptor(ModelId.of(id), type);
     }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private ModelId id;
+        private ModelType type;
+
+        public Builder id(ModelId id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder type(ModelType type) {
+            this.type = type;
+            return this;
+        }
+
+        public EntityDescriptor build() {
+            if (id == null || type == null) {
+                throw new IllegalStateException("Missing required properties: id or type");
+            }
+            return new EntityDescriptor(id, type);
+        }
+    }
 }

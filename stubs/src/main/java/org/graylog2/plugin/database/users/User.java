@@ -6,6 +6,16 @@ public interface User extends org.graylog2.plugin.database.Persisted {
 
     String getName();
 
+    /** The user's time zone; null when the user has set none. */
+    default org.joda.time.DateTimeZone getTimeZone() {
+        return null;
+    }
+
+    /** Whether this is the server's own local administrator (configured in the settings, not stored); a stored user is not. */
+    default boolean isLocalAdmin() {
+        return false;
+    }
+
     /** Null when the user has no e-mail address. */
     default String getEmail() {
         return null;

@@ -21,4 +21,11 @@ public class ObjectMapperProvider implements Provider<ObjectMapper> {
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
                 .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
     }
+
+    /** A mapper that writes and reads dates in the given time zone. */
+    public ObjectMapper getForTimeZone(org.joda.time.DateTimeZone timeZone) {
+        final ObjectMapper mapper = get();
+        mapper.setTimeZone(timeZone.toTimeZone());
+        return mapper;
+    }
 }

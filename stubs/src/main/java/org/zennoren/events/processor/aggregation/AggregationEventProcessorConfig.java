@@ -20,8 +20,27 @@ public record AggregationEventProcessorConfig(@JsonProperty("type") String type,
                                               @JsonProperty("group_by") List<String> groupBy,
                                               @JsonProperty("series") List<SeriesSpec> series,
                                               @JsonProperty("search_within_ms") long searchWithinMs,
-                                              @JsonProperty("execute_every_ms") long executeEveryMs) implements EventProcessorConfig {
+                                              @JsonProperty("execute_every_ms") long executeEveryMs,
+                                              @JsonProperty("query_parameters") Set<java.util.Map<String, Object>> queryParameters,
+                                              @JsonProperty("conditions") @jakarta.annotation.Nullable java.util.Map<String, Object> conditions,
+                                              @JsonProperty("event_limit") int eventLimit,
+                                              @JsonProperty("use_cron_scheduling") boolean useCronScheduling,
+                                              @JsonProperty("cron_expression") @jakarta.annotation.Nullable String cronExpression,
+                                              @JsonProperty("cron_timezone") @jakarta.annotation.Nullable String cronTimezone) implements EventProcessorConfig, org.zennoren.events.processor.SearchFilterableConfig {
     public static final String TYPE_NAME = "aggregation-v1";
+
+    @Override
+    public EventProcessorConfig updateFilters(List<UsedSearchFilter> filters) {
+        return new AggregationEventProcessorConfig(type, query, filters, streams, streamCategories, groupBy, series, searchWithinMs, executeEveryMs,
+                queryParameters, conditions, eventLimit, useCronScheduling, cronExpression, cronTimezone);
+    }
+
+    public AggregationEventProcessorConfig(String type, String query, List<UsedSearchFilter> filters, Set<String> streams,
+                                           Set<String> streamCategories, List<String> groupBy, List<SeriesSpec> series,
+                                           long searchWithinMs, long executeEveryMs) {
+        this(type, query, filters, streams, streamCategories, groupBy, series, searchWithinMs, executeEveryMs,
+                Set.of(), null, 0, false, null, null);
+    }
 
     public AggregationEventProcessorConfig {
         type = TYPE_NAME;
@@ -31,6 +50,7 @@ public record AggregationEventProcessorConfig(@JsonProperty("type") String type,
         streamCategories = streamCategories == null ? Set.of() : Set.copyOf(streamCategories);
         groupBy = groupBy == null ? List.of() : List.copyOf(groupBy);
         series = series == null ? List.of() : List.copyOf(series);
+        queryParameters = queryParameters == null ? Set.of() : Set.copyOf(queryParameters);
     }
 
     public static Builder builder() {

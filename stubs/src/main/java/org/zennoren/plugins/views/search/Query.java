@@ -12,10 +12,16 @@ public record Query(@JsonProperty("id") String id,
                     @JsonProperty("query") BackendQuery query,
                     @JsonProperty("timerange") TimeRange timerange,
                     @JsonProperty("streams") Set<String> streams,
-                    @JsonProperty("search_types") Set<SearchType> searchTypes) {
+                    @JsonProperty("search_types") Set<SearchType> searchTypes,
+                    @JsonProperty("filters") java.util.List<org.zennoren.plugins.views.search.searchfilters.model.UsedSearchFilter> filters) {
     public Query {
         streams = streams == null ? Set.of() : streams;
         searchTypes = searchTypes == null ? Set.of() : searchTypes;
+        filters = filters == null ? java.util.List.of() : java.util.List.copyOf(filters);
+    }
+
+    public Query(String id, BackendQuery query, TimeRange timerange, Set<String> streams, Set<SearchType> searchTypes) {
+        this(id, query, timerange, streams, searchTypes, java.util.List.of());
     }
 
     public static Builder builder() {
@@ -23,7 +29,7 @@ public record Query(@JsonProperty("id") String id,
     }
 
     public Builder toBuilder() {
-        return new Builder().id(id).query(query).timerange(timerange).streams(streams).searchTypes(searchTypes);
+        return new Builder().id(id).query(query).timerange(timerange).streams(streams).searchTypes(searchTypes).filters(filters);
     }
 
     public static class Builder {
@@ -32,6 +38,12 @@ public record Query(@JsonProperty("id") String id,
         private TimeRange timerange;
         private Set<String> streams;
         private Set<SearchType> searchTypes;
+        private java.util.List<org.zennoren.plugins.views.search.searchfilters.model.UsedSearchFilter> filters;
+
+        public Builder filters(java.util.List<org.zennoren.plugins.views.search.searchfilters.model.UsedSearchFilter> filters) {
+            this.filters = filters;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;
@@ -59,8 +71,13 @@ public record Query(@JsonProperty("id") String id,
         }
 
         public Query build() {
-            return new Query(id, query, timerange, streams, searchTypes);
+            return new Query(id, query, timerange, streams, searchTypes, filters);
         }
+    }
+
+    /** The time range a search type runs over: its own, when it has one, else the query's. */
+    public TimeRange effectiveTimeRange(SearchType searchType) {
+        return searchType.timerange().map(org.zennoren.plugins.views.search.timeranges.DerivedTimeRange::value).orElse(timerange);
     }
 
     public Set<String> usedStreamIds() {

@@ -17,6 +17,10 @@ public record Search(@Id @ObjectId @JsonProperty("id") String id,
         return new Builder();
     }
 
+    public Builder toBuilder() {
+        return new Builder().id(id).queries(queries).parameters(parameters).owner(owner);
+    }
+
     /** The search with the given streams set on each query that names none. */
     public Search addStreamsToQueriesWithoutStreams(java.util.function.Supplier<Set<String>> defaultStreams) {
         final Set<Query> withStreams = new java.util.LinkedHashSet<>();

@@ -15,6 +15,26 @@ public class SearchJob {
         this.results = results;
     }
 
+    private final String id = new org.bson.types.ObjectId().toHexString();
+    private final java.util.Set<org.zennoren.plugins.views.search.errors.SearchError> errors = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public String getId() {
+        return id;
+    }
+
+    /** The run's id, the search's id and the owner. */
+    public SearchJobIdentifier getSearchJobIdentifier() {
+        return new SearchJobIdentifier(id, search == null ? null : search.id(), owner);
+    }
+
+    public void addError(org.zennoren.plugins.views.search.errors.SearchError error) {
+        errors.add(error);
+    }
+
+    public java.util.Set<org.zennoren.plugins.views.search.errors.SearchError> getErrors() {
+        return java.util.Set.copyOf(errors);
+    }
+
     public Search getSearch() {
         return search;
     }

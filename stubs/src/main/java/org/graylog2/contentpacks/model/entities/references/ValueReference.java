@@ -55,6 +55,20 @@ public record ValueReference(@JsonProperty("@type") String valueType, @JsonPrope
         return resolved instanceof Boolean b ? b : Boolean.parseBoolean(String.valueOf(resolved));
     }
 
+    public static ValueReference of(long value) {
+        return new ValueReference("long", value);
+    }
+
+    /** The value as a string, for a value that is not a parameter. */
+    public String asString() {
+        return asString(Map.of());
+    }
+
+    public long asLong(Map<String, ValueReference> parameters) {
+        final Object resolved = resolve(parameters);
+        return resolved instanceof Number n ? n.longValue() : Long.parseLong(String.valueOf(resolved));
+    }
+
     public int asInteger(Map<String, ValueReference> parameters) {
         final Object resolved = resolve(parameters);
         return resolved instanceof Number n ? n.intValue() : Integer.parseInt(String.valueOf(resolved));

@@ -25,6 +25,10 @@ public class SearchDbService {
         return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
     }
 
+    public void delete(String id) {
+        collection.deleteOne(MongoUtils.idEq(id));
+    }
+
     public Search save(Search search) {
         return new MongoUtils<>(collection).save(search);
     }

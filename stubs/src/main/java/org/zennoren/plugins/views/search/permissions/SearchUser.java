@@ -58,11 +58,31 @@ public class SearchUser {
         return isPermitted(permission, view.id());
     }
 
+    /** Dashboards need dashboards:read, saved searches view:read, on their id. */
+    public boolean canReadView(org.zennoren.plugins.views.search.views.ViewLike view) {
+        return isPermitted(view.type() == ViewDTO.Type.DASHBOARD ? "dashboards:read" : "view:read", view.id());
+    }
+
+    /** Dashboards need dashboards:edit, saved searches view:edit, on their id. */
+    public boolean canUpdateView(org.zennoren.plugins.views.search.views.ViewLike view) {
+        return isPermitted(view.type() == ViewDTO.Type.DASHBOARD ? "dashboards:edit" : "view:edit", view.id());
+    }
+
+    /** Dashboards need dashboards:delete, saved searches view:delete, on their id. */
+    public boolean canDeleteView(org.zennoren.plugins.views.search.views.ViewLike view) {
+        return isPermitted(view.type() == ViewDTO.Type.DASHBOARD ? "dashboards:delete" : "view:delete", view.id());
+    }
+
     public StreamPermissions streams() {
         return new StreamPermissions();
     }
 
     public class StreamPermissions {
+        /** All message streams the user may read. */
+        public Set<String> loadAllStreams() {
+            return permittedStreams.loadAllMessageStreams(SearchUser.this::canReadStream);
+        }
+
         /** The readable ones of the given streams; all readable streams when none are given. */
         public Set<String> readableOrAllIfEmpty(Set<String> streamIds) {
             if (streamIds == null || streamIds.isEmpty()) {

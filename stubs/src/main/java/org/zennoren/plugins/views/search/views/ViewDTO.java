@@ -18,7 +18,7 @@ public record ViewDTO(@Id @ObjectId @JsonProperty("id") String id,
                       @JsonProperty("search_id") String searchId,
                       @JsonProperty("owner") Optional<String> owner,
                       @JsonProperty("state") Map<String, ViewStateDTO> state,
-                      @JsonProperty("last_updated_at") DateTime lastUpdatedAt) implements MongoEntity {
+                      @JsonProperty("last_updated_at") DateTime lastUpdatedAt) implements MongoEntity, ViewLike {
     public enum Type {
         SEARCH, DASHBOARD
     }
@@ -26,6 +26,37 @@ public record ViewDTO(@Id @ObjectId @JsonProperty("id") String id,
     public ViewDTO {
         owner = owner == null ? Optional.empty() : owner;
         state = state == null ? Map.of() : state;
+    }
+
+    public Builder toBuilder() {
+        return new Builder(this);
+    }
+
+    /** A copy with another state. */
+    public static final class Builder {
+        private final ViewDTO from;
+        private Map<String, ViewStateDTO> state;
+        private String searchId;
+
+        private Builder(ViewDTO from) {
+            this.from = from;
+            this.state = from.state();
+            this.searchId = from.searchId();
+        }
+
+        public Builder searchId(String searchId) {
+            this.searchId = searchId;
+            return this;
+        }
+
+        public Builder state(Map<String, ViewStateDTO> state) {
+            this.state = state;
+            return this;
+        }
+
+        public ViewDTO build() {
+            return new ViewDTO(from.id(), from.type(), from.title(), searchId, from.owner(), state, from.lastUpdatedAt());
+        }
     }
 
     @JsonIgnore

@@ -34,6 +34,12 @@ public class ViewService {
         return mongoUtils().save(view);
     }
 
+    /** Replaces the stored view of the same id. */
+    public ViewDTO update(ViewDTO view) {
+        collection.replaceOne(MongoUtils.idEq(view.id()), view);
+        return view;
+    }
+
     /** Views of one type matching the query, filtered by the predicate, sorted and cut to the page (1-based). */
     public PaginatedList<ViewDTO> searchPaginatedByType(ViewDTO.Type type, SearchQuery query, Predicate<ViewDTO> filter,
                                                         SortOrder order, String sortField, int page, int perPage) {

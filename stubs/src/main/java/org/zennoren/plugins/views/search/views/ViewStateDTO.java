@@ -21,6 +21,30 @@ public record ViewStateDTO(@JsonProperty("title") Optional<String> title,
         positions = positions == null ? Map.of() : positions;
     }
 
+    public Builder toBuilder() {
+        return new Builder(this);
+    }
+
+    /** A copy with other widgets. */
+    public static final class Builder {
+        private final ViewStateDTO from;
+        private Set<WidgetDTO> widgets;
+
+        private Builder(ViewStateDTO from) {
+            this.from = from;
+            this.widgets = from.widgets();
+        }
+
+        public Builder widgets(Set<WidgetDTO> widgets) {
+            this.widgets = widgets;
+            return this;
+        }
+
+        public ViewStateDTO build() {
+            return new ViewStateDTO(from.title(), widgets, from.widgetMapping(), from.titles(), from.positions());
+        }
+    }
+
     /** Titles by kind; widget titles by widget id. */
     public record Titles(@JsonProperty("widget") Map<String, String> widget) {
         public Titles {

@@ -28,4 +28,28 @@ public record WidgetDTO(@JsonProperty("id") String id,
         timerange = timerange == null ? Optional.empty() : timerange;
         streams = streams == null ? Set.of() : streams;
     }
+
+    public Builder toBuilder() {
+        return new Builder(this);
+    }
+
+    /** A copy with other filters. */
+    public static final class Builder {
+        private final WidgetDTO from;
+        private List<UsedSearchFilter> filters;
+
+        private Builder(WidgetDTO from) {
+            this.from = from;
+            this.filters = from.filters();
+        }
+
+        public Builder filters(List<UsedSearchFilter> filters) {
+            this.filters = filters;
+            return this;
+        }
+
+        public WidgetDTO build() {
+            return new WidgetDTO(from.id(), from.type(), from.query(), filters, from.timerange(), from.streams(), from.config());
+        }
+    }
 }

@@ -15,6 +15,15 @@ import java.util.Set;
 public record ExportTabularResultResponse(@JsonProperty("header") List<String> header,
                                           @JsonProperty("data_rows") List<List<Object>> dataRows) {
 
+    /** One row of cells. */
+    public record DataRow(List<Object> row) {
+    }
+
+    /** Header and rows given as DataRow. */
+    public static ExportTabularResultResponse fromDataRows(List<String> header, List<DataRow> rows) {
+        return new ExportTabularResultResponse(header, rows.stream().map(DataRow::row).toList());
+    }
+
     /** Header: the given field names; one row per document, its values of those fields. */
     public static ExportTabularResultResponse fromDocumentList(List<org.bson.Document> documents, List<String> fieldNames) {
         final List<List<Object>> rows = new ArrayList<>();

@@ -8,8 +8,18 @@ import java.util.List;
 import java.util.Optional;
 
 /** An aggregation search type: rows grouped by the row groups, with the series computed for each. */
-public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<SeriesSpec> series) implements SearchType {
+public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<SeriesSpec> series,
+                    java.util.Set<String> streams, java.util.Set<String> streamCategories) implements SearchType {
     public static final String NAME = "pivot";
+
+    public Pivot {
+        streams = streams == null ? java.util.Set.of() : java.util.Set.copyOf(streams);
+        streamCategories = streamCategories == null ? java.util.Set.of() : java.util.Set.copyOf(streamCategories);
+    }
+
+    public Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<SeriesSpec> series) {
+        this(id, rollup, rowGroups, series, java.util.Set.of(), java.util.Set.of());
+    }
 
     @Override
     public String type() {
@@ -30,6 +40,20 @@ public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<
         private boolean rollup;
         private List<BucketSpec> rowGroups = List.of();
         private List<SeriesSpec> series = List.of();
+        private java.util.Set<String> streams = java.util.Set.of();
+        private java.util.Set<String> streamCategories = java.util.Set.of();
+
+        /** The streams to search instead of the query's; none means the query's. */
+        public Builder streams(java.util.Set<String> streams) {
+            this.streams = streams;
+            return this;
+        }
+
+        /** The stream categories whose streams are searched as well. */
+        public Builder streamCategories(java.util.Set<String> streamCategories) {
+            this.streamCategories = streamCategories;
+            return this;
+        }
 
         public Builder id(String id) {
             this.id = id;
@@ -50,6 +74,10 @@ public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<
             return this;
         }
 
+        public Builder series(SeriesSpec... series) {
+            return series(List.of(series));
+        }
+
         public Builder series(List<? extends SeriesSpec> series) {
             this.series = List.copyOf(series);
             return this;
@@ -59,7 +87,7 @@ public record Pivot(String id, boolean rollup, List<BucketSpec> rowGroups, List<
             if (id == null) {
                 throw new IllegalStateException("Missing required properties: id");
             }
-            return new Pivot(id, rollup, rowGroups, series);
+            return new Pivot(id, rollup, rowGroups, series, streams, streamCategories);
         }
     }
 }

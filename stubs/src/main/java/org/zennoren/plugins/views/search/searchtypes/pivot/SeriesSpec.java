@@ -15,14 +15,35 @@ public abstract class SeriesSpec {
         this.id = id != null ? id : literal(type, field);
     }
 
+    /** A series as stored (type, id, field), built by the series type of that name. */
+    @com.fasterxml.jackson.annotation.JsonCreator
+    public static SeriesSpec create(@com.fasterxml.jackson.annotation.JsonProperty("type") String type,
+                                    @com.fasterxml.jackson.annotation.JsonProperty("id") String id,
+                                    @com.fasterxml.jackson.annotation.JsonProperty("field") String field) {
+        final Builder<?, ?> builder = switch (type) {
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Count.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Count.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Cardinality.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Cardinality.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Average.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Average.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Latest.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Latest.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Max.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Max.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Min.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Min.builder();
+            case org.zennoren.plugins.views.search.searchtypes.pivot.series.Sum.NAME -> org.zennoren.plugins.views.search.searchtypes.pivot.series.Sum.builder();
+            default -> throw new IllegalArgumentException("Unknown series type <" + type + ">");
+        };
+        return builder.id(id).field(field).build();
+    }
+
+    @com.fasterxml.jackson.annotation.JsonProperty("type")
     public String type() {
         return type;
     }
 
+    @com.fasterxml.jackson.annotation.JsonProperty("id")
     public String id() {
         return id;
     }
 
+    @com.fasterxml.jackson.annotation.JsonProperty("field")
     public String field() {
         return field;
     }

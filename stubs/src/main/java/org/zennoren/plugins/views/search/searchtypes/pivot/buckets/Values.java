@@ -28,6 +28,11 @@ public record Values(List<String> fields, int limit, boolean skipEmptyValues) im
         private int limit = DEFAULT_LIMIT;
         private boolean skipEmptyValues;
 
+        public Builder fields(List<String> fields) {
+            this.fields = List.copyOf(fields);
+            return this;
+        }
+
         public Builder field(String field) {
             this.fields = List.of(field);
             return this;

@@ -1,4 +1,4 @@
-package org.zennoren.plugins.security.collections;
+package org.zennoren.plugins.collections;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -6,17 +6,17 @@ import java.util.Set;
 
 import org.zennoren.grn.GRN;
 
-final class AutoValue_CollectionUpdateRequest extends CollectionUpdateRequest {
+final class AutoValue_CollectionEntitiesUpdateRequest extends CollectionEntitiesUpdateRequest {
 
   private final Set<GRN> addedEntities;
 
   private final Set<GRN> removedEntities;
 
   /**
-   * Both sets must be non-null. CollectionUpdateRequest.create substitutes empty sets, so JSON
+   * Both sets must be non-null. CollectionEntitiesUpdateRequest.create substitutes empty sets, so JSON
    * with a field left out never reaches these checks.
    */
-  AutoValue_CollectionUpdateRequest(
+  AutoValue_CollectionEntitiesUpdateRequest(
       Set<GRN> addedEntities,
       Set<GRN> removedEntities) {
     if (addedEntities == null) {
@@ -43,7 +43,7 @@ final class AutoValue_CollectionUpdateRequest extends CollectionUpdateRequest {
 
   @Override
   public String toString() {
-    return "CollectionUpdateRequest{"
+    return "CollectionEntitiesUpdateRequest{"
         + "addedEntities=" + addedEntities + ", "
         + "removedEntities=" + removedEntities
         + "}";
@@ -54,10 +54,10 @@ final class AutoValue_CollectionUpdateRequest extends CollectionUpdateRequest {
     if (o == this) {
       return true;
     }
-    // Equality is by value against any CollectionUpdateRequest, not only this class, and compares
+    // Equality is by value against any CollectionEntitiesUpdateRequest, not only this class, and compares
     // both sets.
-    if (o instanceof CollectionUpdateRequest) {
-      CollectionUpdateRequest that = (CollectionUpdateRequest) o;
+    if (o instanceof CollectionEntitiesUpdateRequest) {
+      CollectionEntitiesUpdateRequest that = (CollectionEntitiesUpdateRequest) o;
       return this.addedEntities.equals(that.addedEntities())
           && this.removedEntities.equals(that.removedEntities());
     }

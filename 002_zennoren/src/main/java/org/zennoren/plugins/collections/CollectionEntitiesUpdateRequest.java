@@ -1,4 +1,4 @@
-package org.zennoren.plugins.security.collections;
+package org.zennoren.plugins.collections;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -13,10 +13,10 @@ import javax.annotation.Nullable;
 import org.zennoren.grn.GRN;
 
 /**
- * The request to update collections.
+ * The request to add entities to a collection and remove others from it.
  */
 @AutoValue
-public abstract class CollectionUpdateRequest {
+public abstract class CollectionEntitiesUpdateRequest {
 
     @JsonProperty("added_entities")
     public abstract Set<GRN> addedEntities();
@@ -29,9 +29,9 @@ public abstract class CollectionUpdateRequest {
      * request body changes nothing.
      */
     @JsonCreator
-    public static CollectionUpdateRequest create(@JsonProperty("added_entities") @Nullable Set<GRN> addedEntities,
+    public static CollectionEntitiesUpdateRequest create(@JsonProperty("added_entities") @Nullable Set<GRN> addedEntities,
             @JsonProperty("removed_entities") @Nullable Set<GRN> removedEntities) {
-        return new AutoValue_CollectionUpdateRequest(
+        return new AutoValue_CollectionEntitiesUpdateRequest(
                 MoreObjects.firstNonNull(addedEntities, Collections.emptySet()),
                 MoreObjects.firstNonNull(removedEntities, Collections.emptySet()));
     }
