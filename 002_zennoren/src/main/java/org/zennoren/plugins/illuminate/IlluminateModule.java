@@ -18,7 +18,9 @@ import org.zennoren.plugins.illuminate.audit.DataAdapterOverrideAuditEventTypes;
 import org.zennoren.plugins.illuminate.audit.IlluminateBundleManagementAuditEventTypes;
 import org.zennoren.plugins.illuminate.bundle.BundleManagementService;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleService;
+import org.zennoren.plugins.illuminate.bundle.dao.BundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.DBBundleService;
+import org.zennoren.plugins.illuminate.bundle.dao.MongoBundleDao;
 import org.zennoren.plugins.illuminate.development.DevelopmentConfigDirectoryLoader;
 import org.zennoren.plugins.illuminate.development.DevelopmentConfigDirectoryManager;
 import org.zennoren.plugins.illuminate.development.DevelopmentDirectoryObserverService;
@@ -110,6 +112,7 @@ public class IlluminateModule extends ProcessorFunctionsModule {
         // Unscoped bindings: unless the target class declares its own scope, each injection gets a
         // new instance.
         bind(BundleService.class).to(DBBundleService.class);
+        bind(BundleDao.class).to(MongoBundleDao.class);
         bind(IlluminateOverrideProvider.class).to(MongoDBOverrideProvider.class);
         bind(IlluminateInstallerService.class).asEagerSingleton();
         bind(ProcessingRestartService.class).asEagerSingleton();

@@ -4,7 +4,7 @@ import com.codahale.metrics.MetricRegistry;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
-import jakarta.inject.Provider;
+import javax.inject.Provider;
 import jakarta.inject.Singleton;
 
 import java.util.concurrent.ScheduledExecutorService;

@@ -2,7 +2,7 @@ package org.zennoren.plugins.illuminate.development;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
-import jakarta.inject.Provider;
+import javax.inject.Provider;
 
 import org.zennoren.plugins.pipelineprocessor.db.PaginatedPipelineService;
 import org.zennoren.plugins.pipelineprocessor.db.mongodb.PaginatedMongoDbPipelineService;

@@ -1,6 +1,6 @@
 package org.zennoren.plugins.securityapp.anomaly;
 
-import org.zennoren.plugins.contentpacks.VersionConstraintService;
+import org.zennoren.plugins.securityapp.anomaly.contentpack.VersionConstraintService;
 import org.zennoren.plugins.migrations.V20230525141700_CreateDetectorEventDefinitions;
 import org.zennoren.plugins.migrations.V20260306000000_MigrateAnomalyDetectionV1;
 import org.zennoren.plugins.securityapp.anomaly.audit.AnomalyDetectionAuditEventTypes;

@@ -13,9 +13,15 @@ import org.zennoren.plugins.securityapp.sigma.migrations.V202310231515_UpdateSig
 import org.zennoren.plugins.securityapp.sigma.processor.SigmaEventProcessor;
 import org.zennoren.plugins.securityapp.sigma.processor.SigmaEventProcessorConfig;
 import org.zennoren.plugins.securityapp.sigma.processor.SigmaEventProcessorParameters;
+import org.zennoren.plugins.securityapp.sigma.processor.correlation.SigmaCorrelationEventProcessor;
+import org.zennoren.plugins.securityapp.sigma.processor.correlation.SigmaCorrelationEventProcessorConfig;
+import org.zennoren.plugins.securityapp.sigma.processor.correlation.SigmaCorrelationEventProcessorParameters;
 import org.zennoren.plugins.securityapp.sigma.rest.GitRepositoryResource;
 import org.zennoren.plugins.securityapp.sigma.rest.SigmaRulePermissions;
 import org.zennoren.plugins.securityapp.sigma.rest.SigmaRuleResource;
+import org.zennoren.plugins.securityapp.sigma.rules.SigmaRuleGRNDescriptorProvider;
+import org.zennoren.plugins.securityapp.sigma.rules.SigmaYamlMapper;
+import org.zennoren.plugins.securityapp.sigma.rules.SigmaYamlMapperProvider;
 import org.graylog2.plugin.PluginConfigBean;
 
 /**
@@ -34,11 +40,15 @@ public class SigmaModule extends ProcessorFunctionsModule
 	@Override
 	protected void configure()
 	{
+		bind(com.fasterxml.jackson.databind.ObjectMapper.class).annotatedWith(SigmaYamlMapper.class).toProvider(new SigmaYamlMapperProvider()::get);
+
 		// Audit log
 		addAuditEventTypes(SigmaAuditEventTypes.class);
 
-		// Permissions
+		// Permissions and the grant type of Sigma rules
 		addPermissions(SigmaRulePermissions.class);
+		addGRNTypeProvider(SigmaGRNTypes.class);
+		addGRNType(SigmaGRNTypes.SIGMA_RULE, SigmaRuleGRNDescriptorProvider.class);
 
 		// REST resources and Git repository audit events
 		addRestResource(SigmaRuleResource.class);
@@ -53,6 +63,7 @@ public class SigmaModule extends ProcessorFunctionsModule
 
 		// Event processors
 		addEventProcessor("sigma-v1", SigmaEventProcessor.class, SigmaEventProcessor.Factory.class, SigmaEventProcessorConfig.class, SigmaEventProcessorParameters.class);
+		addEventProcessor(SigmaCorrelationEventProcessorConfig.TYPE_NAME, SigmaCorrelationEventProcessor.class, SigmaCorrelationEventProcessor.Factory.class, SigmaCorrelationEventProcessorConfig.class, SigmaCorrelationEventProcessorParameters.class);
 
 		// Runs SigmaRuleStatusSyncPeriodical as a server periodical.
 		addPeriodical(SigmaRuleStatusSyncPeriodical.class);

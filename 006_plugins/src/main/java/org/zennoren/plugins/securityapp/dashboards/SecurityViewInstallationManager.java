@@ -50,7 +50,7 @@ public class SecurityViewInstallationManager {
         final ContentPackV1 contentPack = readContentPack();
         LOG.debug("Preparing to install [{}] views.", contentPack.entities().size());
         // Every entity in the pack is expected to be an EntityV1 holding view data.
-        contentPack.entities().forEach(this::installView);
+        contentPack.entities().forEach(node -> installView(objectMapper.convertValue(node, EntityV1.class)));
         LOG.debug("View installation complete.");
 
     }

@@ -1,6 +1,6 @@
 package org.zennoren.plugins.illuminate.installation;
 
-import io.trino.hadoop.$internal.com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.Map;
 
@@ -19,11 +19,16 @@ class IlluminateIndexTemplate implements IndexMappingTemplate {
     }
 
     @Override
+    public Map<String, Object> toTemplate(String indexPattern) {
+        return toTemplate(new IndexSetMappingTemplate(indexPattern, null), 0L).toMap();
+    }
+
+    @Override
     public Template toTemplate(IndexSetMappingTemplate indexSetConfig, Long order) {
         final Template.Mappings mappings = new Template.Mappings((Map<String, Object>) source.get("mappings"));
         // A missing "settings" entry becomes an empty map; a value that is not a Map throws
         // ClassCastException.
-        final Template.Settings settings = new Template.Settings(Objects.firstNonNull((Map<String, Object>) source.get("settings"), Map.of()));
+        final Template.Settings settings = new Template.Settings(MoreObjects.firstNonNull((Map<String, Object>) source.get("settings"), Map.of()));
 
         return Template.create(indexSetConfig.indexWildcard(), mappings, order, settings);
     }

@@ -327,7 +327,7 @@ public class CorrelationEventProcessor implements EventProcessor {
         try {
             final ResultMessage message = messages.get(esContext.messageId(), esContext.indexName());
             messageConsumer.accept(Lists.newArrayList(new MessageSummary(message.getIndex(), message.getMessage())));
-        } catch (IOException e) {
+        } catch (IOException | org.graylog2.indexer.messages.DocumentNotFoundException e) {
             throw new EventProcessorException("Failed to query origin context message",
                     false,
                     eventDefinition,

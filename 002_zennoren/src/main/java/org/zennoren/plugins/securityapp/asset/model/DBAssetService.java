@@ -234,6 +234,11 @@ public class DBAssetService {
         this.clusterEventBus.post(AssetDeleted.create(id));
     }
 
+    /** Whether no asset is stored. */
+    public boolean collectionIsEmpty() {
+        return collection.countDocuments() == 0;
+    }
+
     /**
      * Ids are collected first because each deleted asset needs its own AssetDeleted event.
      */

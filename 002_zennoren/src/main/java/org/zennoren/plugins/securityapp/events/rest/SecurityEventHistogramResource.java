@@ -160,7 +160,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
                         events.get(date)
                 ))).toList();
 
-        ExportTabularResultResponse tabularResponse = new ExportTabularResultResponse(headers, rows);
+        ExportTabularResultResponse tabularResponse = ExportTabularResultResponse.fromDataRows(headers, rows);
 
         // The Accept header is parsed as the output media type, and the path segment becomes the
         // file name.
@@ -233,7 +233,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
                         Long.valueOf(tactic.count())
                 ))).toList();
 
-        ExportTabularResultResponse tabularResponse = new ExportTabularResultResponse(headers, rows);
+        ExportTabularResultResponse tabularResponse = ExportTabularResultResponse.fromDataRows(headers, rows);
 
         return RestTools.respondWithFile(filename, tabularResponse, MediaType.valueOf(mediaType)).build();
     }
@@ -300,7 +300,7 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
                         Long.valueOf(technique.count())
                 ))).toList();
 
-        ExportTabularResultResponse tabularResponse = new ExportTabularResultResponse(headers, rows);
+        ExportTabularResultResponse tabularResponse = ExportTabularResultResponse.fromDataRows(headers, rows);
 
         return RestTools.respondWithFile(filename, tabularResponse, MediaType.valueOf(mediaType)).build();
     }

@@ -7,12 +7,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.zennoren.events.event.EventDto;
 import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
 import org.zennoren.plugins.securityapp.threatcampaign.ThreatChainService;
 import org.graylog2.database.PaginatedList;
 
 /**
- * Turns pages of security events into summaries that carry the part_of_threat_chain flag.
+ * Turns pages of security events into summaries that carry the part_of_detection_chain flag.
  */
 public class ThreatChainResponseService {
     private final ThreatChainService threatChainService;
@@ -30,17 +31,16 @@ public class ThreatChainResponseService {
 
     public PaginatedList<SecurityEventSummary> createPaginated(PaginatedList<SecurityEvent> paginatedList) {
 
-        // Collects the page's distinct event definition ids, so the whole page needs one
-        // threat-chain lookup instead of one per event.
-        var pageEventDefinitionIds = paginatedList.delegate().stream()
-                .map(e -> e.event().eventDefinitionId())
+        // Collects the page's events, so the whole page needs one detection-chain lookup call.
+        var pageEvents = paginatedList.delegate().stream()
+                .map(SecurityEvent::event)
                 .collect(Collectors.toSet());
-        var eventDefinitionsWithThreatChains = threatChainService.getEventDefinitionsWithThreatChains(pageEventDefinitionIds);
+        var eventsWithDetectionChains = threatChainService.getEventsWithThreatChains(pageEvents);
 
-        // A definition missing from the lookup result counts as not part of a threat chain. Page
+        // An event missing from the lookup result counts as not part of a detection chain. Page
         // order is kept.
         List<SecurityEventSummary> summaryList = paginatedList.delegate().stream()
-                .map(e -> create(e, eventDefinitionsWithThreatChains.getOrDefault(e.event().eventDefinitionId(), false)))
+                .map(e -> create(e, eventsWithDetectionChains.getOrDefault(e.event().id(), false)))
                 .collect(Collectors.toList());
 
         // Copies the source page's total, page and per-page values. A missing grand total becomes
@@ -49,11 +49,11 @@ public class ThreatChainResponseService {
                 paginatedList.pagination().perPage(), paginatedList.grandTotal().orElse(0L));
     }
 
-    public boolean partOfThreatChain(String eventDefinitionId) {
-        return this.threatChainService.eventDefinitionPartOfThreatChain(eventDefinitionId);
+    public boolean partOfDetectionChain(EventDto event) {
+        return this.threatChainService.eventPartOfDetectionChain(event);
     }
 
-    public Map<String, Boolean> partOfThreatChain(Set<String> pageEventDefinitionIds) {
-        return this.threatChainService.getEventDefinitionsWithThreatChains(pageEventDefinitionIds);
+    public Map<String, Boolean> partOfDetectionChain(Set<EventDto> pageEvents) {
+        return this.threatChainService.getEventsWithThreatChains(pageEvents);
     }
 }

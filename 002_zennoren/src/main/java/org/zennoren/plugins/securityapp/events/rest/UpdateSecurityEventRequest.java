@@ -14,7 +14,7 @@ import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
 @AutoValue
 @JsonAutoDetect
 @JsonDeserialize(builder = UpdateSecurityEventRequest.Builder.class)
-public abstract class UpdateSecurityEventRequest {
+public abstract class UpdateSecurityEventRequest implements SecurityEventRequest {
     @JsonProperty("status")
     public abstract SecurityEvent.Status status();
 
@@ -46,6 +46,15 @@ public abstract class UpdateSecurityEventRequest {
 
         @JsonProperty("notes")
         public abstract Builder notes(@Nullable String notes);
+
+        @Nullable
+        abstract String notes();
+
+        /** Adds the notes after the notes set so far, on a new line. */
+        public Builder addNotes(String notes) {
+            final String current = notes();
+            return notes(current == null || current.isBlank() ? notes : current + "\n" + notes);
+        }
 
         public abstract UpdateSecurityEventRequest build();
     }

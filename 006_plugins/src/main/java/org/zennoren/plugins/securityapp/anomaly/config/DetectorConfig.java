@@ -11,17 +11,28 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import org.graylog2.database.MongoEntity;
+import org.graylog2.database.entities.DefaultEntityScope;
+import org.graylog2.database.entities.ScopedEntity;
 import org.joda.time.DateTime;
+import org.mongojack.Id;
+import org.mongojack.ObjectId;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonDeserialize(builder = DetectorConfig.Builder.class)
 @AutoValue
-public abstract class DetectorConfig {
+public abstract class DetectorConfig implements MongoEntity, ScopedEntity {
     // MongoDB collection fields
-    public static final String FIELD_ID = "_id";
+    public static final String FIELD_ID = "id";
+    public static final String FIELD_SCOPE = "_scope";
     public static final String FIELD_NAME = "name";
     public static final String FIELD_TITLE = "title";
     public static final String FIELD_DESCRIPTION = "description";
+    public static final String FIELD_REMEDIATION_STEPS = "remediation_steps";
+    public static final String FIELD_QUEUE_PLACE = "queue_place";
+    public static final String FIELD_EVENT_DEFINITION_ID = "event_definition_id";
+    public static final String FIELD_EVENT_DEFINITION_ENABLED = "event_definition_enabled";
+    public static final String FIELD_EVENT_PROCEDURE_ID = "event_procedure_id";
     public static final String FIELD_ENABLED = "enabled";
     public static final String FIELD_WAS_CREATED = "was_created";
     public static final String FIELD_CURRENT_STATUS = "current_status";
@@ -49,7 +60,12 @@ public abstract class DetectorConfig {
     @JsonProperty(FIELD_ID)
     @JsonInclude(JsonInclude.Include.NON_NULL)
     @Nullable
+    @Override
     public abstract String id();
+
+    @JsonProperty(FIELD_SCOPE)
+    @Override
+    public abstract String scope();
 
     @JsonProperty(FIELD_NAME)
     public abstract String name();
@@ -59,6 +75,10 @@ public abstract class DetectorConfig {
 
     @JsonProperty(FIELD_DESCRIPTION)
     public abstract String description();
+
+    @JsonProperty(FIELD_REMEDIATION_STEPS)
+    @Nullable
+    public abstract String remediationSteps();
 
     /**
      * Primitive properties (enabled, wasCreated and the three ints) have no null state. A builder
@@ -73,6 +93,10 @@ public abstract class DetectorConfig {
     @JsonProperty(FIELD_CURRENT_STATUS)
     @Nullable
     public abstract String currentStatus();
+
+    @JsonProperty(FIELD_QUEUE_PLACE)
+    @Nullable
+    public abstract Integer queuePlace();
 
     /**
      * Definition fields are nullable here, unlike in DetectorDefinition, so a config may hold a
@@ -117,6 +141,17 @@ public abstract class DetectorConfig {
     @JsonProperty(FIELD_LAST_RESULTS_RETRIEVED)
     public abstract DateTime lastAnomalyResultsRetrieved();
 
+    @Nullable
+    @JsonProperty(FIELD_EVENT_DEFINITION_ID)
+    public abstract String eventDefinitionId();
+
+    @JsonProperty(FIELD_EVENT_DEFINITION_ENABLED)
+    public abstract boolean eventDefinitionEnabled();
+
+    @Nullable
+    @JsonProperty(FIELD_EVENT_PROCEDURE_ID)
+    public abstract String eventProcedureId();
+
     /**
      * Replaces only the definition properties. Id, enabled, status, error, wasCreated and the
      * OpenSearch id are taken from this config via toBuilder().
@@ -126,6 +161,7 @@ public abstract class DetectorConfig {
                 .name(definition.name())
                 .title(definition.title())
                 .description(definition.description())
+                .remediationSteps(definition.remediationSteps())
                 .timeField(definition.timeField())
                 .indices(definition.indices())
                 .categoryField(definition.categoryField())
@@ -143,7 +179,13 @@ public abstract class DetectorConfig {
     public Builder toBuilder() {
         return Builder.builder()
                 .id(id())
+                .scope(scope())
                 .name(name())
+                .remediationSteps(remediationSteps())
+                .queuePlace(queuePlace())
+                .eventDefinitionId(eventDefinitionId())
+                .eventDefinitionEnabled(eventDefinitionEnabled())
+                .eventProcedureId(eventProcedureId())
                 .description(description())
                 .timeField(timeField())
                 .indices(indices())
@@ -166,8 +208,29 @@ public abstract class DetectorConfig {
 
     @AutoValue.Builder
     public static abstract class Builder {
+        @Id
+        @ObjectId
         @JsonProperty(FIELD_ID)
         public abstract Builder id(String id);
+
+        @JsonProperty(FIELD_SCOPE)
+        public abstract Builder scope(String scope);
+
+        @JsonProperty(FIELD_REMEDIATION_STEPS)
+        public abstract Builder remediationSteps(String remediationSteps);
+
+        @JsonProperty(FIELD_QUEUE_PLACE)
+        public abstract Builder queuePlace(Integer queuePlace);
+
+        @ObjectId
+        @JsonProperty(FIELD_EVENT_DEFINITION_ID)
+        public abstract Builder eventDefinitionId(String eventDefinitionId);
+
+        @JsonProperty(FIELD_EVENT_DEFINITION_ENABLED)
+        public abstract Builder eventDefinitionEnabled(boolean eventDefinitionEnabled);
+
+        @JsonProperty(FIELD_EVENT_PROCEDURE_ID)
+        public abstract Builder eventProcedureId(String eventProcedureId);
 
         @JsonProperty(FIELD_NAME)
         public abstract Builder name(String name);
@@ -220,11 +283,14 @@ public abstract class DetectorConfig {
         public abstract DetectorConfig build();
 
         /**
-         * Jackson creator, so each deserialization starts from a fresh generated builder.
+         * Jackson creator, so each deserialization starts from a fresh generated builder. A config
+         * is in the default entity scope and has no enabled event definition unless told otherwise.
          */
         @JsonCreator
         public static Builder builder() {
-            return new AutoValue_DetectorConfig.Builder();
+            return new AutoValue_DetectorConfig.Builder()
+                    .scope(DefaultEntityScope.NAME)
+                    .eventDefinitionEnabled(false);
         }
     }
 }

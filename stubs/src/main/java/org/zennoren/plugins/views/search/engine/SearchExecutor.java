@@ -19,6 +19,14 @@ public class SearchExecutor {
     private final SearchDomain searchDomain;
     private final QueryBackend queryBackend;
 
+    /** The backends that plug-ins register, by the type name of the backend query they run. */
+    @com.google.inject.Inject(optional = true)
+    private Map<String, QueryBackend> queryBackends = Map.of();
+
+    /** The validators that plug-ins register; a query they find errors in is not run. */
+    @com.google.inject.Inject(optional = true)
+    private java.util.Set<org.zennoren.plugins.views.search.engine.validation.SearchValidator> searchValidators = java.util.Set.of();
+
     @Inject
     public SearchExecutor(SearchDomain searchDomain, QueryBackend queryBackend) {
         this.searchDomain = searchDomain;
@@ -34,8 +42,20 @@ public class SearchExecutor {
     public SearchJob executeSync(Search search, SearchUser searchUser, ExecutionState executionState) {
         final Map<String, QueryResult> results = new LinkedHashMap<>();
         for (Query query : search.queries()) {
-            results.put(query.id(), queryBackend.run(query, executionState));
+            final java.util.Set<org.zennoren.plugins.views.search.errors.SearchError> errors = searchValidators.stream()
+                    .flatMap(validator -> validator.validate(query, searchUser).stream())
+                    .collect(java.util.stream.Collectors.toSet());
+            results.put(query.id(), errors.isEmpty()
+                    ? backendFor(query).run(query, executionState)
+                    : new QueryResult(query, Map.of(), errors));
         }
         return new SearchJob(search, searchUser.username(), results);
+    }
+
+    /** The backend registered for the query's backend query type (its JSON type name), else the search server's. */
+    private QueryBackend backendFor(Query query) {
+        final com.fasterxml.jackson.annotation.JsonTypeName typeName = query.query() == null ? null
+                : query.query().getClass().getAnnotation(com.fasterxml.jackson.annotation.JsonTypeName.class);
+        return typeName == null ? queryBackend : queryBackends.getOrDefault(typeName.value(), queryBackend);
     }
 }

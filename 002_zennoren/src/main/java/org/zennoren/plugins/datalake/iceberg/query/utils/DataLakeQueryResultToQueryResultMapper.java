@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.zennoren.plugins.datalake.common.search.DataLakeSearchResult;
+import org.zennoren.plugins.datalake.common.search.DataLakeSearchTypeResult;
 import org.zennoren.plugins.datalake.iceberg.query.DataLakeQueryResult;
 import org.zennoren.plugins.datalake.iceberg.query.DataLakeRow;
 import org.zennoren.plugins.datalake.iceberg.query.executionstats.ExecutionStats;
@@ -95,7 +96,7 @@ public class DataLakeQueryResultToQueryResultMapper {
     SearchType.Result rowsToSearchTypeResult(List<DataLakeRow> rows, String searchTypeId, AbsoluteRange effectiveTimeRange) {
         // totalResults counts only the rows passed in, so a partial result reports its partial
         // size.
-        return DataLakeSearchResult.Builder
+        return new DataLakeSearchTypeResult(DataLakeSearchResult.Builder
                 .create()
                 .id(searchTypeId)
                 .effectiveTimerange(effectiveTimeRange)
@@ -108,7 +109,7 @@ public class DataLakeQueryResultToQueryResultMapper {
                                 .map(map -> ResultMessageSummary.create(null, map, "no-index"))
                                 .collect(Collectors.toList())
                 )
-                .build();
+                .build());
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 import javax.annotation.Nullable;
 import org.graylog2.contentpacks.model.ModelId;
+import org.graylog2.contentpacks.model.entities.ScopedContentPackEntity;
 import org.graylog2.contentpacks.model.entities.references.ValueReference;
 
 /**
@@ -17,7 +18,7 @@ import org.graylog2.contentpacks.model.entities.references.ValueReference;
 @AutoValue
 @JsonAutoDetect
 @JsonDeserialize(builder = EventProcedureEntity.Builder.class)
-public abstract class EventProcedureEntity {
+public abstract class EventProcedureEntity extends ScopedContentPackEntity {
     @JsonProperty("title")
     public abstract Optional<ValueReference> title();
 

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
 import java.util.Optional;
 import javax.annotation.Nullable;
+import org.graylog2.contentpacks.model.entities.ScopedContentPackEntity;
 import org.graylog2.contentpacks.model.entities.references.ValueReference;
 
 /**
@@ -15,7 +16,7 @@ import org.graylog2.contentpacks.model.entities.references.ValueReference;
 @AutoValue
 @JsonAutoDetect
 @JsonDeserialize(builder = EventProcedureStepEntity.Builder.class)
-public abstract class EventProcedureStepEntity {
+public abstract class EventProcedureStepEntity extends ScopedContentPackEntity {
     @JsonProperty("title")
     public abstract Optional<ValueReference> title();
 

@@ -1,0 +1,96 @@
+package org.zennoren.plugins.securityapp;
+
+import org.graylog2.host.HostInjector;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.events.event.Event;
+import org.zennoren.events.event.EventWithContext;
+import org.zennoren.plugins.securityapp.events.RiskScoreEventModifier;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The Security app's REST jobs, served by the host with SecurityAppModule installed as the program
+ * installs it. No licence is installed here, so each licensed job refuses with 402.
+ */
+class SecurityAppJobsTest {
+    @TempDir
+    static Path dataDir;
+
+    private static HostInjector host;
+    private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    @BeforeAll
+    static void startHost() {
+        host = SecurityAppTestHost.start(dataDir);
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.close();
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        final String auth = Base64.getEncoder().encodeToString("admin:test-password".getBytes(StandardCharsets.UTF_8));
+        return client.send(request.header("Authorization", "Basic " + auth).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpRequest.Builder post(String path, String json) {
+        return HttpRequest.newBuilder(URI.create(host.getBaseUri() + path))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json));
+    }
+
+    @Test
+    void securityEventSearchNeedsASecurityLicence() throws Exception {
+        final HttpResponse<String> response = send(post("security_events/search", "{\"page\":1,\"per_page\":10}"));
+
+        assertThat(response.statusCode()).isEqualTo(402);
+        assertThat(response.body()).contains("Security license");
+    }
+
+    @Test
+    void mitreCategoriesNeedASecurityLicence() throws Exception {
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "mitre/categories")));
+
+        assertThat(response.statusCode()).isEqualTo(402);
+    }
+
+    @Test
+    void eventProcedureListNeedsASecurityLicence() throws Exception {
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "event_procedures")));
+
+        assertThat(response.statusCode()).isEqualTo(402);
+    }
+
+    @Test
+    void eventsStayUnscoredWithoutALicence() throws Exception {
+        final RiskScoreEventModifier modifier = host.getInstance(RiskScoreEventModifier.class);
+        final Event event = new Event("event-1", "aggregation-v1", "definition-1", DateTime.now(DateTimeZone.UTC), "message");
+
+        modifier.accept(EventWithContext.create(event), null);
+
+        assertThat(event.getScores()).isEmpty();
+        assertThat(modifier.additionalSearchTypes(null)).isEmpty();
+    }
+
+    @Test
+    void threatChainSummaryNeedsASecurityLicence() throws Exception {
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(
+                URI.create(host.getBaseUri() + "threat_campaigns/summary_for_event/01JABCDEF0000000000000000/")));
+
+        assertThat(response.statusCode()).isEqualTo(402);
+    }
+}
