@@ -130,14 +130,21 @@ public class HostInjector implements AutoCloseable {
     public static List<Module> loadPluginModules(HostSettings settings) {
         final Injector pluginInjector = Guice.createInjector(new SettingsModule(settings, Set.of()));
         final List<Module> modules = new ArrayList<>();
+        final List<Module> preflightModules = new ArrayList<>();
+        preflightModules.add(new SettingsModule(settings, Set.of()));
+        preflightModules.add(binder -> Multibinder.newSetBinder(binder, org.graylog2.bootstrap.preflight.PreflightCheck.class));
         for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
             pluginInjector.injectMembers(plugin);
             LOG.info("Loaded plug-in {}", plugin.getClass().getName());
+            preflightModules.addAll(plugin.preflightCheckModules());
             modules.addAll(plugin.modules());
             // the metadata of each loaded plug-in, which content pack constraints name
             final org.graylog2.plugin.PluginMetaData metaData = plugin.metadata();
             modules.add(binder -> Multibinder.newSetBinder(binder, org.graylog2.plugin.PluginMetaData.class).addBinding().toInstance(metaData));
         }
+        // the plug-ins' preflight checks run before the start; a failing check stops it
+        Guice.createInjector(preflightModules).getInstance(Key.get(new TypeLiteral<Set<org.graylog2.bootstrap.preflight.PreflightCheck>>() {}))
+                .forEach(org.graylog2.bootstrap.preflight.PreflightCheck::runCheck);
         return modules;
     }
 
@@ -330,6 +337,7 @@ public class HostInjector implements AutoCloseable {
                         (com.google.inject.Provider<java.net.URI>) () -> proxy == null || proxy.isBlank() ? null : java.net.URI.create(proxy));
             }
             bind(HostSettings.class).toInstance(settings);
+            bind(org.graylog2.featureflag.FeatureFlags.class).toInstance(org.graylog2.featureflag.FeatureFlags.fromSettings(settings.asMap()));
             bind(Configuration.class).toInstance(new Configuration(settings.isCloud(), settings.dataDir()));
             bind(org.graylog2.configuration.ElasticsearchConfiguration.class).toInstance(hostBean(new org.graylog2.configuration.ElasticsearchConfiguration()));
         }

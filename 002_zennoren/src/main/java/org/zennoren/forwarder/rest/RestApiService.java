@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jakarta.rs.json.JacksonXmlBindJsonProvider;
 import com.google.common.net.HostAndPort;
 import com.google.common.util.concurrent.AbstractIdleService;
+import com.google.inject.Injector;
 
 import io.prometheus.client.Collector;
 import io.prometheus.client.CollectorRegistry;
@@ -51,6 +52,8 @@ public class RestApiService extends AbstractIdleService {
 
     private final PrometheusExporter prometheusExporter;
 
+    private final Injector injector;
+
     @Nullable
     private Server httpServer = null;
     private Collector prometheusMetricsCollector;
@@ -60,12 +63,14 @@ public class RestApiService extends AbstractIdleService {
                           @Named("forwarder_api_socket_path") Path socketPath,
                           @Named("forwarder_api_socket_permissions") Set<PosixFilePermission> socketPermissions,
                           ObjectMapper objectMapper,
-                          PrometheusExporter prometheusExporter) {
+                          PrometheusExporter prometheusExporter,
+                          Injector injector) {
         this.bindAddress = bindAddress;
         this.socketPath = socketPath;
         this.socketPermissions = socketPermissions;
         this.objectMapper = objectMapper;
         this.prometheusExporter = prometheusExporter;
+        this.injector = injector;
     }
 
     @Override
@@ -181,7 +186,8 @@ public class RestApiService extends AbstractIdleService {
                         JacksonXmlBindJsonProvider.class,
                         WebApplicationExceptionMapper.class
                 )
-                .register((ContextResolver<ObjectMapper>) type -> objectMapper);
+                .register((ContextResolver<ObjectMapper>) type -> objectMapper)
+                .register(new GuiceResourcesFeature(injector));
 
         return new ServletContainer(resourceConfig);
     }

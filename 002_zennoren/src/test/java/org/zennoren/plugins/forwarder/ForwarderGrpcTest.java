@@ -4,14 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 import io.grpc.ManagedChannel;
-import io.grpc.Metadata;
 import io.grpc.Server;
 import io.grpc.ServerInterceptors;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.netty.NettyChannelBuilder;
 import io.grpc.netty.NettyServerBuilder;
-import io.grpc.stub.MetadataUtils;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +40,7 @@ import org.zennoren.forwarder.HeartbeatRequest;
 import org.zennoren.forwarder.InputState;
 import org.zennoren.forwarder.Metric;
 import org.zennoren.forwarder.StateReportRequest;
+import org.zennoren.forwarder.grpc.ForwarderCallCredentials;
 import org.zennoren.plugins.forwarder.db.DBForwarderInputStatesService;
 import org.zennoren.plugins.forwarder.db.DBForwarderService;
 import org.zennoren.plugins.forwarder.db.model.ForwarderDto;
@@ -201,12 +200,13 @@ class ForwarderGrpcTest {
                     .isInstanceOfSatisfying(StatusRuntimeException.class,
                             e -> assertThat(e.getStatus().getCode()).isEqualTo(Status.Code.UNAUTHENTICATED));
 
-            final Metadata headers = new Metadata();
-            headers.put(AuthorizationServerInterceptor.AUTHORIZATION, "not-a-token");
-            final ControlServiceGrpc.ControlServiceBlockingStub badToken = noToken.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers));
+            // the token as the forwarder sends it: the server reads it and finds no user for it
+            final ControlServiceGrpc.ControlServiceBlockingStub badToken = noToken.withCallCredentials(new ForwarderCallCredentials("not-a-token"));
             assertThatThrownBy(() -> badToken.heartbeat(HeartbeatRequest.newBuilder().setSenderId("fwd-3").build()))
-                    .isInstanceOfSatisfying(StatusRuntimeException.class,
-                            e -> assertThat(e.getStatus().getCode()).isEqualTo(Status.Code.UNAUTHENTICATED));
+                    .isInstanceOfSatisfying(StatusRuntimeException.class, e -> {
+                        assertThat(e.getStatus().getCode()).isEqualTo(Status.Code.UNAUTHENTICATED);
+                        assertThat(e.getStatus().getDescription()).isEqualTo("Invalid API token.");
+                    });
         } finally {
             guardedChannel.shutdownNow();
             guarded.shutdownNow();

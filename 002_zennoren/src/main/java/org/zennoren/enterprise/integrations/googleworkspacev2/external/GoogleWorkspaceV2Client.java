@@ -2,11 +2,10 @@ package org.zennoren.enterprise.integrations.googleworkspacev2.external;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.admin.reports.Reports;
-import com.google.api.services.admin.reports.model.Activities;
-import com.google.api.services.admin.reports.model.Activity;
 import com.google.auth.http.HttpCredentialsAdapter;
 import com.google.auth.oauth2.GoogleCredentials;
 
@@ -19,37 +18,42 @@ import org.joda.time.DateTime;
 
 /**
  * Reads the activities of one Workspace application in a time window from the Admin SDK Reports
- * API, page by page.
+ * API, page by page. The API is called over plain HTTP with the credentials' token: the generated
+ * Reports library on Maven Central (1.25) refuses to load beside google-api-client 2.
  */
 public class GoogleWorkspaceV2Client {
-    private static final String ALL_USERS = "all";
-    private final Reports service;
+    public static final String DEFAULT_ROOT_URL = "https://www.googleapis.com/";
+    private static final String ACTIVITIES_PATH = "admin/reports/v1/activity/users/all/applications/";
+    private final HttpRequestFactory requestFactory;
+    private final String rootUrl;
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     public GoogleWorkspaceV2Client(GoogleCredentials credentials, String rootUrl) {
-        final Reports.Builder builder = new Reports.Builder(new NetHttpTransport(), new GsonFactory(), new HttpCredentialsAdapter(credentials))
-                .setApplicationName("Google Workspace");
-        if (rootUrl != null && !rootUrl.isBlank()) {
-            builder.setRootUrl(rootUrl.endsWith("/") ? rootUrl : rootUrl + "/");
-        }
-        this.service = builder.build();
+        this.requestFactory = new NetHttpTransport().createRequestFactory(new HttpCredentialsAdapter(credentials));
+        final String root = rootUrl == null || rootUrl.isBlank() ? DEFAULT_ROOT_URL : rootUrl;
+        this.rootUrl = root.endsWith("/") ? root : root + "/";
     }
 
     public List<JsonNode> fetchLogs(GoogleWorkspaceV2LogType logType, DateTime startTime, DateTime endTime) throws IOException {
         final List<JsonNode> logs = new ArrayList<>();
         String pageToken = null;
         do {
-            final Activities page = service.activities().list(ALL_USERS, logType.apiString())
-                    .setStartTime(startTime.toString())
-                    .setEndTime(endTime.toString())
-                    .setPageToken(pageToken)
-                    .execute();
-            if (page.getItems() != null) {
-                for (Activity activity : page.getItems()) {
-                    logs.add(objectMapper.readTree(activity.toString()));
-                }
+            final GenericUrl url = new GenericUrl(rootUrl + ACTIVITIES_PATH + logType.apiString());
+            url.set("startTime", startTime.toString());
+            url.set("endTime", endTime.toString());
+            if (pageToken != null) {
+                url.set("pageToken", pageToken);
             }
-            pageToken = page.getNextPageToken();
+            // A reply other than 2xx throws HttpResponseException.
+            final HttpResponse response = requestFactory.buildGetRequest(url).execute();
+            final JsonNode page;
+            try {
+                page = objectMapper.readTree(response.getContent());
+            } finally {
+                response.disconnect();
+            }
+            page.path("items").forEach(logs::add);
+            pageToken = page.path("nextPageToken").asText(null);
         } while (pageToken != null && !pageToken.isEmpty());
         return logs;
     }

@@ -15,15 +15,16 @@ import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.forwarder.grpc.ForwarderCallCredentials;
 
 /**
- * Lets a forwarder call only with a valid API token in its "authorization" header, and only if
+ * Lets a forwarder call only with a valid API token in the header its call credentials set, and only if
  * the token's user holds the permission to act as a forwarder.
  */
 public class AuthorizationServerInterceptor implements ServerInterceptor {
     private static final Logger LOG = LoggerFactory.getLogger(AuthorizationServerInterceptor.class);
 
-    public static final Metadata.Key<String> AUTHORIZATION = Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER);
+    public static final Metadata.Key<String> AUTHORIZATION = ForwarderCallCredentials.KEY;
     public static final String FORWARDER_PERMISSION = "forwarders:create";
 
     private final ShiroAuthenticator shiroAuthenticator;

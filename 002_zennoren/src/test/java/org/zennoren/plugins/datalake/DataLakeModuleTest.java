@@ -1,0 +1,88 @@
+package org.zennoren.plugins.datalake;
+
+import org.graylog2.Configuration;
+import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.host.HostInjector;
+import org.graylog2.host.HostSettings;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.license.LicensePluginModule;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The Data Lake module as the program installs it (enabled, internal Data Lake, both search flags):
+ * its backends and configuration are managed over HTTP, and a file-system backend becomes the
+ * active one.
+ */
+class DataLakeModuleTest {
+    @TempDir
+    static Path dataDir;
+
+    private static HostInjector host;
+    private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    @BeforeAll
+    static void startHost() {
+        host = new HostInjector(HostSettings.of(Map.of(
+                "root_password", "test-password",
+                "http_port", "0",
+                "data_dir", dataDir.toString(),
+                "password_secret", "test-password-secret-0123456789")),
+                List.of(new LicensePluginModule(), new DataLakeModule(new Configuration(false, dataDir),
+                        new FeatureFlags(Set.of(DataLakeModule.ICEBERG_DATA_LAKE_SEARCH, DataLakeModule.EXTERNAL_DATA_LAKE_SEARCH)),
+                        true, true)));
+        host.start();
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.close();
+    }
+
+    static HttpResponse<String> send(HostInjector host, String method, String path, String body) throws Exception {
+        final String auth = Base64.getEncoder().encodeToString("admin:test-password".getBytes(StandardCharsets.UTF_8));
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUri() + path))
+                .header("Authorization", "Basic " + auth)
+                .header("Content-Type", "application/json")
+                .header("X-Requested-By", "test")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void fileSystemBackendIsCreatedAndActivatedOverHttp() throws Exception {
+        final String lakeDir = java.nio.file.Files.createDirectories(dataDir.resolve("lake")).toString();
+        final HttpResponse<String> created = send(host, "POST", "data_lake/backends", """
+                {"title": "Local", "description": "", "settings": {"type": "fs-1", "output_path": "%s"}}
+                """.formatted(lakeDir));
+        assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
+        final String backendId = created.body().replaceAll(".*\"id\":\"([0-9a-f]{24})\".*", "$1");
+
+        final HttpResponse<String> backends = send(host, "GET", "data_lake/backends", null);
+        assertThat(backends.statusCode()).isEqualTo(200);
+        assertThat(backends.body()).contains("\"title\":\"Local\"", lakeDir);
+
+        final HttpResponse<String> config = send(host, "GET", "data_lake/config", null);
+        assertThat(config.statusCode()).as(config.body()).isEqualTo(200);
+        final String activated = config.body().replaceFirst("\"active_backend\":(null|\"[^\"]*\")", "\"active_backend\":\"" + backendId + "\"");
+        final HttpResponse<String> updated = send(host, "PUT", "data_lake/config", activated);
+        assertThat(updated.statusCode()).as(updated.body()).isEqualTo(200);
+        assertThat(send(host, "GET", "data_lake/config", null).body()).contains("\"active_backend\":\"" + backendId + "\"");
+
+        assertThat(send(host, "GET", "data_lakes/info", null).body()).contains("__internal_data_lake__");
+    }
+}
