@@ -64,7 +64,17 @@ final class HostHttpServer {
         for (Class<?> component : components) {
             config.register(injector.getInstance(component));
         }
-        config.registerClasses(resources.toArray(new Class<?>[0]));
+        // a root path that several plug-in resources claim is served for each of them under plugins/<its plug-in package>/
+        final Map<String, Long> roots = resources.stream().collect(java.util.stream.Collectors.groupingBy(HostHttpServer::rootPath, java.util.stream.Collectors.counting()));
+        for (Class<?> resource : resources) {
+            if (roots.get(rootPath(resource)) > 1) {
+                final String pluginPackage = String.join(".", Arrays.asList(resource.getPackageName().split("\\.")).subList(0, 4));
+                config.registerResources(org.glassfish.jersey.server.model.Resource.builder(resource)
+                        .path("plugins/" + pluginPackage + "/" + rootPath(resource)).build());
+            } else {
+                config.registerClasses(resource);
+            }
+        }
         config.register(new AbstractBinder() {
             @Override
             protected void configure() {
@@ -213,6 +223,11 @@ final class HostHttpServer {
     }
 
     /** Answers a resource's WebApplicationException with its status and its message as a JSON error. */
+    private static String rootPath(Class<?> resource) {
+        final jakarta.ws.rs.Path path = resource.getAnnotation(jakarta.ws.rs.Path.class);
+        return path == null ? "" : path.value().replaceAll("^/+|/+$", "");
+    }
+
     static final class ApiErrorMapper implements ExceptionMapper<WebApplicationException> {
         @Override
         public Response toResponse(WebApplicationException e) {

@@ -128,7 +128,12 @@ public class HostInjector implements AutoCloseable {
 
     /** Finds the Plugin classes listed in META-INF/services, injects each with the host's settings and gives their modules. */
     public static List<Module> loadPluginModules(HostSettings settings) {
-        final Injector pluginInjector = Guice.createInjector(new SettingsModule(settings, Set.of()));
+        // the plug-ins' bootstrap configs give the @Named settings that the plug-in classes inject, with their defaults
+        final Set<Object> bootstrapConfigs = new HashSet<>();
+        ServiceLoader.load(org.graylog2.plugin.PluginBootstrapConfig.class).forEach(bootstrapConfigs::add);
+        fillBeans(settings, bootstrapConfigs);
+        final Injector pluginInjector = Guice.createInjector(new SettingsModule(settings, parameterNames(bootstrapConfigs)),
+                new NamedConfigParametersModule(bootstrapConfigs));
         final List<Module> modules = new ArrayList<>();
         final List<Module> preflightModules = new ArrayList<>();
         preflightModules.add(new SettingsModule(settings, Set.of()));
@@ -263,7 +268,11 @@ public class HostInjector implements AutoCloseable {
                 pluginModule.getConfigBeans().forEach(bean -> beans.putIfAbsent(bean.getClass(), bean));
             }
         }
-        final Set<Object> result = new HashSet<>(beans.values());
+        return fillBeans(settings, new HashSet<>(beans.values()));
+    }
+
+    /** Fills settings beans (plug-in config beans, bootstrap configs) from the settings. */
+    private static Set<Object> fillBeans(HostSettings settings, Set<Object> result) {
         if (!result.isEmpty()) {
             try {
                 new JadConfig(new InMemoryRepository(new HashMap<>(settings.asMap())), result.toArray())

@@ -36,8 +36,11 @@ class EnterpriseIntegrationsPluginTest {
 
     @Test
     void thePluginInstallsTheModuleWithAllItsParts() throws Exception {
+        // every plug-in of the services file loads; the flags are those of stubs/host.conf
         final HostSettings settings = HostSettings.of(Map.of("root_password", "test-password", "http_port", "0",
-                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789"));
+                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789",
+                "report_check_binaries_on_startup", "false", "threat_coverage", "on", "data_lake_search", "on",
+                "external_data_lake_search", "on"));
         final List<Module> modules = HostInjector.loadPluginModules(settings);
         assertThat(modules).hasAtLeastOneElementOfType(EnterpriseIntegrationsModule.class);
 

@@ -14,6 +14,15 @@ public final class ExceptionUtils {
         return root.getMessage() != null ? root.getMessage() : root.getClass().getName();
     }
 
+    /** The message of the innermost cause, or the exception's own message when that cause has none. */
+    public static String getRootCauseOrMessage(Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root.getMessage() != null ? root.getMessage() : t.getMessage();
+    }
+
     /** The exception's message followed by the message of its innermost cause when that differs. */
     public static String formatMessageCause(Throwable t) {
         final String rootCause = getRootCauseMessage(t);

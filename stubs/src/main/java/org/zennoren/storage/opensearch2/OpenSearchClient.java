@@ -11,6 +11,8 @@ import java.util.Arrays;
 import org.graylog2.host.HostSettings;
 import org.graylog2.indexer.ElasticsearchException;
 import org.apache.http.HttpHost;
+import org.opensearch.client.json.jackson.JacksonJsonpMapper;
+import org.opensearch.client.transport.httpclient5.ApacheHttpClient5TransportBuilder;
 import org.zennoren.shaded.opensearch2.org.opensearch.OpenSearchException;
 import org.zennoren.shaded.opensearch2.org.opensearch.client.RequestOptions;
 import org.zennoren.shaded.opensearch2.org.opensearch.client.RestClient;
@@ -23,6 +25,7 @@ import org.zennoren.shaded.opensearch2.org.opensearch.client.RestHighLevelClient
 @Singleton
 public class OpenSearchClient implements AutoCloseable {
     private final RestHighLevelClient client;
+    private org.opensearch.client.opensearch.OpenSearchClient officialClient;
 
     @Inject
     public OpenSearchClient(HostSettings settings) {
@@ -48,6 +51,29 @@ public class OpenSearchClient implements AutoCloseable {
         }
     }
 
+    /** Runs one call of the official client on the same search servers; a checked failure becomes an ElasticsearchException. */
+    public <R> R execute(ThrowingFunction<org.opensearch.client.opensearch.OpenSearchClient, R> fn) {
+        try {
+            return fn.apply(officialClient());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ElasticsearchException("Search server request failed: " + e.getMessage(), e);
+        }
+    }
+
+    private synchronized org.opensearch.client.opensearch.OpenSearchClient officialClient() {
+        if (officialClient == null) {
+            officialClient = new org.opensearch.client.opensearch.OpenSearchClient(ApacheHttpClient5TransportBuilder.builder(
+                            client.getLowLevelClient().getNodes().stream()
+                                    .map(node -> new org.apache.hc.core5.http.HttpHost(node.getHost().getSchemeName(), node.getHost().getHostName(), node.getHost().getPort()))
+                                    .toArray(org.apache.hc.core5.http.HttpHost[]::new))
+                    .setMapper(new JacksonJsonpMapper())
+                    .build());
+        }
+        return officialClient;
+    }
+
     public RestClient getLowLevelClient() {
         return client.getLowLevelClient();
     }
@@ -55,6 +81,11 @@ public class OpenSearchClient implements AutoCloseable {
     @Override
     public void close() throws IOException {
         client.close();
+        synchronized (this) {
+            if (officialClient != null) {
+                officialClient._transport().close();
+            }
+        }
     }
 
     @FunctionalInterface

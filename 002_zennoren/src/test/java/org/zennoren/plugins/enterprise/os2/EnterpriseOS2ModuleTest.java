@@ -1,5 +1,6 @@
 package org.zennoren.plugins.enterprise.os2;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,9 @@ import org.graylog2.datatiering.DataTieringChecker;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
+import org.graylog2.indexer.messages.IndexingError;
+import org.graylog2.indexer.messages.IndexingResults;
+import org.graylog2.indexer.messages.IndexingSuccess;
 import org.graylog2.storage.SearchVersion;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,13 +36,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.ArchivePluginModule;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
+import org.zennoren.plugins.enterprise.os2.securityapp.AnomalyClientAdapterOS2;
+import org.zennoren.plugins.enterprise.os2.securityapp.SecurityEventsTechniquesHistogramAdapterOS2;
+import org.zennoren.plugins.enterprise.os2.securityapp.investigations.index.InvestigationsAdapterOS2;
 import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.securityapp.anomaly.AnomalyClientAdapterProvider;
+import org.zennoren.plugins.securityapp.events.SecurityEventsTechniquesHistogramAdapterProvider;
+import org.zennoren.plugins.securityapp.investigations.index.InvestigationsAdapterProvider;
+import org.zennoren.plugins.securityapp.metrics.SecurityAppMetric;
+import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexerProvider;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * The OpenSearch 2 snapshot adapter joined to data tiering as the host installs the modules, with
- * the search server's snapshot API played on 127.0.0.1.
+ * The OpenSearch 2 adapters bound for the host's search version, and the snapshot adapter joined
+ * to data tiering as the host installs the modules, with the search server's snapshot API played
+ * on 127.0.0.1.
  */
 class EnterpriseOS2ModuleTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -51,6 +64,7 @@ class EnterpriseOS2ModuleTest {
     private HostInjector host;
     private final ObjectNode repositories = MAPPER.createObjectNode();
     private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final List<JsonNode> indexed = new CopyOnWriteArrayList<>();
     private volatile String nodeRoles = "[\"data\",\"search\"]";
 
     @BeforeEach
@@ -96,6 +110,12 @@ class EnterpriseOS2ModuleTest {
         } else if (path.matches("/_snapshot/[^/_]+") && method.equals("GET")) {
             final String name = path.substring("/_snapshot/".length());
             body = MAPPER.createObjectNode().set(name, repositories.get(name)).toString();
+        } else if (path.endsWith("/_doc") && method.equals("POST")) {
+            final JsonNode document = MAPPER.readTree(exchange.getRequestBody());
+            indexed.add(document);
+            final String result = document.path("entity_id").asText().equals("inv-new") ? "created" : "updated";
+            body = "{\"_index\":\"m\",\"_id\":\"1\",\"_version\":1,\"result\":\"" + result
+                    + "\",\"_shards\":{\"total\":1,\"successful\":1,\"failed\":0},\"_seq_no\":0,\"_primary_term\":1}";
         }
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -134,5 +154,38 @@ class EnterpriseOS2ModuleTest {
 
         assertThat(ready).contains("\"ready\":true").contains("\"fs\"");
         assertThat(notReady).contains("\"ready\":false").contains("\"restored_snapshots_assignable\":false");
+    }
+
+    @Test
+    void theSecurityAppAdaptersAreTheOpenSearch2OnesForTheDetectedVersion() {
+        assertThat(host.getInstance(SecurityEventsTechniquesHistogramAdapterProvider.class).get())
+                .isInstanceOf(SecurityEventsTechniquesHistogramAdapterOS2.class);
+        assertThat(host.getInstance(AnomalyClientAdapterProvider.class).get()).isInstanceOf(AnomalyClientAdapterOS2.class);
+        assertThat(host.getInstance(InvestigationsAdapterProvider.class).get()).isInstanceOf(InvestigationsAdapterOS2.class);
+    }
+
+    @Test
+    void eachMetricIsIndexedOnItsOwnAndOnlyACreatedDocumentCountsAsWritten() {
+        final SecurityAppMetric created = metric("inv-new");
+        final SecurityAppMetric updated = metric("inv-old");
+
+        final IndexingResults results = host.getInstance(SecurityAppMetricsIndexerProvider.class).get()
+                .index("security-app-metrics", Set.of(created, updated));
+
+        assertThat(results.successes()).extracting(IndexingSuccess::message).containsExactly(created);
+        assertThat(results.errors()).extracting(IndexingError::message).containsExactly(updated);
+        assertThat(calls).filteredOn(call -> call.endsWith("/_doc")).containsExactly(
+                "POST /security-app-metrics/_doc", "POST /security-app-metrics/_doc");
+        assertThat(indexed).allSatisfy(document -> assertThat(document.has("id")).isFalse())
+                .extracting(document -> document.path("entity_type").asText()).containsOnly("investigation");
+    }
+
+    private static SecurityAppMetric metric(String investigationId) {
+        return new SecurityAppMetric(investigationId, SecurityAppMetric.EntityType.INVESTIGATION) {
+            @Override
+            public String metricName() {
+                return "dwell_time";
+            }
+        };
     }
 }

@@ -20,11 +20,13 @@ import retrofit2.Response;
 /** Reads the events of a Symantec EDR appliance in a time window, page by page. */
 public class SymantecEDRClient {
     private final RawManagementApi api;
+    private final RawManagementApi eventsApi;
     private final String clientId;
     private final String clientSecret;
 
-    SymantecEDRClient(RawManagementApi api, String clientId, String clientSecret) {
+    SymantecEDRClient(RawManagementApi api, RawManagementApi eventsApi, String clientId, String clientSecret) {
         this.api = api;
+        this.eventsApi = eventsApi;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }
@@ -51,7 +53,7 @@ public class SymantecEDRClient {
             if (next != null) {
                 body.put(SymantecEDRProperty.NEXT, next);
             }
-            final Response<JsonNode> response = api.symantecEDRListAvailableContent(authorization, SymantecEDRProperty.EVENTS_PATH, body).execute();
+            final Response<JsonNode> response = eventsApi.symantecEDRListAvailableContent(authorization, SymantecEDRProperty.EVENTS_PATH, body).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("Symantec EDR event query failed: " + response.code());
             }

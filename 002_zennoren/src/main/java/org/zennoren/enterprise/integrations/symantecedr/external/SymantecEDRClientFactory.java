@@ -19,7 +19,8 @@ public class SymantecEDRClientFactory {
 
     public SymantecEDRClient getClient(String managementUrl, String clientId, String clientSecret, boolean disableTLSCheck) {
         final String base = managementUrl.endsWith("/") ? managementUrl : managementUrl + "/";
-        return new SymantecEDRClient(clientBuilder.getManagementApi(base, disableTLSCheck), clientId, clientSecret);
+        return new SymantecEDRClient(clientBuilder.getManagementApi(base, disableTLSCheck),
+                clientBuilder.getManagementApi(base + SymantecEDRProperty.EVENTS_BASE, disableTLSCheck), clientId, clientSecret);
     }
 
     public String checkCredentials(String managementUrl, String clientId, String clientSecret, boolean disableTLSCheck) {

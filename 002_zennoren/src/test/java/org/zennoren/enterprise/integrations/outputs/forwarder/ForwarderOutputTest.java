@@ -113,8 +113,11 @@ class ForwarderOutputTest {
 
     @Test
     void withoutALicenceTheOutputAndTheInputOfThePluginRefuseToStart() throws Exception {
+        // every plug-in of the services file loads; the flags are those of stubs/host.conf
         final HostSettings settings = HostSettings.of(Map.of("root_password", "test-password", "http_port", "0",
-                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789"));
+                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789",
+                "report_check_binaries_on_startup", "false", "threat_coverage", "on", "data_lake_search", "on",
+                "external_data_lake_search", "on"));
         try (HostInjector host = new HostInjector(settings, HostInjector.loadPluginModules(settings))) {
             host.start();
             final OutputImpl output = OutputImpl.create(new org.bson.types.ObjectId().toHexString(), "to cluster b",
