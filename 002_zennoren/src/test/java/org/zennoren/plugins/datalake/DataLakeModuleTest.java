@@ -1,14 +1,26 @@
 package org.zennoren.plugins.datalake;
 
+import com.google.inject.Module;
 import org.graylog2.Configuration;
+import org.graylog2.configuration.ElasticsearchConfiguration;
+import org.graylog2.datatiering.DataTieringChecker;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
+import org.graylog2.storage.SearchVersion;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.archive.ArchivePluginModule;
+import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
+import org.zennoren.plugins.enterprise.os2.EnterpriseOS2Module;
 import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.securityapp.SecurityAppModule;
+import org.zennoren.plugins.securityapp.asset.AssetModule;
+import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
+import org.zennoren.plugins.securityapp.mitre.MitreNode;
+import org.zennoren.plugins.securityapp.mitre.service.MitreStatusService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -26,7 +38,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 /**
  * The Data Lake module as the program installs it (enabled, internal Data Lake, both search flags):
  * its backends and configuration are managed over HTTP, and a file-system backend becomes the
- * active one.
+ * active one; its jobs are listed, and their retrieval into investigations needs a licence.
  */
 class DataLakeModuleTest {
     @TempDir
@@ -37,14 +49,39 @@ class DataLakeModuleTest {
 
     @BeforeAll
     static void startHost() {
+        final FeatureFlags featureFlags = new FeatureFlags(Set.of(DataLakeModule.ICEBERG_DATA_LAKE_SEARCH,
+                DataLakeModule.EXTERNAL_DATA_LAKE_SEARCH));
+        final Configuration configuration = new Configuration(false, dataDir);
         host = new HostInjector(HostSettings.of(Map.of(
                 "root_password", "test-password",
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new DataLakeModule(new Configuration(false, dataDir),
-                        new FeatureFlags(Set.of(DataLakeModule.ICEBERG_DATA_LAKE_SEARCH, DataLakeModule.EXTERNAL_DATA_LAKE_SEARCH)),
-                        true, true)));
+                List.<Module>of(new LicensePluginModule(), new DataLakeModule(configuration, featureFlags, true, true),
+                        // DataLakeResource adds retrieved messages to investigations: the security app modules as
+                        // EnterprisePlugin joins them, with the adapters of the default search server (OpenSearch 2,
+                        // whose snapshots need data tiering and archives) and no MITRE names (they come from the
+                        // content bundles with threat coverage on)
+                        new SecurityAppModule(featureFlags), new InvestigationsModule(featureFlags), new AssetModule(),
+                        new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
+                        new EnterpriseModuleDataTiering(new DataTieringChecker(featureFlags, configuration)),
+                        new EnterpriseOS2Module(SearchVersion.opensearch(2, 0, 0)),
+                        binder -> binder.bind(MitreStatusService.class).toInstance(new MitreStatusService() {
+                            @Override
+                            public MitreNode status() {
+                                return null;
+                            }
+
+                            @Override
+                            public String lookupNameForId(String id) {
+                                return id;
+                            }
+
+                            @Override
+                            public boolean requiredLookupTablesPresent() {
+                                return false;
+                            }
+                        })));
         host.start();
     }
 
@@ -84,5 +121,18 @@ class DataLakeModuleTest {
         assertThat(send(host, "GET", "data_lake/config", null).body()).contains("\"active_backend\":\"" + backendId + "\"");
 
         assertThat(send(host, "GET", "data_lakes/info", null).body()).contains("__internal_data_lake__");
+    }
+
+    @Test
+    void dataLakeJobsAreListedAndAddingRetrievedMessagesToAnInvestigationNeedsALicence() throws Exception {
+        final HttpResponse<String> progress = send(host, "GET", "data_lake/jobs/progress", null);
+        assertThat(progress.statusCode()).as(progress.body()).isEqualTo(200);
+        // the automatic optimize job, scheduled by the runtime service in the background, may be listed already
+        assertThat(progress.body()).contains("\"in_progress\":", "\"progress\":[");
+
+        final HttpResponse<String> added = send(host, "POST", "data_lake/investigations/add_data_lake_messages",
+                "{\"investigation_ids\": [\"000000000000000000000001\"]}");
+        assertThat(added.statusCode()).as(added.body()).isEqualTo(402);
+        assertThat(added.body()).contains("A valid Enterprise license was not found.");
     }
 }

@@ -117,6 +117,12 @@ class IlluminateModuleTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        hub.createContext("/hub/7.0.0/release_notes", exchange -> {
+            final byte[] body = "Hub content needs an Enterprise licence".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(402, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         hub.start();
         host = new HostInjector(HostSettings.of(Map.of(
                 "root_password", "test-password",
@@ -217,6 +223,14 @@ class IlluminateModuleTest {
 
         assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
         assertThat(response.body()).contains("\"version\":\"6.2.0\"").contains("\"title\":\"Hub bundle\"").contains("\"total\":1");
+    }
+
+    @Test
+    void aLicenceRefusalOfTheHubReachesTheClientAsPaymentRequired() throws Exception {
+        final HttpResponse<String> response = send(request("hub/bundles/7.0.0/release_notes"));
+
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(402);
+        assertThat(response.body()).contains("Hub content needs an Enterprise licence");
     }
 
     @Test

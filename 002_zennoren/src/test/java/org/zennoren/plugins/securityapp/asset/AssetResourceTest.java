@@ -1,25 +1,20 @@
 package org.zennoren.plugins.securityapp.asset;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.inject.assistedinject.FactoryModuleBuilder;
-import com.google.inject.multibindings.MapBinder;
 import jakarta.ws.rs.BadRequestException;
 import org.bson.Document;
 import org.graylog2.database.MongoConnection;
+import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
-import org.graylog2.plugin.PluginConfigBean;
-import org.graylog2.plugin.PluginModule;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.events.processor.DBEventDefinitionService;
 import org.zennoren.plugins.license.LicensePluginModule;
-import org.zennoren.plugins.migrations.V20230512151200_CreateAssetPriorities;
-import org.zennoren.plugins.securityapp.asset.history.DailyAssetSnapshotPeriodical;
+import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
 import org.zennoren.plugins.securityapp.asset.history.HistorySource;
-import org.zennoren.plugins.securityapp.asset.model.Asset;
 import org.zennoren.plugins.securityapp.asset.model.AssetDto;
 import org.zennoren.plugins.securityapp.asset.model.Category;
 import org.zennoren.plugins.securityapp.asset.model.DBAssetService;
@@ -28,11 +23,7 @@ import org.zennoren.plugins.securityapp.asset.model.DBPriorityService;
 import org.zennoren.plugins.securityapp.asset.model.MachineAsset;
 import org.zennoren.plugins.securityapp.asset.model.UserAsset;
 import org.zennoren.plugins.securityapp.asset.processor.AssetEventDefinitionHandler;
-import org.zennoren.plugins.securityapp.asset.rest.AssetAuditEventTypes;
-import org.zennoren.plugins.securityapp.asset.rest.AssetPermissions;
-import org.zennoren.plugins.securityapp.asset.rest.AssetResource;
 import org.zennoren.plugins.securityapp.asset.rest.CategoryResource;
-import org.zennoren.plugins.securityapp.asset.rest.PriorityResource;
 import org.zennoren.plugins.securityapp.asset.vulnerability.VulnerabilityFactorCalculator;
 import org.zennoren.plugins.securityapp.asset.vulnerability.model.AssetVulnerabilities;
 import org.zennoren.plugins.securityapp.asset.vulnerability.model.Severity;
@@ -53,10 +44,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * The asset REST resources and services served by the host. AssetModule itself is not in the build
- * yet (its import backends, scanners, jobs and migrations are missing), so this module registers
- * the part of it that is: the asset, category and priority resources, the daily snapshot periodical,
- * the default priorities migration and the asset types, the same way AssetModule does.
+ * The asset REST resources and services served by the host, through AssetModule as EnterprisePlugin
+ * joins it, beside the licence and investigations modules and what AssetModuleTest gives them.
  */
 class AssetResourceTest {
     @TempDir
@@ -65,40 +54,22 @@ class AssetResourceTest {
     private static HostInjector host;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    static class AssetRestModule extends PluginModule {
-        @Override
-        public Set<? extends PluginConfigBean> getConfigBeans() {
-            return Set.of(new AssetConfiguration());
-        }
-
-        @Override
-        protected void configure() {
-            addPermissions(AssetPermissions.class);
-            addAuditEventTypes(AssetAuditEventTypes.class);
-            addRestResource(AssetResource.class);
-            addRestResource(CategoryResource.class);
-            addRestResource(PriorityResource.class);
-            addPeriodical(DailyAssetSnapshotPeriodical.class);
-            addMigration(V20230512151200_CreateAssetPriorities.class);
-            assetType("machine", MachineAsset.class, MachineAsset.Factory.class, MachineAsset.Details.class);
-            assetType("user", UserAsset.class, UserAsset.Factory.class, UserAsset.Details.class);
-        }
-
-        private void assetType(String name, Class<? extends Asset> assetClass, Class<? extends Asset.Factory> factoryClass, Class<?> detailsClass) {
-            install(new FactoryModuleBuilder().implement(Asset.class, assetClass).build(factoryClass));
-            MapBinder.newMapBinder(binder(), String.class, Asset.Factory.class).addBinding(name).to(factoryClass);
-            registerJacksonSubtype(detailsClass, name);
-        }
-    }
-
     @BeforeAll
     static void startHost() {
         host = new HostInjector(HostSettings.of(Map.of(
                 "root_password", "test-password",
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
-                "password_secret", "test-password-secret-0123456789")),
-                List.of(new LicensePluginModule(), new AssetRestModule()));
+                "password_secret", "test-password-secret-0123456789",
+                // settings that SecurityAppModule's configuration beans give in the program
+                "security_app_investigations_metrics_datastream_name", "investigation-metrics",
+                "security_app_events_metrics_datastream_name", "event-metrics",
+                "security_event_max_asset_event_results", "500",
+                "threat_campaign_enable_campaign_amplification", "true",
+                "threat_campaign_max_associated_events", "100",
+                "threat_campaign_update_batch_size", "1000")),
+                List.of(new LicensePluginModule(), new AssetModuleTest.SecurityAppSupportModule(),
+                        new InvestigationsModule(new FeatureFlags(Set.of())), new AssetModule()));
         host.start();
     }
 
