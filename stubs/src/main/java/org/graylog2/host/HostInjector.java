@@ -349,6 +349,8 @@ public class HostInjector implements AutoCloseable {
             bind(org.graylog2.featureflag.FeatureFlags.class).toInstance(org.graylog2.featureflag.FeatureFlags.fromSettings(settings.asMap()));
             bind(Configuration.class).toInstance(new Configuration(settings.isCloud(), settings.dataDir()));
             bind(org.graylog2.configuration.ElasticsearchConfiguration.class).toInstance(hostBean(new org.graylog2.configuration.ElasticsearchConfiguration()));
+            // the mail transport (transport_email_* settings)
+            bind(org.graylog2.configuration.EmailConfiguration.class).toInstance(hostBean(new org.graylog2.configuration.EmailConfiguration()));
         }
 
         /** A host settings bean, filled from the settings that it declares. */
@@ -414,6 +416,9 @@ public class HostInjector implements AutoCloseable {
             // the scheduler's own repeating schedule, which stored job triggers name
             Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
                     new NamedType(org.zennoren.scheduler.schedule.IntervalJobSchedule.class, org.zennoren.scheduler.schedule.IntervalJobSchedule.TYPE_NAME));
+            // the host's message table widget configuration, which stored views name by the widget type
+            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(new NamedType(
+                    org.zennoren.plugins.views.search.views.widgets.messagelist.MessageListConfigDTO.class, "messages"));
             // the host's own lookup adapter and cache configuration types, which stored tables and content bundles name
             Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
                     new NamedType(org.graylog2.lookup.adapters.CSVFileDataAdapter.Config.class, org.graylog2.lookup.adapters.CSVFileDataAdapter.NAME));
@@ -574,6 +579,9 @@ public class HostInjector implements AutoCloseable {
                 }
             };
             final DefaultSecurityManager securityManager = new DefaultSecurityManager(realm);
+            // subjects built for a stored user's id (automated jobs) get the permissions of the user's roles
+            ((org.apache.shiro.authz.ModularRealmAuthorizer) securityManager.getAuthorizer()).setRealms(List.of(realm, new HostUserRolesRealm(new org.graylog2.shared.users.UserService(mongoConnection),
+                    new org.graylog2.users.RoleService(mongoConnection))));
             // each request logs in anew from its basic auth header: no sessions
             final DefaultSessionStorageEvaluator sessionStorage = new DefaultSessionStorageEvaluator();
             sessionStorage.setSessionStorageEnabled(false);

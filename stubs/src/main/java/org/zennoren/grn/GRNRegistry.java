@@ -21,6 +21,12 @@ public class GRNRegistry {
         providers.forEach(provider -> provider.getTypes().forEach(this::add));
     }
 
+    /** The types that plug-ins register with a descriptor provider (addGRNType) are known too. */
+    @com.google.inject.Inject(optional = true)
+    void addDescribedTypes(Map<GRNType, com.google.inject.Provider<GRNDescriptorProvider>> described) {
+        described.keySet().forEach(this::add);
+    }
+
     private void add(GRNType type) {
         types.putIfAbsent(type.type(), type);
     }
