@@ -23,6 +23,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
@@ -39,6 +40,7 @@ import org.apache.parquet.io.OutputFile;
 import org.apache.parquet.io.PositionOutputStream;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
+import org.graylog2.inputs.persistence.InputStateData;
 import org.graylog2.inputs.persistence.InputStatusRecord;
 import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Message;
@@ -46,6 +48,7 @@ import org.graylog2.security.encryption.EncryptedValueService;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.inputs.MisfireException;
 import org.graylog2.plugin.inputs.codecs.Codec;
+import org.graylog2.plugin.inputs.transports.Transport;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.ISODateTimeFormat;
@@ -55,6 +58,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.awssecuritylake.SecurityLakeCodec;
 import org.zennoren.enterprise.integrations.awssecuritylake.SecurityLakeTransport;
+import org.zennoren.enterprise.integrations.common.PollingTransport;
 import org.zennoren.enterprise.integrations.crowdstrike.CrowdStrikeCodec;
 import org.zennoren.enterprise.integrations.crowdstrike.CrowdStrikeResourceCheckpoints;
 import org.zennoren.enterprise.integrations.crowdstrike.CrowdStrikeTransport;
@@ -201,6 +205,40 @@ class IntegrationPollsTest {
         return new CollectingInput(config, codec).launch();
     }
 
+    /**
+     * Polls twice; returns the checkpoint that the first poll stored and the second started from.
+     */
+    private static <C extends InputStateData> C pollTwice(PollingTransport<C> transport, CollectingInput input) {
+        transport.pollOnce(input);
+        final C stored = transport.loadCheckpoint(input.getId());
+        transport.pollOnce(input);
+        return stored;
+    }
+
+    /**
+     * Runs the transport until done holds (ten seconds at the most) and settleMillis more, then stops it.
+     */
+    private static void runUntil(Transport transport, CollectingInput input, BooleanSupplier done, long settleMillis) throws Exception {
+        transport.launch(input);
+        try {
+            for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(settleMillis);
+        } finally {
+            transport.stop();
+        }
+    }
+
+    /**
+     * Checks the source and text of the index-th message the input received, decoded.
+     */
+    private static void assertDecoded(Codec codec, CollectingInput input, int index, String source, String text) {
+        final Message message = codec.decode(input.received.get(index));
+        assertThat(message.getSource()).isEqualTo(source);
+        assertThat(message.getMessage()).isEqualTo(text);
+    }
+
     @Test
     void oktaPollResumesJustAfterTheNewestEventRead() throws Exception {
         final Configuration config = new Configuration(Map.of("okta_domain", apiUrl() + "okta", "api_token", "okta-token"));
@@ -212,9 +250,7 @@ class IntegrationPollsTest {
         transport.pollOnce(input);
 
         assertThat(input.received).hasSize(2);
-        final Message message = codec.decode(input.received.get(0));
-        assertThat(message.getSource()).isEqualTo("ann@example.org");
-        assertThat(message.getMessage()).isEqualTo("User login to Okta");
+        assertDecoded(codec, input, 0, "ann@example.org", "User login to Okta");
         final OktaSyslogCheckpoint stored = transport.loadCheckpoint(input.getId());
         assertThat(stored.lastEventTime().getMillis()).isEqualTo(DateTime.parse("2024-05-01T10:00:00.001Z").getMillis());
         final List<Request> reads = requestsTo("/okta/api/v1/logs");
@@ -230,14 +266,10 @@ class IntegrationPollsTest {
         final SymantecEDRCodec codec = host.getInstance(SymantecEDRCodec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
-        transport.pollOnce(input);
-        final SymantecEDROffset stored = transport.loadCheckpoint(input.getId());
-        transport.pollOnce(input);
+        final SymantecEDROffset stored = pollTwice(transport, input);
 
         assertThat(input.received).hasSize(2);
-        final Message message = codec.decode(input.received.get(0));
-        assertThat(message.getSource()).isEqualTo("pc-7");
-        assertThat(message.getMessage()).isEqualTo("Symantec EDR event 8001: Process blocked");
+        assertDecoded(codec, input, 0, "pc-7", "Symantec EDR event 8001: Process blocked");
         assertThat(stored.eventsTime()).isNotNull();
         final List<Request> queries = requestsTo("/edr/atpapi/v2/events");
         assertThat(queries.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer edr-token");
@@ -253,14 +285,10 @@ class IntegrationPollsTest {
         final SophosCodec codec = host.getInstance(SophosCodec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
-        transport.pollOnce(input);
-        final SophosOffset stored = transport.loadCheckpoint(input.getId());
-        transport.pollOnce(input);
+        final SophosOffset stored = pollTwice(transport, input);
 
         assertThat(input.received).hasSize(4);
-        final Message message = codec.decode(input.received.get(0));
-        assertThat(message.getSource()).isEqualTo("pc-1");
-        assertThat(message.getMessage()).isEqualTo("Sophos alert: Malware found");
+        assertDecoded(codec, input, 0, "pc-1", "Sophos alert: Malware found");
         assertThat(stored.alertsTime()).isNotNull();
         assertThat(stored.eventsTime()).isNull();
         assertThat(requestsTo("/sophos/region/siem/v1/events")).isEmpty();
@@ -280,15 +308,11 @@ class IntegrationPollsTest {
         final MimecastCodec codec = host.getInstance(MimecastCodec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
-        transport.pollOnce(input);
-        final MimecastOffset stored = transport.loadCheckpoint(input.getId());
-        transport.pollOnce(input);
+        final MimecastOffset stored = pollTwice(transport, input);
         transport.stop();
 
         assertThat(input.received).hasSize(4);
-        final Message message = codec.decode(input.received.get(1));
-        assertThat(message.getSource()).isEqualTo("bob@example.org");
-        assertThat(message.getMessage()).isEqualTo("Mimecast audit_events event");
+        assertDecoded(codec, input, 1, "bob@example.org", "Mimecast audit_events event");
         assertThat(stored.auditEventsTime()).isNotNull();
         assertThat(stored.dlpTime()).isNull();
         final List<Request> reads = requestsTo("/api/audit/get-audit-events");
@@ -311,19 +335,10 @@ class IntegrationPollsTest {
         final GenericS3Codec codec = host.getInstance(GenericS3Codec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
-        transport.launch(input);
-        try {
-            for (int i = 0; i < 100 && input.received.size() < 2; i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            transport.stop();
-        }
+        runUntil(transport, input, () -> input.received.size() >= 2, 0);
 
         assertThat(input.received).hasSize(2);
-        final Message json = codec.decode(input.received.get(0));
-        assertThat(json.getMessage()).isEqualTo("GET /index.html");
-        assertThat(json.getSource()).isEqualTo("web-1");
+        assertDecoded(codec, input, 0, "web-1", "GET /index.html");
         assertThat(codec.decode(input.received.get(1)).getMessage()).isEqualTo("plain line");
         assertThat(requestsTo("/s3-bucket").getFirst().query()).contains("prefix=logs/");
         assertThat(requestsTo("/s3-bucket/logs/old.log")).isEmpty();
@@ -341,15 +356,7 @@ class IntegrationPollsTest {
         statusService.save(InputStatusRecord.builder().inputId(input.getId())
                 .inputStateData(SymantecSESOffset.builder().incidentsTime(last).build()).build());
 
-        transport.launch(input);
-        try {
-            for (int i = 0; i < 100 && (input.received.size() < 4 || requestsTo("/ses/v1/incidents").size() < 2); i++) {
-                Thread.sleep(100);
-            }
-            Thread.sleep(200);
-        } finally {
-            transport.stop();
-        }
+        runUntil(transport, input, () -> input.received.size() >= 4 && requestsTo("/ses/v1/incidents").size() >= 2, 200);
 
         assertThat(input.received.stream().map(raw -> codec.decode(raw).getMessage()))
                 .containsExactlyInAnyOrder("Symantec SES incident: Ransomware", "Symantec SES incident: Second",
@@ -375,14 +382,7 @@ class IntegrationPollsTest {
         statusService.save(InputStatusRecord.builder().inputId(input.getId()).inputStateData(CrowdStrikeResourceCheckpoints.builder()
                 .appId("cs-app").datafeedResourceOffsets(Map.of(feed, 41L)).build()).build());
 
-        transport.launch(input);
-        try {
-            for (int i = 0; i < 100 && input.received.size() < 2; i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            transport.stop();
-        }
+        runUntil(transport, input, () -> input.received.size() >= 2, 0);
 
         assertThat(input.received.subList(0, 2).stream().map(raw -> codec.decode(raw).getMessage()))
                 .containsExactly("CrowdStrike DetectionSummaryEvent: Credential theft", "CrowdStrike AuthActivityAuditEvent: userAuthenticate");
@@ -413,14 +413,10 @@ class IntegrationPollsTest {
         final GoogleWorkspaceV2Codec codec = host.getInstance(GoogleWorkspaceV2Codec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
-        transport.pollOnce(input);
-        final GoogleWorkspaceV2Checkpoints stored = transport.loadCheckpoint(input.getId());
-        transport.pollOnce(input);
+        final GoogleWorkspaceV2Checkpoints stored = pollTwice(transport, input);
 
         assertThat(input.received).hasSize(4);
-        final Message message = codec.decode(input.received.get(1));
-        assertThat(message.getSource()).isEqualTo("bob@example.org");
-        assertThat(message.getMessage()).isEqualTo("Google Workspace login: logout");
+        assertDecoded(codec, input, 1, "bob@example.org", "Google Workspace login: logout");
         assertThat(requestsTo("/google/token").getFirst().body()).contains("grant_type=urn%3Aietf%3Aparams%3Aoauth%3Agrant-type%3Ajwt-bearer");
         final List<Request> reads = requestsTo("/gw/admin/reports/v1/activity/users/all/applications/login");
         assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer gw-token");
@@ -461,9 +457,7 @@ class IntegrationPollsTest {
             final F5Codec codec = host.getInstance(F5Codec.Factory.class).create(config);
             final CollectingInput input = input(config, codec);
 
-            transport.pollOnce(input);
-            final F5Offset stored = transport.loadCheckpoint(input.getId());
-            transport.pollOnce(input);
+            final F5Offset stored = pollTwice(transport, input);
 
             assertThat(input.received).hasSize(4);
             final Message message = codec.decode(input.received.get(0));
@@ -523,19 +517,10 @@ class IntegrationPollsTest {
             final SecurityLakeCodec codec = host.getInstance(SecurityLakeCodec.Factory.class).create(config);
             final CollectingInput input = input(config, codec);
 
-            transport.launch(input);
-            try {
-                for (int i = 0; i < 100 && requestsTo("/").stream().noneMatch(r -> String.valueOf(r.headers().getFirst("X-Amz-Target")).endsWith("DeleteMessage")); i++) {
-                    Thread.sleep(100);
-                }
-            } finally {
-                transport.stop();
-            }
+            runUntil(transport, input, () -> requestsTo("/").stream().anyMatch(r -> String.valueOf(r.headers().getFirst("X-Amz-Target")).endsWith("DeleteMessage")), 0);
 
             assertThat(input.received).hasSize(1);
-            final Message message = codec.decode(input.received.get(0));
-            assertThat(message.getMessage()).isEqualTo("Security Lake Authentication: Logon");
-            assertThat(message.getSource()).isEqualTo("CloudTrail");
+            assertDecoded(codec, input, 0, "CloudTrail", "Security Lake Authentication: Logon");
             assertThat(requestsTo("/lake-bucket/ext/cloudtrail/part-1.parquet")).hasSize(1);
             assertThat(requestsTo("/").stream().filter(r -> String.valueOf(r.headers().getFirst("X-Amz-Target")).endsWith("DeleteMessage")).toList())
                     .singleElement().extracting(Request::body).asString().contains("\"ReceiptHandle\":\"receipt-1\"");

@@ -4,11 +4,18 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
+import jakarta.annotation.Nullable;
+
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.graylog2.shared.utilities.ExceptionUtils;
+import org.zennoren.plugins.securityapp.asset.history.HistorySource;
 import org.zennoren.plugins.securityapp.asset.model.AssetDto;
 import org.zennoren.plugins.securityapp.asset.sources.rest.AssetImportResult;
 import org.zennoren.security.authservice.ldap.LDAPEntry;
@@ -24,13 +31,23 @@ public abstract class AbstractLDAPAssetImportBackend extends AbstractAssetImport
     private static final int PAGE_SIZE = 500;
 
     private final UnboundLDAPConnector connector;
-    protected final LDAPSourceConfig sourceConfig;
+    private final LDAPSourceConfig sourceConfig;
+    private final LDAPImportConfig importConfig;
 
     protected AbstractLDAPAssetImportBackend(AssetSourceBackendDto sourceBackendDto, AssetImportBackendDto importBackendDto,
                                              UnboundLDAPConnector connector) {
         super(sourceBackendDto, importBackendDto);
         this.connector = connector;
         this.sourceConfig = (LDAPSourceConfig) sourceBackendDto.config();
+        this.importConfig = (LDAPImportConfig) importBackendDto.config();
+    }
+
+    /**
+     * Active Directory imports file their assets' history under their own source.
+     */
+    @Override
+    public HistorySource getHistorySource() {
+        return HistorySource.ASSET_SOURCE_IMPORT_LDAP;
     }
 
     /**
@@ -38,11 +55,7 @@ public abstract class AbstractLDAPAssetImportBackend extends AbstractAssetImport
      */
     protected abstract String entryKind();
 
-    protected abstract String searchBase();
-
     protected abstract String filter();
-
-    protected abstract String uniqueIdAttribute();
 
     protected abstract Set<String> attributes();
 
@@ -52,7 +65,7 @@ public abstract class AbstractLDAPAssetImportBackend extends AbstractAssetImport
     public AssetImportResult fetchAssetImport() {
         final List<LDAPEntry> entries;
         try (LDAPConnection connection = connector.connect(sourceConfig.toConnectorConfig())) {
-            entries = connector.searchPaginated(connection, searchBase(), Filter.create(filter()), uniqueIdAttribute(), attributes(), PAGE_SIZE);
+            entries = connector.searchPaginated(connection, searchBase(), Filter.create(filter()), importConfig.uniqueIdAttribute(), attributes(), PAGE_SIZE);
         } catch (LDAPException e) {
             return AssetImportResult.createFailure(f("Failed to search the %s of the directory", entryKind()),
                     List.of(ExceptionUtils.formatMessageCause(e)));
@@ -74,8 +87,19 @@ public abstract class AbstractLDAPAssetImportBackend extends AbstractAssetImport
         return AssetImportResult.createSuccess(f("Found [%s] Assets with [%s] errors", assets.size(), errors.size()), assets, errors);
     }
 
-    protected static String searchBase(String importSearchBase, LDAPSourceConfig sourceConfig) {
+    /**
+     * The import's search base, else the source's.
+     */
+    private String searchBase() {
+        final String importSearchBase = importConfig.searchBaseDn();
         return importSearchBase == null || importSearchBase.isBlank() ? sourceConfig.searchBaseDn() : importSearchBase;
+    }
+
+    /**
+     * The given attributes that are set, in their order.
+     */
+    protected static Set<String> attributeSet(String... attributes) {
+        return Stream.of(attributes).filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     protected static List<String> values(LDAPEntry entry, String attribute) {
@@ -103,5 +127,16 @@ public abstract class AbstractLDAPAssetImportBackend extends AbstractAssetImport
                 .importedFrom(importBackendDto.id())
                 .priority(importBackendDto.priority())
                 .category(importBackendDto.category());
+    }
+
+    /**
+     * Where an import searches (its own search base, else the source's) and which attribute tells
+     * its entries apart.
+     */
+    public interface LDAPImportConfig extends AssetImportBackendConfig {
+        @Nullable
+        String searchBaseDn();
+
+        String uniqueIdAttribute();
     }
 }

@@ -60,17 +60,7 @@ public record AssetImportBackendDto(@Id @ObjectId @JsonProperty(FIELD_ID) @Nulla
      * A title and a usable config are needed, and an enabled schedule runs at most hourly.
      */
     public ValidationResult validate() {
-        final ValidationResult result = new ValidationResult();
-        if (title == null || title.isBlank()) {
-            result.addError(FIELD_TITLE, "A title must be provided.");
-        }
-        if (config == null) {
-            result.addError(FIELD_CONFIG, "An import configuration must be provided.");
-        } else {
-            config.validate(result);
-        }
-        scheduledConfig.validate().getErrors().forEach((field, errors) -> errors.forEach(error -> result.addError(field, error)));
-        return result;
+        return validate(config == null ? null : config::validate, "An import configuration must be provided.");
     }
 
     @JsonIgnore

@@ -11,15 +11,10 @@ import com.unboundid.ldap.sdk.LDAPException;
 import jakarta.annotation.Nullable;
 import jakarta.inject.Inject;
 
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.graylog2.plugin.rest.ValidationResult;
-import org.zennoren.plugins.securityapp.asset.history.HistorySource;
 import org.zennoren.plugins.securityapp.asset.model.AssetDto;
 import org.zennoren.plugins.securityapp.asset.model.MachineAsset;
 import org.zennoren.security.authservice.ldap.LDAPEntry;
@@ -46,18 +41,8 @@ public class LDAPMachineAssetImportBackend extends AbstractLDAPAssetImportBacken
     }
 
     @Override
-    public HistorySource getHistorySource() {
-        return HistorySource.ASSET_SOURCE_IMPORT_LDAP;
-    }
-
-    @Override
     protected String entryKind() {
         return "machines";
-    }
-
-    @Override
-    protected String searchBase() {
-        return searchBase(config.searchBaseDn(), sourceConfig);
     }
 
     @Override
@@ -66,16 +51,9 @@ public class LDAPMachineAssetImportBackend extends AbstractLDAPAssetImportBacken
     }
 
     @Override
-    protected String uniqueIdAttribute() {
-        return config.uniqueIdAttribute();
-    }
-
-    @Override
     protected Set<String> attributes() {
-        return Stream.of(config.uniqueIdAttribute(), config.hostnameAttribute(), config.ipAddressAttribute(),
-                        config.macAddressAttribute(), config.ownerAttribute(), config.descriptionAttribute())
-                .filter(Objects::nonNull)
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+        return attributeSet(config.uniqueIdAttribute(), config.hostnameAttribute(), config.ipAddressAttribute(),
+                config.macAddressAttribute(), config.ownerAttribute(), config.descriptionAttribute());
     }
 
     /**
@@ -97,13 +75,8 @@ public class LDAPMachineAssetImportBackend extends AbstractLDAPAssetImportBacken
     /**
      * Which entries are machines and which of their attributes the asset takes.
      */
-    public interface MachineImportConfig extends AssetImportBackendConfig {
-        @Nullable
-        String searchBaseDn();
-
+    public interface MachineImportConfig extends LDAPImportConfig {
         String machineFilter();
-
-        String uniqueIdAttribute();
 
         String hostnameAttribute();
 

@@ -11,14 +11,10 @@ import com.unboundid.ldap.sdk.LDAPException;
 import jakarta.annotation.Nullable;
 import jakarta.inject.Inject;
 
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.graylog2.plugin.rest.ValidationResult;
-import org.zennoren.plugins.securityapp.asset.history.HistorySource;
 import org.zennoren.plugins.securityapp.asset.model.AssetDto;
 import org.zennoren.plugins.securityapp.asset.model.UserAsset;
 import org.zennoren.security.authservice.ldap.LDAPEntry;
@@ -45,18 +41,8 @@ public class LDAPUserAssetImportBackend extends AbstractLDAPAssetImportBackend {
     }
 
     @Override
-    public HistorySource getHistorySource() {
-        return HistorySource.ASSET_SOURCE_IMPORT_LDAP;
-    }
-
-    @Override
     protected String entryKind() {
         return "users";
-    }
-
-    @Override
-    protected String searchBase() {
-        return searchBase(config.searchBaseDn(), sourceConfig);
     }
 
     @Override
@@ -65,16 +51,9 @@ public class LDAPUserAssetImportBackend extends AbstractLDAPAssetImportBackend {
     }
 
     @Override
-    protected String uniqueIdAttribute() {
-        return config.uniqueIdAttribute();
-    }
-
-    @Override
     protected Set<String> attributes() {
-        return Stream.of(config.uniqueIdAttribute(), config.usernameAttribute(), config.emailAttribute(),
-                        config.firstNameAttribute(), config.lastNameAttribute(), config.fullNameAttribute())
-                .filter(Objects::nonNull)
-                .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
+        return attributeSet(config.uniqueIdAttribute(), config.usernameAttribute(), config.emailAttribute(),
+                config.firstNameAttribute(), config.lastNameAttribute(), config.fullNameAttribute());
     }
 
     /**
@@ -99,13 +78,8 @@ public class LDAPUserAssetImportBackend extends AbstractLDAPAssetImportBackend {
     /**
      * Which entries are users and which of their attributes the asset takes.
      */
-    public interface UserImportConfig extends AssetImportBackendConfig {
-        @Nullable
-        String searchBaseDn();
-
+    public interface UserImportConfig extends LDAPImportConfig {
         String userFilter();
-
-        String uniqueIdAttribute();
 
         String usernameAttribute();
 

@@ -1,0 +1,66 @@
+package org.zennoren.plugins.enterprise.os3;
+
+import com.google.inject.Module;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.graylog2.Configuration;
+import org.graylog2.configuration.ElasticsearchConfiguration;
+import org.graylog2.datatiering.DataTieringChecker;
+import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.host.HostInjector;
+import org.graylog2.host.HostSettings;
+import org.graylog2.storage.SearchVersion;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.archive.ArchivePluginModule;
+import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
+import org.zennoren.plugins.datatiering.binding.SnapshotsAdapterProvider;
+import org.zennoren.plugins.enterprise.os2.EnterpriseOS2Module;
+import org.zennoren.plugins.enterprise.os3.securityapp.metrics.SecurityAppMetricsIndexerOS;
+import org.zennoren.plugins.enterprise.os3.snapshots.SnapshotsAdapterOS;
+import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexerProvider;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The OpenSearch 3 plug-in's modules joined as the host joins them, beside the OpenSearch 2 ones: a host on
+ * OpenSearch 3 gets the OpenSearch 3 adapters from the version-aware providers.
+ */
+class EnterpriseOS3PluginTest {
+    @TempDir
+    Path dataDir;
+
+    private HostInjector host;
+
+    @AfterEach
+    void stop() {
+        host.close();
+    }
+
+    @Test
+    void aHostOnOpenSearch3GetsTheOpenSearch3Adapters() {
+        final Configuration configuration = new Configuration(false, dataDir);
+        final List<Module> modules = new ArrayList<>(List.of(new LicensePluginModule(),
+                new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
+                new EnterpriseModuleDataTiering(new DataTieringChecker(new FeatureFlags(Set.of()), configuration)),
+                new EnterpriseOS2Module(SearchVersion.opensearch(2, 0, 0))));
+        modules.addAll(new EnterpriseOS3Plugin().modules());
+        host = new HostInjector(HostSettings.of(Map.of(
+                "root_password", "test-password",
+                "http_port", "0",
+                "data_dir", dataDir.toString(),
+                "search_version", "OpenSearch:3.1.0",
+                "password_secret", "test-password-secret-0123456789")), modules);
+        host.start();
+
+        assertThat(host.getInstance(SnapshotsAdapterProvider.class).get()).isInstanceOf(SnapshotsAdapterOS.class);
+        assertThat(host.getInstance(SecurityAppMetricsIndexerProvider.class).get()).isInstanceOf(SecurityAppMetricsIndexerOS.class);
+    }
+}
