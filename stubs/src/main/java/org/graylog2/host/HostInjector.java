@@ -434,6 +434,9 @@ public class HostInjector implements AutoCloseable {
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
             // the descriptor providers by GRN type (addGRNType), declared here so that the map exists when empty
             com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.zennoren.grn.GRNType.class, org.zennoren.grn.GRNDescriptorProvider.class);
+            // the content pack facades by entity type (addEntityFacade), declared here so that the map exists when empty
+            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<org.graylog2.contentpacks.model.ModelType>() {},
+                    new TypeLiteral<org.graylog2.contentpacks.facades.EntityFacade<?>>() {});
             // the host's own CEF codec, which inputs of the plug-ins decode with
             install(new PluginModule() {
                 @Override

@@ -226,6 +226,14 @@ public abstract class PluginModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), org.zennoren.events.processor.modifier.EventModifier.class).addBinding().to(modifierClass);
     }
 
+    /** The content pack facade of an entity type: the host's ContentPackService installs entities of that type with it. */
+    protected void addEntityFacade(org.graylog2.contentpacks.model.ModelType modelType,
+                                   Class<? extends org.graylog2.contentpacks.facades.EntityFacade<?>> facadeClass) {
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<org.graylog2.contentpacks.model.ModelType>() {},
+                        new TypeLiteral<org.graylog2.contentpacks.facades.EntityFacade<?>>() {})
+                .addBinding(modelType).to(facadeClass);
+    }
+
     protected void addQuickJumpProvider(org.graylog2.plugin.quickjump.QuickJumpProvider provider) {
         Multibinder.newSetBinder(binder(), org.graylog2.plugin.quickjump.QuickJumpProvider.class).addBinding().toInstance(provider);
     }

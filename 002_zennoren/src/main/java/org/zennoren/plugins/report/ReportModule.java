@@ -14,6 +14,7 @@ import org.zennoren.plugins.report.api.ReportService;
 import org.zennoren.plugins.report.api.ReportSyncSchedulerSyncService;
 import org.zennoren.plugins.report.audit.ReportAuditEventTypes;
 import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
+import org.zennoren.plugins.report.contentpack.facet.ReportFacade;
 import org.zennoren.plugins.report.grn.ReportGRNDescriptorProvider;
 import org.zennoren.plugins.report.migrations.V20171012124000_AddReportUser;
 import org.zennoren.plugins.report.migrations.V20191112121416_MakeReportUserViewsManager;
@@ -102,6 +103,7 @@ public class ReportModule extends PluginModule {
         migrationsBinder.addBinding().to(V20230427082300_DisableTelemetryForReportingUser.class);
 
         addGRNType(GRNTypes.REPORT, ReportGRNDescriptorProvider.class);
+        addEntityFacade(ReportFacade.TYPE, ReportFacade.class);
 
         // Job type strings are versioned identifiers; keep them stable, as they name the job type
         // registered with the scheduler.

@@ -6,6 +6,7 @@ import java.util.Set;
 import org.zennoren.plugins.pipelineprocessor.functions.ProcessorFunctionsModule;
 import org.zennoren.plugins.securityapp.sigma.audit.GitRepositoryAuditEventTypes;
 import org.zennoren.plugins.securityapp.sigma.audit.SigmaAuditEventTypes;
+import org.zennoren.plugins.securityapp.sigma.contentpack.SigmaRuleFacade;
 import org.zennoren.plugins.securityapp.sigma.migrations.V202211181530_UpdateSigmaRuleMongoIndex;
 import org.zennoren.plugins.securityapp.sigma.migrations.V202301101700_UpdateSigmaRulesForListsOfMaps;
 import org.zennoren.plugins.securityapp.sigma.migrations.V202305031400_UpdateSigmaRepoFileMetadata;
@@ -49,6 +50,7 @@ public class SigmaModule extends ProcessorFunctionsModule
 		addPermissions(SigmaRulePermissions.class);
 		addGRNTypeProvider(SigmaGRNTypes.class);
 		addGRNType(SigmaGRNTypes.SIGMA_RULE, SigmaRuleGRNDescriptorProvider.class);
+		addEntityFacade(SigmaRuleFacade.TYPE_V1, SigmaRuleFacade.class);
 
 		// REST resources and Git repository audit events
 		addRestResource(SigmaRuleResource.class);

@@ -115,7 +115,8 @@ public abstract class ReportConfiguration implements MongoEntity {
         return new AutoValue_ReportConfiguration.Builder()
                 .scope(DEFAULT_SCOPE)
                 .hideWidgetDescription(false)
-                .hideWidgetQuery(false);
+                .hideWidgetQuery(false)
+                .parameterValues(Collections.emptyMap());
     }
 
     public abstract Builder toBuilder();
