@@ -73,6 +73,12 @@ import org.zennoren.enterprise.integrations.googleworkspacev2.GoogleWorkspaceV2T
 import org.zennoren.enterprise.integrations.mimecast.MimecastCodec;
 import org.zennoren.enterprise.integrations.mimecast.MimecastOffset;
 import org.zennoren.enterprise.integrations.mimecast.MimecastTransport;
+import org.zennoren.enterprise.integrations.mimecastv2.MimecastV2Codec;
+import org.zennoren.enterprise.integrations.mimecastv2.MimecastV2Offset;
+import org.zennoren.enterprise.integrations.mimecastv2.MimecastV2Transport;
+import org.zennoren.enterprise.integrations.microsoftdefender.DefenderCheckpoints;
+import org.zennoren.enterprise.integrations.microsoftdefender.DefenderCodec;
+import org.zennoren.enterprise.integrations.microsoftdefender.DefenderTransport;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCheckpoint;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCodec;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
@@ -91,9 +97,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Each integration's poll as the host joins it: the transport reads its API, played on 127.0.0.1
- * at the endpoint the input's configuration names, from the stored checkpoint, hands each record on
- * for its codec, and stores the checkpoint that the next poll starts from (the S3 input keeps its
- * position in memory; Security Lake's position is the queue, whose notices it deletes).
+ * at the endpoint that the input's configuration or a host setting names, from the stored checkpoint,
+ * hands each record on for its codec, and stores the checkpoint that the next poll starts from (the
+ * S3 input keeps its position in memory; Security Lake's position is the queue, whose notices it deletes).
  */
 class IntegrationPollsTest {
     @TempDir
@@ -101,6 +107,11 @@ class IntegrationPollsTest {
 
     private static HostInjector host;
     private static HttpServer api;
+    /** The replacement Microsoft sign-in host: the token client takes HTTPS hosts only. */
+    private static HttpsServer login;
+    /** A throwaway self-signed certificate for 127.0.0.1, for the HTTPS replacements. */
+    private static SSLContext tls;
+    private static Path tlsStore;
     /** Each request the replacement API got. */
     private static final List<Request> requests = new CopyOnWriteArrayList<>();
 
@@ -108,7 +119,7 @@ class IntegrationPollsTest {
     }
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() throws Exception {
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/okta/api/v1/logs", exchange -> reply(exchange, "[{\"uuid\":\"o1\",\"published\":\"2024-05-01T10:00:00.000Z\","
                 + "\"eventType\":\"user.session.start\",\"displayMessage\":\"User login to Okta\",\"actor\":{\"alternateId\":\"ann@example.org\"}}]"));
@@ -166,9 +177,28 @@ class IntegrationPollsTest {
                 String.valueOf(exchange.getRequestURI().getQuery()).contains("pageToken=g2")
                         ? "{\"items\":[{\"id\":{\"applicationName\":\"login\",\"customerId\":\"C1\"},\"actor\":{\"email\":\"bob@example.org\"},\"events\":[{\"name\":\"logout\"}]}]}"
                         : "{\"items\":[{\"id\":{\"applicationName\":\"login\",\"customerId\":\"C1\"},\"actor\":{\"email\":\"ann@example.org\"},\"events\":[{\"name\":\"login_success\"}]}],\"nextPageToken\":\"g2\"}"));
+        api.createContext("/oauth/token", exchange -> reply(exchange, "{\"access_token\":\"mc2-token\",\"expires_in\":3600}"));
+        api.createContext("/api/dlp/get-logs", exchange -> {
+            final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.setAttribute("body", body);
+            reply(exchange, body.contains("\"pageToken\":\"d2\"")
+                    ? "{\"meta\":{\"pagination\":{}},\"data\":{\"dlpLogs\":[{\"eventTime\":\"2024-05-01T10:05:00+0000\",\"senderAddress\":\"bob@example.org\"}]}}"
+                    : "{\"meta\":{\"pagination\":{\"pageToken\":\"d2\"}},\"data\":{\"dlpLogs\":[{\"eventTime\":\"2024-05-01T10:00:00+0000\",\"senderAddress\":\"ann@example.org\"}]}}");
+        });
+        api.createContext("/defender/api/alerts", exchange -> reply(exchange, "{\"value\":[{\"title\":\"Suspicious PowerShell\",\"severity\":\"High\","
+                + "\"computerDnsName\":\"pc-9\",\"alertCreationTime\":\"2024-05-01T10:00:00.000Z\"}]}"));
         api.start();
+        tlsStore = dataDir.resolve("replacement.p12");
+        tls = selfSignedTls(tlsStore);
+        login = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        login.setHttpsConfigurator(new HttpsConfigurator(tls));
+        login.createContext("/def-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
+                "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"def-token\"}"));
+        login.start();
         host = new HostInjector(HostSettings.of(Map.of("root_password", "test-password", "http_port", "0",
-                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789")),
+                "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789",
+                "mimecast_v2_api_url", apiUrl(), "defender_api_url", apiUrl() + "defender",
+                "defender_login_url", "https://127.0.0.1:" + login.getAddress().getPort())),
                 List.of(new LicensePluginModule(), new IntegrationsTestModule()));
         host.start();
     }
@@ -177,6 +207,25 @@ class IntegrationPollsTest {
     static void stop() {
         host.close();
         api.stop(0);
+        login.stop(0);
+    }
+
+    /** Makes a self-signed certificate for 127.0.0.1 in a PKCS12 store (password "changeit") and a TLS context serving it. */
+    private static SSLContext selfSignedTls(Path keyStore) throws Exception {
+        final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "replacement", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertThat(keytool.waitFor()).isZero();
+        final KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {
@@ -426,23 +475,59 @@ class IntegrationPollsTest {
     }
 
     @Test
-    void f5PollReadsEachLogTypeOverTlsWithItsTokenFromTheStoredTime() throws Exception {
-        // The BIG-IP API is HTTPS only: the replacement gets a throwaway self-signed certificate,
-        // which the input takes with its "disable TLS check" setting.
-        final Path keyStore = dataDir.resolve("f5-replacement.p12");
-        final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "f5", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1",
-                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertThat(keytool.waitFor()).isZero();
-        final KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            store.load(in, "changeit".toCharArray());
+    void mimecastV2PollReadsEachPageWithItsTokenAtTheHostOfTheSetting() throws Exception {
+        final Configuration config = new Configuration(Map.of("client_id", "mc2-id", "client_secret", "mc2-secret",
+                "enable_retries", false, "log_types", "dlp"));
+        final MimecastV2Transport transport = host.getInstance(MimecastV2Transport.Factory.class).create(config);
+        final MimecastV2Codec codec = host.getInstance(MimecastV2Codec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final MimecastV2Offset stored = pollTwice(transport, input);
+        transport.stop();
+
+        assertThat(input.received).hasSize(4);
+        assertDecoded(codec, input, 1, "bob@example.org", "Mimecast dlp event");
+        assertThat(stored.dlpTime()).isNotNull();
+        assertThat(requestsTo("/oauth/token").getFirst().body()).contains("client_id=mc2-id").contains("grant_type=client_credentials");
+        final List<Request> reads = requestsTo("/api/dlp/get-logs");
+        assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer mc2-token");
+        assertThat(reads.get(1).body()).contains("\"pageToken\":\"d2\"");
+        assertThat(reads.get(2).body()).contains("\"from\":\"" + stored.dlpTime().toString("yyyy-MM-dd'T'HH:mm:ssZ") + "\"");
+    }
+
+    @Test
+    void defenderPollSignsInAtTheLoginHostOfTheSettingAndResumesJustAfterTheNewestAlert() throws Exception {
+        final Configuration config = new Configuration(Map.of("tenant_id", "def-tenant", "client_id", "def-id",
+                "client_secret", "def-secret", "deployment_type", "GLOBAL", "enable_retries", false));
+        final DefenderTransport transport;
+        // The token client trusts the JVM's trust store: for the transport made here, the replacement's certificate.
+        final Map<String, String> trust = Map.of("javax.net.ssl.trustStore", tlsStore.toString(),
+                "javax.net.ssl.trustStorePassword", "changeit", "javax.net.ssl.trustStoreType", "PKCS12");
+        trust.forEach(System::setProperty);
+        try {
+            transport = host.getInstance(DefenderTransport.Factory.class).create(config);
+        } finally {
+            trust.keySet().forEach(System::clearProperty);
         }
-        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "changeit".toCharArray());
-        final SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        final DefenderCodec codec = host.getInstance(DefenderCodec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final DefenderCheckpoints stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(2);
+        assertDecoded(codec, input, 0, "pc-9", "Defender alert: Suspicious PowerShell [High]");
+        assertThat(stored.alertsTime().getMillis()).isEqualTo(DateTime.parse("2024-05-01T10:00:00.001Z").getMillis());
+        final List<Request> reads = requestsTo("/defender/api/alerts");
+        assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer def-token");
+        assertThat(reads.get(1).query()).contains("$filter=alertCreationTime+ge+" + stored.alertsTime()).contains("$expand=evidence");
+        assertThat(requestsTo("/def-tenant/oauth2/v2.0/token").getFirst().body()).contains("client_id=def-id")
+                .contains("client_secret=def-secret").contains("https%3A%2F%2Fapi.securitycenter.microsoft.com%2F.default");
+    }
+
+    @Test
+    void f5PollReadsEachLogTypeOverTlsWithItsTokenFromTheStoredTime() throws Exception {
+        // The BIG-IP API is HTTPS only: the replacement serves the throwaway self-signed certificate,
+        // which the input takes with its "disable TLS check" setting.
         final HttpsServer f5 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         f5.setHttpsConfigurator(new HttpsConfigurator(tls));
         f5.createContext("/mgmt/shared/authn/login", exchange -> reply(exchange, "{\"token\":{\"token\":\"f5-token\",\"timeout\":1200}}"));

@@ -70,7 +70,7 @@ public class MimecastV2Client {
     private String accessToken() {
         if (tokenExpiration.isBefore(DateTime.now(DateTimeZone.UTC))) {
             LOG.debug("Mimecast authorization token expired, obtaining new token");
-            Supplier<Call<JsonNode>> call = () -> rawRestApi.getMimecastToken(MimecastV2Property.TOKEN_URL, clientId, clientSecret, "client_credentials");
+            Supplier<Call<JsonNode>> call = () -> rawRestApi.getMimecastToken(MimecastV2Property.TOKEN_PATH, clientId, clientSecret, "client_credentials");
             Response<JsonNode> response = RetrofitHTTPCall.doCall(call, enableRetries, failureRecorder, INPUT_NAME);
             if (response.isSuccessful() && response.body() != null) {
                 // The stored value already carries the "Bearer " prefix, so callers pass it on
@@ -95,8 +95,8 @@ public class MimecastV2Client {
         AtomicInteger totalProcessRecords = new AtomicInteger();
         totalProcessRecords.set(0);
 
-        // The host is fixed and the content type supplies only the path.
-        final String fullApiUrl = "https://api.services.mimecast.com".concat(contentType.apiString());
+        // The content type supplies the path, resolved against the API base URL of the client.
+        final String fullApiUrl = contentType.apiString().substring(1);
 
         String pageToken = null;
         DateTime latestTimestamp = null;

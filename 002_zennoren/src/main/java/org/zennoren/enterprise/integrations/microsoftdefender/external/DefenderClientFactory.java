@@ -8,6 +8,7 @@ import com.microsoft.aad.msal4j.ConfidentialClientApplication;
 import com.microsoft.aad.msal4j.IClientCredential;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 import jakarta.ws.rs.BadRequestException;
 
 import java.net.MalformedURLException;
@@ -35,13 +36,29 @@ public class DefenderClientFactory {
 
     private static final Logger LOG = LoggerFactory.getLogger(DefenderClientFactory.class);
 
+    /** Settings that point the inputs at other API and sign-in hosts; by default the deployment type's. */
+    public static final String API_URL_SETTING = "defender_api_url";
+    public static final String LOGIN_URL_SETTING = "defender_login_url";
+
     private final ObjectMapper objectMapper;
     private final OkHttpClient okHttpClient;
+    private String apiUrl;
+    private String loginUrl;
 
     @Inject
     public DefenderClientFactory(ObjectMapper objectMapper, OkHttpClient okHttpClient) {
         this.objectMapper = objectMapper;
         this.okHttpClient = okHttpClient;
+    }
+
+    @com.google.inject.Inject(optional = true)
+    void setApiUrl(@Named(API_URL_SETTING) String apiUrl) {
+        this.apiUrl = apiUrl == null || apiUrl.isBlank() ? null : apiUrl.trim().replaceAll("/+$", "") + "/";
+    }
+
+    @com.google.inject.Inject(optional = true)
+    void setLoginUrl(@Named(LOGIN_URL_SETTING) String loginUrl) {
+        this.loginUrl = loginUrl == null || loginUrl.isBlank() ? null : loginUrl.trim().replaceAll("/+$", "") + "/";
     }
 
     /**
@@ -51,7 +68,9 @@ public class DefenderClientFactory {
     public ConfidentialClientApplication clientApplication(String tenantId, String clientId, String clientSecret, final MSDeploymentType deploymentType) throws MalformedURLException {
         IClientCredential credential = ClientCredentialFactory.createFromSecret(clientSecret);
         ConfidentialClientApplication.Builder builder = ConfidentialClientApplication.builder(clientId, credential)
-                .authority(DefenderEndpoints.getAuthorityUrl(deploymentType, tenantId));
+                .authority(loginUrl == null ? DefenderEndpoints.getAuthorityUrl(deploymentType, tenantId) : loginUrl + tenantId + "/")
+                // a sign-in host of its own is not one that Microsoft's instance discovery knows
+                .instanceDiscovery(loginUrl == null);
 
         // Use OkHttpClientAdapter to integrate with Graylog's proxy support
         builder.httpClient(new OkHttpClientAdapter(okHttpClient));
@@ -84,7 +103,7 @@ public class DefenderClientFactory {
         // String and primitive types there, and JsonNode goes to Jackson.
         final Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(DefenderEndpoints.getResourceUrl(deploymentType))
+                .baseUrl(apiUrl == null ? DefenderEndpoints.getResourceUrl(deploymentType) : apiUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(JacksonConverterFactory.create(objectMapper))
                 .build();

@@ -3,6 +3,7 @@ package org.zennoren.enterprise.integrations.mimecastv2.external;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 import jakarta.ws.rs.BadRequestException;
 
 import java.io.IOException;
@@ -16,15 +17,26 @@ import retrofit2.Response;
 
 /** Builds Mimecast API 2.0 clients and checks API application credentials. */
 public class MimecastV2ClientFactory {
+    /** The setting that points the inputs at another API host; Mimecast's by default. */
+    public static final String BASE_URL_SETTING = "mimecast_v2_api_url";
+
     private final HTTPClientBuilder clientBuilder;
+    private String baseUrl = MimecastV2Property.BASE_URL;
 
     @Inject
     public MimecastV2ClientFactory(HTTPClientBuilder clientBuilder) {
         this.clientBuilder = clientBuilder;
     }
 
+    @com.google.inject.Inject(optional = true)
+    void setBaseUrl(@Named(BASE_URL_SETTING) String baseUrl) {
+        if (baseUrl != null && !baseUrl.isBlank()) {
+            this.baseUrl = baseUrl.trim().replaceAll("/+$", "");
+        }
+    }
+
     private MimecastApi api() {
-        return clientBuilder.getManagementApi(MimecastV2Property.BASE_URL + "/", false, MimecastApi.class);
+        return clientBuilder.getManagementApi(baseUrl + "/", false, MimecastApi.class);
     }
 
     public MimecastV2Client getClient(String clientId, String clientSecret, boolean enableRetries, InputFailureRecorder failureRecorder) {
@@ -34,7 +46,7 @@ public class MimecastV2ClientFactory {
     public String checkCredentials(String clientId, String clientSecret) {
         final Response<JsonNode> response;
         try {
-            response = api().getMimecastToken(MimecastV2Property.TOKEN_URL, clientId, clientSecret, "client_credentials").execute();
+            response = api().getMimecastToken(MimecastV2Property.TOKEN_PATH, clientId, clientSecret, "client_credentials").execute();
         } catch (IOException e) {
             throw new BadRequestException("Unable to reach Mimecast: " + e.getMessage());
         }
