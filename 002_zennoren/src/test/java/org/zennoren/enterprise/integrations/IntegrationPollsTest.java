@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,12 +19,16 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
@@ -44,6 +49,7 @@ import org.graylog2.inputs.persistence.InputStateData;
 import org.graylog2.inputs.persistence.InputStatusRecord;
 import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Message;
+import org.graylog2.security.encryption.EncryptedValue;
 import org.graylog2.security.encryption.EncryptedValueService;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.inputs.MisfireException;
@@ -65,8 +71,17 @@ import org.zennoren.enterprise.integrations.crowdstrike.CrowdStrikeTransport;
 import org.zennoren.enterprise.integrations.f5networks.F5Codec;
 import org.zennoren.enterprise.integrations.f5networks.F5Offset;
 import org.zennoren.enterprise.integrations.f5networks.F5Transport;
+import org.zennoren.enterprise.integrations.gcp.GCPCheckPoints;
+import org.zennoren.enterprise.integrations.gcp.GCPCodec;
+import org.zennoren.enterprise.integrations.gcp.GCPTransport;
 import org.zennoren.enterprise.integrations.generics3.GenericS3Codec;
 import org.zennoren.enterprise.integrations.generics3.GenericS3Transport;
+import org.zennoren.enterprise.integrations.gmail.GmailCheckpoint;
+import org.zennoren.enterprise.integrations.gmail.GmailCodec;
+import org.zennoren.enterprise.integrations.gmail.GmailTransport;
+import org.zennoren.enterprise.integrations.googleworkspace.WorkspaceCheckpoints;
+import org.zennoren.enterprise.integrations.googleworkspace.WorkspaceCodec;
+import org.zennoren.enterprise.integrations.googleworkspace.WorkspaceTransport;
 import org.zennoren.enterprise.integrations.googleworkspacev2.GoogleWorkspaceV2Checkpoints;
 import org.zennoren.enterprise.integrations.googleworkspacev2.GoogleWorkspaceV2Codec;
 import org.zennoren.enterprise.integrations.googleworkspacev2.GoogleWorkspaceV2Transport;
@@ -79,6 +94,12 @@ import org.zennoren.enterprise.integrations.mimecastv2.MimecastV2Transport;
 import org.zennoren.enterprise.integrations.microsoftdefender.DefenderCheckpoints;
 import org.zennoren.enterprise.integrations.microsoftdefender.DefenderCodec;
 import org.zennoren.enterprise.integrations.microsoftdefender.DefenderTransport;
+import org.zennoren.enterprise.integrations.microsoftgraph.GraphCheckpoints;
+import org.zennoren.enterprise.integrations.microsoftgraph.GraphCodec;
+import org.zennoren.enterprise.integrations.microsoftgraph.GraphTransport;
+import org.zennoren.enterprise.integrations.office365.O365Checkpoints;
+import org.zennoren.enterprise.integrations.office365.Office365Codec;
+import org.zennoren.enterprise.integrations.office365.Office365Transport;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCheckpoint;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCodec;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
@@ -187,6 +208,20 @@ class IntegrationPollsTest {
         });
         api.createContext("/defender/api/alerts", exchange -> reply(exchange, "{\"value\":[{\"title\":\"Suspicious PowerShell\",\"severity\":\"High\","
                 + "\"computerDnsName\":\"pc-9\",\"alertCreationTime\":\"2024-05-01T10:00:00.000Z\"}]}"));
+        api.createContext("/google-p12/token", exchange -> reply(exchange, "{\"access_token\":\"gw1-token\",\"expires_in\":3600,\"token_type\":\"Bearer\"}"));
+        api.createContext("/gw1/admin/reports/v1/activity/users/all/applications/login", exchange -> reply(exchange,
+                "{\"items\":[{\"id\":{\"applicationName\":\"login\",\"customerId\":\"C1\",\"time\":\"2024-05-01T10:00:00.000Z\"},"
+                        + "\"actor\":{\"email\":\"ann@example.org\"},\"events\":[{\"name\":\"login_success\",\"type\":\"login\"}]}]}"));
+        api.createContext("/graph/v1.0/auditLogs/signIns", exchange -> reply(exchange, String.valueOf(exchange.getRequestURI().getQuery()).contains("$skiptoken=s2")
+                ? "{\"value\":[{\"userPrincipalName\":\"bob@example.org\",\"appDisplayName\":\"Mail\",\"createdDateTime\":\"2024-05-01T10:05:00Z\"}]}"
+                : "{\"value\":[{\"userPrincipalName\":\"ann@example.org\",\"appDisplayName\":\"Portal\",\"createdDateTime\":\"2024-05-01T10:00:00Z\"}],"
+                        + "\"@odata.nextLink\":\"" + apiUrl() + "graph/v1.0/auditLogs/signIns?$skiptoken=s2\"}"));
+        api.createContext("/o365/api/v1.0/o365-tenant/activity/feed/subscriptions/start", exchange -> reply(exchange, "{}"));
+        api.createContext("/o365/api/v1.0/o365-tenant/activity/feed/subscriptions/content", exchange -> reply(exchange,
+                "[{\"contentUri\":\"" + apiUrl() + "o365/blob/1\"}]"));
+        api.createContext("/o365/blob/1", exchange -> reply(exchange, "[{\"OrganizationId\":\"org-1\",\"CreationTime\":\"2024-05-01T10:00:00\","
+                + "\"Workload\":\"Exchange\",\"UserId\":\"ann@example.org\",\"Operation\":\"Send\",\"ResultStatus\":\"Succeeded\"}]"));
+        api.createContext("/bq/bigquery/v2/projects/", IntegrationPollsTest::bigQuery);
         api.start();
         tlsStore = dataDir.resolve("replacement.p12");
         tls = selfSignedTls(tlsStore);
@@ -194,11 +229,16 @@ class IntegrationPollsTest {
         login.setHttpsConfigurator(new HttpsConfigurator(tls));
         login.createContext("/def-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
                 "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"def-token\"}"));
+        login.createContext("/graph-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
+                "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"graph-token\"}"));
+        login.createContext("/o365-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
+                "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"o365-token\"}"));
         login.start();
         host = new HostInjector(HostSettings.of(Map.of("root_password", "test-password", "http_port", "0",
                 "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789",
                 "mimecast_v2_api_url", apiUrl(), "defender_api_url", apiUrl() + "defender",
-                "defender_login_url", "https://127.0.0.1:" + login.getAddress().getPort())),
+                "defender_login_url", loginUrl(), "google_workspace_api_url", apiUrl() + "gw1",
+                "google_token_url", apiUrl() + "google-p12/token", "google_bigquery_url", apiUrl() + "bq/")),
                 List.of(new LicensePluginModule(), new IntegrationsTestModule()));
         host.start();
     }
@@ -212,11 +252,7 @@ class IntegrationPollsTest {
 
     /** Makes a self-signed certificate for 127.0.0.1 in a PKCS12 store (password "changeit") and a TLS context serving it. */
     private static SSLContext selfSignedTls(Path keyStore) throws Exception {
-        final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "replacement", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1",
-                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertThat(keytool.waitFor()).isZero();
+        newKeyPair(keyStore, "replacement", "changeit", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
         final KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
             store.load(in, "changeit".toCharArray());
@@ -226,6 +262,84 @@ class IntegrationPollsTest {
         final SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /**
+     * The BigQuery replacement: each dataset holds one old table whose name names the log type it was exported for, and
+     * each query answers with one row of the JSON of a log record of the queried table's project.
+     */
+    private static void bigQuery(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        final String[] parts = path.substring("/bq/bigquery/v2/projects/".length()).split("/");
+        final ObjectMapper json = new ObjectMapper();
+        exchange.setAttribute("body", "");
+        if (exchange.getRequestMethod().equals("DELETE")) {
+            reply(exchange, "application/json", new byte[0]);
+        } else if (path.endsWith("/tables")) {
+            final String table = parts[2].equals("gmail_dataset") ? "daily_20240501" : "cloudaudit_googleapis_com_activity_20240501";
+            final List<Map<String, Object>> tables = Stream.of(table, "daily_").map(name -> Map.<String, Object>of("id", parts[0] + ":" + parts[2] + "." + name,
+                    "type", "TABLE", "creationTime", "1000", "tableReference", Map.of("projectId", parts[0], "datasetId", parts[2], "tableId", name))).toList();
+            reply(exchange, json.writeValueAsString(Map.of("kind", "bigquery#tableList", "totalItems", 2, "tables", tables)));
+        } else if (path.endsWith("/queries")) {
+            // the client sends its queries gzipped
+            final String body = new String(new GZIPInputStream(exchange.getRequestBody()).readAllBytes(), StandardCharsets.UTF_8);
+            exchange.setAttribute("body", body);
+            final String row = parts[0].equals("gmail-project")
+                    ? "{\"event_info\":{\"timestamp_usec\":1714557600000000},\"message_info\":{\"subject\":\"Quarterly report\",\"source\":{\"address\":\"ann@example.org\"}}}"
+                    : "{\"logName\":\"projects/gcp-project/logs/cloudaudit.googleapis.com%2Factivity\",\"timestamp\":\"2024-05-01T10:00:00Z\","
+                            + "\"resource\":{\"labels\":{\"project_id\":\"gcp-project\"}},\"protopayload_auditlog\":{\"serviceName\":\"compute.googleapis.com\","
+                            + "\"methodName\":\"instances.insert\",\"authenticationInfo\":{\"principalEmail\":\"ann@example.org\"}}}";
+            reply(exchange, json.writeValueAsString(Map.of("kind", "bigquery#queryResponse", "jobComplete", true, "totalRows", "1",
+                    "jobReference", Map.of("projectId", parts[0], "jobId", "job-" + requests.size(), "location", "US"),
+                    "schema", Map.of("fields", List.of(Map.of("name", "json", "type", "STRING", "mode", "NULLABLE"))),
+                    "rows", List.of(Map.of("f", List.of(Map.of("v", row)))))));
+        } else {
+            requests.add(new Request(path, String.valueOf(exchange.getRequestURI().getQuery()), "", exchange.getRequestHeaders()));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        }
+    }
+
+    /** A service account key JSON, encrypted as the inputs store it, whose token endpoint is the replacement's. */
+    private static EncryptedValue serviceAccountKey(String project) throws Exception {
+        // A throwaway RSA key for a service account that only the replacement token endpoint knows.
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        final String pem = "-----BEGIN PRIVATE KEY-----\\n"
+                + Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\\n-----END PRIVATE KEY-----\\n";
+        final String keyJson = "{\"type\":\"service_account\",\"project_id\":\"" + project + "\",\"private_key_id\":\"k1\",\"private_key\":\"" + pem
+                + "\",\"client_email\":\"reader@" + project + ".iam.gserviceaccount.com\",\"client_id\":\"1\",\"token_uri\":\"" + apiUrl() + "google/token\"}";
+        return host.getInstance(EncryptedValueService.class).encrypt(Base64.getEncoder().encodeToString(keyJson.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Makes a PKCS12 store with one self-signed RSA key pair under the alias, with keytool. */
+    private static void newKeyPair(Path keyStore, String alias, String password, String dname, String... more) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", dname, "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", password));
+        command.addAll(List.of(more));
+        final Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertThat(keytool.waitFor()).isZero();
+    }
+
+    /**
+     * Runs the call with the JVM's trust store set to the replacement's certificate: the Microsoft token
+     * client trusts that store, as the HTTP client made in the call reads it.
+     */
+    private static <T> T trustingReplacements(Callable<T> call) throws Exception {
+        final Map<String, String> trust = Map.of("javax.net.ssl.trustStore", tlsStore.toString(),
+                "javax.net.ssl.trustStorePassword", "changeit", "javax.net.ssl.trustStoreType", "PKCS12");
+        trust.forEach(System::setProperty);
+        try {
+            return call.call();
+        } finally {
+            trust.keySet().forEach(System::clearProperty);
+        }
+    }
+
+    private static String loginUrl() {
+        return "https://127.0.0.1:" + login.getAddress().getPort() + "/";
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {
@@ -448,16 +562,8 @@ class IntegrationPollsTest {
 
     @Test
     void googleWorkspacePollReadsEachPageWithTheDelegatedTokenAndResumesFromTheStoredTime() throws Exception {
-        // A throwaway RSA key for a service account that only the replacement token endpoint knows.
-        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        final String pem = "-----BEGIN PRIVATE KEY-----\\n"
-                + Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\\n-----END PRIVATE KEY-----\\n";
-        final String keyJson = "{\"type\":\"service_account\",\"project_id\":\"gw-project\",\"private_key_id\":\"k1\",\"private_key\":\"" + pem
-                + "\",\"client_email\":\"reader@gw-project.iam.gserviceaccount.com\",\"client_id\":\"1\",\"token_uri\":\"" + apiUrl() + "google/token\"}";
         final Configuration config = new Configuration(Map.of("api_root_url", apiUrl() + "gw/", "admin_user", "admin@example.org",
-                "log_types", "login", "service_account_key", host.getInstance(EncryptedValueService.class)
-                        .encrypt(Base64.getEncoder().encodeToString(keyJson.getBytes(StandardCharsets.UTF_8)))));
+                "log_types", "login", "service_account_key", serviceAccountKey("gw-project")));
         final GoogleWorkspaceV2Transport transport = host.getInstance(GoogleWorkspaceV2Transport.Factory.class).create(config);
         final GoogleWorkspaceV2Codec codec = host.getInstance(GoogleWorkspaceV2Codec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
@@ -499,16 +605,7 @@ class IntegrationPollsTest {
     void defenderPollSignsInAtTheLoginHostOfTheSettingAndResumesJustAfterTheNewestAlert() throws Exception {
         final Configuration config = new Configuration(Map.of("tenant_id", "def-tenant", "client_id", "def-id",
                 "client_secret", "def-secret", "deployment_type", "GLOBAL", "enable_retries", false));
-        final DefenderTransport transport;
-        // The token client trusts the JVM's trust store: for the transport made here, the replacement's certificate.
-        final Map<String, String> trust = Map.of("javax.net.ssl.trustStore", tlsStore.toString(),
-                "javax.net.ssl.trustStorePassword", "changeit", "javax.net.ssl.trustStoreType", "PKCS12");
-        trust.forEach(System::setProperty);
-        try {
-            transport = host.getInstance(DefenderTransport.Factory.class).create(config);
-        } finally {
-            trust.keySet().forEach(System::clearProperty);
-        }
+        final DefenderTransport transport = trustingReplacements(() -> host.getInstance(DefenderTransport.Factory.class).create(config));
         final DefenderCodec codec = host.getInstance(DefenderCodec.Factory.class).create(config);
         final CollectingInput input = input(config, codec);
 
@@ -522,6 +619,115 @@ class IntegrationPollsTest {
         assertThat(reads.get(1).query()).contains("$filter=alertCreationTime+ge+" + stored.alertsTime()).contains("$expand=evidence");
         assertThat(requestsTo("/def-tenant/oauth2/v2.0/token").getFirst().body()).contains("client_id=def-id")
                 .contains("client_secret=def-secret").contains("https%3A%2F%2Fapi.securitycenter.microsoft.com%2F.default");
+    }
+
+    @Test
+    void graphPollSignsInAtTheLoginUrlOfTheInputAndFollowsTheNextLinkFromTheStoredTime() throws Exception {
+        final Configuration config = new Configuration(Map.of("tenant_id", "graph-tenant", "client_id", "graph-id", "client_secret", "graph-secret",
+                "graph_url", apiUrl() + "graph", "login_url", loginUrl(), "log_types", "sign_ins"));
+        final GraphTransport transport = trustingReplacements(() -> host.getInstance(GraphTransport.Factory.class).create(config));
+        final GraphCodec codec = host.getInstance(GraphCodec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final GraphCheckpoints stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(4);
+        assertDecoded(codec, input, 1, "bob@example.org", "Microsoft Graph sign_ins: Mail");
+        assertThat(stored.directoryAuditsTime()).isNull();
+        assertThat(requestsTo("/graph-tenant/oauth2/v2.0/token").getFirst().body()).contains("client_id=graph-id")
+                .contains("client_secret=graph-secret").contains(URLEncoder.encode(apiUrl() + "graph/.default", StandardCharsets.UTF_8));
+        final List<Request> reads = requestsTo("/graph/v1.0/auditLogs/signIns");
+        assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer graph-token");
+        assertThat(reads.get(1).query()).isEqualTo("$skiptoken=s2");
+        assertThat(reads.get(2).query()).contains("createdDateTime ge " + ISODateTimeFormat.dateTimeNoMillis().withZoneUTC().print(stored.signInsTime()));
+    }
+
+    @Test
+    void office365PollStartsTheSubscriptionOnceAndReadsEachContentBlobFromTheStoredTime() throws Exception {
+        final Configuration config = new Configuration(Map.of("tenant_id", "o365-tenant", "client_id", "o365-id", "client_secret", "o365-secret",
+                "api_base_url", apiUrl() + "o365", "login_url", loginUrl(), "log_types", "Audit.General"));
+        final Office365Transport transport = trustingReplacements(() -> host.getInstance(Office365Transport.Factory.class).create(config));
+        final Office365Codec codec = host.getInstance(Office365Codec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final O365Checkpoints stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(2);
+        final Message message = codec.decode(input.received.get(0));
+        assertThat(message.getSource()).isEqualTo("org-1");
+        assertThat(message.getField("vendor_event_description")).isEqualTo("Office 365 log event: Exchange: [ann@example.org] : [] Send Succeeded");
+        assertThat(requestsTo("/o365-tenant/oauth2/v2.0/token").getFirst().body())
+                .contains(URLEncoder.encode(apiUrl() + "o365/.default", StandardCharsets.UTF_8));
+        assertThat(requestsTo("/o365/api/v1.0/o365-tenant/activity/feed/subscriptions/start")).singleElement()
+                .extracting(Request::query).isEqualTo("contentType=Audit.General");
+        final List<Request> reads = requestsTo("/o365/api/v1.0/o365-tenant/activity/feed/subscriptions/content");
+        assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer o365-token");
+        assertThat(reads.get(1).query()).contains("startTime=" + ISODateTimeFormat.dateHourMinuteSecond().withZoneUTC().print(stored.generalTime()));
+        assertThat(stored.exchangeTime()).isNull();
+    }
+
+    @Test
+    void googleWorkspaceV1PollSignsWithTheP12KeyForTheAdminAtTheTokenServerOfTheSetting() throws Exception {
+        final Path p12 = dataDir.resolve("workspace.p12");
+        newKeyPair(p12, "privatekey", "notasecret", "CN=reader");
+        final Configuration config = new Configuration(Map.of("account_id", "reader@gw-project.iam.gserviceaccount.com",
+                "account_user", "admin@example.org", "client_id", "gw1-client", "log_types", "login", "service_account_key",
+                host.getInstance(EncryptedValueService.class).encrypt(Base64.getEncoder().encodeToString(Files.readAllBytes(p12)))));
+        final WorkspaceTransport transport = host.getInstance(WorkspaceTransport.Factory.class).create(config);
+        final WorkspaceCodec codec = host.getInstance(WorkspaceCodec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final WorkspaceCheckpoints stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(2);
+        assertDecoded(codec, input, 0, "C1", "Google Workspace Log Event : [login_success login] ");
+        final String assertion = requestsTo("/google-p12/token").getFirst().body().replaceAll(".*assertion=([^&]*).*", "$1");
+        assertThat(new String(Base64.getUrlDecoder().decode(assertion.split("\\.")[1]), StandardCharsets.UTF_8))
+                .contains("\"iss\":\"reader@gw-project.iam.gserviceaccount.com\"").contains("\"sub\":\"admin@example.org\"")
+                .contains("admin.reports.audit.readonly");
+        final List<Request> reads = requestsTo("/gw1/admin/reports/v1/activity/users/all/applications/login");
+        assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer gw1-token");
+        assertThat(reads.get(1).query()).contains("startTime=" + stored.loginTime());
+        assertThat(stored.driveTime()).isNull();
+    }
+
+    @Test
+    void gcpPollQueriesTheTablesOfItsLogTypeAtTheBigQueryHostOfTheSettingAndDeletesTheOldOnes() throws Exception {
+        final Configuration config = new Configuration(Map.of("project_id", "gcp-project", "service_account_key", serviceAccountKey("gcp-project"),
+                "log_types", "activity", "delete_read_tables", true));
+        final GCPTransport transport = host.getInstance(GCPTransport.Factory.class).create(config);
+        final GCPCodec codec = host.getInstance(GCPCodec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final GCPCheckPoints stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(2);
+        assertDecoded(codec, input, 0, "gcp-project", "Google cloud log event: Audit: compute.googleapis.com - instances.insert by ann@example.org ");
+        final List<Request> queries = requestsTo("/bq/bigquery/v2/projects/gcp-project/queries");
+        assertThat(queries.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer gw-token");
+        assertThat(queries.get(1).body()).contains("FROM gcp-project.gcpgraylogdataset.cloudaudit_googleapis_com_activity_20240501 AS t")
+                .contains("timestamp >= '" + stored.auditActivityTime().toInstant() + "'");
+        assertThat(requestsTo("/bq/bigquery/v2/projects/gcp-project/datasets/gcpgraylogdataset/tables/cloudaudit_googleapis_com_activity_20240501"))
+                .hasSize(2).allSatisfy(request -> assertThat(request.body()).isEmpty());
+        assertThat(requestsTo("/bq/bigquery/v2/projects/gcp-project/datasets/gcpgraylogdataset/tables/daily_")).isEmpty();
+        assertThat(stored.vpcTime()).isNull();
+    }
+
+    @Test
+    void gmailPollQueriesEachExportTableButTheTemplateFromTheStoredTime() throws Exception {
+        final Configuration config = new Configuration(Map.of("project_id", "gmail-project", "service_account_key", serviceAccountKey("gmail-project")));
+        final GmailTransport transport = host.getInstance(GmailTransport.Factory.class).create(config);
+        final GmailCodec codec = host.getInstance(GmailCodec.Factory.class).create(config);
+        final CollectingInput input = input(config, codec);
+
+        final GmailCheckpoint stored = pollTwice(transport, input);
+
+        assertThat(input.received).hasSize(2);
+        assertDecoded(codec, input, 0, "ann@example.org", "Google Mail: Quarterly report");
+        final List<Request> queries = requestsTo("/bq/bigquery/v2/projects/gmail-project/queries");
+        assertThat(queries).hasSize(2).allSatisfy(query -> assertThat(query.body()).contains("FROM gmail-project.gmail_dataset.daily_20240501 AS t"));
+        assertThat(queries.get(1).body()).contains("event_info.timestamp_usec >= " + stored.gmailTime().getMillis() * 1000);
+        assertThat(requests.stream().filter(request -> request.path().contains("gmail-project/datasets/gmail_dataset/tables/"))).isEmpty();
     }
 
     @Test

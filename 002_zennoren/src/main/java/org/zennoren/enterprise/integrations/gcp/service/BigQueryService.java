@@ -11,6 +11,8 @@ import com.google.cloud.bigquery.TableResult;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
 
+import jakarta.inject.Named;
+
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -24,9 +26,12 @@ import org.slf4j.LoggerFactory;
 public class BigQueryService {
     private static final Logger LOG = LoggerFactory.getLogger(BigQueryService.class);
     public static final String DATASET_NAME = "gcpgraylogdataset";
+    /** The setting that points the inputs at another BigQuery host; Google's by default. */
+    public static final String HOST_SETTING = "google_bigquery_url";
 
     private final GoogleCredentials credentials;
     private final String projectId;
+    private String host;
     private BigQuery bigQuery;
 
     @AssistedInject
@@ -35,9 +40,15 @@ public class BigQueryService {
         this.projectId = projectId;
     }
 
+    @com.google.inject.Inject(optional = true)
+    void setHost(@Named(HOST_SETTING) String host) {
+        this.host = host == null || host.isBlank() ? null : host.trim();
+    }
+
     private synchronized BigQuery bigQuery() {
         if (bigQuery == null) {
-            bigQuery = BigQueryOptions.newBuilder().setProjectId(projectId).setCredentials(credentials).build().getService();
+            final BigQueryOptions.Builder options = BigQueryOptions.newBuilder().setProjectId(projectId).setCredentials(credentials);
+            bigQuery = (host == null ? options : options.setHost(host)).build().getService();
         }
         return bigQuery;
     }

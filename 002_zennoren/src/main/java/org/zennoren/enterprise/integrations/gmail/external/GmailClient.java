@@ -37,8 +37,11 @@ public class GmailClient {
     private BigQueryService bigQueryService;
     private String projectId;
     private List<String> listTables;
+    private String bigQueryHost;
 
-    public GmailClient(String projectId, GoogleCredentials googleCredentials, ObjectMapper objectMapper, InputFailureRecorder inputFailureRecorder) {
+    public GmailClient(String projectId, GoogleCredentials googleCredentials, ObjectMapper objectMapper, InputFailureRecorder inputFailureRecorder,
+                       @Nullable String bigQueryHost) {
+        this.bigQueryHost = bigQueryHost;
         this.projectId = projectId;
         this.googleCredentials = googleCredentials;
         this.objectMapper = objectMapper;
@@ -51,7 +54,7 @@ public class GmailClient {
     }
 
     public void provideBigQueryService() throws Exception {
-        bigQueryService = new BigQueryService(googleCredentials, projectId);
+        bigQueryService = new BigQueryService(googleCredentials, projectId, bigQueryHost);
         bigQueryService.createBigQueryService();
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.auth.oauth2.GoogleCredentials;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import org.zennoren.enterprise.integrations.google.common.GoogleCredentialsFactory;
 import org.graylog2.plugin.InputFailureRecorder;
@@ -19,11 +20,18 @@ public class GmailClientFactory {
     private static final Logger LOG = LoggerFactory.getLogger(GmailClientFactory.class);
     private final ObjectMapper objectMapper;
     private final GoogleCredentialsFactory googleCredentialsFactory;
+    private String bigQueryHost;
 
     @Inject
     public GmailClientFactory(ObjectMapper objectMapper, GoogleCredentialsFactory googleCredentialsFactory) {
         this.objectMapper = objectMapper;
         this.googleCredentialsFactory = googleCredentialsFactory;
+    }
+
+    /** The setting that points the inputs at another BigQuery host; Google's by default. */
+    @com.google.inject.Inject(optional = true)
+    void setBigQueryHost(@Named(org.zennoren.enterprise.integrations.gcp.service.BigQueryService.HOST_SETTING) String host) {
+        this.bigQueryHost = host == null || host.isBlank() ? null : host.trim();
     }
 
     /**
@@ -33,7 +41,7 @@ public class GmailClientFactory {
         GoogleCredentials credentials = googleCredentialsFactory.forPathOrKey(path, serviceAccountKey);
 
         LOG.debug("Creating new Gmail client for  Account ID [{}]", clientId);
-        return new GmailClient(projectId, credentials, objectMapper, inputFailureRecorder);
+        return new GmailClient(projectId, credentials, objectMapper, inputFailureRecorder, bigQueryHost);
     }
 
     /**

@@ -30,16 +30,19 @@ public class BigQueryService {
     private BigQuery bigQuery;
     private String projectId;
     private GoogleCredentials credentials;
+    private String host;
 
-    public BigQueryService(GoogleCredentials credentials, String projectId) {
+    public BigQueryService(GoogleCredentials credentials, String projectId, String host) {
         this.credentials = credentials;
         this.projectId = projectId;
+        this.host = host;
     }
 
     public void createBigQueryService() throws Exception {
         // Binds the client to projectId, so the unqualified DATASET_NAME below resolves inside
         // that project.
-        this.bigQuery = BigQueryOptions.newBuilder().setProjectId(projectId).setCredentials(credentials).build().getService();
+        final BigQueryOptions.Builder options = BigQueryOptions.newBuilder().setProjectId(projectId).setCredentials(credentials);
+        this.bigQuery = (host == null ? options : options.setHost(host)).build().getService();
     }
 
     public Page<Table> listAvailableTables() throws BigQueryException {

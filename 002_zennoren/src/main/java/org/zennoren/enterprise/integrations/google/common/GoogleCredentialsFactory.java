@@ -5,11 +5,13 @@ import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.Collections;
@@ -32,11 +34,20 @@ public class GoogleCredentialsFactory {
     private static final String KEYSTORE_PASSWORD = "notasecret";
     private static final String KEY_ALIAS = "privatekey";
 
+    /** The setting that points the P12 credentials at another token server; Google's by default. */
+    public static final String TOKEN_URL_SETTING = "google_token_url";
+
     private final EncryptedValueService encryptedValueService;
+    private URI tokenServerUri;
 
     @Inject
     public GoogleCredentialsFactory(EncryptedValueService encryptedValueService) {
         this.encryptedValueService = encryptedValueService;
+    }
+
+    @com.google.inject.Inject(optional = true)
+    void setTokenServerUri(@Named(TOKEN_URL_SETTING) String tokenUrl) {
+        this.tokenServerUri = tokenUrl == null || tokenUrl.isBlank() ? null : URI.create(tokenUrl.trim());
     }
 
     /**
@@ -93,6 +104,7 @@ public class GoogleCredentialsFactory {
                 .setPrivateKey(privateKey)
                 .setServiceAccountUser(accountUser)
                 .setClientId(clientId)
+                .setTokenServerUri(tokenServerUri)
                 .setScopes(Collections.singleton("https://www.googleapis.com/auth/admin.reports.audit.readonly"))
                 .build();
     }

@@ -41,11 +41,12 @@ public class WorkspaceClient {
     private List<JsonNode> listLogs;
     private GoogleCredentials credentials;
 
-    public WorkspaceClient(final GoogleCredentials credentials) {
+    public WorkspaceClient(final GoogleCredentials credentials, @Nullable final String rootUrl) {
         this.credentials = credentials;
         this.objectMapper = new ObjectMapper();
         this.service = new Reports.Builder(new NetHttpTransport(), new GsonFactory(), new HttpCredentialsAdapter(credentials))
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(rootUrl == null ? Reports.DEFAULT_ROOT_URL : rootUrl)
                 .build();
     }
 

@@ -41,6 +41,8 @@ public class GraphClient {
         this.graphUrl = graphUrl.endsWith("/") ? graphUrl.substring(0, graphUrl.length() - 1) : graphUrl;
         this.application = ConfidentialClientApplication.builder(clientId, ClientCredentialFactory.createFromSecret(clientSecret))
                 .authority(loginUrl + tenantId + "/")
+                // a sign-in host of its own is not one that Microsoft's instance discovery knows
+                .instanceDiscovery(GraphClientFactory.DEFAULT_LOGIN_URL.equals(loginUrl))
                 .httpClient(new OkHttpClientAdapter(httpClient))
                 .build();
     }
