@@ -49,10 +49,6 @@ public class MongoConnection implements AutoCloseable {
         return client.getDB(databaseName);
     }
 
-    public MongoClient getMongoClient() {
-        return client;
-    }
-
     @Override
     public void close() {
         client.close();

@@ -33,13 +33,16 @@ import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
+import org.glassfish.jersey.server.model.Resource;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Serves REST resources, created by Guice, with Jersey on Grizzly under /api/, behind HTTP basic auth. */
 final class HostHttpServer {
@@ -47,6 +50,7 @@ final class HostHttpServer {
     private static final ThreadLocal<HttpHeaders> CURRENT_HEADERS = new ThreadLocal<>();
 
     private final HttpServer server;
+    private final Map<Class<?>, String> resourcePaths = new LinkedHashMap<>();
 
     static HttpHeaders currentHeaders() {
         return CURRENT_HEADERS.get();
@@ -65,13 +69,14 @@ final class HostHttpServer {
             config.register(injector.getInstance(component));
         }
         // a root path that several plug-in resources claim is served for each of them under plugins/<its plug-in package>/
-        final Map<String, Long> roots = resources.stream().collect(java.util.stream.Collectors.groupingBy(HostHttpServer::rootPath, java.util.stream.Collectors.counting()));
+        final Map<String, Long> roots = resources.stream().collect(Collectors.groupingBy(HostHttpServer::rootPath, Collectors.counting()));
         for (Class<?> resource : resources) {
             if (roots.get(rootPath(resource)) > 1) {
                 final String pluginPackage = String.join(".", Arrays.asList(resource.getPackageName().split("\\.")).subList(0, 4));
-                config.registerResources(org.glassfish.jersey.server.model.Resource.builder(resource)
-                        .path("plugins/" + pluginPackage + "/" + rootPath(resource)).build());
+                resourcePaths.put(resource, "plugins/" + pluginPackage + "/" + rootPath(resource));
+                config.registerResources(Resource.builder(resource).path(resourcePaths.get(resource)).build());
             } else {
+                resourcePaths.put(resource, rootPath(resource));
                 config.registerClasses(resource);
             }
         }
@@ -79,7 +84,7 @@ final class HostHttpServer {
             @Override
             protected void configure() {
                 for (Class<?> resource : resources) {
-                    bindResource(resource);
+                    bindGuiceInstance(resource);
                 }
                 // the logged-in user of the request, for resources that take a @Context UserContext
                 bindFactory(() -> new org.zennoren.security.UserContext(ThreadContext.getSubject()))
@@ -99,18 +104,13 @@ final class HostHttpServer {
             private <T> void bindGuiceInstance(Class<T> type) {
                 bindFactory(() -> injector.getInstance(type)).to(type);
             }
-
-            private <T> void bindResource(Class<T> resource) {
-                bindFactory(() -> injector.getInstance(resource)).to(resource);
-            }
         });
         this.server = GrizzlyHttpServerFactory.createHttpServer(
                 URI.create("http://" + bindAddress + ":" + port + "/api/"), config, true);
     }
 
     /** The subject's user (stored by id or name, or else named by the principal) with the subject's permissions. */
-    private static org.zennoren.plugins.views.search.permissions.SearchUser searchUser(com.google.inject.Injector injector,
-                                                                                        org.apache.shiro.subject.Subject subject) {
+    private static org.zennoren.plugins.views.search.permissions.SearchUser searchUser(Injector injector, Subject subject) {
         final String principal = String.valueOf(subject.getPrincipal());
         final org.graylog2.shared.users.UserService users = injector.getInstance(org.graylog2.shared.users.UserService.class);
         org.graylog2.plugin.database.users.User user = users.loadById(principal);
@@ -135,6 +135,11 @@ final class HostHttpServer {
                 (permission, id) -> subject.isPermitted(permission + ":" + id),
                 injector.getInstance(org.zennoren.plugins.views.search.rest.PermittedStreams.class),
                 injector.getInstance(com.google.inject.Key.get(new com.google.inject.TypeLiteral<java.util.Map<String, org.zennoren.plugins.views.search.views.ViewResolver>>() {})));
+    }
+
+    /** The path that each resource is served under, below /api/. */
+    Map<Class<?>, String> resourcePaths() {
+        return resourcePaths;
     }
 
     int port() {
@@ -222,12 +227,12 @@ final class HostHttpServer {
         }
     }
 
-    /** Answers a resource's WebApplicationException with its status and its message as a JSON error. */
     private static String rootPath(Class<?> resource) {
         final jakarta.ws.rs.Path path = resource.getAnnotation(jakarta.ws.rs.Path.class);
         return path == null ? "" : path.value().replaceAll("^/+|/+$", "");
     }
 
+    /** Answers a resource's WebApplicationException with its status and its message as a JSON error. */
     static final class ApiErrorMapper implements ExceptionMapper<WebApplicationException> {
         @Override
         public Response toResponse(WebApplicationException e) {

@@ -17,6 +17,7 @@ import com.github.joschi.jadconfig.jodatime.JodaTimeConverterFactory;
 import com.github.joschi.jadconfig.repositories.InMemoryRepository;
 import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -25,7 +26,9 @@ import com.google.inject.Module;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
+import com.google.inject.multibindings.OptionalBinder;
 import com.google.inject.name.Names;
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.ext.ExceptionMapper;
@@ -84,10 +87,9 @@ import java.util.concurrent.TimeUnit;
 public class HostInjector implements AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(HostInjector.class);
 
-    /** Flags that plug-ins inject as @Named booleans; false unless the settings say otherwise. */
+    /** Flags that the plug-ins' services inject as @Named booleans; false unless the settings say otherwise (the Plugin classes get theirs from the bootstrap configs). */
     private static final List<String> DEFAULT_FALSE_FLAGS = List.of(
-            "is_cloud", "data_lake_enabled", "internal_data_lake_enabled", "report_check_binaries_on_startup",
-            "forwarder_service_autostart", "isDevelopmentServer", "isFreshInstallation");
+            "is_cloud", "forwarder_service_autostart", "isDevelopmentServer", "isFreshInstallation");
 
     private final HostSettings settings;
     private final MongoConnection mongoConnection;
@@ -182,7 +184,7 @@ public class HostInjector implements AutoCloseable {
         }
     }
 
-    public void startInitializers() {
+    private void startInitializers() {
         for (Service service : injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {}))) {
             LOG.info("Starting initializer <{}>", service.getClass().getName());
             service.startAsync().awaitRunning();
@@ -190,7 +192,7 @@ public class HostInjector implements AutoCloseable {
         }
     }
 
-    public void startPeriodicals() {
+    private void startPeriodicals() {
         for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {
             if (!periodical.startOnThisNode()) {
                 continue;
@@ -209,7 +211,7 @@ public class HostInjector implements AutoCloseable {
     }
 
     /** Serves the registered REST resources on the settings' bind address and http_port (0: a free port); gives the port. */
-    public int startHttp() {
+    private int startHttp() {
         final List<Class<?>> resources = new ArrayList<>();
         resources.addAll(namedClassSet(PluginModule.REST_RESOURCES));
         resources.addAll(namedClassSet(PluginModule.SYSTEM_REST_RESOURCES));
@@ -225,6 +227,11 @@ public class HostInjector implements AutoCloseable {
 
     public int getPort() {
         return httpServer.port();
+    }
+
+    /** The path that each REST resource is served under, below getBaseUri(). */
+    public Map<Class<?>, String> getResourcePaths() {
+        return httpServer.resourcePaths();
     }
 
     /** For instance http://127.0.0.1:9000/api/ */
@@ -271,7 +278,7 @@ public class HostInjector implements AutoCloseable {
         return fillBeans(settings, new HashSet<>(beans.values()));
     }
 
-    /** Fills settings beans (plug-in config beans, bootstrap configs) from the settings. */
+    /** Fills settings beans (plug-in config beans, bootstrap configs, the host's own) from the settings. */
     private static Set<Object> fillBeans(HostSettings settings, Set<Object> result) {
         if (!result.isEmpty()) {
             try {
@@ -280,7 +287,7 @@ public class HostInjector implements AutoCloseable {
                         .addConverterFactory(new GuavaConverterFactory())
                         .process();
             } catch (Exception e) {
-                throw new IllegalArgumentException("Invalid plug-in settings: " + e.getMessage(), e);
+                throw new IllegalArgumentException("Invalid settings: " + e.getMessage(), e);
             }
         }
         return result;
@@ -302,11 +309,7 @@ public class HostInjector implements AutoCloseable {
     }
 
     private static java.util.concurrent.ThreadFactory daemonThreads(String name) {
-        return runnable -> {
-            final Thread thread = new Thread(runnable, name);
-            thread.setDaemon(true);
-            return thread;
-        };
+        return new ThreadFactoryBuilder().setNameFormat(name + "-%d").setDaemon(true).build();
     }
 
     /**
@@ -355,11 +358,7 @@ public class HostInjector implements AutoCloseable {
 
         /** A host settings bean, filled from the settings that it declares. */
         private <T> T hostBean(T bean) {
-            try {
-                new JadConfig(new InMemoryRepository(new HashMap<>(settings.asMap())), bean).process();
-            } catch (Exception e) {
-                throw new IllegalArgumentException("Invalid host settings: " + e.getMessage(), e);
-            }
+            fillBeans(settings, Set.of(bean));
             return bean;
         }
 
@@ -391,41 +390,39 @@ public class HostInjector implements AutoCloseable {
                     .toInstance(Executors.newCachedThreadPool(daemonThreads("host-proxied-requests")));
             bind(ScheduledExecutorService.class).annotatedWith(Names.named("scheduler")).toInstance(scheduler);
             bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler")).toInstance(daemonScheduler);
-            // the boss event loop of Netty-based inputs (started on first use) and the proxies whose forwarded-for headers they trust
-            bind(io.netty.channel.EventLoopGroup.class).toProvider((com.google.inject.Provider<io.netty.channel.EventLoopGroup>) () -> new io.netty.channel.nio.NioEventLoopGroup(1, daemonThreads("host-netty-boss"))).in(com.google.inject.Singleton.class);
+            // the proxies whose forwarded-for headers Netty-based inputs trust
             bind(new TypeLiteral<Set<org.graylog2.utilities.IpSubnet>>() {}).annotatedWith(Names.named("trusted_proxies")).toInstance(Set.of());
             // the sets that plug-ins add to, declared here so that they exist when empty
             Multibinder.newSetBinder(binder(), Migration.class);
             Multibinder.newSetBinder(binder(), Periodical.class);
-            Multibinder.newSetBinder(binder(), Service.class);
             // the job scheduler runs the due triggers of the jobs that plug-ins register with addSchedulerJob
             Multibinder.newSetBinder(binder(), Service.class).addBinding().to(org.zennoren.scheduler.JobSchedulerService.class);
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.scheduler.Job.Factory<? extends org.zennoren.scheduler.Job>>() {},
                     Names.named(PluginModule.SCHEDULER_JOB_FACTORIES));
             // the event processors that plug-ins register with addEventProcessor (run by EventProcessorEngine), the
             // search types they add to event searches, and the host's one metric registry
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.events.processor.EventProcessor.Factory<? extends org.zennoren.events.processor.EventProcessor>>() {},
                     Names.named(PluginModule.EVENT_PROCESSOR_FACTORIES));
             Multibinder.newSetBinder(binder(), org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier.class);
             // the event modifiers that plug-ins register with addEventModifier (run by EventProcessorEngine on each event)
             Multibinder.newSetBinder(binder(), org.zennoren.events.processor.modifier.EventModifier.class);
             bind(com.codahale.metrics.MetricRegistry.class).toInstance(new com.codahale.metrics.MetricRegistry());
-            Multibinder.newSetBinder(binder(), NamedType.class);
+            final Multibinder<NamedType> namedTypes = Multibinder.newSetBinder(binder(), NamedType.class);
             // the scheduler's own repeating schedule, which stored job triggers name
-            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+            namedTypes.addBinding().toInstance(
                     new NamedType(org.zennoren.scheduler.schedule.IntervalJobSchedule.class, org.zennoren.scheduler.schedule.IntervalJobSchedule.TYPE_NAME));
             // the host's message table widget configuration, which stored views name by the widget type
-            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(new NamedType(
+            namedTypes.addBinding().toInstance(new NamedType(
                     org.zennoren.plugins.views.search.views.widgets.messagelist.MessageListConfigDTO.class, "messages"));
             // the host's own lookup adapter and cache configuration types, which stored tables and content bundles name
-            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+            namedTypes.addBinding().toInstance(
                     new NamedType(org.graylog2.lookup.adapters.CSVFileDataAdapter.Config.class, org.graylog2.lookup.adapters.CSVFileDataAdapter.NAME));
-            Multibinder.newSetBinder(binder(), NamedType.class).addBinding().toInstance(
+            namedTypes.addBinding().toInstance(
                     new NamedType(org.graylog2.lookup.caches.CaffeineLookupCache.Config.class, org.graylog2.lookup.caches.CaffeineLookupCache.NAME));
             // views that live outside the views collection, by id prefix (none in the host example)
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
+            MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.views.ViewResolver.class);
             Multibinder.newSetBinder(binder(), PluginPermissions.class);
             Multibinder.newSetBinder(binder(), org.graylog2.plugin.PluginMetaData.class);
             // the entity scopes that plug-ins add to (addEntityScope), with the host's default scope
@@ -433,9 +430,9 @@ public class HostInjector implements AutoCloseable {
                     .to(org.graylog2.database.entities.DefaultEntityScope.class);
             Multibinder.newSetBinder(binder(), org.zennoren.grn.GRNTypeProvider.class);
             // the descriptor providers by GRN type (addGRNType), declared here so that the map exists when empty
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.zennoren.grn.GRNType.class, org.zennoren.grn.GRNDescriptorProvider.class);
+            MapBinder.newMapBinder(binder(), org.zennoren.grn.GRNType.class, org.zennoren.grn.GRNDescriptorProvider.class);
             // the content pack facades by entity type (addEntityFacade), declared here so that the map exists when empty
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<org.graylog2.contentpacks.model.ModelType>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<org.graylog2.contentpacks.model.ModelType>() {},
                     new TypeLiteral<org.graylog2.contentpacks.facades.EntityFacade<?>>() {});
             // the host's own CEF codec, which inputs of the plug-ins decode with
             install(new PluginModule() {
@@ -446,15 +443,14 @@ public class HostInjector implements AutoCloseable {
             });
             bind(java.time.Clock.class).toInstance(java.time.Clock.systemUTC());
             // the scheduler's clock: the system clock, unless a module sets another
-            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.zennoren.scheduler.clock.JobSchedulerClock.class)
+            OptionalBinder.newOptionalBinder(binder(), org.zennoren.scheduler.clock.JobSchedulerClock.class)
                     .setDefault().toInstance(org.zennoren.scheduler.clock.JobSchedulerClock.system());
-            // where inputs put what they read, unless a module brings its own
-            // the search server's index calls (kept in memory here), the pipeline functions that plug-ins add by name,
-            // the message processors (run on what inputs read) and the entity scopes that plug-ins register
-            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.indexer.indices.IndicesAdapter.class)
+            // the search server's index calls (kept in memory here), the pipeline functions that plug-ins add by name
+            // and the message processors (run on what inputs read)
+            OptionalBinder.newOptionalBinder(binder(), org.graylog2.indexer.indices.IndicesAdapter.class)
                     .setDefault().to(HostIndicesAdapter.class);
-            final com.google.inject.multibindings.MapBinder<String, org.zennoren.plugins.pipelineprocessor.ast.functions.Function<?>> functions =
-                    com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            final MapBinder<String, org.zennoren.plugins.pipelineprocessor.ast.functions.Function<?>> functions =
+                    MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                             new TypeLiteral<org.zennoren.plugins.pipelineprocessor.ast.functions.Function<?>>() {});
             functions.addBinding(org.zennoren.plugins.pipelineprocessor.functions.messages.HasField.NAME)
                     .to(org.zennoren.plugins.pipelineprocessor.functions.messages.HasField.class);
@@ -462,61 +458,62 @@ public class HostInjector implements AutoCloseable {
                     .to(org.zennoren.plugins.pipelineprocessor.functions.messages.SetField.class);
             Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.class);
             Multibinder.newSetBinder(binder(), org.graylog2.plugin.messageprocessors.MessageProcessor.Descriptor.class);
-            Multibinder.newSetBinder(binder(), org.graylog2.database.entities.EntityScope.class);
-            com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), org.graylog2.plugin.buffers.InputBuffer.class)
+            // where inputs put what they read, unless a module brings its own
+            OptionalBinder.newOptionalBinder(binder(), org.graylog2.plugin.buffers.InputBuffer.class)
                     .setDefault().to(HostInputBuffer.class);
             install(new com.google.inject.assistedinject.FactoryModuleBuilder().build(org.zennoren.security.GranteeAuthorizer.Factory.class));
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.AuthServiceBackend.Factory<? extends org.zennoren.security.authservice.AuthServiceBackend>>() {});
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.security.authservice.ProvisionerAction.Factory<? extends org.zennoren.security.authservice.ProvisionerAction>>() {});
             Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class);
             // the output types (OutputRegistry runs them), lookup data adapter types, event notification types and
             // legacy alarm callbacks that plug-ins register
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.graylog2.plugin.outputs.MessageOutput.Factory2<? extends org.graylog2.plugin.outputs.MessageOutput>>() {});
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.lookup.LookupDataAdapter.Factory.class);
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.events.notifications.EventNotification.Factory.class);
+            MapBinder.newMapBinder(binder(), String.class, org.graylog2.plugin.lookup.LookupDataAdapter.Factory.class);
+            MapBinder.newMapBinder(binder(), String.class, org.zennoren.events.notifications.EventNotification.Factory.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends org.graylog2.plugin.alarms.callbacks.AlarmCallback>>() {});
             // the host's MCP server: the tools and schema modules that plug-ins register, served under /api/mcp
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.mcp.server.Tool<?, ?>>() {});
             Multibinder.newSetBinder(binder(), com.github.victools.jsonschema.generator.Module.class);
-            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES))
-                    .addBinding().toInstance(org.zennoren.mcp.server.McpResource.class);
+            final Multibinder<Class<?>> restResources = Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
+            restResources.addBinding().toInstance(org.zennoren.mcp.server.McpResource.class);
             // the host's telemetry: the data providers and metric suppliers that plug-ins register, served under /api/telemetry
             Multibinder.newSetBinder(binder(), org.graylog2.telemetry.TelemetryDataProvider.class);
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class,
+            MapBinder.newMapBinder(binder(), String.class,
                     org.graylog2.telemetry.scheduler.TelemetryMetricSupplier.class, Names.named(PluginModule.TELEMETRY_METRIC_PROVIDERS));
-            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES))
-                    .addBinding().toInstance(org.graylog2.telemetry.rest.TelemetryResource.class);
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class);
-            Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.REST_RESOURCES));
+            restResources.addBinding().toInstance(org.graylog2.telemetry.rest.TelemetryResource.class);
+            MapBinder.newMapBinder(binder(), org.graylog2.audit.AuditEventType.class, org.graylog2.audit.formatter.AuditEventFormatter.class);
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.SYSTEM_REST_RESOURCES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends DynamicFeature>>() {}, Names.named(PluginModule.JERSEY_DYNAMIC_FEATURES));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(PluginModule.JERSEY_EXCEPTION_MAPPERS));
             Multibinder.newSetBinder(binder(), new TypeLiteral<Class<?>>() {}, Names.named(PluginModule.JERSEY_ADDITIONAL_COMPONENTS));
             // the system jobs that plug-ins register (addSystemSchedulerJob), by config type
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
+            MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {},
                     new TypeLiteral<org.zennoren.scheduler.system.SystemJob.Factory<?>>() {}, Names.named(PluginModule.SYSTEM_JOB_FACTORIES));
             // the registry of data nodes: this host manages none
             bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.DataNodeDto>>() {})
                     .toInstance(java.util.Map::of);
-            // the registry of server nodes: this host is the only one
-            bind(new TypeLiteral<org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.ServerNodeDto>>() {})
-                    .toProvider(new com.google.inject.Provider<>() {
-                        @jakarta.inject.Inject
-                        NodeId nodeId;
-
-                        @Override
-                        public org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.ServerNodeDto> get() {
-                            final var node = new org.graylog2.cluster.nodes.ServerNodeDto(nodeId.getNodeId(), "http://127.0.0.1");
-                            return () -> java.util.Map.of(nodeId.getNodeId(), node);
-                        }
-                    }).in(Singleton.class);
             // the handlers that resolve search parameter bindings, by binding type
-            com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
+            MapBinder.newMapBinder(binder(), String.class, org.zennoren.plugins.views.search.Parameter.BindingHandler.class)
                     .addBinding(org.zennoren.plugins.views.search.Parameter.ValueBinding.NAME).to(org.zennoren.plugins.views.search.ValueBindingHandler.class);
+        }
+
+        /** The registry of server nodes: this host is the only one. */
+        @Provides
+        @Singleton
+        org.graylog2.cluster.nodes.NodeService<org.graylog2.cluster.nodes.ServerNodeDto> serverNodes(NodeId nodeId) {
+            final var node = new org.graylog2.cluster.nodes.ServerNodeDto(nodeId.getNodeId(), "http://127.0.0.1");
+            return () -> Map.of(nodeId.getNodeId(), node);
+        }
+
+        /** The boss event loop of Netty-based inputs, started on first use. */
+        @Provides
+        @Singleton
+        io.netty.channel.EventLoopGroup bossEventLoopGroup() {
+            return new org.graylog2.inputs.transports.netty.EventLoopGroupFactory().create(1, "host-netty-boss");
         }
 
         /** The version of the search server that the plug-ins adapt to: setting "search_version", e.g. "OpenSearch:2.19.0". */

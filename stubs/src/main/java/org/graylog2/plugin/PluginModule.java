@@ -300,8 +300,7 @@ public abstract class PluginModule extends AbstractModule {
     }
 
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> exceptionMapperClass) {
-        Multibinder.newSetBinder(binder(), new TypeLiteral<Class<? extends ExceptionMapper<?>>>() {}, Names.named(JERSEY_EXCEPTION_MAPPERS))
-                .addBinding().toInstance(exceptionMapperClass);
+        jerseyExceptionMapperBinder().addBinding().toInstance(exceptionMapperClass);
     }
 
     /** A lookup data adapter type: its assisted factory under the type name (the host's lookup tables read the map), its config a Jackson subtype of that name. */

@@ -43,10 +43,6 @@ public class Version implements Comparable<Version> {
         return version;
     }
 
-    public boolean sameOrHigher(Version other) {
-        return version.isHigherThanOrEquivalentTo(other.version);
-    }
-
     @Override
     public int compareTo(Version other) {
         return version.compareTo(other.version);

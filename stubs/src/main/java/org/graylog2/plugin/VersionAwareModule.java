@@ -1,7 +1,6 @@
 // Stand-in for the host server's search-version-aware bindings: the server that loads the plug-ins is not part of this project.
 package org.graylog2.plugin;
 
-import com.google.inject.AbstractModule;
 import com.google.inject.binder.LinkedBindingBuilder;
 import com.google.inject.multibindings.MapBinder;
 

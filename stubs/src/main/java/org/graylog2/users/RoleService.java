@@ -33,24 +33,8 @@ public class RoleService {
         final Map<String, Role> roles = new HashMap<>();
         final var ids = roleIds.stream().filter(ObjectId::isValid).map(ObjectId::new).toList();
         for (Document doc : mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).find(Filters.in("_id", ids))) {
-            final String id = doc.getObjectId("_id").toHexString();
-            final String name = doc.getString("name");
-            roles.put(id, new Role() {
-                @Override
-                public String getId() {
-                    return id;
-                }
-
-                @Override
-                public String getName() {
-                    return name;
-                }
-
-                @Override
-                public Set<String> getPermissions() {
-                    return new HashSet<>(doc.getList("permissions", String.class, List.of()));
-                }
-            });
+            final Role role = toRole(doc);
+            roles.put(role.getId(), role);
         }
         if (roles.size() < roleIds.size()) {
             throw new NotFoundException("Couldn't find all roles of " + roleIds);
@@ -65,7 +49,7 @@ public class RoleService {
         if (doc == null) {
             throw new NotFoundException("Couldn't find role with id " + roleId);
         }
-        return load(doc.getString("name"));
+        return toRole(doc);
     }
 
     /** The role with this name (any case). */
@@ -75,8 +59,13 @@ public class RoleService {
         if (doc == null) {
             throw new NotFoundException("Couldn't find role " + roleName);
         }
+        return toRole(doc);
+    }
+
+    private static Role toRole(Document doc) {
         final String id = doc.getObjectId("_id").toHexString();
         final String name = doc.getString("name");
+        final Set<String> permissions = new HashSet<>(doc.getList("permissions", String.class, List.of()));
         return new Role() {
             @Override
             public String getId() {
@@ -86,6 +75,11 @@ public class RoleService {
             @Override
             public String getName() {
                 return name;
+            }
+
+            @Override
+            public Set<String> getPermissions() {
+                return permissions;
             }
         };
     }

@@ -60,7 +60,8 @@ public class DBGrantService {
         return owners;
     }
 
-    private static GrantDTO toGrant(Document grant) {
+    /** A grant as getForGrantee gives it, as a GrantDTO. */
+    public static GrantDTO toGrant(Document grant) {
         return new GrantDTO(GRN.parse(grant.getString("grantee")), Capability.valueOf(grant.getString("capability")),
                 GRN.parse(grant.getString("target")));
     }

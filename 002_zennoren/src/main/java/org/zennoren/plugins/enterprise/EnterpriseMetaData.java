@@ -13,7 +13,7 @@ public class EnterpriseMetaData implements PluginMetaData {
 
     @Override
     public String getUniqueId() {
-        return "org.zennoren.plugins.enterprise.EnterprisePlugin";
+        return EnterprisePlugin.class.getCanonicalName();
     }
 
     @Override

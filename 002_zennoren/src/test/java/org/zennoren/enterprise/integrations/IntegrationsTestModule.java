@@ -123,9 +123,8 @@ import org.zennoren.enterprise.integrations.awssecuritylake.api.SecurityLakeReso
 
 /**
  * Registers the integrations' inputs, transports, codecs, checkpoints, REST resources, periodical,
- * migration and audit types as EnterpriseIntegrationsModule does, for tests, while that module
- * cannot be built yet (it also registers the outputs, data adapters and notifications of issue 12,
- * and the forwarder input). The host's CEF codec is registered here too.
+ * migration and audit types as EnterpriseIntegrationsModule does, for tests, without that module's
+ * outputs, data adapters, notifications and forwarder input. The host's CEF codec is registered here too.
  */
 public class IntegrationsTestModule extends PluginModule {
     @Override

@@ -22,8 +22,6 @@ import org.graylog2.plugin.Message;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.MisfireException;
-import org.graylog2.plugin.inputs.codecs.Codec;
-import org.graylog2.plugin.inputs.transports.Transport;
 import org.graylog2.shared.inputs.InputRegistry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,12 +122,12 @@ class OnePasswordIntegrationTest {
     }
 
     @Test
-    void pollHandsEachEventOnAndResumesFromTheStoredCheckpoint() {
+    void pollHandsEachEventOnAndResumesFromTheStoredCheckpoint() throws Exception {
         eventsStatus = 200;
         requestBodies.clear();
         final OnePasswordTransport transport = host.getInstance(OnePasswordTransport.Factory.class).create(config());
         final OnePasswordCodec codec = host.getInstance(OnePasswordCodec.Factory.class).create(config());
-        final CollectingInput input = collectingInput(transport, codec);
+        final CollectingInput input = new CollectingInput(config(), codec).launch();
 
         transport.pollOnce(input);
 
@@ -146,10 +144,10 @@ class OnePasswordIntegrationTest {
     }
 
     @Test
-    void failedPollMarksTheInputFailingAndKeepsTheCheckpoint() {
+    void failedPollMarksTheInputFailingAndKeepsTheCheckpoint() throws Exception {
         eventsStatus = 500;
         final OnePasswordTransport transport = host.getInstance(OnePasswordTransport.Factory.class).create(config());
-        final CollectingInput input = collectingInput(transport, host.getInstance(OnePasswordCodec.Factory.class).create(config()));
+        final CollectingInput input = new CollectingInput(config(), host.getInstance(OnePasswordCodec.Factory.class).create(config())).launch();
 
         transport.pollOnce(input);
 
@@ -160,14 +158,5 @@ class OnePasswordIntegrationTest {
 
     private static Configuration config() {
         return new Configuration(Map.of("api_token", "good-token", "endpoint", apiUrl(), "log_types", "audit_events"));
-    }
-
-    /** An input for the transport under test, which the test polls itself. */
-    private static CollectingInput collectingInput(Transport transport, Codec codec) {
-        try {
-            return new CollectingInput(config(), codec).launch();
-        } catch (MisfireException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

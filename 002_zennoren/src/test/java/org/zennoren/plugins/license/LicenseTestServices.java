@@ -1,13 +1,7 @@
 package org.zennoren.plugins.license;
 
 import com.codahale.metrics.MetricRegistry;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.datatype.guava.GuavaModule;
-import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
-import com.fasterxml.jackson.datatype.joda.JodaModule;
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import org.zennoren.plugins.license.drawdown.contract.ContractDbService;
 import org.zennoren.plugins.license.drawdown.threshold.TrafficThresholdEmailSender;
@@ -27,6 +21,7 @@ import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.cluster.ClusterId;
 import org.graylog2.plugin.system.NodeId;
 import org.graylog2.plugin.system.SimpleNodeId;
+import org.graylog2.shared.bindings.providers.ObjectMapperProvider;
 import org.graylog2.shared.email.EmailFactory;
 import org.graylog2.shared.system.activities.ActivityWriter;
 import org.graylog2.system.traffic.TrafficCounterService;
@@ -37,13 +32,7 @@ import org.graylog2.system.traffic.TrafficCounterService;
  */
 final class LicenseTestServices implements AutoCloseable {
     final MongoConnection mongoConnection = new MongoConnection(null);
-    final ObjectMapper objectMapper = new ObjectMapper()
-            .registerModule(new Jdk8Module())
-            .registerModule(new JavaTimeModule())
-            .registerModule(new JodaModule())
-            .registerModule(new GuavaModule())
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+    final ObjectMapper objectMapper = new ObjectMapperProvider().get();
     final ClusterConfigService clusterConfigService = new ClusterConfigService(mongoConnection, objectMapper);
     final NodeId nodeId = new SimpleNodeId("test-node");
     final LicenseServiceImpl licenseService;

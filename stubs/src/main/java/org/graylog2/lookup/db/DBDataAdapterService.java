@@ -7,6 +7,7 @@ import jakarta.inject.Singleton;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
+import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.lookup.dto.DataAdapterDto;
 
 import java.util.Optional;
@@ -25,7 +26,7 @@ public class DBDataAdapterService {
 
     /** The data adapters with the given ids; the caller closes the stream. */
     public java.util.stream.Stream<DataAdapterDto> streamByIds(java.util.Collection<String> ids) {
-        return org.graylog2.database.utils.MongoUtils.stream(collection.find(org.graylog2.database.utils.MongoUtils.stringIdsIn(ids)));
+        return MongoUtils.stream(collection.find(MongoUtils.stringIdsIn(ids)));
     }
 
     public java.util.List<DataAdapterDto> findAll() {
@@ -34,12 +35,7 @@ public class DBDataAdapterService {
 
     /** Inserts an adapter without id, replaces one with id; gives it as stored. */
     public DataAdapterDto save(DataAdapterDto dto) {
-        if (dto.id() == null) {
-            final String id = org.graylog2.database.utils.MongoUtils.insertedIdAsString(collection.insertOne(dto));
-            return get(id).orElseThrow();
-        }
-        collection.replaceOne(Filters.eq("_id", new ObjectId(dto.id())), dto, new com.mongodb.client.model.ReplaceOptions().upsert(true));
-        return get(dto.id()).orElseThrow();
+        return new MongoUtils<>(collection).save(dto);
     }
 
     private org.graylog2.events.ClusterEventBus clusterEventBus;

@@ -2,7 +2,6 @@
 package org.graylog2.lookup.db;
 
 import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.ReplaceOptions;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 import org.bson.types.ObjectId;
@@ -48,10 +47,6 @@ public class DBLookupTableService {
 
     /** Inserts a table without id, replaces one with id; gives it as stored. */
     public LookupTableDto save(LookupTableDto dto) {
-        if (dto.id() == null) {
-            return get(MongoUtils.insertedIdAsString(collection.insertOne(dto))).orElseThrow();
-        }
-        collection.replaceOne(Filters.eq("_id", new ObjectId(dto.id())), dto, new ReplaceOptions().upsert(true));
-        return get(dto.id()).orElseThrow();
+        return new MongoUtils<>(collection).save(dto);
     }
 }

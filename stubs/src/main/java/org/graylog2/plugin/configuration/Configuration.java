@@ -43,10 +43,6 @@ public class Configuration {
         return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
     }
 
-    public boolean intIsSet(String key) {
-        return source.get(key) != null;
-    }
-
     public boolean getBoolean(String key) {
         return getBoolean(key, false);
     }
@@ -72,9 +68,5 @@ public class Configuration {
                     .build();
         }
         return null;
-    }
-
-    public void setString(String key, String value) {
-        source.put(key, value);
     }
 }

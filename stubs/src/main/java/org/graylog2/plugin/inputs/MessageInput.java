@@ -71,10 +71,6 @@ public abstract class MessageInput {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getName() {
         return descriptor.getName();
     }

@@ -12,7 +12,6 @@ import org.zennoren.security.UserContext;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Runs the operation for one id after the other; each is audited on its own, a failure does not stop the rest. */
 public class SequentialBulkExecutor<T, C extends UserContext> implements BulkExecutor<T, C> {

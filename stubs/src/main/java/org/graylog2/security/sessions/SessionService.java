@@ -7,7 +7,6 @@ import jakarta.inject.Singleton;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.DefaultSessionManager;
-import org.apache.shiro.session.mgt.SessionManager;
 import org.apache.shiro.mgt.SessionsSecurityManager;
 
 import java.util.Collection;

@@ -214,11 +214,6 @@ public class LocalKafkaJournal extends AbstractIdleService implements Journal {
         return logEndOffset;
     }
 
-    /** Entries written and not yet committed. */
-    public synchronized long getUncommittedMessages() {
-        return uncommitted.size();
-    }
-
     @Override
     public synchronized Optional<Double> getJournalUtilization() {
         try {

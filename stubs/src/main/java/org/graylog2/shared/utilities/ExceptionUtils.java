@@ -1,25 +1,21 @@
 // Stand-in for the host server's exception helpers: the server that loads the plug-ins is not part of this project.
 package org.graylog2.shared.utilities;
 
+import com.google.common.base.Throwables;
+
 public final class ExceptionUtils {
     private ExceptionUtils() {
     }
 
     /** The message of the innermost cause, or its class name when it has no message. */
     public static String getRootCauseMessage(Throwable t) {
-        Throwable root = t;
-        while (root.getCause() != null && root.getCause() != root) {
-            root = root.getCause();
-        }
+        final Throwable root = Throwables.getRootCause(t);
         return root.getMessage() != null ? root.getMessage() : root.getClass().getName();
     }
 
     /** The message of the innermost cause, or the exception's own message when that cause has none. */
     public static String getRootCauseOrMessage(Throwable t) {
-        Throwable root = t;
-        while (root.getCause() != null && root.getCause() != root) {
-            root = root.getCause();
-        }
+        final Throwable root = Throwables.getRootCause(t);
         return root.getMessage() != null ? root.getMessage() : t.getMessage();
     }
 

@@ -1,9 +1,14 @@
 // Stand-in for the host server's string helpers: the server that loads the plug-ins is not part of this project.
 package org.graylog2.shared.utilities;
 
+import com.google.common.base.Splitter;
+
 import java.util.Locale;
+import java.util.Objects;
 
 public final class StringUtils {
+    private static final Splitter COMMA = Splitter.on(',').trimResults().omitEmptyStrings();
+
     private StringUtils() {
     }
 
@@ -33,15 +38,7 @@ public final class StringUtils {
     public static java.util.Set<String> splitByComma(java.util.Collection<String> values) {
         final java.util.Set<String> result = new java.util.LinkedHashSet<>();
         if (values != null) {
-            for (String value : values) {
-                if (value != null) {
-                    for (String part : value.split(",")) {
-                        if (!part.isBlank()) {
-                            result.add(part.trim());
-                        }
-                    }
-                }
-            }
+            values.stream().filter(Objects::nonNull).forEach(value -> result.addAll(COMMA.splitToList(value)));
         }
         return result;
     }

@@ -28,10 +28,7 @@ public class GranteeSharesService {
 
     /** The grants the grantee holds. */
     public List<org.zennoren.security.GrantDTO> grantsByGrantee(GRN grantee) {
-        return grantService.getForGrantee(grantee).stream()
-                .map(grant -> new org.zennoren.security.GrantDTO(GRN.parse(grant.getString("grantee")),
-                        Capability.valueOf(grant.getString("capability")), GRN.parse(grant.getString("target"))))
-                .toList();
+        return grantService.getForGrantee(grantee).stream().map(DBGrantService::toGrant).toList();
     }
 
     /** The owners of each of the targets that has one. */

@@ -4,9 +4,7 @@ package org.zennoren.storage.elasticsearch7;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
-import java.net.URI;
-import java.util.Arrays;
-
+import org.graylog2.configuration.SearchIndexerHostsService;
 import org.graylog2.host.HostSettings;
 import org.zennoren.shaded.elasticsearch7.org.apache.http.HttpHost;
 import org.zennoren.shaded.elasticsearch7.org.apache.http.client.CredentialsProvider;
@@ -20,9 +18,7 @@ public class RestHighLevelClientProvider implements javax.inject.Provider<RestHi
 
     @Inject
     public RestHighLevelClientProvider(HostSettings settings, CredentialsProvider credentialsProvider) {
-        this.client = new RestHighLevelClient(RestClient.builder(Arrays.stream(settings.get("elasticsearch_hosts", "http://127.0.0.1:9200").split(","))
-                        .map(String::trim)
-                        .map(URI::create)
+        this.client = new RestHighLevelClient(RestClient.builder(new SearchIndexerHostsService(settings).getHosts().configuredHosts().stream()
                         .map(uri -> new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()))
                         .toArray(HttpHost[]::new))
                 .setHttpClientConfigCallback(builder -> builder.setDefaultCredentialsProvider(credentialsProvider)));

@@ -5,9 +5,8 @@ import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.io.IOException;
-import java.net.URI;
-import java.util.Arrays;
 
+import org.graylog2.configuration.SearchIndexerHostsService;
 import org.graylog2.host.HostSettings;
 import org.graylog2.indexer.ElasticsearchException;
 import org.apache.http.HttpHost;
@@ -29,9 +28,7 @@ public class OpenSearchClient implements AutoCloseable {
 
     @Inject
     public OpenSearchClient(HostSettings settings) {
-        this(new RestHighLevelClient(RestClient.builder(Arrays.stream(settings.get("elasticsearch_hosts", "http://127.0.0.1:9200").split(","))
-                .map(String::trim)
-                .map(URI::create)
+        this(new RestHighLevelClient(RestClient.builder(new SearchIndexerHostsService(settings).getHosts().configuredHosts().stream()
                 .map(uri -> new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()))
                 .toArray(HttpHost[]::new))));
     }

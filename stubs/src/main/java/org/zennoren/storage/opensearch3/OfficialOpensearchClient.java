@@ -9,11 +9,9 @@ import jakarta.inject.Singleton;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.Arrays;
 
 import org.apache.hc.core5.http.HttpHost;
+import org.graylog2.configuration.SearchIndexerHostsService;
 import org.graylog2.host.HostSettings;
 import org.graylog2.indexer.ElasticsearchException;
 import org.opensearch.client.json.jackson.JacksonJsonpMapper;
@@ -35,21 +33,12 @@ public class OfficialOpensearchClient {
     @Inject
     public OfficialOpensearchClient(HostSettings settings, ObjectMapper objectMapper) {
         this.objectMapper = objectMapper;
-        final HttpHost[] hosts = Arrays.stream(settings.get("elasticsearch_hosts", "http://127.0.0.1:9200").split(","))
-                .map(String::trim)
-                .map(OfficialOpensearchClient::host)
+        final HttpHost[] hosts = new SearchIndexerHostsService(settings).getHosts().configuredHosts().stream()
+                .map(HttpHost::create)
                 .toArray(HttpHost[]::new);
         this.client = new OpenSearchClient(ApacheHttpClient5TransportBuilder.builder(hosts)
                 .setMapper(new JacksonJsonpMapper())
                 .build());
-    }
-
-    private static HttpHost host(String uri) {
-        try {
-            return HttpHost.create(URI.create(uri));
-        } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Invalid search server address <" + uri + ">", e);
-        }
     }
 
     /** The client itself; errors of the search server reach the caller as the client throws them. */

@@ -1,8 +1,12 @@
 package org.zennoren.enterprise.integrations.common;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.zennoren.enterprise.integrations.services.ExecutorFactory;
 import org.graylog2.inputs.persistence.InputStateData;
@@ -15,6 +19,7 @@ import org.graylog2.plugin.configuration.fields.NumberField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.MisfireException;
 import org.graylog2.plugin.inputs.transports.Transport;
+import org.graylog2.plugin.journal.RawMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -108,6 +113,16 @@ public abstract class PollingTransport<C extends InputStateData> implements Tran
                 .filter(checkpointClass::isInstance)
                 .map(checkpointClass::cast)
                 .orElseGet(this::initialCheckpoint);
+    }
+
+    /** The types that the comma-separated setting names, each by its name. */
+    protected <T> List<T> selected(String key, T[] types, Function<T, String> name) {
+        final List<String> names = Arrays.stream(configuration.getString(key, "").split(",")).map(String::trim).toList();
+        return Arrays.stream(types).filter(type -> names.contains(name.apply(type))).toList();
+    }
+
+    protected static void emit(MessageInput input, String record) {
+        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     protected static ConfigurationRequest pollingRequest(ConfigurationField... fields) {

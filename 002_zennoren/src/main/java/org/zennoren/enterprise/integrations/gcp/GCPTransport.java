@@ -8,9 +8,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -79,7 +77,7 @@ public class GCPTransport extends PollingTransport<GCPCheckPoints> {
             setTime(next, type, timeOf(checkpoint, type));
         }
         final Map<String, DateTime> readUpTo = new HashMap<>();
-        for (GCPLogType type : logTypes(configuration)) {
+        for (GCPLogType type : selected(CK_LOG_TYPES, GCPLogType.values(), GCPLogType::apiString)) {
             final DateTime last = timeOf(checkpoint, type);
             for (String table : client.listAvailableTables(type)) {
                 final TableResult result = client.fetchLogs(table, last == null ? firstStart : last, now);
@@ -97,12 +95,6 @@ public class GCPTransport extends PollingTransport<GCPCheckPoints> {
             client.deleteTablesBeforeCheckpoint(readUpTo);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration by their API strings, comma-separated. */
-    static List<GCPLogType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(GCPLogType.values()).filter(type -> names.contains(type.apiString())).toList();
     }
 
     static DateTime timeOf(GCPCheckPoints checkpoints, GCPLogType type) {

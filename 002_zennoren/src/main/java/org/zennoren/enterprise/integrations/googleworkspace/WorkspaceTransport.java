@@ -5,9 +5,6 @@ import com.google.inject.assistedinject.Assisted;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.zennoren.enterprise.integrations.googleworkspace.external.WorkspaceClient;
@@ -18,14 +15,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -65,7 +60,7 @@ public class WorkspaceTransport extends PollingTransport<WorkspaceCheckpoints> {
         for (WorkspaceLogType type : WorkspaceLogType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (WorkspaceLogType type : logTypes(configuration)) {
+        for (WorkspaceLogType type : selected(CK_LOG_TYPES, WorkspaceLogType.values(), WorkspaceLogType::apiString)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             for (com.fasterxml.jackson.databind.JsonNode log : client.fetchLogs(type, start, now)) {
@@ -74,12 +69,6 @@ public class WorkspaceTransport extends PollingTransport<WorkspaceCheckpoints> {
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<WorkspaceLogType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(WorkspaceLogType.values()).filter(type -> names.contains(type.apiString())).toList();
     }
 
     static DateTime timeOf(WorkspaceCheckpoints c, WorkspaceLogType type) {
@@ -102,10 +91,6 @@ public class WorkspaceTransport extends PollingTransport<WorkspaceCheckpoints> {
             case MESSAGE_TRACKING_LOGS -> b.messageTrackingTime(time);
             case CALENDAR_ACTIVITY_LOGS -> b.calendarTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

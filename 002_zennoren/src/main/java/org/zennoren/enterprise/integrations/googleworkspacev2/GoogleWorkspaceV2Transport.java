@@ -5,8 +5,6 @@ import com.google.inject.assistedinject.Assisted;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -20,14 +18,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -67,7 +63,7 @@ public class GoogleWorkspaceV2Transport extends PollingTransport<GoogleWorkspace
         for (GoogleWorkspaceV2LogType type : GoogleWorkspaceV2LogType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (GoogleWorkspaceV2LogType type : logTypes(configuration)) {
+        for (GoogleWorkspaceV2LogType type : selected(CK_LOG_TYPES, GoogleWorkspaceV2LogType.values(), GoogleWorkspaceV2LogType::apiString)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             for (com.fasterxml.jackson.databind.JsonNode log : client.fetchLogs(type, start, now)) {
@@ -76,12 +72,6 @@ public class GoogleWorkspaceV2Transport extends PollingTransport<GoogleWorkspace
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<GoogleWorkspaceV2LogType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(GoogleWorkspaceV2LogType.values()).filter(type -> names.contains(type.apiString())).toList();
     }
 
     static DateTime timeOf(GoogleWorkspaceV2Checkpoints c, GoogleWorkspaceV2LogType type) {
@@ -124,10 +114,6 @@ public class GoogleWorkspaceV2Transport extends PollingTransport<GoogleWorkspace
             case MEET -> b.meetTime(time);
             case GROUPS -> b.groupsTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

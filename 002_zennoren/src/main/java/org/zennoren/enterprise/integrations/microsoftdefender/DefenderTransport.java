@@ -5,7 +5,6 @@ import com.google.inject.assistedinject.Assisted;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ScheduledExecutorService;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,14 +17,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -77,10 +74,6 @@ public class DefenderTransport extends PollingTransport<DefenderCheckpoints> {
         // The filter keeps alerts created at or after the start, so the next read starts just
         // after the newest alert read.
         return DefenderCheckpoints.builder().alertsTime(latest == null ? start : latest.plusMillis(1)).build();
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

@@ -4,10 +4,6 @@ import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-
 import org.zennoren.enterprise.integrations.microsoftgraph.external.GraphClient;
 import org.zennoren.enterprise.integrations.microsoftgraph.external.GraphClientFactory;
 import org.zennoren.enterprise.integrations.microsoftgraph.external.model.GraphContentType;
@@ -16,14 +12,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -62,7 +56,7 @@ public class GraphTransport extends PollingTransport<GraphCheckpoints> {
         for (GraphContentType type : GraphContentType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (GraphContentType type : logTypes(configuration)) {
+        for (GraphContentType type : selected(CK_LOG_TYPES, GraphContentType.values(), GraphContentType::logValue)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             for (com.fasterxml.jackson.databind.JsonNode record : client.fetch(type, start, now)) {
@@ -71,12 +65,6 @@ public class GraphTransport extends PollingTransport<GraphCheckpoints> {
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<GraphContentType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(GraphContentType.values()).filter(type -> names.contains(type.logValue())).toList();
     }
 
     static DateTime timeOf(GraphCheckpoints c, GraphContentType type) {
@@ -93,10 +81,6 @@ public class GraphTransport extends PollingTransport<GraphCheckpoints> {
             case DIRECTORY_AUDITS -> b.directoryAuditsTime(time);
             case SECURITY_ALERTS -> b.securityAlertsTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

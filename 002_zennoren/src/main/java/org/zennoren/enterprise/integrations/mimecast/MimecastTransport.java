@@ -4,10 +4,6 @@ import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-
 import org.zennoren.enterprise.integrations.mimecast.external.MimecastClient;
 import org.zennoren.enterprise.integrations.mimecast.external.MimecastClientFactory;
 import org.zennoren.enterprise.integrations.mimecast.external.model.MimecastConfigRequest;
@@ -18,14 +14,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -71,19 +65,13 @@ public class MimecastTransport extends PollingTransport<MimecastOffset> {
         for (MimecastContentType type : MimecastContentType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (MimecastContentType type : logTypes(configuration)) {
+        for (MimecastContentType type : selected(CK_LOG_TYPES, MimecastContentType.values(), MimecastContentType::logValue)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             client.fetchLogs(start, now, type, input::processRawMessage);
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<MimecastContentType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(MimecastContentType.values()).filter(type -> names.contains(type.logValue())).toList();
     }
 
     static DateTime timeOf(MimecastOffset c, MimecastContentType type) {
@@ -114,10 +102,6 @@ public class MimecastTransport extends PollingTransport<MimecastOffset> {
             case TTP_IMPERSONATION_PROTECT -> b.ttpImpersonationProtectTime(time);
             case TTP_URL -> b.ttpUrlTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

@@ -4,10 +4,6 @@ import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-
 import org.zennoren.enterprise.integrations.mimecastv2.external.MimecastV2Client;
 import org.zennoren.enterprise.integrations.mimecastv2.external.MimecastV2ClientFactory;
 import org.zennoren.enterprise.integrations.mimecastv2.external.model.MimecastV2ContentType;
@@ -16,7 +12,6 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
@@ -60,19 +55,13 @@ public class MimecastV2Transport extends PollingTransport<MimecastV2Offset> {
         for (MimecastV2ContentType type : MimecastV2ContentType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (MimecastV2ContentType type : logTypes(configuration)) {
+        for (MimecastV2ContentType type : selected(CK_LOG_TYPES, MimecastV2ContentType.values(), MimecastV2ContentType::logValue)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             client.fetchLogs(start, now, type, bytes -> input.processRawMessage(new RawMessage(bytes)));
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<MimecastV2ContentType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(MimecastV2ContentType.values()).filter(type -> names.contains(type.logValue())).toList();
     }
 
     static DateTime timeOf(MimecastV2Offset c, MimecastV2ContentType type) {
@@ -103,10 +92,6 @@ public class MimecastV2Transport extends PollingTransport<MimecastV2Offset> {
             case TTP_IMPERSONATION_PROTECT -> b.ttpImpersonationProtectTime(time);
             case TTP_URL -> b.ttpUrlTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

@@ -5,9 +5,6 @@ import com.google.inject.assistedinject.Assisted;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.zennoren.enterprise.integrations.office365.external.O365Client;
@@ -18,14 +15,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -65,7 +60,7 @@ public class Office365Transport extends PollingTransport<O365Checkpoints> {
         for (O365ContentType type : O365ContentType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (O365ContentType type : logTypes(configuration)) {
+        for (O365ContentType type : selected(CK_LOG_TYPES, O365ContentType.values(), O365ContentType::apiString)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             if (last == null) {
@@ -77,12 +72,6 @@ public class Office365Transport extends PollingTransport<O365Checkpoints> {
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<O365ContentType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(O365ContentType.values()).filter(type -> names.contains(type.apiString())).toList();
     }
 
     static DateTime timeOf(O365Checkpoints c, O365ContentType type) {
@@ -103,10 +92,6 @@ public class Office365Transport extends PollingTransport<O365Checkpoints> {
             case GENERAL -> b.generalTime(time);
             case DLP -> b.dlpTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

@@ -4,10 +4,6 @@ import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-
 import org.zennoren.enterprise.integrations.onepassword.external.OnePasswordApi;
 import org.zennoren.enterprise.integrations.onepassword.external.OnePasswordClient;
 import org.zennoren.enterprise.integrations.onepassword.external.OnePasswordClientFactory;
@@ -18,14 +14,12 @@ import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.Tools;
 import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.configuration.ConfigurationRequest;
-import org.graylog2.plugin.configuration.fields.BooleanField;
 import org.graylog2.plugin.configuration.fields.ConfigurationField;
 import org.graylog2.plugin.configuration.fields.TextField;
 import org.graylog2.plugin.inputs.MessageInput;
 import org.graylog2.plugin.inputs.annotations.ConfigClass;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.transports.Transport;
-import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 
 /**
@@ -66,7 +60,7 @@ public class OnePasswordTransport extends PollingTransport<OnePasswordCheckpoint
         for (OnePasswordContentType type : OnePasswordContentType.values()) {
             setTime(next, type, timeOf(checkpoint, type));
         }
-        for (OnePasswordContentType type : logTypes(configuration)) {
+        for (OnePasswordContentType type : selected(CK_LOG_TYPES, OnePasswordContentType.values(), OnePasswordContentType::logValue)) {
             final DateTime last = timeOf(checkpoint, type);
             final DateTime start = last == null ? firstStart : last;
             for (com.fasterxml.jackson.databind.JsonNode event : client.fetchContent(type, start, now)) {
@@ -75,12 +69,6 @@ public class OnePasswordTransport extends PollingTransport<OnePasswordCheckpoint
             setTime(next, type, now);
         }
         return next.build();
-    }
-
-    /** The log types named in the configuration, comma-separated. */
-    static List<OnePasswordContentType> logTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(OnePasswordContentType.values()).filter(type -> names.contains(type.logValue())).toList();
     }
 
     static DateTime timeOf(OnePasswordCheckpoints c, OnePasswordContentType type) {
@@ -97,10 +85,6 @@ public class OnePasswordTransport extends PollingTransport<OnePasswordCheckpoint
             case SIGN_IN_ATTEMPTS -> b.signInAttemptsTime(time);
             case ITEM_USAGES -> b.itemUsagesTime(time);
         }
-    }
-
-    static void emit(MessageInput input, String record) {
-        input.processRawMessage(new RawMessage(record.getBytes(StandardCharsets.UTF_8)));
     }
 
     @FactoryClass

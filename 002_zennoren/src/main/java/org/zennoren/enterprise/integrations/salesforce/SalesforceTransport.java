@@ -5,9 +5,7 @@ import com.google.inject.assistedinject.Assisted;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -63,7 +61,7 @@ public class SalesforceTransport extends PollingTransport<SalesforceCheckpoints>
                 configuration.getBoolean(CK_ENABLE_RETRIES, true), input.getFailureRecorder());
         final DateTime firstStart = Tools.nowUTC().minusMinutes(configuration.getInt(CK_POLLING_INTERVAL, DEFAULT_POLLING_INTERVAL_MINUTES));
         final Map<String, DateTime> next = new HashMap<>(checkpoint.eventTypeTimes());
-        for (SalesforceContentType type : eventTypes(configuration)) {
+        for (SalesforceContentType type : selected(CK_LOG_TYPES, SalesforceContentType.values(), SalesforceContentType::apiString)) {
             final DateTime start = next.getOrDefault(type.apiString(), firstStart);
             final SalesforceClient.LogFileResult result = client.fetchContent(start, type.apiString());
             if (result.latestLogTimestamp() != null) {
@@ -74,12 +72,6 @@ public class SalesforceTransport extends PollingTransport<SalesforceCheckpoints>
             }
         }
         return SalesforceCheckpoints.builder().eventTypeTimes(next).build();
-    }
-
-    /** The event types named in the configuration by their API names, comma-separated. */
-    static List<SalesforceContentType> eventTypes(Configuration configuration) {
-        final List<String> names = Arrays.stream(configuration.getString(CK_LOG_TYPES, "").split(",")).map(String::trim).toList();
-        return Arrays.stream(SalesforceContentType.values()).filter(type -> names.contains(type.apiString())).toList();
     }
 
     @FactoryClass

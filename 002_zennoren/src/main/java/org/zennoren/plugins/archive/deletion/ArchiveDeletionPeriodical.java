@@ -5,7 +5,6 @@ import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
 
-import java.util.Date;
 
 import org.zennoren.plugins.archive.audit.ArchiveAuditEventTypes;
 import org.zennoren.plugins.archive.backends.ArchiveBackend;

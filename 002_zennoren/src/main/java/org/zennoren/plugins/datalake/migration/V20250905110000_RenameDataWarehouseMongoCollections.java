@@ -14,6 +14,7 @@ import java.util.Set;
 import org.zennoren.plugins.datalake.DataLakeBackendService;
 import org.zennoren.plugins.datalake.DataLakeCatalogService;
 import org.zennoren.plugins.datalake.DataLakeRetrievalResultServiceImpl;
+import org.zennoren.plugins.datalake.iceberg.MongoDBCatalogFactory;
 import org.zennoren.plugins.datalake.rest.DataLakeConfigurationService;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.migrations.Migration;
@@ -33,8 +34,8 @@ public class V20250905110000_RenameDataWarehouseMongoCollections extends Migrati
             DataLakeConfigurationService.COLLECTION_NAME,
             DataLakeBackendService.COLLECTION_NAME,
             DataLakeRetrievalResultServiceImpl.COLLECTION_NAME,
-            "data_lake_catalog_tables",
-            "data_lake_catalog_namespaces");
+            MongoDBCatalogFactory.TABLES_COLLECTION_NAME,
+            MongoDBCatalogFactory.NAMESPACES_COLLECTION_NAME);
 
     private final ClusterConfigService configService;
     private final MongoDatabase database;

@@ -16,7 +16,6 @@ import org.bson.conversions.Bson;
 import org.zennoren.plugins.forwarder.db.model.ForwarderInputProfileDto;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
-import org.graylog2.database.PaginatedList;
 import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.rest.models.PaginatedResponse;
 

@@ -31,10 +31,6 @@ import org.zennoren.plugins.license.mongo.LicenseDto;
  */
 @Singleton
 public class JwtLicenseParser {
-    private static final String CLAIM_ISSUED_AT = "iat";
-    private static final String CLAIM_EXPIRATION = "exp";
-    private static final String CLAIM_NOT_BEFORE = "nbf";
-
     private final JwtParser jwtParser;
     private final ObjectMapper objectMapper;
 
@@ -84,7 +80,7 @@ public class JwtLicenseParser {
      */
     private static Map<String, Object> claimsMap(Claims claims) {
         final Map<String, Object> map = new LinkedHashMap<>(claims);
-        for (String name : new String[]{CLAIM_ISSUED_AT, CLAIM_EXPIRATION, CLAIM_NOT_BEFORE}) {
+        for (String name : new String[]{Claims.ISSUED_AT, Claims.EXPIRATION, Claims.NOT_BEFORE}) {
             if (map.get(name) instanceof Date date) {
                 map.put(name, date.toInstant().getEpochSecond());
             }

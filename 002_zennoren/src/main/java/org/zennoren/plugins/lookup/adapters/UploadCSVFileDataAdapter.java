@@ -90,43 +90,49 @@ public class UploadCSVFileDataAdapter extends LookupDataAdapter {
     private void load() throws IOException {
         final ByteArrayOutputStream content = new ByteArrayOutputStream();
         fileService.loadFileStream(config.fileId(), content);
+        final Map<String, List<String>> loaded = readKeyValues(content.toString(StandardCharsets.UTF_8),
+                config.separator().charAt(0), config.quotechar().charAt(0), config.keyColumn(), config.valueColumn(),
+                config.isCaseInsensitiveLookup(), config.isMultiValueLookup(), "CSV file <" + config.fileId() + ">");
+        if (config.isCidrLookup()) {
+            cidrValues = CidrValues.of(loaded);
+        }
+        values = Map.copyOf(loaded);
+    }
+
+    /**
+     * Reads the values of the key column by key from a CSV text whose first row names the columns. With
+     * {@code caseInsensitive} keys are in lower case; with {@code multiValue} every row of a key adds a
+     * value, otherwise a later row replaces an earlier one. {@code source} names the text in errors.
+     */
+    public static Map<String, List<String>> readKeyValues(String csv, char separator, char quoteChar, String keyColumn,
+                                                          String valueColumn, boolean caseInsensitive, boolean multiValue,
+                                                          String source) throws IOException {
         final Map<String, List<String>> loaded = new HashMap<>();
-        try (CSVReader reader = new CSVReader(new StringReader(content.toString(StandardCharsets.UTF_8)),
-                config.separator().charAt(0), config.quotechar().charAt(0))) {
+        try (CSVReader reader = new CSVReader(new StringReader(csv), separator, quoteChar)) {
             final String[] header = reader.readNext();
             if (header == null) {
-                throw new IllegalStateException("CSV file <" + config.fileId() + "> is empty");
+                throw new IllegalStateException(source + " is empty");
             }
             final List<String> columns = Arrays.stream(header).map(String::trim).toList();
-            final int keyIndex = columns.indexOf(config.keyColumn());
-            final int valueIndex = columns.indexOf(config.valueColumn());
+            final int keyIndex = columns.indexOf(keyColumn);
+            final int valueIndex = columns.indexOf(valueColumn);
             if (keyIndex < 0 || valueIndex < 0) {
-                throw new IllegalStateException("CSV file <" + config.fileId() + "> has no column <"
-                        + (keyIndex < 0 ? config.keyColumn() : config.valueColumn()) + ">");
+                throw new IllegalStateException(source + " has no column <" + (keyIndex < 0 ? keyColumn : valueColumn) + ">");
             }
             String[] row;
             while ((row = reader.readNext()) != null) {
                 if (row.length <= Math.max(keyIndex, valueIndex)) {
                     continue;
                 }
-                final String key = config.isCaseInsensitiveLookup() ? row[keyIndex].toLowerCase(Locale.ENGLISH) : row[keyIndex];
-                if (config.isMultiValueLookup()) {
+                final String key = caseInsensitive ? row[keyIndex].toLowerCase(Locale.ENGLISH) : row[keyIndex];
+                if (multiValue) {
                     loaded.computeIfAbsent(key, k -> new ArrayList<>()).add(row[valueIndex]);
                 } else {
                     loaded.put(key, List.of(row[valueIndex]));
                 }
             }
         }
-        if (config.isCidrLookup()) {
-            final List<CidrValues> subnets = new ArrayList<>();
-            loaded.forEach((key, keyValues) -> {
-                final String cidr = MongoDBDataAdapter.normalizeCIDRKey(key);
-                ReservedIpChecker.stringToSubnet(cidr).ifPresent(subnet -> subnets.add(
-                        new CidrValues(subnet, Integer.parseInt(cidr.substring(cidr.indexOf('/') + 1)), keyValues)));
-            });
-            cidrValues = List.copyOf(subnets);
-        }
-        values = Map.copyOf(loaded);
+        return loaded;
     }
 
     @Override
@@ -134,14 +140,7 @@ public class UploadCSVFileDataAdapter extends LookupDataAdapter {
         final String stringKey = String.valueOf(key);
         final Optional<List<String>> found;
         if (config.isCidrLookup()) {
-            if (!InetAddresses.isInetAddress(stringKey)) {
-                return LookupResult.empty();
-            }
-            final InetAddress address = InetAddresses.forString(stringKey);
-            found = cidrValues.stream()
-                    .filter(entry -> entry.subnet().contains(address))
-                    .max(Comparator.comparingInt(CidrValues::prefixLength))
-                    .map(CidrValues::values);
+            found = CidrValues.find(cidrValues, stringKey);
         } else {
             found = Optional.ofNullable(values.get(config.isCaseInsensitiveLookup() ? stringKey.toLowerCase(Locale.ENGLISH) : stringKey));
         }
@@ -158,7 +157,29 @@ public class UploadCSVFileDataAdapter extends LookupDataAdapter {
         throw new UnsupportedOperationException("The values of a CSV file (upload) data adapter can't be changed");
     }
 
-    private record CidrValues(IpSubnet subnet, int prefixLength, List<String> values) {
+    /** The values of a CIDR lookup by subnet; a key that is a single address is a subnet of that address alone. */
+    public record CidrValues(IpSubnet subnet, int prefixLength, List<String> values) {
+        public static List<CidrValues> of(Map<String, List<String>> valuesByKey) {
+            final List<CidrValues> subnets = new ArrayList<>();
+            valuesByKey.forEach((key, keyValues) -> {
+                final String cidr = MongoDBDataAdapter.normalizeCIDRKey(key);
+                ReservedIpChecker.stringToSubnet(cidr).ifPresent(subnet -> subnets.add(
+                        new CidrValues(subnet, Integer.parseInt(cidr.substring(cidr.indexOf('/') + 1)), keyValues)));
+            });
+            return List.copyOf(subnets);
+        }
+
+        /** The values of the most specific subnet that holds the address; none when the key is no IP address. */
+        public static Optional<List<String>> find(List<CidrValues> cidrValues, String key) {
+            if (!InetAddresses.isInetAddress(key)) {
+                return Optional.empty();
+            }
+            final InetAddress address = InetAddresses.forString(key);
+            return cidrValues.stream()
+                    .filter(entry -> entry.subnet().contains(address))
+                    .max(Comparator.comparingInt(CidrValues::prefixLength))
+                    .map(CidrValues::values);
+        }
     }
 
     public interface Factory extends LookupDataAdapter.Factory<UploadCSVFileDataAdapter> {

@@ -23,7 +23,7 @@ public class SecurityViewDBService {
     @Inject
     public SecurityViewDBService(MongoCollections mongoCollections) {
         this.collection = mongoCollections.collection(COLLECTION_NAME, SecurityView.class);
-        this.mongoUtils = new MongoUtils<>(collection);
+        this.mongoUtils = mongoCollections.utils(collection);
     }
 
     public Optional<SecurityView> get(String id) {

@@ -3,9 +3,7 @@ package org.zennoren.plugins.securityapp.investigations;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
-import com.github.joschi.jadconfig.util.Duration;
 import com.google.inject.multibindings.MapBinder;
-import com.google.inject.name.Names;
 import com.google.inject.spi.Element;
 import com.google.inject.spi.Elements;
 import com.google.inject.spi.LinkedKeyBinding;
@@ -36,6 +34,7 @@ import org.zennoren.plugins.securityapp.asset.AssetConfiguration;
 import org.zennoren.plugins.securityapp.asset.model.Asset;
 import org.zennoren.plugins.securityapp.common.model.Priority;
 import org.zennoren.plugins.securityapp.events.SecurityEventsTechniquesHistogramAdapter;
+import org.zennoren.plugins.securityapp.events.ThreatCampaignConfiguration;
 import org.zennoren.plugins.securityapp.common.rest.PrioritizeRequest;
 import org.zennoren.plugins.securityapp.investigations.ai.service.InvestigationSummaryService;
 import org.zennoren.plugins.securityapp.investigations.model.Investigation;
@@ -92,23 +91,21 @@ class InvestigationsModuleTest {
     private static final List<Map.Entry<String, String>> metricsWritten = new CopyOnWriteArrayList<>();
 
     /**
-     * What the enterprise plug-in's other modules give the investigations' services in the program, as far as they
-     * are not in the build yet: the asset settings and asset types (AssetModule); the security event and threat
-     * campaign settings, the MITRE lookups and the search server's adapters for metrics and technique counts
-     * (SecurityAppModule, whose adapters come one per search server version). The metric writer records what it is
-     * given; the MITRE lookup has no lookup tables, as on a fresh server.
+     * What the enterprise plug-in's other modules give the investigations' services in the program: the asset
+     * settings and asset types (AssetModule); the threat campaign settings, the MITRE lookups and the search server's
+     * adapters for metrics and technique counts (SecurityAppModule, whose adapters come one per search server
+     * version). The metric writer records what it is given; the MITRE lookup has no lookup tables, as on a fresh
+     * server.
      */
     static class SecurityAppSupportModule extends PluginModule {
         @Override
         public Set<? extends PluginConfigBean> getConfigBeans() {
-            return Set.of(new AssetConfiguration());
+            return Set.of(new AssetConfiguration(), new ThreatCampaignConfiguration());
         }
 
         @Override
         protected void configure() {
             MapBinder.newMapBinder(binder(), String.class, Asset.Factory.class);
-            bind(Duration.class).annotatedWith(Names.named("threat_campaign_update_interval")).toInstance(Duration.seconds(10));
-            bind(Duration.class).annotatedWith(Names.named("threat_campaign_expiration_interval")).toInstance(Duration.days(1));
             bind(SecurityAppMetricsIndexer.class).toInstance((index, documents) -> {
                 documents.forEach(d -> metricsWritten.add(Map.entry(index, d.metricName())));
                 return IndexingResults.empty();
@@ -145,10 +142,7 @@ class InvestigationsModuleTest {
                 Map.entry("security_app_investigations_metrics_datastream_name", "investigation-metrics"),
                 Map.entry("security_app_events_metrics_datastream_name", "event-metrics"),
                 Map.entry("security_event_max_asset_event_results", "500"),
-                Map.entry("security_app_ai_proxy_url", aiProxy.url()),
-                Map.entry("threat_campaign_enable_campaign_amplification", "true"),
-                Map.entry("threat_campaign_max_associated_events", "100"),
-                Map.entry("threat_campaign_update_batch_size", "1000"))),
+                Map.entry("security_app_ai_proxy_url", aiProxy.url()))),
                 List.of(new LicensePluginModule(), new SecurityAppSupportModule(),
                         new InvestigationsModule(new FeatureFlags(Set.of(InvestigationsModule.FEATURE_FLAG_INVESTIGATION_SUMMARY)))));
         host.start();

@@ -5,6 +5,7 @@ import jakarta.ws.rs.ForbiddenException;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.graylog2.plugin.database.users.User;
+import org.zennoren.security.UserContext;
 
 /** Gives a resource the caller's subject and user and checks the caller's permissions. */
 public abstract class RestResource {
@@ -25,22 +26,7 @@ public abstract class RestResource {
     }
 
     protected User getCurrentUser() {
-        final Object principal = getSubject().getPrincipal();
-        if (principal == null) {
-            return null;
-        }
-        final String name = principal.toString();
-        return new User() {
-            @Override
-            public String getId() {
-                return name;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
-        };
+        return getSubject().getPrincipal() == null ? null : new UserContext(getSubject()).getUser();
     }
 
     protected boolean isPermitted(String permission) {

@@ -3,9 +3,7 @@ package org.zennoren.storage.elasticsearch7.client;
 
 import jakarta.inject.Inject;
 
-import java.net.URI;
-import java.util.Arrays;
-
+import org.graylog2.configuration.SearchIndexerHostsService;
 import org.graylog2.host.HostSettings;
 import org.zennoren.shaded.elasticsearch7.org.apache.http.auth.AuthScope;
 import org.zennoren.shaded.elasticsearch7.org.apache.http.auth.UsernamePasswordCredentials;
@@ -24,9 +22,7 @@ public class ESCredentialsProvider implements javax.inject.Provider<CredentialsP
     @Override
     public CredentialsProvider get() {
         final BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-        Arrays.stream(settings.get("elasticsearch_hosts", "http://127.0.0.1:9200").split(","))
-                .map(String::trim)
-                .map(URI::create)
+        new SearchIndexerHostsService(settings).getHosts().configuredHosts().stream()
                 .filter(uri -> uri.getUserInfo() != null && uri.getUserInfo().contains(":"))
                 .forEach(uri -> {
                     final String[] userInfo = uri.getUserInfo().split(":", 2);

@@ -55,7 +55,7 @@ public class GreyNoiseFullIPDataAdapter extends LookupDataAdapter {
     private final EncryptedValueService encryptedValueService;
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
-    private String apiUrl = DEFAULT_API_URL;
+    private String apiUrl;
 
     @Inject
     public GreyNoiseFullIPDataAdapter(@Assisted("id") String id,
@@ -76,9 +76,7 @@ public class GreyNoiseFullIPDataAdapter extends LookupDataAdapter {
 
     @com.google.inject.Inject(optional = true)
     void setApiUrl(@Named(API_URL_SETTING) String apiUrl) {
-        if (apiUrl != null && !apiUrl.isBlank()) {
-            this.apiUrl = apiUrl.trim().replaceAll("/+$", "");
-        }
+        this.apiUrl = apiUrl == null || apiUrl.isBlank() ? null : apiUrl.trim().replaceAll("/+$", "");
     }
 
     @Override
@@ -115,7 +113,7 @@ public class GreyNoiseFullIPDataAdapter extends LookupDataAdapter {
             LOG.debug("GreyNoise lookup key [{}] is not an IP address", ip);
             return LookupResult.empty();
         }
-        final HttpRequest request = HttpRequest.newBuilder(URI.create(apiUrl + "/v3/ip/" + ip))
+        final HttpRequest request = HttpRequest.newBuilder(URI.create((apiUrl == null ? DEFAULT_API_URL : apiUrl) + "/v3/ip/" + ip))
                 .header("Accept", "application/json")
                 .header("key", encryptedValueService.decrypt(config.apiToken()))
                 .timeout(java.time.Duration.ofSeconds(30))

@@ -18,8 +18,7 @@ import org.joda.time.DateTime;
 
 /**
  * Reads the activities of one Workspace application in a time window from the Admin SDK Reports
- * API, page by page. The API is called over plain HTTP with the credentials' token: the generated
- * Reports library on Maven Central (1.25) refuses to load beside google-api-client 2.
+ * API, page by page, over plain HTTP with the credentials' token.
  */
 public class GoogleWorkspaceV2Client {
     public static final String DEFAULT_ROOT_URL = "https://www.googleapis.com/";

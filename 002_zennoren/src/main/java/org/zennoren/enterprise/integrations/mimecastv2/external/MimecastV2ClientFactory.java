@@ -21,7 +21,7 @@ public class MimecastV2ClientFactory {
     public static final String BASE_URL_SETTING = "mimecast_v2_api_url";
 
     private final HTTPClientBuilder clientBuilder;
-    private String baseUrl = MimecastV2Property.BASE_URL;
+    private String baseUrl;
 
     @Inject
     public MimecastV2ClientFactory(HTTPClientBuilder clientBuilder) {
@@ -30,13 +30,11 @@ public class MimecastV2ClientFactory {
 
     @com.google.inject.Inject(optional = true)
     void setBaseUrl(@Named(BASE_URL_SETTING) String baseUrl) {
-        if (baseUrl != null && !baseUrl.isBlank()) {
-            this.baseUrl = baseUrl.trim().replaceAll("/+$", "");
-        }
+        this.baseUrl = baseUrl == null || baseUrl.isBlank() ? null : baseUrl.trim().replaceAll("/+$", "") + "/";
     }
 
     private MimecastApi api() {
-        return clientBuilder.getManagementApi(baseUrl + "/", false, MimecastApi.class);
+        return clientBuilder.getManagementApi(baseUrl == null ? MimecastV2Property.BASE_URL + "/" : baseUrl, false, MimecastApi.class);
     }
 
     public MimecastV2Client getClient(String clientId, String clientSecret, boolean enableRetries, InputFailureRecorder failureRecorder) {

@@ -1,7 +1,6 @@
 package org.zennoren.enterprise.integrations.salesforce.external;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.BadRequestException;
@@ -12,14 +11,12 @@ import okhttp3.OkHttpClient;
 
 import org.zennoren.enterprise.integrations.salesforce.SalesforceInput;
 import org.zennoren.enterprise.integrations.services.ErrorUtil;
+import org.zennoren.enterprise.integrations.services.HTTPClientBuilder;
 import org.graylog2.plugin.InputFailureRecorder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.jackson.JacksonConverterFactory;
-import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /** Builds Salesforce clients for an org's base URL (e.g. https://example.my.salesforce.com). */
 public class SalesforceClientFactory {
@@ -28,22 +25,17 @@ public class SalesforceClientFactory {
     /** Hours a Salesforce access token is used before a new one is requested. */
     public static final int ACCESS_TOKEN_EXPIRES_IN_HOURS = 1;
 
-    private final ObjectMapper objectMapper;
+    private final HTTPClientBuilder clientBuilder;
     private final OkHttpClient okHttpClient;
 
     @Inject
-    public SalesforceClientFactory(ObjectMapper objectMapper, OkHttpClient okHttpClient) {
-        this.objectMapper = objectMapper;
+    public SalesforceClientFactory(HTTPClientBuilder clientBuilder, OkHttpClient okHttpClient) {
+        this.clientBuilder = clientBuilder;
         this.okHttpClient = okHttpClient;
     }
 
     public RawSalesforceManagementApi getManagementApi(String baseUrl) {
-        return new Retrofit.Builder()
-                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
-                .client(okHttpClient)
-                .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-                .build()
+        return clientBuilder.getRetrofitBuilder(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/").client(okHttpClient).build()
                 .create(RawSalesforceManagementApi.class);
     }
 

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.zennoren.plugins.archive.backends.ArchiveBackend;
-import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
 import org.zennoren.plugins.archive.backends.ArchiveBackendFactory;
 import org.zennoren.plugins.archive.backends.ArchiveBackendService;
 import org.zennoren.plugins.archive.config.ArchiveConfig;

@@ -4,7 +4,6 @@ import com.google.common.hash.HashingOutputStream;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.zennoren.plugins.archive.segment.SegmentMetadataCollector;
 

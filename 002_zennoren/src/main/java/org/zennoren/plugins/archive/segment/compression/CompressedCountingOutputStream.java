@@ -2,7 +2,6 @@ package org.zennoren.plugins.archive.segment.compression;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.zennoren.plugins.archive.segment.SizeCountingOutputStream;
 
@@ -12,21 +11,15 @@ import org.zennoren.plugins.archive.segment.SizeCountingOutputStream;
  */
 @SuppressWarnings("NullableProblems")
 public class CompressedCountingOutputStream extends FilterOutputStream {
-    private final SizeCountingOutputStream uncompressedCounter;
     private final SizeCountingOutputStream compressedCounter;
 
     public CompressedCountingOutputStream(SizeCountingOutputStream uncompressedCounter, SizeCountingOutputStream compressedCounter) {
         super(uncompressedCounter);
-        this.uncompressedCounter = uncompressedCounter;
         this.compressedCounter = compressedCounter;
     }
 
     public long getCountCompressed() {
         return compressedCounter.getCount();
-    }
-
-    public long getCountUncompressed() {
-        return uncompressedCounter.getCount();
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.forwarder.grpc.ForwarderCallCredentials;
+import org.zennoren.plugins.forwarder.permissions.ForwarderPermissions;
 
 /**
  * Lets a forwarder call only with a valid API token in the header its call credentials set, and only if
@@ -23,9 +24,6 @@ import org.zennoren.forwarder.grpc.ForwarderCallCredentials;
  */
 public class AuthorizationServerInterceptor implements ServerInterceptor {
     private static final Logger LOG = LoggerFactory.getLogger(AuthorizationServerInterceptor.class);
-
-    public static final Metadata.Key<String> AUTHORIZATION = ForwarderCallCredentials.KEY;
-    public static final String FORWARDER_PERMISSION = "forwarders:create";
 
     private final ShiroAuthenticator shiroAuthenticator;
 
@@ -37,7 +35,7 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
     @Override
     public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call, Metadata headers,
                                                                  ServerCallHandler<ReqT, RespT> next) {
-        final String token = headers.get(AUTHORIZATION);
+        final String token = headers.get(ForwarderCallCredentials.KEY);
         if (token == null || token.isBlank()) {
             return refuse(call, Status.UNAUTHENTICATED.withDescription("Missing API token."));
         }
@@ -48,7 +46,7 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
             LOG.debug("Forwarder authentication failed: {}", e.getMessage());
             return refuse(call, Status.UNAUTHENTICATED.withDescription("Invalid API token."));
         }
-        if (!subject.isPermitted(FORWARDER_PERMISSION)) {
+        if (!subject.isPermitted(ForwarderPermissions.FORWARDERS_CREATE)) {
             return refuse(call, Status.PERMISSION_DENIED.withDescription("The token's user may not act as a forwarder."));
         }
         return next.startCall(call, headers);

@@ -1,7 +1,5 @@
 package org.zennoren.plugins.illuminate.lookup.adapters;
 
-import au.com.bytecode.opencsv.CSVReader;
-
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -10,7 +8,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
-import com.google.common.net.InetAddresses;
 import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
@@ -19,12 +16,7 @@ import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.Size;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,14 +26,13 @@ import javax.annotation.Nullable;
 
 import org.zennoren.plugins.illuminate.bundle.content.BundleContentResolver;
 import org.zennoren.plugins.illuminate.bundle.content.BundleFile;
+import org.zennoren.plugins.lookup.adapters.UploadCSVFileDataAdapter;
 import org.zennoren.plugins.lookup.service.MongoDBOverrideProvider;
 import org.graylog2.lookup.dto.DataAdapterDto;
 import org.graylog2.plugin.lookup.LookupCachePurge;
 import org.graylog2.plugin.lookup.LookupDataAdapter;
 import org.graylog2.plugin.lookup.LookupDataAdapterConfiguration;
 import org.graylog2.plugin.lookup.LookupResult;
-import org.graylog2.utilities.IpSubnet;
-import org.graylog2.utilities.ReservedIpChecker;
 import org.joda.time.Duration;
 
 /**
@@ -58,7 +49,7 @@ public class IlluminateCSVFileDataAdapter extends LookupDataAdapter {
     private final BundleContentResolver bundleContentResolver;
     private final Map<String, IlluminateOverrideProvider> overrideProviders;
     private volatile Map<String, List<String>> values = Map.of();
-    private volatile List<CidrValues> cidrValues = List.of();
+    private volatile List<UploadCSVFileDataAdapter.CidrValues> cidrValues = List.of();
 
     @Inject
     public IlluminateCSVFileDataAdapter(@Assisted("dto") DataAdapterDto dto,
@@ -97,57 +88,20 @@ public class IlluminateCSVFileDataAdapter extends LookupDataAdapter {
         final BundleFile file = bundleContentResolver.getBundleContent()
                 .readCSVLookupTableFile(config.path())
                 .orElseThrow(() -> new IOException("Lookup file <" + config.path() + "> is not in the Illuminate bundle"));
-        final Map<String, List<String>> loaded = new HashMap<>();
-        try (CSVReader reader = new CSVReader(new StringReader(new String(file.data(), StandardCharsets.UTF_8)),
-                config.separator().charAt(0), config.quoteChar().charAt(0))) {
-            final String[] header = reader.readNext();
-            if (header == null) {
-                throw new IllegalStateException("Lookup file <" + config.path() + "> is empty");
-            }
-            final List<String> columns = Arrays.stream(header).map(String::trim).toList();
-            final int keyIndex = columns.indexOf(config.keyColumn());
-            final int valueIndex = columns.indexOf(config.valueColumn());
-            if (keyIndex < 0 || valueIndex < 0) {
-                throw new IllegalStateException("Lookup file <" + config.path() + "> has no column <"
-                        + (keyIndex < 0 ? config.keyColumn() : config.valueColumn()) + ">");
-            }
-            String[] row;
-            while ((row = reader.readNext()) != null) {
-                if (row.length <= Math.max(keyIndex, valueIndex)) {
-                    continue;
-                }
-                final String key = normalizeKey(row[keyIndex]);
-                if (config.isMultiValueLookup()) {
-                    loaded.computeIfAbsent(key, k -> new ArrayList<>()).add(row[valueIndex]);
-                } else {
-                    loaded.put(key, List.of(row[valueIndex]));
-                }
-            }
-        }
+        final Map<String, List<String>> loaded = UploadCSVFileDataAdapter.readKeyValues(new String(file.data(), StandardCharsets.UTF_8),
+                config.separator().charAt(0), config.quoteChar().charAt(0), config.keyColumn(), config.valueColumn(),
+                config.isCaseInsensitiveLookup(), config.isMultiValueLookup(), "Lookup file <" + config.path() + ">");
         if (config.isCidrLookup()) {
-            final List<CidrValues> subnets = new ArrayList<>();
-            loaded.forEach((key, keyValues) -> {
-                final String cidr = key.contains("/") ? key : key + (key.contains(":") ? "/128" : "/32");
-                ReservedIpChecker.stringToSubnet(cidr).ifPresent(subnet -> subnets.add(
-                        new CidrValues(subnet, Integer.parseInt(cidr.substring(cidr.indexOf('/') + 1)), keyValues)));
-            });
-            cidrValues = List.copyOf(subnets);
+            cidrValues = UploadCSVFileDataAdapter.CidrValues.of(loaded);
         }
         values = Map.copyOf(loaded);
     }
 
-    private String normalizeKey(String key) {
-        return config.isCaseInsensitiveLookup() ? key.toLowerCase(Locale.ENGLISH) : key;
-    }
-
-    private IlluminateOverrideProvider overrideProvider() {
-        return overrideProviders.get(config.overrideType() == null ? MongoDBOverrideProvider.OVERRIDE_TYPE : config.overrideType());
-    }
-
     @Override
     protected LookupResult doGet(Object key) {
-        final String stringKey = normalizeKey(String.valueOf(key));
-        final IlluminateOverrideProvider overrides = overrideProvider();
+        final String stringKey = config.isCaseInsensitiveLookup() ? String.valueOf(key).toLowerCase(Locale.ENGLISH) : String.valueOf(key);
+        final IlluminateOverrideProvider overrides = overrideProviders.get(
+                config.overrideType() == null ? MongoDBOverrideProvider.OVERRIDE_TYPE : config.overrideType());
         if (overrides != null) {
             final Optional<IlluminateCSVFileOverrideEntry> override = overrides.getByAdapterIdAndKey(id(), stringKey);
             if (override.isPresent()) {
@@ -159,14 +113,7 @@ public class IlluminateCSVFileDataAdapter extends LookupDataAdapter {
         }
         final Optional<List<String>> found;
         if (config.isCidrLookup()) {
-            if (!InetAddresses.isInetAddress(stringKey)) {
-                return LookupResult.empty();
-            }
-            final InetAddress address = InetAddresses.forString(stringKey);
-            found = cidrValues.stream()
-                    .filter(entry -> entry.subnet().contains(address))
-                    .max((a, b) -> Integer.compare(a.prefixLength(), b.prefixLength()))
-                    .map(CidrValues::values);
+            found = UploadCSVFileDataAdapter.CidrValues.find(cidrValues, stringKey);
         } else {
             found = Optional.ofNullable(values.get(stringKey));
         }
@@ -181,9 +128,6 @@ public class IlluminateCSVFileDataAdapter extends LookupDataAdapter {
     @Override
     public void set(Object key, Object value) {
         throw new UnsupportedOperationException("The values of an Illuminate CSV data adapter are changed through overrides");
-    }
-
-    private record CidrValues(IpSubnet subnet, int prefixLength, List<String> values) {
     }
 
     public interface Factory extends LookupDataAdapter.Factory2<IlluminateCSVFileDataAdapter> {

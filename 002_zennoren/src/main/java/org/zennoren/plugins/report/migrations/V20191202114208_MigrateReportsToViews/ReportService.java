@@ -15,8 +15,8 @@ public class ReportService {
 
     private static final String COLLECTION_NAME = "reports";
 
-    // Read through the host's collections: mongojack 2's JacksonDBCollection cannot build readers
-    // with the Jackson version of the build.
+    // Read through the host's collections: mongojack 2's JacksonDBCollection decodes ObjectIds with
+    // ObjectId.createFromLegacyFormat, which the BSON library of the build no longer has.
     private final MongoCollection<Report> db;
 
 

@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp.asset.history;
 
+import java.util.List;
 import java.util.Map;
 
 import org.graylog2.indexer.IndexMappingTemplate;
@@ -20,7 +21,7 @@ public class AssetIndexTemplateProvider extends BasicIndexTemplateProvider<Index
         return indexPattern -> Map.of(
                 "index_patterns", indexPattern,
                 "mappings", Map.of(
-                        "dynamic_templates", java.util.List.of(Map.of("strings_as_keywords", Map.of(
+                        "dynamic_templates", List.of(Map.of("strings_as_keywords", Map.of(
                                 "match_mapping_type", "string",
                                 "mapping", KEYWORD))),
                         "properties", Map.ofEntries(

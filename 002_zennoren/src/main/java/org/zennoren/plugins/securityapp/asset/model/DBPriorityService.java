@@ -9,8 +9,7 @@ import org.zennoren.plugins.securityapp.common.model.Priority;
 import org.graylog2.database.MongoCollections;
 
 /**
- * Priorities for assets, stored in "asset_priorities"; all behaviour comes from
- * GenericDBPriorityService.
+ * Priorities for assets, stored in "asset_priorities" (GenericDBPriorityService).
  */
 public class DBPriorityService extends GenericDBPriorityService {
     public static final String COLLECTION_NAME = "asset_priorities";

@@ -55,10 +55,6 @@ public class AssetEventStateService extends AbstractIdleService {
         dbStateService.save(state);
     }
 
-    public void deleteState(String eventDefinitionId) {
-        dbStateService.deleteByDefinitionId(eventDefinitionId);
-    }
-
     @Subscribe
     public void handleAssetDeleted(AssetDeleted event) {
         final List<AssetEventProcessorState> states;

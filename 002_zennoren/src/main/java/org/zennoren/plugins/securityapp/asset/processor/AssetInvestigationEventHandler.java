@@ -6,7 +6,10 @@ import com.google.common.util.concurrent.AbstractIdleService;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.util.Set;
+
 import org.graylog2.events.ClusterEventBus;
+import org.zennoren.events.event.EventDto;
 import org.zennoren.plugins.securityapp.asset.events.AssetDeleted;
 import org.zennoren.plugins.securityapp.asset.processor.model.DBRiskThresholdInvestigationService;
 import org.zennoren.plugins.securityapp.asset.processor.model.RiskThresholdInvestigation;
@@ -40,9 +43,9 @@ public class AssetInvestigationEventHandler extends AbstractIdleService {
         clusterEventBus.unregister(this);
     }
 
-    // Added by secevents for RiskScoreEventModifier (security events, issue 5): scored events that name assets are
-    // added to the investigations linked to those assets. The investigations service is there only where the
-    // investigations module is installed, so it is injected optionally.
+    // Scored events that name assets (RiskScoreEventModifier) are added to the investigations linked to those assets.
+    // The investigations service is there only where the investigations module is installed, so it is injected
+    // optionally.
     private AssetAutoInvestigationService autoInvestigationService;
 
     @com.google.inject.Inject(optional = true)
@@ -51,7 +54,7 @@ public class AssetInvestigationEventHandler extends AbstractIdleService {
     }
 
     /** Adds the event to each investigation linked to one of the assets, once per investigation. */
-    public void queueEventForInvestigations(org.zennoren.events.event.EventDto event, java.util.Set<String> assetIds, String eventDefinitionId) {
+    public void queueEventForInvestigations(EventDto event, Set<String> assetIds, String eventDefinitionId) {
         if (autoInvestigationService == null || assetIds.isEmpty()) {
             return;
         }

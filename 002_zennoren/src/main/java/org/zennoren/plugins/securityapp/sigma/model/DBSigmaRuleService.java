@@ -42,15 +42,12 @@ import org.joda.time.DateTimeZone;
  */
 public class DBSigmaRuleService {
     public static final String COLLECTION_NAME = "sigma_rules";
-    public static final String PARSED_RULE = "parsed_rule.";
     public static final String RULE_ID = "parsed_rule.id";
     public static final String RULE_TITLE = "parsed_rule.title";
     public static final String RULE_NAME = "parsed_rule.name";
     public static final String RULE_LEVEL = "parsed_rule.level";
     public static final String RULE_STATUS = "parsed_rule.status";
     public static final String RULE_TAGS = "parsed_rule.tags";
-    public static final String RULE_LAST_RUN = "last_run";
-    public static final String RULE_LAST_UPDATE = "updated_at";
     public static final String RULE_ENABLED = "enabled";
 
     /**
@@ -121,10 +118,6 @@ public class DBSigmaRuleService {
 
     public void setEventDefinitionId(String id, String eventDefinitionId) {
         collection.updateOne(MongoUtils.idEq(id), Updates.set(SigmaRuleDto.FIELD_EVENT_DEFINITION_ID, new ObjectId(eventDefinitionId)));
-    }
-
-    public void setLastRun(String id) {
-        collection.updateOne(MongoUtils.idEq(id), Updates.set(RULE_LAST_RUN, DateTime.now().toDate()));
     }
 
     /**

@@ -21,7 +21,6 @@ import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.inputs.MisfireException;
 import org.graylog2.plugin.journal.RawMessage;
 import org.graylog2.plugin.outputs.MessageOutputConfigurationException;
-import org.graylog2.plugin.system.NodeId;
 import org.graylog2.shared.inputs.InputRegistry;
 import org.graylog2.streams.OutputImpl;
 import org.joda.time.DateTime;

@@ -57,7 +57,7 @@ class EnterpriseMcpModuleTest {
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static final ObjectMapper objectMapper = new ObjectMapper();
 
-    /** The search server's technique counts, which an adapter module of the search server gives (none in the build for it). */
+    /** The search server's technique counts, which an adapter module of the search server gives (none here for Elasticsearch 7). */
     private static class SupportModule extends PluginModule {
         @Override
         protected void configure() {

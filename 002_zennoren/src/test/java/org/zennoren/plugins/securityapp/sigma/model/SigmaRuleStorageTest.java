@@ -8,7 +8,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
@@ -28,7 +32,10 @@ import org.zennoren.plugins.securityapp.sigma.rules.detection.SigmaDetectionRule
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** Stored Sigma rules read back as the rule kind they were, are found by Sigma id or name, and titles stay unique. */
+/**
+ * Stored Sigma rules read back as the rule kind they were, are found by Sigma id or name, and titles stay unique;
+ * the rule names that a threat chain summary shows are read from them.
+ */
 class SigmaRuleStorageTest {
     @TempDir
     static Path dataDir;
@@ -144,5 +151,18 @@ class SigmaRuleStorageTest {
         final DBSigmaRuleService.FilterOptions options = service.distinctFieldValues(List.of("level"));
         assertThat(options.level()).contains(Level.CRITICAL);
         assertThat(options.status()).isNull();
+    }
+
+    @Test
+    void onlyStoredRulesWithOneOfTheRuleIdsAreReturnedWithTheirDatabaseIdAndTitle() {
+        final ObjectId wanted = new ObjectId();
+        host.getInstance(MongoConnection.class).getMongoDatabase().getCollection(DBSigmaRuleService.COLLECTION_NAME).insertMany(List.of(
+                new Document("_id", wanted).append("parsed_rule", new Document("id", "rule-a").append("title", "Rule A")),
+                new Document("_id", new ObjectId()).append("parsed_rule", new Document("id", "rule-b").append("title", "Rule B")),
+                new Document("_id", new ObjectId()).append("enabled", true)));
+
+        try (Stream<RuleIdName> rules = service.streamAllByRuleIds(Set.of("rule-a", "rule-c"))) {
+            assertThat(rules.toList()).containsExactly(new RuleIdName(wanted.toHexString(), "rule-a", "Rule A"));
+        }
     }
 }

@@ -30,10 +30,6 @@ public record ValueReference(@JsonProperty("@type") String valueType, @JsonPrope
         return value == null ? null : of(value);
     }
 
-    public static ValueReference createParameter(String name) {
-        return new ValueReference(PARAMETER, name);
-    }
-
     private Object resolve(Map<String, ValueReference> parameters) {
         if (PARAMETER.equals(valueType)) {
             final ValueReference parameter = parameters.get(String.valueOf(value));

@@ -15,7 +15,6 @@ import org.zennoren.plugins.pipelineprocessor.db.PipelineService;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /** The pipelines kept in MongoDB; a new one gets a fresh id. */
 @Singleton

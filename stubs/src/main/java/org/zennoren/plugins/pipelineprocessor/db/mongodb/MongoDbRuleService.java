@@ -15,7 +15,6 @@ import org.zennoren.plugins.pipelineprocessor.db.RuleService;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /** The rules kept in MongoDB; a new one gets a fresh id. */
 @Singleton

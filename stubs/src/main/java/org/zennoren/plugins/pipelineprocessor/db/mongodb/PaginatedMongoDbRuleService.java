@@ -7,12 +7,10 @@ import jakarta.inject.Singleton;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.search.SearchQuery;
 import org.zennoren.plugins.pipelineprocessor.db.RuleDao;
 import org.zennoren.plugins.pipelineprocessor.db.PaginatedRuleService;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Pages of the rules kept in MongoDB. */
 @Singleton
@@ -26,12 +24,9 @@ public class PaginatedMongoDbRuleService implements PaginatedRuleService {
 
     @Override
     public PaginatedList<RuleDao> findPaginated(SearchQuery searchQuery, int page, int perPage, String sortField, String order) {
-        final var filter = searchQuery.toBson();
-        final List<RuleDao> pageItems = collection.find(filter)
+        return new MongoPaginationHelper<>(collection).filter(searchQuery.toBson())
                 .sort("desc".equalsIgnoreCase(order) ? Sorts.descending(sortField) : Sorts.ascending(sortField))
-                .skip(perPage * Math.max(0, page - 1))
-                .limit(perPage)
-                .into(new ArrayList<>());
-        return new PaginatedList<>(pageItems, (int) collection.countDocuments(filter), page, perPage);
+                .perPage(perPage)
+                .page(page);
     }
 }

@@ -2,30 +2,18 @@
 package org.zennoren.plugins.pipelineprocessor.functions.lookup;
 
 import org.graylog2.lookup.LookupTableService;
-import org.graylog2.plugin.lookup.LookupResult;
 import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
-import org.zennoren.plugins.pipelineprocessor.ast.functions.AbstractFunction;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionDescriptor;
-import org.zennoren.plugins.pipelineprocessor.ast.functions.ParameterDescriptor;
 
-import java.util.List;
-import java.util.Map;
 
 /** Removes a key from a lookup table. */
-public class LookupClearKey extends AbstractFunction<Void> {
+public class LookupClearKey extends LookupTableFunction<Void> {
     public static final String NAME = "lookup_clear_key";
 
-    private final LookupTableService lookupTableService;
-    private final ParameterDescriptor<String, String> tableParam = ParameterDescriptor.string("lookup_table").build();
-    private final ParameterDescriptor<Object, Object> keyParam = ParameterDescriptor.object("key").build();
 
     public LookupClearKey(LookupTableService lookupTableService) {
-        this.lookupTableService = lookupTableService;
-    }
-
-    private LookupTableService.Function table(FunctionArgs args, EvaluationContext context) {
-        return lookupTableService.newBuilder().lookupTable(tableParam.required(args, context)).build();
+        super(lookupTableService);
     }
 
     @Override

@@ -4,29 +4,20 @@ package org.zennoren.plugins.pipelineprocessor.functions.lookup;
 import org.graylog2.lookup.LookupTableService;
 import org.graylog2.plugin.lookup.LookupResult;
 import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
-import org.zennoren.plugins.pipelineprocessor.ast.functions.AbstractFunction;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionDescriptor;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.ParameterDescriptor;
 
 import java.util.List;
-import java.util.Map;
 
 /** Sets the list of strings of a key in a lookup table and gives the list stored. */
-public class LookupSetStringList extends AbstractFunction<Object> {
+public class LookupSetStringList extends LookupTableFunction<Object> {
     public static final String NAME = "lookup_set_string_list";
 
-    private final LookupTableService lookupTableService;
-    private final ParameterDescriptor<String, String> tableParam = ParameterDescriptor.string("lookup_table").build();
-    private final ParameterDescriptor<Object, Object> keyParam = ParameterDescriptor.object("key").build();
     private final ParameterDescriptor<Object, Object> valueParam = ParameterDescriptor.object("value").build();
 
     public LookupSetStringList(LookupTableService lookupTableService) {
-        this.lookupTableService = lookupTableService;
-    }
-
-    private LookupTableService.Function table(FunctionArgs args, EvaluationContext context) {
-        return lookupTableService.newBuilder().lookupTable(tableParam.required(args, context)).build();
+        super(lookupTableService);
     }
 
     @Override
@@ -35,8 +26,7 @@ public class LookupSetStringList extends AbstractFunction<Object> {
         if (key == null) {
             return null;
         }
-        final Object value = valueParam.required(args, context);
-        final List<String> values = value instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of(String.valueOf(value));
+        final List<String> values = strings(valueParam.required(args, context));
         final LookupResult result = table(args, context).setValue(key, values);
         return result == null || result.hasError() ? null : result.singleValue();
     }

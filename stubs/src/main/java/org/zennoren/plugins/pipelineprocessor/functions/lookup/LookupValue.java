@@ -4,29 +4,19 @@ package org.zennoren.plugins.pipelineprocessor.functions.lookup;
 import org.graylog2.lookup.LookupTableService;
 import org.graylog2.plugin.lookup.LookupResult;
 import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
-import org.zennoren.plugins.pipelineprocessor.ast.functions.AbstractFunction;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionDescriptor;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.ParameterDescriptor;
 
-import java.util.List;
-import java.util.Map;
 
 /** Looks a key up in a lookup table and gives its single value, or the default. */
-public class LookupValue extends AbstractFunction<Object> {
+public class LookupValue extends LookupTableFunction<Object> {
     public static final String NAME = "lookup_value";
 
-    private final LookupTableService lookupTableService;
-    private final ParameterDescriptor<String, String> tableParam = ParameterDescriptor.string("lookup_table").build();
-    private final ParameterDescriptor<Object, Object> keyParam = ParameterDescriptor.object("key").build();
     private final ParameterDescriptor<Object, Object> defaultParam = ParameterDescriptor.object("default").optional().build();
 
     public LookupValue(LookupTableService lookupTableService) {
-        this.lookupTableService = lookupTableService;
-    }
-
-    private LookupTableService.Function table(FunctionArgs args, EvaluationContext context) {
-        return lookupTableService.newBuilder().lookupTable(tableParam.required(args, context)).build();
+        super(lookupTableService);
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.zennoren.plugins.views.search.SearchType;
 import org.zennoren.plugins.views.search.engine.BackendQuery;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 /** A page of messages. */

@@ -7,11 +7,11 @@ import org.bson.conversions.Bson;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.rest.models.SortOrder;
 import org.graylog2.search.SearchQuery;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
 
@@ -31,7 +31,7 @@ public class ViewService {
     }
 
     public ViewDTO save(ViewDTO view) {
-        return mongoUtils().save(view);
+        return new MongoUtils<>(collection).save(view);
     }
 
     /** Replaces the stored view of the same id. */
@@ -44,17 +44,7 @@ public class ViewService {
     public PaginatedList<ViewDTO> searchPaginatedByType(ViewDTO.Type type, SearchQuery query, Predicate<ViewDTO> filter,
                                                         SortOrder order, String sortField, int page, int perPage) {
         final Bson match = Filters.and(Filters.eq("type", type.name()), query.toBson());
-        final List<ViewDTO> all = MongoUtils.stream(collection.find(match).sort(order.toBsonSort(sortField)))
-                .filter(filter)
-                .toList();
-        final List<ViewDTO> pageEntries = all.stream()
-                .skip((long) perPage * Math.max(0, page - 1))
-                .limit(perPage)
-                .toList();
-        return new PaginatedList<>(pageEntries, all.size(), page, perPage);
-    }
-
-    private MongoUtils<ViewDTO> mongoUtils() {
-        return new MongoUtils<>(collection);
+        return new MongoPaginationHelper<>(collection).filter(match).sort(order.toBsonSort(sortField)).perPage(perPage)
+                .page(page, filter);
     }
 }

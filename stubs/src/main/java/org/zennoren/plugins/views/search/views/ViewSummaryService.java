@@ -7,11 +7,10 @@ import org.bson.conversions.Bson;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
-import org.graylog2.database.utils.MongoUtils;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.rest.models.SortOrder;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
 
-import java.util.List;
 import java.util.function.Predicate;
 
 /** Summaries of the saved views ("views" collection). */
@@ -28,14 +27,8 @@ public class ViewSummaryService {
                                                                Predicate<ViewDTO> filter, SortOrder order, String sortField,
                                                                int page, int perPage) {
         final Bson match = Filters.and(Filters.eq("type", type.name()), query);
-        final List<ViewSummaryDTO> all = MongoUtils.stream(collection.find(match).sort(order.toBsonSort(sortField)))
-                .filter(filter)
-                .map(ViewSummaryDTO::of)
-                .toList();
-        final List<ViewSummaryDTO> pageEntries = all.stream()
-                .skip((long) perPage * Math.max(0, page - 1))
-                .limit(perPage)
-                .toList();
-        return new PaginatedList<>(pageEntries, all.size(), page, perPage);
+        final PaginatedList<ViewDTO> views = new MongoPaginationHelper<>(collection).filter(match)
+                .sort(order.toBsonSort(sortField)).perPage(perPage).page(page, filter);
+        return views.withList(views.stream().map(ViewSummaryDTO::of).toList());
     }
 }

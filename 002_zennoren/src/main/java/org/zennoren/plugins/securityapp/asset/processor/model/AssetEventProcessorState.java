@@ -3,7 +3,7 @@ package org.zennoren.plugins.securityapp.asset.processor.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import javax.annotation.Nullable;
+import jakarta.annotation.Nullable;
 
 import org.graylog2.database.MongoEntity;
 

@@ -3,9 +3,9 @@ package org.zennoren.plugins.securityapp.asset.processor.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import java.util.Optional;
+import jakarta.annotation.Nullable;
 
-import javax.annotation.Nullable;
+import java.util.Optional;
 
 import org.graylog2.plugin.rest.ValidationResult;
 import org.zennoren.events.processor.EventDefinition;

@@ -6,16 +6,17 @@ import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -28,11 +29,13 @@ public class DBAssetImportBackendService {
 
     private final MongoCollection<AssetImportBackendDto> collection;
     private final MongoUtils<AssetImportBackendDto> mongoUtils;
+    private final MongoPaginationHelper<AssetImportBackendDto> paginationHelper;
 
     @Inject
     public DBAssetImportBackendService(MongoCollections mongoCollections) {
         this.collection = mongoCollections.collection(COLLECTION_NAME, AssetImportBackendDto.class);
         this.mongoUtils = mongoCollections.utils(collection);
+        this.paginationHelper = mongoCollections.paginationHelper(collection);
         this.collection.createIndex(Indexes.ascending(AssetImportBackendDto.FIELD_ASSET_SOURCE_ID));
     }
 
@@ -46,12 +49,7 @@ public class DBAssetImportBackendService {
         final Bson matching = query == null || query.isBlank()
                 ? ofSource
                 : Filters.and(ofSource, Filters.regex(AssetImportBackendDto.FIELD_TITLE, Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE)));
-        final List<AssetImportBackendDto> all = MongoUtils.stream(collection.find(matching).sort(sort))
-                .filter(filter == null ? dto -> true : filter)
-                .toList();
-        final int from = Math.min(all.size(), Math.max(0, page - 1) * perPage);
-        final List<AssetImportBackendDto> pageItems = perPage > 0 ? all.subList(from, Math.min(all.size(), from + perPage)) : all;
-        return new PaginatedList<>(pageItems, all.size(), page, perPage, collection.countDocuments(ofSource));
+        return paginationHelper.filter(matching).sort(sort).perPage(perPage).includeGrandTotal(true).grandTotalFilter(ofSource).page(page, filter);
     }
 
     public AssetImportBackendDto save(AssetImportBackendDto dto) {
@@ -78,6 +76,6 @@ public class DBAssetImportBackendService {
     }
 
     private static boolean isValidId(String id) {
-        return id != null && org.bson.types.ObjectId.isValid(id);
+        return id != null && ObjectId.isValid(id);
     }
 }

@@ -4,7 +4,6 @@ import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -13,6 +12,7 @@ import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
 
 /**
@@ -21,13 +21,14 @@ import org.graylog2.database.utils.MongoUtils;
 public class DBAssetSourceBackendService {
     public static final String COLLECTION_NAME = "asset_source_backends";
 
-    private final MongoCollection<AssetSourceBackendDto> collection;
     private final MongoUtils<AssetSourceBackendDto> mongoUtils;
+    private final MongoPaginationHelper<AssetSourceBackendDto> paginationHelper;
 
     @Inject
     public DBAssetSourceBackendService(MongoCollections mongoCollections) {
-        this.collection = mongoCollections.collection(COLLECTION_NAME, AssetSourceBackendDto.class);
+        final MongoCollection<AssetSourceBackendDto> collection = mongoCollections.collection(COLLECTION_NAME, AssetSourceBackendDto.class);
         this.mongoUtils = mongoCollections.utils(collection);
+        this.paginationHelper = mongoCollections.paginationHelper(collection);
     }
 
     /**
@@ -37,10 +38,7 @@ public class DBAssetSourceBackendService {
         final Bson matching = query == null || query.isBlank()
                 ? Filters.empty()
                 : Filters.regex(AssetSourceBackendDto.FIELD_TITLE, Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE));
-        final List<AssetSourceBackendDto> all = MongoUtils.stream(collection.find(matching).sort(sort)).toList();
-        final int from = Math.min(all.size(), Math.max(0, page - 1) * perPage);
-        final List<AssetSourceBackendDto> pageItems = perPage > 0 ? all.subList(from, Math.min(all.size(), from + perPage)) : all;
-        return new PaginatedList<>(pageItems, all.size(), page, perPage, collection.countDocuments());
+        return paginationHelper.filter(matching).sort(sort).perPage(perPage).includeGrandTotal(true).page(page);
     }
 
     public Optional<AssetSourceBackendDto> get(String id) {

@@ -6,6 +6,7 @@ import jakarta.inject.Inject;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.Stream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -26,7 +27,7 @@ public class MSDefenderConnector extends MSConnector {
     public List<MSDefenderMachine> fetchMachines(MSConnectorConfig config) throws IOException {
         final Request request = buildRequest(config, apiUri(config.deploymentType()) + "/api/machines", tokenScope(config.deploymentType()), true);
         return fetchAllPages(request, MSDefenderMachinesResponse.class).stream()
-                .flatMap(page -> page.machines() == null ? java.util.stream.Stream.empty() : page.machines().stream())
+                .flatMap(page -> page.machines() == null ? Stream.empty() : page.machines().stream())
                 .toList();
     }
 
@@ -34,7 +35,7 @@ public class MSDefenderConnector extends MSConnector {
         final Request request = buildRequest(config, apiUri(config.deploymentType()) + "/api/vulnerabilities/machinesVulnerabilities",
                 tokenScope(config.deploymentType()), true);
         return fetchAllPages(request, MSDefenderVulnerabilitiesResponse.class).stream()
-                .flatMap(page -> page.vulnerabilities() == null ? java.util.stream.Stream.empty() : page.vulnerabilities().stream())
+                .flatMap(page -> page.vulnerabilities() == null ? Stream.empty() : page.vulnerabilities().stream())
                 .toList();
     }
 

@@ -3,6 +3,7 @@ package org.zennoren.plugins.securityapp.asset.sources.client.msdefender;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -38,7 +39,7 @@ public record MSDefenderMachine(@JsonProperty("id") String id,
      * The last address first, then those of the network adapters, each once.
      */
     public List<String> ipAddresses() {
-        final java.util.LinkedHashSet<String> addresses = new java.util.LinkedHashSet<>();
+        final LinkedHashSet<String> addresses = new LinkedHashSet<>();
         if (lastIpAddress != null) {
             addresses.add(lastIpAddress);
         }

@@ -26,8 +26,4 @@ public class SenderEventAcknowledger {
             onAck.accept(offset);
         }
     }
-
-    public boolean isAcked() {
-        return acked.get();
-    }
 }
