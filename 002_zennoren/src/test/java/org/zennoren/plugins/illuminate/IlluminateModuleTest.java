@@ -11,6 +11,8 @@ import org.graylog2.host.HostInjector;
 import org.graylog2.streams.StreamImpl;
 import org.graylog2.streams.StreamService;
 import org.zennoren.grn.GRNTypes;
+import org.zennoren.plugins.illuminate.bundle.dao.BundleDao;
+import org.zennoren.plugins.illuminate.bundle.dao.BundleRecord;
 import org.zennoren.security.DBGrantService;
 import org.zennoren.plugins.files.FilesModule;
 import org.zennoren.plugins.license.LicensePluginModule;
@@ -133,7 +135,7 @@ class IlluminateModuleTest {
                 "illuminate_hub_index_base", "index.json")),
                 List.<Module>of(new LicensePluginModule(), new ReportModule(), new FilesModule(), new SearchFiltersModule(),
                         new SigmaModule(), new IlluminateModule(), new IlluminateHubModule(),
-                        // the asset cache settings that the asset module's configuration gives (the asset module is not in the build yet)
+                        // the asset cache settings that AssetConfiguration gives when the asset module is installed
                         binder -> {
                             binder.bind(Duration.class).annotatedWith(Names.named("assets_cache_time")).toInstance(Duration.minutes(1));
                             binder.bind(Long.class).annotatedWith(Names.named("assets_max_cache_size")).toInstance(100L);
@@ -262,6 +264,16 @@ class IlluminateModuleTest {
                 .extracting(grant -> grant.getString("target"))
                 .containsExactly(GRNTypes.STREAM.toGRN(installed).toString());
         assertThat(refused.statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void aBundleRecordSavedThroughTheDaoIsReadBack() {
+        final BundleDao dao = host.getInstance(BundleDao.class);
+        dao.save(BundleRecord.builder().bundleId("dao-bundle").title("DAO bundle").description("Stored by the DAO")
+                .version("8.0.0").fileId(new ObjectId().toHexString()).enabled(false).packs(List.of()).build());
+
+        assertThat(dao.readOneByVersion("8.0.0")).get().extracting(BundleRecord::title).isEqualTo("DAO bundle");
+        assertThat(dao.readAll()).extracting(BundleRecord::bundleId).contains("dao-bundle");
     }
 
     @Test
