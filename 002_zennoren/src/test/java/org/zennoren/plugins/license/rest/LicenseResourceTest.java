@@ -6,8 +6,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.license.CheckLicenseFilter;
+import org.zennoren.plugins.license.JwtParserProvider;
 import org.zennoren.plugins.license.LicensePluginModule;
+import org.zennoren.plugins.license.api.LicenseManager;
+import org.zennoren.plugins.license.api.annotation.RequiresLicense;
 
+import jakarta.ws.rs.ClientErrorException;
+import jakarta.ws.rs.container.ResourceInfo;
+
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,8 +27,12 @@ import java.util.List;
 import java.util.Map;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** The licence resource, served over HTTP by the host with the licence module installed as the program does. */
+/**
+ * The licence resource, served over HTTP by the host with the licence module installed as the program does,
+ * with the shipped keystore: no licence verifies, so every licensed feature refuses.
+ */
 class LicenseResourceTest {
     @TempDir
     static Path dataDir;
@@ -65,5 +77,60 @@ class LicenseResourceTest {
 
         assertThat(response.statusCode()).isEqualTo(400);
         assertThat(response.body()).contains("Unable to use invalid license");
+    }
+
+    @Test
+    void verifyRefusesALicenceMadeForAKeyTheKeystoreDoesNotHold() throws Exception {
+        final Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        final String token = encoder.encodeToString("{\"alg\":\"ES256\",\"kid\":\"pubsha256:unknown-key\"}".getBytes(StandardCharsets.UTF_8))
+                + "." + encoder.encodeToString(("{\"iss\":\"" + JwtParserProvider.LICENSE_ISSUER + "\",\"sub\":\"/license/enterprise\"}").getBytes(StandardCharsets.UTF_8))
+                + "." + encoder.encodeToString(new byte[64]);
+
+        final HttpResponse<String> response = verify(token);
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(response.body()).contains("Unable to parse license").contains("unknown-key");
+    }
+
+    @Test
+    void verifyRefusesAMalformedLicence() throws Exception {
+        final HttpResponse<String> response = verify("not.a-valid.licence");
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(response.body()).contains("Unable to parse license");
+    }
+
+    @Test
+    void withoutALicenceALicensedFeatureAnswers402() throws Exception {
+        final LicenseManager licenseManager = host.getInstance(LicenseManager.class);
+        final Method method = LicensedResource.class.getDeclaredMethod("enterpriseFeature");
+        final ResourceInfo resourceInfo = new ResourceInfo() {
+            @Override
+            public Method getResourceMethod() {
+                return method;
+            }
+
+            @Override
+            public Class<?> getResourceClass() {
+                return LicensedResource.class;
+            }
+        };
+
+        assertThat(licenseManager.hasValidLicense(URI.create("/license/enterprise"))).isFalse();
+        assertThatThrownBy(() -> new CheckLicenseFilter(resourceInfo, licenseManager).filter(null))
+                .isInstanceOf(ClientErrorException.class)
+                .satisfies(e -> assertThat(((ClientErrorException) e).getResponse().getStatus()).isEqualTo(402));
+    }
+
+    private static HttpResponse<String> verify(String token) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "licenses/verify"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(token)));
+    }
+
+    static class LicensedResource {
+        @RequiresLicense(subject = "/license/enterprise", message = "Enterprise license required")
+        void enterpriseFeature() {
+        }
     }
 }
