@@ -5,7 +5,7 @@ import org.graylog2.plugin.DocsHelper;
 public class StartupErrorException extends RuntimeException {
     private final String startupLogs;
 
-    StartupErrorException(Throwable cause, String startupLogs) {
+    public StartupErrorException(Throwable cause, String startupLogs) {
         super("Error occurred during startup of chromedriver.", cause);
         this.startupLogs = startupLogs;
     }

@@ -7,7 +7,7 @@ import jakarta.ws.rs.ext.ExceptionMapper;
  * Turns chromedriver startup failures into HTTP 500. The body carries the full message: logs, root
  * cause and help link.
  */
-class StartupExceptionMapper implements ExceptionMapper<StartupErrorException> {
+public class StartupExceptionMapper implements ExceptionMapper<StartupErrorException> {
 
     @Override
     public Response toResponse(StartupErrorException exception) {

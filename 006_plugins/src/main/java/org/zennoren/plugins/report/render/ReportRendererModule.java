@@ -3,6 +3,7 @@ package org.zennoren.plugins.report.render;
 import com.google.inject.name.Names;
 
 import org.zennoren.plugins.report.SystemArchProvider;
+import org.zennoren.plugins.report.render.pdf.StartupExceptionMapper;
 import org.graylog2.plugin.PluginModule;
 
 /**

@@ -8,6 +8,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
+import org.zennoren.plugins.report.render.pdf.StartupErrorException;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
