@@ -9,7 +9,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.events.event.Event;
 import org.zennoren.events.event.EventWithContext;
+import org.zennoren.plugins.securityapp.dashboards.SecurityViewResolver;
 import org.zennoren.plugins.securityapp.events.RiskScoreEventModifier;
+import org.zennoren.plugins.views.search.db.SearchDbService;
+import org.zennoren.plugins.views.search.views.ViewDTO;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -84,6 +87,14 @@ class SecurityAppJobsTest {
 
         assertThat(event.getScores()).isEmpty();
         assertThat(modifier.additionalSearchTypes(null)).isEmpty();
+    }
+
+    @Test
+    void theShippedSecurityViewAndItsSearchAreInstalledAtStart() {
+        final ViewDTO view = host.getInstance(SecurityViewResolver.class).get("62150a7e0000000000000001").orElseThrow();
+
+        assertThat(view.title()).isEqualTo("Security overview");
+        assertThat(host.getInstance(SearchDbService.class).get(view.searchId())).isPresent();
     }
 
     @Test

@@ -10,4 +10,10 @@ public record ModelId(@JsonValue String id) {
     public static ModelId of(String id) {
         return new ModelId(id);
     }
+
+    /** The id itself. */
+    @Override
+    public String toString() {
+        return id;
+    }
 }
