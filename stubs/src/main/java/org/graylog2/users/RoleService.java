@@ -20,6 +20,10 @@ import java.util.Set;
 @Singleton
 public class RoleService {
     public static final String COLLECTION_NAME = "roles";
+    /** The host's built-in roles that plug-ins ask for, by name; the Views Manager may read and change every view and dashboard. */
+    private static final Map<String, BuiltInRole> BUILT_IN_ROLES = Map.of(
+            "Reader", new BuiltInRole("Grants basic permissions for every user (built-in)", List.of()),
+            "Views Manager", new BuiltInRole("Allows reading and changing all views and dashboards (built-in)", List.of("view:*", "dashboards:*")));
 
     private final MongoConnection mongoConnection;
 
@@ -54,6 +58,7 @@ public class RoleService {
 
     /** The role with this name (any case). */
     public Role load(String roleName) throws NotFoundException {
+        BUILT_IN_ROLES.keySet().stream().filter(roleName::equalsIgnoreCase).findFirst().ifPresent(this::builtInRole);
         final Document doc = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME)
                 .find(Filters.regex("name", "^" + java.util.regex.Pattern.quote(roleName) + "$", "i")).first();
         if (doc == null) {
@@ -86,13 +91,22 @@ public class RoleService {
 
     /** The id of the built-in Reader role, created when missing. */
     public String getReaderRoleObjectId() {
-        final Document doc = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).findOneAndUpdate(
-                Filters.eq("name", "Reader"),
+        return builtInRole("Reader").getObjectId("_id").toHexString();
+    }
+
+    /** The stored built-in role of this name, created with its description and permissions when missing. */
+    private Document builtInRole(String name) {
+        final BuiltInRole role = BUILT_IN_ROLES.get(name);
+        return mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME).findOneAndUpdate(
+                Filters.eq("name", name),
                 com.mongodb.client.model.Updates.combine(
-                        com.mongodb.client.model.Updates.setOnInsert("description", "Grants basic permissions for every user (built-in)"),
+                        com.mongodb.client.model.Updates.setOnInsert("description", role.description()),
+                        com.mongodb.client.model.Updates.setOnInsert("permissions", role.permissions()),
                         com.mongodb.client.model.Updates.setOnInsert("read_only", true)),
                 new com.mongodb.client.model.FindOneAndUpdateOptions().upsert(true)
                         .returnDocument(com.mongodb.client.model.ReturnDocument.AFTER));
-        return doc.getObjectId("_id").toHexString();
+    }
+
+    private record BuiltInRole(String description, List<String> permissions) {
     }
 }

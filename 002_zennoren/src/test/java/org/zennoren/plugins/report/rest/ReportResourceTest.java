@@ -24,6 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.files.FilesModule;
 import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.report.ReportModule;
+import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
+import org.graylog2.shared.users.UserService;
+import org.graylog2.users.RoleService;
 import org.zennoren.plugins.widgetexport.WidgetExportModule;
 
 import java.net.URI;
@@ -141,6 +144,24 @@ class ReportResourceTest {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{}")));
         assertThat(savedSearch.statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void theReportUserIsAViewsManagerAfterTheStart() throws Exception {
+        final String reportUser = host.getInstance(ReportPluginConfiguration.class).getUser();
+
+        assertThat(host.getInstance(UserService.class).load(reportUser).getRoleIds())
+                .contains(host.getInstance(RoleService.class).load("Views Manager").getId());
+    }
+
+    @Test
+    void widgetDetailsSkipAWidgetWhoseDashboardIdIsMalformed() throws Exception {
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "widgets/details"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("[{\"dashboard_id\":\"not-an-id\",\"dashboard_widget_id\":\"w1\"}]")));
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(response.body()).contains("\"widgets\":[]");
     }
 
     @Test

@@ -4,6 +4,7 @@ package org.zennoren.plugins.views.search.views;
 import com.mongodb.client.model.Filters;
 import jakarta.inject.Inject;
 import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollection;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
@@ -26,8 +27,9 @@ public class ViewService {
         this.collection = mongoCollections.collection(COLLECTION_NAME, ViewDTO.class);
     }
 
+    /** Empty for an id that names no stored view, one that is no ObjectId included. */
     public Optional<ViewDTO> get(String id) {
-        return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
+        return ObjectId.isValid(id) ? Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first()) : Optional.empty();
     }
 
     public ViewDTO save(ViewDTO view) {
