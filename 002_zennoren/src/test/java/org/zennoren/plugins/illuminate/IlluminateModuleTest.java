@@ -1,10 +1,13 @@
 package org.zennoren.plugins.illuminate;
 
 import com.github.joschi.jadconfig.util.Duration;
+import com.github.zafarkhaja.semver.Version;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
 import com.sun.net.httpserver.HttpServer;
 import org.bson.types.ObjectId;
+import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.database.entities.source.EntitySource;
 import org.graylog2.database.entities.source.EntitySourceService;
 import org.graylog2.host.HostInjector;
@@ -13,6 +16,8 @@ import org.graylog2.streams.StreamService;
 import org.zennoren.grn.GRNTypes;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleRecord;
+import org.zennoren.plugins.illuminate.bundle.dao.MongoBundleDao;
+import org.zennoren.plugins.illuminate.bundle.dao.ProcessingPackRecord;
 import org.zennoren.security.DBGrantService;
 import org.zennoren.plugins.files.FilesModule;
 import org.zennoren.plugins.license.LicensePluginModule;
@@ -38,6 +43,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -267,13 +274,34 @@ class IlluminateModuleTest {
     }
 
     @Test
-    void aBundleRecordSavedThroughTheDaoIsReadBack() {
-        final BundleDao dao = host.getInstance(BundleDao.class);
-        dao.save(BundleRecord.builder().bundleId("dao-bundle").title("DAO bundle").description("Stored by the DAO")
-                .version("8.0.0").fileId(new ObjectId().toHexString()).enabled(false).packs(List.of()).build());
+    void aBundleRecordGoesThroughEveryStepOfTheMongojackDao() {
+        try (MongoConnection mongo = new MongoConnection(null)) {
+            final BundleDao dao = new MongoBundleDao(mongo, host.getInstance(MongoJackObjectMapperProvider.class));
+            final BundleRecord saved = dao.save(BundleRecord.builder().bundleId("dao-bundle").title("DAO bundle")
+                    .description("Stored by the DAO").version("8.0.0").fileId(new ObjectId().toHexString()).enabled(false)
+                    .packs(Stream.of("core", "windows").map(id -> ProcessingPackRecord.builder().packId(id).title(id)
+                            .description(id).isCore(id.equals("core")).enabled(false).requiredStreams(Set.of()).build()).toList())
+                    .build());
 
-        assertThat(dao.readOneByVersion("8.0.0")).get().extracting(BundleRecord::title).isEqualTo("DAO bundle");
-        assertThat(dao.readAll()).extracting(BundleRecord::bundleId).contains("dao-bundle");
+            dao.enableBundle("8.0.0");
+            dao.markPacksAsEnabled("8.0.0", Set.of("windows"), Set.of());
+            dao.markIndexUpdateAsExecuted("8.0.0", "index-update");
+            assertThat(dao.hasActiveBundle()).isTrue();
+            assertThat(dao.countBundlesByVersion("8.0.0")).isOne();
+            assertThat(dao.readAllVersions()).containsExactly(Version.of(8, 0, 0));
+            assertThat(dao.readOne("dao-bundle")).isPresent();
+            final BundleRecord active = dao.getActiveBundle().orElseThrow();
+            assertThat(active.packs()).filteredOn(ProcessingPackRecord::enabled).extracting(ProcessingPackRecord::packId)
+                    .containsExactly("windows");
+            assertThat(active.executedIndexUpdates()).containsExactly("index-update");
+
+            dao.disableActiveBundle();
+            assertThat(dao.hasActiveBundle()).isFalse();
+            assertThat(dao.readOneByVersion("8.0.0").orElseThrow().packs()).noneMatch(ProcessingPackRecord::enabled);
+            assertThat(dao.delete(saved.id())).isOne();
+            assertThat(dao.countTotalBundles()).isZero();
+            assertThat(dao.readAll()).isEmpty();
+        }
     }
 
     @Test

@@ -120,7 +120,9 @@ public class MongoBundleDao implements BundleDao {
 
     @Override
     public boolean hasActiveBundle() {
-        return jacksonDBCollection.getCount(queryEnabled()) > 0;
+        // Counted through the cursor here and below: JacksonDBCollection.getCount calls a
+        // DBCollection.getCount form that the 5.x legacy driver no longer has.
+        return jacksonDBCollection.find(queryEnabled()).count() > 0;
     }
 
     private DBQuery.Query queryEnabled() {
@@ -256,11 +258,11 @@ public class MongoBundleDao implements BundleDao {
 
     @Override
     public long countBundlesByVersion(String version) {
-        return this.jacksonDBCollection.getCount(queryByVersion(version));
+        return this.jacksonDBCollection.find(queryByVersion(version)).count();
     }
 
     @Override
     public long countTotalBundles() {
-        return this.jacksonDBCollection.getCount();
+        return this.jacksonDBCollection.find().count();
     }
 }
