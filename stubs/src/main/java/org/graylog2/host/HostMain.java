@@ -5,7 +5,11 @@ import com.google.inject.Module;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 /** Starts the host example: java org.graylog2.host.HostMain [settings file, default host.conf]. */
@@ -16,7 +20,7 @@ public final class HostMain {
     }
 
     public static void main(String[] args) throws Exception {
-        final HostSettings settings;
+        HostSettings settings;
         try {
             settings = HostSettings.load(args);
         } catch (IllegalArgumentException e) {
@@ -24,11 +28,26 @@ public final class HostMain {
             System.exit(2);
             return;
         }
+        // no content hub named: the host serves one from the files of a folder and points the setting at it
+        ContentHubReplacement hub = null;
+        if (settings.get("illuminate_hub_base_uri", "").isBlank()) {
+            final Path folder = Path.of(settings.get("illuminate_hub_replacement_dir", settings.dataDir().resolve("illuminate-hub").toString()));
+            Files.createDirectories(folder);
+            hub = new ContentHubReplacement(folder, settings.get("illuminate_hub_index_base", "index/v3"));
+            final Map<String, String> values = new TreeMap<>(settings.asMap());
+            values.put("illuminate_hub_base_uri", hub.url());
+            settings = HostSettings.of(values);
+            LOG.info("Serving the content hub from the files of {} on {}", folder.toAbsolutePath(), hub.url());
+        }
         final List<Module> modules = HostInjector.loadPluginModules(settings);
         final HostInjector host = new HostInjector(settings, modules);
         final CountDownLatch stopped = new CountDownLatch(1);
+        final ContentHubReplacement startedHub = hub;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             host.close();
+            if (startedHub != null) {
+                startedHub.close();
+            }
             stopped.countDown();
         }));
         final int port = host.start();

@@ -3,10 +3,10 @@ package org.zennoren.plugins.illuminate;
 import com.github.joschi.jadconfig.util.Duration;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
-import com.sun.net.httpserver.HttpServer;
 import org.bson.types.ObjectId;
 import org.graylog2.database.entities.source.EntitySource;
 import org.graylog2.database.entities.source.EntitySourceService;
+import org.graylog2.host.ContentHubReplacement;
 import org.graylog2.host.HostInjector;
 import org.graylog2.streams.StreamImpl;
 import org.graylog2.streams.StreamService;
@@ -27,12 +27,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -46,7 +46,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 /**
  * The Illuminate modules installed as the program installs them, their jobs reached over HTTP: a
  * bundle made here is uploaded, listed and its pack installed; the hub resource reads the hub index
- * from a replacement on 127.0.0.1 named by a setting; the simulator runs a message through the
+ * from the host's content hub replacement; the simulator runs a message through the
  * installed pack.
  */
 class IlluminateModuleTest {
@@ -54,7 +54,7 @@ class IlluminateModuleTest {
     static Path dataDir;
 
     private static HostInjector host;
-    private static HttpServer hub;
+    private static ContentHubReplacement hub;
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static final String BUNDLE_TOML = """
@@ -105,34 +105,23 @@ class IlluminateModuleTest {
     private static final String HUB_INDEX = """
             {"bundles": [
               {"type": "OPEN", "version": "6.2.0", "title": "Hub bundle", "published_date": "2026-01-05T10:00:00.000Z",
-               "size_bytes": 2048, "checksum": "abc", "minimum_graylog_version": ["6.0.0"], "prerelease": false}
+               "size_bytes": 2048, "checksum": "abc", "minimum_graylog_version": ["6.0.0"], "prerelease": false},
+              {"type": "STANDARD_SECURITY", "version": "7.0.0", "title": "Licensed bundle", "published_date": "2026-01-06T10:00:00.000Z",
+               "size_bytes": 4096, "checksum": "def", "minimum_graylog_version": ["6.0.0"], "prerelease": false}
             ]}
             """;
 
     @BeforeAll
     static void startHost() throws IOException {
-        hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hub.createContext("/hub/index.json", exchange -> {
-            final byte[] body = HUB_INDEX.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        hub.createContext("/hub/7.0.0/release_notes", exchange -> {
-            final byte[] body = "Hub content needs an Enterprise licence".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(402, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        hub.start();
+        Files.createDirectories(dataDir.resolve("hub/index"));
+        Files.writeString(dataDir.resolve("hub/index/v3"), HUB_INDEX);
+        hub = new ContentHubReplacement(dataDir.resolve("hub"), "index/v3");
         host = new HostInjector(HostSettings.of(Map.of(
                 "root_password", "test-password",
                 "http_port", "0",
                 "data_dir", dataDir.toString(),
                 "password_secret", "test-password-secret-0123456789",
-                "illuminate_hub_base_uri", "http://127.0.0.1:" + hub.getAddress().getPort() + "/hub/",
-                "illuminate_hub_index_base", "index.json")),
+                "illuminate_hub_base_uri", hub.url())),
                 List.<Module>of(new LicensePluginModule(), new ReportModule(), new FilesModule(), new SearchFiltersModule(),
                         new SigmaModule(), new IlluminateModule(), new IlluminateHubModule(),
                         // the asset cache settings that AssetConfiguration gives when the asset module is installed
@@ -148,7 +137,7 @@ class IlluminateModuleTest {
         if (host != null) {
             host.close();
         }
-        hub.stop(0);
+        hub.close();
     }
 
     static byte[] zip(Map<String, String> entries) throws IOException {
@@ -224,7 +213,7 @@ class IlluminateModuleTest {
         final HttpResponse<String> response = send(request("hub/bundles"));
 
         assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
-        assertThat(response.body()).contains("\"version\":\"6.2.0\"").contains("\"title\":\"Hub bundle\"").contains("\"total\":1");
+        assertThat(response.body()).contains("\"version\":\"6.2.0\"").contains("\"title\":\"Hub bundle\"").contains("\"total\":2");
     }
 
     @Test
@@ -232,7 +221,7 @@ class IlluminateModuleTest {
         final HttpResponse<String> response = send(request("hub/bundles/7.0.0/release_notes"));
 
         assertThat(response.statusCode()).as(response.body()).isEqualTo(402);
-        assertThat(response.body()).contains("Hub content needs an Enterprise licence");
+        assertThat(response.body()).contains("version 7.0.0 needs a licence");
     }
 
     @Test
