@@ -18,7 +18,7 @@ import java.net.InetSocketAddress;
  */
 public class MongoConnection implements AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(MongoConnection.class);
-    private static final String DEFAULT_DATABASE = "graylog";
+    private static final String DEFAULT_DATABASE = "host";
 
     private final MongoServer server;
     private final MongoClient client;

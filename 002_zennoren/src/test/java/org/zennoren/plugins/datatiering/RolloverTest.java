@@ -42,26 +42,26 @@ class RolloverTest {
         host.adapter.nextSnapshotState = Snapshot.State.SUCCESS;
         indices = host.host.getInstance(Indices.class);
         indices.getIndexNames().forEach(indices::delete);
-        indices.create("graylog_5", new TestIndexSet(IndexSetConfig.builder().title("t").creationDate(DateTime.now()).indexPrefix("graylog").build(), indices));
+        indices.create("test_5", new TestIndexSet(IndexSetConfig.builder().title("t").creationDate(DateTime.now()).indexPrefix("test").build(), indices));
     }
 
     private Rollover rollover() {
-        return host.host.getInstance(Rollover.Factory.class).create("graylog_5", "warm", new AtomicBoolean(false));
+        return host.host.getInstance(Rollover.Factory.class).create("test_5", "warm", new AtomicBoolean(false));
     }
 
     @Test
     void snapshotsRestoresAsWarmIndexMovesTheRangeAndDropsTheHotIndex() {
         final MongoIndexRangeService ranges = host.host.getInstance(MongoIndexRangeService.class);
-        ranges.save("graylog_5", new MongoIndexRangeService.Range(DateTime.now().minusDays(1), DateTime.now()));
+        ranges.save("test_5", new MongoIndexRangeService.Range(DateTime.now().minusDays(1), DateTime.now()));
         final Rollover rollover = rollover();
 
         rollover.commence();
 
         assertThat(rollover.getState()).isEqualTo(RolloverState.ROLLOVER_COMPLETED);
-        assertThat(host.adapter.isSearchableSnapshot("graylog_warm_5")).isTrue();
-        assertThat(ranges.get("graylog_warm_5")).isPresent();
-        assertThat(ranges.get("graylog_5")).isEmpty();
-        assertThat(indices.exists("graylog_5")).isFalse();
+        assertThat(host.adapter.isSearchableSnapshot("test_warm_5")).isTrue();
+        assertThat(ranges.get("test_warm_5")).isPresent();
+        assertThat(ranges.get("test_5")).isEmpty();
+        assertThat(indices.exists("test_5")).isFalse();
     }
 
     @Test
@@ -72,7 +72,7 @@ class RolloverTest {
         rollover.commence();
 
         assertThat(rollover.getState()).isEqualTo(RolloverState.SNAPSHOT_FAILED);
-        assertThat(host.adapter.mounted).doesNotContainKey("graylog_warm_5");
-        assertThat(indices.exists("graylog_5")).isTrue();
+        assertThat(host.adapter.mounted).doesNotContainKey("test_warm_5");
+        assertThat(indices.exists("test_5")).isTrue();
     }
 }

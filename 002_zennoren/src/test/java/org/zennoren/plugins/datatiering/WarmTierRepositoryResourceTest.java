@@ -61,7 +61,7 @@ class WarmTierRepositoryResourceTest {
     @Test
     void keepsARepositoryWithSnapshotsUnlessTheSnapshotsGoToo() throws Exception {
         post("{\"type\":\"fs\",\"name\":\"warm\",\"location\":\"/srv/warm\"}");
-        host.adapter.createSnapshot("warm", "graylog_1", "graylog_1");
+        host.adapter.createSnapshot("warm", "test_1", "test_1");
 
         final HttpResponse<String> refused = host.send(HttpRequest.newBuilder(uri("/warm")).DELETE());
         assertThat(refused.statusCode()).isEqualTo(400);

@@ -38,7 +38,7 @@ public interface IndexSet {
         throw new UnsupportedOperationException("The aliases of index set <" + getIndexPrefix() + "> are not known here");
     }
 
-    /** Newest index first, by the number after the last underscore (e.g. graylog_12 before graylog_3). */
+    /** Newest index first, by the number after the last underscore (e.g. test_12 before test_3). */
     default Comparator<String> indexComparator() {
         return Comparator.comparingLong((String name) -> {
             final String suffix = name.substring(name.lastIndexOf('_') + 1);

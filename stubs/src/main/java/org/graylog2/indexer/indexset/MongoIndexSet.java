@@ -15,7 +15,7 @@ public class MongoIndexSet implements IndexSet {
         return indexName.contains(WARM_INDEX_INFIX);
     }
 
-    /** The name the index had on the hot tier, e.g. "graylog_warm_3" becomes "graylog_3". */
+    /** The name the index had on the hot tier, e.g. "test_warm_3" becomes "test_3". */
     public static String hotIndexName(String indexName) {
         return indexName.replace(WARM_INDEX_INFIX, "_");
     }

@@ -53,7 +53,7 @@ class BucketFileUploaderTest {
 
     @Test
     void uploadsQueuedSegmentsInOrderAndRemovesTheSpooledFiles() throws Exception {
-        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("graylog_0");
+        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("test_0");
         final File first = segment("seg-0");
         final File second = segment("seg-1");
         try (BucketFileUploader uploader = new BucketFileUploader(bucket("none"))) {
@@ -71,7 +71,7 @@ class BucketFileUploaderTest {
 
     @Test
     void aFailedUploadCancelsTheRunAndIsRethrown() throws Exception {
-        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("graylog_0");
+        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("test_0");
         try (BucketFileUploader uploader = new BucketFileUploader(bucket("a/seg-0"))) {
             uploader.start(monitor);
             uploader.queueUpload(new BucketFileUploader.UploadRequest(segment("seg-0"), "a/seg-0", 10));

@@ -99,26 +99,26 @@ class FSBackendArchiveJobTest {
                 .create(host.getInstance(ArchiveBackendService.class).get(backendId).orElseThrow());
         final DateTime createdAt = DateTime.now(DateTimeZone.UTC);
 
-        backend.createArchive("graylog_0_1", "graylog_0", Optional.empty(), backend.createProgressMonitor("graylog_0"), createdAt, 3, 1);
+        backend.createArchive("test_0_1", "test_0", Optional.empty(), backend.createProgressMonitor("test_0"), createdAt, 3, 1);
 
         final CatalogEntryDTO entry = host.getInstance(ArchiveMetadataService.class)
-                .findByBackendAndArchiveId(backendId, "graylog_0_1").orElseThrow();
+                .findByBackendAndArchiveId(backendId, "test_0_1").orElseThrow();
         assertThat(entry.documentCount()).isEqualTo(3);
         assertThat(entry.timestampMin()).isEqualTo(new DateTime(2026, 1, 1, 10, 0, DateTimeZone.UTC));
         assertThat(entry.timestampMax()).isEqualTo(new DateTime(2026, 1, 1, 12, 0, DateTimeZone.UTC));
         assertThat(entry.segments()).isNotEmpty();
-        final Path archiveDirectory = backend.outputPath("graylog_0_1", createdAt);
+        final Path archiveDirectory = backend.outputPath("test_0_1", createdAt);
         assertThat(Files.list(archiveDirectory)).hasSize(entry.segments().size() + 1);
 
         final IndexArchiveMetadata metadata = backend.load(entry).orElseThrow();
         final IndexSet restoredArchives = host.getInstance(ArchiveIndexSetProvider.class).get().orElseThrow();
         final Indices indices = host.getInstance(Indices.class);
-        indices.create("restored-archive-graylog_0", restoredArchives);
+        indices.create("restored-archive-test_0", restoredArchives);
         final AtomicLong restored = new AtomicLong();
 
-        backend.restoreArchive(metadata, new JobExecutionContext(null, null, null), restored, "restored-archive-graylog_0");
+        backend.restoreArchive(metadata, new JobExecutionContext(null, null, null), restored, "restored-archive-test_0");
 
         assertThat(restored.get()).isEqualTo(3);
-        assertThat(indices.documentCount("restored-archive-graylog_0")).isEqualTo(3);
+        assertThat(indices.documentCount("restored-archive-test_0")).isEqualTo(3);
     }
 }

@@ -276,24 +276,24 @@ class S3BackendArchiveJobTest {
         final ArchiveBackend backend = host.getInstance(ArchiveBackendFactory.class).create(config);
         final DateTime createdAt = DateTime.now(DateTimeZone.UTC);
 
-        backend.createArchive("graylog_0_1", "graylog_0", Optional.empty(), backend.createProgressMonitor("graylog_0"), createdAt, 2, 1);
+        backend.createArchive("test_0_1", "test_0", Optional.empty(), backend.createProgressMonitor("test_0"), createdAt, 2, 1);
 
         assertThat(buckets).containsExactly("archive-bucket");
         final CatalogEntryDTO entry = host.getInstance(ArchiveMetadataService.class)
-                .findByBackendAndArchiveId(config.id(), "graylog_0_1").orElseThrow();
+                .findByBackendAndArchiveId(config.id(), "test_0_1").orElseThrow();
         assertThat(entry.documentCount()).isEqualTo(2);
-        final String prefix = "archive-bucket/" + backend.outputPath("graylog_0_1", createdAt);
+        final String prefix = "archive-bucket/" + backend.outputPath("test_0_1", createdAt);
         assertThat(objects.keySet()).hasSize(entry.segments().size() + 1).allMatch(name -> name.startsWith(prefix));
-        assertThat(backend.loadAllMetadata()).extracting(IndexArchiveMetadata::archiveId).containsExactly("graylog_0_1");
+        assertThat(backend.loadAllMetadata()).extracting(IndexArchiveMetadata::archiveId).containsExactly("test_0_1");
 
         final IndexArchiveMetadata metadata = backend.load(entry).orElseThrow();
         final IndexSet restoredArchives = host.getInstance(ArchiveIndexSetProvider.class).get().orElseThrow();
         final Indices indices = host.getInstance(Indices.class);
-        indices.create("restored-archive-graylog_0", restoredArchives);
+        indices.create("restored-archive-test_0", restoredArchives);
         final AtomicLong restored = new AtomicLong();
-        backend.restoreArchive(metadata, new JobExecutionContext(null, null, null), restored, "restored-archive-graylog_0");
+        backend.restoreArchive(metadata, new JobExecutionContext(null, null, null), restored, "restored-archive-test_0");
         assertThat(restored.get()).isEqualTo(2);
-        assertThat(indices.documentCount("restored-archive-graylog_0")).isEqualTo(2);
+        assertThat(indices.documentCount("restored-archive-test_0")).isEqualTo(2);
 
         backend.deleteArchive(entry);
         assertThat(objects).isEmpty();
@@ -352,7 +352,7 @@ class S3BackendArchiveJobTest {
         final byte[] content = new byte[S3BackendClient.UPLOAD_CHUNK_SIZE * 2 + 5];
         new Random(7).nextBytes(content);
         final Path file = Files.write(dataDir.resolve("segment"), content);
-        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("graylog_0");
+        final ArchivingProgressMonitor monitor = new ArchivingProgressMonitor("test_0");
 
         client.uploadFileWithProgress(file.toFile(), "archives/segment", 7, monitor);
 
@@ -361,7 +361,7 @@ class S3BackendArchiveJobTest {
         assertThat(uploads).isEmpty();
         assertThat(monitor.getUploadedDocuments()).isEqualTo(7);
 
-        final ArchivingProgressMonitor cancelled = new ArchivingProgressMonitor("graylog_0");
+        final ArchivingProgressMonitor cancelled = new ArchivingProgressMonitor("test_0");
         cancelled.setCancelled();
         client.uploadFileWithProgress(file.toFile(), "archives/cancelled", 7, cancelled);
         assertThat(objects).doesNotContainKey("archive-bucket/archives/cancelled");

@@ -76,7 +76,7 @@ class IndexToolsTest {
         responses = new ArrayList<>(List.of(hits("s1", "a", "b"), hits("s2", "c"), hits("s2")));
         final List<Object> messages = new ArrayList<>();
 
-        final long total = indexTools().scrollIndices(Set.of("graylog_0"), Optional.of(Set.of("stream-1")), 2,
+        final long total = indexTools().scrollIndices(Set.of("test_0"), Optional.of(Set.of("stream-1")), 2,
                 documents -> {
                     documents.forEach(d -> messages.add(d.getFields().get("message")));
                     return true;
@@ -84,7 +84,7 @@ class IndexToolsTest {
 
         assertThat(total).isEqualTo(3);
         assertThat(messages).containsExactly("a", "b", "c");
-        assertThat(requests.get(0)).startsWith("POST /graylog_0/_search?scroll=1m ")
+        assertThat(requests.get(0)).startsWith("POST /test_0/_search?scroll=1m ")
                 .contains("\"size\":2").contains("\"terms\":{\"streams\":[\"stream-1\"]}").doesNotContain("slice");
         assertThat(requests.get(1)).contains("\"scroll_id\":\"s1\"");
         assertThat(requests.getLast()).startsWith("DELETE /_search/scroll").contains("s2");
@@ -94,7 +94,7 @@ class IndexToolsTest {
     void stopsWhenTheConsumerSaysSoAndReadsOnlyItsSlice() throws Exception {
         responses = new ArrayList<>(List.of(hits("s1", "a", "b"), hits("s2", "c")));
 
-        indexTools().scrollIndices(Set.of("graylog_0"), Optional.empty(), 2, documents -> false, 4, 1);
+        indexTools().scrollIndices(Set.of("test_0"), Optional.empty(), 2, documents -> false, 4, 1);
 
         assertThat(requests).hasSize(2);
         assertThat(requests.get(0)).contains("\"slice\":{\"id\":1,\"max\":4}").contains("match_all");
@@ -105,17 +105,17 @@ class IndexToolsTest {
     void aTrippedCircuitBreakerOrATooLargeRequestAsksForASmallerBatch() throws Exception {
         status = 429;
         responses = new ArrayList<>(List.of("{\"error\":{\"type\":\"circuit_breaking_exception\",\"reason\":\"too much data\"}}"));
-        assertThatThrownBy(() -> indexTools().countDocuments(Set.of("graylog_0"), Optional.empty()))
+        assertThatThrownBy(() -> indexTools().countDocuments(Set.of("test_0"), Optional.empty()))
                 .isInstanceOf(ParentCircuitBreakingException.class).hasMessageContaining("too much data");
 
         status = 413;
         responses = new ArrayList<>(List.of(""));
-        assertThatThrownBy(() -> indexTools().scrollIndices(Set.of("graylog_0"), Optional.empty(), 5000, d -> true, 1, null))
+        assertThatThrownBy(() -> indexTools().scrollIndices(Set.of("test_0"), Optional.empty(), 5000, d -> true, 1, null))
                 .isInstanceOf(BatchSizeTooLargeException.class);
 
         status = 500;
         responses = new ArrayList<>(List.of("{\"error\":{\"type\":\"index_not_found_exception\",\"reason\":\"no such index\"}}"));
-        assertThatThrownBy(() -> indexTools().countDocuments(Set.of("graylog_0"), Optional.empty()))
+        assertThatThrownBy(() -> indexTools().countDocuments(Set.of("test_0"), Optional.empty()))
                 .isInstanceOf(IllegalStateException.class).hasMessageContaining("no such index");
     }
 
@@ -125,7 +125,7 @@ class IndexToolsTest {
                 + "{\"key\":0,\"values\":{\"buckets\":[{\"key\":\"host-a\",\"doc_count\":3},{\"key\":\"host-b\",\"doc_count\":1}]}},"
                 + "{\"key\":86400000,\"values\":{\"buckets\":[{\"key\":\"host-a\",\"doc_count\":5}]}}]}}}"));
 
-        final var histogram = indexTools().sourceHistogram(Set.of("graylog_0"), Optional.empty(), 86400000L);
+        final var histogram = indexTools().sourceHistogram(Set.of("test_0"), Optional.empty(), 86400000L);
 
         assertThat(histogram).hasSize(2);
         assertThat(histogram.values()).containsExactly(Map.of("host-a", 3L, "host-b", 1L), Map.of("host-a", 5L));

@@ -24,8 +24,8 @@ class DtoConverterTest {
     void catalogEntryCarriesTheSearchableNamesAndTheSegments() {
         final DateTime day = new DateTime(2026, 1, 1, 0, 0, DateTimeZone.UTC);
         final IndexArchiveMetadata metadata = IndexArchiveMetadata.builder()
-                .archiveId("graylog_3_1700000000000")
-                .indexName("graylog_3")
+                .archiveId("test_3_1700000000000")
+                .indexName("test_3")
                 .documentCount(7)
                 .createdAt(day)
                 .creationDuration(Duration.standardSeconds(2))

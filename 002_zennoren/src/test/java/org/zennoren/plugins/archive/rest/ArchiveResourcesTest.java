@@ -70,7 +70,7 @@ class ArchiveResourcesTest {
 
     @Test
     void refusesToArchiveAnIndexWithoutALicence() throws Exception {
-        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "archives/graylog_0"))
+        final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "archives/test_0"))
                 .POST(HttpRequest.BodyPublishers.noBody()));
 
         assertThat(response.statusCode()).isEqualTo(402);

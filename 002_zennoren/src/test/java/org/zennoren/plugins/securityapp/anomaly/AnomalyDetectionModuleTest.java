@@ -109,7 +109,7 @@ class AnomalyDetectionModuleTest {
                 .title("Title of " + name)
                 .description("Unusual outbound traffic")
                 .timeField("timestamp")
-                .indices(List.of("graylog_*"))
+                .indices(List.of("test_*"))
                 .featureFields(List.of(FeatureField.Builder.builder().featureName("bytes_sum").fieldName("bytes").operation("sum").build()))
                 .categoryField(List.of("source_ip"))
                 .detectorIntervalMinutes(10)

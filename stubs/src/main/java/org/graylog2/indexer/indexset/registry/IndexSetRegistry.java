@@ -16,7 +16,7 @@ import org.graylog2.indexer.indices.TooManyAliasesException;
 
 /**
  * All index sets of the server. An index belongs to the set whose prefix it carries followed by a
- * number (e.g. "graylog_3"); the set's write index is its highest-numbered existing index.
+ * number (e.g. "test_3"); the set's write index is its highest-numbered existing index.
  */
 public class IndexSetRegistry {
     private final IndexSetService indexSetService;

@@ -51,11 +51,11 @@ class InvestigationsAdapterOS2Test {
                 "root_password", "test-password",
                 "password_secret", "test-password-secret-0123456789",
                 "elasticsearch_hosts", "http://127.0.0.1:" + server.getAddress().getPort())))) {
-            final long deleted = new InvestigationsAdapterOS2(client).deleteInvestigationMessage("msg-1", "graylog_0", "graylog_1");
+            final long deleted = new InvestigationsAdapterOS2(client).deleteInvestigationMessage("msg-1", "test_0", "test_1");
 
             assertThat(deleted).isEqualTo(1);
         }
-        assertThat(requests).containsExactly("POST /graylog_0,graylog_1/_delete_by_query");
+        assertThat(requests).containsExactly("POST /test_0,test_1/_delete_by_query");
         assertThat(bodies.getFirst()).contains("\"match\"").contains("\"_id\"").contains("\"msg-1\"");
     }
 }
