@@ -74,6 +74,7 @@ class SigmaRuleServiceTest {
         assertThat(definition.priority()).isEqualTo(3);
         assertThat(definition.state()).isEqualTo(EventDefinition.State.DISABLED);
         assertThat(((SigmaEventProcessorConfig) definition.config()).sigmaRuleId()).isEqualTo(created.id());
+        assertThat(service.getRuleIdsByEventDefinitionId(definitionId)).containsExactly(created.id());
         assertThat(service.findPaginated("whoami", DateTimeZone.UTC, 1, 10, SortOrder.ASCENDING, "parsed_rule.title", rule -> true)
                 .paginatedList()).extracting(SigmaRuleSummary::id).containsExactly(created.id());
 

@@ -2,12 +2,22 @@ package org.zennoren.plugins.securityapp.sigma.model;
 
 import com.google.common.collect.ImmutableMap;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBCursor;
+import com.mongodb.DBObject;
+import com.mongodb.client.model.Filters;
 
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import javax.inject.Inject;
 
+import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
 import org.graylog2.database.MongoConnection;
@@ -17,10 +27,13 @@ import org.graylog2.search.SearchQuery;
 import org.graylog2.search.SearchQueryField;
 import org.graylog2.search.SearchQueryParser;
 import org.joda.time.DateTime;
-import org.mongojack.DBQuery;
+import org.joda.time.DateTimeZone;
 import org.mongojack.DBSort;
 import org.mongojack.DBUpdate;
 import org.mongojack.JacksonDBCollection;
+import org.zennoren.plugins.securityapp.sigma.rules.Level;
+import org.zennoren.plugins.securityapp.sigma.rules.SigmaRule;
+import org.zennoren.plugins.securityapp.sigma.rules.Status;
 
 public class DBSigmaRuleService extends PaginatedDbService<SigmaRuleDto> {
 
@@ -32,6 +45,8 @@ public class DBSigmaRuleService extends PaginatedDbService<SigmaRuleDto> {
     public static final String PARSED_RULE = "parsed_rule.";
     public static final String RULE_ID = "parsed_rule.id";
     public static final String RULE_TITLE = "parsed_rule.title";
+    public static final String RULE_NAME = "parsed_rule.name";
+    public static final String RULE_TAGS = "parsed_rule.tags";
     public static final String RULE_LEVEL = "parsed_rule.level";
     public static final String RULE_STATUS = "parsed_rule.status";
 
@@ -87,27 +102,100 @@ public class DBSigmaRuleService extends PaginatedDbService<SigmaRuleDto> {
     }
 
     /**
-     * Note the argument order: sort order comes before sort field, matching getSortBuilder.
+     * checkMutability is the host's scope check for entities of a read-only scope; rules are saved here as they are.
      */
-    public PaginatedList<SigmaRuleDto> allFiltered(String searchQuery, int page, int perPage, String sortOrder, String sortField, Predicate<SigmaRuleDto> predicate) {
-        final DBSort.SortBuilder sort = getSortBuilder(sortOrder, sortField);
+    public SigmaRuleDto save(SigmaRuleDto rule, boolean checkMutability) {
+        return save(rule);
+    }
+
+    /**
+     * Gives a refreshed repository file's rule to the stored rule: new parsed rule, source and update time.
+     */
+    public void updateRuleSource(String id, SigmaRule rule, String ruleSource, DateTime updateTime) {
+        get(id).ifPresent(dto -> save(dto.toBuilder().parsedRule(rule).ruleSource(ruleSource).updatedAt(updateTime).build()));
+    }
+
+    /**
+     * The sort is given as built from the listing's sort field and order; queryTimeZone is not used by the search
+     * fields of rules.
+     */
+    public PaginatedList<SigmaRuleDto> allFiltered(String searchQuery, DateTimeZone queryTimeZone, int page, int perPage, Bson sort, Predicate<SigmaRuleDto> predicate) {
         return getSigmaRuleDtoPaginatedList(searchQuery, predicate, page, perPage, sort);
     }
 
-    public Stream<SigmaRuleDto> stream(DBQuery.Query query) {
+    public Stream<SigmaRuleDto> stream(Bson query) {
         return streamQuery(query);
     }
 
-    private PaginatedList<SigmaRuleDto> getSigmaRuleDtoPaginatedList(String searchQuery, Predicate<SigmaRuleDto> predicate, int page, int perPage, DBSort.SortBuilder sort) {
+    public Stream<SigmaRuleDto> streamWithTags(Set<String> tags) {
+        return streamQuery(Filters.in(RULE_TAGS, tags));
+    }
+
+    public Stream<SigmaRuleDto> getByEventDefinitionId(String eventDefinitionId) {
+        return streamQuery(Filters.eq("event_definition_id", new ObjectId(eventDefinitionId)));
+    }
+
+    /**
+     * A correlation names the rules it correlates by their Sigma rule id or name; the id wins.
+     */
+    public Optional<SigmaRuleDto> getByRuleIdOrName(String identifier) {
+        try (Stream<SigmaRuleDto> byId = streamQuery(Filters.eq(RULE_ID, identifier));
+             Stream<SigmaRuleDto> byName = streamQuery(Filters.eq(RULE_NAME, identifier))) {
+            return byId.findFirst().or(byName::findFirst);
+        }
+    }
+
+    public List<SigmaRuleDto> getWithStream(String streamId) {
+        try (Stream<SigmaRuleDto> rules = streamQuery(Filters.eq(SigmaRuleDto.FIELD_STREAMS, streamId))) {
+            return rules.toList();
+        }
+    }
+
+    public void removeStreamFromAll(String streamId) {
+        db.getDbCollection().updateMulti(new BasicDBObject(SigmaRuleDto.FIELD_STREAMS, streamId),
+                new BasicDBObject("$pull", new BasicDBObject(SigmaRuleDto.FIELD_STREAMS, streamId)));
+    }
+
+    /**
+     * The database id, Sigma rule id and title of each stored rule whose Sigma rule id is one of the given ones. The
+     * caller closes the stream.
+     */
+    public Stream<RuleIdName> streamAllByRuleIds(Set<String> ruleIds) {
+        final DBCursor cursor = db.getDbCollection().find(new BasicDBObject(RULE_ID, new BasicDBObject("$in", ruleIds)),
+                new BasicDBObject(RULE_ID, 1).append(RULE_TITLE, 1));
+        return StreamSupport.stream(cursor.spliterator(), false).onClose(cursor::close).map(document -> {
+            final DBObject parsedRule = (DBObject) document.get("parsed_rule");
+            return new RuleIdName(document.get("_id").toString(), (String) parsedRule.get("id"), (String) parsedRule.get("title"));
+        });
+    }
+
+    /**
+     * The distinct levels, statuses and enabled flags of the stored rules, for the requested fields only ("level",
+     * "status", "enabled"); a field not requested stays null.
+     */
+    public FilterOptions distinctFieldValues(List<String> fields) {
+        return new FilterOptions(fields.contains("level") ? distinct(RULE_LEVEL, Level::deserialize) : null,
+                fields.contains("status") ? distinct(RULE_STATUS, status -> Status.fromString((String) status)) : null,
+                fields.contains("enabled") ? distinct(RULE_ENABLED, Boolean.class::cast) : null);
+    }
+
+    private <T> Set<T> distinct(String field, Function<Object, T> read) {
+        return ((List<?>) db.distinct(field)).stream().map(read).collect(Collectors.toSet());
+    }
+
+    public record FilterOptions(Set<Level> level, Set<Status> status, Set<Boolean> enabled) {
+    }
+
+    private PaginatedList<SigmaRuleDto> getSigmaRuleDtoPaginatedList(String searchQuery, Predicate<SigmaRuleDto> predicate, int page, int perPage, Bson sort) {
         final SearchQuery query = searchQueryParser.parse(searchQuery);
         // A null sort falls back to title ascending.
         var finalSort = sort==null ? getSortBuilder("asc", DBSigmaRuleService.RULE_TITLE) : sort;
 
         // A null predicate means no extra filtering and uses the plain paginated query.
         if(predicate == null) {
-            return findPaginatedWithQueryAndSort(query.toDBQuery(), finalSort, page, perPage);
+            return findPaginatedWithQueryAndSort(query.toBson(), finalSort, page, perPage);
         }
 
-        return findPaginatedWithQueryFilterAndSort(query.toDBQuery(), predicate, finalSort, page, perPage);
+        return findPaginatedWithQueryFilterAndSort(query.toBson(), predicate, finalSort, page, perPage);
     }
 }
