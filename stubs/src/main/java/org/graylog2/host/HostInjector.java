@@ -293,6 +293,23 @@ public class HostInjector implements AutoCloseable {
         return result;
     }
 
+    /** A settings bean's values by parameter name, as strings. */
+    private static Map<String, String> parameterValues(Object bean) {
+        final Map<String, String> values = new HashMap<>();
+        for (Field field : bean.getClass().getDeclaredFields()) {
+            final Parameter parameter = field.getAnnotation(Parameter.class);
+            if (parameter != null) {
+                try {
+                    field.setAccessible(true);
+                    values.put(parameter.value(), String.valueOf(field.get(bean)));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return values;
+    }
+
     private static Set<String> parameterNames(Set<Object> beans) {
         final Set<String> names = new HashSet<>();
         for (Object bean : beans) {
@@ -332,6 +349,8 @@ public class HostInjector implements AutoCloseable {
             DEFAULT_FALSE_FLAGS.forEach(flag -> values.put(flag, "false"));
             values.put("shutdown_timeout", "30000");
             values.putAll(settings.asMap());
+            // the plug-ins' bootstrap settings (data_lake_enabled, ...) with their defaults: the modules' bindings inject them too
+            ServiceLoader.load(org.graylog2.plugin.PluginBootstrapConfig.class).forEach(config -> parameterValues(config).forEach(values::putIfAbsent));
             values.keySet().removeAll(beanKeys);
             values.keySet().removeAll(Set.of("data_dir", "bin_dir"));
             values.forEach((key, value) -> bind(String.class).annotatedWith(Names.named(key)).toInstance(value));
