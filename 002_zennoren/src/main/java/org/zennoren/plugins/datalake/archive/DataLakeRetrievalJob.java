@@ -1,8 +1,7 @@
-package org.zennoren.plugins.datawarehouse.archive;
-
-import autovalue.shaded.org.checkerframework.checker.nullness.qual.Nullable;
+package org.zennoren.plugins.datalake.archive;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
@@ -11,24 +10,26 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.google.auto.value.AutoValue;
 import com.google.inject.assistedinject.Assisted;
 
+import jakarta.annotation.Nullable;
 import jakarta.inject.Inject;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.apache.iceberg.catalog.TableIdentifier;
-import org.zennoren.plugins.datawarehouse.DataLakeRuntimeService;
-import org.zennoren.plugins.datawarehouse.iceberg.IcebergCatalog;
-import org.zennoren.plugins.datawarehouse.iceberg.TableIdentifierConverter;
-import org.zennoren.plugins.datawarehouse.iceberg.filter.DataLakeFilter;
-import org.zennoren.plugins.datawarehouse.iceberg.filter.IcebergFilter;
-import org.zennoren.plugins.datawarehouse.iceberg.filter.TimeRangeFilterExpression;
-import org.zennoren.plugins.datawarehouse.rest.RetrievalFilter;
+import org.zennoren.plugins.datalake.DataLakeRetrievalResult;
+import org.zennoren.plugins.datalake.DataLakeStorageType;
+import org.zennoren.plugins.datalake.externaldatalake.api.info.DataLakeInfo;
+import org.zennoren.plugins.datalake.externaldatalake.api.info.DataLakeInfoProvider;
+import org.zennoren.plugins.datalake.iceberg.TableIdentifierConverter;
+import org.zennoren.plugins.datalake.iceberg.filter.IcebergFilter;
+import org.zennoren.plugins.datalake.rest.RetrievalFilter;
+import org.zennoren.plugins.datalake.retrieval.DataLakeRetrievalOperation;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
 import org.zennoren.scheduler.JobDefinitionDto;
@@ -44,14 +45,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs a {@link DataLakeRetrievalOperation retrieval} operation as a background job.
+ * Runs a {@link DataLakeRetrievalOperation retrieval} operation as a background job. The operation is chosen
+ * by the storage type of the data lake the trigger names: Iceberg for the internal data lake, the
+ * external lake's own type otherwise.
  * <p>
  * It holds a {@link RefreshingLockService resource lock} while the retrieval runs and retries later if the lock
  * is already taken.
  */
 public class DataLakeRetrievalJob implements Job {
     private static final Logger LOG = LoggerFactory.getLogger(DataLakeRetrievalJob.class);
-    public static final String TYPE_NAME = "data-warehouse-retrieval-v1";
+    public static final String TYPE_NAME = "data-lake-retrieval-v1";
 
     private static final Duration RETRY_INTERVAL = Duration.ofSeconds(5);
 
@@ -62,8 +65,8 @@ public class DataLakeRetrievalJob implements Job {
             .config(Config.builder().build())
             .build();
 
-    private final DataLakeRuntimeService dataLakeRuntimeService;
-    private final DataLakeRetrievalOperation retrievalOperation;
+    private final Map<DataLakeStorageType, DataLakeRetrievalOperation> retrievalOperations;
+    private final Set<DataLakeInfoProvider> dataLakeInfoProviders;
     private final RefreshingLockService.Factory refreshingLockServiceFactory;
 
     public interface Factory extends Job.Factory<DataLakeRetrievalJob> {
@@ -73,11 +76,11 @@ public class DataLakeRetrievalJob implements Job {
 
     @Inject
     public DataLakeRetrievalJob(@Assisted JobDefinitionDto jobDefinition,
-                                DataLakeRuntimeService dataLakeRuntimeService,
-                                DataLakeRetrievalOperation retrievalOperation,
+                                Map<DataLakeStorageType, DataLakeRetrievalOperation> retrievalOperations,
+                                Set<DataLakeInfoProvider> dataLakeInfoProviders,
                                 RefreshingLockService.Factory refreshingLockServiceFactory) {
-        this.dataLakeRuntimeService = dataLakeRuntimeService;
-        this.retrievalOperation = retrievalOperation;
+        this.retrievalOperations = retrievalOperations;
+        this.dataLakeInfoProviders = dataLakeInfoProviders;
         this.refreshingLockServiceFactory = refreshingLockServiceFactory;
     }
 
@@ -85,22 +88,20 @@ public class DataLakeRetrievalJob implements Job {
     public JobTriggerUpdate execute(JobExecutionContext jobCtx) throws JobExecutionException {
         final JobTriggerDto trigger = jobCtx.trigger();
 
-        final Optional<IcebergCatalog> optionalActiveCatalog = dataLakeRuntimeService.activeCatalog();
-
-        // Without an active catalog the trigger ends in ERROR with no next time, so it is not
-        // retried. It stays failed even if a catalog becomes active later.
-        if (optionalActiveCatalog.isEmpty()){
-            LOG.warn("No active catalog - not executing retrieval operation.");
-            return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
-        }
-
-        IcebergCatalog catalog = optionalActiveCatalog.get();
-
         // Trigger data must be present and must be a Data instance. Absent data fails the trigger
         // with an error update.
         final Data data = trigger.data()
                 .map(d -> (Data) d)
                 .orElseThrow(() -> new JobExecutionException("No trigger data present", trigger, JobTriggerUpdate.withError(trigger)));
+
+        final Optional<DataLakeRetrievalOperation> retrievalOperation = storageType(data).map(retrievalOperations::get);
+
+        // Without an operation for the data lake the trigger ends in ERROR with no next time, so it is not
+        // retried.
+        if (retrievalOperation.isEmpty()){
+            LOG.warn("No retrieval operation for data lake <{}> - not executing retrieval operation.", data.dataLakeId());
+            return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
+        }
 
         // Closing the lock service at the end of the try releases the lock on every exit path:
         // success, cancel, retry or exception.
@@ -112,29 +113,21 @@ public class DataLakeRetrievalJob implements Job {
             try {
                 lockService.acquireAndKeepLock(resource, trigger.id());
 
-                final DataLakeRetrievalOperation.Result result = retrievalOperation.retrieveArchive(
-                        catalog,
-                        data.archiveName(),
-                        data.tableIdentifier(),
-                        data.streamId(),
-                        getDataLakeFilter(data),
-                        jobCtx::updateProgress,
-                        jobCtx);
+                final DataLakeRetrievalResult result = retrievalOperation.get().retrieveArchive(data, jobCtx::updateProgress, jobCtx);
 
                 // Cancellation is checked only after retrieveArchive returns. Whatever result it
                 // produced is dropped, and the trigger ends as CANCELLED.
                 if(jobCtx.isCancelled()){
-                    LOG.info("Data Lake retrieval for stream {}/{} cancelled.", data.archiveName(), data.streamId());
+                    LOG.info("Data Lake retrieval for stream {}/{} cancelled.", data.name(), data.streamId());
                     return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.CANCELLED);
                 }
 
-                LOG.info("Finished retrieval of archive <{}/{}> in {} - status={} retrieved-docs={} filtered-docs={} index-failures={}",
-                        data.archiveName(),
+                LOG.info("Finished retrieval of archive <{}/{}> in {} - status={} retrieved-docs={} index-failures={}",
+                        data.name(),
                         data.streamId(),
-                        DurationFormatUtils.formatDurationHMS(result.duration().toMillis()),
+                        result.duration() == null ? "-" : DurationFormatUtils.formatDurationHMS(result.duration().toMillis()),
                         result.status(),
                         result.retrievedDocuments(),
-                        result.filteredDocuments(),
                         result.indexFailures());
 
                 // Success ends the trigger with no next run.
@@ -143,37 +136,28 @@ public class DataLakeRetrievalJob implements Job {
             } catch (AlreadyLockedException e) {
                 LOG.debug("Resource <{}> already locked, retrying in {} ms", resource, RETRY_INTERVAL.toMillis());
                 return jobCtx.jobTriggerUpdates().retryIn(RETRY_INTERVAL.toMillis(), TimeUnit.MILLISECONDS);
-            } catch (IOException | IllegalStateException e) {
-                throw new JobExecutionException("Archive retrieval failed", trigger, JobTriggerUpdate.withError(trigger), e);
             } catch (IllegalArgumentException e) {
                 LOG.warn("Archive retrieval failed: {}", e.getMessage());
                 return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
+            } catch (Exception e) {
+                throw new JobExecutionException("Archive retrieval failed", trigger, JobTriggerUpdate.withError(trigger), e);
             }
         }
     }
 
     /**
-     * Returns the Data Lake filter stored in the job data, or builds a default one from the time range and
-     * inclusion type in the job data if none is stored.
+     * Internal job data means the Iceberg data lake. For an external lake the providers are asked
+     * which storage its id belongs to; an unknown id gives empty.
      */
-    private DataLakeFilter getDataLakeFilter(Data data) {
-        final DataLakeFilter dataLakeFilter;
-        if (data.dataLakeFilter() != null) {
-            dataLakeFilter = data.dataLakeFilter();
-        } else {
-            final Instant from = data.timestampFrom();
-            final Instant to = data.timestampTo();
-            final IcebergFilter.InclusionType inclusionType = data.inclusionType();
-            dataLakeFilter = new DataLakeFilter(
-                    from,
-                    to,
-                    inclusionType,
-                    new TimeRangeFilterExpression(from, to, inclusionType),
-                    Set.of(),
-                    RetrievalFilter.Operator.AND
-            );
+    private Optional<DataLakeStorageType> storageType(Data data) {
+        if (data.internalLakeJobData().isPresent()) {
+            return Optional.of(DataLakeStorageType.ICEBERG);
         }
-        return dataLakeFilter;
+        return dataLakeInfoProviders.stream()
+                .flatMap(provider -> provider.getDataLakesInfo().stream())
+                .filter(info -> info.id().equals(data.dataLakeId()))
+                .map(DataLakeInfo::storageType)
+                .findFirst();
     }
 
     @JsonTypeName(TYPE_NAME)
@@ -204,27 +188,51 @@ public class DataLakeRetrievalJob implements Job {
         }
     }
 
+    /**
+     * Where the data comes from in the internal (Iceberg) data lake.
+     */
+    public record InternalLakeJobData(
+            @JsonProperty("table_identifier")
+            @JsonSerialize(converter = TableIdentifierConverter.ToString.class)
+            @JsonDeserialize(converter = TableIdentifierConverter.FromString.class)
+            TableIdentifier tableIdentifier,
+            @JsonProperty("archive_name") String archiveName,
+            @JsonProperty("inclusion_type") IcebergFilter.InclusionType inclusionType) {
+    }
+
+    /**
+     * Where the data comes from in an external data lake: its table as "catalog.schema.table".
+     */
+    public record ExternalLakeJobData(@JsonProperty("table") String table) {
+    }
+
     @JsonTypeName(TYPE_NAME)
     @JsonDeserialize(builder = Data.Builder.class)
     @JsonIgnoreProperties(ignoreUnknown = true)
     @AutoValue
     public abstract static class Data implements JobTriggerData {
 
-        private static final String FIELD_DATA_WAREHOUSE_FILTER = "data_warehouse_filter";
-        private static final String FIELD_TABLE_IDENTIFIER = "table_identifier";
-        private static final String FIELD_ARCHIVE_NAME = "archive_name";
+        private static final String FIELD_INTERNAL_LAKE_JOB_DATA = "internal_lake_job_data";
+        private static final String FIELD_EXTERNAL_LAKE_JOB_DATA = "external_lake_job_data";
+        private static final String FIELD_RETRIEVAL_FILTERS = "retrieval_filters";
+        private static final String FIELD_OPERATOR = "operator";
         private static final String FIELD_TIMESTAMP_FROM = "timestamp_from";
         private static final String FIELD_TIMESTAMP_TO = "timestamp_to";
+        private static final String FIELD_DATA_LAKE_ID = "data_lake_id";
         private static final String FIELD_STREAM_ID = "stream_id";
+        private static final String FIELD_USERNAME = "username";
 
-        public static final String INCLUSION_TYPE = "inclusion_type";
+        @JsonProperty(FIELD_INTERNAL_LAKE_JOB_DATA)
+        public abstract Optional<InternalLakeJobData> internalLakeJobData();
 
-        @JsonProperty(FIELD_TABLE_IDENTIFIER)
-        @JsonSerialize(converter = TableIdentifierConverter.ToString.class)
-        public abstract TableIdentifier tableIdentifier();
+        @JsonProperty(FIELD_EXTERNAL_LAKE_JOB_DATA)
+        public abstract Optional<ExternalLakeJobData> externalLakeJobData();
 
-        @JsonProperty(FIELD_ARCHIVE_NAME)
-        public abstract String archiveName();
+        @JsonProperty(FIELD_RETRIEVAL_FILTERS)
+        public abstract Set<RetrievalFilter> retrievalFieldFilters();
+
+        @JsonProperty(FIELD_OPERATOR)
+        public abstract RetrievalFilter.Operator operator();
 
         @JsonProperty(FIELD_TIMESTAMP_FROM)
         public abstract Instant timestampFrom();
@@ -232,33 +240,67 @@ public class DataLakeRetrievalJob implements Job {
         @JsonProperty(FIELD_TIMESTAMP_TO)
         public abstract Instant timestampTo();
 
+        @Nullable
+        @JsonProperty(FIELD_DATA_LAKE_ID)
+        public abstract String dataLakeId();
+
         @JsonProperty(FIELD_STREAM_ID)
         public abstract String streamId();
 
-        @JsonProperty(INCLUSION_TYPE)
-        public abstract IcebergFilter.InclusionType inclusionType();
-
         @Nullable
-        @JsonProperty(FIELD_DATA_WAREHOUSE_FILTER)
-        public abstract DataLakeFilter dataLakeFilter();
+        @JsonProperty(FIELD_USERNAME)
+        public abstract String username();
 
         /**
-         * Derives timestampFrom, timestampTo and inclusionType from the filter so they always
-         * agree with it. The filter must therefore be non-null here, or reading its fields throws.
+         * What is retrieved, for display: the archive name in the internal lake, the table in an
+         * external one.
          */
-        public static Data create(TableIdentifier tableIdentifier,
+        @JsonIgnore
+        public String name() {
+            return internalLakeJobData().map(InternalLakeJobData::archiveName)
+                    .or(() -> externalLakeJobData().map(ExternalLakeJobData::table))
+                    .orElse(streamId());
+        }
+
+        /**
+         * Job data for a retrieval from an external data lake table.
+         */
+        public static Data create(String dataLakeId,
+                                  String table,
+                                  String streamId,
+                                  RetrievalFiltering retrievalFiltering,
+                                  @Nullable String username) {
+            return builder()
+                    .externalLakeJobData(new ExternalLakeJobData(table))
+                    .dataLakeId(dataLakeId)
+                    .streamId(streamId)
+                    .retrievalFieldFilters(retrievalFiltering.retrievalFieldFilters())
+                    .operator(retrievalFiltering.operator())
+                    .timestampFrom(retrievalFiltering.from())
+                    .timestampTo(retrievalFiltering.to())
+                    .username(username)
+                    .build();
+        }
+
+        /**
+         * Job data for a retrieval from a stream's Iceberg table in the internal data lake.
+         */
+        public static Data create(String dataLakeId,
+                                  TableIdentifier tableIdentifier,
                                   String archiveName,
                                   String streamId,
-                                  DataLakeFilter dataLakeFilter) {
-            return Data.builder()
-                    .type(TYPE_NAME)
-                    .tableIdentifier(tableIdentifier)
-                    .archiveName(archiveName)
+                                  IcebergFilter.InclusionType inclusionType,
+                                  RetrievalFiltering retrievalFiltering,
+                                  @Nullable String username) {
+            return builder()
+                    .internalLakeJobData(new InternalLakeJobData(tableIdentifier, archiveName, inclusionType))
+                    .dataLakeId(dataLakeId)
                     .streamId(streamId)
-                    .dataLakeFilter(dataLakeFilter)
-                    .timestampFrom(dataLakeFilter.from())
-                    .timestampTo(dataLakeFilter.to())
-                    .inclusionType(dataLakeFilter.inclusionType())
+                    .retrievalFieldFilters(retrievalFiltering.retrievalFieldFilters())
+                    .operator(retrievalFiltering.operator())
+                    .timestampFrom(retrievalFiltering.from())
+                    .timestampTo(retrievalFiltering.to())
+                    .username(username)
                     .build();
         }
 
@@ -274,12 +316,17 @@ public class DataLakeRetrievalJob implements Job {
                 return new AutoValue_DataLakeRetrievalJob_Data.Builder().type(TYPE_NAME);
             }
 
-            @JsonProperty(FIELD_TABLE_IDENTIFIER)
-            @JsonDeserialize(converter = TableIdentifierConverter.FromString.class)
-            public abstract Builder tableIdentifier(TableIdentifier tableIdentifier);
+            @JsonProperty(FIELD_INTERNAL_LAKE_JOB_DATA)
+            public abstract Builder internalLakeJobData(@Nullable InternalLakeJobData internalLakeJobData);
 
-            @JsonProperty(FIELD_ARCHIVE_NAME)
-            public abstract Builder archiveName(String archiveName);
+            @JsonProperty(FIELD_EXTERNAL_LAKE_JOB_DATA)
+            public abstract Builder externalLakeJobData(@Nullable ExternalLakeJobData externalLakeJobData);
+
+            @JsonProperty(FIELD_RETRIEVAL_FILTERS)
+            public abstract Builder retrievalFieldFilters(Set<RetrievalFilter> retrievalFieldFilters);
+
+            @JsonProperty(FIELD_OPERATOR)
+            public abstract Builder operator(RetrievalFilter.Operator operator);
 
             @JsonProperty(FIELD_TIMESTAMP_FROM)
             public abstract Builder timestampFrom(Instant timestampFrom);
@@ -287,14 +334,14 @@ public class DataLakeRetrievalJob implements Job {
             @JsonProperty(FIELD_TIMESTAMP_TO)
             public abstract Builder timestampTo(Instant timestampTo);
 
+            @JsonProperty(FIELD_DATA_LAKE_ID)
+            public abstract Builder dataLakeId(@Nullable String dataLakeId);
+
             @JsonProperty(FIELD_STREAM_ID)
             public abstract Builder streamId(String streamId);
 
-            @JsonProperty(INCLUSION_TYPE)
-            public abstract Builder inclusionType(IcebergFilter.InclusionType inclusionType);
-
-            @JsonProperty(FIELD_DATA_WAREHOUSE_FILTER)
-            public abstract Builder dataLakeFilter(@Nullable DataLakeFilter dataLakeFilter);
+            @JsonProperty(FIELD_USERNAME)
+            public abstract Builder username(@Nullable String username);
 
             abstract Data autoBuild();
 

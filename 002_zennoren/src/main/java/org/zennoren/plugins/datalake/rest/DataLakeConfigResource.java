@@ -1,4 +1,4 @@
-package org.zennoren.plugins.datawarehouse.rest;
+package org.zennoren.plugins.datalake.rest;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -17,8 +17,9 @@ import jakarta.ws.rs.core.Response;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
-import org.zennoren.plugins.datawarehouse.DataWarehouseBackendService;
-import org.zennoren.plugins.datawarehouse.DataWarehouseConfig;
+import org.zennoren.plugins.datalake.DataLakeBackendService;
+import org.zennoren.plugins.datalake.DataLakeConfig;
+import org.zennoren.plugins.datalake.audit.DataLakeAuditEventTypes;
 import org.graylog2.audit.jersey.AuditEvent;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.rest.ValidationResult;
@@ -27,34 +28,34 @@ import org.graylog2.shared.rest.resources.RestResource;
 /**
  * One global configuration, read whole and replaced whole.
  */
-@Api(value = "DataWarehouse/Config", description = "Manage data warehouse config")
-@Path("/data_warehouse/config")
+@Api(value = "DataLake/Config", description = "Manage data lake config")
+@Path("/data_lake/config")
 @Produces(MediaType.APPLICATION_JSON)
 @RequiresAuthentication
-public class DataWarehouseConfigResource extends RestResource implements PluginRestResource {
+public class DataLakeConfigResource extends RestResource implements PluginRestResource {
 
-    private final DataWarehouseBackendService backendService;
-    private final DataWarehouseConfigValidator dataWarehouseConfigValidator;
+    private final DataLakeBackendService backendService;
+    private final DataLakeConfigValidator dataWarehouseConfigValidator;
 
     @Inject
-    public DataWarehouseConfigResource(final DataWarehouseBackendService backendService, final DataWarehouseConfigValidator dataWarehouseConfigValidator) {
+    public DataLakeConfigResource(final DataLakeBackendService backendService, final DataLakeConfigValidator dataWarehouseConfigValidator) {
         this.backendService = backendService;
         this.dataWarehouseConfigValidator = dataWarehouseConfigValidator;
     }
 
-    @ApiOperation(value = "Get data warehouse configuration")
+    @ApiOperation(value = "Get data lake configuration")
     @GET
-    @RequiresPermissions("data_warehouse_config:read")
-    public DataWarehouseConfig get() {
+    @RequiresPermissions(DataLakeRestPermissions.DATA_LAKE_BACKEND_CONFIG_READ)
+    public DataLakeConfig get() {
         return backendService.getConfig();
     }
 
-    @ApiOperation(value = "Update data warehouse configuration")
+    @ApiOperation(value = "Update data lake configuration")
     @Consumes(MediaType.APPLICATION_JSON)
     @PUT
-    @RequiresPermissions("data_warehouse_config:update")
-    @AuditEvent(type = "data_warehouse:config:update")
-    public Response update(@ApiParam(name = "config", required = true) @NotNull final DataWarehouseConfig config) {
+    @RequiresPermissions(DataLakeRestPermissions.DATA_LAKE_BACKEND_CONFIG_UPDATE)
+    @AuditEvent(type = DataLakeAuditEventTypes.CONFIG_UPDATE)
+    public Response update(@ApiParam(name = "config", required = true) @NotNull final DataLakeConfig config) {
         // IllegalStateException and IllegalArgumentException from validation or writing become
         // 400. Other exceptions propagate.
         try {

@@ -1,4 +1,4 @@
-package org.zennoren.plugins.datawarehouse.rest;
+package org.zennoren.plugins.datalake.rest;
 
 import com.github.joschi.jadconfig.util.Size;
 
@@ -8,8 +8,8 @@ import jakarta.inject.Singleton;
 import java.time.Duration;
 import java.util.Objects;
 
-import org.zennoren.plugins.datawarehouse.DataWarehouseConfig;
-import org.zennoren.plugins.datawarehouse.output.DataWarehouseJournalConfig;
+import org.zennoren.plugins.datalake.DataLakeConfig;
+import org.zennoren.plugins.datalake.output.DataLakeJournalConfig;
 import org.graylog2.plugin.rest.ValidationResult;
 import org.graylog2.shared.utilities.StringUtils;
 
@@ -17,18 +17,18 @@ import org.graylog2.shared.utilities.StringUtils;
  * Every check adds to one shared result, so a request reports all its errors at once.
  */
 @Singleton
-public class DataWarehouseConfigValidator {
-    private final DataWarehouseJournalConfig dataWarehouseJournalConfig;
+public class DataLakeConfigValidator {
+    private final DataLakeJournalConfig dataWarehouseJournalConfig;
 
     @Inject
-    public DataWarehouseConfigValidator(final DataWarehouseJournalConfig dataWarehouseJournalConfig) {
+    public DataLakeConfigValidator(final DataLakeJournalConfig dataWarehouseJournalConfig) {
         this.dataWarehouseJournalConfig = dataWarehouseJournalConfig;
     }
 
     /**
      * The call order only decides the order in which errors are listed.
      */
-    public ValidationResult validate(final DataWarehouseConfig dataWarehouseConfig) {
+    public ValidationResult validate(final DataLakeConfig dataWarehouseConfig) {
         final ValidationResult result = new ValidationResult();
         validateIcebergCommitInterval(result, dataWarehouseConfig.icebergCommitInterval());
         validateSizeConstraints(result, dataWarehouseConfig);
@@ -54,7 +54,7 @@ public class DataWarehouseConfigValidator {
         // with a 5 minute journal max age is rejected.
         final Duration retentionAge = dataWarehouseJournalConfig.getRetentionAge();
         if (icebergCommitInterval.compareTo(retentionAge) > 0) {
-            validationResult.addError("iceberg_commit_interval", StringUtils.f("Iceberg commit interval must be less then configured %s: %s", "data_warehouse_journal_max_age", retentionAge));
+            validationResult.addError("iceberg_commit_interval", StringUtils.f("Iceberg commit interval must be less then configured %s: %s", DataLakeJournalConfig.DATA_LAKE_JOURNAL_MAX_AGE, retentionAge));
         }
         // Both upper bounds can fail together. A 2 hour interval with a 1 hour journal age yields
         // two errors.
@@ -63,25 +63,25 @@ public class DataWarehouseConfigValidator {
         }
     }
 
-    private void validateSizeConstraints(ValidationResult validationResult, DataWarehouseConfig dataWarehouseConfig) {
+    private void validateSizeConstraints(ValidationResult validationResult, DataLakeConfig dataWarehouseConfig) {
         final long icebergTargetFileSize = dataWarehouseConfig.icebergTargetFileSize();
         final long parquetRowGroupSize = dataWarehouseConfig.parquetRowGroupSize();
         final long parquetPageSize = dataWarehouseConfig.parquetPageSize();
 
         // The defaults double as minimums. A value equal to the default passes.
-        if (icebergTargetFileSize < DataWarehouseConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
-            validationResult.addError("parquet_row_group_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataWarehouseConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
+        if (icebergTargetFileSize < DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
+            validationResult.addError("parquet_row_group_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
         }
-        if (parquetRowGroupSize < DataWarehouseConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE) {
-            validationResult.addError("parquet_row_group_size", StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataWarehouseConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
+        if (parquetRowGroupSize < DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE) {
+            validationResult.addError("parquet_row_group_size", StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
         }
         // A row group must fit in one target file. This is checked after the minimums, so one
         // value can collect two errors.
         if (parquetRowGroupSize > icebergTargetFileSize) {
             validationResult.addError("parquet_row_group_size", "Parquet row group size can't be greater than the target file size");
         }
-        if (parquetPageSize < DataWarehouseConfig.DEFAULT_PARQUET_PAGE_SIZE) {
-            validationResult.addError("parquet_page_size", StringUtils.f("Parquet page size can't be less than %d KB", Size.bytes(DataWarehouseConfig.DEFAULT_PARQUET_PAGE_SIZE).toKilobytes()));
+        if (parquetPageSize < DataLakeConfig.DEFAULT_PARQUET_PAGE_SIZE) {
+            validationResult.addError("parquet_page_size", StringUtils.f("Parquet page size can't be less than %d KB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_PAGE_SIZE).toKilobytes()));
         }
     }
 
@@ -93,7 +93,7 @@ public class DataWarehouseConfigValidator {
     }
 
 
-    private void validateOptimizeJob(ValidationResult validationResult, DataWarehouseConfig dataWarehouseConfig) {
+    private void validateOptimizeJob(ValidationResult validationResult, DataLakeConfig dataWarehouseConfig) {
         // A null interval is not a field error. requireNonNull throws NullPointerException
         // instead.
         final Duration interval = Objects.requireNonNull(dataWarehouseConfig.optimizeJobInterval(), "the optimize job interval can't be null");
@@ -102,7 +102,7 @@ public class DataWarehouseConfigValidator {
         }
     }
 
-    private void validateRestoreOptions(ValidationResult result, DataWarehouseConfig dataWarehouseConfig) {
+    private void validateRestoreOptions(ValidationResult result, DataLakeConfig dataWarehouseConfig) {
         // Only -1 (auto detect) or a positive count is accepted. 0, and -2 or lower, are rejected.
         if (dataWarehouseConfig.retrievalConvertThreads() == 0 || dataWarehouseConfig.retrievalConvertThreads() < -1) {
             result.addError("retrieval_convert_threads", "Convert threads must be either -1 for auto detect or positive");

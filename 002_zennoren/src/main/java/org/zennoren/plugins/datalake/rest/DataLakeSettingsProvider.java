@@ -1,25 +1,27 @@
-package org.zennoren.plugins.datawarehouse.rest;
+package org.zennoren.plugins.datalake.rest;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.util.Map;
+
 import org.graylog2.web.PluginUISettingsProvider;
 
 /**
- * Hands the data_warehouse_enabled startup flag to the web interface as plugin settings; the value
+ * Hands the data_lake_enabled startup flag to the web interface as plugin settings; the value
  * is fixed when this provider is constructed.
  */
-public class DataWarehouseSettingsProvider implements PluginUISettingsProvider<DataWarehouseSettings> {
+public class DataLakeSettingsProvider implements PluginUISettingsProvider<Map<String, Boolean>> {
 
     private final boolean dataWarehouseEnabled;
 
     @Inject
-    public DataWarehouseSettingsProvider(@Named("data_warehouse_enabled") boolean dataWarehouseEnabled) {
+    public DataLakeSettingsProvider(@Named("data_lake_enabled") boolean dataWarehouseEnabled) {
         this.dataWarehouseEnabled = dataWarehouseEnabled;
     }
 
     @Override
-    public DataWarehouseSettings pluginSettings() {
-        return new DataWarehouseSettings(dataWarehouseEnabled);
+    public Map<String, Boolean> pluginSettings() {
+        return Map.of("enabled", dataWarehouseEnabled);
     }
 }

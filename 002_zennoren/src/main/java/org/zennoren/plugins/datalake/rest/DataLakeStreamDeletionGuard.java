@@ -1,22 +1,22 @@
-package org.zennoren.plugins.datawarehouse.rest;
+package org.zennoren.plugins.datalake.rest;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.util.Optional;
 
-import org.zennoren.plugins.datawarehouse.CatalogEntry;
-import org.zennoren.plugins.datawarehouse.DataWarehouseCatalogService;
+import org.zennoren.plugins.datalake.CatalogEntry;
+import org.zennoren.plugins.datalake.DataLakeCatalogService;
 import org.graylog2.streams.StreamDeletionGuard;
 import org.graylog2.streams.StreamGuardException;
 
 @Singleton
-public class DataWarehouseStreamDeletionGuard implements StreamDeletionGuard {
+public class DataLakeStreamDeletionGuard implements StreamDeletionGuard {
 
-    private final DataWarehouseCatalogService catalogService;
+    private final DataLakeCatalogService catalogService;
 
     @Inject
-    public DataWarehouseStreamDeletionGuard(DataWarehouseCatalogService catalogService) {
+    public DataLakeStreamDeletionGuard(DataLakeCatalogService catalogService) {
         this.catalogService = catalogService;
     }
 
@@ -28,13 +28,11 @@ public class DataWarehouseStreamDeletionGuard implements StreamDeletionGuard {
             final CatalogEntry catalogEntry = optionalCatalogEntry.get();
             // Deletion is refused if warehousing is on, an Iceberg table exists, or any records
             // were stored. A null record count counts as no records.
-            if (catalogEntry.dataWareHouseEnabled() ||
+            if (catalogEntry.dataLakeEnabled() ||
                     catalogEntry.icebergTableIdentifier() != null ||
                     (catalogEntry.recordCount() != null && catalogEntry.recordCount() > 0L)
             ) {
-                // The message uses the last known title, which may differ from the stream's
-                // current title.
-                throw new StreamGuardException("Not able to delete " + catalogEntry.lastKnownStreamTitle() + ". Stream is routing data into the data warehouse. Please disable data warehouse and delete the complete archive");
+                throw new StreamGuardException("Not able to delete " + streamId + ". Stream is routing data into the data lake. Please disable data lake and delete the complete archive");
             }
         }
     }

@@ -1,17 +1,21 @@
-package org.zennoren.plugins.datawarehouse.rest;
+package org.zennoren.plugins.datalake.rest;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-
-import jakarta.ws.rs.DefaultValue;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.util.Set;
 
-import org.zennoren.plugins.datawarehouse.iceberg.IcebergFilter;
-
 /**
- * Request body for bulk retrieval over the given streams. The JSON keys are snake_case, as the
- * annotations declare.
+ * Request body for bulk retrieval from one data lake. The JSON keys are snake_case, as the
+ * annotations declare; its "type" tells the internal data lake from an external one.
  */
-public record RetrievalBulkRequest(@JsonProperty("stream_ids") Set<String> streamIds,
-                                   @JsonProperty("inclusion_type") @DefaultValue("BOTH") IcebergFilter.InclusionType inclusionType) {
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
+public interface RetrievalBulkRequest {
+    @JsonProperty("type") String type();
+
+    @JsonProperty("data_lake_id") String dataLakeId();
+
+    @JsonProperty("field_filters") Set<RetrievalFilter> retrievalFieldFilters();
+
+    @JsonProperty("operator") RetrievalFilter.Operator operator();
 }
