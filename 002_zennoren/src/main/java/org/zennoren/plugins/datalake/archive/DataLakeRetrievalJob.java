@@ -45,12 +45,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs a {@link DataLakeRetrievalOperation retrieval} as a background job. The operation is chosen
+ * Runs a {@link DataLakeRetrievalOperation retrieval} operation as a background job. The operation is chosen
  * by the storage type of the data lake the trigger names: Iceberg for the internal data lake, the
  * external lake's own type otherwise.
  * <p>
- * It holds a {@link RefreshingLockService resource lock} while the retrieval runs and retries later
- * if the lock is already taken.
+ * It holds a {@link RefreshingLockService resource lock} while the retrieval runs and retries later if the lock
+ * is already taken.
  */
 public class DataLakeRetrievalJob implements Job {
     private static final Logger LOG = LoggerFactory.getLogger(DataLakeRetrievalJob.class);
@@ -65,14 +65,14 @@ public class DataLakeRetrievalJob implements Job {
             .config(Config.builder().build())
             .build();
 
+    private final Map<DataLakeStorageType, DataLakeRetrievalOperation> retrievalOperations;
+    private final Set<DataLakeInfoProvider> dataLakeInfoProviders;
+    private final RefreshingLockService.Factory refreshingLockServiceFactory;
+
     public interface Factory extends Job.Factory<DataLakeRetrievalJob> {
         @Override
         DataLakeRetrievalJob create(JobDefinitionDto definition);
     }
-
-    private final Map<DataLakeStorageType, DataLakeRetrievalOperation> retrievalOperations;
-    private final Set<DataLakeInfoProvider> dataLakeInfoProviders;
-    private final RefreshingLockService.Factory refreshingLockServiceFactory;
 
     @Inject
     public DataLakeRetrievalJob(@Assisted JobDefinitionDto jobDefinition,
@@ -88,32 +88,41 @@ public class DataLakeRetrievalJob implements Job {
     public JobTriggerUpdate execute(JobExecutionContext jobCtx) throws JobExecutionException {
         final JobTriggerDto trigger = jobCtx.trigger();
 
+        // Trigger data must be present and must be a Data instance. Absent data fails the trigger
+        // with an error update.
         final Data data = trigger.data()
                 .map(d -> (Data) d)
                 .orElseThrow(() -> new JobExecutionException("No trigger data present", trigger, JobTriggerUpdate.withError(trigger)));
 
-        // A data lake without a bound operation ends the trigger in ERROR; retrying would not help.
         final Optional<DataLakeRetrievalOperation> retrievalOperation = storageType(data).map(retrievalOperations::get);
-        if (retrievalOperation.isEmpty()) {
-            LOG.warn("No retrieval operation for data lake <{}> - not executing retrieval.", data.dataLakeId());
+
+        // Without an operation for the data lake the trigger ends in ERROR with no next time, so it is not
+        // retried.
+        if (retrievalOperation.isEmpty()){
+            LOG.warn("No retrieval operation for data lake <{}> - not executing retrieval operation.", data.dataLakeId());
             return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
         }
 
-        // Closing the lock service releases the lock on every exit path.
+        // Closing the lock service at the end of the try releases the lock on every exit path:
+        // success, cancel, retry or exception.
         try (final RefreshingLockService lockService = refreshingLockServiceFactory.create()) {
-            // One retrieval at a time: the key is the class name, and other triggers wait for a retry.
+            // The lock key is the class name, not the archive or trigger. So at most one retrieval
+            // holds it at a time, and any other trigger waits for a retry. The trigger id is
+            // passed alongside the key.
             final String resource = DataLakeRetrievalJob.class.getCanonicalName();
             try {
                 lockService.acquireAndKeepLock(resource, trigger.id());
 
                 final DataLakeRetrievalResult result = retrievalOperation.get().retrieveArchive(data, jobCtx::updateProgress, jobCtx);
 
-                if (jobCtx.isCancelled()) {
-                    LOG.info("Data Lake retrieval for <{}/{}> cancelled.", data.name(), data.streamId());
+                // Cancellation is checked only after retrieveArchive returns. Whatever result it
+                // produced is dropped, and the trigger ends as CANCELLED.
+                if(jobCtx.isCancelled()){
+                    LOG.info("Data Lake retrieval for stream {}/{} cancelled.", data.name(), data.streamId());
                     return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.CANCELLED);
                 }
 
-                LOG.info("Finished retrieval of <{}/{}> in {} - status={} retrieved-docs={} index-failures={}",
+                LOG.info("Finished retrieval of archive <{}/{}> in {} - status={} retrieved-docs={} index-failures={}",
                         data.name(),
                         data.streamId(),
                         result.duration() == null ? "-" : DurationFormatUtils.formatDurationHMS(result.duration().toMillis()),
@@ -121,16 +130,17 @@ public class DataLakeRetrievalJob implements Job {
                         result.retrievedDocuments(),
                         result.indexFailures());
 
+                // Success ends the trigger with no next run.
                 return JobTriggerUpdate.withoutNextTime();
+
             } catch (AlreadyLockedException e) {
                 LOG.debug("Resource <{}> already locked, retrying in {} ms", resource, RETRY_INTERVAL.toMillis());
                 return jobCtx.jobTriggerUpdates().retryIn(RETRY_INTERVAL.toMillis(), TimeUnit.MILLISECONDS);
             } catch (IllegalArgumentException e) {
-                // Missing catalog, table or job data: the trigger fails without a retry.
-                LOG.warn("Data Lake retrieval failed: {}", e.getMessage());
+                LOG.warn("Archive retrieval failed: {}", e.getMessage());
                 return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
             } catch (Exception e) {
-                throw new JobExecutionException("Data Lake retrieval failed", trigger, JobTriggerUpdate.withError(trigger), e);
+                throw new JobExecutionException("Archive retrieval failed", trigger, JobTriggerUpdate.withError(trigger), e);
             }
         }
     }
@@ -167,6 +177,10 @@ public class DataLakeRetrievalJob implements Job {
 
             abstract Config autoBuild();
 
+            /**
+             * Resets type to TYPE_NAME just before building, so a type set elsewhere on the
+             * builder never survives build().
+             */
             public Config build() {
                 type(TYPE_NAME);
                 return autoBuild();
@@ -197,6 +211,7 @@ public class DataLakeRetrievalJob implements Job {
     @JsonIgnoreProperties(ignoreUnknown = true)
     @AutoValue
     public abstract static class Data implements JobTriggerData {
+
         private static final String FIELD_INTERNAL_LAKE_JOB_DATA = "internal_lake_job_data";
         private static final String FIELD_EXTERNAL_LAKE_JOB_DATA = "external_lake_job_data";
         private static final String FIELD_RETRIEVAL_FILTERS = "retrieval_filters";
@@ -290,7 +305,7 @@ public class DataLakeRetrievalJob implements Job {
         }
 
         public static Builder builder() {
-            return Builder.create();
+            return new AutoValue_DataLakeRetrievalJob_Data.Builder();
         }
 
         @JsonIgnoreProperties(ignoreUnknown = true)
@@ -330,6 +345,9 @@ public class DataLakeRetrievalJob implements Job {
 
             abstract Data autoBuild();
 
+            /**
+             * As in Config, type is forced back to TYPE_NAME before building.
+             */
             public Data build() {
                 type(TYPE_NAME);
                 return autoBuild();

@@ -9,8 +9,8 @@ import org.apache.iceberg.catalog.TableIdentifier;
 import org.zennoren.plugins.datalake.iceberg.TableIdentifierConverter;
 
 /**
- * Estimated contents of one stream's table for a time range: the rows, bytes and files a retrieval
- * would read. The table identifier is null when the stream has no table.
+ * Estimated contents of a table over a time range. Fields serialize under snake_case names, and
+ * the table identifier is written as a string; it is null when the stream has no table.
  */
 public record SizeEstimate(
         @JsonProperty("name") String name,
@@ -19,5 +19,4 @@ public record SizeEstimate(
         @JsonProperty("table_identifier") TableIdentifier tableIdentifier,
         @JsonProperty("row_count") long rowCount,
         @JsonProperty("size_bytes") long sizeBytes,
-        @JsonProperty("files_count") int filesCount) {
-}
+        @JsonProperty("files_count") int filesCount) {}

@@ -2,45 +2,40 @@ package org.zennoren.plugins.datalake.audit;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.util.Map;
-
 import org.zennoren.plugins.auditlog.common.GraylogURN;
 import org.zennoren.plugins.auditlog.formatter.FormatDescriptor;
 
-import static org.zennoren.plugins.auditlog.formatter.FormatDescriptor.buildObject;
-
-/**
- * How the audit log renders the Data Lake events of {@link DataLakeAuditEventTypes}, keyed by
- * "data_lake:<object>". Ids come from the path of the request.
- */
 public class DataLakeAuditEventFormatter {
-    private static final String NAMESPACE = "data_lake";
     private static final GraylogURN URN = new GraylogURN();
 
-    public static final Map<String, FormatDescriptor> DESCRIPTORS = ImmutableMap.<String, FormatDescriptor>builder()
-            .put(NAMESPACE + ":backend", buildObject(URN.pluginURN(NAMESPACE, "backend", "${backendId}"))
-                    .addAttribute("backendId", "$.response_entity.id", "$.path_params.backendId[0]", "$.path_params.id[0]")
-                    .addAttribute("title", "$.request_entity.title", "$.response_entity.title")
-                    .addAction("update", "Data Lake backend ${backendId}/\"${title}\" saved")
-                    .addAction("delete", "Data Lake backend ${backendId}/\"${title}\" deleted")
+    /**
+     * Each key matches the event types' namespace plus object, and each action name is the last
+     * segment of the event type. For example, "data_lake:job:restore" resolves to the
+     * "data_lake:job" descriptor and its "restore" action. Attributes are JSON paths into the
+     * audited request.
+     */
+    public static final ImmutableMap<String, FormatDescriptor> DESCRIPTORS = ImmutableMap.<String, FormatDescriptor>builder()
+            .put("data_lake:stream_config", FormatDescriptor.buildObject(URN.pluginURN(DataLakeAuditEventTypes.NAMESPACE, "data_lake_stream_config"))
+                    .addAttribute("streamIds", "$.request_entity.stream_ids")
+                    .addAttribute("enabled", "$.request_entity.enabled")
+                    .addAction("update", "Data Lake feature set to: ${enabled} for the following streams ids: \"${streamIds}\"")
                     .build())
-            .put(NAMESPACE + ":stream_config", buildObject(URN.pluginURN(NAMESPACE, "stream_config"))
-                    .addAttribute("streamId", "$.path_params.streamId[0]")
-                    .addAction("update", "Data Lake configuration of streams updated")
+            .put("data_lake:job", FormatDescriptor.buildObject(URN.pluginURN(DataLakeAuditEventTypes.NAMESPACE, "data_lake_job"))
+                    .addAttribute("archives", "$.request_entity.stream_ids")
+                    .addAttribute("from", "$.query_params.from[0]")
+                    .addAttribute("to", "$.query_params.to[0]")
+                    .addAction("restore", "Data Lake archives: \"${archives}\" from: \"${from}\" to: \"${to}\" restored")
+                    .addAction("delete", "Data Lake archives: \"${archives}\" from: \"${from}\" to: \"${to}\" deleted")
+                    .addAction("optimize", "Data Lake archive optimized")
                     .build())
-            .put(NAMESPACE + ":job", buildObject(URN.pluginURN(NAMESPACE, "job"))
-                    .addAttribute("streamId", "$.path_params.streamId[0]")
-                    .addAction("restore", "Data Lake retrieval started")
-                    .addAction("delete", "Data Lake deletion started")
-                    .addAction("optimize", "Data Lake optimization started")
-                    .build())
-            .put(NAMESPACE + ":restored_archive", buildObject(URN.pluginURN(NAMESPACE, "restored_archive", "${restoredOperationId}"))
-                    .addAttribute("restoredOperationId", "$.path_params.restoredOperationId[0]")
-                    .addAction("delete", "retrieved Data Lake data ${restoredOperationId} deleted")
-                    .build())
-            .put(NAMESPACE + ":trigger", buildObject(URN.pluginURN(NAMESPACE, "trigger", "${jobId}"))
+            .put("data_lake:trigger", FormatDescriptor.buildObject(URN.pluginURN(DataLakeAuditEventTypes.NAMESPACE, "data_lake_trigger"))
                     .addAttribute("jobId", "$.path_params.jobId[0]")
-                    .addAction("cancel", "Data Lake job ${jobId} cancelled")
+                    .addAction("cancel", "cancel Data Lake job trigger: \"${jobId}\"")
+                    .build())
+            .put("data_lake:restored_archive", FormatDescriptor.buildObject(URN.pluginURN(DataLakeAuditEventTypes.NAMESPACE, "data_lake_restored_archive"))
+                    .addAttribute("streamId", "$.path_params.streamId[0]")
+                    .addAttribute("restoredOperationId", "$.path_params.restoredOperationId[0]")
+                    .addAction("delete", "Deleting restored operation:  \"${restoredOperationId}\" for Data Lake archive: \"${streamId}\"")
                     .build())
             .build();
 }

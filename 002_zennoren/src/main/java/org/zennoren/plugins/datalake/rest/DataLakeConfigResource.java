@@ -1,8 +1,8 @@
 package org.zennoren.plugins.datalake.rest;
 
-import io.swagger.v3.oas.annotations.Operation;
-import io.swagger.v3.oas.annotations.Parameter;
-import io.swagger.v3.oas.annotations.tags.Tag;
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
 
 import jakarta.inject.Inject;
 import jakarta.validation.constraints.NotNull;
@@ -13,6 +13,7 @@ import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -21,41 +22,55 @@ import org.zennoren.plugins.datalake.DataLakeConfig;
 import org.zennoren.plugins.datalake.audit.DataLakeAuditEventTypes;
 import org.graylog2.audit.jersey.AuditEvent;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.rest.ValidationResult;
 import org.graylog2.shared.rest.resources.RestResource;
 
 /**
- * The Data Lake configuration: which backend is active, and how data is written, optimized and
- * retrieved. Saving it restarts the Data Lake services with the new configuration.
+ * One global configuration, read whole and replaced whole.
  */
-@Tag(name = "DataLake/Config", description = "Data Lake configuration")
-@Path("data_lake/config")
+@Api(value = "DataLake/Config", description = "Manage data lake config")
+@Path("/data_lake/config")
 @Produces(MediaType.APPLICATION_JSON)
-@Consumes(MediaType.APPLICATION_JSON)
 @RequiresAuthentication
 public class DataLakeConfigResource extends RestResource implements PluginRestResource {
+
     private final DataLakeBackendService backendService;
+    private final DataLakeConfigValidator dataWarehouseConfigValidator;
 
     @Inject
-    public DataLakeConfigResource(DataLakeBackendService backendService) {
+    public DataLakeConfigResource(final DataLakeBackendService backendService, final DataLakeConfigValidator dataWarehouseConfigValidator) {
         this.backendService = backendService;
+        this.dataWarehouseConfigValidator = dataWarehouseConfigValidator;
     }
 
+    @ApiOperation(value = "Get data lake configuration")
     @GET
-    @Operation(summary = "Returns the Data Lake configuration")
     @RequiresPermissions(DataLakeRestPermissions.DATA_LAKE_BACKEND_CONFIG_READ)
-    public DataLakeConfig getConfig() {
+    public DataLakeConfig get() {
         return backendService.getConfig();
     }
 
+    @ApiOperation(value = "Update data lake configuration")
+    @Consumes(MediaType.APPLICATION_JSON)
     @PUT
-    @Operation(summary = "Updates the Data Lake configuration")
-    @AuditEvent(type = DataLakeAuditEventTypes.BACKEND_UPDATE)
     @RequiresPermissions(DataLakeRestPermissions.DATA_LAKE_BACKEND_CONFIG_UPDATE)
-    public DataLakeConfig updateConfig(@Parameter(name = "config", required = true) @NotNull DataLakeConfig config) {
-        // Only a stored backend can become the active one.
-        if (config.activeBackend() != null && backendService.getBackend(config.activeBackend()).isEmpty()) {
-            throw new BadRequestException("Unknown Data Lake backend <" + config.activeBackend() + ">");
+    @AuditEvent(type = DataLakeAuditEventTypes.CONFIG_UPDATE)
+    public Response update(@ApiParam(name = "config", required = true) @NotNull final DataLakeConfig config) {
+        // IllegalStateException and IllegalArgumentException from validation or writing become
+        // 400. Other exceptions propagate.
+        try {
+            final ValidationResult validationResult = dataWarehouseConfigValidator.validate(config);
+
+            // Any validation error stops the request before anything is written.
+            if (validationResult.failed()) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(validationResult).build();
+            }
+
+            return Response.ok()
+                    .entity(backendService.writeConfig(config))
+                    .build();
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            throw new BadRequestException(e.getMessage(), e);
         }
-        return backendService.writeConfig(config);
     }
 }

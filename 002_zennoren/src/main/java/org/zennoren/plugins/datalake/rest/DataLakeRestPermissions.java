@@ -9,38 +9,41 @@ import org.graylog2.plugin.security.Permission;
 import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.security.authzroles.BuiltinRole;
 
-/**
- * The permissions of the Data Lake resources, each a "resource:action" string, and the built-in
- * "Data Lake User" role that holds the ones for working with Data Lake data.
- */
 public class DataLakeRestPermissions implements PluginPermissions {
+
     public static final String DATA_LAKE_READ = "data_lake:read";
     public static final String DATA_LAKE_CONFIG_UPDATE = "data_lake_config:update";
-    public static final String DATA_LAKE_ARCHIVE_RESTORE = "data_lake_archive:restore";
-    public static final String DATA_LAKE_ARCHIVE_DELETE = "data_lake_archive:delete";
     public static final String DATA_LAKE_BACKEND_CONFIG_READ = "data_lake_backend_config:read";
     public static final String DATA_LAKE_BACKEND_CONFIG_UPDATE = "data_lake_backend_config:update";
     public static final String DATA_LAKE_BACKEND_CONFIG_DELETE = "data_lake_backend_config:delete";
+    public static final String DATA_LAKE_ARCHIVE_RESTORE = "data_lake_archive:restore";
+    public static final String DATA_LAKE_ARCHIVE_DELETE = "data_lake_archive:delete";
 
     public static final String DATA_LAKE_USER_ROLE_NAME = "Data Lake User";
 
+    /**
+     * Each key is a "resource:action" string; this set is the single list of the permissions
+     * the plugin registers.
+     */
     private final ImmutableSet<Permission> permissions = ImmutableSet.of(
-            Permission.create(DATA_LAKE_READ, "Read Data Lake archives and streams"),
-            Permission.create(DATA_LAKE_CONFIG_UPDATE, "Update the Data Lake configuration of streams"),
-            Permission.create(DATA_LAKE_ARCHIVE_RESTORE, "Retrieve data from the Data Lake"),
-            Permission.create(DATA_LAKE_ARCHIVE_DELETE, "Delete data from the Data Lake"),
-            Permission.create(DATA_LAKE_BACKEND_CONFIG_READ, "Read Data Lake backends"),
-            Permission.create(DATA_LAKE_BACKEND_CONFIG_UPDATE, "Create and update Data Lake backends"),
-            Permission.create(DATA_LAKE_BACKEND_CONFIG_DELETE, "Delete Data Lake backends")
+            Permission.create(DATA_LAKE_READ, "Read data lake archives and streams"),
+            Permission.create(DATA_LAKE_CONFIG_UPDATE, "Update the data lake configuration of streams"),
+            Permission.create(DATA_LAKE_BACKEND_CONFIG_READ, "Read data lake config"),
+            Permission.create(DATA_LAKE_BACKEND_CONFIG_UPDATE, "Update data lake config"),
+            Permission.create(DATA_LAKE_BACKEND_CONFIG_DELETE, "Delete data lake backends"),
+            Permission.create(DATA_LAKE_ARCHIVE_RESTORE, "Restore data lake archive"),
+            Permission.create(DATA_LAKE_ARCHIVE_DELETE, "Delete data from data lake archive")
     );
 
     @Override
     public Set<Permission> permissions() {
-        return permissions;
+        return this.permissions;
     }
 
     @Override
     public Set<Permission> readerBasePermissions() {
+        // Empty, so readers get none of these permissions by default; a role must grant them
+        // explicitly.
         return Set.of();
     }
 
@@ -49,13 +52,17 @@ public class DataLakeRestPermissions implements PluginPermissions {
         return Set.of(getDataLakeUser());
     }
 
+    @Override
     public Set<String> allPermissions() {
-        return permissions.stream().map(Permission::permission).collect(Collectors.toSet());
+        // Reads a fresh instance's set, mapped to plain key strings, e.g.
+        // "data_lake_backend_config:read". Any new permission constant must also be added to the set
+        // above to appear here.
+        return new DataLakeRestPermissions().permissions().stream().map(Permission::permission).collect(Collectors.toSet());
     }
 
     /**
-     * Reads, retrieves and deletes Data Lake data and sets which streams go to the Data Lake; the
-     * backends stay with the administrators.
+     * The built-in role for working with data lake data: reading, retrieving and deleting it and
+     * choosing which streams go to the data lake; the backends stay with the administrators.
      */
     public static BuiltinRole getDataLakeUser() {
         return BuiltinRole.create(DATA_LAKE_USER_ROLE_NAME, "Grants access to the Data Lake",
