@@ -149,6 +149,13 @@ class EnterpriseMcpModuleTest {
     }
 
     @Test
+    void theListToolReadsTheSortDirectionItDocumentsAndRefusesForTheMissingLicence() throws Exception {
+        final JsonNode result = rpc("tools/call", "{\"name\":\"list_investigations\",\"arguments\":{\"sort_direction\":\"desc\"}}").path("result");
+
+        assertThat(result.path("content").get(0).path("text").asText()).isEqualTo("Missing or invalid license");
+    }
+
+    @Test
     void withoutALicenceTheThreatCoverageToolRefuses() throws Exception {
         final JsonNode result = rpc("tools/call", "{\"name\":\"get_mitre_threat_coverage\",\"arguments\":{}}").path("result");
 
