@@ -34,6 +34,9 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.server.model.Resource;
+import org.glassfish.jersey.server.validation.ValidationFeature;
+import org.graylog2.shared.rest.exceptionmappers.JsonProcessingExceptionMapper;
+import org.graylog2.shared.rest.exceptionmappers.NotFoundExceptionMapper;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +68,11 @@ final class HostHttpServer {
         config.register(new AuthenticationFilter(injector.getInstance(SecurityManager.class)));
         config.register(new PermissionsFeature());
         config.register(new ApiErrorMapper());
+        config.register(new JsonProcessingExceptionMapper());
+        config.register(new NotFoundExceptionMapper());
+        // bean validation of resource parameters (@Valid, @NotNull, ...); a violation answers 400 with the violations
+        config.register(ValidationFeature.class);
+        config.property(ServerProperties.BV_SEND_ERROR_IN_RESPONSE, true);
         for (Class<?> component : components) {
             config.register(injector.getInstance(component));
         }

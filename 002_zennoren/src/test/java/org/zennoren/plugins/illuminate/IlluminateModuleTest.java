@@ -277,7 +277,7 @@ class IlluminateModuleTest {
     }
 
     @Test
-    void streamCategoriesChangeOnlyOnStreamsThatUsersMayEdit() throws Exception {
+    void streamCategoriesChangeOnlyOnExistingStreamsThatUsersMayEdit() throws Exception {
         final StreamService streams = host.getInstance(StreamService.class);
         final String userStream = streams.save(StreamImpl.builder().title("Firewall").build());
         final String defaultStream = streams.save(StreamImpl.builder().title("Default Stream").isDefault(true).build());
@@ -286,9 +286,12 @@ class IlluminateModuleTest {
                 .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("[\"network\", \"perimeter\"]")));
         final HttpResponse<String> refused = send(request("stream_categories/" + defaultStream)
                 .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("[\"system\"]")));
+        final HttpResponse<String> missing = send(request("stream_categories/" + new ObjectId().toHexString())
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("[]")));
 
         assertThat(updated.statusCode()).as(updated.body()).isEqualTo(200);
         assertThat(refused.statusCode()).isEqualTo(400);
+        assertThat(missing.statusCode()).isEqualTo(404);
         final HttpResponse<String> categories = send(request("stream_categories"));
         assertThat(categories.body()).contains("\"network\"", "\"perimeter\"").doesNotContain("system");
     }

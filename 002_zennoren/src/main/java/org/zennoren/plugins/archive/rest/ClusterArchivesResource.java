@@ -14,7 +14,7 @@ import java.util.function.Function;
 
 import javax.inject.Inject;
 import javax.inject.Named;
-import javax.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotBlank;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;

@@ -68,6 +68,28 @@ class ArchiveResourcesTest {
                 .contains(dataDir.resolve("archives").toString());
     }
 
+    private static HttpResponse<String> putConfig(String body) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "config"))
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void anUpdatedConfigKeepsTheRetentionTimeThatItIsGiven() throws Exception {
+        final String config = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "config"))).body();
+
+        assertThat(putConfig(config.replaceAll("\"retention_time\":\\d+", "\"retention_time\":30")).statusCode()).isEqualTo(200);
+        assertThat(send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "config"))).body()).contains("\"retention_time\":30");
+    }
+
+    @Test
+    void aConfigThatIsMissingOrCannotBeReadIsRefusedWith400() throws Exception {
+        final HttpResponse<String> unknownCompression = putConfig("{\"segment_compression_type\":\"RAR\"}");
+
+        assertThat(putConfig("").statusCode()).isEqualTo(400);
+        assertThat(unknownCompression.statusCode()).isEqualTo(400);
+        assertThat(unknownCompression.body()).startsWith("{\"type\":\"ApiError\"").contains("RAR");
+    }
+
     @Test
     void refusesToArchiveAnIndexWithoutALicence() throws Exception {
         final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(host.getBaseUri() + "archives/graylog_0"))
