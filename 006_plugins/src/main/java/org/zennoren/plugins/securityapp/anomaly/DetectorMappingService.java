@@ -2,18 +2,15 @@ package org.zennoren.plugins.securityapp.anomaly;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.github.joschi.jadconfig.util.Duration;
 import com.google.common.collect.ImmutableSet;
 import com.mongodb.BasicDBObject;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
-import javax.inject.Named;
 
 import org.bson.conversions.Bson;
 import org.zennoren.plugins.securityapp.anomaly.config.DetectorConfig;
@@ -22,8 +19,6 @@ import org.zennoren.plugins.securityapp.anomaly.config.FeatureField;
 import org.zennoren.plugins.securityapp.anomaly.contentpack.AdContentPackEntity;
 import org.zennoren.plugins.securityapp.anomaly.contentpack.AdFeatureFieldEntity;
 import org.zennoren.plugins.securityapp.anomaly.contentpack.VersionConstraintService;
-import org.zennoren.plugins.securityapp.anomaly.model.AnomalyDetector;
-import org.zennoren.plugins.securityapp.anomaly.model.DetectorPeriod;
 import org.graylog2.contentpacks.EntityDescriptorIds;
 import org.graylog2.contentpacks.model.ModelId;
 import org.graylog2.contentpacks.model.ModelType;
@@ -32,11 +27,10 @@ import org.graylog2.contentpacks.model.entities.EntityV1;
 import org.graylog2.contentpacks.model.entities.references.ValueReference;
 
 /**
- * Responsible for mapping {@link DetectorConfig} objects to {@link AnomalyDetector} objects, which model
- * OpenSearch Anomaly Detection's JSON payload of a "Detector".
+ * Maps detector definitions to the stored {@link DetectorConfig} form, feature fields to the documents they are
+ * stored as, and configs to and from their content pack entities.
  */
 public class DetectorMappingService {
-    public static final String MINUTES_UNIT = "Minutes"; // Anomaly Detection "DateUnit" constant.
     /**
      * Status for configs whose detector has not been created in OpenSearch; the sync service
      * replaces it with the profile state from OpenSearch.
@@ -45,21 +39,12 @@ public class DetectorMappingService {
 
     private final VersionConstraintService versionConstraintService;
     private final ObjectMapper objectMapper;
-    private final Duration defaultWindowDelay;
-    private final Duration defaultDetectorInterval;
-    private final int defaultShingleSize;
 
     @Inject
     public DetectorMappingService(final VersionConstraintService versionConstraintService,
-                                  final ObjectMapper objectMapper,
-                                  @Named("opensearch_anomaly_detector_default_interval") final Duration defaultDetectorInterval,
-                                  @Named("opensearch_anomaly_detector_default_window_delay") final Duration windowDelay,
-                                  @Named("opensearch_anomaly_detector_default_shingle_size") final int defaultShingleSize) {
+                                  final ObjectMapper objectMapper) {
         this.versionConstraintService = versionConstraintService;
         this.objectMapper = objectMapper;
-        this.defaultDetectorInterval = defaultDetectorInterval;
-        this.defaultWindowDelay = windowDelay;
-        this.defaultShingleSize = defaultShingleSize;
     }
 
     /**
@@ -165,77 +150,6 @@ public class DetectorMappingService {
 
 
     /**
-     * Maps a {@link DetectorConfig} to an {@link AnomalyDetector}
-     *
-     * @param config the detector definition to be used to create a detector
-     * @return An {@link AnomalyDetector} model object for the provided detector definition.
-     */
-    public final AnomalyDetector mapConfigToDetector(DetectorConfig config) {
-        // Rejects configs missing any of the fields the detector payload needs; name and
-        // description are not checked.
-        if (hasMissingDetectorDefinition(config)) {
-            final String error = String.format(Locale.ENGLISH, "Detector '%s' does not have all the detector definition fields", config.name());
-            throw new IllegalArgumentException(error);
-        }
-
-        Objects.requireNonNull(config.featureFields(), "Feature Fields list must not be null");
-
-        final List<AnomalyDetector.Feature> features = mapFeatureFieldsToDetectorFeatures(config.featureFields());
-
-        // The setting is truncated to whole minutes and cast to int, so 90 seconds becomes 1
-        // Minute and 30 seconds becomes 0.
-        final DetectorPeriod interval = DetectorPeriod.of((int)defaultDetectorInterval.toMinutes(), MINUTES_UNIT);
-
-        final DetectorPeriod delay = DetectorPeriod.of((int)defaultWindowDelay.toMinutes(), MINUTES_UNIT);
-
-        return AnomalyDetector.builder()
-                .name(config.name())
-                .description(config.description())
-                .timeField(config.timeField())
-                .indices(config.indices())
-                .featureAttributes(features)
-                .detectionInterval(interval)
-                .windowDelay(delay)
-                .shingleSize(defaultShingleSize)
-                .categoryField(config.categoryField())
-                .build();
-    }
-
-    private List<AnomalyDetector.Feature> mapFeatureFieldsToDetectorFeatures(List<FeatureField> featureFields) {
-        return featureFields.stream()
-                .map(DetectorMappingService::mapDefinitionFeatureFieldToDetectorFeature)
-                .collect(Collectors.toList());
-    }
-
-    /**
-     * Maps a {@link DetectorDefinition} to an {@link AnomalyDetector}
-     *
-     * @param definition the detector definition to be used to create a detector
-     * @return An {@link AnomalyDetector} model object for the provided detector definition.
-     */
-    public final AnomalyDetector mapDefinitionToDetector(DetectorDefinition definition) {
-        // Uses the same default interval, delay and shingle size as mapConfigToDetector, but the
-        // definition's fields are not validated first.
-        final List<AnomalyDetector.Feature> features = mapFeatureFieldsToDetectorFeatures(definition.featureFields());
-
-        final DetectorPeriod interval = DetectorPeriod.of((int)defaultDetectorInterval.toMinutes(), MINUTES_UNIT);
-
-        final DetectorPeriod delay = DetectorPeriod.of((int)defaultWindowDelay.toMinutes(), MINUTES_UNIT);
-
-        return AnomalyDetector.builder()
-                .name(definition.name())
-                .description(definition.description())
-                .timeField(definition.timeField())
-                .indices(definition.indices())
-                .featureAttributes(features)
-                .detectionInterval(interval)
-                .windowDelay(delay)
-                .shingleSize(defaultShingleSize)
-                .categoryField(definition.categoryField())
-                .build();
-    }
-
-    /**
      * A config built from a definition starts disabled, not yet created, and with the default
      * status. The event definition link is taken over from the definition.
      */
@@ -257,25 +171,6 @@ public class DetectorMappingService {
                 .enabled(false)
                 .currentStatus(DEFAULT_STATUS)
                 .wasCreated(false)
-                .build();
-    }
-
-    private static AnomalyDetector.Feature
-    mapDefinitionFeatureFieldToDetectorFeature(FeatureField field) {
-        // The aggregation name is field and operation joined by "_": field "bytes" with operation
-        // "sum" gives "bytes_sum". Two features with the same field and operation get the same
-        // name.
-        final String aggName = String.format(Locale.ENGLISH, "%s_%s", field.fieldName(), field.operation());
-        final AnomalyDetector.Aggregation aggregation = AnomalyDetector.Aggregation.builder()
-                .name(aggName)
-                .method(field.operation())
-                .field(field.fieldName())
-                .build();
-
-        return AnomalyDetector.Feature.builder()
-                .featureName(field.featureName())
-                .enabled(true)
-                .aggregation(aggregation)
                 .build();
     }
 
@@ -313,14 +208,4 @@ public class DetectorMappingService {
                 .build();
     }
 
-
-    /**
-     * True if any field the detector payload depends on is null. Empty lists still pass.
-     */
-    private static boolean hasMissingDetectorDefinition(DetectorConfig config) {
-        return config.timeField() == null ||
-                config.indices() == null ||
-                config.featureFields() == null ||
-                config.categoryField() == null;
-    }
 }
