@@ -131,7 +131,7 @@ public class MimecastV2Client {
                     } else {
                         injectContentType(contentType, records);
                         messageHandler.accept(records.toString().getBytes(StandardCharsets.UTF_8));
-                        totalProcessRecords.addAndGet(records.size());
+                        totalProcessRecords.incrementAndGet();
                     }
 
                     DateTime pageLatestTimestamp = extractTimestampFromResponse(contentType, records);
@@ -148,6 +148,7 @@ public class MimecastV2Client {
                     try (ResponseBody errorBody = response.errorBody()) {
                         failureRecorder.setFailing(getClass(), StringUtils.f("Failed to refresh stream [%s]. Response code: [%s]", response.code(), ErrorUtil.getError(errorBody)));
                     }
+                    throw new IllegalStateException(StringUtils.f("Failed to refresh stream. Response code: [%s]", response.code()));
                 }
             } while (pageToken != null);
         } catch (Exception e) {
