@@ -303,7 +303,8 @@ public class AzureLogsCodec extends AbstractCodec {
         message.addField("azure_anno_kub_container_ports",  getString(attrNode, "annotation.io.kubernetes.container.ports"));
         String ioPort = getString(attrNode, "annotation.io.kubernetes.container.ports");
         // strip the surrounding array brackets to read the single port entry
-        JsonNode ioPorts = objectMapper.readTree(ioPort.substring(1, ioPort.length() - 1));
+        JsonNode ioPorts = ioPort.length() < 2 ? objectMapper.createObjectNode()
+                : objectMapper.readTree(ioPort.substring(1, ioPort.length() - 1));
         message.addField("azure_anno_kub_container_ports_name",  getString(ioPorts, "name"));
         message.addField("azure_anno_kub_container_container_port",  getString(ioPorts, "containerPort"));
         message.addField("azure_anno_kub_container_protocol",  getString(ioPorts, "protocol"));
@@ -369,7 +370,7 @@ public class AzureLogsCodec extends AbstractCodec {
         message.addField("azure_prop_token_issuer_type", getString(properties, "tokenIssuerType"));
 
         message.addField("azure_prob_service_principal_cred_key_id", getString(properties, "servicePrincipalCredentialKeyId"));
-        message.addField("azure_prob_service_principal_name", getString(properties, "servicePrincipalId"));
+        message.addField("azure_prob_service_principal_id", getString(properties, "servicePrincipalId"));
         message.addField("azure_prob_service_principal_name", getString(properties, "servicePrincipalName"));
 
         message.addField("azure_prob_resource_id", getString(properties, "resourceId"));
@@ -401,7 +402,7 @@ public class AzureLogsCodec extends AbstractCodec {
         message.addField("azure_prob_direction", getString(properties, "direction"));
         message.addField("azure_prob_matched_connections", getString(properties, "matchedConnections"));
         message.addField("azure_prob_type", getString(properties, "type"));
-        message.addField("azure_prob_rule_name", getString(properties, "subnetPrefix"));
+        message.addField("azure_prob_rule_name", getString(properties, "ruleName"));
         message.addField("azure_prob_mac_address", getString(properties, "macAddress"));
         message.addField("azure_prob_primary_ipv4_address", getString(properties, "primaryIPv4Address"));
         message.addField("azure_prob_vnet_resource_guid", getString(properties, "vnetResourceGuid"));
