@@ -8,6 +8,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
 import com.mongodb.client.model.Updates;
+import com.mongodb.client.result.UpdateResult;
 
 import jakarta.inject.Inject;
 
@@ -72,8 +73,12 @@ public class AzureCheckpointStore implements CheckpointStore {
             }
             final String eTag = UUID.randomUUID().toString();
             final long now = System.currentTimeMillis();
-            collection.updateOne(partition, Updates.combine(Updates.set("owner_id", ownership.getOwnerId()),
-                    Updates.set("etag", eTag), Updates.set(FIELD_UPDATED_AT, now)), new com.mongodb.client.model.UpdateOptions().upsert(true));
+            final Bson filter = stored == null ? partition : Filters.and(partition, Filters.eq("etag", storedETag));
+            final UpdateResult result = collection.updateOne(filter, Updates.combine(Updates.set("owner_id", ownership.getOwnerId()),
+                    Updates.set("etag", eTag), Updates.set(FIELD_UPDATED_AT, now)), new com.mongodb.client.model.UpdateOptions().upsert(stored == null));
+            if (result.getMatchedCount() == 0 && result.getUpsertedId() == null) {
+                continue;
+            }
             claimed.add(ownership.setETag(eTag).setLastModifiedTime(now));
         }
         return Flux.fromIterable(claimed);
