@@ -144,6 +144,8 @@ public class ResourceStreamReader implements Runnable {
                 LOG.warn("The token for stream [{}] is now invalid. This is most likely due to a broken connection. A new token will " +
                         "be requested shortly.", dataFeedURL());
                 tokenRefreshNeeded = true;
+            } else {
+                failureRecorder.setFailing(this.getClass(), "An error has occurred while requesting stream. The reader will retry again shortly.", e);
             }
         }
     }
