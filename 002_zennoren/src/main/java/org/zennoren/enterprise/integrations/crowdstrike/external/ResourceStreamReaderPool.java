@@ -108,12 +108,13 @@ public class ResourceStreamReaderPool {
         final String clientBaseUrl = input.getConfiguration().getString("api_base_url");
 
         try {
-            // Creation errors are recorded on the input rather than rethrown, so initialization
-            // continues past this point.
+            // Creation errors are recorded on the input and then rethrown, so initialization
+            // stops at this point.
             client = clientFactory.create(clientId, clientSecret, clientBaseUrl, true, failureRecorder);
         } catch (final Exception e) {
             LOG.error("CrowdStrike Client count not be acquired. [{}]", e.toString());
             failureRecorder.setFailing(getClass(), "Unable to create CrowdStrike client.", e);
+            throw new MisfireException("Unable to create CrowdStrike client.", e);
         }
 
         // Migrate legacy checkpoint if necessary
