@@ -78,7 +78,7 @@ public class LDAPDataAdapter extends LookupDataAdapter {
             return LDAPDataAdapter.Config.builder()
                     .type(NAME)
                     .ldap_ip(LDAP_IP)
-                    .ldap_port(389)
+                    .ldap_port(636)
                     .ldap_connect_timeout(10000)
                     .base_dn(LDAP_BASE_DN)
                     .user_dn(LDAP_USER_DN)
@@ -386,12 +386,17 @@ public class LDAPDataAdapter extends LookupDataAdapter {
                     .verifyCertificates(config.verify_certificate())
                     .build());
 
-            // Binds with the decrypted system password. The pool below is built from this
-            // connection after the bind.
-            ldapConnection.bind(config.user_dn(), encryptedValueService.decrypt(config.user_passwd()));
-            // The pool starts with one connection and can grow to ldap_pool_max_connections, which
-            // validation keeps at 1 or more.
-            ldapConnectionPool = new LDAPConnectionPool(ldapConnection, 1, config.ldap_pool_max_connections());
+            try {
+                // Binds with the decrypted system password. The pool below is built from this
+                // connection after the bind.
+                ldapConnection.bind(config.user_dn(), encryptedValueService.decrypt(config.user_passwd()));
+                // The pool starts with one connection and can grow to ldap_pool_max_connections, which
+                // validation keeps at 1 or more.
+                ldapConnectionPool = new LDAPConnectionPool(ldapConnection, 1, config.ldap_pool_max_connections());
+            } catch (LDAPException e) {
+                ldapConnection.close();
+                throw e;
+            }
             LOG.info("LDAP Connection at [" + ldapConnection.getHostPort() + "]");
 
         } catch (LDAPException e) {
@@ -454,9 +459,9 @@ public class LDAPDataAdapter extends LookupDataAdapter {
             return LookupResult.withError();
         }
 
-        // Filter.encodeValue escapes filter special characters in the key, so a key holding "*" or
+        // createEqualityFilter treats the key as a literal assertion value, so a key holding "*" or
         // ")" is matched literally and cannot change the filter's structure.
-        final Filter filter = Filter.createEqualityFilter(sAMAccountName, Filter.encodeValue(keyObject.toString()));
+        final Filter filter = Filter.createEqualityFilter(sAMAccountName, keyObject.toString());
         final Set<String> effectiveAttributes = getEffectiveAttributeNames();
         final String[] attrsArray = effectiveAttributes.toArray(new String[0]);
 
