@@ -1,6 +1,7 @@
 package org.zennoren.enterprise.integrations.dataadapters.greynoise.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
@@ -11,7 +12,7 @@ import javax.annotation.Nullable;
 
 @JsonAutoDetect
 @JsonTypeName("BusinessServiceIntelligence")
-@JsonDeserialize(builder = AutoValue_BusinessServiceIntelligence.Builder.class)
+@JsonDeserialize(builder = BusinessServiceIntelligence.Builder.class)
 @AutoValue
 public abstract class BusinessServiceIntelligence {
 
@@ -70,6 +71,11 @@ public abstract class BusinessServiceIntelligence {
     @JsonIgnoreProperties(ignoreUnknown = true)
     @AutoValue.Builder
     public abstract static class Builder {
+        @JsonCreator
+        public static Builder create() {
+            return BusinessServiceIntelligence.builder();
+        }
+
         @JsonProperty("found")
         public abstract Builder found(boolean found);
         @JsonProperty(FIELD_CATEGORY)
