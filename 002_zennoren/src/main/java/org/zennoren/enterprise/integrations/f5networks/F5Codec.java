@@ -57,9 +57,8 @@ public class F5Codec extends AbstractCodec {
     public Message decode(@Nonnull RawMessage rawMessage) {
         try {
             LOG.trace("Attempting to decode F5 log events.");
-            // The payload is decoded with the platform default charset, while full_message below
-            // uses the configured charset.
-            final String node = new String(rawMessage.getPayload());
+            // The payload is decoded with the configured charset, as is full_message below.
+            final String node = new String(rawMessage.getPayload(), charset);
             return constructMessage(rawMessage, node);
         } catch (IOException e) {
             throw new RuntimeException("Could not deserialize F5 log event.", e);
@@ -105,11 +104,12 @@ public class F5Codec extends AbstractCodec {
         final String source;
 
         // USER lines take their source from logType, because their service group is optional. All
-        // other lines need a captured service.
+        // other lines take the captured service, or logType when no service is captured.
         if (logType.equals(F5ContentType.USER.apiString())) {
             source = eventCapture.get("logType").toString();
         } else {
-            source = eventCapture.get("service").toString();
+            final Object service = eventCapture.get("service");
+            source = service != null ? service.toString() : eventCapture.get("logType").toString();
         }
 
         // The timestamp is parsed as ISO 8601, keeping any offset given in the text.
