@@ -115,6 +115,7 @@ public class F5Client {
                     if (lastLog.matches(".*(" + pattern + ").*")) {
                         String dateTimeString = lastLog.replaceAll(".*(" + pattern + ").*", "$1");
                         SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:mm:ss aa", Locale.US);
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         startTime = DateTime.parse(formatter.parse(dateTimeString).toInstant().toString());
                     } else {
                         // i.e. 2024-03-07T08:19:19Z
@@ -201,10 +202,16 @@ public class F5Client {
                 try {
                     TimeUnit.SECONDS.sleep(1);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     LOG.error("Interrupted during delay between F5 authorization token generation and use.");
                 }
             } else {
-                String errorMsg = response.errorBody() == null ? "" : StringUtils.f("Error message: %s", response.errorBody().toString());
+                String errorMsg;
+                try {
+                    errorMsg = response.errorBody() == null ? "" : StringUtils.f("Error message: %s", response.errorBody().string());
+                } catch (IOException e) {
+                    errorMsg = "";
+                }
                 LOG.error("Failed to retrieve F5 access token. Response code: {}. {}", response.code(), errorMsg);
             }
         }
