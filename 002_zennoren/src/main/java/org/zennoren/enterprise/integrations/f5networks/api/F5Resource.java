@@ -41,7 +41,7 @@ public class F5Resource extends RestResource implements PluginRestResource {
     @RequiresPermissions("inputs:create")
     @NoAuditEvent("Only checks the credentials")
     public String checkCredentials(CredentialsRequest request) {
-        return clientFactory.checkCredentials(request.userName(), request.password(), request.managementIp());
+        return clientFactory.checkCredentials(request.userName(), request.password(), request.managementIp(), Boolean.parseBoolean(request.disableTlsCheck()));
     }
 
     @GET
@@ -55,6 +55,7 @@ public class F5Resource extends RestResource implements PluginRestResource {
 
     public record CredentialsRequest(@JsonProperty("management_ip") @NotBlank String managementIp,
                                      @JsonProperty("user_name") @NotBlank String userName,
-                                     @JsonProperty("password") @NotBlank String password) {
+                                     @JsonProperty("password") @NotBlank String password,
+                                     @JsonProperty("disable_tls_check") String disableTlsCheck) {
     }
 }

@@ -42,7 +42,7 @@ public class F5ClientFactory {
         this.okHttpClient = okHttpClient;
     }
 
-    public String checkCredentials(final String userName, final String password, final String managementIP) {
+    public String checkCredentials(final String userName, final String password, final String managementIP, final boolean disableTLSCheck) {
         final Map<String, String> map = new HashMap<>();
         map.put(F5Property.USER_NAME, userName);
         map.put(F5Property.PASSWORD, password);
@@ -50,7 +50,7 @@ public class F5ClientFactory {
 
         Response<JsonNode> response;
         try {
-            response = getManagementApi(managementIP, true).login(map).execute();
+            response = getManagementApi(managementIP, disableTLSCheck).login(map).execute();
         } catch (Exception e) {
             LOG.error("Failed to authenticate with F5 server: [{}]", e.getMessage(), e);
             throw new BadRequestException(e.getMessage());
