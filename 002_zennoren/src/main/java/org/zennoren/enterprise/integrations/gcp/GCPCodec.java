@@ -133,8 +133,8 @@ public class GCPCodec extends AbstractCodec {
         StringBuilder summaryText = new StringBuilder();
         final JsonNode connection = jsonNode.path("connection");
         summaryText.append("Google cloud log event: VPC Flow")
-                .append(OPEN_DELIMITER + connection.path("src_ip") + ":" + connection.path("src_port") + " -> ")
-                .append(connection.path("dest_ip") + ":" + connection.path("dest_port") + CLOSE_DELIMITER)
+                .append(OPEN_DELIMITER + getString(connection, "src_ip") + ":" + getString(connection, "src_port") + " -> ")
+                .append(getString(connection, "dest_ip") + ":" + getString(connection, "dest_port") + CLOSE_DELIMITER)
                 .append(getString(jsonNode, "protocol") + SPACE);
         return summaryText.toString();
     }
@@ -143,12 +143,12 @@ public class GCPCodec extends AbstractCodec {
         StringBuilder summaryText = new StringBuilder();
         final JsonNode connection = jsonNode.path("connection");
         final JsonNode ruleDetails = jsonNode.path("rule_details");
-        // get(0) returns null when ip_port_info is not an array or is empty. getString then
-        // throws, and decodeSafe turns that into an InputProcessingException for the whole event.
-        final JsonNode portInfo = ruleDetails.path("ip_port_info").get(0);
+        // path(0) yields a missing node when ip_port_info is not an array or is empty, so the
+        // protocol then comes back as "".
+        final JsonNode portInfo = ruleDetails.path("ip_port_info").path(0);
         summaryText.append("Google cloud log event: Firewall")
-                .append(OPEN_DELIMITER + connection.path("src_ip") + ":" + connection.path("src_port") + " -> ")
-                .append(connection.path("dest_ip") + ":" + connection.path("dest_port") + CLOSE_DELIMITER)
+                .append(OPEN_DELIMITER + getString(connection, "src_ip") + ":" + getString(connection, "src_port") + " -> ")
+                .append(getString(connection, "dest_ip") + ":" + getString(connection, "dest_port") + CLOSE_DELIMITER)
                 .append(getString(portInfo, "ip_protocol") + SPACE)
                 .append("(Outcome:" + getString(ruleDetails, "action") + " Direction:"
                         + getString(ruleDetails, "direction") + ")");
@@ -219,7 +219,7 @@ public class GCPCodec extends AbstractCodec {
         // parse all objects of jsonPayload
         final var srcVpc = jsonPayload.path("src_vpc");
         if (srcVpc.isObject() && !srcVpc.isNull()) {
-            message.addField("gcp_source_instance_project_id", getString(srcVpc, "project_id"));
+            message.addField("gcp_source_vpc_project_id", getString(srcVpc, "project_id"));
             message.addField("gcp_source_vpc_subnet", getString(srcVpc, "subnetwork_name"));
             message.addField("gcp_source_vpc_name", getString(srcVpc, "vpc_name"));
         }
@@ -234,8 +234,7 @@ public class GCPCodec extends AbstractCodec {
             message.addField("source_region", getString(srcInstance, "region"));
             message.addField("source_vm_name", getString(srcInstance, "vm_name"));
             message.addField("source_zone", getString(srcInstance, "zone"));
-            // Runs after the src_vpc block, so when both objects exist this project id comes from
-            // src_instance.
+            // Project id of the source instance.
             message.addField("gcp_source_instance_project_id", getString(srcInstance, "project_id"));
         }
         final var srcLocation = jsonPayload.path("src_location");
@@ -343,8 +342,8 @@ public class GCPCodec extends AbstractCodec {
         message.addField("gcp_authorization_info", getString(protoPayload, "authorizationInfo"));
         message.addField("gcp_request", getJsonAsString(protoPayload, "request"));
         message.addField("gcp_response", getJsonAsString(protoPayload, "response"));
-        message.addField("gcp_metadata", getString(protoPayload, "metaData"));
-        message.addField("gcp_service_data", getString(protoPayload, "serviceData"));
+        message.addField("gcp_metadata", getJsonAsString(protoPayload, "metaData"));
+        message.addField("gcp_service_data", getJsonAsString(protoPayload, "serviceData"));
         final var status = protoPayload.path("status");
         if (status.isObject() && !status.isNull()) {
             message.addField("gcp_status_details", getString(status, "details"));
@@ -385,7 +384,7 @@ public class GCPCodec extends AbstractCodec {
         if (requestAttributes.isObject() && !requestAttributes.isNull()) {
             message.addField("gcp_request_metadata_request_id", getString(requestAttributes, "id"));
             message.addField("http_method", getString(requestAttributes, "method"));
-            message.addField("http_headers", getString(requestAttributes, "headers"));
+            message.addField("http_headers", getJsonAsString(requestAttributes, "headers"));
             message.addField("http_uri", getString(requestAttributes, "path"));
             message.addField("http_host", getString(requestAttributes, "host"));
             message.addField("gcp_request_metadata_request_scheme", getString(requestAttributes, "scheme"));
