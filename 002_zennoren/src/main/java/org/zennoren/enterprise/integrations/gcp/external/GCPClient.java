@@ -95,15 +95,18 @@ public class GCPClient {
         TableResult queryResult = null;
 
         // Each row comes back as one JSON string in the column "json". Both time bounds are
-        // inclusive. For example, projectId "p" and logType "vpc_flows" read from
-        // p.gcpgraylogdataset.vpc_flows.
+        // inclusive, and a null bound leaves that side open. For example, projectId "p" and
+        // logType "vpc_flows" read from p.gcpgraylogdataset.vpc_flows.
         String fetchQuery = "SELECT TO_JSON_STRING(t) AS json "+
                         " FROM "+projectId+".gcpgraylogdataset."+logType+" AS t "+
-                        "where timestamp >= '"+startTime.toInstant()+"' and timestamp <= '"+endTime.toInstant()+"' ;";
+                        "where " + (startTime != null ? "timestamp >= '"+startTime.toInstant()+"'" : "true") +
+                        " and " + (endTime != null ? "timestamp <= '"+endTime.toInstant()+"'" : "true") + " ;";
         try {
             queryResult = bigQueryService.fetchLogsForQuery(fetchQuery, pageSize);
         } catch (InterruptedException e) {
             LOG.error("Exception Occurred while processing BigQuery Results"+ e.getMessage());
+            Thread.currentThread().interrupt();
+            inputFailureRecorder.setFailing(getClass(), "Interrupted while fetching logs from BigQuery ", e);
         }
 
         return queryResult;
