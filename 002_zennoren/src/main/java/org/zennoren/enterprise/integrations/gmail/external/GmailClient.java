@@ -82,8 +82,8 @@ public class GmailClient {
     }
 
     /**
-     * Selects each row as one JSON string whose event_info.timestamp_usec lies within both bounds,
-     * inclusive. Millis become micros by multiplying by 1000, e.g. 1,700 ms gives 1,700,000. Each
+     * Selects each row as one JSON string whose event_info.timestamp_usec lies within the given
+     * bounds, inclusive. Millis become micros by multiplying by 1000, e.g. 1,700 ms gives 1,700,000. Each
      * call replaces listLogs with a new list.
      */
     public List<JsonNode> fetchLogs(String tableName, @Nullable DateTime startTime, @Nullable DateTime endTime) {
@@ -91,16 +91,16 @@ public class GmailClient {
         StringBuffer fetchQuery = new StringBuffer();
         fetchQuery.append("SELECT TO_JSON_STRING(t) AS json ")
                 .append(" FROM ").append(projectId).append(".").append(DATASET_NAME).append(".")
-                .append(tableName).append(" AS t where event_info.timestamp_usec >= ")
-                .append(startTime.getMillis() * 1000)
-                .append(" and event_info.timestamp_usec <= ")
-                .append(endTime.getMillis() * 1000)
+                .append(tableName).append(" AS t where ")
+                .append(startTime != null ? "event_info.timestamp_usec >= " + startTime.getMillis() * 1000 : "TRUE")
+                .append(" and ")
+                .append(endTime != null ? "event_info.timestamp_usec <= " + endTime.getMillis() * 1000 : "TRUE")
                 .append(";");
         try {
             TableResult queryResult = bigQueryService.fetchLogsForQuery(fetchQuery.toString());
             // A value that fails to parse is logged and skipped, and the remaining values are
             // still read.
-            queryResult.iterateAll().forEach(row -> row.forEach(val -> {
+            queryResult.getValues().forEach(row -> row.forEach(val -> {
                 try {
                     appendToList(val.getStringValue());
                 } catch (Exception e1) {
@@ -109,7 +109,8 @@ public class GmailClient {
             }));
 
             while (queryResult.hasNextPage()) {
-                queryResult.getNextPage().iterateAll().forEach(row -> row.forEach(val -> {
+                queryResult = queryResult.getNextPage();
+                queryResult.getValues().forEach(row -> row.forEach(val -> {
                     try {
                         appendToList(val.getStringValue());
                     } catch (IOException e1) {
