@@ -66,7 +66,7 @@ public class BigQueryService {
         try {
             Page<Table> tableList = bigQuery.listTables(DATASET_NAME, BigQuery.TableListOption.pageSize(PAGE_SIZE));
             if (tableList != null) {
-                for (Table table : tableList.getValues()) {
+                for (Table table : tableList.iterateAll()) {
                     if (table.getTableId() != null) {
                         // DEFAULT_TABLE is always kept, whatever its age.
                         if (!table.getTableId().getTable().equals(DEFAULT_TABLE)) {
