@@ -57,13 +57,20 @@ public class WorkspaceClient {
         listLogs = new ArrayList<>();
         // USER_KEY asks for every user's activity. Joda DateTime.toString gives the ISO 8601 text
         // sent to the API.
-        Activities result = service.activities()
-                .list(USER_KEY, logType.apiString())
-                .setStartTime(startTime.toString())
-                .setEndTime(endTime.toString())
-                .execute();
-
-        List<Activity> activities = result.getItems();
+        List<Activity> activities = new ArrayList<>();
+        String pageToken = null;
+        do {
+            Activities result = service.activities()
+                    .list(USER_KEY, logType.apiString())
+                    .setStartTime(startTime == null ? null : startTime.toString())
+                    .setEndTime(endTime == null ? null : endTime.toString())
+                    .setPageToken(pageToken)
+                    .execute();
+            if (result.getItems() != null) {
+                activities.addAll(result.getItems());
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
         // Both a null and an empty item list count as no events, and an empty list is returned.
         if (activities == null || activities.size() == 0) {
             LOG.debug("No reports found for the given interval [{}], [{}]", startTime, endTime);
