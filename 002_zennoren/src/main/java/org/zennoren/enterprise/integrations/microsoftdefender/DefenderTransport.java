@@ -56,8 +56,9 @@ public class DefenderTransport extends PollingTransport<DefenderCheckpoints> {
         final DateTime now = Tools.nowUTC();
         final DateTime start = checkpoint.alertsTime() != null ? checkpoint.alertsTime()
                 : now.minusMinutes(configuration.getInt(CK_POLLING_INTERVAL, DEFAULT_POLLING_INTERVAL_MINUTES));
+        final String deploymentType = configuration.getString(CK_DEPLOYMENT_TYPE);
         final DefenderClient client = clientFactory.getClient(configuration.getString(CK_TENANT_ID), configuration.getString(CK_CLIENT_ID),
-                configuration.getString(CK_CLIENT_SECRET), MSDeploymentType.valueOf(configuration.getString(CK_DEPLOYMENT_TYPE, "GLOBAL")),
+                configuration.getString(CK_CLIENT_SECRET), MSDeploymentType.valueOf(deploymentType == null || deploymentType.trim().isEmpty() ? "GLOBAL" : deploymentType),
                 configuration.getBoolean(CK_ENABLE_RETRIES, true), input.getFailureRecorder());
         final JsonNode response = client.fetchContent(start);
         DateTime latest = null;
