@@ -40,7 +40,7 @@ public class GraphClient {
         this.objectMapper = objectMapper;
         this.graphUrl = graphUrl.endsWith("/") ? graphUrl.substring(0, graphUrl.length() - 1) : graphUrl;
         this.application = ConfidentialClientApplication.builder(clientId, ClientCredentialFactory.createFromSecret(clientSecret))
-                .authority(loginUrl + tenantId + "/")
+                .authority((loginUrl.endsWith("/") ? loginUrl : loginUrl + "/") + tenantId + "/")
                 // a sign-in host of its own is not one that Microsoft's instance discovery knows
                 .instanceDiscovery(GraphClientFactory.DEFAULT_LOGIN_URL.equals(loginUrl))
                 .httpClient(new OkHttpClientAdapter(httpClient))
