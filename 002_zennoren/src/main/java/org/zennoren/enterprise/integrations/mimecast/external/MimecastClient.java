@@ -130,7 +130,7 @@ public class MimecastClient {
                         RawMessage raw = new RawMessage(records.toString().getBytes(StandardCharsets.UTF_8));
                         raw.setInputMessageSize(originalSize);
                         messageHandler.accept(raw);
-                        totalProcessRecords.addAndGet(records.size());
+                        totalProcessRecords.incrementAndGet();
                     }
 
                     DateTime pageLatestTimestamp = MimecastClient.this.extractTimestampFromResponse(contentType, records);
@@ -147,13 +147,15 @@ public class MimecastClient {
                 } else {
                     // try-with-resources closes the error body once it has been read.
                     try (ResponseBody errorBody = response.errorBody()) {
+                        String failureMessage = StringUtils.f(
+                                "Failed to refresh stream [%s]. Response code: [%s]. Error: [%s]",
+                                contentType, response.code(), getError(errorBody)
+                        );
                         failureRecorder.setFailing(
                                 this.getClass(),
-                                StringUtils.f(
-                                        "Failed to refresh stream [%s]. Response code: [%s]",
-                                        response.code(), getError(errorBody)
-                                )
+                                failureMessage
                         );
+                        throw new IOException(failureMessage);
                     }
 
                 }
