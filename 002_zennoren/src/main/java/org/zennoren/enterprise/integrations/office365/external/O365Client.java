@@ -48,7 +48,7 @@ public class O365Client {
         this.tenantId = tenantId;
         this.scope = this.baseUrl + "/.default";
         this.application = ConfidentialClientApplication.builder(clientId, ClientCredentialFactory.createFromSecret(clientSecret))
-                .authority(loginUrl + tenantId + "/")
+                .authority((loginUrl.endsWith("/") ? loginUrl : loginUrl + "/") + tenantId + "/")
                 // a sign-in host of its own is not one that Microsoft's instance discovery knows
                 .instanceDiscovery(O365ClientFactory.DEFAULT_LOGIN_URL.equals(loginUrl))
                 .httpClient(new OkHttpClientAdapter(httpClient))
