@@ -71,7 +71,7 @@ public class OnePasswordClient {
                     final String errMsg = errorBody == null ? OnePasswordProperty.NO_ERRORS : errorBody.string();
                     inputFailureRecorder.setFailing(
                             getClass(),
-                            StringUtils.f("Failed to refresh stream [%s]. Response code: [%s]", response.code(), errMsg)
+                            StringUtils.f("Failed to refresh stream [%s]. Response code: [%s]. Error: [%s]", contentType, response.code(), errMsg)
                     );
                 } catch (Exception e) {
                     LOG.error("Error reading error body from 1Password API: {}: {}", e.getMessage(), e);
