@@ -122,6 +122,7 @@ public class ForwarderJournalReader extends AbstractExecutionThreadService {
         final StreamObserver<ForwardMessageRequest> requests = stub
                 .withDeadlineAfter(configuration.getRequestTimeout(), TimeUnit.MILLISECONDS)
                 .messageRequestHandler(responses);
+        int requested = 0;
         for (Journal.JournalReadEntry entry : entries) {
             final ForwardMessageRequest request;
             try {
@@ -134,13 +135,14 @@ public class ForwarderJournalReader extends AbstractExecutionThreadService {
                 pending.add(entry.getOffset());
             }
             requests.onNext(request);
+            requested++;
         }
         requests.onCompleted();
         if (!done.await(configuration.getRequestTimeout(), TimeUnit.MILLISECONDS)) {
             return false;
         }
         synchronized (pending) {
-            sentMessages.mark(entries.size() - pending.size());
+            sentMessages.mark(requested - pending.size());
             return pending.isEmpty();
         }
     }
