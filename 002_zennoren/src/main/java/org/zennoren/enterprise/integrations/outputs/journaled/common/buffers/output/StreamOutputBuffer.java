@@ -11,6 +11,8 @@ import jakarta.inject.Inject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.graylog2.plugin.LocalMetricRegistry;
 import org.graylog2.plugin.Message;
@@ -42,6 +44,7 @@ public class StreamOutputBuffer {
 
     private final Disruptor<MessageSlot> disruptor;
     private final AtomicBoolean accepting = new AtomicBoolean(true);
+    private final ReadWriteLock acceptLock = new ReentrantReadWriteLock();
     private final Meter incoming;
 
     @Inject
@@ -74,16 +77,26 @@ public class StreamOutputBuffer {
 
     /** Puts the message in the buffer; after shutdown messages are refused. */
     public void insert(Message message) {
-        if (!accepting.get()) {
-            throw new IllegalStateException("The output buffer is shut down");
+        acceptLock.readLock().lock();
+        try {
+            if (!accepting.get()) {
+                throw new IllegalStateException("The output buffer is shut down");
+            }
+            incoming.mark();
+            disruptor.getRingBuffer().publishEvent((slot, sequence, m) -> slot.message = m, message);
+        } finally {
+            acceptLock.readLock().unlock();
         }
-        incoming.mark();
-        disruptor.getRingBuffer().publishEvent((slot, sequence, m) -> slot.message = m, message);
     }
 
     /** Refuses new messages and waits until the buffered ones are in the journal. */
     public void shutdown() {
-        accepting.set(false);
+        acceptLock.writeLock().lock();
+        try {
+            accepting.set(false);
+        } finally {
+            acceptLock.writeLock().unlock();
+        }
         disruptor.shutdown();
     }
 }
