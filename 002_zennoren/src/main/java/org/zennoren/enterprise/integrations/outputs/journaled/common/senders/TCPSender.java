@@ -466,13 +466,14 @@ public class TCPSender extends AbstractOutputSender {
     protected void scheduleReconnect(EventLoopGroup workerGroup) {
         workerGroup.schedule(() -> {
             connectionAttempts++;
+            if (connectionAttempts > MAX_CONNECT_ATTEMPTS && !isConnected) {
+                failureHandler.failOutput(output,"Unable to connect to " + address + ":" + port);
+                return;
+            }
             if(connectionAttempts <= MAX_CONNECT_ATTEMPTS) {
                 LOG.info("Starting reconnection attempt {} of {}", connectionAttempts, MAX_CONNECT_ATTEMPTS);
             }
             createConnection(workerGroup);
-            if (connectionAttempts == MAX_CONNECT_ATTEMPTS && !isConnected) {
-                failureHandler.failOutput(output,"Unable to connect to " + address + ":" + port);
-            }
         }, CONNECT_RETRY_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 }
