@@ -171,7 +171,7 @@ public class SalesforceClient {
                 long issuedAtMillis = response.body().get("issued_at").asLong();
                 tokenExpiration = new DateTime(issuedAtMillis, DateTimeZone.UTC).plusHours(accessTokenExpiresIn);
             } else {
-                String errorMsg = response.errorBody() == null ? "" : StringUtils.f("Error message: %s", response.errorBody());
+                String errorMsg = response.errorBody() == null ? "" : StringUtils.f("Error message: %s", response.message());
                 LOG.error("Failed to retrieve Salesforce access token. Response code: {}. {}", response.code(), errorMsg);
             }
         }
