@@ -3,6 +3,7 @@ package org.zennoren.enterprise.integrations.sophos.external;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class SophosClient {
             }
             response.body().path("items").forEach(items::add);
             url = response.body().path("has_more").asBoolean()
-                    ? dataRegion + type.apiString() + "?limit=1000&cursor=" + response.body().path("next_cursor").asText()
+                    ? dataRegion + type.apiString() + "?limit=1000&cursor=" + URLEncoder.encode(response.body().path("next_cursor").asText(), "UTF-8")
                     : null;
         }
         return items;
