@@ -92,6 +92,7 @@ public class RestApiService extends AbstractIdleService {
             httpServer.start();
         } catch (Exception e) {
             log.error("Unable to start REST API. Please check your configuration.", e);
+            throw new IOException("Unable to start REST API at <" + getBindingInfo() + ">", e);
         }
 
         // The socket file only exists once the connector is bound, so permissions can only be
