@@ -109,7 +109,7 @@ public class AIProxyClient {
                 throw new NotFoundException(errorMsg);
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
-                throw new TooManyRequestsException(response.body().toString());
+                throw new TooManyRequestsException(response.body().string());
             }
             // Every other status, including 5xx, returns the body text unchanged.
             return response.body().string();
@@ -162,10 +162,10 @@ public class AIProxyClient {
                 throw new PermissionException("Terms and conditions have not been accepted");
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
-                throw new TooManyRequestsException(response.body() != null ? response.body().toString() : "");
+                throw new TooManyRequestsException(response.body() != null ? response.body().string() : "");
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.REQUEST_ENTITY_TOO_LARGE.getStatusCode()) {
-                throw new RequestEntityTooLargeException(response.body() != null ? response.body().toString() : "");
+                throw new RequestEntityTooLargeException(response.body() != null ? response.body().string() : "");
             }
             // 422 is reported to callers as 400 with a fixed message about the investigation's log
             // count.
