@@ -306,16 +306,17 @@ public abstract class AbstractArchiveBackend implements ArchiveBackend {
         List<MessageWithIndex> messageList = batch.stream().map(m -> new MessageWithIndex(ImmutableMessage.wrap(m), writeIndex)).collect(Collectors.toList());
         IndexingResults result = messages.bulkIndex(messageList, true);
 
-        // The count and progress advance and the batch is cleared only when bulk indexing reports
-        // no errors. On errors the batch keeps its messages, so they are sent again with the next
-        // flush.
+        // The count and progress advance by the documents indexed without error, and the batch is
+        // always cleared. Documents that failed are logged and not sent again.
         if (result.errors().isEmpty()) {
             long done = restoredDocuments.addAndGet(batch.size());
             updateProgress(jobCtx, documentCount, done);
-            batch.clear();
         } else {
             LOG.error("Flushing {} documents in batch of {} documents failed!", result.errors().size(), batch.size());
+            long done = restoredDocuments.addAndGet(batch.size() - result.errors().size());
+            updateProgress(jobCtx, documentCount, done);
         }
+        batch.clear();
     }
 
     private void updateProgress(JobExecutionContext jobCtx, long documentCount, long done) {
