@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +166,7 @@ public abstract class AbstractCloudArchiveBackend extends AbstractArchiveBackend
         // spawn segment collectors and uploaders in their own thread and collect metadata
         try (final BucketFileUploader bucketFileUploader = new BucketFileUploader(bucketClient)) {
             bucketFileUploader.start(progress);
+            Exception failure = null;
 
             if (parallelism > 1) {
                 // One task per slice, numbered 0 to parallelism-1. The checked ArchivingException
@@ -182,24 +184,41 @@ public abstract class AbstractCloudArchiveBackend extends AbstractArchiveBackend
                                 .toList();
 
                 for (Future<?> future : archivingFutures) {
-                    // re-throw exception to use one common catch block
-                    future.get();
+                    // wait for every slice; the first failure is re-thrown below to use one common catch block
+                    try {
+                        future.get();
+                    } catch (ExecutionException e) {
+                        if (failure == null) {
+                            failure = e;
+                        }
+                    }
                 }
-                // Called only after every future has completed. On failure, the catch block uses
-                // shutdownNow to interrupt any slices still running.
+                // Called only after every future has completed, failed ones included. On
+                // interruption, the catch block uses shutdownNow to interrupt any slices still running.
                 segmentUploaderThreadPool.shutdown();
             } else {
-                scrollTotal.addAndGet(archiveIntoSegments(jobParams, progress, bucketFileUploader, segmentMetadataCollector, null, bucketClient));
+                try {
+                    scrollTotal.addAndGet(archiveIntoSegments(jobParams, progress, bucketFileUploader, segmentMetadataCollector, null, bucketClient));
+                } catch (ArchivingException e) {
+                    failure = e;
+                }
             }
 
             // wait for in-flight uploads to complete and join the uploader threads
             bucketFileUploader.waitforShutdown();
+            if (failure != null) {
+                throw failure;
+            }
         } catch (Exception e) {
             LOG.warn("Exception while creating segments", e);
             // Null when parallelism is 1 or less.
             if (segmentUploaderThreadPool != null) {
                 segmentUploaderThreadPool.shutdownNow();
             }
+            // clean up the bucket client
+            bucketClient.cleanup();
+            // delete the uploaded parts and the spool directory
+            deleteIncompleteArchive(spoolDirectory, outputPath);
             throw new ArchivingException(e);
         }
 
@@ -309,12 +328,6 @@ public abstract class AbstractCloudArchiveBackend extends AbstractArchiveBackend
 
             // cancel job on upload error
             progress.setCancelled();
-
-            // clean up the bucket client
-            bucketClient.cleanup();
-
-            // delete the uploaded parts and the spool directory
-            deleteIncompleteArchive(spoolDirectory, jobParams.outputPath());
 
             throw new ArchivingException(e);
         } finally {
