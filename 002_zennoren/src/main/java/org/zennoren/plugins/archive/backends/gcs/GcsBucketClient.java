@@ -184,11 +184,21 @@ public class GcsBucketClient implements AutoCloseable, ArchiveBucketClient {
             }
 
             // Wait for all uploads to complete
+            ExecutionException failure = null;
             for (Future<BlobId> future : futures) {
                 // Futures are read in submission order, not completion order, so the list order
-                // matches the chunk offsets. A failed chunk surfaces here as an
-                // ExecutionException.
-                componentBlobIds.add(future.get());
+                // matches the chunk offsets. A failed chunk's ExecutionException is rethrown
+                // once every chunk has been waited for.
+                try {
+                    componentBlobIds.add(future.get());
+                } catch (ExecutionException e) {
+                    if (failure == null) {
+                        failure = e;
+                    }
+                }
+            }
+            if (failure != null) {
+                throw failure;
             }
 
             // Cancelled uploads skip the compose step, so no final object is created. The finally
@@ -254,6 +264,7 @@ public class GcsBucketClient implements AutoCloseable, ArchiveBucketClient {
         final int bufferReads = Math.max(1, (int) Math.ceil(fileSize / (double) bufferSize));
         final long docsPerBufferRead = documentCount / bufferReads;
 
+        boolean cancelled = false;
         try (InputStream inputStream = Files.newInputStream(filePath);
              WriteChannel writer = storage.writer(blobInfo);
              OutputStream out = Channels.newOutputStream(writer)) {
@@ -268,13 +279,19 @@ public class GcsBucketClient implements AutoCloseable, ArchiveBucketClient {
                 monitor.addUploadedDocuments(docsPerBufferRead);
             }
 
-            // This adds the rounding remainder (1000 − 999 = 1 in the example). For an empty file
-            // it adds the full count.
-            monitor.addUploadedDocuments(documentCount - totalDocsWritten);
+            cancelled = bytesRead != -1;
+            if (!cancelled) {
+                // This adds the rounding remainder (1000 − 999 = 1 in the example). For an empty file
+                // it adds the full count.
+                monitor.addUploadedDocuments(documentCount - totalDocsWritten);
+            }
         } catch (IOException e) {
             // The partly written object is removed before rethrowing.
             storage.delete(blobId);
             throw new GcsFileUploadException(filePath, blobId, e);
+        }
+        if (cancelled) {
+            storage.delete(blobId);
         }
     }
 
