@@ -31,9 +31,9 @@ public class UploadChunkFactory {
         // with a 10 MiB minimum gives chunkSize = max(3.29, 10) = 10 MiB and 11 chunks.
         long chunkSize = (long) Math.max(Math.ceil(fileSize / (double) MAX_UPLOAD_CHUNKS), minChunkSize);
         int chunksAmount = Math.min((int) Math.ceil(fileSize / (double) chunkSize), MAX_UPLOAD_CHUNKS);
-        // Rounding up means the earlier chunks may claim more than their share. Example: 1005
-        // documents over 10 chunks gives 101 per chunk.
-        long docsPerChunk = (long) Math.ceil(documentCount / (double) chunksAmount);
+        // Rounding down means the last chunk takes the remainder. Example: 1005
+        // documents over 10 chunks gives 100 per chunk.
+        long docsPerChunk = documentCount / chunksAmount;
 
         for (int i = 0; i < (chunksAmount - 1); i++) {
             final long chunkStart = i * chunkSize;
@@ -51,7 +51,7 @@ public class UploadChunkFactory {
             final String lastChunkName = objectName + "_chunk_" + lastChunkIndex;
 
             // The last chunk takes whatever is left over. Example: 105 − 10 × 10 = 5 MiB, and 1005
-            // − 101 × 9 = 96 documents when there are 10 chunks.
+            // − 100 × 9 = 105 documents when there are 10 chunks.
             final long lastChunkSize = fileSize - (chunkSize * lastChunkIndex);
             final long lastDocs = documentCount - (docsPerChunk * lastChunkIndex);
 
