@@ -301,6 +301,10 @@ public class S3BackendClient {
             }
             chunkData = ByteBuffer.allocate(chunk.length);
             stream.getChannel().read(chunkData);
+        } catch (IOException | RuntimeException e) {
+            // no upload future will release the permit for this chunk
+            concurrentUploadLimiter.release();
+            throw e;
         }
 
         final var uploadFuture = s3AsyncClient.uploadPart(
