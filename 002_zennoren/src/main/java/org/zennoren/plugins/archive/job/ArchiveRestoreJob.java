@@ -7,6 +7,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -204,9 +205,8 @@ public class ArchiveRestoreJob {
                     break;
                 }
 
-                final JsonGzipSegmentReader reader = new JsonGzipSegmentReader(segmentPath, Files.newInputStream(segmentPath), segmentConfig, objectMapper);
-
-                try (reader) {
+                try (InputStream segmentStream = Files.newInputStream(segmentPath);
+                     JsonGzipSegmentReader reader = new JsonGzipSegmentReader(segmentPath, segmentStream, segmentConfig, objectMapper)) {
                     for (Optional<IndexDocument> indexDocument : reader) {
                         // Leaving here skips the final flush. Pending messages are dropped and
                         // never counted as processed.
@@ -251,6 +251,11 @@ public class ArchiveRestoreJob {
         if (cancelRequested) {
             LOG.info("Restore of index \"{}\" cancelled.", indexName);
             auditEventSender.success(AuditActor.system(nodeId), "archive:archive_restore_job:stop", auditContext.build());
+            return;
+        }
+
+        if (!batch.isEmpty()) {
+            LOG.error("Unable to index {} documents into index: {}. Restore aborted!", batch.size(), indexName);
             return;
         }
 
