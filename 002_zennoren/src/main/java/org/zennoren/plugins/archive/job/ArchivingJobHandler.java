@@ -114,14 +114,14 @@ public class ArchivingJobHandler {
 
     /**
      * Builds one filter per recognised permission. Any other permission string maps to null and is
-     * dropped, so the list may be empty.
+     * dropped; with none recognised, the list holds one filter that matches no job.
      */
     private List<Bson> getPermittedJobs(Set<String> archivingPermissions) {
         String archiveRestoreJobId = getArchiveRestoreJobDefinition().id();
         String restoreJobId = DataLakeRetrievalJob.DEFINITION_INSTANCE.id();
         String deleteJobId = DataLakeDeletionJob.DEFINITION_INSTANCE.id();
         final String optimizeJobId = DataLakeOptimizeJob.DEFINITION_INSTANCE.id();
-        return archivingPermissions.stream()
+        final List<Bson> permitted = archivingPermissions.stream()
                 .map(p -> switch (p) {
                     case "archive:restore" -> Filters.or(Filters.eq("job_definition_id", archiveRestoreJobId));
                     case "data_lake_archive:restore" -> Filters.eq("job_definition_id", restoreJobId);
@@ -131,6 +131,7 @@ public class ArchivingJobHandler {
                 })
                 .filter(Objects::nonNull)
                 .toList();
+        return permitted.isEmpty() ? List.of(Filters.in("job_definition_id", List.of())) : permitted;
     }
 
     public List<JobTriggerDto> listArchiveTriggers(Set<String> archivingPermissions) {
