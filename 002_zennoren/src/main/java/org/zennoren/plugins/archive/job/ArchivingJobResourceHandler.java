@@ -125,7 +125,7 @@ public class ArchivingJobResourceHandler implements JobResourceHandler {
         // inside the angle brackets.
         List<String> tableIdentifiers = DataLakeService.getShortenedTableIdentifiers(archiveData.tableIdentifiers());
         String description = "Data Lake Deletion Job for indices <%s>".formatted(tableIdentifiers);
-        String systemJobName = DataLakeRetrievalJob.class.getName();
+        String systemJobName = DataLakeDeletionJob.class.getName();
         String verb = trigger.status().equals(JobTriggerStatus.COMPLETE) ? "Deleted" : "Deleting";
         String info = "%s data for Data Lake archives <%s>".formatted(verb, tableIdentifiers);
         return JobTriggerDetails.create(info, description, systemJobName, true);
