@@ -55,7 +55,7 @@ public class MongoArchiveMetadataService implements ArchiveMetadataService {
             collection.createIndex(Indexes.ascending("created_at"));
             collection.createIndex(Indexes.ascending("timestamp_min", "timestamp_max"));
         } catch (MongoException e) {
-            LOG.error("Error creating indices for collection <{}>", COLLECTION);
+            LOG.error("Error creating indices for collection <{}>", COLLECTION, e);
         }
     }
 
