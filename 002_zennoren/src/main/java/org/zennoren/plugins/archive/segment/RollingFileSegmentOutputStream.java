@@ -75,6 +75,7 @@ public class RollingFileSegmentOutputStream extends OutputStream {
     public void close() throws IOException {
         if (currentStream != null) {
             currentStream.close();
+            currentStream = null;
             postSegmentHook.accept(currentSegment);
         }
 
