@@ -78,11 +78,15 @@ public class JsonGzipSegmentReader implements ArchiveSegmentReader, Closeable {
         }
 
         /**
-         * Each call reads and buffers one line, and next returns that line. line is 1-based after
+         * Reads and buffers one line unless one is already buffered, and next returns that line. line is 1-based after
          * the first call, so error messages name the line that was read.
          */
         @Override
         public boolean hasNext() {
+            if (nextLine != null) {
+                return true;
+            }
+
             try {
                 nextLine = reader.readLine();
                 line += 1;
@@ -95,20 +99,23 @@ public class JsonGzipSegmentReader implements ArchiveSegmentReader, Closeable {
 
         @Override
         public Optional<IndexDocument> next() {
-            // nextLine is null before the first hasNext call and once the input is exhausted.
+            // nextLine is null unless hasNext has buffered a line that next has not yet returned.
             if (nextLine == null) {
                 throw new NoSuchElementException("No more documents to read");
             }
 
+            final String current = nextLine;
+            nextLine = null;
+
             // Empty lines are skipped and yield an empty result
-            if (nextLine.isEmpty()) {
+            if (current.isEmpty()) {
                 LOG.debug("Ignoring empty line in {} line {}", filePath, line);
 
                 return Optional.empty();
             }
 
             try {
-                return Optional.of(objectMapper.readValue(nextLine, IndexDocument.class));
+                return Optional.of(objectMapper.readValue(current, IndexDocument.class));
             } catch (IOException e) {
                 // A line that does not parse ends iteration with an unchecked exception; it is not
                 // skipped.
