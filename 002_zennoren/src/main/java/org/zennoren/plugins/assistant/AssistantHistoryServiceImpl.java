@@ -27,7 +27,7 @@ public class AssistantHistoryServiceImpl implements AssistantHistoryService {
      * Queries fetch newest first so the limit keeps the latest entries; reversing returns each
      * page oldest first.
      */
-    private static final Collector<AssistantHistory, Object, List<AssistantHistory>> REVERSE_LIST =
+    private static final Collector<AssistantHistory, ?, List<AssistantHistory>> REVERSE_LIST =
             Collectors.collectingAndThen(Collectors.toList(), list -> {
                 Collections.reverse(list);
                 return list;
@@ -62,7 +62,8 @@ public class AssistantHistoryServiceImpl implements AssistantHistoryService {
         // timestamp of the previous page continues without overlap.
         try (final Stream<AssistantHistoryDTO> stream = MongoUtils.stream(collection
                 .find(Filters.eq(AssistantHistoryDTO.FIELD_USERNAME, username))
-                .filter(Filters.lt(AssistantHistoryDTO.FIELD_TIMESTAMP, lastDate))
+                .filter(Filters.and(Filters.eq(AssistantHistoryDTO.FIELD_USERNAME, username),
+                        Filters.lt(AssistantHistoryDTO.FIELD_TIMESTAMP, lastDate)))
                 .sort(Indexes.descending(AssistantHistoryDTO.FIELD_TIMESTAMP))
                 .limit(limit)
         )) {
