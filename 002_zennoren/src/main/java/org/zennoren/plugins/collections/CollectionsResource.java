@@ -22,8 +22,8 @@ import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.NotAllowedException;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
@@ -311,13 +311,13 @@ public class CollectionsResource extends RestResourceWithOwnerCheck {
             }
 
             if (!isPermitted("users:edit", user.getName())) {
-                throw new NotAllowedException("Missing permissions to access an user with id: " + entityId);
+                throw new ForbiddenException("Missing permissions to access an user with id: " + entityId);
             }
 
             return grnRegistry.newGRN(GRNTypes.USER, entityId);
         } else if (TeamGRNTypes.TEAM.type().equals(entityType)) {
             if (!isPermitted("team:read", entityId)) {
-                throw new NotAllowedException("Missing permissions to access a team with id: " + entityId);
+                throw new ForbiddenException("Missing permissions to access a team with id: " + entityId);
             }
 
             return grnRegistry.newGRN(TeamGRNTypes.TEAM, entityId);
@@ -807,7 +807,7 @@ public class CollectionsResource extends RestResourceWithOwnerCheck {
         // audited.
         final BulkOperationResponse response = bulkCollectionDeleteExecutor.executeBulkOperation(bulkOperationRequest,
                 userContext,
-                new AuditParams("security:collection:delete", "collectionId", org.graylog2.plugin.streams.Stream.class));
+                new AuditParams("security:collection:delete", "collectionId", CollectionDTO.class));
 
         return Response.status(Response.Status.OK).entity(response).build();
     }
