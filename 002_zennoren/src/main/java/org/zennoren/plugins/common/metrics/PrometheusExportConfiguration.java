@@ -29,7 +29,7 @@ public class PrometheusExportConfiguration extends PathConfiguration implements 
     @Documentation(
             value = "tbd"
     )
-    @Parameter(value = "prometheus_exporting_enabled", required = true)
+    @Parameter(value = "prometheus_exporting_enabled")
     private boolean prometheusExportingEnabled = false;
 
     @Documentation(
