@@ -28,8 +28,8 @@ public class IndicatorTemplateDbService extends ContentUiDbService<IndicatorTemp
      */
     public static final String REF_PREFIX = REF_VAR + ".";
     /**
-     * This map is filled on the first string-based lookup and kept for the life of this instance.
-     * findByType queries the database on every call.
+     * This map is filled by loadTemplatesByTypeIfMissing and kept for the life of this instance.
+     * findByType and string-based lookups query the database on every call.
      */
     private Map<String, IndicatorTemplate> templatesByType;
 
@@ -104,9 +104,8 @@ public class IndicatorTemplateDbService extends ContentUiDbService<IndicatorTemp
         // The result stays null when the argument is not a reference.
         IndicatorTemplate template = null;
         if (isIndicatorTemplateReference(indicatorTemplateRef)) {
-            loadTemplatesByTypeIfMissing();
             var type = getActualIndicatorTemplate(indicatorTemplateRef);
-            template = templatesByType.get(type);
+            template = findByType(type).orElse(null);
             if (template == null) {
                 throw new IllegalArgumentException("Indicator Template does not exist. " + indicatorTemplateRef);
             }
