@@ -23,7 +23,7 @@ public class V20210217190000_CreateThemeOverrideRoles extends Migration {
     @Override
     public ZonedDateTime createdAt() {
         // Migrations are ordered by this timestamp.
-        return ZonedDateTime.parse("2021-02-14T19:00:00Z");
+        return ZonedDateTime.parse("2021-02-17T19:00:00Z");
     }
 
     @Override
