@@ -37,7 +37,7 @@ class CustomizationDataService {
     // Loads every matching document into memory before sorting.
     return collection.find(Filters.eq("type", type))
             .into(new ArrayList<>())
-            .stream().sorted((a, b) -> Boolean.TRUE.equals(a.isDefault()) ? 1 : -1).toList();
+            .stream().sorted((a, b) -> Boolean.compare(Boolean.TRUE.equals(a.isDefault()), Boolean.TRUE.equals(b.isDefault()))).toList();
   }
 
   public Optional<CustomizationDataRecord> getById(String id) {
