@@ -74,11 +74,11 @@ public class WelcomePageResource extends RestResource implements PluginRestResou
     private Config.Welcome forEmptyWelcome(Boolean newsFeed, Boolean releaseFeed) {
         return new Config.Welcome(
                 Optional.of(new Config.Welcome.WelcomeItem(
-                        Optional.of(newsFeed),
+                        Optional.ofNullable(newsFeed),
                         Optional.empty()
                 )),
                 Optional.of(new Config.Welcome.WelcomeItem(
-                        Optional.of(releaseFeed),
+                        Optional.ofNullable(releaseFeed),
                         Optional.empty()
                 ))
         );
@@ -99,11 +99,11 @@ public class WelcomePageResource extends RestResource implements PluginRestResou
 
         return new Config.Welcome(
                 Optional.of(new Config.Welcome.WelcomeItem(
-                        Optional.of(newsFeed),
+                        Optional.ofNullable(newsFeed),
                         newsUrl
                 )),
                 Optional.of(new Config.Welcome.WelcomeItem(
-                        Optional.of(releaseFeed),
+                        Optional.ofNullable(releaseFeed),
                         releaseUrl
                 ))
         );
