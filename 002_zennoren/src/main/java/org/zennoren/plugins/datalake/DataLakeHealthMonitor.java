@@ -64,12 +64,20 @@ public class DataLakeHealthMonitor {
     }
 
     /**
-     * An exception escaping here skips the journal check and, under scheduleWithFixedDelay,
-     * suppresses all later runs.
+     * Runtime exceptions from each check are logged here, so a failing check neither skips the
+     * other check nor, under scheduleWithFixedDelay, suppresses later runs.
      */
     private void runChecks() {
-        checkBackendSystem();
-        dataLakeJournalMonitor.checkJournal();
+        try {
+            checkBackendSystem();
+        } catch (RuntimeException e) {
+            LOG.error("Data Lake backend health check failed", e);
+        }
+        try {
+            dataLakeJournalMonitor.checkJournal();
+        } catch (RuntimeException e) {
+            LOG.error("Data Lake journal health check failed", e);
+        }
     }
 
     private void checkBackendSystem() {
