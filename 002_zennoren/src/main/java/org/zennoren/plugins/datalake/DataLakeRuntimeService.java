@@ -146,9 +146,12 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
             }
 
             if (backendService.isEnabled(dataLakeConfig)) {
+                IcebergCatalog createdCatalog = null;
+                DataLakeJournalReader createdJournalReader = null;
                 try {
                     LOG.info("Starting Iceberg catalog");
                     var icebergCatalog = icebergCatalogFactory.create(icebergSettingsProvider.get());
+                    createdCatalog = icebergCatalog;
 
                     LOG.debug("Loading all existing table to check access");
                     // Loading every table up front makes a missing or unreadable table fail here,
@@ -165,6 +168,7 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
                             objectMapper,
                             dataLakeConfig.icebergTargetFileSize()
                     ), dataLakeConfig);
+                    createdJournalReader = journalReader;
                     // Waits at most 5 seconds. A TimeoutException falls to the generic handler
                     // below and is reported as a startup error.
                     startService(journalReader);
@@ -184,9 +188,11 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
                     // its own notification text.
                     LOG.error("Couldn't load Iceberg table from storage", e);
                     notificationService.runtimeStartupError(StringUtils.f("Couldn't load Iceberg table from storage: %s", e.getMessage()));
+                    releaseAfterFailedStart(createdCatalog, createdJournalReader);
                 } catch (Exception e) {
                     LOG.error("Couldn't start Data Lake services", e);
                     notificationService.runtimeStartupError(StringUtils.f("An error occurred during startup: %s", e.getMessage()));
+                    releaseAfterFailedStart(createdCatalog, createdJournalReader);
                 }
             } else {
                 LOG.info("No active Data Lake backend found");
@@ -262,6 +268,25 @@ public class DataLakeRuntimeService extends AbstractExecutionThreadService {
             // failed, and the service is then treated as stopped.
             service.stopAsync().awaitTerminated(this.shutdownTimeout);
         } catch (IllegalStateException ignore) {
+        } catch (TimeoutException e) {
+            LOG.warn("Service <{}> didn't stop within {}", service.getClass().getSimpleName(), this.shutdownTimeout);
+        }
+    }
+
+    private void releaseAfterFailedStart(IcebergCatalog catalog, DataLakeJournalReader journalReader) {
+        if (journalReader != null) {
+            try {
+                stopService(journalReader);
+            } catch (Exception e) {
+                LOG.warn("Couldn't stop journal reader", e);
+            }
+        }
+        if (catalog != null) {
+            try {
+                catalog.close();
+            } catch (Exception e) {
+                LOG.warn("Couldn't close Iceberg catalog", e);
+            }
         }
     }
 
