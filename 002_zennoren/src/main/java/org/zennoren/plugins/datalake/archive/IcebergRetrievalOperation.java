@@ -380,6 +380,7 @@ public class IcebergRetrievalOperation implements DataLakeRetrievalOperation {
 
                 // The user has requested the archive retrieval to stop, after this bulk request or fork-join task finishes
                 if (ctx.isCancelled()) {
+                    indexingConcurrency.acquireUninterruptibly(inflightRequests);
                     retrievalIndexService.recalculateIndexRange(retrievalIndexResponse);
                     // The batch that was just converted is not indexed.
                     final var retrievalResult = addDataLakeRetrievalResult(
@@ -405,9 +406,12 @@ public class IcebergRetrievalOperation implements DataLakeRetrievalOperation {
                     bulkExecutor.execute(() -> {
                         // With more than one permit, several bulk threads update the outcome at
                         // the same time, so it has to accept concurrent updates.
-                        dataLakeRetrievalOutcome.update(bulkIndex(messages, indexingRequests));
-                        progressCallback.accept(Tools.percentageOfRounded(Math.max(estimatedRowCount, 1), dataLakeRetrievalOutcome.recordCount().get()));
-                        indexingConcurrency.release();
+                        try {
+                            dataLakeRetrievalOutcome.update(bulkIndex(messages, indexingRequests));
+                            progressCallback.accept(Tools.percentageOfRounded(Math.max(estimatedRowCount, 1), dataLakeRetrievalOutcome.recordCount().get()));
+                        } finally {
+                            indexingConcurrency.release();
+                        }
                     });
                 } catch (InterruptedException e) {
                     // The finally block below still shuts down both pools when this is thrown.
@@ -422,7 +426,9 @@ public class IcebergRetrievalOperation implements DataLakeRetrievalOperation {
                 indexingConcurrency.acquire(inflightRequests);
             } catch (InterruptedException e) {
                 // Not much to do here
-                LOG.debug("Interrupted while waiting for remaining bulk index operations to return, continuing.");
+                LOG.debug("Interrupted while waiting for remaining bulk index operations to return, aborting.");
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
             LOG.debug("All bulk index task finished, waited {} for final requests", bulkLatency.stop().elapsed());
 
