@@ -183,7 +183,7 @@ public class FileSystemAccessValidator implements BackendAccessValidator {
                 // removes the temp directory.
                 var currentThread = Thread.currentThread();
                 currentThread.interrupt();
-                return;
+                throw new BackendAccessException("Interrupted while waiting for nodes to confirm shared access to path: " + basePath);
             }
             if (!pendingNodes.isEmpty()) {
                 // Lists at most NODES_LIST_LIMIT nodes. With 5 pending, three are shown, then "
