@@ -86,10 +86,14 @@ public abstract class JdbcMetadataSchemaService implements SchemaService {
     public List<Column> showColumns(String dataLakeId, String catalog, String schema, String table) throws SchemaFetchException {
         try (Connection connection = connectionProvider.getConnection(dataLakeId)) {
             DatabaseMetaData metaData = connection.getMetaData();
-            // The table name is passed as a JDBC pattern, so '_' and '%' in it act as wildcards.
+            // The table name is passed as a JDBC pattern, so '_' and '%' in it act as wildcards;
+            // rows of other tables that the pattern matches are skipped below.
             try (ResultSet resultSet = metaData.getColumns(catalog, schema, table, null)) {
                 List<Column> columns = new ArrayList<>();
                 while (resultSet.next()) {
+                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))) {
+                        continue;
+                    }
                     String columnName = resultSet.getString("COLUMN_NAME");
                     String datatype = resultSet.getString("TYPE_NAME");
                     columns.add(new Column(columnName, datatype));
