@@ -128,6 +128,7 @@ public abstract class ExternalDataLakeRowsList implements SearchType {
         @JsonProperty
         public abstract Builder filters(List<UsedSearchFilter> filters);
 
+        @JsonProperty
         public abstract Builder timerange(@Nullable DerivedTimeRange timerange);
 
         @JsonProperty
