@@ -66,9 +66,11 @@ public class AthenaAwsSdkSqlQueryExecutor {
                 getQueryResultsResponse = athenaConnection.athenaClient().getQueryResults(getQueryResultsRequest);
                 resultSetConsumer.accept(getQueryResultsResponse.resultSet());
             }
+        } catch (QueryTimeoutException e) {
+            throw e;
         } catch (Exception e) {
-            // Every failure leaves here wrapped in a RuntimeException, including a
-            // QueryTimeoutException or CancellationException from polling.
+            // Every other failure leaves here wrapped in a RuntimeException, including a
+            // CancellationException from polling.
             throw new RuntimeException(e);
         }
     }
