@@ -75,7 +75,7 @@ public class AthenaClientDataLakeTypeMapper implements DataLakeTypeMapper {
         try {
             return switch (type) {
                 case BOOLEAN -> Boolean.class;
-                case TINYINT, SMALLINT, INT, INTEGER, BIGINT -> Integer.class;
+                case TINYINT, SMALLINT, INT, INTEGER, BIGINT -> Long.class;
                 case FLOAT, REAL -> Float.class;
                 case DOUBLE, DECIMAL -> Double.class;
                 case STRING, VARCHAR, CHAR, MAP, ARRAY -> String.class;
