@@ -36,7 +36,7 @@ public class TrinoConnectionProvider implements ConnectionProvider {
             Properties properties = new Properties();
             properties.setProperty("user", trinoUser);
             properties.setProperty("password", trinoPassword);
-            properties.setProperty("SSL", "false");
+            properties.setProperty("SSL", String.valueOf(!trinoPassword.isEmpty()));
             return DriverManager.getConnection(serviceURL, properties);
         } else {
             throw new SQLException("Cannot provide SQL connection for unknown data lake : " + dataLakeId);
