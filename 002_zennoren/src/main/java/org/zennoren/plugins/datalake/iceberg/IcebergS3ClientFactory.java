@@ -11,7 +11,6 @@ import org.apache.iceberg.aws.s3.S3FileIOProperties;
 import org.zennoren.plugins.common.S3Clients;
 import org.zennoren.plugins.datalake.metrics.IcebergS3MetricsPublisher;
 
-import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
 
@@ -63,9 +62,9 @@ public class IcebergS3ClientFactory {
                 .applyMutation(s3FileIOProperties::applyS3AccessGrantsConfigurations)
                 .applyMutation(s3FileIOProperties::applyUserAgentConfigurations)
                 .applyMutation(s3FileIOProperties::applyRetryConfigurations)
-                .overrideConfiguration(ClientOverrideConfiguration.builder()
+                .applyMutation(builder -> builder.overrideConfiguration(builder.overrideConfiguration().toBuilder()
                         .addMetricPublisher(icebergS3MetricsPublisher)
-                        .build())
+                        .build()))
                 .build();
     }
 
