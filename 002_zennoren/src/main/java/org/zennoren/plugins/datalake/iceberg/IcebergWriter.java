@@ -101,10 +101,18 @@ public class IcebergWriter implements AutoCloseable {
             } catch (BulkDeletionFailureException e) {
                 LOG.warn("Commit for table <{}> succeeded, but cleanup of old metadata files failed. "
                         + "Orphaned metadata files may remain in storage.", channel.table.name(), e);
+            } catch (RuntimeException e) {
+                writeExceptions.add(e);
+                LOG.warn("Commit for table <{}> failed. Continuing with the remaining tables.", channel.table.name(), e);
             }
         });
         // all fanout writers are closed, so the channels are dropped
         openChannels.clear();
+        if (!writeExceptions.isEmpty()) {
+            final var commitException = new IcebergCommitException(writeExceptions.getFirst());
+            writeExceptions.listIterator(1).forEachRemaining(commitException::addSuppressed);
+            throw commitException;
+        }
     }
 
     public void write(JournalRecord journalRecord) {
@@ -150,11 +158,28 @@ public class IcebergWriter implements AutoCloseable {
     }
 
     /**
-     * close() writes nothing, so records not yet flushed are never committed by it.
+     * close() commits nothing, so records not yet flushed are never committed by it; it only
+     * closes the open writers.
      */
     @Override
     public void close() throws Exception {
         LOG.debug("Closing Iceberg writer");
+        Exception failure = null;
+        for (final IcebergChannel channel : openChannels.values()) {
+            try {
+                channel.writer.close();
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        openChannels.clear();
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     private IcebergChannel acquireChannel(TableIdentifier tableIdentifier) {
