@@ -177,6 +177,7 @@ public class IcebergRewriteDataFilesAction {
         @Override
         public Set<DataFile> rewrite(List<FileScanTask> group) {
             final FanoutDataWriter<GenericRecord> writer = IcebergWriterFactory.createFanoutWriter(table, writeMaxFileSize());
+            boolean completed = false;
             try {
                 for (FileScanTask task : group) {
                     final PartitionSpec spec = table.specs().get(task.file().specId());
@@ -187,10 +188,24 @@ public class IcebergRewriteDataFilesAction {
                     }
                 }
                 writer.close();
+                completed = true;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } finally {
+                if (!completed) {
+                    abort(writer);
+                }
             }
             return new HashSet<>(writer.result().dataFiles());
+        }
+
+        private void abort(FanoutDataWriter<GenericRecord> writer) {
+            try {
+                writer.close();
+                writer.result().dataFiles().forEach(file -> table.io().deleteFile(file.path().toString()));
+            } catch (IOException | RuntimeException e) {
+                LOG.warn("Could not clean up the files of an unfinished group of table <{}>", table.name(), e);
+            }
         }
     }
 }
