@@ -115,10 +115,12 @@ public class DataLakeFilterFactory {
      * 2 normal ones and throws.
      */
     private static void verifyInMemoryAndIcebergFiltersAreNotMixed(final Set<RetrievalFilter> retrievalFilters) {
-        final long inMemoryFiltersCount = retrievalFilters.stream().map(retrievalFilter ->
+        final long inMemoryFiltersCount = retrievalFilters.stream()
+                .filter(retrievalFilter -> retrievalFilter.fieldName() != null)
+                .map(retrievalFilter ->
                         "id".equals(retrievalFilter.fieldName()) ?
                                 FilterTypeInfo.COLUMN_ID : FilterTypeInfo.ALL_FILTERS.get(retrievalFilter.fieldName()))
-                .filter(FilterTypeInfo::inMemoryFilter)
+                .filter(typeInfo -> typeInfo != null && typeInfo.inMemoryFilter())
                 .count();
         final long normalFilterCount = retrievalFilters.size() - inMemoryFiltersCount;
         if (normalFilterCount > 0 && inMemoryFiltersCount > 0) {
