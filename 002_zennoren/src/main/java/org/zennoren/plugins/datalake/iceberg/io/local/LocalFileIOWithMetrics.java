@@ -44,7 +44,7 @@ public class LocalFileIOWithMetrics implements FileIO {
         try {
             // Deleting a file that does not exist is not an error. Any other I/O failure is
             // rethrown unchecked, because the FileIO signature declares no checked exception.
-            java.nio.file.Files.deleteIfExists(Path.of(path));
+            java.nio.file.Files.deleteIfExists(Path.of(path.replaceFirst("^file:", "")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
