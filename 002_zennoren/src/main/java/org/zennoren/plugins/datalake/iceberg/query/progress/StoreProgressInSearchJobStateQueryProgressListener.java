@@ -63,10 +63,11 @@ public class StoreProgressInSearchJobStateQueryProgressListener implements Query
     public void onProgressChanged(List<DataLakeRow> rows) {
         // An empty snapshot writes nothing, not even a progress percentage.
         if (!rows.isEmpty()) {
-            if (atLeastOneNewCompletePage(rows)) {
+            final boolean limitReached = rows.size() >= request.limit();
+            if (atLeastOneNewCompletePage(rows) || (limitReached && rowsStoredSoFar < request.limit())) {
                 // make sure we will store only complete pages unless we reached the limit
                 // (when the limit is reached, we obviously want to store the last incomplete page too)
-                int howManyToStore = Math.min(rows.size() - (rows.size() % request.pageSize()), request.limit());
+                int howManyToStore = limitReached ? request.limit() : rows.size() - (rows.size() % request.pageSize());
                 // The progress value comes from all rows seen, while the stored result holds only
                 // the first howManyToStore rows.
                 searchJobStateService.changeProgress(
