@@ -74,9 +74,8 @@ public class DataLakeCatalogTableRefreshJob implements SystemJob<DataLakeCatalog
     @Override
     public SystemJobResult execute(final Config config, final SystemJobContext ctx) throws JobExecutionException {
         // These two lines run before the try, so anything they throw escapes execute instead of
-        // becoming an error result. Namespace.of with one string makes a single-level namespace
-        // holding the stored text as is.
-        final var tableIdentifier = TableIdentifier.of(Namespace.of(config.tableNamespace()), config.tableName());
+        // becoming an error result. The stored text is split on dots back into namespace levels.
+        final var tableIdentifier = TableIdentifier.of(Namespace.of(config.tableNamespace().split("\\.")), config.tableName());
         // The lock name is the prefix plus "namespace.name". For example, namespace "logs" and
         // table "t1" give "cluster-lock:datalake-catalog-table-refresh:logs.t1". Pairs whose
         // dotted text matches, such as "a.b"/"c" and "a"/"b.c", share one lock.
@@ -178,8 +177,8 @@ public class DataLakeCatalogTableRefreshJob implements SystemJob<DataLakeCatalog
     }
 
     /**
-     * The namespace is stored through Namespace.toString(), and execute wraps that text back as a
-     * single level.
+     * The namespace is stored through Namespace.toString(), and execute splits that text on dots
+     * back into its levels.
      */
     public static Config createConfig(final Action action, final TableIdentifier tableIdentifier) {
         return Config.Builder.create()
