@@ -59,11 +59,11 @@ public class S3ClientMetricsCollector {
                         case API_CALL_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.API_CALL_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
-                        // The record's value is not read; each ApiCallSuccessful record adds one
-                        // to the counter.
+                        // Each ApiCallSuccessful record whose value is true adds one to the
+                        // counter.
                         case API_CALL_SUCCESSFUL -> ((Counter) MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.API_CALL_SUCCESSFUL, operationName), new Counter()))
-                                .inc();
+                                .inc(Boolean.TRUE.equals(metricRecord.value()) ? 1 : 0);
                         case CREDENTIALS_FETCH_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.CREDENTIALS_FETCH_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
