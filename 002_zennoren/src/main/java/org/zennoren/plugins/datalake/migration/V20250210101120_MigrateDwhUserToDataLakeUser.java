@@ -9,6 +9,7 @@ import java.time.ZonedDateTime;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -74,6 +75,7 @@ public class V20250210101120_MigrateDwhUserToDataLakeUser extends Migration {
 
             // load users associated with old role
             Collection<User> users = userService.loadAllForRole(dataWarehouseUserRole);
+            final AtomicBoolean failed = new AtomicBoolean(false);
 
             users.forEach(user -> {
                 //remove old role and add the new one
@@ -87,8 +89,13 @@ public class V20250210101120_MigrateDwhUserToDataLakeUser extends Migration {
                     userService.save(user);
                 } catch (ValidationException e) {
                     LOG.error("Error while updating user", e);
+                    failed.set(true);
                 }
             });
+            if (failed.get()) {
+                LOG.error("Not all users could be updated, keeping old DWH role and retrying on next run");
+                return;
+            }
             // Removed only after every user has been processed.
             helpers.removeBuiltinRole(DWH_ROLE_NAME);
         } catch (NotFoundException ignored) {
