@@ -130,7 +130,13 @@ public class V20251112120041_MigrateJournal extends Migration {
             final LocalKafkaJournal source = createJournal(oldDir);
             // The old directory is deleted only after the copy returns. On an exception it is
             // kept, and the next start attempts the migration again.
-            final long copied = JournalMigrator.migrate(source, currentDataLakeJournal, BATCH_SIZE);
+            final long copied;
+            try {
+                source.startAsync().awaitRunning();
+                copied = JournalMigrator.migrate(source, currentDataLakeJournal, BATCH_SIZE);
+            } finally {
+                source.stopAsync().awaitTerminated();
+            }
             LOG.info("Copied {} data lake journal entries from old to new directory.", copied);
 
             // After successful migration we delete the old content of the old journal directory
