@@ -44,6 +44,7 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
     private final Duration commitInterval;
 
     private long uncommittedOffset = Long.MIN_VALUE;
+    private boolean backlog = false;
     private Instant lastCommit = Instant.now();
 
     @Inject
@@ -66,7 +67,9 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
             // The writer releases a permit for each write; without one, the journal is still
             // polled once a second so the commit interval is kept.
             try {
-                journalSignal.tryAcquire(SIGNAL_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+                if (!backlog) {
+                    journalSignal.tryAcquire(SIGNAL_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+                }
             } catch (InterruptedException e) {
                 break;
             }
@@ -88,6 +91,7 @@ public class DataLakeJournalReader extends AbstractExecutionThreadService {
 
     void readBatch() {
         final List<Journal.JournalReadEntry> entries = journal.read(batchSize);
+        backlog = entries.size() >= batchSize;
         for (Journal.JournalReadEntry entry : entries) {
             try {
                 icebergWriter.write(toRecord(entry.getPayload()));
