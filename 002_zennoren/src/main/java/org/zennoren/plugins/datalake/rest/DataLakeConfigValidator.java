@@ -70,7 +70,7 @@ public class DataLakeConfigValidator {
 
         // The defaults double as minimums. A value equal to the default passes.
         if (icebergTargetFileSize < DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
-            validationResult.addError("parquet_row_group_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
+            validationResult.addError("iceberg_target_file_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
         }
         if (parquetRowGroupSize < DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE) {
             validationResult.addError("parquet_row_group_size", StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
