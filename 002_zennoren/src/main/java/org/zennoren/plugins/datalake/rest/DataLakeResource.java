@@ -330,7 +330,7 @@ public class DataLakeResource extends RestResource implements PluginRestResource
             checkPermission(RestPermissions.STREAMS_READ, streamId);
 
             dataLakeRetrievalService.scheduleArchiveRetrieval(
-                    request.dataLakeId(),
+                    dataLakeId,
                     request.table(),
                     streamId,
                     new RetrievalFiltering(request.retrievalFieldFilters(), request.operator(), fromInstant, toInstant),
@@ -560,8 +560,12 @@ public class DataLakeResource extends RestResource implements PluginRestResource
         Instant toInstant = null;
 
         if (!fullDelete) {
-            fromInstant = Instant.parse(from);
-            toInstant = Instant.parse(to);
+            try {
+                fromInstant = Instant.parse(from);
+                toInstant = Instant.parse(to);
+            } catch (DateTimeParseException e) {
+                throw new BadRequestException("Parsing from/to timestamps failed", e);
+            }
         }
         List<String> permittedStreamIds = archiveDeletionBulkRequest.streamIds()
                 .stream()
