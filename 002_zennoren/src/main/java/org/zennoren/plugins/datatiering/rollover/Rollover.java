@@ -67,6 +67,7 @@ public class Rollover {
     private final MongoIndexRangeService mongoIndexRangeService;
     private final Indices indices;
     private final AtomicReference<SnapshotStatus> snapshotStatus = new AtomicReference<>(null);
+    private final AtomicReference<RolloverTrigger> pendingTrigger = new AtomicReference<>(null);
     private final DataTierConfiguration dataTierConfiguration;
 
     @Inject
@@ -104,6 +105,10 @@ public class Rollover {
     public void commence() {
         this.snapshotStatus.set(null);
         initiateSnapshot();
+        RolloverTrigger trigger;
+        while ((trigger = this.pendingTrigger.getAndSet(null)) != null) {
+            stateMachine.fire(trigger);
+        }
     }
 
     public RolloverState getState() {
@@ -286,8 +291,8 @@ public class Rollover {
     }
 
     /**
-     * Blocks the calling thread. On interrupt the flag is restored and the trigger still fires, so
-     * later sleeps end at once and polling continues without delay.
+     * Blocks the calling thread. The trigger is fired by commence once the current transition has
+     * returned. On interrupt the flag is restored and the rollover is cancelled.
      */
     private void retryTrigger(final RolloverTrigger retryTrigger) {
         try {
@@ -295,8 +300,10 @@ public class Rollover {
         } catch (InterruptedException e) {
             LOG.warn("Rollover of index {} was interrupted for trigger {}", this.hotIndexName, retryTrigger);
             Thread.currentThread().interrupt();
+            this.pendingTrigger.set(CANCEL_DETECTED);
+            return;
         }
-        stateMachine.fire(retryTrigger);
+        this.pendingTrigger.set(retryTrigger);
     }
 
     public interface Factory {
