@@ -313,10 +313,10 @@ public class RolloverJob extends LegacySystemJob {
         }
 
         public String formatMessage(MessageFormat format) {
-            // Every result without a snapshot, including exception results, is shown as the
-            // unknown-status message.
+            // A result without a snapshot, including exception results, is shown with its own
+            // message.
             if (snapshot == null) {
-                return unknownSnapshotStatusMessage(indexName);
+                return message;
             }
 
             // Without shard failures, both formats give the plain message.
