@@ -54,11 +54,12 @@ public class RolloverJobProgress {
 
     public int getProgress() {
         // Reports 0 until the first rollover of a pass has started.
-        if (indicesSize == null || currentRollover.get() == null) {
+        final Rollover rollover = currentRollover.get();
+        if (indicesSize == null || rollover == null) {
             return 0;
         }
 
-        SnapshotStatus.ProgressInfo progressInfo = currentRollover.get().getProgressInfo();
+        SnapshotStatus.ProgressInfo progressInfo = rollover.getProgressInfo();
         final long totalSize = indicesSize.values().stream().mapToLong(value -> value).sum();
         if (progressInfo == null) {
             // no progress info for the current rollover, only count finished indices
