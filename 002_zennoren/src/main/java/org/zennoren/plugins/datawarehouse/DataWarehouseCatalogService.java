@@ -196,7 +196,7 @@ public class DataWarehouseCatalogService {
                             Filters.eq("archive_config_id", archiveConfig.id()),
                             Filters.eq("stream_id", streamId)
                     ),
-                    updates,
+                    Updates.combine(updates),
                     new UpdateOptions().upsert(true)
             );
         }).toList();
