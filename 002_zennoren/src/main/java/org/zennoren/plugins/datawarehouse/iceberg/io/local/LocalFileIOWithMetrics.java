@@ -43,7 +43,7 @@ public class LocalFileIOWithMetrics implements FileIO {
         try {
             // A missing file is not an error. Other IO failures are rethrown unchecked because
             // deleteFile declares no checked exceptions.
-            java.nio.file.Files.deleteIfExists(Path.of(path));
+            java.nio.file.Files.deleteIfExists(Path.of(path.replaceFirst("^file:", "")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
