@@ -88,10 +88,12 @@ public class S3ClientMetricsCollector {
 
                 switch (metricName) {
                     case API_CALL_SUCCESSFUL -> {
-                        MetricUtils.getOrRegister(metricRegistry, buildMetricName(AwsMetricName.API_CALL_SUCCESSFUL, operationName), new Counter()).inc();
+                        if (Boolean.TRUE.equals(metricRecord.value())) {
+                            MetricUtils.getOrRegister(metricRegistry, buildMetricName(AwsMetricName.API_CALL_SUCCESSFUL, operationName), new Counter()).inc();
+                        }
                     }
                     case RETRY_COUNT -> {
-                        MetricUtils.getOrRegister(metricRegistry, buildMetricName(AwsMetricName.RETRY_COUNT, operationName), new Counter()).inc();
+                        MetricUtils.getOrRegister(metricRegistry, buildMetricName(AwsMetricName.RETRY_COUNT, operationName), new Counter()).inc(((Number) metricRecord.value()).longValue());
                     }
                     case API_CALL_DURATION -> {
                         // There is one timer per metric and operation name, and the record value
