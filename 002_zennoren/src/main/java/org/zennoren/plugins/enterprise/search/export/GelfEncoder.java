@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -113,6 +114,6 @@ public class GelfEncoder {
     private static Map<String, Object> filterAdditionalFields(Map<String, Object> fields) {
         return fields.entrySet().stream()
                 .filter(f -> !GRAYLOG_FIELDS_THAT_MAP_TO_GELF_SPEC.contains(f.getKey()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
     }
 }
