@@ -19,6 +19,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -62,7 +63,7 @@ public class SimpleMessageChunkJsonWriter extends SimpleMessageChunkWriter {
                         .stream()
                         .filter(field -> message.fields().containsKey(field))
                         .map(field -> new AbstractMap.SimpleEntry<>(field, message.fields().get(field)))
-                        .collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue)))
+                        .collect(() -> new LinkedHashMap<String, Object>(), (map, entry) -> map.put(entry.getKey(), entry.getValue()), LinkedHashMap::putAll))
                 .map(message -> {
                     try {
                         return objectMapper.writeValueAsString(message);
