@@ -172,14 +172,16 @@ public class CorrelationEventProcessor implements EventProcessor {
         MongoDBPersistenceStore persistenceStore = new MongoDBPersistenceStore(mongoConnection);
         manager.setPersistenceStore(persistenceStore);
 
+        final ImmutableList.Builder<EventWithContext> eventsWithContext = ImmutableList.builder();
+        final AtomicBoolean inputInterrupted = new AtomicBoolean(false);
+
+        try {
         final SiddhiAppRuntime runtime = manager.createSiddhiAppRuntime(siddhiApp);
 
         // Restore runs before the callback is added and the runtime started. If the restore thread
         // dies, revisions are cleared and the run aborts with an exception.
         final String lastRevision = persistRestoreHelper(runtime, RestoreHelperOp.RESTORE);
         LOG.trace("Restored Siddhi revison {}", lastRevision);
-
-        final ImmutableList.Builder<EventWithContext> eventsWithContext = ImmutableList.builder();
 
         runtime.addCallback("Output", new StreamCallback() {
             @Override
@@ -258,6 +260,9 @@ public class CorrelationEventProcessor implements EventProcessor {
                     input.send(timestamp.getMillis(), siddhiEvent.toArray());
                 } catch (InterruptedException e) {
                     LOG.error("Siddhi stream send error", e);
+                    Thread.currentThread().interrupt();
+                    inputInterrupted.set(true);
+                    break;
                 }
             }
         };
@@ -277,6 +282,10 @@ public class CorrelationEventProcessor implements EventProcessor {
                 parameters.batchSize(),
                 callback);
 
+        if (inputInterrupted.get()) {
+            throw new EventProcessorException("Interrupted while sending Siddhi input events", false, eventDefinition);
+        }
+
         // Send Watermark event when all Siddhi events have been sent.
         try {
             final long endTime = parameters.timerange().getTo().getMillis();
@@ -287,6 +296,8 @@ public class CorrelationEventProcessor implements EventProcessor {
             watermark.send(endTime, new Object[]{"watermark"});
         } catch (InterruptedException e) {
             LOG.error("Siddhi watermark send error", e);
+            Thread.currentThread().interrupt();
+            throw new EventProcessorException("Interrupted while sending Siddhi watermark", false, eventDefinition);
         }
 
         // Persisting after the watermark and before shutdown means the restore in the next run
@@ -295,7 +306,9 @@ public class CorrelationEventProcessor implements EventProcessor {
 
         // Output callbacks append to the shared builder while the runtime runs. After shutdown the
         // list handed over below is complete.
-        manager.shutdown();
+        } finally {
+            manager.shutdown();
+        }
 
         // Hand over the collected events only after the Siddhi runtime has been shut down.
         eventsConsumer.accept(eventsWithContext.build());
@@ -476,6 +489,8 @@ public class CorrelationEventProcessor implements EventProcessor {
             persistWrapperThread.join();
         } catch (InterruptedException e) {
             LOG.error("Siddhi wrapper interrupted", e);
+            Thread.currentThread().interrupt();
+            throw new EventProcessorException("Interrupted while waiting for Siddhi wrapper thread", false, eventDefinition);
         }
 
         if (gotException.get()) {
