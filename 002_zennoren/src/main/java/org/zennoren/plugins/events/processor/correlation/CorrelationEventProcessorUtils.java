@@ -197,6 +197,9 @@ public class CorrelationEventProcessorUtils {
         final String siddhiApp = SiddhiAppBuilder.build(eventDefinition, sourceFields);
         LOG.debug("Siddhi App:\n{}", siddhiApp);
         final SiddhiManager manager = new SiddhiManager();
+        // collect the events created from the Siddhi output
+        final var eventsWithContext = ImmutableList.<EventWithContext>builder();
+        try {
         final MongoDBPersistenceStore persistenceStore = new MongoDBPersistenceStore(mongoConnection);
         manager.setPersistenceStore(persistenceStore);
         final SiddhiAppRuntime runtime = manager.createSiddhiAppRuntime(siddhiApp);
@@ -205,9 +208,6 @@ public class CorrelationEventProcessorUtils {
         // revisions, and the run then starts from empty state.
         String lastRevision = persistRestoreHelper(runtime, RestoreHelperOp.RESTORE);
         LOG.trace("Restored Siddhi revison {}", lastRevision);
-
-        // collect the events created from the Siddhi output
-        final var eventsWithContext = ImmutableList.<EventWithContext>builder();
 
         // handle events emitted from Siddhi
         runtime.addCallback("Output", new StreamCallback() {
@@ -285,9 +285,10 @@ public class CorrelationEventProcessorUtils {
         final InputHandler watermark = runtime.getInputHandler("Watermark");
 
         // Handle batches of input events from Elasticsearch and send to Siddhi
+        final AtomicBoolean sendInterrupted = new AtomicBoolean(false);
         final MoreSearch.ScrollCallback callback = (messages, continueScrolling) -> {
-            // If one send is interrupted, it is logged and the loop moves on to the next message,
-            // so that message is lost.
+            // If one send is interrupted, it is logged, the loop stops, and the run fails once
+            // scrolling ends.
             for (final var resultMessage : messages) {
                 try {
                     DateTime timestamp = resultMessage.getMessage().getTimestamp();
@@ -300,6 +301,9 @@ public class CorrelationEventProcessorUtils {
                     input.send(timestamp.getMillis(), siddhiEvent.toArray());
                 } catch (InterruptedException e) {
                     LOG.error("Siddhi stream send error", e);
+                    Thread.currentThread().interrupt();
+                    sendInterrupted.set(true);
+                    break;
                 }
             }
         };
@@ -320,6 +324,9 @@ public class CorrelationEventProcessorUtils {
                 parameters.timerange(),
                 parameters.batchSize(),
                 callback);
+        if (sendInterrupted.get()) {
+            throw new EventProcessorException("Interrupted while sending events to Siddhi", false, eventDefinition);
+        }
 
         // send one last event to Siddhi to permit events that were held up by the "within" clause to be emitted
         try {
@@ -335,8 +342,10 @@ public class CorrelationEventProcessorUtils {
         // store state for potential recovery
         persistRestoreHelper(runtime, RestoreHelperOp.PERSIST);
 
+        } finally {
         // shutdown Siddhi
         manager.shutdown();
+        }
 
         // send the finished correlation events
         eventsConsumer.accept(eventsWithContext.build());
