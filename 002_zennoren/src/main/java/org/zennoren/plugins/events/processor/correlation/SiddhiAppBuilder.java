@@ -136,8 +136,8 @@ public class SiddhiAppBuilder {
         }
 
         String condition = format("%stype=='%s'", FIELD_PREFIX, rule.eventCreatorEquals());
-        // Every rule after the first must share the _key of the first event e0.
-        if (ruleNr > 0) {
+        // Every rule after the first, and every repeat of the first, must share the _key of the first event e0.
+        if (ruleNr != 0) {
             condition += format(" and e0.%skey==%skey", FIELD_PREFIX, FIELD_PREFIX);
         }
         subPattern.append(format("[%s]", condition));
