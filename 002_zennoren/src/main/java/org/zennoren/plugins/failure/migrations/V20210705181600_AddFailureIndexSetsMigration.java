@@ -50,7 +50,7 @@ public class V20210705181600_AddFailureIndexSetsMigration extends Migration {
                 .description("Stores the messages that failed processing or indexing")
                 .indexPrefix(indexPrefix)
                 .indexTemplateType(FailureIndexTemplateProvider.FAILURE_TEMPLATE_TYPE)
-                .isWritable(false)
+                .isWritable(true)
                 .isRegular(false)
                 .build());
         LOG.info("Created the failure index set with prefix <{}>", indexPrefix);
