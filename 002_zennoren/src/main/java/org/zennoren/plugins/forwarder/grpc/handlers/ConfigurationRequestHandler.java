@@ -15,7 +15,7 @@ import de.huxhorn.sulky.ulid.ULID;
 
 import jakarta.inject.Inject;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,12 +133,12 @@ public class ConfigurationRequestHandler {
         // "forwarderCompatFilter".
         FilterProvider filters = new SimpleFilterProvider().addFilter("forwarderCompatFilter", compatFilter);
         final String json = objectMapper.writer(filters).writeValueAsString(configuration);
-        // Encoded with the JVM default charset, the same as the copy in the input configuration
+        // Encoded as UTF-8, the same as the copy in the input configuration
         // below.
-        response.setPayload(ByteString.copyFrom(json, Charset.defaultCharset()));
+        response.setPayload(ByteString.copyFrom(json, StandardCharsets.UTF_8));
         // The input configuration carries the same JSON representation of the configuration as the payload.
         response.setInputConfiguration(ConfigurationResponse.InputConfiguration.newBuilder()
-                .setSerializedInputConfig(ByteString.copyFrom(json, Charset.defaultCharset()))
+                .setSerializedInputConfig(ByteString.copyFrom(json, StandardCharsets.UTF_8))
                 .putAllRequestedState(toInputStates(requestedStates))
                 .build());
         response.setServerVersion(ServerVersion.VERSION.toString());
