@@ -141,6 +141,7 @@ public class ForwarderInputServiceImpl implements ForwarderInputService {
         // Fields not set here keep their stored values.
         final ForwarderInputDto updatedInput = forwarderInputDto.toBuilder()
                 .title(request.title())
+                .type(request.type())
                 .version(forwarderInputDto.version() + 1)
                 .configuration(mergedConfiguration)
                 .build();
