@@ -7,7 +7,7 @@ import com.google.auto.value.AutoValue;
 /**
  * Jackson builds instances through the AutoValue builder from the keys file_name and data.
  */
-@JsonDeserialize(builder = AutoValue_BundleFile.class)
+@JsonDeserialize(builder = AutoValue_BundleFile.Builder.class)
 @AutoValue
 public abstract class BundleFile {
 
@@ -31,8 +31,10 @@ public abstract class BundleFile {
     @AutoValue.Builder
     public abstract static class Builder {
 
+        @JsonProperty(FILE_NAME)
         public abstract Builder fileName(String fileName);
 
+        @JsonProperty(DATA)
         public abstract Builder data(byte[] data);
 
         public abstract BundleFile build();
