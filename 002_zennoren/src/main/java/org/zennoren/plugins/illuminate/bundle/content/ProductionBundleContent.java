@@ -189,7 +189,7 @@ public class ProductionBundleContent implements BundleContent {
 
     private boolean fileExists(final String filePath) {
         try {
-            // I/O errors count as the file not existing.
+            // I/O errors and a missing entry count as the file not existing.
             return findAndRead(bundleZip, filePath, fileStream -> {
                 try {
                     // the entry only counts as existing if it still has data to read.
@@ -198,7 +198,7 @@ public class ProductionBundleContent implements BundleContent {
                     return false;
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | BundleContentException e) {
             return false;
         }
     }
