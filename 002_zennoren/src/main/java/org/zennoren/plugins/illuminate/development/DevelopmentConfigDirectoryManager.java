@@ -17,9 +17,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -52,7 +55,7 @@ public class DevelopmentConfigDirectoryManager {
     /**
      * String.matches must match the whole title, so the class is wrapped in .* on both sides.
      */
-    private static final String ILLEGAL_CHARACTERS_PATTERN = ".*" + ILLEGAL_CHARACTERS + ".*";
+    private static final String ILLEGAL_CHARACTERS_PATTERN = "(?s).*" + ILLEGAL_CHARACTERS + ".*";
     private final Path configPath;
     private final BundleProcessingContentReader parser;
     private final BundleProcessingContentWriter writer;
@@ -88,7 +91,7 @@ public class DevelopmentConfigDirectoryManager {
      * @param pipeline pipelineDao to save
      * @return Mostly the same pipeline, with the added ID field created by Title keys
      */
-    public PipelineDao savePipeline(PipelineDao pipeline) {
+    public synchronized PipelineDao savePipeline(PipelineDao pipeline) {
         this.loadData();
         // This check is outside the try, so an invalid title reaches the caller as an exception
         // instead of being logged.
@@ -97,17 +100,23 @@ public class DevelopmentConfigDirectoryManager {
         }
         try {
             final PipelineFileRecord pipelineFileRecord;
+            final BundleProcessingContent bundle;
             // Perform an upsert operation. If this pipeline already exists, overwrite using the existing path.
             if (pipelines.containsKey(pipeline.id())) {
                 // A known ID keeps its old file even if the title changed.
                 pipelineFileRecord = new PipelineFileRecord(pipeline, pipelines.get(pipeline.id()).path);
+                // Other entities read from the same file are written back with it.
+                final Set<PipelineDao> filePipelines = pipelinesAt(pipelineFileRecord.path, pipeline.id());
+                filePipelines.add(pipeline);
+                bundle = fileContentBuilder(pipelineFileRecord.path).pipelines(filePipelines).rules(rulesAt(pipelineFileRecord.path, null)).build();
             } else {
                 // Sanitize the input ID by assigning a filesystem friendly ID.
                 pipeline = pipeline.toBuilder().id(pipeline.title()).build();
                 pipelineFileRecord = new PipelineFileRecord(pipeline, configPath.resolve(pipeline.title() + EXTENSION_TOML));
+                bundle = BundleProcessingContent.builder().pipelines(Collections.singleton(pipeline)).build();
             }
             // Do the actual save
-            writer.writeBundleToDisk(BundleProcessingContent.builder().pipelines(Collections.singleton(pipeline)).build(), pipelineFileRecord.path);
+            writer.writeBundleToDisk(bundle, pipelineFileRecord.path);
 
             // Only add to state once file is saved to disk properly
             pipelines.put(pipeline.id(), pipelineFileRecord);
@@ -115,24 +124,30 @@ public class DevelopmentConfigDirectoryManager {
             // Useful logging to log the path of the new file.
             LOG.info("Saved pipeline bundle file to disk [{}].", pipelineFileRecord.path.toRealPath());
         } catch (Exception e) {
-            // The returned pipeline may carry the new ID but is not in the index. The next call
-            // rescans the disk.
+            // The pipeline is not in the index. The next call rescans the disk.
             LOG.error("Failed to save pipeline with Title [{}] to path [{}].", pipeline.title(), configPath.toAbsolutePath(), e);
             dataUpToDate.set(false);
+            throw new IllegalStateException("Failed to save pipeline with Title [" + pipeline.title() + "].", e);
         }
         // The ID may differ from the input, so callers should use the returned one.
         return pipeline;
     }
 
-    public void deletePipeline(String id) {
+    public synchronized void deletePipeline(String id) {
         this.loadData();
         try {
             // An unknown ID gives null here. Reading its path then throws, which the catch logs;
             // nothing is deleted, and the index is marked stale.
             final PipelineFileRecord pipelineFileRecord = pipelines.get(id);
 
-            // Do the actual deletion
-            Files.delete(pipelineFileRecord.path);
+            // Do the actual deletion. Other entities read from the same file are written back instead.
+            final BundleProcessingContent remaining = fileContentBuilder(pipelineFileRecord.path)
+                    .pipelines(pipelinesAt(pipelineFileRecord.path, id)).rules(rulesAt(pipelineFileRecord.path, null)).build();
+            if (remaining.equals(BundleProcessingContent.builder().build())) {
+                Files.delete(pipelineFileRecord.path);
+            } else {
+                writer.writeBundleToDisk(remaining, pipelineFileRecord.path);
+            }
 
             // Only remove from state once deletion is done successfully.
             pipelines.remove(id);
@@ -147,7 +162,7 @@ public class DevelopmentConfigDirectoryManager {
     /**
      * Returns a new list. Its order follows the HashMap and is unspecified.
      */
-    public Collection<PipelineDao> getPipelines() {
+    public synchronized Collection<PipelineDao> getPipelines() {
         this.loadData();
         return pipelines.values()
                 .stream()
@@ -160,7 +175,7 @@ public class DevelopmentConfigDirectoryManager {
      * Same upsert rules as savePipeline: a known ID keeps its file, and a new rule is named and
      * identified by its title.
      */
-    public RuleDao saveRule(RuleDao rule) {
+    public synchronized RuleDao saveRule(RuleDao rule) {
         this.loadData();
 
         if (rule.title().matches(ILLEGAL_CHARACTERS_PATTERN)) {
@@ -168,17 +183,23 @@ public class DevelopmentConfigDirectoryManager {
         }
         try {
             final RuleFileRecord ruleFileRecord;
+            final BundleProcessingContent bundle;
 
             // Perform an upsert operation. If this rule already exists, overwrite using the existing path.
             if (rules.containsKey(rule.id())) {
                 ruleFileRecord = new RuleFileRecord(rule, rules.get(rule.id()).path);
+                // Other entities read from the same file are written back with it.
+                final Set<RuleDao> fileRules = rulesAt(ruleFileRecord.path, rule.id());
+                fileRules.add(rule);
+                bundle = fileContentBuilder(ruleFileRecord.path).pipelines(pipelinesAt(ruleFileRecord.path, null)).rules(fileRules).build();
             } else {
                 // Sanitize the input ID by assigning a filesystem friendly ID.
                 rule = rule.toBuilder().id(rule.title()).build();
                 ruleFileRecord = new RuleFileRecord(rule, configPath.resolve(rule.title() + EXTENSION_TOML));
+                bundle = BundleProcessingContent.builder().rules(Collections.singleton(rule)).build();
 
             }
-            writer.writeBundleToDisk(BundleProcessingContent.builder().rules(Collections.singleton(rule)).build(), ruleFileRecord.path);
+            writer.writeBundleToDisk(bundle, ruleFileRecord.path);
 
             // Only add to state once file is saved to disk properly
             rules.put(rule.id(), ruleFileRecord);
@@ -188,11 +209,12 @@ public class DevelopmentConfigDirectoryManager {
         } catch (Exception e) {
             LOG.error("Failed to save rule with Title [{}] to path [{}].", rule.title(), configPath.toAbsolutePath(), e);
             dataUpToDate.set(false);
+            throw new IllegalStateException("Failed to save rule with Title [" + rule.title() + "].", e);
         }
         return rule;
     }
 
-    public void deleteRule(String id) {
+    public synchronized void deleteRule(String id) {
         this.loadData();
         try {
             // An unknown ID fails the same way as in deletePipeline: logged, nothing deleted,
@@ -212,12 +234,45 @@ public class DevelopmentConfigDirectoryManager {
         }
     }
 
-    public Collection<RuleDao> getRules() {
+    public synchronized Collection<RuleDao> getRules() {
         this.loadData();
         return rules.values()
                 .stream()
                 .map(r -> r.ruleDao)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * A builder holding the lookup tables, caches, data adapters and pipeline groups of the file at
+     * path, which the index does not hold, so that a rewrite of the file keeps them.
+     */
+    private BundleProcessingContent.Builder fileContentBuilder(Path path) {
+        final BundleProcessingContent fileContent = parser.parse(path.toFile());
+        return BundleProcessingContent.builder()
+                .lookupTables(fileContent.lookupTables())
+                .lookupCaches(fileContent.lookupCaches())
+                .lookupDataAdapters(fileContent.lookupDataAdapters())
+                .pipelineGroups(fileContent.pipelineGroups());
+    }
+
+    /**
+     * Returns a new mutable set of the pipelines indexed at path, without the one with excludedId.
+     */
+    private Set<PipelineDao> pipelinesAt(Path path, String excludedId) {
+        return pipelines.values().stream()
+                .filter(r -> r.path.equals(path) && !Objects.equals(r.id, excludedId))
+                .map(r -> r.pipelineDao)
+                .collect(Collectors.toCollection(HashSet::new));
+    }
+
+    /**
+     * Returns a new mutable set of the rules indexed at path, without the one with excludedId.
+     */
+    private Set<RuleDao> rulesAt(Path path, String excludedId) {
+        return rules.values().stream()
+                .filter(r -> r.path.equals(path) && !Objects.equals(r.id, excludedId))
+                .map(r -> r.ruleDao)
+                .collect(Collectors.toCollection(HashSet::new));
     }
 
     /**
