@@ -73,10 +73,16 @@ public class IlluminateVersionParser {
             return true;
         }
 
-        // A suffix that is not a BundleType name, or a hub string without "+", makes valueOf throw
-        // IllegalArgumentException.
-        BundleType existingBundleType = BundleType.valueOf(existingVersionStr.substring(existingVersionMdStart));
-        BundleType hubBundleType = BundleType.valueOf(hubVersionStr.substring(hubVersionMdStart));
+        // A suffix that is not a BundleType name, or a hub string without "+", is not considered
+        // newer.
+        BundleType existingBundleType;
+        BundleType hubBundleType;
+        try {
+            existingBundleType = BundleType.valueOf(existingVersionStr.substring(existingVersionMdStart));
+            hubBundleType = BundleType.valueOf(hubVersionStr.substring(hubVersionMdStart));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
 
         // Declaration order decides the winner. For example, SEC beats ENT for the same version.
         return hubBundleType.compareTo(existingBundleType) > 0;
