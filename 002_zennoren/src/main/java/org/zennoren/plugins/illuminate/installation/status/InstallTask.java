@@ -169,9 +169,9 @@ public class InstallTask implements Runnable {
 
     /**
      * Pauses processing on all nodes, then waits for the output buffers to drain before
-     * installing. Returns false after recording the failed install. Failures other than a drain
-     * failure, including one thrown while pausing, are recorded against the flush step and
-     * followed by a restart and resume attempt.
+     * installing. Returns false after recording the failed install. Any failure, including one
+     * thrown while pausing, is recorded against the flush step and followed by a restart and
+     * resume attempt.
      */
     private boolean tryPauseProcessing(IlluminateClusterProcessingControlFactory.IlluminateClusterProcessingControl control,
                                        InstallStatus status) {
@@ -192,6 +192,7 @@ public class InstallTask implements Runnable {
         } catch (OutputBufferDrainFailureException e) {
             status.recordStatusCompletedFailure(IlluminateInstallationStatus.ProgressStep.Step.FLUSH_OUTPUT_BUFFER);
             recordCompletedInstall(false, "Illuminate installation failed.", e.getMessage());
+            tryResumeIlluminateProcessing(status, control);
             return false;
         } catch (Exception e) {
             // Something else failed.
