@@ -170,7 +170,9 @@ public class LookupEntityService {
         // before the full deletes below.
         if (!newTablesToRemap.isEmpty()) {
             deleteDBEntitiesAndMappings(tablesToDeleteMappings, false);
-            mappingService.insertMappings(createNewMappings(newTablesToRemap, newContent.readProcessingContent()));
+            List<LookupEntityMapping> remappedMappings = createNewMappings(newTablesToRemap, newContent.readProcessingContent());
+            postBulkEntityUpdates(remappedMappings);
+            mappingService.insertMappings(remappedMappings);
         }
         // Removed tables also lose their overrides.
         if (!tablesToFullyDelete.isEmpty()) {
