@@ -56,8 +56,9 @@ public class IlluminateClusterProcessingControlFactory {
         }
 
         /**
-         * Checks every restart interval whether the restart has finished, at most the configured
-         * number of times; throws IlluminateRestartFailureException when it is still running.
+         * Checks every restart interval whether the restart has finished, the configured number of
+         * retries and once more after the last interval; throws IlluminateRestartFailureException
+         * when it is still running.
          */
         public void waitForIlluminateProcessingRestart() {
             for (int attempt = 0; attempt <= restartMaxRetries; attempt++) {
@@ -71,8 +72,11 @@ public class IlluminateClusterProcessingControlFactory {
                     throw new IlluminateRestartFailureException("Interrupted while waiting for the Illuminate processing restart.");
                 }
             }
+            if (!restartService.getRestartInProgress()) {
+                return;
+            }
             throw new IlluminateRestartFailureException(f("Illuminate processing did not restart after %d checks, %s apart.",
-                    restartMaxRetries, restartInterval));
+                    restartMaxRetries + 2, restartInterval));
         }
     }
 }
