@@ -192,8 +192,11 @@ public class ProcessingConfigurationManager extends AbstractIdleService {
             // On interruption the reload still proceeds, after a shorter wait.
             LOG.error("Interrupted while waiting for messages to drain during development restart.");
         }
-        this.restart();
-        this.serverStatus.resumeMessageProcessing();
+        try {
+            this.restart();
+        } finally {
+            this.serverStatus.resumeMessageProcessing();
+        }
         LOG.info("Development configuration restart complete.");
     }
 
