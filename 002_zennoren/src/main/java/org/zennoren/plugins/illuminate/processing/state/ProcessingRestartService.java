@@ -6,6 +6,7 @@ import jakarta.inject.Singleton;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.graylog2.shared.utilities.ExceptionUtils;
 import org.slf4j.Logger;
@@ -18,6 +19,7 @@ public class ProcessingRestartService {
     private final ProcessingConfigurationManager configurationManager;
     private final ScheduledExecutorService executor;
     private final AtomicBoolean restartInProgress;
+    private final AtomicInteger pendingRestarts = new AtomicInteger(0);
 
     @Inject
     public ProcessingRestartService(@Named("illuminate-installer") ScheduledExecutorService executor,
@@ -37,11 +39,13 @@ public class ProcessingRestartService {
         try {
             LOG.info("Initiating reload of Illuminate processing configuration...");
             // Set before submitting, so a status check right after this call already reports a
-            // restart. The finally block clears it after success or failure.
-            restartInProgress.set(true);
+            // restart. The finally block clears it once no other restart is pending.
+            synchronized (pendingRestarts) {
+                pendingRestarts.incrementAndGet();
+                restartInProgress.set(true);
+            }
             // Concurrent submissions are all accepted. Because restart() is synchronized they run
-            // one after another, and the first to finish clears the flag while later ones may
-            // still be pending.
+            // one after another, and only the last to finish clears the flag.
             executor.submit(() -> {
                 try {
                     configurationManager.restart();
@@ -49,14 +53,22 @@ public class ProcessingRestartService {
                 } catch (Exception restartException) {
                     LOG.error("An error occurred restarting Illuminate processing: [{}]", ExceptionUtils.formatMessageCause(restartException), restartException);
                 } finally {
-                    restartInProgress.set(false);
+                    finishRestart();
                 }
             });
         } catch (Exception e) {
             // A submission failure, such as rejection by a shut-down executor, clears the flag so
             // callers do not wait on a restart that never runs.
-            restartInProgress.set(false);
+            finishRestart();
             LOG.error("Failed to submit Illuminate installation task.", e);
+        }
+    }
+
+    private void finishRestart() {
+        synchronized (pendingRestarts) {
+            if (pendingRestarts.decrementAndGet() == 0) {
+                restartInProgress.set(false);
+            }
         }
     }
     
