@@ -131,7 +131,7 @@ public class MongoDBDataAdapterResource extends RestResource implements PluginRe
     @RequiresLicense(message = "Couldn't create new entry, no valid license found!", subject = "/license/enterprise/lookuptable")
     public MongoDBDataAdapterEntry create(@Parameter(name = "adapterId") @PathParam("adapterId") @NotBlank String adapterId,
                                           @RequestBody(required = true) @Valid MongoDBDataAdapterEntry body) {
-        checkPermission("lookuptables:edit", body.dataAdapterId());
+        checkPermission("lookuptables:edit", adapterId);
 
         final DataAdapterDto adapterDto = dbDataAdapterService.get(adapterId)
                 .orElseThrow(() -> new BadRequestException(f("Unable to find data adapter with ID: <%s>", adapterId)));
@@ -176,7 +176,7 @@ public class MongoDBDataAdapterResource extends RestResource implements PluginRe
     public MongoDBDataAdapterEntry update(@Parameter(name = "adapterId", required = true) @PathParam("adapterId") @NotBlank String adapterId,
                       @Parameter(name = "entryId", required = true) @PathParam("entryId") @NotBlank String entryId,
                       @RequestBody(required = true) @Valid MongoDBDataAdapterEntry body) {
-        checkPermission("lookuptables:edit", body.dataAdapterId());
+        checkPermission("lookuptables:edit", adapterId);
 
         final DataAdapterDto adapterDto = dbDataAdapterService.get(adapterId)
                 .orElseThrow(() -> new BadRequestException(f("Unable to find data adapter with ID: <%s>", adapterId)));
