@@ -120,7 +120,7 @@ public class MongoDBDataAdapterService {
     public Stream<MongoDBDataAdapterEntry> streamEntriesForAdapterId(String adapterId, int chunkSize) {
         final Bson query = Filters.eq("data_adapter_id", adapterId);
 
-        return MongoUtils.stream(collection.find(query).limit(chunkSize));
+        return MongoUtils.stream(collection.find(query).batchSize(chunkSize));
     }
 
     /**
