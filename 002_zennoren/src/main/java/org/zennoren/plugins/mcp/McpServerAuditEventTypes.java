@@ -62,7 +62,7 @@ public class McpServerAuditEventTypes {
                             .addAttribute("name", "$.request.name")
                             .addAttribute("arguments", "$.request.arguments")
                             .addAction("list", "Listed available MCP tools")
-                            .addAction("call", "Called MCP tool \"${name}\"${ with arguments: ,arguments,)}.")
+                            .addAction("call", "Called MCP tool \"${name}\"${ with arguments: ,arguments,}.")
                             .build()
             ).build();
 }
