@@ -13,7 +13,9 @@ import jakarta.inject.Inject;
 import jakarta.inject.Provider;
 import jakarta.validation.constraints.NotBlank;
 
+import java.util.Arrays;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.zennoren.mcp.server.OutputBuilder;
 import org.zennoren.mcp.server.SchemaGeneratorProvider;
@@ -72,10 +74,11 @@ public class UpdateSecurityEventsTool extends Tool<UpdateSecurityEventsTool.Para
     protected String apply(PermissionHelper permissionHelper, Parameters parameters) {
         McpLicenseCheck.checkLicense(licenseCheck);
         final SecurityEventService securityEventService = securityEventServiceProvider.get();
-        // The raw string is split on commas without trimming. "a,b," gives {a, b}, ",a" gives {"",
-        // a}, and "a, b" keeps the space in " b". Set.of throws IllegalArgumentException on a
-        // repeated ID such as "a,a".
-        final Set<String> ids = Set.of(parameters.ids().split(","));
+        // The raw string is split on commas and each part is trimmed. "a,b," gives {a, b}, ",a"
+        // gives {"", a}, and "a, b" gives {a, b}. A repeated ID such as "a,a" is kept only once.
+        final Set<String> ids = Arrays.stream(parameters.ids().split(","))
+                .map(String::trim)
+                .collect(Collectors.toUnmodifiableSet());
         // Every ID is checked for security_event:edit before any update call below runs.
         ids.forEach(i -> permissionHelper.checkPermission("security_event:edit", i));
         final SearchUser searchUser = permissionHelper.getSearchUser();
