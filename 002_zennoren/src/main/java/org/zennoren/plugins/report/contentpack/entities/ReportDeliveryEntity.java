@@ -89,13 +89,15 @@ public abstract class ReportDeliveryEntity {
         // The legacy pair joins the list only when both parts are present, and it goes after any
         // listed entries. If only one part is present, it is left out of the list but still stored
         // in its deprecated field.
-        if (frequency != null && frequencyConfiguration != null) {
+        final boolean legacyMerged = frequency != null && frequencyConfiguration != null;
+        if (legacyMerged) {
             delivery.add(DeliveryConfigurationEntity.create(frequency, frequencyConfiguration));
         }
 
-        // The deprecated values are stored as given, so serializing writes them out next to the
-        // merged list.
-        return new AutoValue_ReportDeliveryEntity(active, frequency, frequencyConfiguration, delivery,
+        // A deprecated pair that joined the list is not stored again in the deprecated fields, so
+        // serializing writes it out only once, inside the merged list.
+        return new AutoValue_ReportDeliveryEntity(active, legacyMerged ? null : frequency,
+                legacyMerged ? null : frequencyConfiguration, delivery,
                 emailSubject, emailBody, userReceivers, emailReceivers);
     }
 }
