@@ -285,6 +285,9 @@ public class ReportFacade implements EntityFacade<ReportConfiguration>, Updatabl
                 .delivery(
                         decodeDelivery(reportEntity.delivery(), parameters)
                 )
+                .timezone(reportEntity.timezone())
+                .hideWidgetDescription(reportEntity.hideWidgetDescription() != null && reportEntity.hideWidgetDescription().asBoolean(parameters))
+                .hideWidgetQuery(reportEntity.hideWidgetQuery() != null && reportEntity.hideWidgetQuery().asBoolean(parameters))
                 .build();
     }
 
