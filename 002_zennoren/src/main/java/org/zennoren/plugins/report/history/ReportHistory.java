@@ -101,7 +101,7 @@ public abstract class ReportHistory implements MongoEntity {
                 .map(attempt -> (HasAsset) attempt)
                 .map(HasAsset::asset)
                 .filter(asset -> !Strings.isNullOrEmpty(asset))
-                .findAny();
+                .findFirst();
     }
 
     abstract Builder toBuilder();
