@@ -124,15 +124,17 @@ public class FormatRendererHelper {
     }
 
     private String getTitleFromReportConfigFor(final ReportConfiguration report, final String dashboardId, final String dashboardWidgetId) {
-        // Uses whichever view state findAny returns, which need not be the one holding the widget.
-        // In that case the lookup yields the "chart" default. An unknown dashboard gives
+        // Uses the view state holding the widget. If no view state holds it, any view state is used
+        // and the lookup yields the "chart" default. An unknown dashboard gives
         // "title_not_available".
         return viewService.get(dashboardId)
                 .flatMap(dashboard -> dashboard.state()
                         .values()
                         .stream()
-                        .map(vs -> titleFromViewState(vs, dashboardWidgetId))
+                        .filter(vs -> widgetDTOFromState(vs, dashboardWidgetId).isPresent())
                         .findAny()
+                        .or(() -> dashboard.state().values().stream().findAny())
+                        .map(vs -> titleFromViewState(vs, dashboardWidgetId))
                 )
                 .orElse("title_not_available");
     }
