@@ -76,9 +76,9 @@ public class PDFRenderer extends FormatRenderer {
         if (pdf != null) {
             try {
                 File reportPdf = createTempFile(title);
-                FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf);
-                pdfOutputStream.write(pdf);
-                pdfOutputStream.close();
+                try (FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
+                    pdfOutputStream.write(pdf);
+                }
 
                 return Optional.of(new ReportAsset(getMediaType(), reportPdf));
             } catch (IOException e) {
