@@ -60,6 +60,7 @@ class RemoteBrowserService implements Closeable {
     private final Supplier<ChromeDriver> driverSupplier;
     private final int renderTimeout;
     private final Duration printTimeout;
+    private volatile boolean driverStarted;
 
     @Inject
     public RemoteBrowserService(ReportPluginConfiguration pluginConfiguration,
@@ -98,7 +99,9 @@ class RemoteBrowserService implements Closeable {
     }
 
     private ChromeDriver driver() {
-        return driverSupplier.get();
+        final ChromeDriver driver = driverSupplier.get();
+        driverStarted = true;
+        return driver;
     }
 
     private void connectDriver() throws IOException {
@@ -118,8 +121,11 @@ class RemoteBrowserService implements Closeable {
 
     @Override
     public void close() {
+        if (!driverStarted) {
+            return;
+        }
         try {
-            driver().close();
+            driver().quit();
         } catch (NoSuchSessionException | UnreachableBrowserException e) {
             LOG.error("Failed to shutdown report render engine, process unavailable.");
         }
@@ -207,9 +213,9 @@ class RemoteBrowserService implements Closeable {
             throw e;
         } catch (Exception e) {
             // check attribute data-rendered-widgets
-            final WebElement renderStarted = driver().findElement(By.id(RENDER_STARTED_ID));
-            final String renderedWidgets = renderStarted.getAttribute("data-rendered-widgets");
-            final String totalWidgets = renderStarted.getAttribute("data-total-widgets");
+            final List<WebElement> renderStarted = driver().findElements(By.id(RENDER_STARTED_ID));
+            final String renderedWidgets = renderStarted.isEmpty() ? null : renderStarted.get(0).getAttribute("data-rendered-widgets");
+            final String totalWidgets = renderStarted.isEmpty() ? null : renderStarted.get(0).getAttribute("data-total-widgets");
             throw new ChromeDriverException("Render engine is unable to fully generate requested report, aborting. Rendered " + renderedWidgets + "/" + totalWidgets + " widgets.", browserLogs(), e);
         }
     }
