@@ -11,6 +11,7 @@ import jakarta.inject.Inject;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
@@ -221,7 +222,9 @@ public class ReportHistoryResource extends RestResource implements PluginRestRes
             @Context SearchUser searchUser) {
         // Downloading needs canDownload, a separate check from the checkRead used by the read
         // endpoints.
-        CheckReportPermissions.create(searchUser).canDownload(reportId);
+        if (!CheckReportPermissions.create(searchUser).canDownload(reportId)) {
+            throw new ForbiddenException();
+        }
 
         final Optional<ReportHistory> job = reportHistoryService.load(reportId, jobId);
         // An unknown job, a job with no attempt holding an asset, and unreadable file metadata all
@@ -242,7 +245,9 @@ public class ReportHistoryResource extends RestResource implements PluginRestRes
             @Parameter(name = "jobId", required = true) @PathParam("jobId") String jobId,
             @Parameter(name = "attempt", required = true) @PathParam("attempt") int attemptNo,
             @Context SearchUser searchUser) {
-        CheckReportPermissions.create(searchUser).canDownload(reportId);
+        if (!CheckReportPermissions.create(searchUser).canDownload(reportId)) {
+            throw new ForbiddenException();
+        }
 
         final Optional<ReportHistory> job = reportHistoryService.load(reportId, jobId);
         // attempt numbers in the path are 1-based
