@@ -71,13 +71,17 @@ public class WidgetExecutor {
         final ExecutorService executor =
                 Executors.newFixedThreadPool(chunkSize, new ThreadFactoryBuilder().setNameFormat("widget-executor-%d").build());
 
-        final Map<ReportWidget, Future<WidgetValueSummary>> futures = widgets.stream()
-                .collect(Collectors.toMap(
-                        Function.identity(),
-                        (widget) -> executor.submit(() -> execute(widget.dashboardId(), widget.dashboardWidgetId(), executionState, searchUser))
-                ));
-        // all tasks are submitted; let the pool's threads end once they are done
-        executor.shutdown();
+        final Map<ReportWidget, Future<WidgetValueSummary>> futures;
+        try {
+            futures = widgets.stream()
+                    .collect(Collectors.toMap(
+                            Function.identity(),
+                            (widget) -> executor.submit(() -> execute(widget.dashboardId(), widget.dashboardWidgetId(), executionState, searchUser))
+                    ));
+        } finally {
+            // no more tasks will be submitted; let the pool's threads end once submitted tasks are done
+            executor.shutdown();
+        }
         return futures;
     }
 
