@@ -99,7 +99,7 @@ public abstract class ReportResponseShort {
             @JsonProperty("positions") List<ReportWidgetPosition> positions,
             @JsonProperty("delivery") ReportDelivery delivery,
             @JsonProperty("timezone") Optional<DateTimeZone> timezone,
-            @JsonProperty("parameter") Map<String, Parameter> parameters,
+            @JsonProperty("parameters") Map<String, Parameter> parameters,
             @JsonProperty("layout") @Nullable ReportLayout layout,
             @JsonProperty("parameter_values") Map<String, Parameter.Binding> parameterValues,
             @JsonProperty("hide_widget_description") boolean hideWidgetDescription,
