@@ -77,7 +77,7 @@ public class SearchFiltersUsageRetrieverImpl implements SearchFiltersUsageRetrie
         // This call must stay first. It is the only helper that returns a mutable ArrayList, and
         // the addAll calls below append to it. The other helpers return immutable lists, which
         // would throw on addAll.
-        final List<SearchFilterUsagePerType> usages = retrieveUsagesInViews(searchFilterId, null, SearchFilterUsageType.SEARCH);
+        final List<SearchFilterUsagePerType> usages = retrieveUsagesInViews(searchFilterId, null, null);
         usages.addAll(retrieveUsagesInDashboardWidgets(searchFilterId, null));
         usages.addAll(retrieveUsagesByUsageType(searchFilterId, SearchFilterUsageType.EVENT_DEFINITION));
         usages.addAll(retrieveUsagesByUsageType(searchFilterId, SearchFilterUsageType.SIGMA_RULE));
