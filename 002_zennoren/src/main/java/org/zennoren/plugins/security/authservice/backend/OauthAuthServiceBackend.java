@@ -7,7 +7,7 @@ import com.unboundid.util.Base64;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
@@ -351,7 +351,7 @@ public abstract class OauthAuthServiceBackend implements AuthServiceBackend {
         try {
             final String tokenBody = StringUtils.split(idToken, '.')[1];
             final String tokenBodyJson = new String(
-                    org.apache.commons.codec.binary.Base64.decodeBase64(tokenBody), Charset.defaultCharset());
+                    org.apache.commons.codec.binary.Base64.decodeBase64(tokenBody), StandardCharsets.UTF_8);
             log.debug("Extracted body of id token: {}", tokenBodyJson);
             return objectMapper.readValue(tokenBodyJson, OauthUserinfo.class);
         } catch (Exception e) {
