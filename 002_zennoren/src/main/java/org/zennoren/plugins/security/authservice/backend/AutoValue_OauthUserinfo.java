@@ -383,8 +383,8 @@ final class AutoValue_OauthUserinfo extends OauthUserinfo {
       this.extraClaims = source.extraClaims();
     }
     @Override
-    public OauthUserinfo.Builder sub(String sub) {
-      this.sub = Optional.of(sub);
+    public OauthUserinfo.Builder sub(@javax.annotation.Nullable String sub) {
+      this.sub = Optional.ofNullable(sub);
       return this;
     }
     @Override
@@ -458,8 +458,8 @@ final class AutoValue_OauthUserinfo extends OauthUserinfo {
       return this;
     }
     @Override
-    public OauthUserinfo.Builder email(String email) {
-      this.email = Optional.of(email);
+    public OauthUserinfo.Builder email(@javax.annotation.Nullable String email) {
+      this.email = Optional.ofNullable(email);
       return this;
     }
     @Override

@@ -196,7 +196,7 @@ public abstract class OauthUserinfo {
         }
 
         @JsonProperty
-        public abstract Builder sub(String sub);
+        public abstract Builder sub(@Nullable String sub);
 
         @JsonProperty
         public abstract Builder name(@Nullable String name);
@@ -241,7 +241,7 @@ public abstract class OauthUserinfo {
         public abstract Builder updatedAt(@Nullable String updatedAt);
 
         @JsonProperty
-        public abstract Builder email(String email);
+        public abstract Builder email(@Nullable String email);
 
         @JsonProperty(EMAIL_VERIFIED)
         public abstract Builder emailVerified(@Nullable Boolean emailVerified);
