@@ -41,7 +41,7 @@ public class OauthConfigResource extends RestResource implements PluginRestResou
 
     /**
      * Returns null, meaning no entity, when no backend is active. Any other active type gives 400.
-     * A missing backend instance, or one with neither endpoint URL, gives 500.
+     * A missing backend instance, or one without an auth URL, gives 500.
      */
     @GET
     @Operation(summary = "If Okta or OIDC is active, then return config information required for authentication")
@@ -73,9 +73,9 @@ public class OauthConfigResource extends RestResource implements PluginRestResou
         final URI authUri = oauthAuthServiceBackend.getAuthUrl().orElse(null);
         final URI logoutUri = oauthAuthServiceBackend.getLogoutUrl().orElse(null);
 
-        // Fails only when both URLs are absent. A missing logout URL alone is allowed and becomes
+        // Fails when the auth URL is absent. A missing logout URL alone is allowed and becomes
         // an empty Optional in the response.
-        if (authUri == null && logoutUri == null) {
+        if (authUri == null) {
             AuthServiceBackend.log.error("Unable to retrieve endpoint URLs for auth service configuration of {}", config.type());
             throw new InternalServerErrorException("Unable to retrieve endpoint URLs for auth service configuration");
         }
