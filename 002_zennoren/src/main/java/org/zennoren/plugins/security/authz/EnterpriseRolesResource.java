@@ -15,6 +15,7 @@ import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotAllowedException;
 import jakarta.ws.rs.NotFoundException;
@@ -156,7 +157,7 @@ public class EnterpriseRolesResource extends RestResource implements PluginRestR
         teamIds.forEach(teamId -> {
             // A team the caller can't edit stops the loop at that team.
             if (!userContext.isPermitted("team:rolesedit", teamId)) {
-                throw new NotAllowedException("Missing permissions to access a team with id: " + teamId);
+                throw new ForbiddenException("Missing permissions to access a team with id: " + teamId);
             }
 
             final TeamDTO teamDTO = loadTeam(teamId);
