@@ -43,7 +43,7 @@ public class AuthServiceEventListener {
             LOG.info("Removing team-sync configuration for deleted authentication service <{}>", event.authServiceId());
             teamSyncBackendsService.deleteByAuthServiceBackendId(event.authServiceId());
         } catch (Exception e) {
-            LOG.warn("Failed to remove team-sync configuration for deleted authentication service <{}>", event.authServiceId());
+            LOG.warn("Failed to remove team-sync configuration for deleted authentication service <{}>", event.authServiceId(), e);
         }
     }
 
