@@ -205,7 +205,9 @@ public class OktaAPIClient implements AutoCloseable {
                                     EncryptedValue apiToken,
                                     OktaClientFactory clientFactory) {
         try {
-            final String sanitizedUrl = baseUrl.toLowerCase(Locale.ROOT).startsWith("https://") ? baseUrl : "https://" + baseUrl;
+            final String lowerUrl = baseUrl.toLowerCase(Locale.ROOT);
+            final String sanitizedUrl = lowerUrl.startsWith("https://") ? baseUrl
+                    : "https://" + (lowerUrl.startsWith("http://") ? baseUrl.substring("http://".length()) : baseUrl);
             final URI oktaBaseUri = new URI(sanitizedUrl);
             final URI oktaDomainUri = new URI(
                     oktaBaseUri.getScheme(),
