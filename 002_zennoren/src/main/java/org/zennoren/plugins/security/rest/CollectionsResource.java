@@ -56,7 +56,10 @@ public class CollectionsResource extends RestResourceWithOwnerCheck {
     public CollectionDTO partialUpdate(@PathParam("collectionId") @NotBlank String collectionId,
                                        CollectionUpdateRequest request) {
         request.addedEntities()
-                .forEach(this::checkOwnership);
+                .forEach(grnString -> {
+                    checkOwnership(grnString);
+                    checkPermission("collections:edit", collectionId);
+                });
 
         request.removedEntities()
                 .forEach(grnString -> checkPermission("collections:edit", collectionId));
