@@ -247,13 +247,15 @@ public class TeamsResource extends RestResource implements PluginRestResource {
 
         // Each user is loaded before being added, so an unknown id stops with 404. Users earlier
         // in the set stay added and audited. An empty set changes nothing and still returns 200.
+        final TeamDTO[] currentTeam = {teamDTO};
         userIds.forEach(userId -> {
             final var user = loadUser(userId);
-            final var modifiedTeam = teamsService.addMember(teamDTO, userId);
+            final var modifiedTeam = teamsService.addMember(currentTeam[0], userId);
+            currentTeam[0] = modifiedTeam;
             createMembershipModificationAuditLogEntry(user, modifiedTeam, "security:team:adduser");
         });
 
-        return Response.ok().entity(teamDTO).build();
+        return Response.ok().entity(currentTeam[0]).build();
     }
 
     @PUT
@@ -287,7 +289,7 @@ public class TeamsResource extends RestResource implements PluginRestResource {
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
     @Operation(summary = "Remove a member from a team")
-    @AuditEvent(type = "security:team:removeuser")
+    @NoAuditEvent("will be handled in the function body")
     @Path("{teamId}/members/{userId}")
     public Response removeMember(@Parameter(name = "teamId") @PathParam("teamId") @NotBlank String teamId,
                                  @Parameter(name = "userId") @PathParam("userId") @NotBlank String userId) {
