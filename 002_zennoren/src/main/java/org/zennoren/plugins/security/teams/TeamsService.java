@@ -289,9 +289,9 @@ public class TeamsService {
         Preconditions.checkArgument(newDescription != null, "description cannot be null");
 
         // If nothing changed, no write happens and the passed-in team is returned as is. The
-        // description is compared ignoring case, so a case-only change to the description is never
+        // description is compared with case, so a case-only change to the description is
         // written.
-        if (team.name().equals(newName) && team.description().equalsIgnoreCase(newDescription)) {
+        if (team.name().equals(newName) && team.description().equals(newDescription)) {
             return Optional.of(team);
         }
 
