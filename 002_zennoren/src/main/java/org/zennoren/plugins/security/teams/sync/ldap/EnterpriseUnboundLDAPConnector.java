@@ -509,7 +509,13 @@ public class EnterpriseUnboundLDAPConnector {
         Preconditions.checkArgument(!StringUtils.isBlank(dnString), "dnString cannot be blank");
         try {
             final DN dn = new DN(dnString);
-            return Filter.create(dn.getRDN().toString());
+            final String[] names = dn.getRDN().getAttributeNames();
+            final String[] values = dn.getRDN().getAttributeValues();
+            final List<Filter> components = new ArrayList<>();
+            for (int i = 0; i < names.length; i++) {
+                components.add(Filter.createEqualityFilter(names[i], values[i]));
+            }
+            return components.size() == 1 ? components.get(0) : Filter.createANDFilter(components);
         } catch (LDAPException e) {
             throw new IllegalArgumentException("Couldn't parse DN string: " + dnString, e);
         }
