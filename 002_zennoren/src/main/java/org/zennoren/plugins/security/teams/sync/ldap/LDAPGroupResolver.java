@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPEntrySource;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResultReferenceEntrySourceException;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -305,10 +306,10 @@ public class LDAPGroupResolver implements GroupMembershipResolver {
                     LOG.debug("Ignoring search result reference: {}", e.getSearchReference());
                 } catch (EntrySourceException e) {
                     LOG.warn("Error iterating entry source", e);
-                    // An unrecoverable error ends the search without throwing, so the consumer
-                    // keeps only the entries read so far.
+                    // An unrecoverable error ends the search with an exception, so no partial
+                    // result is kept.
                     if (!e.mayContinueReading()) {
-                        return;
+                        throw new LDAPException(ResultCode.LOCAL_ERROR, "Error iterating entry source", e);
                     }
                 }
             }
