@@ -4,6 +4,7 @@ import jakarta.inject.Inject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.zennoren.plugins.security.teams.sync.DBTeamSyncBackendsService;
@@ -41,7 +42,7 @@ public class TeamSyncBackendTestService {
             // being thrown.
             teamSyncBackendConfig = prepareTestConfig(request.teamSyncBackendConfiguration(), existingTeamSyncBackend, existingAuthServiceBackend);
         } catch (Exception e) {
-            return TeamSyncBackendTestResult.createFailure("Couldn't prepare team-sync backend config", List.of(e.getMessage()));
+            return TeamSyncBackendTestResult.createFailure("Couldn't prepare team-sync backend config", List.of(Objects.toString(e.getMessage(), e.getClass().getName())));
         }
 
         Optional<TeamSyncBackend> teamSyncBackend = createTeamSyncBackend(teamSyncBackendConfig, request.authServiceBackendConfiguration());
@@ -51,7 +52,7 @@ public class TeamSyncBackendTestService {
             try (TeamSyncBackend backend = teamSyncBackend.get()) {
                 return backend.test(existingTeamSyncBackend.orElse(null), existingAuthServiceBackend.orElse(null));
             } catch (Exception e) {
-                return TeamSyncBackendTestResult.createFailure("Couldn't close backend", List.of(e.getMessage()));
+                return TeamSyncBackendTestResult.createFailure("Couldn't close backend", List.of(Objects.toString(e.getMessage(), e.getClass().getName())));
             }
         }
         // Reached only when no factory is registered for the prepared config's type. The message
