@@ -111,8 +111,13 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
                 }
                 LOG.debug("Polled batch [{}] of scores.", scoreBatch.size());
                 // Under scheduleWithFixedDelay, an exception escaping this run cancels all later
-                // runs.
-                calculator.calculateSetScores(scoreBatch);
+                // runs, so it is caught here and processing resumes on the next run.
+                try {
+                    calculator.calculateSetScores(scoreBatch);
+                } catch (RuntimeException e) {
+                    LOG.error("Error while calculating batch [{}] of risk scores.", scoreBatch.size(), e);
+                    break;
+                }
             }
             LOG.trace("Risk score queue is empty. Will attempt to poll again in [{}] seconds.", updateInterval.toSeconds());
         };
