@@ -379,7 +379,7 @@ public class AssetMergeService {
             // Both scanner ID and scan ID must be equal to replace a set. With no new sets, every
             // existing set is preserved.
             if (existingVulnSet.scannerId().equals(newVulnSet.scannerId()) &&
-                    existingVulnSet.scanId().equals(newVulnSet.scanId())) {
+                    Objects.equals(existingVulnSet.scanId(), newVulnSet.scanId())) {
                 // presume that everyone is updating all of their scanner records every time they create a new scan
                 // even if they don't add any vulnerabilities
                 return false;
