@@ -8,6 +8,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
@@ -260,7 +261,7 @@ public class InMemoryAssetService {
             return fieldToIdsCache.getAll(keys).values().stream()
                     .flatMap(Collection::stream)
                     .collect(Collectors.toSet());
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             LOG.debug("Unable to load asset ID from cache.", e);
             return Set.of();
         }
