@@ -196,11 +196,12 @@ public class DBAssetHistoryService {
             try(Stream<AssetDto> stream = streamAllByAssetField("orig_id", revision.id())) {
                 List<AssetDto> existingRevisions = stream.toList();
 
-                // The list cannot be empty here because its size equals a limit above zero, so
-                // get() has a value; only one oldest revision is removed per call.
-                if (existingRevisions.size() == maxHistoryRevisions) {
-                    AssetDto oldestRevision = existingRevisions.stream().min(Comparator.comparingInt(AssetDto::revision)).get();
-                    delete(oldestRevision.id());
+                // The oldest revisions are removed so that, with the new one, the count is back at
+                // the limit.
+                if (existingRevisions.size() >= maxHistoryRevisions) {
+                    existingRevisions.stream().sorted(Comparator.comparingInt(AssetDto::revision))
+                            .limit(existingRevisions.size() - maxHistoryRevisions + 1)
+                            .forEach(oldestRevision -> delete(oldestRevision.id()));
                 }
             }
 
