@@ -226,7 +226,9 @@ public class DBAssetService {
         }
         final AssetDto savedAsset = collection.findOneAndUpdate(MongoUtils.idEq(id), updates,
                 new FindOneAndUpdateOptions().returnDocument(ReturnDocument.AFTER));
-        clusterEventBus.post(AssetSaved.create(savedAsset));
+        if (savedAsset != null) {
+            clusterEventBus.post(AssetSaved.create(savedAsset));
+        }
     }
 
     public void deleteAndPostEvent(String id) {
