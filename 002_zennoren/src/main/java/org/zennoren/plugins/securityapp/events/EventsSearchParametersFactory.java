@@ -59,12 +59,12 @@ public class EventsSearchParametersFactory {
 
     static EventsSearchParameters createForPaginationExcludingIds(EventsSearchParameters parameters, Set<String> excludedIds) {
         String query = parameters.query();
-        // Example: query "source:x" with excluded {a, b} becomes "source:x AND NOT (id:a OR
+        // Example: query "source:x" with excluded {a, b} becomes "(source:x) AND NOT (id:a OR
         // id:b)". An empty query gives only the NOT clause, and the id order follows the set's
         // iteration order.
         if (!excludedIds.isEmpty()) {
             if (!query.isEmpty())
-                query += " AND ";
+                query = "(" + query + ") AND ";
             query += "NOT (" + orIds(excludedIds) + ")";
         }
         return parameters.toBuilder().query(query).build();
