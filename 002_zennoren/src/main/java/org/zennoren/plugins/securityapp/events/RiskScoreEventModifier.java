@@ -257,7 +257,7 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
                     final Set<String> sanitizedAssetIds = AssetUtils.filterValidAssetIdStrings(associatedAssets);
                     if (!sanitizedAssetIds.isEmpty()) {
                         modifiedEvent.addAssociatedAssets(sanitizedAssetIds);
-                        eventRiskScoreHandler.saveRiskScoreForAssets(associatedAssets, rawRiskScore, dto.eventDefinitionId());
+                        eventRiskScoreHandler.saveRiskScoreForAssets(sanitizedAssetIds, rawRiskScore, dto.eventDefinitionId());
                         investigationEventHandler.queueEventForInvestigations(modifiedEvent.toDto(), sanitizedAssetIds, dto.eventDefinitionId());
                     }
                 }
