@@ -1054,7 +1054,7 @@ public class SecurityEventService {
                 .notes(request.notes())
                 .build();
 
-        if (!existingEvent.status().name().toLowerCase(Locale.US).equals(request.status().name())) {
+        if (existingEvent.status() != request.status()) {
             metricsService.recordTimeFirstResponse(existingEvent);
         }
 
@@ -1264,7 +1264,7 @@ public class SecurityEventService {
                 LOG.debug("The current user does not have access to Event stream, so no event definition IDs will be returned.", e);
             }
 
-            final Set<String> ownerIds = filterOptions.owner();
+            final Set<String> ownerIds = Optional.ofNullable(filterOptions.owner()).orElse(Set.of());
             // Only owner IDs that match the ID of a user visible to the search user are kept.
             Set<String> visibleUserIds = permissionsService.streamVisibleUsers(null, searchUser.getUser())
                 .map(SimpleUserDto::id)
