@@ -320,7 +320,7 @@ public class EventProcedureFormattingService {
         return eventProcedure.toBuilder()
                 .title(templateEngine.transform(eventProcedure.title(), modelMap))
                 .description(templateEngine.transform(eventProcedure.description(), modelMap))
-                .steps(eventProcedure.steps().stream().map(step -> decorateStep(step, modelMap)).toList())
+                .steps(eventProcedure.steps() == null ? null : eventProcedure.steps().stream().map(step -> decorateStep(step, modelMap)).toList())
                 .build();
     }
 
