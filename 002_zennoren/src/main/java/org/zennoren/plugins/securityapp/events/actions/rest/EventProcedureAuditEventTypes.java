@@ -90,7 +90,7 @@ public class EventProcedureAuditEventTypes implements PluginAuditEventTypes {
                         .addAttribute("notificationId", "$.request_entity.action.config.notification_id")
                         .addAction(CREATE, "event procedure step \"${title}\" created with ID ${id}")
                         .addAction(UPDATE, "event procedure step ${id}/\"${title}\" updated")
-                        .addAction(DELETE, "event procedure ${id} deleted")
+                        .addAction(DELETE, "event procedure step ${id} deleted")
                         .build())
                 .put(String.join(":", NAMESPACE, ACTION), FormatDescriptor.buildObject(URN.pluginURN(NAMESPACE, ACTION))
                         .addAttribute("stepId", "$.query_params.stepId[0]", "$.request_entity.step_id")
