@@ -11,6 +11,7 @@ import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
@@ -122,7 +123,7 @@ public class EventProcedureResource extends RestResource implements PluginRestRe
     public EventProcedureResponse getProcedure(@Parameter(name = "id", required = true) @PathParam("id") String id, @Context UserContext userContext) {
         // Read permission is checked against the path id before any lookup.
         if (!userContext.isPermitted("event_procedures:read", id)) {
-            return null;
+            throw new ForbiddenException();
         }
         return procedureService.getEnriched(id)
                 .orElseThrow(() -> new NotFoundException("Could not find procedure with id " + id));
@@ -137,7 +138,7 @@ public class EventProcedureResource extends RestResource implements PluginRestRe
     })
     public EventProcedureResponse getProcedureForEvent(@Parameter(name = "id", required = true) @PathParam("id") String id, @Parameter(name = "eventId", required = true) @PathParam("eventId") String eventId, @Context UserContext userContext) {
         if (!userContext.isPermitted("event_procedures:read", id)) {
-            return null;
+            throw new ForbiddenException();
         }
         Optional<EventProcedureResponse> possibleProcedure;
         // A non-empty eventId asks the service for a copy decorated for that event and the current
@@ -189,6 +190,8 @@ public class EventProcedureResource extends RestResource implements PluginRestRe
             procedure = procedureService.get(id)
                 .orElseThrow(() -> new NotFoundException("Could not find procedure with id " + id + " to delete"));
             procedureService.delete(id);
+        } catch (NotFoundException e) {
+            throw e;
         } catch (Exception e) {
             return Response.status(Response.Status.BAD_REQUEST.getStatusCode(), e.getMessage()).build();
         }
@@ -290,6 +293,8 @@ public class EventProcedureResource extends RestResource implements PluginRestRe
             step = stepService.get(id)
                 .orElseThrow(() -> new NotFoundException("Could not find step with id " + id + " to delete"));
             stepService.delete(id);
+        } catch (NotFoundException e) {
+            throw e;
         } catch (Exception e) {
             return Response.status(Response.Status.BAD_REQUEST.getStatusCode(), e.getMessage()).build();
         }
