@@ -25,6 +25,9 @@ public class SecurityEventAuditEventTypes implements PluginAuditEventTypes {
     private static final Set<String> EVENT_TYPES = ImmutableSet.<String>builder()
             .add(SECURITY_EVENT_CREATE)
             .add(SECURITY_EVENT_UPDATE)
+            .add(BULK_SET_OWNER)
+            .add(BULK_SET_STATUS)
+            .add(BULK_ADD_NOTE)
             .build();
 
     @Override
@@ -49,8 +52,8 @@ public class SecurityEventAuditEventTypes implements PluginAuditEventTypes {
                         .addAttribute("status", "$.request_entity.status")
                         .addAttribute("notes", "$.request_entity.notes")
                         .addAttribute("eventIds", "$.request_entity.event_ids")
-                        .addAction("create", "Security event created with ID ${id} for event ${event_id}.")
-                        .addAction("update", "Security event with ID ${id} for event ${event_id} updated.")
+                        .addAction("create", "Security event created with ID ${id} for event ${eventId}.")
+                        .addAction("update", "Security event with ID ${id} for event ${eventId} updated.")
                         .addAction("bulkUpdateOwner", "Security events with IDs ${eventIds} updated with owner ${owner}.")
                         .addAction("bulkUpdateStatus", "Security events with IDs ${eventIds} updated with status ${status}.")
                         .addAction("bulkAddNote", "Security events with IDs ${eventIds} updated with new note.")
