@@ -425,6 +425,9 @@ public class DBSecurityEventService {
                 d -> d.isBefore(relativeRange.getTo()),
                 d -> d.plus(toDuration(interval))
         ).toList();
+        // The last bucket is closed by a bound past the inclusive range end.
+        final List<DateTime> bucketBoundaries = new ArrayList<>(boundaries);
+        bucketBoundaries.add(relativeRange.getTo().plus(toDuration(interval)));
         // Catches documents outside all boundaries; filtered out of the results below
         final DateTime fallbackFuturisticBucket = new DateTime(8000, 10, 10, 12, 0, DateTimeZone.UTC);
 
@@ -433,7 +436,7 @@ public class DBSecurityEventService {
         final List<? extends Bson> pipeline = List.of(
                 Aggregates.match(query),
                 Aggregates.bucket("$event.timestamp",
-                        boundaries,
+                        bucketBoundaries,
                         new BucketOptions()
                                 .defaultBucket(fallbackFuturisticBucket)
                                 .output(
