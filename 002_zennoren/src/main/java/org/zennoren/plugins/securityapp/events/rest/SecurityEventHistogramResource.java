@@ -156,8 +156,8 @@ public class SecurityEventHistogramResource extends RestResource implements Plug
         List<ExportTabularResultResponse.DataRow> rows = dates.stream()
                 .map(date -> new ExportTabularResultResponse.DataRow(List.of(
                         date,
-                        alerts.get(date),
-                        events.get(date)
+                        alerts.getOrDefault(date, 0L),
+                        events.getOrDefault(date, 0L)
                 ))).toList();
 
         ExportTabularResultResponse tabularResponse = ExportTabularResultResponse.fromDataRows(headers, rows);
