@@ -530,12 +530,13 @@ public class InvestigationService {
                 newLogs.addAll(getLogsForMessages(newLogMessages, request.logs()));
                 newSearches.addAll(getValidViewIds(request.searches(), errors, searchUser, ViewDTO.Type.SEARCH));
 
+                final Investigation loadedInvestigation = investigation;
                 investigation = investigation.toBuilder().dashboards(newDashboards).events(newEvents)
                         .logs(newLogs).searches(newSearches).updatedAt(DateTime.now(DateTimeZone.UTC)).build();
                 final var investigationListItem = mapInvestigationToListItem(investigation);
 
                 // Investigation metrics
-                metricsService.recordMetric(investigationListItem, Set.of(new TimeToFirstResponseAction(investigationListItem)));
+                recordFirstResponseForEdit(loadedInvestigation, investigation);
 
                 // Dwell time is measured from the oldest log timestamp among the new log messages.
                 // Example: with logs at 10:00 and 09:30, 09:30 is used. With no valid logs,
