@@ -29,6 +29,6 @@ public record ConsentsListResponse(List<Consent> consents) {
                     }
                 })
                 .max(Comparator.comparing(Double::valueOf))
-                .or(() -> Optional.of(consents().get(consents().size() - 1).termsVersion()));
+                .or(() -> Optional.ofNullable(consents().get(consents().size() - 1)).map(Consent::termsVersion));
     }
 }
