@@ -134,7 +134,7 @@ public class InvestigationAuditEventTypes implements PluginAuditEventTypes {
                         .addAction("update", "Note ${noteId} updated in investigation ${investigationId}.")
                         .addAction("delete", "Note ${noteId} deleted from investigation ${investigationId}.")
                         .build())
-                .put(NAMESPACE + ":" + AI_TERMS_AND_CONDITIONS, FormatDescriptor.buildObject(URN.pluginURN(NAMESPACE, NOTE))
+                .put(NAMESPACE + ":" + AI_TERMS_AND_CONDITIONS, FormatDescriptor.buildObject(URN.pluginURN(NAMESPACE, AI_TERMS_AND_CONDITIONS))
                         .addAction("accept", "Terms and conditions related to AI usage in Graylog have been accepted")
                         .build())
                 .build();
