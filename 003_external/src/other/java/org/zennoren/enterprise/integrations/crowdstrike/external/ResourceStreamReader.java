@@ -132,11 +132,13 @@ public class ResourceStreamReader implements Runnable {
             }
 
         } catch (DatafeedStreamRequestException e) {
-            // Other codes end the run with no state change, and the next scheduled run retries
-            // with the same token and offset.
+            // Other codes are recorded on the input, and the next scheduled run retries with the
+            // same token and offset.
             if (e.getCode() == 401) {
                 LOG.warn("The token for stream [{}] is now invalid. This is most likely due to a broken connection. A new token will be requested shortly.", dataFeedURL());
                 tokenRefreshNeeded = true;
+            } else {
+                failureRecorder.setFailing(getClass(), "An error has occurred while requesting stream. The reader will retry again shortly.", e);
             }
         }
     }
