@@ -23,6 +23,7 @@ import org.graylog2.inputs.persistence.InputStatusRecord;
 import org.graylog2.inputs.persistence.InputStatusService;
 import org.graylog2.plugin.InputFailureRecorder;
 import org.graylog2.plugin.inputs.MessageInput;
+import org.graylog2.plugin.inputs.MisfireException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,7 +78,7 @@ public class ResourceStreamReaderPool {
         this.streamReaders = new HashSet<>();
     }
 
-    public void initialize() {
+    public void initialize() throws MisfireException {
         LOG.debug("Initializing pool.");
 
         // Get client
@@ -89,6 +90,7 @@ public class ResourceStreamReaderPool {
         } catch (Exception e) {
             LOG.error("CrowdStrike Client count not be acquired. [{}]", e.toString());
             failureRecorder.setFailing(getClass(), "Unable to create CrowdStrike client.", e);
+            throw new MisfireException("Unable to create CrowdStrike client.", e);
         }
 
         //migrate legacy checkpoint to latest checkpoint format if needed
