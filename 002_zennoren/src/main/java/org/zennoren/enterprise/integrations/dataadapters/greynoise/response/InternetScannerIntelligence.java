@@ -1,6 +1,7 @@
 package org.zennoren.enterprise.integrations.dataadapters.greynoise.response;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
@@ -13,7 +14,7 @@ import javax.annotation.Nullable;
 
 @JsonAutoDetect
 @JsonTypeName("InternetScannerIntelligence")
-@JsonDeserialize(builder = AutoValue_InternetScannerIntelligence.Builder.class)
+@JsonDeserialize(builder = InternetScannerIntelligence.Builder.class)
 @AutoValue
 public abstract class InternetScannerIntelligence {
 
@@ -104,6 +105,11 @@ public abstract class InternetScannerIntelligence {
     @JsonIgnoreProperties(ignoreUnknown = true)
     @AutoValue.Builder
     public static abstract class Builder {
+        @JsonCreator
+        public static Builder create() {
+            return InternetScannerIntelligence.builder();
+        }
+
         @JsonProperty("found")
         public abstract Builder found(boolean b);
         @JsonProperty(FIELD_CLASSIFICATION)
