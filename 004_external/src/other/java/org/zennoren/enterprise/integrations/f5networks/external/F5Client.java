@@ -212,8 +212,13 @@ public class F5Client {
                         tokenExpiration,
                         reducedExpiresIn);
             } else {
-                String errorMsg = response.errorBody() == null ? "" :
-                        StringUtils.f("Error message: %s", response.errorBody().toString());
+                String errorMsg;
+                try {
+                    errorMsg = response.errorBody() == null ? "" :
+                            StringUtils.f("Error message: %s", response.errorBody().string());
+                } catch (IOException e) {
+                    errorMsg = "";
+                }
                 // On failure, tokenExpiration stays in the past, so the next call logs in again.
                 // Until then, the previous token is returned, or null if no login has succeeded
                 // yet.
