@@ -66,7 +66,7 @@ public class GmailClient {
         listTables = new ArrayList<>();
         try {
             Page<Table> tables = bigQueryService.listAvailableTables();
-            for (Table table : tables.getValues()) {
+            for (Table table : tables.iterateAll()) {
                 listTables.add(table.getTableId().getTable());
             }
             // DEFAULT_TABLE is never offered as a choice. remove(Object) drops only its first
