@@ -56,7 +56,7 @@ public class GCPClient {
     }
 
     /**
-     * Reads only the first page of at most pageSize tables. A null logType yields an empty list
+     * Reads every page of at most pageSize tables. A null logType yields an empty list
      * but still marks the input as running.
      */
     public List<String> listAvailableTables(GCPLogType logType) {
@@ -66,7 +66,7 @@ public class GCPClient {
         try {
             Page<Table> tables = bigQueryService.listAvailableTables(pageSize);
             if(logType != null) {
-                for (Table table : tables.getValues()) {
+                for (Table table : tables.iterateAll()) {
                     // Matching is by substring. For example, FIREWALL_LOGS accepts any table whose
                     // name contains "firewall".
                     if (table.getTableId() != null
