@@ -38,7 +38,7 @@ public class DefenderResource extends RestResource implements PluginRestResource
     @NoAuditEvent("Only checks the credentials")
     public String checkCredentials(CredentialsRequest request) throws java.net.MalformedURLException {
         return clientFactory.checkCredentials(request.tenantId(), request.clientId(), request.clientSecret(),
-                MSDeploymentType.valueOf(request.deploymentType() == null ? "GLOBAL" : request.deploymentType()));
+                MSDeploymentType.valueOf(request.deploymentType() == null || request.deploymentType().trim().isEmpty() ? "GLOBAL" : request.deploymentType()));
     }
 
     public record CredentialsRequest(@JsonProperty("tenant_id") String tenantId,
