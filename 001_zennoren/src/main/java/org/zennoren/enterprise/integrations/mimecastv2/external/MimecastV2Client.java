@@ -146,7 +146,7 @@ public class MimecastV2Client {
                     pageToken = extractPageTokenFromResponse(response.body(), contentType);
                 } else {
                     try (ResponseBody errorBody = response.errorBody()) {
-                        failureRecorder.setFailing(getClass(), StringUtils.f("Failed to refresh stream [%s]. Response code: [%s]", response.code(), ErrorUtil.getError(errorBody)));
+                        failureRecorder.setFailing(getClass(), StringUtils.f("Failed to refresh stream [%s]. Response code: [%s]. Error: [%s]", contentType, response.code(), ErrorUtil.getError(errorBody)));
                     }
                     throw new IllegalStateException(StringUtils.f("Failed to refresh stream. Response code: [%s]", response.code()));
                 }
