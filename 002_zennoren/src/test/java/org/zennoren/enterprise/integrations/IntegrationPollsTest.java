@@ -212,6 +212,11 @@ class IntegrationPollsTest {
         api.createContext("/gw1/admin/reports/v1/activity/users/all/applications/login", exchange -> reply(exchange,
                 "{\"items\":[{\"id\":{\"applicationName\":\"login\",\"customerId\":\"C1\",\"time\":\"2024-05-01T10:00:00.000Z\"},"
                         + "\"actor\":{\"email\":\"ann@example.org\"},\"events\":[{\"name\":\"login_success\",\"type\":\"login\"}]}]}"));
+        api.createContext("/api/gateway/get-rejections", exchange -> {
+            requests.add(new Request(exchange.getRequestURI().getRawPath(), "", "", exchange.getRequestHeaders()));
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
         api.createContext("/graph/v1.0/auditLogs/signIns", exchange -> reply(exchange, String.valueOf(exchange.getRequestURI().getQuery()).contains("$skiptoken=s2")
                 ? "{\"value\":[{\"userPrincipalName\":\"bob@example.org\",\"appDisplayName\":\"Mail\",\"createdDateTime\":\"2024-05-01T10:05:00Z\"}]}"
                 : "{\"value\":[{\"userPrincipalName\":\"ann@example.org\",\"appDisplayName\":\"Portal\",\"createdDateTime\":\"2024-05-01T10:00:00Z\"}],"
@@ -488,6 +493,21 @@ class IntegrationPollsTest {
         assertThat(signed.getFirst("x-mc-app-id")).isEqualTo("mc-app");
         assertThat(reads.get(1).body()).contains("\"pageToken\":\"p2\"");
         assertThat(reads.get(2).body()).contains("\"startDateTime\":\"" + stored.auditEventsTime().toString("yyyy-MM-dd'T'HH:mm:ssZ") + "\"");
+    }
+
+    @Test
+    void mimecastPollThatTheApiRefusesKeepsTheStoredTime() throws Exception {
+        final String secretKey = Base64.getEncoder().encodeToString("mimecast-secret".getBytes(StandardCharsets.UTF_8));
+        final Configuration config = new Configuration(Map.of("base_url", apiUrl().replaceAll("/$", ""), "access_key", "mc-access",
+                "secret_key", secretKey, "app_id", "mc-app", "app_key", "mc-app-key", "enable_retries", false, "log_types", "rejection"));
+        final MimecastTransport transport = host.getInstance(MimecastTransport.Factory.class).create(config);
+        final CollectingInput input = input(config, host.getInstance(MimecastCodec.Factory.class).create(config));
+
+        transport.pollOnce(input);
+        transport.stop();
+
+        assertThat(requestsTo("/api/gateway/get-rejections")).hasSize(1);
+        assertThat(transport.loadCheckpoint(input.getId()).rejectionTime()).isNull();
     }
 
     @Test
