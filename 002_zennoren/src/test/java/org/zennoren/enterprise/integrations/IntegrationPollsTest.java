@@ -212,6 +212,10 @@ class IntegrationPollsTest {
         api.createContext("/gw1/admin/reports/v1/activity/users/all/applications/login", exchange -> reply(exchange,
                 "{\"items\":[{\"id\":{\"applicationName\":\"login\",\"customerId\":\"C1\",\"time\":\"2024-05-01T10:00:00.000Z\"},"
                         + "\"actor\":{\"email\":\"ann@example.org\"},\"events\":[{\"name\":\"login_success\",\"type\":\"login\"}]}]}"));
+        api.createContext("/gw1/admin/reports/v1/activity/users/all/applications/drive", exchange -> reply(exchange,
+                String.valueOf(exchange.getRequestURI().getQuery()).contains("pageToken=w2")
+                        ? "{\"items\":[{\"id\":{\"applicationName\":\"drive\",\"customerId\":\"C1\"},\"actor\":{\"email\":\"bob@example.org\"},\"events\":[{\"name\":\"edit\"}]}]}"
+                        : "{\"items\":[{\"id\":{\"applicationName\":\"drive\",\"customerId\":\"C1\"},\"actor\":{\"email\":\"ann@example.org\"},\"events\":[{\"name\":\"view\"}]}],\"nextPageToken\":\"w2\"}"));
         api.createContext("/api/gateway/get-rejections", exchange -> {
             requests.add(new Request(exchange.getRequestURI().getRawPath(), "", "", exchange.getRequestHeaders()));
             exchange.sendResponseHeaders(403, -1);
@@ -709,6 +713,22 @@ class IntegrationPollsTest {
         assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer gw1-token");
         assertThat(reads.get(1).query()).contains("startTime=" + stored.loginTime());
         assertThat(stored.driveTime()).isNull();
+    }
+
+    @Test
+    void googleWorkspaceV1PollReadsEveryPageOfTheWindow() throws Exception {
+        final Path p12 = dataDir.resolve("workspace-drive.p12");
+        newKeyPair(p12, "privatekey", "notasecret", "CN=reader");
+        final Configuration config = new Configuration(Map.of("account_id", "reader@gw-project.iam.gserviceaccount.com",
+                "account_user", "admin@example.org", "client_id", "gw1-client", "log_types", "drive", "service_account_key",
+                host.getInstance(EncryptedValueService.class).encrypt(Base64.getEncoder().encodeToString(Files.readAllBytes(p12)))));
+        final WorkspaceTransport transport = host.getInstance(WorkspaceTransport.Factory.class).create(config);
+        final CollectingInput input = input(config, host.getInstance(WorkspaceCodec.Factory.class).create(config));
+
+        transport.pollOnce(input);
+
+        assertThat(input.received).hasSize(2);
+        assertThat(requestsTo("/gw1/admin/reports/v1/activity/users/all/applications/drive").get(1).query()).contains("pageToken=w2");
     }
 
     @Test
