@@ -55,6 +55,7 @@ import org.graylog2.plugin.configuration.Configuration;
 import org.graylog2.plugin.inputs.MisfireException;
 import org.graylog2.plugin.inputs.codecs.Codec;
 import org.graylog2.plugin.inputs.transports.Transport;
+import org.graylog2.plugin.journal.RawMessage;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.ISODateTimeFormat;
@@ -729,6 +730,19 @@ class IntegrationPollsTest {
 
         assertThat(input.received).hasSize(2);
         assertThat(requestsTo("/gw1/admin/reports/v1/activity/users/all/applications/drive").get(1).query()).contains("pageToken=w2");
+    }
+
+    @Test
+    void gcpFirewallEventWithoutPortInfoIsDecoded() {
+        final GCPCodec codec = host.getInstance(GCPCodec.Factory.class).create(new Configuration(Map.of()));
+        final RawMessage raw = new RawMessage(("{\"logName\":\"projects/gcp-project/logs/compute.googleapis.com%2Ffirewall\","
+                + "\"timestamp\":\"2024-05-01T10:00:00Z\",\"jsonPayload\":{\"connection\":{\"src_ip\":\"10.0.0.1\",\"src_port\":5000,"
+                + "\"dest_ip\":\"10.0.0.2\",\"dest_port\":443},\"rule_details\":{\"action\":\"DENY\",\"direction\":\"INGRESS\"}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        raw.addSourceNode("gcp-input", (String) null);
+
+        assertThat(codec.decode(raw).getMessage())
+                .isEqualTo("Google cloud log event: Firewall: [10.0.0.1:5000 -> 10.0.0.2:443]  (Outcome:DENY Direction:INGRESS)");
     }
 
     @Test
