@@ -311,8 +311,6 @@ public abstract class AbstractCloudArchiveBackend extends AbstractArchiveBackend
             segmentWriter = new JsonSegmentWriter(spoolDirectory, archiveConfig, segmentMetadataCollector, getObjectMapper(), segmentUploadCallback, slice);
         } catch (Exception e) {
             LOG.error("Unable to create JSON segment writer for archive <{}>", jobParams.archiveId(), e);
-            // cleanup
-            deleteIncompleteArchive(spoolDirectory, jobParams.outputPath());
             throw new ArchivingException(e);
         }
 
