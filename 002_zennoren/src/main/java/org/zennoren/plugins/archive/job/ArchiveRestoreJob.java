@@ -88,6 +88,7 @@ public class ArchiveRestoreJob {
      */
     private volatile long totalDocuments = 0;
     private final AtomicLong processedDocuments = new AtomicLong();
+    private final AtomicLong failedDocuments = new AtomicLong();
 
     @Inject
     public ArchiveRestoreJob(Indices indices,
@@ -162,6 +163,7 @@ public class ArchiveRestoreJob {
         // Counters are reset before the existence check, so an aborted run reports 0 processed.
         totalDocuments = metadata.documentCount();
         processedDocuments.set(0);
+        failedDocuments.set(0);
 
         // An existing index is never written into, so restoring the same archive twice cannot add
         // duplicate documents.
@@ -234,7 +236,7 @@ public class ArchiveRestoreJob {
                         }
                     }
 
-                    // Sends the remainder after each segment, so the batch normally starts the
+                    // Sends the remainder after each segment, so the batch starts the
                     // next segment empty.
                     flushBatch(indexSet, batch);
                 }
@@ -254,8 +256,8 @@ public class ArchiveRestoreJob {
             return;
         }
 
-        if (!batch.isEmpty()) {
-            LOG.error("Unable to index {} documents into index: {}. Restore aborted!", batch.size(), indexName);
+        if (failedDocuments.get() > 0) {
+            LOG.error("Unable to index {} documents into index: {}. Restore aborted!", failedDocuments.get(), indexName);
             return;
         }
 
@@ -274,8 +276,8 @@ public class ArchiveRestoreJob {
     }
 
     /**
-     * Bulk-indexes the batch into the given index set. Only on full success is the batch cleared
-     * and counted. Otherwise its messages stay in the list and are sent again with the next flush.
+     * Bulk-indexes the batch into the given index set and clears it. Indexed messages count as
+     * processed; failed ones count as failed and are not sent again.
      */
     private void flushBatch(IndexSet indexSet, List<Message> batch) {
         LOG.debug("Flushing batch of {} documents", batch.size());
@@ -288,10 +290,12 @@ public class ArchiveRestoreJob {
 
         if (failedMessageIds.isEmpty()) {
             processedDocuments.addAndGet(batch.size());
-            batch.clear();
         } else {
             LOG.error("Flushing {} documents in batch of {} documents failed!", failedMessageIds.size(), batch.size());
+            processedDocuments.addAndGet(batch.size() - failedMessageIds.size());
+            failedDocuments.addAndGet(failedMessageIds.size());
         }
+        batch.clear();
     }
 
     public void cancel() {
