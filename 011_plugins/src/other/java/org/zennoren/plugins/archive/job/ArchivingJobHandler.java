@@ -130,9 +130,9 @@ public class ArchivingJobHandler {
         var restoreJobId = DataWarehouseRestoreJob.DEFINITION_INSTANCE.id();
         var deleteJobId = DataWarehouseDeletionJob.DEFINITION_INSTANCE.id();
         // Only "archive:restore" maps to a query. It covers archive restore plus data warehouse
-        // restore and deletion. Any other permission, including "archive:create", is dropped, so
-        // the list may be empty.
-        return archivingPermissions.stream()
+        // restore and deletion. Any other permission, including "archive:create", is dropped; with
+        // none left, the list holds one query that matches no job.
+        final List<Query> permitted = archivingPermissions.stream()
                 .map(permission -> {
                     if (permission.equals("archive:restore")) {
                         return DBQuery.or(
@@ -144,6 +144,7 @@ public class ArchivingJobHandler {
                 })
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+        return permitted.isEmpty() ? List.of(DBQuery.in("job_definition_id", List.of())) : permitted;
     }
 
     public List<JobTriggerDto> listArchiveTriggers(Set<String> archivingPermissions) {
