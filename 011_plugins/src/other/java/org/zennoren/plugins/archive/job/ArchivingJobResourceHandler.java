@@ -120,7 +120,7 @@ public class ArchivingJobResourceHandler implements JobResourceHandler {
         // description and the info text.
         final List<String> tableIdentifiers = DataWarehouseService.getShortenedTableIdentifiers(archiveData.tableIdentifiers());
         final String description = "Data Warehouse Deletion Job for indices <%s>".formatted(tableIdentifiers);
-        final String systemJobName = DataWarehouseRestoreJob.class.getName();
+        final String systemJobName = DataWarehouseDeletionJob.class.getName();
 
         final String verb = jobTriggerDto.status().equals(JobTriggerStatus.COMPLETE) ? "Deleted" : "Deleting";
         final String info = "%s data for data warehouse archives <%s>".formatted(verb, tableIdentifiers);
