@@ -108,4 +108,14 @@ class AssistantResourceTest {
         assertThat(older).extracting(e -> e.path("response").path("text").asText()).containsExactly("one", "two");
         assertThat(older.get(0).path("request").path("type").asText()).isEqualTo("widget");
     }
+
+    @Test
+    void anOlderPageHoldsNoEntryOfAnotherUser() throws Exception {
+        final Instant t = Instant.parse("2029-01-01T10:00:00Z");
+        host.getInstance(AssistantHistoryService.class)
+                .save(widget("theirs"), new AssistantResponse("theirs"), "someone-else", Date.from(t));
+
+        final String later = DateTimeFormatter.RFC_1123_DATE_TIME.format(t.plusSeconds(60).atZone(ZoneOffset.UTC));
+        assertThat(history("?count=5&before=" + later.replace(" ", "%20").replace(",", "%2C"))).isEmpty();
+    }
 }
