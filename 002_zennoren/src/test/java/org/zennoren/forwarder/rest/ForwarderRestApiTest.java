@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.joschi.jadconfig.ValidationException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.StandardProtocolFamily;
 import java.net.URI;
@@ -138,6 +139,15 @@ class ForwarderRestApiTest {
                 final String answer = new String(readAll(channel), StandardCharsets.UTF_8);
                 assertThat(answer).startsWith("HTTP/1.1 200").contains("\"healthy\":true");
             }
+        }
+    }
+
+    @Test
+    void aTcpAddressAlreadyInUseFailsTheStart() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            assertThatThrownBy(() -> ForwarderMain.start(ForwarderMain.loadConfiguration(config("taken.conf",
+                    "forwarder_api_tcp_bind_address=127.0.0.1:" + taken.getLocalPort()))))
+                    .isInstanceOf(IllegalStateException.class);
         }
     }
 
