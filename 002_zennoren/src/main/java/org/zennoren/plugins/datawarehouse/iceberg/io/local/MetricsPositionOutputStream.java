@@ -55,6 +55,11 @@ public class MetricsPositionOutputStream extends PositionOutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        delegate.flush();
+    }
+
+    @Override
     public void close() throws IOException {
         delegate.close();
         closed = true;
