@@ -73,11 +73,10 @@ public class S3ClientMetricsCollector {
                         // Listed so the switch names every enum constant; these records only label
                         // the collection and are not recorded.
                         case OPERATION_NAME, SERVICE_ID -> log.debug("Not recording metric {}", metricRecord);
-                        // One increment per RetryCount record, whatever retry number the record
-                        // carries.
+                        // Each RetryCount record adds the number of retries it carries.
                         case RETRY_COUNT -> ((Counter) MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.RETRY_COUNT, operationName), new Counter()))
-                                .inc();
+                                .inc((Integer) metricRecord.value());
                         case TOKEN_FETCH_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.TOKEN_FETCH_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
