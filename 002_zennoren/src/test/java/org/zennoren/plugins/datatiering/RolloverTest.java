@@ -75,4 +75,20 @@ class RolloverTest {
         assertThat(host.adapter.mounted).doesNotContainKey("test_warm_5");
         assertThat(indices.exists("test_5")).isTrue();
     }
+
+    @Test
+    void anInterruptWhileTheSnapshotIsInProgressCancelsTheRollover() {
+        host.adapter.nextSnapshotState = Snapshot.State.IN_PROGRESS;
+        final Rollover rollover = rollover();
+
+        Thread.currentThread().interrupt();
+        try {
+            rollover.commence();
+        } finally {
+            Thread.interrupted();
+        }
+
+        assertThat(rollover.getState()).isEqualTo(RolloverState.ROLLOVER_CANCELLED);
+        assertThat(indices.exists("test_5")).isTrue();
+    }
 }
