@@ -13,7 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 
 import org.apache.iceberg.Table;
 import org.apache.iceberg.data.IcebergGenerics;
@@ -54,6 +58,7 @@ class DataLakeJournalReaderTest {
     private final DataLakeJournalWriter journalWriter = new DataLakeJournalWriter(journal, journalSignal, objectMapper, new MetricRegistry());
     private MongoConnection mongoConnection;
     private DefaultIcebergCatalog catalog;
+    private IcebergWriter writer;
     private DataLakeJournalReader reader;
 
     @BeforeEach
@@ -66,7 +71,7 @@ class DataLakeJournalReaderTest {
                 mongoCollections.collection("data_lake_catalog_namespaces", MongoDBCatalogTableNamespacePropertiesDTO.class),
                 Map.of()), "backend-1", objectMapper);
         final ConcurrentHashMap<String, String> locks = new ConcurrentHashMap<>();
-        final IcebergWriter writer = new IcebergWriter(catalog, new IcebergTableProvider(() -> new RefreshingLockService(locks), Duration.ofSeconds(60)),
+        writer = new IcebergWriter(catalog, new IcebergTableProvider(() -> new RefreshingLockService(locks), Duration.ofSeconds(60)),
                 objectMapper, 1024 * 1024);
         reader = new DataLakeJournalReader(writer, new DataLakeConfig("backend-1"), journal, journalSignal, objectMapper);
     }
@@ -137,6 +142,38 @@ class DataLakeJournalReaderTest {
 
         assertThat(reader.commitDue(Instant.now())).isFalse();
         assertThat(reader.commitDue(afterInterval)).isTrue();
+    }
+
+    @Test
+    void aWriteOfMoreRecordsThanOneBatchIsReadOnWithoutWaitingForAnotherSignal() throws Exception {
+        final AtomicBoolean waitedWithRecordsLeft = new AtomicBoolean(false);
+        final CountDownLatch drained = new CountDownLatch(1);
+        final Semaphore signal = new Semaphore(0) {
+            @Override
+            public boolean tryAcquire(long timeout, TimeUnit unit) throws InterruptedException {
+                if (journal.getNextReadOffset() < journal.payloads.size()) {
+                    if (availablePermits() == 0) {
+                        waitedWithRecordsLeft.set(true);
+                    }
+                } else {
+                    drained.countDown();
+                }
+                return super.tryAcquire(timeout, unit);
+            }
+        };
+        // one write of two batches of records releases one permit
+        new DataLakeJournalWriter(journal, signal, objectMapper, new MetricRegistry()).write(IntStream.range(0, 1000)
+                .mapToObj(i -> new DataLakeJournalRecordV2("stream-a", "m" + i, Instant.parse("2026-01-01T10:00:00Z"), true,
+                        new IndexDocument(Map.of("_id", "m" + i, "message", "m " + i))))
+                .toList());
+        final DataLakeJournalReader signalledReader = new DataLakeJournalReader(writer, new DataLakeConfig("backend-1"), journal, signal, objectMapper);
+
+        signalledReader.startAsync().awaitRunning();
+        assertThat(drained.await(30, TimeUnit.SECONDS)).isTrue();
+        signalledReader.stopAsync().awaitTerminated();
+
+        assertThat(waitedWithRecordsLeft).isFalse();
+        assertThat(journal.getCommittedOffset()).isEqualTo(999);
     }
 
     /** A journal in memory, read from the front. */
