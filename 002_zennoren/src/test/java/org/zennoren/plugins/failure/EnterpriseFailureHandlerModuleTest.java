@@ -96,7 +96,8 @@ class EnterpriseFailureHandlerModuleTest {
         final IndexSetConfig config = host.getInstance(IndexSetService.class).findOne(Filters.eq("index_prefix", "gl-failures")).orElseThrow();
 
         assertThat(config.indexTemplateType()).contains("failures");
-        assertThat(config.isWritable()).isFalse();
+        assertThat(config.isRegular()).isFalse();
+        assertThat(config.isWritable()).isTrue();
     }
 
     @Test
