@@ -15,7 +15,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
-import java.util.stream.Collectors;
+import java.util.HashMap;
 
 import org.glassfish.jersey.server.internal.process.MappableException;
 import org.zennoren.plugins.enterprise.EnterpriseLicenseCheck;
@@ -59,7 +59,7 @@ public class SimpleMessageGelfWriter extends SimpleMessageChunkWriter {
                             .stream()
                             .filter(field -> message.fields().containsKey(field))
                             .map(field -> new AbstractMap.SimpleEntry<>(field, message.fields().get(field)))
-                            .collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue)))
+                            .collect(() -> new HashMap<String, Object>(), (map, entry) -> map.put(entry.getKey(), entry.getValue()), HashMap::putAll))
 
                     .forEach(message -> {
                         try {
