@@ -22,7 +22,7 @@ public class WatchlistRemove extends AbstractFunction<Object> {
 
     private final WatchlistService watchlistService;
     private final ParameterDescriptor<Object, Object> typeParam;
-    private final ParameterDescriptor<List, List> valueParam;
+    private final ParameterDescriptor<String, String> valueParam;
 
     @Inject
     public WatchlistRemove(WatchlistService watchlistService) {
@@ -30,7 +30,7 @@ public class WatchlistRemove extends AbstractFunction<Object> {
         this.typeParam = ParameterDescriptor.object("type")
                 .description("The type of watchlist to query")
                 .build();
-        this.valueParam = ParameterDescriptor.type("value", List.class)
+        this.valueParam = ParameterDescriptor.type("value", String.class)
                 .description("The value to remove from the watchlist referenced by the type")
                 .build();
     }
