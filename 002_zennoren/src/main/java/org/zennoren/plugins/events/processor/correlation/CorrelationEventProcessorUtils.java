@@ -337,6 +337,8 @@ public class CorrelationEventProcessorUtils {
             watermark.send(endTime, new Object[]{"watermark"});
         } catch (InterruptedException e) {
             LOG.error("Siddhi watermark send error", e);
+            Thread.currentThread().interrupt();
+            throw new EventProcessorException("Interrupted while sending Siddhi watermark", false, eventDefinition);
         }
 
         // store state for potential recovery
@@ -473,7 +475,7 @@ public class CorrelationEventProcessorUtils {
     /**
      * Runs the persist or restore on its own thread with the larger stack and waits for it to
      * finish. Returns the restored revision, or null for a persist or a failed restore. Throws
-     * only when the thread died from an uncaught exception.
+     * when the thread died from an uncaught exception or the wait for it was interrupted.
      */
     private String persistRestoreHelper(SiddhiAppRuntime runtime, RestoreHelperOp type) throws EventProcessorException {
         // A one-element array, because the anonymous thread can only write to effectively final
@@ -525,6 +527,8 @@ public class CorrelationEventProcessorUtils {
             persistWrapperThread.join();
         } catch (InterruptedException e) {
             LOG.error("Siddhi wrapper interrupted", e);
+            Thread.currentThread().interrupt();
+            throw new EventProcessorException("Interrupted while waiting for Siddhi wrapper thread", false, eventDefinition);
         }
         // An uncaught throw means the operation's outcome is unknown. A restore therefore also
         // wipes revisions, and both operations fail the run.
