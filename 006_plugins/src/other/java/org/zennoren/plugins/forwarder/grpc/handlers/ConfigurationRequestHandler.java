@@ -13,7 +13,7 @@ import com.google.protobuf.util.Timestamps;
 
 import de.huxhorn.sulky.ulid.ULID;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,11 +119,11 @@ public class ConfigurationRequestHandler {
         final FilterProvider filters = new SimpleFilterProvider().addFilter("forwarderCompatFilter", compatFilter);
         final String json = objectMapper.writer(filters).writeValueAsString(configuration);
         // The payload and the serialized input config hold the same JSON. Requested states travel
-        // only in the input configuration. The bytes depend on the platform default charset.
-        response.setPayload(ByteString.copyFrom(json, Charset.defaultCharset()));
+        // only in the input configuration. Both are encoded as UTF-8.
+        response.setPayload(ByteString.copyFrom(json, StandardCharsets.UTF_8));
 
         response.setInputConfiguration(ConfigurationResponse.InputConfiguration.newBuilder()
-                .setSerializedInputConfig(ByteString.copyFrom(json, Charset.defaultCharset()))
+                .setSerializedInputConfig(ByteString.copyFrom(json, StandardCharsets.UTF_8))
                 .putAllRequestedState(toInputStates(requestedStates))
                 .build());
         return response.build();
