@@ -3,6 +3,7 @@ package org.zennoren.plugins.forwarder.db.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
 
 import javax.annotation.Nullable;
@@ -11,6 +12,7 @@ import javax.annotation.Nullable;
  * Null settings are left out of the JSON entirely rather than written as null.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonDeserialize(builder = ForwarderConfigurationDto.Builder.class)
 @AutoValue
 public abstract class ForwarderConfigurationDto {
 
