@@ -87,7 +87,7 @@ public class ProductionBundleContent implements BundleContent {
             }
         }
         // BundleContentException is unchecked. Callers that catch only IOException let this one
-        // pass through unchanged, so a missing entry is not reported as false in fileExists.
+        // pass through unchanged; fileExists catches it too and reports false.
         throw new BundleContentException(f("No entry '%s' found in the bundle ZIP file!", targetFileName));
     }
 
@@ -203,7 +203,7 @@ public class ProductionBundleContent implements BundleContent {
                     return false;
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | BundleContentException e) {
             return false;
         }
     }
