@@ -221,8 +221,14 @@ public class DevelopmentConfigDirectoryManager {
             // index marked stale.
             final RuleFileRecord ruleFileRecord = rules.get(id);
 
-            // Do the actual deletion
-            Files.delete(ruleFileRecord.path);
+            // Do the actual deletion. Other entities read from the same file are written back instead.
+            final BundleProcessingContent remaining = fileContentBuilder(ruleFileRecord.path)
+                    .pipelines(pipelinesAt(ruleFileRecord.path, null)).rules(rulesAt(ruleFileRecord.path, id)).build();
+            if (remaining.equals(BundleProcessingContent.builder().build())) {
+                Files.delete(ruleFileRecord.path);
+            } else {
+                writer.writeBundleToDisk(remaining, ruleFileRecord.path);
+            }
 
             // Only remove from state once deletion is done successfully.
             rules.remove(id);
