@@ -42,6 +42,19 @@ class GelfEncoderTest {
     }
 
     @Test
+    void aFieldWithoutValueIsWrittenAsNull() throws Exception {
+        final Map<String, Object> fields = new HashMap<>();
+        fields.put("timestamp", "2024-01-01T00:00:01.500Z");
+        fields.put("message", "disk full");
+        fields.put("user", null);
+
+        final JsonNode gelf = encode(false, fields);
+
+        assertThat(gelf.get("_user").isNull()).isTrue();
+        assertThat(gelf.get("short_message").asText()).isEqualTo("disk full");
+    }
+
+    @Test
     void theNowSettingReplacesTheMessageTimestamp() throws Exception {
         final long before = System.currentTimeMillis() / 1000;
 
