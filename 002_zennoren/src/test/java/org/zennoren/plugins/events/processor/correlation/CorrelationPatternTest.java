@@ -131,6 +131,19 @@ class CorrelationPatternTest {
     }
 
     @Test
+    void theRepeatsOfTheFirstRuleMustShareItsKey() throws Exception {
+        final CorrelationEventProcessorConfig threeLoginsThenExfil = config(300_000,
+                CorrelationRule.create("r1", null, LOGIN, 3, null), rule(EXFIL));
+
+        assertThat(run(threeLoginsThenExfil, T0 + 60_000,
+                new Source(T0, "l1", LOGIN, "alice"),
+                new Source(T0 + 1_000, "l2", LOGIN, "bob"),
+                new Source(T0 + 2_000, "l3", LOGIN, "carol"),
+                new Source(T0 + 3_000, "x1", EXFIL, "alice")))
+                .isEmpty();
+    }
+
+    @Test
     void aNotForRuleEmitsOnlyWhenNoSuchEventFollowsWithinItsPeriod() throws Exception {
         final CorrelationEventProcessorConfig loginWithoutExfil = config(300_000,
                 rule(LOGIN), CorrelationRule.create("r2", CorrelationRule.StateLogic.NOT_FOR, EXFIL, null, Period.minutes(1)));
