@@ -1,5 +1,7 @@
 package org.zennoren.plugins.lookup;
 
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
 import org.bson.Document;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.events.ClusterEventBus;
@@ -12,6 +14,7 @@ import org.graylog2.lookup.dto.DataAdapterDto;
 import org.graylog2.lookup.dto.LookupTableDto;
 import org.graylog2.lookup.events.DataAdaptersDeleted;
 import org.graylog2.lookup.events.DataAdaptersUpdated;
+import org.graylog2.plugin.Message;
 import org.graylog2.plugin.lookup.LookupDataAdapterConfiguration;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -28,6 +31,11 @@ import org.zennoren.plugins.lookup.adapters.MongoDBDataAdapter;
 import org.zennoren.plugins.lookup.adapters.UploadCSVFileDataAdapter;
 import org.zennoren.plugins.lookup.dto.MongoDBDataAdapterEntry;
 import org.zennoren.plugins.lookup.service.MongoDBDataAdapterService;
+import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.Function;
+import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
+import org.zennoren.plugins.pipelineprocessor.functions.watchlist.WatchlistAdd;
+import org.zennoren.plugins.pipelineprocessor.functions.watchlist.WatchlistRemove;
 import org.zennoren.plugins.watchlist.EnterpriseWatchlistModule;
 import org.zennoren.plugins.watchlist.WatchlistService;
 import org.zennoren.plugins.watchlist.WatchlistType;
@@ -177,6 +185,21 @@ class EnterpriseLookupModuleTest {
         assertThat(watchlist.remove(WatchlistType.IP, "198.51.100.1").result()).isTrue();
         assertThat(watchlist.checkValue(WatchlistType.IP, "198.51.100.1").result()).isFalse();
         assertThat(watchlist.remove(WatchlistType.HASH, "abc").result()).isFalse();
+    }
+
+    @Test
+    void ruleFunctionsAddAndRemoveASingleWatchlistValue() {
+        final Map<String, Function<?>> functions = host.getInjector().getInstance(Key.get(new TypeLiteral<Map<String, Function<?>>>() {}));
+        final EvaluationContext context = new EvaluationContext(new Message("hello", "web-1", DateTime.now(DateTimeZone.UTC)));
+        final WatchlistService watchlist = host.getInstance(WatchlistService.class);
+
+        final Function<?> add = functions.get(WatchlistAdd.NAME);
+        assertThat(add.evaluate(new FunctionArgs(add, Map.of("type", "USER", "value", "jdoe")), context)).isEqualTo(true);
+        assertThat(watchlist.checkValue(WatchlistType.USER, "jdoe").result()).isTrue();
+
+        final Function<?> remove = functions.get(WatchlistRemove.NAME);
+        assertThat(remove.evaluate(new FunctionArgs(remove, Map.of("type", "USER", "value", "jdoe")), context)).isEqualTo(true);
+        assertThat(watchlist.checkValue(WatchlistType.USER, "jdoe").result()).isFalse();
     }
 
     @Test
