@@ -184,6 +184,7 @@ public class SAMLAuthnResponseHandler {
         final String email = Stream.concat(
                         extractAttributeValues(assertion, config.emailAttributeNames()).stream(),
                         extractAttributeValues(assertion, EMAIL_ATTRIBUTE_NAMES).stream())
+                .filter(value -> value != null)
                 .findFirst()
                 .orElseThrow(() -> new SAMLException("Unable to extract Email from SAML assertion"));
         final String userName = Stream.concat(extractAttributeValues(assertion, config.userNameAttributeNames()).stream(),
