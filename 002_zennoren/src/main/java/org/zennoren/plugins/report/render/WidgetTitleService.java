@@ -117,8 +117,10 @@ public class WidgetTitleService {
         // titleFromViewState always yields a string. "title_not_available" appears only when the
         // dashboard cannot be loaded or has no view states.
         return dashboard.flatMap(vd -> vd.state().values().stream()
-                        .map(vs -> titleFromViewState(vs, dashboardWidgetId))
-                        .findAny())
+                        .filter(vs -> widgetDTOFromState(vs, dashboardWidgetId).isPresent())
+                        .findAny()
+                        .or(() -> vd.state().values().stream().findAny())
+                        .map(vs -> titleFromViewState(vs, dashboardWidgetId)))
                 .orElse("title_not_available");
     }
 
