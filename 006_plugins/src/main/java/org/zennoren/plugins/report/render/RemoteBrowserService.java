@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Drives one browser session: it logs in by cookie, opens the report's render page, waits for it,
- * and prints it to PDF. close() closes the browser window.
+ * and prints it to PDF. close() ends the driver session and its browser.
  */
 class RemoteBrowserService implements Closeable {
     private static final String SANDBOX_DESIGN_URL = "https://chromium.googlesource.com/chromium/src/+/master/docs/design/sandbox.md";
@@ -197,7 +197,7 @@ class RemoteBrowserService implements Closeable {
     @Override
     public void close() {
         try {
-            driver().close();
+            driver().quit();
         } catch (NoSuchSessionException | UnreachableBrowserException e) {
             LOG.error("Failed to shutdown report render engine, process unavailable.");
         }
