@@ -57,7 +57,7 @@ public class ReportRenderer {
         // Each render gets a fresh session and access token, and the finally block tears both down
         // whether rendering succeeds or fails.
         final WebSession session = newWebSession();
-        // try-with-resources closes the browser window before the catch and finally blocks run, so
+        // try-with-resources ends the browser session before the catch and finally blocks run, so
         // before logout.
         try (final RemoteBrowserService remoteBrowserService = remoteBrowserServiceProvider.get()) {
             return remoteBrowserService.renderReport(reportId, session);
@@ -87,9 +87,9 @@ public class ReportRenderer {
             final File reportPdf = File.createTempFile("report-", ".pdf");
             reportPdf.deleteOnExit();
 
-            final FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf);
-            pdfOutputStream.write(pdf);
-            pdfOutputStream.close();
+            try (final FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
+                pdfOutputStream.write(pdf);
+            }
             return reportPdf;
         } catch (IOException e) {
             LOG.error("Failed to save report PDF: ", e);

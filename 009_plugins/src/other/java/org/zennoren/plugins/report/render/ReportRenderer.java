@@ -88,9 +88,9 @@ public class ReportRenderer {
 			File reportPdf = File.createTempFile("report-", ".pdf");
 			// The file is removed when the JVM exits; callers must read it before then.
 			reportPdf.deleteOnExit();
-            FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf);
-            pdfOutputStream.write(pdf);
-            pdfOutputStream.close();
+            try (FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
+                pdfOutputStream.write(pdf);
+            }
 			return reportPdf;
 		} catch (IOException e) {
 			LOG.error("Failed to save report PDF: ", e);
