@@ -5,10 +5,12 @@ import org.graylog2.host.HostInjector;
 import org.graylog2.plugin.indexer.searches.timeranges.RelativeRange;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import jakarta.ws.rs.ForbiddenException;
 import org.zennoren.plugins.views.search.Query;
 import org.zennoren.plugins.views.search.Search;
 import org.zennoren.plugins.views.search.SearchDomain;
 import org.zennoren.plugins.views.search.elasticsearch.ElasticsearchQueryString;
+import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.zennoren.plugins.views.search.searchtypes.MessageList;
 import org.zennoren.plugins.views.search.views.UnknownWidgetConfigDTO;
 import org.zennoren.plugins.views.search.views.ViewDTO;
@@ -43,6 +45,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** The report resources, served over HTTP by the host with the report modules installed as the program does. */
 class ReportResourceTest {
@@ -171,5 +174,27 @@ class ReportResourceTest {
                 .POST(HttpRequest.BodyPublishers.ofString("{}")));
 
         assertThat(response.statusCode()).isEqualTo(402);
+    }
+
+    @Test
+    void aUserWhoMayReadButNotDownloadAReportIsRefusedItsAssets() {
+        final org.graylog2.plugin.database.users.User user = new org.graylog2.plugin.database.users.User() {
+            @Override
+            public String getId() {
+                return "reader";
+            }
+
+            @Override
+            public String getName() {
+                return "reader";
+            }
+        };
+        final SearchUser reader = new SearchUser(user, permission -> true, (permission, id) -> !permission.equals("report:download"), null, Map.of());
+        final ReportHistoryResource history = host.getInstance(ReportHistoryResource.class);
+        final String reportId = new ObjectId().toHexString();
+        final String jobId = new ObjectId().toHexString();
+
+        assertThrows(ForbiddenException.class, () -> history.downloadAsset(reportId, jobId, reader));
+        assertThrows(ForbiddenException.class, () -> history.downloadAttemptAsset(reportId, jobId, 1, reader));
     }
 }
