@@ -8,6 +8,7 @@ import org.graylog2.contentpacks.model.entities.NativeEntityDescriptor;
 import org.graylog2.contentpacks.model.entities.references.ValueReference;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.files.FilesModule;
 import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.report.ReportModule;
+import org.zennoren.plugins.report.api.ReportConfiguration;
 import org.zennoren.plugins.report.api.ReportService;
 import org.zennoren.plugins.widgetexport.WidgetExportModule;
 
@@ -70,5 +72,44 @@ class ReportContentPackInstallTest {
 
         contentPacks.uninstallContentPack(pack, installation);
         assertThat(reports.load(made.id().id())).isNull();
+    }
+
+    @Test
+    void aLegacyScheduleOfAPackIsInstalledOnce() throws Exception {
+        final ContentPackV1 pack = host.getInstance(ObjectMapper.class).readValue("""
+                {"v": "1", "id": "pack-2", "rev": 1, "name": "Reports", "constraints": [], "entities": [
+                  {"v": "1", "id": "pack-legacy-report", "type": {"name": "report", "version": "1"}, "constraints": [], "data": {
+                    "title": {"@type": "string", "@value": "Daily logins"}, "subtitle": {"@type": "string", "@value": ""},
+                    "logo": "", "description": {"@type": "string", "@value": "Logins"}, "widgets": [], "positions": [],
+                    "delivery": {"active": {"@type": "boolean", "@value": false}, "frequency": {"@type": "string", "@value": "DAILY"},
+                      "frequency_configuration": {"time": {"@type": "string", "@value": "10:00"}}}}}]}
+                """, ContentPackV1.class);
+
+        final ContentPackInstallation installation = host.getInstance(ContentPackService.class)
+                .installContentPack(pack, Map.of(), "test", "admin", null);
+
+        final NativeEntityDescriptor made = installation.entities().iterator().next();
+        assertThat(host.getInstance(ReportService.class).load(made.id().id()).delivery().deliveryConfiguration()).hasSize(1);
+    }
+
+    @Test
+    void theTimezoneAndHideWidgetSettingsOfAPackAreInstalled() throws Exception {
+        final ContentPackV1 pack = host.getInstance(ObjectMapper.class).readValue("""
+                {"v": "1", "id": "pack-3", "rev": 1, "name": "Reports", "constraints": [], "entities": [
+                  {"v": "1", "id": "pack-zoned-report", "type": {"name": "report", "version": "1"}, "constraints": [], "data": {
+                    "title": {"@type": "string", "@value": "Zoned"}, "subtitle": {"@type": "string", "@value": ""},
+                    "logo": "", "description": {"@type": "string", "@value": "Logins"}, "widgets": [], "positions": [],
+                    "delivery": {"active": {"@type": "boolean", "@value": false}, "delivery_configuration": []},
+                    "timezone": "Europe/Berlin", "hide_widget_description": {"@type": "boolean", "@value": true},
+                    "hide_widget_query": {"@type": "boolean", "@value": true}}}]}
+                """, ContentPackV1.class);
+
+        final ContentPackInstallation installation = host.getInstance(ContentPackService.class)
+                .installContentPack(pack, Map.of(), "test", "admin", null);
+
+        final ReportConfiguration report = host.getInstance(ReportService.class).load(installation.entities().iterator().next().id().id());
+        assertThat(report.timezone()).contains(DateTimeZone.forID("Europe/Berlin"));
+        assertThat(report.hideWidgetDescription()).isTrue();
+        assertThat(report.hideWidgetQuery()).isTrue();
     }
 }
