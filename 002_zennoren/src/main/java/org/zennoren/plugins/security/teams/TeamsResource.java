@@ -20,7 +20,6 @@ import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.NotAllowedException;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
@@ -382,7 +381,7 @@ public class TeamsResource extends RestResource implements PluginRestResource {
         // The access check runs before the team is loaded, so a caller without access gets this
         // error even for an unknown team id.
         if (!hasTeamPermissionOrMembershipPredicate(userContext, "team_users:list").test(teamId)) {
-            throw new NotAllowedException("Missing permissions to access a team with id: " + teamId);
+            throw new ForbiddenException("Missing permissions to access a team with id: " + teamId);
         }
 
         final PaginatedList<UserOverviewDTO> result =
@@ -472,7 +471,7 @@ public class TeamsResource extends RestResource implements PluginRestResource {
         // Access is granted by "team:read" on this team id or by membership. The membership lookup
         // runs only when the permission is absent.
         if (!userContext.isPermitted("team:read", teamId) && !teamsService.isMember(teamId, userContext.getUserId())) {
-            throw new NotAllowedException("Missing permissions to access a team with id: " + teamId);
+            throw new ForbiddenException("Missing permissions to access a team with id: " + teamId);
         }
     }
 
