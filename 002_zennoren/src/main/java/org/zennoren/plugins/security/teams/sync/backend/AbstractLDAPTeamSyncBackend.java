@@ -101,7 +101,7 @@ public abstract class AbstractLDAPTeamSyncBackend implements TeamSyncBackend {
         } catch (Exception e) {
             return TeamSyncBackendTestResult.createFailure(
                     "Couldn't test team-sync backend to retrieve groups",
-                    Collections.singletonList(e.getMessage())
+                    Collections.singletonList(String.valueOf(e.getMessage()))
             );
         }
     }
