@@ -18,6 +18,7 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPEntrySource;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResultReferenceEntrySourceException;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -321,10 +322,10 @@ public class LDAPGroupResolver {
                     LOG.debug("Ignoring search result reference: {}", e.getSearchReference());
                 } catch (final EntrySourceException e) {
                     LOG.warn("Error iterating entry source", e);
-                    // Unrecoverable errors end the search without throwing, so callers get
-                    // whatever entries arrived before the error.
+                    // Unrecoverable errors end the search with an exception, so no partial
+                    // result is kept.
                     if (!e.mayContinueReading()) {
-                        return;
+                        throw new LDAPException(ResultCode.LOCAL_ERROR, "Error iterating entry source", e);
                     }
                 }
             }
