@@ -97,6 +97,14 @@ class TeamsServiceTest {
     }
 
     @Test
+    void aDescriptionThatChangesOnlyInCaseIsStored() {
+        final TeamDTO team = teams.createTeam(TeamDTO.builder().name("cased").description("soc team").build(), user("alice"));
+
+        assertThat(teams.updateTeamNameAndDescription(team, "cased", "SOC Team")).map(TeamDTO::description).contains("SOC Team");
+        assertThat(teams.get(team.id())).map(TeamDTO::description).contains("SOC Team");
+    }
+
+    @Test
     void twoTeamsWithoutAuthServiceCannotShareAName() {
         teams.createTeam(TeamDTO.builder().name("twin").build(), user("alice"));
 
