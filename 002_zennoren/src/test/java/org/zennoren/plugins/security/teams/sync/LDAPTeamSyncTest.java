@@ -6,6 +6,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.util.Base64;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
@@ -36,6 +37,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /** Team sync from a directory (UnboundID's in-memory LDAP server), through the registrations EnterpriseSecurityModule makes for it. */
 class LDAPTeamSyncTest {
@@ -159,5 +161,38 @@ class LDAPTeamSyncTest {
 
         assertThat(teams.getForUser("user-1")).extracting(TeamDTO::name).containsExactlyInAnyOrder("admins", "devs");
         assertThat(teams.isMember(stale.id(), "user-1")).isFalse();
+    }
+
+    @Test
+    void aGroupSearchThatTheDirectoryCutsShortChangesNoMembership() throws Exception {
+        // The same directory, but a server that returns at most one entry per search.
+        final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        config.setMaxSizeLimit(1);
+        final InMemoryDirectoryServer cutShort = new InMemoryDirectoryServer(config);
+        cutShort.addEntries(ldap.search("dc=example,dc=com", SearchScope.SUB, "(objectClass=*)").getSearchEntries());
+        cutShort.startListening();
+        try {
+            final AuthServiceBackendDTO authService = new AuthServiceBackendDTO("svc-cut", "directory", "", new LDAPAuthServiceBackendConfig("ldap",
+                    List.of(new LDAPConnectorConfig.LDAPServer("127.0.0.1", cutShort.getListenPort())), null, EncryptedValue.createUnset(),
+                    "ou=users,dc=example,dc=com", "(&(objectClass=inetOrgPerson)(uid={0}))", "entryUUID", "uid", "cn"));
+            final TeamsService teams = host.getInstance(TeamsService.class);
+            for (String group : List.of("admins", "devs")) {
+                final String groupUid = Base64.encode(cutShort.getEntry("cn=" + group + ",ou=groups,dc=example,dc=com", "entryUUID")
+                        .getAttributeValueBytes("entryUUID"));
+                teams.createOrUpdate(TeamDTO.builder().name(group).type(TeamDTO.Type.SYNCED)
+                        .authServiceId("svc-cut").authServiceUid(groupUid).users(Set.of("user-2")).build());
+            }
+            final String aliceUid = Base64.encode(cutShort.getEntry("uid=alice,ou=users,dc=example,dc=com", "entryUUID")
+                    .getAttributeValueBytes("entryUUID"));
+
+            assertThatThrownBy(() -> backend(teamSync("svc-cut", TeamSyncBackendDTO.SelectionType.ALL, Set.of()), authService)
+                    .syncForUser(UserDetails.builder().authServiceType("ldap").authServiceId("svc-cut").base64AuthServiceUid(aliceUid)
+                            .username("alice").databaseId("user-2").build()))
+                    .isInstanceOf(RuntimeException.class);
+            assertThat(teams.getForUser("user-2")).extracting(TeamDTO::name).containsExactlyInAnyOrder("admins", "devs");
+        } finally {
+            cutShort.shutDown(true);
+        }
     }
 }
