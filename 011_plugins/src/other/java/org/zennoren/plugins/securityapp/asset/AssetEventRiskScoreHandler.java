@@ -111,9 +111,14 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
                 }
                 LOG.debug("Polled batch [{}] of scores.", scoreBatch.size());
 
-                // An exception thrown here ends the run, and the scheduler suppresses all later
-                // runs. The polled batch is not requeued.
-                calculator.calculateSetScores(scoreBatch);
+                // An exception escaping this run would cancel all later runs, so it is caught here
+                // and processing resumes on the next run. The polled batch is not requeued.
+                try {
+                    calculator.calculateSetScores(scoreBatch);
+                } catch (RuntimeException e) {
+                    LOG.error("Error while calculating batch [{}] of risk scores.", scoreBatch.size(), e);
+                    break;
+                }
             }
             LOG.debug("Risk score queue is empty. Will attempt to poll again in [{}] seconds.", updateInterval.toSeconds());
         };
