@@ -93,9 +93,14 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
                     scoreBatch.add(score);
                 }
                 LOG.debug("Polled batch [{}] of scores.", scoreBatch.size());
-                // Must not throw. An exception escaping this runnable cancels every later run of
-                // the fixed-delay task.
-                calculator.calculateSetScores(scoreBatch);
+                // An exception escaping this runnable cancels every later run of the fixed-delay
+                // task, so it is caught here and processing resumes on the next run.
+                try {
+                    calculator.calculateSetScores(scoreBatch);
+                } catch (RuntimeException e) {
+                    LOG.error("Error while calculating batch [{}] of risk scores.", scoreBatch.size(), e);
+                    break;
+                }
             }
             LOG.debug("Risk score queue is empty. Will attempt to poll again in [{}] seconds.", updateInterval.toSeconds());
         };
