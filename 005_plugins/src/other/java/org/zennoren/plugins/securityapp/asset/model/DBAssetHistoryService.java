@@ -140,16 +140,16 @@ public class DBAssetHistoryService extends PaginatedDbService<AssetDto> {
 
     /**
      * A cap of zero or less keeps unlimited history. The live asset's id is matched against
-     * orig_id. At the cap, the lowest rev is deleted first: with a cap of 3 and revs 4, 5 and 6
-     * stored, rev 4 goes.
+     * orig_id. At or above the cap, the lowest revs are deleted first until, with the new one, the
+     * count is back at the cap: with a cap of 3 and revs 4, 5 and 6 stored, rev 4 goes.
      */
     public void saveAssetRevision(AssetDto revision) {
         if (maxHistoryRevisions > 0) {
             final var existingRevisions = getAllByAssetField("orig_id", revision.id());
-            if (existingRevisions.size() == maxHistoryRevisions) {
-                final var oldestRevision = existingRevisions.stream()
-                        .min(Comparator.comparingInt(AssetDto::revision)).get();
-                delete(oldestRevision.id());
+            if (existingRevisions.size() >= maxHistoryRevisions) {
+                existingRevisions.stream().sorted(Comparator.comparingInt(AssetDto::revision))
+                        .limit(existingRevisions.size() - maxHistoryRevisions + 1)
+                        .forEach(oldestRevision -> delete(oldestRevision.id()));
             }
         }
         // Clearing id makes save insert a new document rather than overwrite the revision saved
