@@ -171,7 +171,10 @@ public class DBAssetService extends PaginatedDbService<AssetDto> {
         final ObjectId objectId = new ObjectId(id);
         db.updateById(objectId, builder);
         // Re-reads the document so the event carries the state as stored after the update.
-        this.clusterEventBus.post(AssetSaved.create(db.findOneById(objectId)));
+        final AssetDto savedAsset = db.findOneById(objectId);
+        if (savedAsset != null) {
+            this.clusterEventBus.post(AssetSaved.create(savedAsset));
+        }
     }
 
     /**
