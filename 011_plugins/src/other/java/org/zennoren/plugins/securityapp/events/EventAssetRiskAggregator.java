@@ -99,7 +99,7 @@ public class EventAssetRiskAggregator {
                 return Collections.emptyMap();
             }
         } catch (IllegalArgumentException | ValidationException ex) {
-            LOG.error("An error occurred while performing event risk score aggregation.");
+            LOG.error("An error occurred while performing event risk score aggregation.", ex);
             return Collections.emptyMap();
         }
     }
