@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp.asset;
 
+import com.codahale.metrics.MetricRegistry;
 import com.github.joschi.jadconfig.util.Duration;
 import com.google.inject.name.Names;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -45,6 +46,7 @@ import org.zennoren.plugins.securityapp.asset.sources.model.AssetSourceBackendDt
 import org.zennoren.plugins.securityapp.asset.sources.model.LDAPAssetSourceBackend;
 import org.zennoren.plugins.securityapp.asset.sources.model.LDAPUserAssetImportBackend;
 import org.zennoren.plugins.securityapp.asset.sources.rest.AssetImportResult;
+import org.zennoren.plugins.securityapp.asset.vulnerability.EventRiskScore;
 import org.zennoren.plugins.securityapp.asset.vulnerability.ScannersService;
 import org.zennoren.plugins.securityapp.asset.vulnerability.model.AssetVulnerabilities;
 import org.zennoren.plugins.securityapp.asset.vulnerability.model.Severity;
@@ -71,6 +73,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -280,6 +286,42 @@ class AssetModuleTest {
         assertThat(result.success()).isFalse();
         assertThat(result.errors()).anySatisfy(error -> assertThat(error).contains("Not a Nessus scan file"));
         assertThat(host.getInstance(DBAssetService.class).getWithRiskScoreHigherThan(-1)).hasSize((int) before);
+    }
+
+    @Test
+    void aBatchOfRiskScoresThatFailsOnceLeavesTheLaterScoresToBeCalculated() throws Exception {
+        final List<List<EventRiskScore>> batches = new CopyOnWriteArrayList<>();
+        // the first batch meets a database that cannot be reached for a moment
+        final AssetEventRiskScoreCalculator calculator = new AssetEventRiskScoreCalculator(null, null, null, new MetricRegistry()) {
+            @Override
+            public void calculateSetScores(List<EventRiskScore> scoreBatch) {
+                batches.add(scoreBatch);
+                if (batches.size() == 1) {
+                    throw new IllegalStateException("Timed out waiting for a server");
+                }
+            }
+        };
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        try {
+            final AssetEventRiskScoreHandler handler = new AssetEventRiskScoreHandler(scheduler, new MetricRegistry(), true,
+                    Duration.seconds(1), 512, calculator);
+            handler.startAsync().awaitRunning();
+
+            handler.saveRiskScoreForAssets(Set.of("0123456789abcdef01234567"), 5.0, "def-1");
+            final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (batches.isEmpty() && System.nanoTime() < deadline) {
+                Thread.sleep(50);
+            }
+            handler.saveRiskScoreForAssets(Set.of("0123456789abcdef01234568"), 7.0, "def-1");
+            while (batches.size() < 2 && System.nanoTime() < deadline) {
+                Thread.sleep(50);
+            }
+
+            assertThat(batches).hasSize(2);
+            assertThat(batches.get(1)).extracting(EventRiskScore::assetId).containsExactly("0123456789abcdef01234568");
+        } finally {
+            scheduler.shutdownNow();
+        }
     }
 
     record Definition(String id, String title, String description, long priority, EventProcessorConfig config) implements EventDefinition {
