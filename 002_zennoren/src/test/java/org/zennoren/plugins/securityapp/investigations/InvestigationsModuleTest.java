@@ -341,6 +341,24 @@ class InvestigationsModuleTest {
     }
 
     @Test
+    void evidenceAddedTwiceToAFreshInvestigationIsOneFirstResponse() {
+        final InvestigationService service = host.getInstance(InvestigationService.class);
+        final ViewService views = host.getInstance(ViewService.class);
+        final ViewDTO logins = views.save(new ViewDTO(null, ViewDTO.Type.DASHBOARD, "Failed logins", "search-3",
+                Optional.empty(), Map.of(), DateTime.now(DateTimeZone.UTC)));
+        final ViewDTO traffic = views.save(new ViewDTO(null, ViewDTO.Type.DASHBOARD, "Outbound traffic", "search-4",
+                Optional.empty(), Map.of(), DateTime.now(DateTimeZone.UTC)));
+        final SearchUser analyst = new SearchUser(null, permission -> true, (permission, id) -> true, null, Map.of());
+        final Investigation created = create("Exfiltration case");
+        metricsWritten.clear();
+
+        service.addEvidence(created.id(), UpdateEvidenceRequest.builder().dashboards(List.of(logins.id())).build(), null, analyst);
+        service.addEvidence(created.id(), UpdateEvidenceRequest.builder().dashboards(List.of(traffic.id())).build(), null, analyst);
+
+        assertThat(metricsWritten).containsExactly(Map.entry("investigation-metrics", "time_to_first_response"));
+    }
+
+    @Test
     void anInvestigationIsAssignedOnlyToAKnownUserOrTeam() {
         final InvestigationService service = host.getInstance(InvestigationService.class);
         final Investigation created = create("Assignment case");
