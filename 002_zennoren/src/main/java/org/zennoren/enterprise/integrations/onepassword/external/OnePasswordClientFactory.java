@@ -41,7 +41,7 @@ public class OnePasswordClientFactory {
     public String checkCredentials(String apiToken, String endPoint) throws IOException {
 
         String token = OnePasswordProperty.BEARER_STRING + apiToken;
-        final OnePasswordApi rawManagementApi = clientBuilder.getManagementApi(endPoint, true, OnePasswordApi.class);
+        final OnePasswordApi rawManagementApi = clientBuilder.getManagementApi(endPoint, false, OnePasswordApi.class);
         Response<JsonNode> response = rawManagementApi.introspect(token).execute();
 
         if (response.code() == 200) {
