@@ -3,6 +3,7 @@ package org.zennoren.plugins.datalake.iceberg;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.iceberg.DataFile;
 import org.apache.iceberg.DataFiles;
 import org.apache.iceberg.FileFormat;
@@ -36,6 +38,7 @@ import org.zennoren.plugins.datalake.output.DataLakeJournalRecordV2;
 import org.zennoren.plugins.datalake.rest.RetrievalFilter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * Writing stream messages into the Data Lake on a local file-system backend: one Iceberg table
@@ -112,6 +115,26 @@ class IcebergWriterTest {
         assertThat(rows.getFirst().getField("source")).isEqualTo("web-01");
         assertThat(rows.getFirst().getField("user_name")).isEqualTo("alice");
         assertThat(rows.getFirst().getField("streams")).isEqualTo(List.of("stream-a"));
+    }
+
+    @Test
+    void aTableWhoseCommitFailsLeavesTheOtherTablesCommittedAndWritable() throws Exception {
+        final IcebergWriter writer = new IcebergWriter(catalog, tableProvider, objectMapper, 1024 * 1024);
+        writer.write(message("stream-a", "m1", NOON, "web-01"));
+        writer.write(message("stream-b", "m2", NOON, "web-01"));
+        // stream-a's storage fails: its metadata folder can no longer take the commit's files
+        final Path metadataA = Path.of(catalog.loadTable(IcebergCatalog.streamsTableIdentifier("stream-a")).location(), "metadata");
+        FileUtils.deleteDirectory(metadataA.toFile());
+        Files.writeString(metadataA, "");
+
+        assertThatThrownBy(writer::flush).isInstanceOf(RuntimeException.class);
+
+        writer.write(message("stream-b", "m3", NOON, "web-01"));
+        writer.flush();
+        final DataLakeFilter all = DataLakeFilterFactory.create(NOON.minusSeconds(3600), NOON.plusSeconds(3600),
+                IcebergFilter.InclusionType.BOTH, Set.of());
+        assertThat(read(catalog.loadTable(IcebergCatalog.streamsTableIdentifier("stream-b")), all))
+                .extracting(r -> r.getField("id")).containsExactlyInAnyOrder("m2", "m3");
     }
 
     @Test
