@@ -70,6 +70,17 @@ class FileSystemAccessValidatorTest {
     }
 
     @Test
+    void interruptedWaitForTheNodesDoesNotPassThePath() {
+        final FileSystemAccessValidator validator = validator(dataLakeDir.toString(), THIS_NODE, SILENT_NODE);
+        Thread.currentThread().interrupt();
+        try {
+            assertThatThrownBy(validator::testAccess).isInstanceOf(BackendAccessException.class);
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
+    @Test
     void missingPathOrFileInsteadOfDirectoryIsRefused() throws Exception {
         assertThatThrownBy(() -> validator(dataLakeDir.resolve("missing").toString(), THIS_NODE).testAccess())
                 .isInstanceOf(BackendAccessException.class)
