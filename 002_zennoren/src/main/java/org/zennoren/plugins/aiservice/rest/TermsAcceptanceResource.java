@@ -21,6 +21,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
@@ -93,7 +94,7 @@ public class TermsAcceptanceResource extends RestResource implements PluginRestR
         // Only an exact match with the latest version counts. A consent for "1.0" while "1.1" is
         // latest yields not accepted.
         final boolean hasLatest = consents.stream()
-                .anyMatch(consent -> consent.termsVersion().equals(latestTerms.version()));
+                .anyMatch(consent -> Objects.equals(consent.termsVersion(), latestTerms.version()));
 
         if (hasLatest) {
             // Both branches return 200, and the boolean carries the result. This branch rebuilds
