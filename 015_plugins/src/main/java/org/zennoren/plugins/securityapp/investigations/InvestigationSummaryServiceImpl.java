@@ -148,7 +148,7 @@ public class InvestigationSummaryServiceImpl implements InvestigationSummaryServ
                 throw new PermissionException("Your License is not valid.");
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
-                throw new TooManyRequestsException(response.body().toString());
+                throw new TooManyRequestsException(response.body().string());
             }
 
             final var result = response.body() != null ? Optional.of(response.body().string()) : Optional.<String>empty();
