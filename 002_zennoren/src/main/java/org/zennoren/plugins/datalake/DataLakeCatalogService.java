@@ -217,7 +217,7 @@ public class DataLakeCatalogService {
                                     Filters.eq(CatalogEntry.ARCHIVE_CONFIG_ID, archiveConfig.id()),
                                     Filters.eq(CatalogEntry.STREAM_ID, streamId)
                             ),
-                            updates,
+                            Updates.combine(updates),
                             new UpdateOptions().upsert(true)  // Insert if no match exists
                     );
                 })
