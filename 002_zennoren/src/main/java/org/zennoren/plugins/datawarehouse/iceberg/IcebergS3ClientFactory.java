@@ -10,7 +10,6 @@ import org.apache.iceberg.aws.HttpClientProperties;
 import org.apache.iceberg.aws.s3.S3FileIOProperties;
 import org.zennoren.plugins.datawarehouse.metrics.IcebergS3MetricsPublisher;
 
-import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
 
@@ -53,9 +52,9 @@ public class IcebergS3ClientFactory {
                 .applyMutation(s3FileIOProperties::applyServiceConfigurations)
                 .applyMutation(builder -> s3FileIOProperties.applyCredentialConfigurations(awsClientProperties, builder))
                 .applyMutation(s3FileIOProperties::applySignerConfiguration)
-                .overrideConfiguration(ClientOverrideConfiguration.builder()
+                .applyMutation(builder -> builder.overrideConfiguration(builder.overrideConfiguration().toBuilder()
                         .addMetricPublisher(icebergS3MetricsPublisher)
-                        .build())
+                        .build()))
                 .build();
     }
 }
