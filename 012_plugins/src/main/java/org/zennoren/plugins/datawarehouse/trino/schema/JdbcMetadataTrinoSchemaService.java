@@ -90,10 +90,13 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
         try (Connection connection = trinoConnectionProvider.getConnection()) {
             DatabaseMetaData metaData = connection.getMetaData();
             // The table argument is a LIKE pattern too, so a name containing "_" can also match
-            // other tables' columns.
+            // other tables; their columns are skipped below.
             try (ResultSet resultSet = metaData.getColumns(catalog, schema, table, null)) {
                 List<Column> columns = new ArrayList<>();
                 while (resultSet.next()) {
+                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))) {
+                        continue;
+                    }
                     String columnName = resultSet.getString("COLUMN_NAME");
                     String datatype = resultSet.getString("TYPE_NAME");
                     columns.add(new Column(
