@@ -32,7 +32,7 @@ public class TrinoConnectionProvider {
         // Credentials go to the driver as connection properties rather than in the service URL.
         properties.setProperty("user", trinoUser);
         properties.setProperty("password", trinoPassword);
-        properties.setProperty("SSL", "false");
+        properties.setProperty("SSL", String.valueOf(!trinoPassword.isEmpty()));
         return DriverManager.getConnection(serviceURL, properties);
     }
 }
