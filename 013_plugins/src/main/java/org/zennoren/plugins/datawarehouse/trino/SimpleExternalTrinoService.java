@@ -40,7 +40,7 @@ class SimpleExternalTrinoService implements TrinoQueryService {
         Properties properties = new Properties();
         properties.setProperty("user", trinoUser);
         properties.setProperty("password", trinoPassword);
-        properties.setProperty("SSL", "false");
+        properties.setProperty("SSL", String.valueOf(!trinoPassword.isEmpty()));
 
         return DriverManager.getConnection(serviceURL, properties);
     }
