@@ -35,7 +35,7 @@ public class DefaultIcebergCatalog implements IcebergCatalog {
     private final ObjectMapper objectMapper;
 
     @Inject
-    public DefaultIcebergCatalog(@Assisted MongoDBCatalog catalog, String backendId, ObjectMapper objectMapper) {
+    public DefaultIcebergCatalog(@Assisted MongoDBCatalog catalog, @Assisted String backendId, ObjectMapper objectMapper) {
         this.catalog = catalog;
         // Blank backend ids are rejected here, so backendId() never returns blank.
         this.backendId = StringUtils.requireNonBlank(backendId, "backendId can't be blank");
