@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.iceberg.AppendFiles;
 import org.apache.iceberg.PartitionKey;
@@ -52,12 +54,15 @@ public class IcebergWriter implements AutoCloseable {
     public void flush() {
         LOG.info("Flushing tables: {}", openChannels);
         // The writer must be closed before its result is read. Then all its data files go into a
-        // single append commit. An exception here stops the loop, and the map is not reset.
+        // single append commit. A failing table is skipped, the others are still committed, and
+        // the first failure is thrown once the map is reset.
+        final List<RuntimeException> failures = new ArrayList<>();
         openChannels.values().forEach(channel -> {
             try {
                 channel.writer.close();
             } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                failures.add(new UncheckedIOException(e));
+                return;
             }
             AppendFiles append = channel.table.newAppend();
             DataWriteResult result = channel.writer.result();
@@ -68,10 +73,18 @@ public class IcebergWriter implements AutoCloseable {
             } catch (NoSuchTableException ignored) {
                 // It is possible that table gets dropped by a full delete in Graylog, so we can ignore failing commits
                 LOG.warn("Table <{}> got dropped by a full delete in Graylog. Ignoring failing commit.", channel.table.name());
+            } catch (RuntimeException e) {
+                failures.add(e);
+                LOG.warn("Commit for table <{}> failed. Continuing with the remaining tables.", channel.table.name(), e);
             }
         });
         // Closed writers cannot be reused, so the next write opens new channels.
         openChannels = new HashMap<>();
+        if (!failures.isEmpty()) {
+            final RuntimeException failure = failures.getFirst();
+            failures.listIterator(1).forEachRemaining(failure::addSuppressed);
+            throw failure;
+        }
     }
 
     public void write(DataWarehouseJournalRecord journalRecord) {
@@ -105,6 +118,22 @@ public class IcebergWriter implements AutoCloseable {
     @Override
     public void close() throws Exception {
         LOG.info("Closing Iceberg writer");
+        Exception failure = null;
+        for (final IcebergChannel channel : openChannels.values()) {
+            try {
+                channel.writer.close();
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        openChannels = new HashMap<>();
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     private IcebergChannel acquireChannel(TableIdentifier tableIdentifier) {
