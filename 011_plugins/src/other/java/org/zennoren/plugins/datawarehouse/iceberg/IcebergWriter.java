@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.iceberg.AppendFiles;
 import org.apache.iceberg.FileFormat;
@@ -50,17 +52,19 @@ public class IcebergWriter implements AutoCloseable {
     }
 
     /**
-     * Each writer must be closed before its result is read. An IOException aborts the flush
-     * midway, leaving later channels uncommitted and the map not replaced.
+     * Each writer must be closed before its result is read. A failing table is skipped, the others
+     * are still committed, and the first failure is thrown once the map is replaced.
      */
     public void flush() {
         LOG.info("Flushing tables: {}", openChannels);
 
+        final List<RuntimeException> failures = new ArrayList<>();
         openChannels.values().forEach(channel -> {
             try {
                 channel.writer.close();
             } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                failures.add(new UncheckedIOException(e));
+                return;
             }
             // One append commit is made per table, so tables commit independently.
             AppendFiles appendFiles = channel.table.newAppend();
@@ -73,11 +77,19 @@ public class IcebergWriter implements AutoCloseable {
                 // when users delete entire streams in Graylog, the underlying table gets deleted...
                 // in such cases, ignore the commit after deletion of the table
                 LOG.warn("Table <{}> got dropped by a full delete in Graylog. Ignoring failing commit.", channel.table.name());
+            } catch (RuntimeException e) {
+                failures.add(e);
+                LOG.warn("Commit for table <{}> failed. Continuing with the remaining tables.", channel.table.name(), e);
             }
         });
 
         // Closed writers cannot be reused, so the next write opens a fresh channel per table.
         openChannels = new HashMap<>();
+        if (!failures.isEmpty()) {
+            final RuntimeException failure = failures.getFirst();
+            failures.listIterator(1).forEachRemaining(failure::addSuppressed);
+            throw failure;
+        }
     }
 
     public void write(DataWarehouseJournalRecord journalRecord) {
@@ -97,11 +109,28 @@ public class IcebergWriter implements AutoCloseable {
     }
 
     /**
-     * Close only logs. Records written since the last flush are not committed.
+     * Close commits nothing, so records written since the last flush are not committed; it only
+     * closes the open writers.
      */
     @Override
     public void close() throws Exception {
         LOG.info("Closing Iceberg writer");
+        Exception failure = null;
+        for (final IcebergChannel channel : openChannels.values()) {
+            try {
+                channel.writer.close();
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        openChannels = new HashMap<>();
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     record IcebergChannel(Table table, FanoutDataWriter<GenericRecord> writer) {}
