@@ -143,11 +143,7 @@ public class DevelopmentConfigDirectoryManager {
             // Do the actual deletion. Other entities read from the same file are written back instead.
             final BundleProcessingContent remaining = fileContentBuilder(pipelineFileRecord.path)
                     .pipelines(pipelinesAt(pipelineFileRecord.path, id)).rules(rulesAt(pipelineFileRecord.path, null)).build();
-            if (remaining.equals(BundleProcessingContent.builder().build())) {
-                Files.delete(pipelineFileRecord.path);
-            } else {
-                writer.writeBundleToDisk(remaining, pipelineFileRecord.path);
-            }
+            writeBackOrDelete(remaining, pipelineFileRecord.path);
 
             // Only remove from state once deletion is done successfully.
             pipelines.remove(id);
@@ -224,11 +220,7 @@ public class DevelopmentConfigDirectoryManager {
             // Do the actual deletion. Other entities read from the same file are written back instead.
             final BundleProcessingContent remaining = fileContentBuilder(ruleFileRecord.path)
                     .pipelines(pipelinesAt(ruleFileRecord.path, null)).rules(rulesAt(ruleFileRecord.path, id)).build();
-            if (remaining.equals(BundleProcessingContent.builder().build())) {
-                Files.delete(ruleFileRecord.path);
-            } else {
-                writer.writeBundleToDisk(remaining, ruleFileRecord.path);
-            }
+            writeBackOrDelete(remaining, ruleFileRecord.path);
 
             // Only remove from state once deletion is done successfully.
             rules.remove(id);
@@ -252,6 +244,15 @@ public class DevelopmentConfigDirectoryManager {
      * A builder holding the lookup tables, caches, data adapters and pipeline groups of the file at
      * path, which the index does not hold, so that a rewrite of the file keeps them.
      */
+    /** Deletes the file once nothing is left in it; else writes back what is left. */
+    private void writeBackOrDelete(BundleProcessingContent remaining, Path path) throws IOException {
+        if (remaining.equals(BundleProcessingContent.builder().build())) {
+            Files.delete(path);
+        } else {
+            writer.writeBundleToDisk(remaining, path);
+        }
+    }
+
     private BundleProcessingContent.Builder fileContentBuilder(Path path) {
         final BundleProcessingContent fileContent = parser.parse(path.toFile());
         return BundleProcessingContent.builder()
