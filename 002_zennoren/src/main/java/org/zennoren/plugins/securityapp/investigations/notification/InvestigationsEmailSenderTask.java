@@ -72,6 +72,7 @@ public class InvestigationsEmailSenderTask implements Runnable {
             email.setMsg(templateBuilder.buildEmail(investigation));
         } catch (EmailException e) {
             LOG.error("Email body could not be initialized. " + CANNOT_SEND_MESSAGE, e);
+            return;
         }
         // This class never sets a sender, so the address must already be on the email returned by
         // the factory. Without one nothing is sent.
