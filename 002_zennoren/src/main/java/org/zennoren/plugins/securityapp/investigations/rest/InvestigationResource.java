@@ -455,6 +455,7 @@ public class InvestigationResource extends RestResource implements PluginRestRes
     @Operation(summary = "Export investigation widget data")
     @POST
     @NoAuditEvent("Exporting investigation widget data does not need audit event")
+    @RequiresPermissions("investigations:read")
     @Produces({"text/csv", MediaType.APPLICATION_JSON, "application/yaml", MediaType.APPLICATION_XML, "application/vnd.ms-excel"})
     @Path("/export/{filename}")
     public Response export(@Valid InvestigationsExportRequest investigationsExportRequest,
