@@ -34,7 +34,7 @@ public class V20240823150000_SetNormalizedAssetRiskScore extends Migration {
     @Override
     public void upgrade() {
         final List<Document> unscored = assets.find(Filters.and(
-                        Filters.exists(AssetDto.FIELD_RISK_SCORE),
+                        Filters.ne(AssetDto.FIELD_RISK_SCORE, null),
                         Filters.exists(AssetDto.FIELD_NORMALIZED_RISK_SCORE, false)))
                 .into(new ArrayList<>());
         for (Document asset : unscored) {
