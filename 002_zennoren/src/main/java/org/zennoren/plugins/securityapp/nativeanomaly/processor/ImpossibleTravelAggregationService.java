@@ -177,14 +177,15 @@ public class ImpossibleTravelAggregationService {
         // The lookback range ends at windowFrom, where the current window starts. Only logins
         // before the window count as "previous".
         final AggregationResult result = executeAggregation(
-                config, travelConfig, userField, lookbackFrom, windowFrom,
+                config, appendUserFilter(buildQuery(travelConfig.query(), userField), userField, candidateUsers),
+                userField, lookbackFrom, windowFrom,
                 "impossible-travel-lookback-", List.of(previousLoginsPivot), eventDefinition);
 
         final SearchType.Result pivotResultRaw = result.additionalResults().get(PREVIOUS_LOGINS_PIVOT_ID);
         if (pivotResultRaw instanceof PivotResult pivotResult) {
-            // The lookback search is not filtered to candidates and returns at most 1000 users.
-            // Non-candidates are dropped afterwards, and a candidate outside those 1000 simply has
-            // no previous login.
+            // The lookback search is filtered to candidates and returns at most 1000 users.
+            // Any non-candidates are dropped afterwards, and a candidate outside those 1000 simply
+            // has no previous login.
             return extractPreviousLoginsFromPivot(pivotResult, candidateUsers,
                     coordsSeries, tsSeries, cityLookbackSeries, countrySeries, geoNameSeries);
         }
@@ -261,7 +262,16 @@ public class ImpossibleTravelAggregationService {
                                                   String searchUserPrefix,
                                                   List<? extends SearchType> additionalSearchTypes,
                                                   EventDefinition eventDefinition) throws EventProcessorException {
-        final String query = buildQuery(travelConfig.query(), userField);
+        return executeAggregation(config, buildQuery(travelConfig.query(), userField), userField, from, to,
+                searchUserPrefix, additionalSearchTypes, eventDefinition);
+    }
+
+    private AggregationResult executeAggregation(NativeAnomalyEventProcessorConfig config,
+                                                  String query,
+                                                  String userField, DateTime from, DateTime to,
+                                                  String searchUserPrefix,
+                                                  List<? extends SearchType> additionalSearchTypes,
+                                                  EventDefinition eventDefinition) throws EventProcessorException {
         // Clamped to at least 1 ms, so an empty or reversed range still yields a positive window.
         // For example, from == to gives 1.
         final long searchWithinMs = Math.max(1, to.getMillis() - from.getMillis());
