@@ -247,12 +247,15 @@ public class ImpossibleTravelSubtypeProcessor implements NativeAnomalySubtypePro
                         user);
             }
             if (previousLogin != null && !coords.isEmpty()) {
-                // Only the first Phase 1 coordinate is compared. The current-window box for this
-                // user is already below the threshold at this point.
-                final ImpossibleTravelAggregationService.GeoCoordinates currentCoord = coords.getFirst();
-                final double distance = haversineDistanceKm(
-                        previousLogin.coordinates().lat(), previousLogin.coordinates().lon(),
-                        currentCoord.lat(), currentCoord.lon());
+                // Every Phase 1 coordinate is compared and the largest distance is used, since their
+                // order need not match login order. The current-window box for this user is already
+                // below the threshold at this point.
+                double distance = 0.0;
+                for (var currentCoord : coords) {
+                    distance = Math.max(distance, haversineDistanceKm(
+                            previousLogin.coordinates().lat(), previousLogin.coordinates().lon(),
+                            currentCoord.lat(), currentCoord.lon()));
+                }
                 // In-window logins are expected at or after windowFrom, so this is the shortest
                 // possible gap to any of them. The shortest gap gives the highest speed, so if
                 // even this does not exceed the threshold, no in-window login can.
