@@ -118,16 +118,16 @@ public class SigmaEventDefinitionDtoFactory {
     private void addEventOrValueCountConfig(final SigmaRuleDto ruleDto, final SigmaCorrelationRule correlationRule,
                                             final EventDefinitionDto.Builder builder, final CorrelationType type) {
 
-        // Only the first entry of the correlation's rule list is looked up, and later entries are
-        // ignored. An empty list or a first entry that matches no stored rule leaves null and
-        // throws below.
+        // Only the first entry of the correlation's rule list is looked up, and a list with more
+        // entries throws below. An empty list or a first entry that matches no stored rule leaves
+        // null and throws below.
         final SigmaRuleDto correlatedRule =
                 correlationRule.correlation().rules().stream().findFirst()
                         .map(dbSigmaRuleService::getByRuleIdOrName)
                         .filter(Optional::isPresent)
                         .map(Optional::get)
                         .orElse(null);
-        if (correlatedRule == null) {
+        if (correlatedRule == null || correlationRule.correlation().rules().size() > 1) {
             throw new IllegalArgumentException(type + " correlations can only have one correlated rule.");
         }
 
