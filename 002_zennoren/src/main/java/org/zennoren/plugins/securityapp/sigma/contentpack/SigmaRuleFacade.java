@@ -370,7 +370,9 @@ public class SigmaRuleFacade implements EntityFacade<SigmaRuleDto>, UpdatableEnt
                     ModelId.of(sigmaRuleEntity.eventProcedureId().asString(parameters));
             final EntityDescriptor procedureDescriptor = EntityDescriptor.create(procedureDescriptorId, ModelTypes.EVENT_PROCEDURE_V1);
             final Entity procedureEntity = entities.get(procedureDescriptor);
-            graph.putEdge(entity, procedureEntity);
+            if (procedureEntity != null) {
+                graph.putEdge(entity, procedureEntity);
+            }
         }
 
         return ImmutableGraph.copyOf(graph);
