@@ -7,6 +7,7 @@ import com.mongodb.MongoException;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
+import jakarta.inject.Singleton;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.InternalServerErrorException;
@@ -79,6 +80,7 @@ import static org.graylog2.shared.utilities.StringUtils.f;
  * its YAML rule files, stores the rule bytes in GridFS and the file tree in the repository
  * document, then removes the local clone.
  */
+@Singleton
 public class GitRepositoryService {
     private static final Logger LOG = LoggerFactory.getLogger(GitRepositoryService.class);
 
@@ -89,6 +91,7 @@ public class GitRepositoryService {
     private static final List<String> SIGMAHQ_DIRECTORIES = List.of("rules");
 
     private final String repositoryDir;
+    private Path tempRepositoryDir;
 
     private final SigmaRuleParser sigmaRuleParser;
     private final GridFSFileService gridFSFileService;
@@ -387,7 +390,7 @@ public class GitRepositoryService {
      */
     private boolean dirContainsMatchingFile(SigmaRepoFile dir, List<SigmaRepoFile> rulesMatchingQuery) {
         // regex can have leading ^ to limit to start pos and parts to find
-        final String startsWithRegex = "^" + Pattern.quote(dir.path());
+        final String startsWithRegex = "^" + Pattern.quote(dir.path() + "/");
         final Pattern startsWithPattern = Pattern.compile(startsWithRegex);
 
         for (SigmaRepoFile queryFile : rulesMatchingQuery) {
@@ -743,13 +746,17 @@ public class GitRepositoryService {
     }
 
     /**
-     * Without a configured directory, every call creates a new temporary directory under
-     * java.io.tmpdir, so two calls never return the same base.
+     * Without a configured directory, a temporary directory under java.io.tmpdir is created on
+     * the first call and reused as the base by later calls.
      */
-    private Path getRepoDir() throws IOException {
-        return Strings.isNullOrEmpty(repositoryDir)
-                ? Files.createTempDirectory(Path.of(System.getProperty("java.io.tmpdir")), "sigma-repositories")
-                : Path.of(repositoryDir);
+    private synchronized Path getRepoDir() throws IOException {
+        if (Strings.isNullOrEmpty(repositoryDir)) {
+            if (tempRepositoryDir == null) {
+                tempRepositoryDir = Files.createTempDirectory(Path.of(System.getProperty("java.io.tmpdir")), "sigma-repositories");
+            }
+            return tempRepositoryDir;
+        }
+        return Path.of(repositoryDir);
     }
 
     @VisibleForTesting
