@@ -133,9 +133,14 @@ public class SigmaEventProcessor implements EventProcessor {
         final SigmaRuleDto ruleDto = lookupRule(config.isCountCorrelation() ? config.correlatedRuleId() : config.sigmaRuleId());
         final DateTime eventTime = event.getEventTimestamp();
         final TimeRange timeRange = AbsoluteRange.create(eventTime.minus(config.searchWithinMs()), eventTime);
+        final Map<String, String> groupByFields = event.getGroupByFields();
         final int[] left = {(int) Math.min(Integer.MAX_VALUE, limit)};
         search(createQuery(ruleDto), timeRange, left[0], messages -> {
             final List<MessageSummary> summaries = messages.stream()
+                    .filter(message -> groupByFields.entrySet().stream().allMatch(entry -> {
+                        final Object value = message.getField(entry.getKey());
+                        return value != null && value.toString().equals(entry.getValue());
+                    }))
                     .limit(left[0])
                     .map(message -> new MessageSummary(null, message))
                     .toList();
