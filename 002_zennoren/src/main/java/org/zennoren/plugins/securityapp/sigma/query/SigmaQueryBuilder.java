@@ -190,8 +190,8 @@ public class SigmaQueryBuilder {
     }
 
     /**
-     * FilenameUtils treats "*" and "?" as wildcards. One match returns the query stored in the map
-     * itself; several are wrapped in a new list in the map's iteration order.
+     * FilenameUtils treats "*" and "?" as wildcards. The matches are wrapped in a new list in the
+     * map's iteration order.
      */
     private static QueryList resolveSearchName(String search, Map<String, QueryList> searchMap) throws SigmaQueryCreationException {
         List<String> matchingKeyList = searchMap.keySet().stream()
@@ -204,9 +204,7 @@ public class SigmaQueryBuilder {
             throw new SigmaQueryCreationException(StringUtils.f("Could not find Search-Identifier matching <%s>", search));
         }
 
-        return matchingKeyList.size() == 1 ?
-                searchMap.get(matchingKeyList.get(0)) :
-                new QueryList(matchingKeyList.stream().map(searchMap::get).toList());
+        return new QueryList(matchingKeyList.stream().map(searchMap::get).toList());
     }
 
     /**
@@ -447,7 +445,7 @@ public class SigmaQueryBuilder {
      */
     private static int getPrecedence(String token) {
         // Higher values bind more tightly; every other token ranks -1, below all operators.
-        return switch (token) {
+        return switch (token.toUpperCase(Locale.ROOT)) {
             case OR -> 1;
             case AND -> 2;
             case AND_NOT -> 3;
