@@ -36,7 +36,6 @@ import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
-import org.zennoren.grn.GRNTypes;
 import org.zennoren.plugins.license.api.annotation.RequiresLicense;
 import org.zennoren.plugins.securityapp.common.rest.FilterOptionsRequest;
 import org.zennoren.plugins.securityapp.mitre.service.EventSourceProductCache;
@@ -166,7 +165,7 @@ public class SigmaRuleResource extends RestResource implements PluginRestResourc
             throw new BadRequestException("The supplied sigma rule is invalid", e);
         }
 
-        this.recentActivityService.update(updated.id(), GRNTypes.EVENT_DEFINITION, userContext.getUser());
+        this.recentActivityService.update(updated.id(), SigmaGRNTypes.SIGMA_RULE, userContext.getUser());
 
         return Response.ok().entity(updated).build();
     }
@@ -293,7 +292,7 @@ public class SigmaRuleResource extends RestResource implements PluginRestResourc
         // deleting because it needs the rule's title, which must still be readable. If the rule is
         // absent, no activity is written and delete is still called.
         checkPermission(SigmaRulePermissions.SIGMA_RULES_DELETE, id);
-        this.ruleService.getAsOptional(id).ifPresent(d -> this.recentActivityService.delete(d.id(), GRNTypes.EVENT_DEFINITION, d.title(), userContext.getUser()));
+        this.ruleService.getAsOptional(id).ifPresent(d -> this.recentActivityService.delete(d.id(), SigmaGRNTypes.SIGMA_RULE, d.title(), userContext.getUser()));
         ruleService.delete(id);
         return Response.ok().build();
     }
@@ -424,7 +423,7 @@ public class SigmaRuleResource extends RestResource implements PluginRestResourc
         // Both a null and an empty rules list count as missing and are answered with a 400.
         if (CollectionUtils.isEmpty(ruleImportRequest.rules())) {
             return Response.status(Response.Status.BAD_REQUEST)
-                    .entity(RuleImportResponse.builder().errors(List.of("At least one rule key is required."))).build();
+                    .entity(RuleImportResponse.builder().errors(List.of("At least one rule key is required.")).build()).build();
         }
 
         final RuleImportResponse response =
