@@ -204,7 +204,7 @@ public class SigmaDetectionRuleParser {
                 ruleBuilder.date(dateTime);
             } catch (IllegalArgumentException e) {
                 LOG.warn(f("Invalid date '%s' for rule '%s'. %s.",
-                        dateStr, ruleNode.path("title").asText(), "date", e.getMessage()));
+                        dateStr, ruleNode.path("title").asText(), e.getMessage()));
             }
         }
 
