@@ -24,12 +24,12 @@ import jakarta.inject.Singleton;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -116,7 +116,7 @@ public class ThreatChainStateManager extends AbstractIdleService {
         this.updateBatchSize = updateBatchSize;
         this.eventSeenDBUpdateQueue = new ConcurrentLinkedQueue<>();
 
-        this.ruleSeenCache = new HashMap<>();
+        this.ruleSeenCache = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ThreatChainStateManager extends AbstractIdleService {
                 // Write failures are logged inside and not retried. The batch is still cached and
                 // posted either way.
                 bulkSetEventsSeen(batch);
-                batch.forEach(r -> ruleSeenCache.put(r.sigmaRuleId(), r));
+                batch.forEach(r -> ruleSeenCache.merge(r.sigmaRuleId(), r, (a, b) -> b.seenAt().isBefore(a.seenAt()) ? a : b));
                 clusterEventBus.post(new SeenRulesUpdated(batch));
             }
 
@@ -263,8 +263,8 @@ public class ThreatChainStateManager extends AbstractIdleService {
 
     @Subscribe
     public void handleSeenRulesUpdated(SeenRulesUpdated updated) {
-        // A sighting from the event replaces any cached entry for that rule, even a newer one.
-        updated.rules().forEach(r -> ruleSeenCache.put(r.sigmaRuleId(), r));
+        // A sighting from the event replaces the cached entry for that rule unless the cached one is newer.
+        updated.rules().forEach(r -> ruleSeenCache.merge(r.sigmaRuleId(), r, (a, b) -> b.seenAt().isBefore(a.seenAt()) ? a : b));
     }
 
     @Override
