@@ -308,7 +308,7 @@ public class InstantArchivingService {
     }
 
     private void deleteRestoredIndices(CatalogEntry archive, String restoredOperationId) {
-        final Optional<CatalogEntry.RestoreOperation> restoreOperation = archive.restoreHistory().stream()
+        final Optional<CatalogEntry.RestoreOperation> restoreOperation = CollectionUtils.emptyIfNull(archive.restoreHistory()).stream()
                 .filter(rh -> rh.id().equals(restoredOperationId))
                 .findFirst();
         restoreOperation.ifPresentOrElse(operation -> {
