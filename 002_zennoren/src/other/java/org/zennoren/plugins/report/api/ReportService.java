@@ -296,9 +296,9 @@ public class ReportService {
             var dateFormat = new SimpleDateFormat("ddMMyy-hhmmss.SSS");
             var reportPdf = new File(reportDir, String.format("report-%s.pdf", dateFormat.format(new Date())));
             reportPath = reportPdf.getAbsolutePath();
-            var pdfOutputStream = new FileOutputStream(reportPath);
-            pdfOutputStream.write(pdf);
-            pdfOutputStream.close();
+            try (var pdfOutputStream = new FileOutputStream(reportPath)) {
+                pdfOutputStream.write(pdf);
+            }
         } catch (IOException e) {
             LOG.error("Failed to save report PDF: ", e);
         } catch (NoSuchElementException e) {
