@@ -105,6 +105,7 @@ public class ResourceStreamReader implements Runnable {
                 return;
             }
             this.resource = updatedResourceOptional.get();
+            tokenRefreshNeeded = false;
         }
         readStream();
 
