@@ -109,9 +109,14 @@ public class ArchiverKafkaConsumer extends AbstractExecutionThreadService {
                             // Canary records are not archived, not counted in metrics, and do not
                             // start the commit stopwatch.
                             if (!isCanaryRecord(record)) {
-                                archive(record);
-                                readBytes.mark(record.value().length);
-                                readMessages.mark();
+                                try {
+                                    archive(record);
+                                    readBytes.mark(record.value().length);
+                                    readMessages.mark();
+                                } catch (Exception e) {
+                                    LOG.error("Error archiving record with offset <{}>", record.offset(), e);
+                                    consumerErrors.mark();
+                                }
                             }
                         });
                     }
@@ -212,7 +217,7 @@ public class ArchiverKafkaConsumer extends AbstractExecutionThreadService {
         final Optional<String> id = extractHeader(record, "message-id", true);
         final Optional<String> streamIds = extractHeader(record, "stream-ids", true);
         // The value is epoch milliseconds, e.g. "1500" is 1.5 s after the epoch. A non-numeric
-        // value throws NumberFormatException, which run() catches for the batch.
+        // value throws NumberFormatException, which run() catches for this record.
         final Optional<Instant> timestamp = extractHeader(record, "message-timestamp", true)
                 .map(ts -> Instant.ofEpochMilli(Long.parseLong(ts)));
         final Optional<String> ingestedIndexNameOptional = extractHeader(record, "ingested-index-name", false);
