@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableSet;
 import com.mongodb.BasicDBObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -139,6 +140,9 @@ public class DetectorMappingService {
                 .indices(indices)
                 .categoryField(categoricalFields)
                 .featureFields(featureFields)
+                .detectorIntervalMinutes(adEntity.detectorIntervalMinutes().asInteger(Collections.emptyMap()))
+                .windowDelayMinutes(adEntity.windowDelayMinutes().asInteger(Collections.emptyMap()))
+                .shingleSize(adEntity.shingleSize().asInteger(Collections.emptyMap()))
                 .wasCreated(false)
                 .enabled(false)
                 .build();
