@@ -130,11 +130,11 @@ public class DetectorStatusSyncService {
             SearchHit searchHit = optSearch.get();
             String detectorId = searchHit.id();
             AnomalyDetectorStatus status = detectorService.getCurrentStatus(detectorId);
-            DetectorConfig withCurrentStatus = updatedConfig.toBuilder()
+            DetectorConfig linked = detectorService.updateCreatedStatus(updatedConfig, detectorId);
+            DetectorConfig withCurrentStatus = linked.toBuilder()
                     .enabled(status.isEnabled())
                     .currentStatus(status.name())
                     .build();
-            detectorService.updateCreatedStatus(updatedConfig, detectorId);
             created = detectorService.updateCurrentStatus(withCurrentStatus, status.name(), "");
         } else {
             created = detectorService.createDetector(updatedConfig);
