@@ -321,7 +321,7 @@ public class OpenSearchClientImpl implements OpenSearchClient {
 
         // Only OpenSearch versions matching this check search on the calculated start time field
         if (searchVersion.distribution() == SearchVersion.Distribution.OPENSEARCH
-                && version.getMajorVersion() >= 1 && version.getMinorVersion() > 1) {
+                && (version.getMajorVersion() > 1 || (version.getMajorVersion() == 1 && version.getMinorVersion() > 1))) {
             targetDateField = CALCULATED_SEARCH_DATE_FIELD;
         } else {
             targetDateField = DEFAULT_SEARCH_DATE_FIELD;
