@@ -199,6 +199,7 @@ public abstract class DetectorConfig implements MongoEntity, ScopedEntity {
                 .error(error())
                 .title(title())
                 .openSearchId(openSearchId())
+                .lastAnomalyResultsRetrieved(lastAnomalyResultsRetrieved())
                 .wasCreated(wasCreated());
     }
 
