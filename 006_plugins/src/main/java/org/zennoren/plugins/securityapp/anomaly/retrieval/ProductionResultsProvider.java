@@ -65,7 +65,7 @@ public class ProductionResultsProvider implements AnomalyResultsProvider {
         // initial lookback again.
         if (startDate == null || resetRetrieval) {
             // initial (or reset) retrieval - start from the configured initial lookback
-            startDate = DateTime.now().minusMillis((int) retrievalInitStart.toMilliseconds());
+            startDate = DateTime.now().minus(retrievalInitStart.toMilliseconds());
         } else {
             // advance the start by one millisecond since last retrieval
             startDate = startDate.plusMillis(1);
