@@ -63,7 +63,7 @@ public class ArchiveOutcomeService extends PaginatedDbService<ArchiveOutcomeDTO>
                         .add("size", MAX_COLLECTION_BYTES)
                         .get(), null);
         this.db.createIndex(new BasicDBObject("active_error", 1));
-        this.db.createIndex(new BasicDBObject("index_name", 1), new BasicDBObject("active_error", 1));
+        this.db.createIndex(new BasicDBObject("index_name", 1).append("active_error", 1));
         this.indexSetRegistry = indexSetRegistry;
         this.notificationService = notificationService;
         // The provider is queried only here. failureThreshold() is later read from this stored
