@@ -213,9 +213,9 @@ public class BundleInstaller {
 
     private void installIndexUpdate(BundleMetadata.Index index, BundleContent bundleContent, BundleRecord bundleRecord) {
         final String updateFileName = index.indexUpdateFile();
-        // This uses the prefix exactly as given, for example "gl_web" becomes the pattern
+        // This uses the prefix lower-cased like the index set prefix, for example "gl_web" becomes the pattern
         // "gl_web*", and it covers every index of the set.
-        final String updateFilter = index.indexSetPrefix() + "*";
+        final String updateFilter = index.indexSetPrefix().toLowerCase() + "*";
         final SearchVersion esVersion = elasticsearchVersionProvider.get();
 
         // With no update file there is nothing to record, so later installations will check again.
