@@ -84,8 +84,7 @@ public abstract class ReportLayout {
 
         @JsonCreator
         public static ReportLayout create() {
-            return ReportLayout.builder()
-                    .build();
+            return ReportLayout.defaultOptions();
         }
     }
 }
