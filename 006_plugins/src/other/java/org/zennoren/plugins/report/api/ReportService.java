@@ -270,15 +270,20 @@ public class ReportService {
      */
     public int cleanupReportWidgets(ReportConfiguration reportConfiguration) throws NotFoundException {
         // clean up widgets list by removing any non-existing widget references
+        final List<ReportWidget> keptWidgets = new ArrayList<>(reportConfiguration.widgets().size());
         final long removedWidgets = reportConfiguration.widgets().stream()
                 .map(reportWidget -> availableWidgetsService.findByWidgetId(reportWidget.dashboardWidgetId(), reportWidget.dashboardId(), view -> true)
-                        .map(w -> false)
+                        .map(w -> {
+                            keptWidgets.add(reportWidget);
+                            return false;
+                        })
                         .orElseGet(() -> {
                             LOG.info("Removing non-existing widget <{}>", reportWidget.dashboardWidgetId());
                             // Positions are pruned in place on the report's own list, which
-                            // therefore must be mutable. A missing widget counts only when
-                            // removeIf dropped at least one position for it.
-                            return reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                            // therefore must be mutable. Every missing widget counts, with or
+                            // without positions.
+                            reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                            return true;
                         }))
                 .filter(needsUpdate -> needsUpdate)
                 .count();
@@ -286,7 +291,7 @@ public class ReportService {
         // update the field if at least one widget was removed
         if (removedWidgets > 0) {
             // Goes through save, so validation can still throw IllegalArgumentException here.
-            save(reportConfiguration);
+            save(reportConfiguration.toBuilder().widgets(keptWidgets).build());
         }
 
         // The count cannot exceed the number of widgets, so the narrowing cast is lossless in
