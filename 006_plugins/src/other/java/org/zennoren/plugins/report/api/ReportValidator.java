@@ -66,7 +66,7 @@ public class ReportValidator {
                 try {
                     // Accepts java.time day names in any case, e.g. "monday". Abbreviations such
                     // as "mon" are rejected.
-                    DayOfWeek.valueOf(Objects.requireNonNull(dow).toUpperCase());
+                    DayOfWeek.valueOf(Objects.requireNonNull(dow).toUpperCase(Locale.ROOT));
                 } catch (Exception e) {
                     return Optional.of(ValidationError.create("Invalid day_of_week " + dow));
                 }
