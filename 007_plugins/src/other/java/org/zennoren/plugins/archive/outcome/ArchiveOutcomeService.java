@@ -59,8 +59,8 @@ public class ArchiveOutcomeService extends PaginatedDbService<ArchiveOutcomeDTO>
                 .add("size", MAX_COLLECTION_BYTES)
                 .get(), null);
         db.createIndex(new BasicDBObject("active_error", 1));
-        db.createIndex(new BasicDBObject("index_name", 1),
-               new BasicDBObject("active_error", 1));
+        db.createIndex(new BasicDBObject("index_name", 1)
+               .append("active_error", 1));
         this.indexSetRegistry = indexSetRegistry;
         this.notificationService = notificationService;
         this.archiveConfig = archiveConfigProvider.get();
