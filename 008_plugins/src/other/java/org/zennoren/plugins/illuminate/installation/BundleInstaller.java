@@ -190,7 +190,7 @@ public class BundleInstaller {
         String updateFileName = index.indexUpdateFile();
         // The wildcard applies the update to every index with the prefix, for example "foo*"
         // matches "foo_0" and "foo_1".
-        String updateFilter = index.indexSetPrefix() + "*";
+        String updateFilter = index.indexSetPrefix().toLowerCase() + "*";
         Version esVersion = elasticsearchVersionProvider.get().getVersion();
 
         if (updateFileName == null) {
