@@ -138,9 +138,12 @@ public class OpenSearchAnomalyDetectorService {
         if (request.enabled()) {
             // start OpenSearch Detector
             response = createIfNeededAndStartDetector(config);
-        } else {
+        } else if (config.wasCreated() && openSearchClient.detectorExists(config.openSearchId())) {
             // stop OpenSearch Detector
             response = stopOpenSearchDetector(config);
+        } else {
+            // nothing exists in OpenSearch, only store the disabled status
+            response = configService.updateCurrentStatus(config, "NOT CREATED", "");
         }
 
         return response;
