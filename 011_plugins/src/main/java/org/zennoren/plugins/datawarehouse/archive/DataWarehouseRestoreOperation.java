@@ -127,6 +127,7 @@ public class DataWarehouseRestoreOperation {
                     // Cancellation is checked only at batch boundaries. The run then finalises
                     // index ranges and the catalog entry, and is reported as PARTIAL.
                     if (ctx.isCancelled()) {
+                        recordCount -= indexingRequests.size();
                         recalculateIndexRanges();
                         updateCatalogRestoreHistory(archiveId, archiveIndexSet, from, to, restoredAt, recordCount - indexFailures.get(), indexFailures.get(), true);
                         return new Result(Result.Status.PARTIAL, restoredAt, recordCount - indexFailures.get(), 0L, indexFailures.get(), sw.stop().elapsed());
