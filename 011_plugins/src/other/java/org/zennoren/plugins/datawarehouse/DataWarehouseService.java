@@ -359,14 +359,16 @@ public class DataWarehouseService {
                 archive.restoreHistory().stream().filter(rh -> rh.id().equals(restoredOperationId)).findFirst();
 
         restoreOperation.ifPresentOrElse(
-                operation -> operation.restoreIndices().forEach(index -> {
-                    // Indices that no longer exist are skipped, so deleting them again does not
-                    // fail.
-                    if (indices.exists(index.indexName())) {
-                        indices.delete(index.indexName());
-                    }
+                operation -> {
+                    operation.restoreIndices().forEach(index -> {
+                        // Indices that no longer exist are skipped, so deleting them again does not
+                        // fail.
+                        if (indices.exists(index.indexName())) {
+                            indices.delete(index.indexName());
+                        }
+                    });
                     catalogService.removeRestoreOperation(archive.id(), operation);
-                }),
+                },
                 () -> {
                     throw new IllegalArgumentException("No existing restored archive operation found with id: "
                                                                + restoredOperationId);
