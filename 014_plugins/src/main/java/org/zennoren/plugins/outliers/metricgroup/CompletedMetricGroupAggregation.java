@@ -28,7 +28,7 @@ public abstract class CompletedMetricGroupAggregation implements Results {
 
         @JsonCreator
         public static Row create(@JsonProperty("key") List<Object> key,
-                                 @JsonProperty("stddev") Double value) {
+                                 @JsonProperty("value") Double value) {
             return new AutoValue_CompletedMetricGroupAggregation_Row(key, value);
         }
     }
