@@ -65,7 +65,7 @@ public class ReportSchedulerSyncService implements ReportService {
 
     @Override
     public ReportConfiguration save(ReportConfiguration configuration) {
-        var saved = delegate.update(configuration);
+        var saved = delegate.save(configuration);
         schedulingHandler.synchronizeScheduler(configuration);
         return saved;
     }
