@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * status timestamps, metrics and asset risk in step on changes.
  */
 public class SecurityEventService {
-    private static final Logger LOG = LoggerFactory.getLogger(InvestigationService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecurityEventService.class);
 
     private final DBSecurityEventService dbEventService;
     private final SecurityEventMetricsService metricsService;
@@ -186,7 +186,7 @@ public class SecurityEventService {
             metricsService.recordTimeFirstResponse(existingEvent);
         }
         updatedEvent = dbEventService.saveWithUpdatedAt(updatedEvent, now);
-        metricsService.handleActionMetric(updatedEvent, updatedEvent);
+        metricsService.handleActionMetric(existingEvent, updatedEvent);
         // The close handler needs the old event to detect the transition. The upserted flag makes
         // a just-created event count as changed.
         closeHandler.handleClose(existingEvent, updatedEvent, upsert.upserted(), searchUser);
