@@ -156,24 +156,23 @@ public class DBSecurityEventService extends PaginatedDbService<SecurityEvent> {
         final DBQuery.Query searchQuery = buildSearchQuery(query, relativeRange, queryTimeZone);
 
         // Cap the number of events fetched from the database.
-        final DBCursor<SecurityEvent> cursor = db.find(searchQuery)
-                .limit(MAX_SECURITY_EVENTS_SEARCH_LIMIT);
+        try (final DBCursor<SecurityEvent> cursor = db.find(searchQuery)
+                .limit(MAX_SECURITY_EVENTS_SEARCH_LIMIT)) {
 
-        // Close the cursor when the stream is closed.
-        return Streams.stream((Iterable<SecurityEvent>) cursor)
-                .onClose(cursor::close)
-                .map(SecurityEvent::eventId)
-                .collect(Collectors.toSet());
+            // The cursor is closed when this block ends.
+            return Streams.stream((Iterable<SecurityEvent>) cursor)
+                    .map(SecurityEvent::eventId)
+                    .collect(Collectors.toSet());
+        }
     }
 
     private DBQuery.Query buildSearchQuery(final String query, final TimeRange timeRange, final DateTimeZone queryTimeZone) {
         final SearchQuery searchQuery = searchQueryParser.parse(query);
         final Map<String, Collection<SearchQueryParser.FieldValue>> queryMap = searchQuery.getQueryMap().asMap();
 
-        // A query with no recognised field terms matches everything, and the time range is not
-        // applied in that case.
+        // A query with no recognised field terms matches everything within the time range.
         if (queryMap.isEmpty()) {
-            return DBQuery.empty();
+            return buildTimeRangeQuery(timeRange);
         }
 
         final List<DBQuery.Query> dbQueries = new ArrayList<>();
@@ -262,9 +261,11 @@ public class DBSecurityEventService extends PaginatedDbService<SecurityEvent> {
                         DBQuery.notEquals("status", SecurityEvent.Status.NEW.toString())
                 );
 
-        return StreamSupport.stream(db.find(query).spliterator(), false)
-                .map(SecurityEvent::eventId)
-                .toList();
+        try (final DBCursor<SecurityEvent> cursor = db.find(query)) {
+            return StreamSupport.stream(cursor.spliterator(), false)
+                    .map(SecurityEvent::eventId)
+                    .toList();
+        }
     }
 
     public Set<String> findClosedEventIdsForAssets(final Set<String> assetIds) {
@@ -275,8 +276,10 @@ public class DBSecurityEventService extends PaginatedDbService<SecurityEvent> {
                 DBQuery.in("status", SecurityEvent.Status.CLOSED, SecurityEvent.Status.FALSE_POSITIVE)
         );
 
-        return Streams.stream(db.find(query).iterator())
-                .map(SecurityEvent::eventId)
-                .collect(Collectors.toSet());
+        try (final DBCursor<SecurityEvent> cursor = db.find(query)) {
+            return Streams.stream(cursor.iterator())
+                    .map(SecurityEvent::eventId)
+                    .collect(Collectors.toSet());
+        }
     }
 }
