@@ -123,9 +123,9 @@ public class SecurityEventResource extends RestResource implements PluginRestRes
                 .perPage(perPage)
                 .sortBy(validateSort(sort))
                 .sortDirection(parseOrder(order));
-        // The check is case-sensitive. sortUnmappedType lets indices without a mapping for the
+        // The check uses the normalized sort column. sortUnmappedType lets indices without a mapping for the
         // field sort it as a double instead of failing.
-        if (sort.equals("scores.raw_risk")) {
+        if ("scores.raw_risk".equals(validateSort(sort))) {
             paramBuilder.sortUnmappedType("double");
         }
         paramBuilder.query(prepareSearchFilters(query, openSearchFilters));
@@ -192,15 +192,15 @@ public class SecurityEventResource extends RestResource implements PluginRestRes
     }
 
     /**
-     * The membership check ignores case, but the value is returned as given. "Timestamp" passes
-     * and is returned unchanged.
+     * The membership check ignores case, and the value is returned in lower case. "Timestamp" passes
+     * and is returned as "timestamp".
      */
     private static String validateSort(String sort) {
         if (sort == null || !ALLOWED_SORT_COLUMNS.contains(sort.toLowerCase(Locale.ENGLISH))) {
             return "timestamp"; // fall back to the default sort column
         }
 
-        return sort;
+        return sort.toLowerCase(Locale.ENGLISH);
     }
 
     @POST
