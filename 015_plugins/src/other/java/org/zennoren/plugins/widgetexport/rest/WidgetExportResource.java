@@ -154,7 +154,7 @@ public class WidgetExportResource extends RestResource implements PluginRestReso
 
     private ExecutionState buildExecutionState(final ExecutionState requestExecutionState,
                                                final ExportableSearchWidget exportableSearchWidget) {
-        if (requestExecutionState.parameterBindings().isEmpty() && !exportableSearchWidget.parameterValues().isEmpty()) {
+        if (requestExecutionState.parameterBindings().isEmpty() && exportableSearchWidget.parameterValues() != null && !exportableSearchWidget.parameterValues().isEmpty()) {
             return requestExecutionState
                     .toBuilder()
                     .withParameterBindings(exportableSearchWidget.parameterValues())
