@@ -376,7 +376,7 @@ public class GraylogServerEventFormatter implements AuditEventFormatter {
                         .addAction("delete", "session ${sessionId} deleted")
                         .build())
                 .put("static_field", FormatDescriptor.buildObject(
-                        URN.messageInputStaticField("${messageInputId}", "${staticFieldId}"))
+                        URN.messageInputStaticField("${messageInputId}", "${staticFieldKey}"))
                         .addAttribute("messageInputId", "$.path_params.inputId[0]")
                         .addAttribute("staticFieldKey", "$.request_entity.key", "$.path_params.key[0]")
                         .addAction("create", "static field \"${staticFieldKey}\" created on input ${messageInputId}")
@@ -667,7 +667,7 @@ public class GraylogServerEventFormatter implements AuditEventFormatter {
             try {
                 attributes = buildAttributes(context, descriptor, type);
             } catch (Exception e) {
-                LOG.error("Unable to build attributes for audit event <{}>", e);
+                LOG.error("Unable to build attributes for audit event <{}>", type, e);
             }
         }
 
