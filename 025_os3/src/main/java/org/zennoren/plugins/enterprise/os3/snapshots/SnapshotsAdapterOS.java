@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.Spliterator;
@@ -328,7 +329,7 @@ public class SnapshotsAdapterOS implements SnapshotsAdapter {
     private Stream<Repository> toRepositoriesStream(JsonNode repositories) {
         // Repositories keep the order of the fields in the response.
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(repositories.fieldNames(), Spliterator.ORDERED), false)
-                .map(repoName -> {
+                .<Repository>map(repoName -> {
                     final JsonNode repo = repositories.get(repoName);
                     String type = repo.get("type").textValue();
                     final JsonNode settings = repo.get("settings");
@@ -345,11 +346,12 @@ public class SnapshotsAdapterOS implements SnapshotsAdapter {
                                         parseSetting(settings.get("load_defaults")), toMapByPrefix(settings, "conf"));
                         case "azure" ->
                                 new AzureBlobRepository(repoName, parseSetting(settings.get("container")), parseSetting(settings.get("base_path")));
-                        // Repository types other than the five handled produce a null element in
-                        // the stream.
+                        // Repository types other than the five handled produce a null element,
+                        // which is filtered out of the stream.
                         default -> null;
                     };
-                });
+                })
+                .filter(Objects::nonNull);
     }
 
     private String parseSetting(final JsonNode setting) {
