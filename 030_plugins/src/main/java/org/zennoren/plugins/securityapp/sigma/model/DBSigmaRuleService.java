@@ -59,7 +59,7 @@ public class DBSigmaRuleService extends PaginatedDbService<SigmaRuleDto> {
      * to RULE_TITLE, as set in the constructor.
      */
     private static final ImmutableMap<String, SearchQueryField> ALLOWED_FIELDS = ImmutableMap.<String, SearchQueryField>builder()
-            .put("id", SearchQueryField.create("id"))
+            .put("id", SearchQueryField.create("_id", SearchQueryField.Type.OBJECT_ID))
             .put(RULE_TITLE, SearchQueryField.create(RULE_TITLE))
             .put(RULE_LEVEL, SearchQueryField.create(RULE_LEVEL))
             .put(RULE_STATUS, SearchQueryField.create(RULE_STATUS))
