@@ -145,7 +145,7 @@ public class DetectorStatusSyncService {
             final SearchHit searchHit = optSearch.get();
             final String detectorId = searchHit.id();
             final AnomalyDetectorStatus status = detectorService.getCurrentStatus(detectorId);
-            final DetectorConfig withCurrentStatus = updatedConfig.toBuilder().enabled(status.isEnabled()).currentStatus(status.name()).build();
+            final DetectorConfig withCurrentStatus = updatedConfig.toBuilder().openSearchId(detectorId).wasCreated(true).enabled(status.isEnabled()).currentStatus(status.name()).build();
             detectorService.updateCreatedStatus(updatedConfig, detectorId);
             created = detectorService.updateCurrentStatus(withCurrentStatus, status.name(), "");
         } else {
