@@ -197,6 +197,9 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
      * The first key of each row is the asset ID. The set drops duplicates.
      */
     private Set<String> extractAssets(PivotResult assetResult) {
+        if (assetResult == null) {
+            return Set.of();
+        }
         return assetResult.rows().stream()
                 .flatMap(row -> Stream.of(row.key().get(0)))
                 .collect(Collectors.toSet());
