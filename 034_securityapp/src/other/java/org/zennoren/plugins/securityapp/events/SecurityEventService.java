@@ -184,7 +184,7 @@ public class SecurityEventService {
         }
         updatedEvent = updatedEvent.toBuilder().status(request.status()).owner(request.owner()).notes(request.notes()).build();
 
-        if (!existingEvent.status().name().equals(request.status().name())) {//Status changed -> record ttfr metric to metrics database
+        if (!Objects.equals(existingEvent.status(), request.status())) {//Status changed -> record ttfr metric to metrics database
             metricsService.recordTimeFirstResponse(existingEvent);
         }
 
