@@ -80,7 +80,7 @@ public class InvestigationIndexService {
         // The Joda module is registered on a copy so the injected mapper shared with the rest of
         // the server is not altered.
         this.objectMapper = objectMapper.copy().registerModule(new JodaModule());
-        objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        this.objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
     // Adds the logs to the investigation(s)
@@ -119,6 +119,7 @@ public class InvestigationIndexService {
     public List<ResultMessage> getValidEvents(List<String> eventIds, Subject subject) {
         List<ResultMessage> validEvents = new ArrayList<>(getMessagesByIds(eventIds, getEventsStreamId()));
         List<String> managedEventIds = validEvents.stream().map(e -> e.getMessage().getId()).toList();
+        validEvents.removeIf(e -> !containsOnlyPermittedStreams(e, subject));
 
         // removeAll drops every occurrence, so ids already in the investigations stream are not
         // fetched again from the default stream.
@@ -126,7 +127,7 @@ public class InvestigationIndexService {
         newEventIds.removeAll(managedEventIds);
         // Events not yet in the investigations stream are looked up in the default events stream
         List<ResultMessage> newEvents = getMessagesByIds(newEventIds, "000000000000000000000002");
-        // Only events fetched from the default stream go through the permission filter here.
+        // Events fetched from the default stream go through the permission filter here.
         for (ResultMessage event : newEvents) {
             if (containsOnlyPermittedStreams(event, subject)) {
                 validEvents.add(event);
