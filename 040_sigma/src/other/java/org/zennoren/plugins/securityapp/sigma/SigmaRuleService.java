@@ -157,7 +157,7 @@ public class SigmaRuleService {
             LOG.warn("Failed to find event definition for sigma rule [{}/{}]. Recreating event definition...", sigmaRuleDto.title(), sigmaRuleDto.id());
             // The recreated definition is scheduled only if the rule is enabled, following
             // createEventDefinition's choice.
-            resolvedEventDefinition = createEventDefinition(sigmaRuleDto, user, sigmaRuleDto.enabled());
+            resolvedEventDefinition = createEventDefinition(savedRule, user, savedRule.enabled());
 
         }
 
