@@ -85,7 +85,8 @@ public class QueryList {
     public String toQueryString() {
         if (!query.isEmpty()) {
             final String value = regexp ? "/" + query + "/" : query;
-            return wrapParens(field.isEmpty() ? value : field + ": " + value);
+            final String leaf = wrapParens(field.isEmpty() ? value : field + ": " + value);
+            return negate ? wrapParens("NOT " + leaf) : leaf;
         }
         final var queriesAndOperands = new ArrayList<String>();
         for (QueryList ql : queryLists) {
