@@ -155,7 +155,9 @@ public class SigmaQueryBuilder {
                 }
                 case ONE_OF: {
                     var query = queryStack.pop();
-                    query.setOperators(OR);
+                    if (searchMap.values().stream().noneMatch(v -> v == query)) {
+                        query.setOperators(OR);
+                    }
                     queryStack.addQuery(query, "");
                     break;
                 }
@@ -189,8 +191,8 @@ public class SigmaQueryBuilder {
                     break;
                 }
                 case NOT: {
-                    QueryList query = queryStack.pop();
-                    // When the name matched one key, this toggles the instance held in searchMap.
+                    QueryList query = new QueryList(List.of(queryStack.pop()));
+                    // The operand is wrapped, so the instance held in searchMap is not toggled.
                     query.negate();
                     queryStack.addQuery(query, "");
                     break;
@@ -486,9 +488,9 @@ public class SigmaQueryBuilder {
     }
 
     private static int getPrecedence(String token) {
-        // Matching is case-sensitive against the constants. Any other token, parens included, gets
+        // Matching is case-insensitive against the constants. Any other token, parens included, gets
         // -1.
-        return switch (token) {
+        return switch (token.toUpperCase()) {
             case OR -> 1;
             case AND -> 2;
             case AND_NOT -> 3;
@@ -505,7 +507,7 @@ public class SigmaQueryBuilder {
     }
 
     private static boolean isSupportedOperator(String token) {
-        // Case-insensitive, unlike getPrecedence.
+        // Case-insensitive, like getPrecedence.
         return SUPPORTED_CONDITION_OPERATORS.stream().anyMatch(op -> op.equalsIgnoreCase(token));
     }
 
