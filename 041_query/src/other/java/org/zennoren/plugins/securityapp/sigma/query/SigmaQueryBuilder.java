@@ -145,11 +145,13 @@ public class SigmaQueryBuilder {
             String token = conditionQueue.poll();
             switch (token.toUpperCase()) {
                 case ALL_OF: {
-                    // This changes the operators of the popped list's children. When the name
-                    // matched exactly one key, that list is the instance held in searchMap, so
-                    // other conditions using the same name see the change.
+                    // This changes the operators of the popped list's children, unless the name
+                    // matched exactly one key: that list is the instance held in searchMap and
+                    // keeps its own operators.
                     var query = queryStack.pop();
-                    query.setOperators(AND);
+                    if (searchMap.values().stream().noneMatch(v -> v == query)) {
+                        query.setOperators(AND);
+                    }
                     queryStack.addQuery(query, "");
                     break;
                 }
