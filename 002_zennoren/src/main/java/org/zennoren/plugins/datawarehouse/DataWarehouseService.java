@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
@@ -456,7 +457,7 @@ public class DataWarehouseService {
      * the history entry can still be removed after an index vanished.
      */
     private void deleteRestoredIndices(final CatalogEntry catalogEntry, final String restoredOperationId) {
-        final Optional<CatalogEntry.RestoreOperation> restoreOperation = catalogEntry.restoreHistory()
+        final Optional<CatalogEntry.RestoreOperation> restoreOperation = CollectionUtils.emptyIfNull(catalogEntry.restoreHistory())
                                                                         .stream()
                                                                         .filter(rh -> rh.id()
                                                                                         .equals(restoredOperationId))
