@@ -9,6 +9,8 @@ import com.google.inject.spi.Elements;
 import com.google.inject.spi.LinkedKeyBinding;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.NotFoundException;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.realm.SimpleAccountRealm;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.AIProxyReplacement;
@@ -157,7 +159,11 @@ class InvestigationsModuleTest {
     }
 
     private static HttpResponse<String> send(String method, String path) throws Exception {
-        final String auth = Base64.getEncoder().encodeToString("admin:test-password".getBytes(StandardCharsets.UTF_8));
+        return send("admin:test-password", method, path);
+    }
+
+    private static HttpResponse<String> send(String credentials, String method, String path) throws Exception {
+        final String auth = Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         final HttpRequest request = HttpRequest.newBuilder(URI.create(host.getBaseUri() + path))
                 .header("Authorization", "Basic " + auth)
                 .header("Content-Type", "application/json")
@@ -198,6 +204,14 @@ class InvestigationsModuleTest {
 
         assertThat(response.statusCode()).isEqualTo(402);
         assertThat(response.body()).contains("license");
+    }
+
+    @Test
+    void exportingWithoutTheReadPermissionIsForbidden() throws Exception {
+        ((SimpleAccountRealm) host.getInstance(DefaultSecurityManager.class).getRealms().iterator().next())
+                .addAccount("viewer", "viewer-password");
+
+        assertThat(send("viewer:viewer-password", "POST", "investigations/export/cases.csv").statusCode()).isEqualTo(403);
     }
 
     @Test
