@@ -66,10 +66,14 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
         try (Connection connection = trinoConnectionProvider.getConnection()) {
             DatabaseMetaData metaData = connection.getMetaData();
             // Null table-name pattern and null types list every table of every type. The schema
-            // and table arguments are LIKE patterns, as above.
+            // and table arguments are LIKE patterns, as above; tables of other schemas that the
+            // schema pattern matches are skipped below.
             try (ResultSet resultSet = metaData.getTables(catalog, schema, null, null)) {
                 List<Table> tables = new ArrayList<>();
                 while (resultSet.next()) {
+                    if (schema != null && !schema.equals(resultSet.getString("TABLE_SCHEM"))) {
+                        continue;
+                    }
                     String tableName = resultSet.getString("TABLE_NAME");
                     // Each table fetches its columns on a separate connection, so N tables cost
                     // N+1 connections. A failure on any one table aborts the whole listing.
@@ -89,12 +93,13 @@ public class JdbcMetadataTrinoSchemaService implements TrinoSchemaService {
     public List<Column> showColumns(String catalog, String schema, String table) throws SQLException {
         try (Connection connection = trinoConnectionProvider.getConnection()) {
             DatabaseMetaData metaData = connection.getMetaData();
-            // The table argument is a LIKE pattern too, so a name containing "_" can also match
-            // other tables; their columns are skipped below.
+            // The schema and table arguments are LIKE patterns too, so a name containing "_" can
+            // also match other schemas or tables; their columns are skipped below.
             try (ResultSet resultSet = metaData.getColumns(catalog, schema, table, null)) {
                 List<Column> columns = new ArrayList<>();
                 while (resultSet.next()) {
-                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))) {
+                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))
+                            || schema != null && !schema.equals(resultSet.getString("TABLE_SCHEM"))) {
                         continue;
                     }
                     String columnName = resultSet.getString("COLUMN_NAME");
