@@ -66,10 +66,14 @@ public abstract class JdbcMetadataSchemaService implements SchemaService {
     public List<Table> showTables(String dataLakeId, String catalog, String schema, boolean withColumns) throws SchemaFetchException {
         try (Connection connection = connectionProvider.getConnection(dataLakeId)) {
             DatabaseMetaData metaData = connection.getMetaData();
-            // Null types means tables of every type are returned.
+            // Null types means tables of every type are returned. The schema is a JDBC pattern
+            // too; tables of other schemas that it matches are skipped below.
             try (ResultSet resultSet = metaData.getTables(catalog, schema, null, null)) {
                 List<Table> tables = new ArrayList<>();
                 while (resultSet.next()) {
+                    if (schema != null && !schema.equals(resultSet.getString("TABLE_SCHEM"))) {
+                        continue;
+                    }
                     final String tableName = resultSet.getString("TABLE_NAME");
                     // With columns, each table triggers a separate showColumns call. That call
                     // opens a second connection while this one is still open.
@@ -86,12 +90,13 @@ public abstract class JdbcMetadataSchemaService implements SchemaService {
     public List<Column> showColumns(String dataLakeId, String catalog, String schema, String table) throws SchemaFetchException {
         try (Connection connection = connectionProvider.getConnection(dataLakeId)) {
             DatabaseMetaData metaData = connection.getMetaData();
-            // The table name is passed as a JDBC pattern, so '_' and '%' in it act as wildcards;
-            // rows of other tables that the pattern matches are skipped below.
+            // The schema and table names are passed as JDBC patterns, so '_' and '%' in them act
+            // as wildcards; rows of other schemas or tables that they match are skipped below.
             try (ResultSet resultSet = metaData.getColumns(catalog, schema, table, null)) {
                 List<Column> columns = new ArrayList<>();
                 while (resultSet.next()) {
-                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))) {
+                    if (table != null && !table.equals(resultSet.getString("TABLE_NAME"))
+                            || schema != null && !schema.equals(resultSet.getString("TABLE_SCHEM"))) {
                         continue;
                     }
                     String columnName = resultSet.getString("COLUMN_NAME");
