@@ -1,7 +1,11 @@
 package org.zennoren.plugins.enterprise.os3;
 
 import com.google.inject.Module;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.ArchivePluginModule;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
+import org.zennoren.plugins.datatiering.SnapshotsAdapter;
 import org.zennoren.plugins.datatiering.binding.SnapshotsAdapterProvider;
+import org.zennoren.plugins.datatiering.repository.Repository;
 import org.zennoren.plugins.enterprise.os2.EnterpriseOS2Module;
 import org.zennoren.plugins.enterprise.os3.securityapp.metrics.SecurityAppMetricsIndexerOS;
 import org.zennoren.plugins.enterprise.os3.snapshots.SnapshotsAdapterOS;
@@ -62,5 +68,40 @@ class EnterpriseOS3PluginTest {
 
         assertThat(host.getInstance(SnapshotsAdapterProvider.class).get()).isInstanceOf(SnapshotsAdapterOS.class);
         assertThat(host.getInstance(SecurityAppMetricsIndexerProvider.class).get()).isInstanceOf(SecurityAppMetricsIndexerOS.class);
+    }
+
+    @Test
+    void aRepositoryOfAnotherTypeIsLeftOutOfTheRepositories() throws IOException {
+        final HttpServer searchServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        searchServer.createContext("/_snapshot", exchange -> {
+            final byte[] body = ("{\"old\":{\"type\":\"url\",\"settings\":{\"url\":\"file:/srv/old\"}},"
+                    + "\"warm\":{\"type\":\"fs\",\"settings\":{\"location\":\"/srv/warm\"}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        searchServer.start();
+        try {
+            final Configuration configuration = new Configuration(false, dataDir);
+            final List<Module> modules = new ArrayList<>(List.of(new LicensePluginModule(),
+                    new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
+                    new EnterpriseModuleDataTiering(new DataTieringChecker(new FeatureFlags(Set.of()), configuration))));
+            modules.addAll(new EnterpriseOS3Plugin().modules());
+            host = new HostInjector(HostSettings.of(Map.of(
+                    "root_password", "test-password",
+                    "http_port", "0",
+                    "data_dir", dataDir.toString(),
+                    "search_version", "OpenSearch:3.1.0",
+                    "elasticsearch_hosts", "http://127.0.0.1:" + searchServer.getAddress().getPort(),
+                    "password_secret", "test-password-secret-0123456789")), modules);
+            host.start();
+            final SnapshotsAdapter adapter = host.getInstance(SnapshotsAdapterProvider.class).get();
+
+            assertThat(adapter.repositoryExists("warm")).isTrue();
+            assertThat(adapter.getRepositories()).extracting(Repository::name).containsExactly("warm");
+        } finally {
+            searchServer.stop(0);
+        }
     }
 }
