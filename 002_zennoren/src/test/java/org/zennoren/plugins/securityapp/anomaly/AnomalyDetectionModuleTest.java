@@ -1,7 +1,11 @@
 package org.zennoren.plugins.securityapp.anomaly;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.MapBinder;
+import org.graylog2.contentpacks.model.ModelId;
+import org.graylog2.contentpacks.model.ModelType;
+import org.graylog2.contentpacks.model.entities.EntityV1;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
 import org.graylog2.plugin.indexer.searches.timeranges.AbsoluteRange;
@@ -148,6 +152,19 @@ class AnomalyDetectionModuleTest {
                 .isInstanceOf(IllegalStateException.class)
                 .hasMessageContaining("Unable to update");
         assertThat(service.updateDetectorDefinition(read.toBuilder().shingleSize(4).build()).shingleSize()).isEqualTo(4);
+    }
+
+    @Test
+    void aDetectorReadFromAContentPackKeepsItsIntervalWindowDelayAndShingleSize() {
+        final DetectorMappingService mapping = host.getInstance(DetectorMappingService.class);
+        final EntityV1 entity = EntityV1.builder().id(ModelId.of("pack-detector")).type(ModelType.of("anomaly_detector", "1"))
+                .data(host.getInstance(ObjectMapper.class).valueToTree(mapping.mapToAdContentPackEntity(
+                        DetectorMappingService.mapDetectorToConfig(definition("pack-detector"))))).build();
+
+        final DetectorConfig imported = mapping.mapEntityToDetectorConfig(entity);
+
+        assertThat(List.of(imported.detectorIntervalMinutes(), imported.windowDelayMinutes(), imported.shingleSize()))
+                .containsExactly(10, 1, 8);
     }
 
     @Test
