@@ -137,4 +137,17 @@ class SigmaEventDefinitionDtoFactoryTest {
                 .isInstanceOf(IllegalArgumentException.class)
                 .hasMessageContaining("can only have one correlated rule");
     }
+
+    @Test
+    void aCountCorrelationOfTwoRulesIsRejected() throws Exception {
+        final SigmaRuleDto dto = correlation("event_count", "    gte: 3");
+        final SigmaRuleDto twoRules = dto.toBuilder()
+                .parsedRule(host.getInstance(SigmaRuleParser.class).parse(new ByteArrayInputStream(dto.ruleSource()
+                        .replace("- whoami_execution", "- whoami_execution\n    - other_rule").getBytes(StandardCharsets.UTF_8))))
+                .build();
+
+        assertThatThrownBy(() -> host.getInstance(SigmaEventDefinitionDtoFactory.class).create(twoRules, Set.of()))
+                .isInstanceOf(IllegalArgumentException.class)
+                .hasMessageContaining("can only have one correlated rule");
+    }
 }
