@@ -115,6 +115,7 @@ public class ResourceStreamReader implements Runnable {
                 return;
             }
             resource = updatedResourceOptional.get();
+            tokenRefreshNeeded = false;
         }
         readStream();
         LOG.debug("Stream reader [{}] ended. This reader will restart automatically momentarily.", dataFeedURL());
