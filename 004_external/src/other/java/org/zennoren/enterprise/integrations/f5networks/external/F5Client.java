@@ -80,6 +80,7 @@ public class F5Client {
         // Range bounds are always written in UTC, whatever zone the given DateTime values carry.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<String> logs;
+        int pageSize;
 
         do {
             // prepare option query parameter for the requested time range and page limit
@@ -117,6 +118,7 @@ public class F5Client {
                     resource.body().get("apiRawValues").get("apiAnonymous").asText();
 
             String[] logList = fetchedLogs.replace(F5Property.SYSLOG, "").split("\n");
+            pageSize = logList.length;
 
             // Filter out the boot marker lines of the requested content type.
             logs = Arrays.stream(logList).filter(i -> !i.contains(logType.apiString() + F5Property.F5_BOOT_MARKER)).toList();
@@ -131,7 +133,7 @@ public class F5Client {
             // becomes the next page's start. Adding one second keeps that last line out of the
             // next page.
             startTime = DateTime.parse(lastLog.split(" ")[1]).plusSeconds(1);
-        } while (logs.size() == 1000);
+        } while (pageSize == 1000);
         return listLogs;
     }
 
