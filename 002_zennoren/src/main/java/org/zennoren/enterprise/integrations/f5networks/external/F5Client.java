@@ -94,11 +94,14 @@ public class F5Client {
 
                 totalInputSize = totalInputSize + Utf8.encodedLength(fetchedLogs);
                 final List<String> logs;
+                final int pageSize;
                 if (logType.equals(F5ContentType.WEBUI)) {
                     logs = processWebUILogs(fetchedLogs);
+                    pageSize = logs.size();
                 } else {
                     //remove: logging start marker and the boot marker
                     String[] logList = fetchedLogs.replace(F5Property.SYSLOG, "").split("\n");
+                    pageSize = logList.length;
                     logs = Arrays
                             .stream(logList)
                             .filter(i -> !i.contains(logType.apiString() + F5Property.F5_BOOT_MARKER))
@@ -122,7 +125,7 @@ public class F5Client {
                         startTime = DateTime.parse(lastLog.split(" ")[1]).plusSeconds(1);
                     }
 
-                    endOfRecords = logs.size() != 1000;
+                    endOfRecords = pageSize != 1000;
                 }
 
             }
