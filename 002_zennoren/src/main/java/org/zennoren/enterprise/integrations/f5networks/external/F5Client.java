@@ -140,6 +140,7 @@ public class F5Client {
 
         try {
             return RetryerBuilder.<Response<T>>newBuilder()
+                    .retryIfExceptionOfType(IOException.class)
                     .withStopStrategy(getStopStrategy())
                     .withWaitStrategy(WAIT_STRATEGY)
                     .withRetryListener(new RetryListener() {
