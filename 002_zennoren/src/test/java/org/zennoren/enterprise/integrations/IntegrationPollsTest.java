@@ -821,6 +821,29 @@ class IntegrationPollsTest {
     }
 
     @Test
+    void f5PollReadsOnAfterAFullPageThatHoldsABootMarker() throws Exception {
+        final HttpsServer f5 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        f5.setHttpsConfigurator(new HttpsConfigurator(tls));
+        f5.createContext("/mgmt/shared/authn/login", exchange -> reply(exchange, "{\"token\":{\"token\":\"f5-token\",\"timeout\":1200}}"));
+        // A full page of 1000 lines, one of them a boot marker; the next page starts after its last line.
+        final String full = "gtm  boot_marker\\n" + "gtm 2024-05-01T10:00:00Z info bigip1 gtmd[1]: up\\n".repeat(999);
+        f5.createContext("/mgmt/tm/sys/log/gtm/stats", exchange -> reply(exchange, "{\"apiRawValues\":{\"apiAnonymous\":\"\\nSys::Log\\n"
+                + (exchange.getRequestURI().getQuery().contains("range,2024-05-01T10:00:01Z") ? "gtm 2024-05-01T10:00:02Z info bigip1 gtmd[1]: last" : full) + "\"}}"));
+        f5.start();
+        try {
+            final Configuration config = new Configuration(Map.of("management_ip", "127.0.0.1:" + f5.getAddress().getPort(),
+                    "user_name", "f5-user", "password", "f5-password", "content_types", "gtm", "enable_retries", false, "disable_tls_check", true));
+            final CollectingInput input = input(config, host.getInstance(F5Codec.Factory.class).create(config));
+
+            host.getInstance(F5Transport.Factory.class).create(config).pollOnce(input);
+
+            assertThat(input.received).hasSize(1000);
+        } finally {
+            f5.stop(0);
+        }
+    }
+
+    @Test
     void securityLakeReadsTheParquetObjectOfEachQueuedNoticeAndDeletesTheNotice() throws Exception {
         final Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"ocsf\",\"fields\":["
                 + "{\"name\":\"class_name\",\"type\":\"string\"},{\"name\":\"activity_name\",\"type\":\"string\"},"
