@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.zennoren.plugins.securityapp.asset.vulnerability.EventRiskScore;
@@ -51,6 +52,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
     private final AssetEventRiskScoreCalculator calculator;
 
     private final ConcurrentLinkedQueue<EventRiskScore> scoreQueue;
+    private volatile ScheduledFuture<?> scheduledTask;
     /**
      * Checks once per second whether the result is true and gives up after 60 seconds with a
      * RetryException.
@@ -125,7 +127,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
 
         // Runs start right away and never overlap, because the delay counts from the end of each
         // run. toSeconds truncates, and a delay below one second is rejected by the executor.
-        scheduler.scheduleWithFixedDelay(runnable, 0L, updateInterval.toSeconds(), TimeUnit.SECONDS);
+        scheduledTask = scheduler.scheduleWithFixedDelay(runnable, 0L, updateInterval.toSeconds(), TimeUnit.SECONDS);
 
         LOG.debug("Asset risk score processor initialization complete.");
     }
@@ -152,9 +154,13 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
             return;
         }
 
-        // The scheduled task keeps draining during this wait. Anything left after the timeout is
-        // not written by this class.
+        // The scheduled task keeps draining during this wait and is cancelled after it. Anything
+        // left after the timeout is not written by this class.
         waitForEmptyQueue();
+
+        if (scheduledTask != null) {
+            scheduledTask.cancel(false);
+        }
     }
 
     private void waitForEmptyQueue() {
