@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.zennoren.plugins.securityapp.asset.vulnerability.EventRiskScore;
@@ -46,6 +47,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
     private final AssetEventRiskScoreCalculator calculator;
 
     private final ConcurrentLinkedQueue<EventRiskScore> scoreQueue;
+    private volatile ScheduledFuture<?> scheduledTask;
 
     /**
      * Re-checks once per second while the callable returns anything but true. After 60 seconds it
@@ -106,7 +108,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
         };
         // Draining starts immediately. Each delay counts from the end of one run, so runs never
         // overlap and the queue has a single consumer.
-        scheduler.scheduleWithFixedDelay(runnable, 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
+        scheduledTask = scheduler.scheduleWithFixedDelay(runnable, 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
         LOG.debug("Asset risk score processor initialization complete.");
     }
 
@@ -124,9 +126,12 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
 
     @Override
     protected void shutDown() throws Exception {
-        // Does not cancel the scheduled task. It relies on that task emptying the queue while this
-        // waits.
+        // Relies on the scheduled task emptying the queue while this waits, then cancels it.
         waitForEmptyQueue();
+
+        if (scheduledTask != null) {
+            scheduledTask.cancel(false);
+        }
     }
 
     private void waitForEmptyQueue() {
