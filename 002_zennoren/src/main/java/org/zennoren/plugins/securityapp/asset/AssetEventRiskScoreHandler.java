@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.zennoren.plugins.securityapp.asset.vulnerability.EventRiskScore;
@@ -49,6 +50,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
     private final AssetEventRiskScoreCalculator calculator;
 
     private final ConcurrentLinkedQueue<EventRiskScore> scoreQueue;
+    private volatile ScheduledFuture<?> scheduledTask;
 
     /**
      * While the result is not true, the check is retried once per second for up to 60 seconds in
@@ -124,7 +126,7 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
 
         // The interval is truncated to whole seconds and must be at least one, because a delay of
         // zero is rejected. The next run starts one interval after the previous run ends.
-        scheduler.scheduleWithFixedDelay(runnable, 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
+        scheduledTask = scheduler.scheduleWithFixedDelay(runnable, 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
 
         LOG.debug("Asset risk score processor initialization complete.");
     }
@@ -147,9 +149,13 @@ public class AssetEventRiskScoreHandler extends AbstractIdleService {
         metricRegistry.remove(queueSizeMetricName());
         if(!enabled) return;
 
-        // This only waits for the scheduled task to empty the queue. It does not drain the queue
-        // itself.
+        // This only waits for the scheduled task to empty the queue, then cancels the task. It
+        // does not drain the queue itself.
         waitForEmptyQueue();
+
+        if (scheduledTask != null) {
+            scheduledTask.cancel(false);
+        }
     }
 
     private void waitForEmptyQueue() {
