@@ -277,7 +277,7 @@ public class SecurityEventService {
                     .query(query);
             // The unmapped type lets the sort run on indices where the risk field has no mapping,
             // treating the field as a double there.
-            if (sort.equals(RISK_SCORE)) {
+            if (RISK_SCORE.equals(validateSort(sort))) {
                 paramBuilder.sortUnmappedType("double");
             }
 
@@ -418,7 +418,7 @@ public class SecurityEventService {
                     .sortBy(validateSort(sort))
                     .sortDirection(parseOrder(order))
                     .query(query);
-            if (sort.equals(RISK_SCORE)) {
+            if (RISK_SCORE.equals(validateSort(sort))) {
                 paramBuilder.sortUnmappedType("double");
             }
 
@@ -579,7 +579,7 @@ public class SecurityEventService {
                     .sortBy(validateSort(sort))
                     .sortDirection(parseOrder(order))
                     .query(query);
-            if (sort.equals(RISK_SCORE)) {
+            if (RISK_SCORE.equals(validateSort(sort))) {
                 paramBuilder.sortUnmappedType("double");
             }
 
@@ -796,14 +796,14 @@ public class SecurityEventService {
     }
 
     /**
-     * The check is case-insensitive, but the original spelling is returned. Null or unknown
+     * The check is case-insensitive, and the column is returned in lower case. Null or unknown
      * columns fall back to "timestamp".
      */
     private static String validateSort(String sort) {
         if (sort == null || !ALLOWED_SORT_COLUMNS.contains(sort.toLowerCase(Locale.ENGLISH))) {
             return "timestamp";
         }
-        return sort;
+        return sort.toLowerCase(Locale.ENGLISH);
     }
 
     private PaginatedResponse<SecurityEventSummary> findPaginated(EventsSearchParameters parameters,
