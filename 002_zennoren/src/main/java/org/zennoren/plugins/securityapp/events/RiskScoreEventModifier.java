@@ -312,6 +312,9 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
      */
     @VisibleForTesting
     Set<String> extractAssets(PivotResult assetResult, Collection<String> groupByFieldValues) {
+        if (assetResult == null) {
+            return Set.of();
+        }
         // Only keep rows containing the group-by values of the event
         return assetResult.rows().stream()
                 .filter(row -> row.key().containsAll(groupByFieldValues))
