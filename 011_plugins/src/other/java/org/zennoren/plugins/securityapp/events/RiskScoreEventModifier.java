@@ -86,7 +86,7 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
     @Override
     public Map<String, Object> eventModifierData(Map<String, SearchType.Result> results) {
         // A missing result yields null inside ModifierState. extractLogSeverity falls back to low
-        // severity in that case, but extractAssets would fail and end in EventModifierException.
+        // severity in that case, and extractAssets yields no assets.
         final PivotResult assetResult = (PivotResult) results.get(ASSET_AGGREGATION_ID);
         final PivotResult severityResult = (PivotResult) results.get(SEVERITY_AGGREGATION_ID);
         return Map.of(EVENT_MODIFIER_KEY, new ModifierState(assetResult, severityResult));
@@ -180,6 +180,9 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
     }
 
     private Set<String> extractAssets(PivotResult assetResult) {
+        if (assetResult == null) {
+            return Set.of();
+        }
         return assetResult.rows().stream().flatMap(row -> Stream.of((String) row.key().get(0))).collect(Collectors.toSet());
     }
 
