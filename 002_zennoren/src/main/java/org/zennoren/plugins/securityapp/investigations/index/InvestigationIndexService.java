@@ -112,6 +112,7 @@ public class InvestigationIndexService {
         final var managedEventIds = validEvents.stream()
                 .map(e -> e.getMessage().getId())
                 .toList();
+        validEvents.removeIf(e -> !containsOnlyPermittedStreams(e, subject));
 
         final var newEventIds = new HashSet<>(eventIds);
         managedEventIds.forEach(newEventIds::remove);
