@@ -11,12 +11,21 @@ import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.NotFoundException;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.realm.SimpleAccountRealm;
+import org.apache.shiro.subject.Subject;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.AIProxyReplacement;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
 import org.graylog2.indexer.messages.IndexingResults;
+import org.graylog2.indexer.results.ResultMessage;
+import org.graylog2.indexer.results.SearchResult;
+import org.graylog2.indexer.searches.Searches;
+import org.graylog2.indexer.searches.SearchesConfig;
+import org.graylog2.plugin.Message;
+import org.graylog2.plugin.cluster.ClusterConfigService;
+import org.graylog2.streams.StreamService;
 import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.PluginModule;
 import org.graylog2.rest.models.SortOrder;
@@ -39,6 +48,7 @@ import org.zennoren.plugins.securityapp.events.SecurityEventsTechniquesHistogram
 import org.zennoren.plugins.securityapp.events.ThreatCampaignConfiguration;
 import org.zennoren.plugins.securityapp.common.rest.PrioritizeRequest;
 import org.zennoren.plugins.securityapp.investigations.ai.service.InvestigationSummaryService;
+import org.zennoren.plugins.securityapp.investigations.index.InvestigationIndexService;
 import org.zennoren.plugins.securityapp.investigations.model.Investigation;
 import org.zennoren.plugins.securityapp.investigations.model.InvestigationsConfig;
 import org.zennoren.plugins.securityapp.investigations.model.Note;
@@ -56,10 +66,12 @@ import org.zennoren.plugins.views.search.views.ViewDTO;
 import org.zennoren.plugins.views.search.views.ViewService;
 import org.joda.time.DateTime;
 import org.zennoren.plugins.securityapp.metrics.SecurityAppMetric;
+import org.zennoren.plugins.securityapp.migrations.InvestigationEventsStreamConfig;
 import org.zennoren.plugins.securityapp.metrics.SecurityAppMetricsIndexer;
 import org.zennoren.plugins.securityapp.mitre.MitreNode;
 import org.zennoren.plugins.securityapp.mitre.service.MitreStatusService;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -352,6 +364,38 @@ class InvestigationsModuleTest {
 
         service.removeEvidence(created.id(), UpdateEvidenceRequest.builder().dashboards(List.of(logins.id())).build());
         assertThat(reload(created.id()).dashboards()).isEmpty();
+    }
+
+    @Test
+    void anEventAlreadyInTheInvestigationsStreamIsTakenOnlyIfTheUserMayReadItsSourceStreams() {
+        final ObjectMapper objectMapper = host.getInstance(ObjectMapper.class);
+        final ClusterConfigService clusterConfig = new ClusterConfigService(host.getInstance(MongoConnection.class), objectMapper) {
+            @Override
+            public <T> T get(Class<T> type) {
+                return type.cast(InvestigationEventsStreamConfig.create("investigation-events"));
+            }
+        };
+        final Message event = new Message("Too many failed logins", "server-1", DateTime.now(DateTimeZone.UTC));
+        event.addField(Message.FIELD_ID, "01JEVENT0000000000000000B1");
+        event.addField("source_streams", List.of("payroll"));
+        final Searches searches = new Searches() {
+            @Override
+            public SearchResult search(SearchesConfig config) {
+                return new SearchResult(config.filter().equals("streams:investigation-events")
+                        ? List.of(new ResultMessage("investigation-events_0", event)) : List.of());
+            }
+        };
+        final InvestigationIndexService index = new InvestigationIndexService(clusterConfig,
+                host.getInstance(StreamService.class), searches, null, null, objectMapper, 100);
+
+        assertThat(index.getValidEvents(Set.of(event.getId()), reading("payroll"))).hasSize(1);
+        assertThat(index.getValidEvents(Set.of(event.getId()), reading("logins"))).isEmpty();
+    }
+
+    /** A user who may read only the given stream. */
+    private static Subject reading(String stream) {
+        return (Subject) Proxy.newProxyInstance(Subject.class.getClassLoader(), new Class<?>[]{Subject.class},
+                (proxy, method, args) -> method.getName().equals("isPermitted") && ("streams:read:" + stream).equals(args[0]));
     }
 
     @Test
