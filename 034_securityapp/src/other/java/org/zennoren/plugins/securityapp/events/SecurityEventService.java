@@ -26,7 +26,6 @@ import org.zennoren.plugins.securityapp.events.rest.CreateSecurityEventRequest;
 import org.zennoren.plugins.securityapp.events.rest.SecurityEventRequest;
 import org.zennoren.plugins.securityapp.events.rest.SecurityEventUpsert;
 import org.zennoren.plugins.securityapp.events.rest.UpdateSecurityEventRequest;
-import org.zennoren.plugins.securityapp.investigations.InvestigationService;
 import org.graylog2.database.PaginatedList;
 import org.graylog2.rest.models.PaginatedResponse;
 import org.graylog2.shared.users.UserService;
@@ -43,7 +42,7 @@ import static org.graylog2.shared.utilities.StringUtils.f;
  */
 public class SecurityEventService {
 
-    private static final Logger LOG = LoggerFactory.getLogger(InvestigationService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecurityEventService.class);
     private final DBSecurityEventService dbEventService;
     private final SecurityEventMetricsService metricsService;
     private final EventsSearchService eventsSearchService;
