@@ -3,6 +3,7 @@ package org.zennoren.plugins.report.api;
 import com.google.auto.value.AutoValue;
 
 import java.time.DayOfWeek;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -66,7 +67,7 @@ public class ReportValidator {
                 final String dow = frequencyConfiguration.dayOfWeek();
                 try {
                     Objects.requireNonNull(dow);
-                    DayOfWeek.valueOf(dow.toUpperCase());
+                    DayOfWeek.valueOf(dow.toUpperCase(Locale.ROOT));
                 } catch (Exception e) {
                     return Optional.of(ValidationError.create("Invalid day_of_week " + dow));
                 }
