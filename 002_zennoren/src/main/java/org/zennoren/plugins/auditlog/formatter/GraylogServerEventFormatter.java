@@ -395,7 +395,7 @@ public class GraylogServerEventFormatter implements AuditEventFormatter {
                     .addAction("create", "session ${if successful}created${else}creation failed${end} ${if remoteAddress}(from ${remoteAddress})${end}")
                     .addAction("delete", "session deleted")
                     .build())
-            .put("static_field", buildObject(URN.messageInputStaticField("${messageInputId}", "${staticFieldId}"))
+            .put("static_field", buildObject(URN.messageInputStaticField("${messageInputId}", "${staticFieldKey}"))
                     .addAttribute("messageInputId", "$.path_params.inputId[0]")
                     .addAttribute("staticFieldKey", "$.request_entity.key", "$.path_params.key[0]")
                     .addAction("create", "static field \"${staticFieldKey}\" created on input ${messageInputId}")
