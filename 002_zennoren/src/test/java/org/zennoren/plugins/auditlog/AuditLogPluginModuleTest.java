@@ -95,4 +95,11 @@ class AuditLogPluginModuleTest {
                 objectMapper.valueToTree(Map.of()));
         assertThat(unknown.attributes()).doesNotContainKey("entryKey");
     }
+
+    @Test
+    void aStaticFieldEventNamesItsFieldInTheObjectUrn() {
+        final FormattedAuditEvent event = new GraylogServerEventFormatter().format(AuditActor.user("admin"), AuditEventType.create("server:static_field:delete"),
+                host.getInstance(ObjectMapper.class).valueToTree(Map.of("path_params", Map.of("inputId", List.of("i1"), "key", List.of("site")))));
+        assertThat(event.objectUrn()).endsWith("message_input:i1:static_field:site");
+    }
 }
