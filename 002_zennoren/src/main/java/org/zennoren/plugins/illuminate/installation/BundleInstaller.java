@@ -522,8 +522,8 @@ public class BundleInstaller {
     private void installIndexUpdate(BundleMetadata.Index index, BundleContent bundleContent, BundleRecord bundleRecord) {
         final String updateFileName = index.indexUpdateFile();
         // Matches every index of the set by its prefix. For example, a prefix "web" becomes
-        // "web*". The prefix is used here as given, not lowercased.
-        final String updateFilter = index.indexSetPrefix() + "*";
+        // "web*". The prefix is lowercased like the index set's prefix.
+        final String updateFilter = index.indexSetPrefix().toLowerCase(Locale.ROOT) + "*";
 
         final SearchVersion esVersion = elasticsearchVersionProvider.get();
 
