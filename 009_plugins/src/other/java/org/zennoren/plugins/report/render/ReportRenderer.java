@@ -85,7 +85,7 @@ public class ReportRenderer {
 		}
 
 		try {
-			File reportPdf = File.createTempFile("report-", ".pdf");
+			File reportPdf = File.createTempFile("report-", ".pdf", reportDir);
 			// The file is removed when the JVM exits; callers must read it before then.
 			reportPdf.deleteOnExit();
             try (FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
