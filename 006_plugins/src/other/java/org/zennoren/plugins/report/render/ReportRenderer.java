@@ -84,7 +84,7 @@ public class ReportRenderer {
 
         try {
             // The file is removed when the JVM exits, so callers must consume it before then.
-            final File reportPdf = File.createTempFile("report-", ".pdf");
+            final File reportPdf = File.createTempFile("report-", ".pdf", reportDir);
             reportPdf.deleteOnExit();
 
             try (final FileOutputStream pdfOutputStream = new FileOutputStream(reportPdf)) {
