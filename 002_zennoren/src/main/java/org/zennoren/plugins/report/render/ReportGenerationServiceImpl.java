@@ -3,11 +3,14 @@ package org.zennoren.plugins.report.render;
 import jakarta.inject.Inject;
 
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import org.zennoren.plugins.report.api.ReportConfiguration;
 import org.zennoren.plugins.report.api.ReportSchedulingService;
 import org.zennoren.plugins.report.api.ReportService;
+import org.zennoren.plugins.report.api.ReportWidget;
 import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
 import org.zennoren.plugins.report.history.ReportHistoryService;
 import org.zennoren.plugins.report.rest.ReportViewsService;
@@ -78,27 +81,30 @@ public class ReportGenerationServiceImpl implements ReportGenerationService {
 
     @Override
     public int cleanupReportWidgets(ReportConfiguration reportConfiguration) {
-        // Counts only widgets whose positions were actually removed. A widget still found on its
-        // dashboard counts as no change. The positions list is changed in place, so it has to be
-        // mutable.
+        // Counts every widget no longer found on its dashboard, with or without positions. A widget
+        // still found on its dashboard counts as no change. The positions list is changed in place,
+        // so it has to be mutable.
+        final List<ReportWidget> keptWidgets = new ArrayList<>(reportConfiguration.widgets().size());
         final long removedWidgets = reportConfiguration.widgets().stream()
                 .map(reportWidget -> reportViewsService
                         .findByWidgetId(reportWidget.dashboardWidgetId(), reportWidget.dashboardId(), view -> true)
                         .map(dashboardView -> {
                             // The widget still exists, so nothing is removed for it.
+                            keptWidgets.add(reportWidget);
                             return false;
                         })
                         .orElseGet(() -> {
-                            // widget no longer exists on its dashboard, drop its position from the report
+                            // widget no longer exists on its dashboard, drop it and its positions from the report
                             LOG.info("Removing non-existing widget <{}>", reportWidget.dashboardWidgetId());
-                            return reportConfiguration.positions()
+                            reportConfiguration.positions()
                                     .removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                            return true;
                         }))
                 .filter(needsUpdate -> needsUpdate)
                 .count();
         // Saves only when something was removed, so an unchanged report is not written.
         if (removedWidgets > 0) {
-            reportService.save(reportConfiguration);
+            reportService.save(reportConfiguration.toBuilder().widgets(keptWidgets).build());
         }
         return (int) removedWidgets;
     }
