@@ -472,19 +472,22 @@ public class ReportServiceImpl implements ReportService {
 
     @Override
     public int cleanupReportWidgets(ReportConfiguration reportConfiguration) {
-        // Counts only widgets whose dashboard lookup comes back empty and whose removeIf actually
-        // dropped a position. The widget entries themselves stay in widgets(). For example, three
-        // widgets where one is gone and has two positions gives a count of 1. A missing widget
-        // with no position adds nothing and triggers no save. positions() must be a mutable list
-        // for removeIf to work.
+        // Counts every widget whose dashboard lookup comes back empty, and drops it and its
+        // positions. For example, three widgets where one is gone gives a count of 1, whether or
+        // not it had positions. positions() must be a mutable list for removeIf to work.
+        final List<ReportWidget> keptWidgets = new ArrayList<>(reportConfiguration.widgets().size());
         final long removedWidgets = reportConfiguration.widgets().stream().map(reportWidget -> {
             return reportViewsService.findByWidgetId(reportWidget.dashboardWidgetId(),
                             reportWidget.dashboardId(),
                             view -> true)
-                    .map(w -> false)
+                    .map(w -> {
+                        keptWidgets.add(reportWidget);
+                        return false;
+                    })
                     .orElseGet(() -> {
                         LOG.info("Removing non-existing widget <{}>", reportWidget.dashboardWidgetId());
-                        return reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                        reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                        return true;
                     });
 
         }).filter(needsUpdate -> needsUpdate).count();
@@ -492,7 +495,7 @@ public class ReportServiceImpl implements ReportService {
         // Persisting goes through save(), so validation runs again and can throw
         // IllegalArgumentException.
         if (removedWidgets > 0) {
-            this.save(reportConfiguration);
+            this.save(reportConfiguration.toBuilder().widgets(keptWidgets).build());
         }
         return (int) removedWidgets;
     }
