@@ -234,25 +234,29 @@ public class ReportService {
     }
 
     /**
-     * Removes, in place, the positions of widgets whose dashboard no longer exists; widgets()
-     * itself is left as is. Only missing widgets that actually had a position are counted. For
-     * example, with 3 widgets of which 1 is missing and has a position, the method returns 1 and
-     * saves. Requires positions() to be mutable.
+     * Removes widgets whose dashboard no longer exists, and their positions (in place). Every
+     * missing widget is counted, with or without a position. For example, with 3 widgets of which
+     * 1 is missing, the method returns 1 and saves. Requires positions() to be mutable.
      */
     public int cleanupReportWidgets(ReportConfiguration reportConfiguration) throws NotFoundException {
+        final List<ReportWidget> keptWidgets = new ArrayList<>(reportConfiguration.widgets().size());
         final long removedWidgets = reportConfiguration.widgets().stream()
                 .map(reportWidget -> availableWidgetsService.findByWidgetId(reportWidget.dashboardWidgetId(), unused -> true)
-                        .map(w -> false)
+                        .map(w -> {
+                            keptWidgets.add(reportWidget);
+                            return false;
+                        })
                         .orElseGet(() -> {
                             LOG.info("Removing non-existing widget <{}>", reportWidget.dashboardWidgetId());
-                            return reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                            reportConfiguration.positions().removeIf(widgetPosition -> widgetPosition.dashboardWidgetId().equals(reportWidget.dashboardWidgetId()));
+                            return true;
                         })
                 ).filter(needsUpdate -> needsUpdate) // filter to calculate number of removed widgets
                 .count();
 
         // Saves only when something was removed, which also runs validation.
         if (removedWidgets > 0) {
-            this.save(reportConfiguration);
+            this.save(reportConfiguration.toBuilder().widgets(keptWidgets).build());
         }
         return (int) removedWidgets;
     }
