@@ -1,7 +1,9 @@
 package org.zennoren.plugins.report.render;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
 import org.graylog2.plugin.indexer.searches.timeranges.RelativeRange;
@@ -18,6 +20,7 @@ import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.report.ReportModule;
 import org.zennoren.plugins.report.api.ReportConfiguration;
 import org.zennoren.plugins.report.api.ReportLayout;
+import org.zennoren.plugins.report.api.ReportService;
 import org.zennoren.plugins.report.api.ReportWidget;
 import org.zennoren.plugins.report.configuration.ReportPluginConfiguration;
 import org.zennoren.plugins.report.history.AttemptFailure;
@@ -184,6 +187,16 @@ class ReportFormatRenderingTest {
                 .isInstanceOf(RenderException.class)
                 .hasMessageContaining("Error(s): ")
                 .hasMessageContaining("No dashboard found with id");
+    }
+
+    @Test
+    void theWidgetCleanupDropsAWidgetThatIsNoLongerOnItsDashboard() {
+        final ReportConfiguration report = host.getInstance(ReportService.class).save(request(ReportFormat.CSV,
+                List.of(ReportWidget.create("w1", dashboardId), ReportWidget.create("w9", dashboardId))).report());
+
+        assertThat(host.getInstance(ReportGenerationService.class).cleanupReportWidgets(report)).isEqualTo(1);
+        assertThat(host.getInstance(MongoConnection.class).getMongoDatabase().getCollection("reports")
+                .find(new Document("_id", new ObjectId(report.id()))).first().getList("widgets", Document.class)).hasSize(1);
     }
 
     @Test
