@@ -110,7 +110,7 @@ public class ImpossibleTravelAggregationService {
                 .build();
 
         final AggregationResult result = executeAggregation(
-                config, travelConfig, userField, from, to,
+                config, buildQuery(travelConfig.query(), userField), userField, from, to,
                 "impossible-travel-", List.of(coordsPivot), eventDefinition);
 
         // The main aggregation groups only by the user field, so the first key element is the user
@@ -256,16 +256,6 @@ public class ImpossibleTravelAggregationService {
      * The main aggregation always groups by the user field and counts events; provide
      * {@code additionalSearchTypes} to collect coordinate or login data in the same search pass.
      */
-    private AggregationResult executeAggregation(NativeAnomalyEventProcessorConfig config,
-                                                  ImpossibleTravelConfig travelConfig,
-                                                  String userField, DateTime from, DateTime to,
-                                                  String searchUserPrefix,
-                                                  List<? extends SearchType> additionalSearchTypes,
-                                                  EventDefinition eventDefinition) throws EventProcessorException {
-        return executeAggregation(config, buildQuery(travelConfig.query(), userField), userField, from, to,
-                searchUserPrefix, additionalSearchTypes, eventDefinition);
-    }
-
     private AggregationResult executeAggregation(NativeAnomalyEventProcessorConfig config,
                                                   String query,
                                                   String userField, DateTime from, DateTime to,
