@@ -45,7 +45,7 @@ public class WatchlistService {
 
     public CheckValuesResult checkValues(WatchlistType type, Map<String, List<String>> values) {
         var check = checkIfWatchlistExists(type);
-        return (CheckValuesResult) check.map(CheckValuesResult::ofError)
+        return check.map(CheckValuesResult::ofError)
                 .orElseGet(() -> {
                     var lookupTable = lookupTableService.newBuilder().lookupTable(WATCHLIST).build();
                     LookupResult lookupResult = lookupTable.lookup(type.getType());
@@ -65,7 +65,7 @@ public class WatchlistService {
 
     public BooleanResult checkValue(WatchlistType type, String value) {
         var check = checkIfWatchlistExists(type);
-        return (BooleanResult) check.map(BooleanResult::ofError)
+        return check.map(BooleanResult::ofError)
                 .orElseGet(() -> {
                     var lookupTable = lookupTableService.newBuilder()
                             .lookupTable(WATCHLIST)
@@ -94,7 +94,7 @@ public class WatchlistService {
                   .map(Stream::of)
                   .orElse(Stream.empty()))
             .findFirst();
-        return (CheckFieldsResult) error.map(CheckFieldsResult::ofError)
+        return error.map(CheckFieldsResult::ofError)
                 .orElseGet(() -> CheckFieldsResult
                         .ofResult(CheckFieldsResponse
                                 .create(ipsResults.map(CheckValuesResult::result),
@@ -107,7 +107,7 @@ public class WatchlistService {
      */
     public BooleanResult add(WatchlistType type, String value) {
         var error = checkIfWatchlistExists(type);
-        return (BooleanResult) error.map(BooleanResult::ofError)
+        return error.map(BooleanResult::ofError)
                 .orElseGet(() -> BooleanResult.ofResult(
                         !lookupTableService.newBuilder().lookupTable(WATCHLIST)
                                 .build().addStringList(type.getType(), Collections.singletonList(value), false)
@@ -116,7 +116,7 @@ public class WatchlistService {
 
     public BooleanResult remove(WatchlistType type, String value) {
         var error = checkIfWatchlistExists(type);
-        return (BooleanResult) error.map(BooleanResult::ofError)
+        return error.map(BooleanResult::ofError)
                 .orElseGet(() -> BooleanResult.ofResult(!lookupTableService.newBuilder().lookupTable(WATCHLIST)
                         .build().removeStringList(type.getType(), Collections.singletonList(value)).hasError()));
     }

@@ -7,7 +7,6 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.inject.Singleton;
 
-import java.io.Serializable;
 import java.time.format.DateTimeFormatter;
 import java.util.Objects;
 
@@ -75,7 +74,7 @@ public class Log4jAuditLogAppender extends SigningAuditLogAppender {
                 .put("object", entry.object())
                 .put("action", entry.action())
                 .put("node_id", entry.nodeId())
-                .put("context", ((Serializable) MoreObjects.firstNonNull(entry.attributes(), "")).toString())) {
+                .put("context", MoreObjects.firstNonNull(entry.attributes(), "").toString())) {
 
             if (hmac != null) {
                 ctc.put("hmac", hmac);

@@ -52,7 +52,7 @@ public class WelcomePageResource extends RestResource implements PluginRestResou
     ) {
 
         // Without a stored config, start from an empty one so the write below always happens.
-        final Config config = Optional.ofNullable((Config) this.clusterConfigService.get(Config.class))
+        final Config config = Optional.ofNullable(this.clusterConfigService.get(Config.class))
                 .orElse(Config.empty());
 
         // An existing welcome section keeps its feed URLs. Otherwise a fresh section is built that

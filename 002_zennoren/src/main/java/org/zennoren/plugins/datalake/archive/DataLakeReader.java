@@ -122,9 +122,9 @@ public class DataLakeReader {
         final var result = aggregateEvaluator.result();
         // Null when there are no files or no stats. The values are microseconds, so 1_000_000
         // becomes one second after the epoch.
-        final var minTimestamp = Optional.ofNullable((Long) result.get(0, Long.class)).map(DateTimeUtil::timestamptzFromMicros).map(OffsetDateTime::toInstant).orElse(null);
-        final var maxTimestamp = Optional.ofNullable((Long) result.get(1, Long.class)).map(DateTimeUtil::timestamptzFromMicros).map(OffsetDateTime::toInstant).orElse(null);
-        final var recordCount = (Long) result.get(2, Long.class);
+        final var minTimestamp = Optional.ofNullable(result.get(0, Long.class)).map(DateTimeUtil::timestamptzFromMicros).map(OffsetDateTime::toInstant).orElse(null);
+        final var maxTimestamp = Optional.ofNullable(result.get(1, Long.class)).map(DateTimeUtil::timestamptzFromMicros).map(OffsetDateTime::toInstant).orElse(null);
+        final var recordCount = result.get(2, Long.class);
 
         return new TableStatistics(minTimestamp, maxTimestamp, recordCount);
     }

@@ -56,28 +56,28 @@ public class S3ClientMetricsCollector {
                     switch (metricName) {
                         // Names are keyed by metric type and operation, so all calls of the same
                         // operation update one shared timer.
-                        case API_CALL_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
+                        case API_CALL_DURATION -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.API_CALL_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
                         // Each ApiCallSuccessful record whose value is true adds one to the
                         // counter.
-                        case API_CALL_SUCCESSFUL -> ((Counter) MetricUtils.getOrRegister(metricRegistry,
+                        case API_CALL_SUCCESSFUL -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.API_CALL_SUCCESSFUL, operationName), new Counter()))
                                 .inc(Boolean.TRUE.equals(metricRecord.value()) ? 1 : 0);
-                        case CREDENTIALS_FETCH_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
+                        case CREDENTIALS_FETCH_DURATION -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.CREDENTIALS_FETCH_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
-                        case MARSHALLING_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
+                        case MARSHALLING_DURATION -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.MARSHALLING_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
                         // Listed so the switch names every enum constant; these records only label
                         // the collection and are not recorded.
                         case OPERATION_NAME, SERVICE_ID -> log.debug("Not recording metric {}", metricRecord);
                         // Each RetryCount record adds the number of retries it carries.
-                        case RETRY_COUNT -> ((Counter) MetricUtils.getOrRegister(metricRegistry,
+                        case RETRY_COUNT -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.RETRY_COUNT, operationName), new Counter()))
                                 .inc((Integer) metricRecord.value());
-                        case TOKEN_FETCH_DURATION -> ((Timer) MetricUtils.getOrRegister(metricRegistry,
+                        case TOKEN_FETCH_DURATION -> (MetricUtils.getOrRegister(metricRegistry,
                                 buildMetricName(AwsMetricName.TOKEN_FETCH_DURATION, operationName), new Timer()))
                                 .update((Duration) metricRecord.value());
                     }

@@ -65,7 +65,7 @@ public class UploadCSVFileDataAdapterEventHandler {
             metadata.put(DATA_ADAPTER_ID_KEY, new ObjectId(dataAdapterDto.id()));
         }
         metadata.put("temporary", false);
-        final String fileId = ((UploadCSVFileDataAdapter.Config) UploadCSVFileDataAdapter.Config.class.cast(dataAdapterDto.config())).fileId();
+        final String fileId = UploadCSVFileDataAdapter.Config.class.cast(dataAdapterDto.config()).fileId();
         fileService.setAdditionalMetadata(fileId, metadata);
         return fileId;
     }

@@ -136,7 +136,7 @@ public class EventAssetRiskAggregator {
             return null;
         }
 
-        final String assetId = (String) row.key().get(0);
+        final String assetId = row.key().get(0);
         if (StringUtils.isEmpty(assetId)) {
             LOG.warn("Expected an asset ID to be returned.");
             return null;

@@ -66,7 +66,7 @@ public class ThreatChainService {
      */
     public boolean eventPartOfDetectionChain(EventDto event) {
         if (event.fields().containsKey("sigma_rule_id")) {
-            final String sigmaRuleId = (String) event.fields().get("sigma_rule_id");
+            final String sigmaRuleId = event.fields().get("sigma_rule_id");
             return stateManager.rulePartOfChain(sigmaRuleId);
         }
         return false;
@@ -93,7 +93,7 @@ public class ThreatChainService {
             throw new ThreatStateException("Threat chains are not supported on non-sigma event definitions.");
         }
 
-        final String sigmaRuleId = (String) event.fields().get("sigma_rule_id");
+        final String sigmaRuleId = event.fields().get("sigma_rule_id");
 
         final Optional<ThreatChainState> ruleState = stateManager.getMaxSeenChainForRule(sigmaRuleId);
         if (ruleState.isEmpty()) {

@@ -48,7 +48,7 @@ public class ConfidentialInfoHelper {
                 original.total(),
                 original.sort(),
                 original.order(),
-                (List<SearchFilterUsage>) original.elements().stream()
+                original.elements().stream()
                         .map(element -> hideConfidentialDataIfNeeded(element, searchUser))
                         .collect(Collectors.toList()),
                 original.attributes(),

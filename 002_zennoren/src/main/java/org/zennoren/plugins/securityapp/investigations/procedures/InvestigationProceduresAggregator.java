@@ -478,7 +478,7 @@ public class InvestigationProceduresAggregator {
     }
 
     private static Values eventDefinitionBucket(final int limit) {
-        return (Values) Values.builder()
+        return Values.builder()
                 .field("event_definition_id")
                 .type("values")
                 .limit(limit)
@@ -487,7 +487,7 @@ public class InvestigationProceduresAggregator {
     }
 
     private static Values eventIdBucket(final int limit) {
-        return (Values) Values.builder()
+        return Values.builder()
                 .field("id")
                 .type("values")
                 .limit(limit)
