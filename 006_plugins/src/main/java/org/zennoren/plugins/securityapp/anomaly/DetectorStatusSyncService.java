@@ -180,8 +180,7 @@ public class DetectorStatusSyncService {
                 SearchHit hit = optHit.get();
                 // The ID found by name is stored before the profile is fetched with it.
                 detectorService.updateOpenSearchId(config, hit.id());
-                DetectorProfile profile = getDetectorProfile(config, hit.id());
-                return profile;
+                return getDetectorProfile(config, hit.id());
             } else {
                 String error = String.format(Locale.ENGLISH, "Detector Configuration [%s] is invalid.  No OpenSearch Detector exists with ID '%s' or name '%s'",
                         config.id(), config.openSearchId(), config.name());
@@ -195,8 +194,7 @@ public class DetectorStatusSyncService {
 
     private DetectorProfile getDetectorProfile(DetectorConfig config, String detectorId) {
         try {
-            DetectorProfile profile = openSearchClient.getDetectorProfile(detectorId, true);
-            return profile;
+            return openSearchClient.getDetectorProfile(detectorId, true);
         } catch (OpenSearchClientException e) {
             // If the ID found by name also fails, the config is saved as DISABLED with the
             // OpenSearch error. The exception is then rethrown and only logged by the caller, so

@@ -144,8 +144,7 @@ public class OpenSearchClientImpl implements OpenSearchClient {
                 final ApiError error = parseError(callResp);
                 throw new OpenSearchClientException(error);
             }
-            final R response = callResp.body();
-            return response;
+            return callResp.body();
         } catch (IOException e) {
             throw new OpenSearchClientException(e.getMessage(), e);
         }

@@ -71,8 +71,7 @@ public class AnomalyConfigurationResource extends RestResource implements Plugin
     public Response updateOneConfiguration(@ApiParam(name = "update") AnomalyUpdateRequest request) {
         try {
             configService.updateConfiguration(request);
-            final Response response = Response.ok().build();
-            return response;
+            return Response.ok().build();
         } catch (final IllegalArgumentException e) {
             final String msg = String.format(Locale.ENGLISH, "Anomaly with ID '%s' not found.", request.id());
             throw new NotFoundException(msg);
