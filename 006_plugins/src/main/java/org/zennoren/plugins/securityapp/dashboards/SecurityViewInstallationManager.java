@@ -112,11 +112,9 @@ public class SecurityViewInstallationManager {
         final ViewDTO.Builder dtoBuilder = viewEntity.toNativeEntity(new HashMap<>(), new HashMap<>());
         // The converted states and the new search id replace whatever the builder carried.
         dtoBuilder.state(viewStateMap);
-        ViewDTO dto = dtoBuilder
+        return dtoBuilder
                 .searchId(searchId)
                 .build();
-
-        return dto;
     }
 
     public void uninstallViews() {

@@ -48,8 +48,7 @@ public class GroupAsset extends Asset {
 
         @Override
         public Map<String, Object> toIndexable() {
-            final Map<String, Object> indexable = new HashMap<>();
-            return indexable;
+            return new HashMap<>();
         }
 
         public static Builder builder() {
