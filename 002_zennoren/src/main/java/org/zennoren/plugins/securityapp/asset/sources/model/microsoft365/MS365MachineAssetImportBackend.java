@@ -330,7 +330,7 @@ public class MS365MachineAssetImportBackend extends AbstractAssetImportBackend {
      * Null and absent Optional values are left out when serialized.
      */
     @AutoValue
-    @JsonTypeName("ms365_machine_asset")
+    @JsonTypeName(NAME)
     @JsonDeserialize(builder = AutoValue_MS365MachineAssetImportBackend_Config.Builder.class)
     @JsonInclude(JsonInclude.Include.NON_ABSENT)
     @JsonAutoDetect
