@@ -201,11 +201,11 @@ public class DBAssetService {
     }
 
     public List<AssetDto> getWithCategory(String category) {
-        return MongoUtils.stream(collection.find(Filters.in("category", category))).toList();
+        return MongoUtils.stream(collection.find(Filters.in(AssetDto.FIELD_CATEGORY, category))).toList();
     }
 
     public List<AssetDto> getWithPriority(int priority) {
-        return MongoUtils.stream(collection.find(Filters.eq("priority", priority))).toList();
+        return MongoUtils.stream(collection.find(Filters.eq(AssetDto.FIELD_PRIORITY, priority))).toList();
     }
 
     /**
@@ -215,8 +215,8 @@ public class DBAssetService {
      */
     public void updateValuesAndPostEvent(String id, final Integer revision, final Map<String, Object> fieldValues) {
         Bson updates = Updates.combine(
-                Updates.set("rev", revision + 1),
-                Updates.set("rev_date", DateTime.now(DateTimeZone.UTC))
+                Updates.set(AssetDto.FIELD_REVISION, revision + 1),
+                Updates.set(AssetDto.FIELD_REVISION_DATE, DateTime.now(DateTimeZone.UTC))
         );
         for (String field : fieldValues.keySet()) {
             updates = Updates.combine(
@@ -245,7 +245,7 @@ public class DBAssetService {
      * Ids are collected first because each deleted asset needs its own AssetDeleted event.
      */
     public long deleteByImportedFrom(String scannerId) {
-        final Set<String> idsToDelete = MongoUtils.stream(collection.find(Filters.eq("imported_from", scannerId)))
+        final Set<String> idsToDelete = MongoUtils.stream(collection.find(Filters.eq(AssetDto.FIELD_IMPORTED_FROM, scannerId)))
                 .map(AssetDto::id)
                 .collect(Collectors.toSet());
         return deleteAndPost(idsToDelete);
@@ -255,7 +255,7 @@ public class DBAssetService {
      * Limits deletion to assets with at least one vulnerability entry whose scan_id is in scanIds.
      */
     public long deleteByImportedFrom(String scannerId, Set<String> scanIds) {
-        final Set<String> idsToDelete = MongoUtils.stream(collection.find(Filters.and(Filters.eq("imported_from", scannerId), scanIdIn(scanIds))))
+        final Set<String> idsToDelete = MongoUtils.stream(collection.find(Filters.and(Filters.eq(AssetDto.FIELD_IMPORTED_FROM, scannerId), scanIdIn(scanIds))))
                 .map(AssetDto::id)
                 .collect(Collectors.toSet());
         return deleteAndPost(idsToDelete);
@@ -278,8 +278,8 @@ public class DBAssetService {
      * number of assets that changed, not the number of entries removed.
      */
     public long clearVulnerabilities(final String scannerId) {
-        final Bson update = Updates.pull("vulnerabilities", Filters.eq("scanner_id", scannerId));
-        return collection.updateMany(Filters.exists("vulnerabilities"), update).getModifiedCount();
+        final Bson update = Updates.pull(AssetDto.FIELD_VULNERABILITIES, Filters.eq("scanner_id", scannerId));
+        return collection.updateMany(Filters.exists(AssetDto.FIELD_VULNERABILITIES), update).getModifiedCount();
     }
 
     /**
@@ -295,23 +295,23 @@ public class DBAssetService {
                                         Filters.eq("_id", new ObjectId(score.id())),
                                         Filters.or(
                                                 // update only if value in db is smaller then the one in score
-                                                Filters.lt("highest_risk_score", score.riskScore()),
+                                                Filters.lt(AssetDto.FIELD_HIGHEST_RISK_SCORE, score.riskScore()),
                                                 // update if no value yet exists in db
-                                                Filters.exists("highest_risk_score", false)
+                                                Filters.exists(AssetDto.FIELD_HIGHEST_RISK_SCORE, false)
                                         )
                                 ),
-                                Updates.set("highest_risk_score", score.riskScore())))
+                                Updates.set(AssetDto.FIELD_HIGHEST_RISK_SCORE, score.riskScore())))
                         .toList());
     }
 
     public long clearVulnerabilities(final String scannerId, Set<String> scanIds) {
         // Both conditions apply to the same array entry. An entry from this scanner with a
         // different scan_id stays.
-        final Bson update = Updates.pull("vulnerabilities", Filters.and(
+        final Bson update = Updates.pull(AssetDto.FIELD_VULNERABILITIES, Filters.and(
                 Filters.eq("scanner_id", scannerId),
                 Filters.in("scan_id", scanIds)
         ));
-        return collection.updateMany(Filters.exists("vulnerabilities"), update).getModifiedCount();
+        return collection.updateMany(Filters.exists(AssetDto.FIELD_VULNERABILITIES), update).getModifiedCount();
     }
 
     private static Bson scanIdIn(Set<String> scanIds) {
