@@ -207,10 +207,9 @@ public class SigmaEventDefinitionDtoFactory {
         } else {
             throw new IllegalArgumentException("Correlation rules can have at most 2 condition expressions.");
         }
-        final var conditions = AggregationConditions.builder()
+        return AggregationConditions.builder()
                 .expression(expression)
                 .build();
-        return conditions;
     }
 
     /**
