@@ -13,7 +13,7 @@ import org.zennoren.plugins.outliers.rest.requests.CreateAggregationCommand;
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
         include = JsonTypeInfo.As.EXISTING_PROPERTY,
-        property = "state"
+        property = Aggregation.FIELD_STATE
 )
 @JsonSubTypes({
         @JsonSubTypes.Type(value = CreatingAggregation.class, name = "Creating"),

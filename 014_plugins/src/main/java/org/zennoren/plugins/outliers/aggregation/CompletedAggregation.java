@@ -13,7 +13,7 @@ import org.zennoren.plugins.outliers.rest.requests.CreateAggregationCommand;
 public abstract class CompletedAggregation implements Aggregation {
     public static final String FIELD_RESULTS = "results";
 
-    @JsonProperty("results")
+    @JsonProperty(FIELD_RESULTS)
     public abstract Results results();
 
     /**

@@ -14,7 +14,7 @@ import org.zennoren.plugins.outliers.pdf.CompletedPDFAggregation;
  */
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
-        property = "strategy",
+        property = Results.FIELD_STRATEGY,
         visible = true,
         include = JsonTypeInfo.As.EXISTING_PROPERTY,
         defaultImpl = CompletedFieldMetricsAggregation.class
