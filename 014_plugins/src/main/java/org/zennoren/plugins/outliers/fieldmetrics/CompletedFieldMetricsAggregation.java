@@ -74,7 +74,7 @@ public abstract class CompletedFieldMetricsAggregation implements Results {
                                                           @JsonProperty("env_avg") Double environmentAverage,
                                                           @JsonProperty("env_count") long environmentCount,
                                                           @JsonProperty("elapsed") long elapsed) {
-        return new AutoValue_CompletedFieldMetricsAggregation("field_metrics", rows, environmentAverage, environmentCount, elapsed);
+        return new AutoValue_CompletedFieldMetricsAggregation(FieldMetricsStrategyModule.STRATEGY_NAME, rows, environmentAverage, environmentCount, elapsed);
     }
 
 }

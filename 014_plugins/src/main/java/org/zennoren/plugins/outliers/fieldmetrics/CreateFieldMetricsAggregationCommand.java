@@ -19,7 +19,7 @@ import org.zennoren.plugins.outliers.rest.requests.CreateAggregationCommand;
 import org.graylog2.plugin.indexer.searches.timeranges.TimeRange;
 
 @JsonAutoDetect
-@JsonTypeName("field_metrics")
+@JsonTypeName(FieldMetricsStrategyModule.STRATEGY_NAME)
 @JsonDeserialize(builder = CreateFieldMetricsAggregationCommand.Builder.class)
 @AutoValue
 public abstract class CreateFieldMetricsAggregationCommand implements CreateAggregationCommand {
@@ -92,7 +92,7 @@ public abstract class CreateFieldMetricsAggregationCommand implements CreateAggr
          */
         @JsonCreator
         public static Builder createDefault() {
-            return builder().strategy("field_metrics").flags(DEFAULT_FLAGS);
+            return builder().strategy(FieldMetricsStrategyModule.STRATEGY_NAME).flags(DEFAULT_FLAGS);
         }
 
         abstract CreateFieldMetricsAggregationCommand autoBuild();
