@@ -56,7 +56,7 @@ public abstract class InvestigationListItem {
     /**
      * Evidence counts are required; build() fails without them.
      */
-    @JsonProperty("evidence_counts")
+    @JsonProperty(EVIDENCE_COUNTS)
     public abstract EvidenceCounts evidenceCounts();
 
     public static InvestigationListItem.Builder builder() {
@@ -104,7 +104,7 @@ public abstract class InvestigationListItem {
         @JsonProperty("updated_at")
         public abstract Builder updatedAt(DateTime modifiedAt);
 
-        @JsonProperty("evidence_counts")
+        @JsonProperty(EVIDENCE_COUNTS)
         public abstract Builder evidenceCounts(EvidenceCounts evidenceCounts);
 
         public abstract InvestigationListItem build();
