@@ -112,7 +112,7 @@ class FieldMetricsRetrievalES6 extends RetrievalBase implements FieldMetricsRetr
         final Optional<AggregationBuilder> metricAggregation = createMetricAggregation(command.aggregationType(), METRIC_AGG_NAME, command.metricField());
 
         // Each response holds at most 5000 buckets.
-        final CompositeAggregationBuilder aggregation = new CompositeAggregationBuilder(AGG_NAME, createSources(command.groupFields())).size(5000);
+        final CompositeAggregationBuilder aggregation = new CompositeAggregationBuilder(AGG_NAME, createSources(command.groupFields())).size(COMPOSITE_BUCKETS_SIZE);
 
         // The metric sub-aggregation is attached only when one is returned; otherwise the bare
         // composite aggregation is used.

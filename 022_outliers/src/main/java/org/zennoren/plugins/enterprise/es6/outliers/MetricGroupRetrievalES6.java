@@ -94,7 +94,7 @@ public class MetricGroupRetrievalES6 extends RetrievalBase implements MetricGrou
     final Optional<AggregationBuilder> metricAggregation = createMetricAggregation(command.aggregationType(), METRIC_AGG_NAME, command.metricField());
 
     // Each response holds at most 5000 buckets.
-    final CompositeAggregationBuilder aggregation = new CompositeAggregationBuilder(AGG_NAME, createSources(command.groupFields())).size(5000);
+    final CompositeAggregationBuilder aggregation = new CompositeAggregationBuilder(AGG_NAME, createSources(command.groupFields())).size(COMPOSITE_BUCKETS_SIZE);
 
     return metricAggregation
       .map(aggregation::subAggregation)
