@@ -88,9 +88,7 @@ public class EventTypeCategoryResource extends RestResource implements PluginRes
 
             // A null id makes this a new record rather than an update.
             EventTypeCategory entity = createEntity(request, null);
-            EventTypeCategory response = categoryDbService.save(entity);
-
-            return response;
+            return categoryDbService.save(entity);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             // A duplicate-key error means a uniqueness rule of the collection was hit, so it is
@@ -126,9 +124,7 @@ public class EventTypeCategoryResource extends RestResource implements PluginRes
             EventTypeCategory dirtyCat = createEntity(request, current.id());
             // Every field except the id comes from the request alone, so fields left out of the
             // request are not kept from the stored record.
-            EventTypeCategory response = categoryDbService.save(dirtyCat);
-
-            return response;
+            return categoryDbService.save(dirtyCat);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             if (MongoUtils.isDuplicateKeyError(e)) {
@@ -166,9 +162,8 @@ public class EventTypeCategoryResource extends RestResource implements PluginRes
     public EventTypeCategory getById(@Parameter(name = "id") @PathParam("id") String id) {
 
         try {
-            EventTypeCategory response = categoryDbService.get(id)
+            return categoryDbService.get(id)
                     .orElseThrow(() -> new NotFoundException("Event Type Category not found. " + id));
-            return response;
         } catch (IllegalArgumentException | NullPointerException e) {
             throw new BadRequestException("Invalid Event Type Category ID. " + id);
         }
@@ -184,8 +179,7 @@ public class EventTypeCategoryResource extends RestResource implements PluginRes
             // Defaults are page 1 and 50 entries, and results are sorted by the category field.
             PaginatedList<EventTypeCategory> list = categoryDbService.findAll(page, pageSize, "category");
 
-            PaginatedResponse<EventTypeCategory> response = PaginatedResponse.create("entities", list);
-            return response;
+            return PaginatedResponse.create("entities", list);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException("Error reading database.", Response.Status.INTERNAL_SERVER_ERROR);

@@ -87,9 +87,8 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
     @RequiresPermissions("external_actions:read")
     public ExternalAction getById(@Parameter(name = "id") @PathParam("id") String id) {
         try {
-            var response = dbService.get(id)
+            return dbService.get(id)
                     .orElseThrow(() -> new NotFoundException("External Action not found. " + id));
-            return response;
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException(DB_ERROR_MSG, Response.Status.INTERNAL_SERVER_ERROR);
@@ -127,8 +126,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
             // the request.
             var dirty = mapRequestToAction(request, current.id());
 
-            var response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
         } catch (MongoException | IllegalStateException e) {
             LOG.error(e.getMessage(), e);
             // The multi-catch variable is typed as the common supertype, so the duplicate-key
@@ -154,8 +152,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
             // A null id marks a new record.
             var action = mapRequestToAction(request, null);
 
-            var response = dbService.save(action);
-            return response;
+            return dbService.save(action);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
 

@@ -74,8 +74,7 @@ public class IndicatorTemplateResource extends RestResource implements PluginRes
         try {
             // Passing null here instead of a stored id is what separates create from update.
             final IndicatorTemplate dirty = createEntity(request, null);
-            final IndicatorTemplate response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
         } catch (MongoException | IllegalStateException e) {
             LOG.error(e.getMessage(), e);
             // A duplicate-key error means a unique index was violated, so it is treated as the
@@ -105,8 +104,7 @@ public class IndicatorTemplateResource extends RestResource implements PluginRes
             // Only the stored id is kept from the current template. Every other field comes from
             // the request, so an update replaces them all.
             final IndicatorTemplate dirty = createEntity(request, current.id());
-            final IndicatorTemplate response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
         } catch (MongoException | IllegalStateException e) {
             LOG.error(e.getMessage(), e);
             if (e instanceof MongoException me && MongoUtils.isDuplicateKeyError(me)) {
@@ -159,8 +157,7 @@ public class IndicatorTemplateResource extends RestResource implements PluginRes
             // title.
             final PaginatedList<IndicatorTemplate> list = dbService.findAll(page, pageSize, "title");
             // "entities" is the JSON key under which the page's items appear.
-            final PaginatedResponse<IndicatorTemplate> response = PaginatedResponse.create("entities", list);
-            return response;
+            return PaginatedResponse.create("entities", list);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException("Error reading database.", INTERNAL_SERVER_ERROR);
@@ -174,8 +171,7 @@ public class IndicatorTemplateResource extends RestResource implements PluginRes
     public IndicatorTemplate getById(@Parameter(name = "Id") @PathParam("id") String id) {
 
         try {
-            final IndicatorTemplate response = dbService.get(id).orElseThrow(() -> new NotFoundException("Indicator Template not found. " + id));
-            return response;
+            return dbService.get(id).orElseThrow(() -> new NotFoundException("Indicator Template not found. " + id));
         } catch (IllegalArgumentException | NullPointerException e) {
             throw new BadRequestException("Invalid Indicator Template ID. " + id);
         } catch (MongoException e) {

@@ -74,9 +74,8 @@ public class MessageSummaryTemplateResource extends RestResource implements Plug
     @RequiresPermissions("summary_templates:read")
     public MessageSummaryTemplate getById(@Parameter(name = "id") @PathParam("id") String id) {
         try {
-            final MessageSummaryTemplate response = dbService.get(id)
+            return dbService.get(id)
                                                              .orElseThrow(() -> new NotFoundException("Message Summary Template not found. " + id));
-            return response;
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException("Error reading database.", INTERNAL_SERVER_ERROR);
@@ -94,8 +93,7 @@ public class MessageSummaryTemplateResource extends RestResource implements Plug
             // page starts at 1 and defaults to 1; page_size defaults to 50. Results are ordered by
             // title.
             final PaginatedList<MessageSummaryTemplate> list = dbService.findAll(page, pageSize, "title");
-            final PaginatedResponse<MessageSummaryTemplate> response = PaginatedResponse.create("entities", list);
-            return response;
+            return PaginatedResponse.create("entities", list);
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException("Error reading database.", INTERNAL_SERVER_ERROR);
@@ -129,8 +127,7 @@ public class MessageSummaryTemplateResource extends RestResource implements Plug
         try {
             // A null id here is what separates create from update.
             final MessageSummaryTemplate dirty = createTemplate(request, null);
-            final MessageSummaryTemplate response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
 
         } catch (MongoException e) {
             LOG.error(e.getMessage(), e);
@@ -165,8 +162,7 @@ public class MessageSummaryTemplateResource extends RestResource implements Plug
             // Only the stored id is reused. All other fields come from the request, so the update
             // replaces them.
             final MessageSummaryTemplate dirty = createTemplate(request, current.id());
-            final MessageSummaryTemplate response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
 
         } catch (MongoException | IllegalStateException e) {
             LOG.error(e.getMessage(), e);
