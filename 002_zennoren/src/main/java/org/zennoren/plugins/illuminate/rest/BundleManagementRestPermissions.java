@@ -30,16 +30,14 @@ public class BundleManagementRestPermissions implements PluginPermissions {
     );
 
     /**
-     * Kept as a constant so readerBasePermissions() returns the same read permission. These
-     * literals repeat the constants above and must stay equal to them, or the declared permissions
-     * stop matching the ones checked on endpoints.
+     * Kept as a constant so readerBasePermissions() returns the same read permission.
      */
-    private static final Permission READ_PERMISSION = Permission.create("illuminate_bundle_management:read", "Read available Illuminate bundles");
+    private static final Permission READ_PERMISSION = Permission.create(ILLUMINATE_BUNDLE_READ, "Read available Illuminate bundles");
     private final ImmutableSet<Permission> permissions = ImmutableSet.of(
             READ_PERMISSION,
-            Permission.create("illuminate_bundle_management:upload", "Upload Illuminate bundle"),
-            Permission.create("illuminate_bundle_management:enable", "Enable/Disable Illuminate bundle"),
-            Permission.create("illuminate_bundle_management:install", "Install Illuminate bundle")
+            Permission.create(ILLUMINATE_BUNDLE_UPLOAD, "Upload Illuminate bundle"),
+            Permission.create(ILLUMINATE_BUNDLE_ENABLE, "Enable/Disable Illuminate bundle"),
+            Permission.create(ILLUMINATE_BUNDLE_INSTALL, "Install Illuminate bundle")
     );
 
     private final static Set<BuiltinRole> BUILT_IN_ROLES = ImmutableSet.of(
