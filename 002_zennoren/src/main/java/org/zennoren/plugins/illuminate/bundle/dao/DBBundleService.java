@@ -255,7 +255,7 @@ public class DBBundleService implements BundleService {
     }
 
     private Bson setFieldForMatchingSpotlightPacks(final String fieldName, final Object object) {
-        return Updates.set("spotlight_packs.$[element]." + fieldName, object);
+        return Updates.set(SPOTLIGHT_PACKS_ELEMENT + fieldName, object);
     }
 
     /**
