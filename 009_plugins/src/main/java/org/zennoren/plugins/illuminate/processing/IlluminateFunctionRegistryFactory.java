@@ -76,18 +76,17 @@ public class IlluminateFunctionRegistryFactory {
         map.put("lookup_add_string_list", new LookupAddStringList(lookupTableService));
         map.put("lookup_remove_string_list", new LookupRemoveStringList(lookupTableService));
 
-        // Custom functions, registered through a raw map view
-        Map mapX = map;
+        // Custom functions
         // These writes go into the same map as above, so they also override injected entries of
         // the same name.
-        mapX.put("lookup_all", new LookupAll(lookupTableService));
-        mapX.put("string_array_add", new StringArrayAdd());
-        mapX.put("array_contains", new ArrayContains());
-        mapX.put("array_remove", new ArrayRemove());
-        mapX.put("set_associated_assets", setAssociatedAssets);
-        mapX.put("machine_asset_lookup", machineAssetLookup);
-        mapX.put("user_asset_lookup", userAssetLookup);
-        mapX.put("machine_asset_update", machineAssetUpdate);
+        map.put("lookup_all", new LookupAll(lookupTableService));
+        map.put("string_array_add", new StringArrayAdd());
+        map.put("array_contains", new ArrayContains());
+        map.put("array_remove", new ArrayRemove());
+        map.put("set_associated_assets", setAssociatedAssets);
+        map.put("machine_asset_lookup", machineAssetLookup);
+        map.put("user_asset_lookup", userAssetLookup);
+        map.put("machine_asset_update", machineAssetUpdate);
 
         // The registry is built from the per-call copy, including all overrides.
         return new FunctionRegistry(map);
