@@ -66,7 +66,7 @@ public class V20210903085449_FixOktaBaseUrl extends Migration {
         final ImmutableList.Builder<String> idList = ImmutableList.builder();
 
         //noinspection DuplicatedCode
-        final List<AuthServiceBackendDTO> oldAuthServiceBackends = (List<AuthServiceBackendDTO>) collection
+        final List<AuthServiceBackendDTO> oldAuthServiceBackends = collection
                 .find()
                 .into(new ArrayList<>());
 
