@@ -119,8 +119,7 @@ public class DBBundleService implements BundleService {
                 not(queryCached()),
                 not(queryPrevious())
         );
-        var collectionUnused = this.collection.find(findUnusedQuery);
-        return stream(collectionUnused);
+        return stream(this.collection.find(findUnusedQuery));
     }
 
     @Override
