@@ -59,7 +59,7 @@ public class ThemeOverrideDataService {
         var records = this.customizationDataService.getAllByType(THEME_OVERRIDES_KEY);
         // The first record is the base and the second is merged under it, so its values fill gaps
         // but never override. Anything other than one or two records yields an empty map.
-        Map<String, Object> map = switch (records.size()) {
+        return switch (records.size()) {
             case 0 -> Collections.emptyMap();
             case 1 -> (Map<String, Object>) records.get(0).payload();
             case 2 -> {
@@ -69,8 +69,6 @@ public class ThemeOverrideDataService {
             }
             default -> Collections.emptyMap();
         };
-
-        return map;
     }
 
     public Map<String, Object> save(Map<String, Object> overrideData, @Nullable String user, Boolean isDefault) throws CustomizationStorageException {
