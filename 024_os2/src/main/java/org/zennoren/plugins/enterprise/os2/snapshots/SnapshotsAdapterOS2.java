@@ -119,8 +119,7 @@ public class SnapshotsAdapterOS2 implements SnapshotsAdapter {
         final JsonNode response = jsonApi.perform(new Request("GET", "/_nodes"), "Couldn't query OpenSearch _nodes API!");
         // path() yields a missing node instead of null. A response without "nodes" therefore
         // iterates over nothing, giving no repository types and not ready.
-        final JsonNode nodes = response.path("nodes");
-        return nodes;
+        return response.path("nodes");
     }
 
     /**
