@@ -38,7 +38,7 @@ import org.graylog2.rest.models.messages.responses.ResultMessageSummary;
 /**
  * Jackson deserializes through Builder, starting from the defaults in builder().
  */
-@JsonTypeName("logs")
+@JsonTypeName(LogsList.NAME)
 @JsonDeserialize(builder = LogsList.Builder.class)
 @AutoValue
 public abstract class LogsList implements SearchType {
