@@ -32,7 +32,7 @@ public class GelfEncoder {
     private static final String FULL_MESSAGE = "full_message";
     private static final String TIMESTAMP = "timestamp";
     private static final String LEVEL = "level";
-    private static final Set<String> GRAYLOG_FIELDS_THAT_MAP_TO_GELF_SPEC = Set.of("source", "message", FULL_MESSAGE, "timestamp", "level", "version");
+    private static final Set<String> GRAYLOG_FIELDS_THAT_MAP_TO_GELF_SPEC = Set.of("source", "message", FULL_MESSAGE, TIMESTAMP, LEVEL, "version");
     private final ObjectMapper objectMapper;
     private final boolean useNowTimestamp;
 
