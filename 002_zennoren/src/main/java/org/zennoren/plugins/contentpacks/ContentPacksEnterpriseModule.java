@@ -4,7 +4,7 @@ import org.graylog2.plugin.PluginModule;
 
 /**
  * The content pack module of the enterprise plug-in. The content pack facades of the features are
- * registered by the features' own modules; the parts hold nothing more for this one.
+ * registered by the features' own modules; this one registers nothing.
  */
 public class ContentPacksEnterpriseModule extends PluginModule {
     @Override

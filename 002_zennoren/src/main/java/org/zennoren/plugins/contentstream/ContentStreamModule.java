@@ -3,7 +3,7 @@ package org.zennoren.plugins.contentstream;
 import org.graylog2.plugin.PluginModule;
 
 /**
- * The content stream module of the enterprise plug-in; the parts hold nothing for it to register.
+ * The content stream module of the enterprise plug-in; it registers nothing.
  */
 public class ContentStreamModule extends PluginModule {
     @Override
