@@ -19,7 +19,7 @@ import org.graylog2.plugin.PluginModule;
 public class EnterpriseLookupModule extends PluginModule {
     @Override
     protected void configure() {
-        installLookupDataAdapter2("mongodb",
+        installLookupDataAdapter2(MongoDBDataAdapter.NAME,
                 MongoDBDataAdapter.class,
                 MongoDBDataAdapter.Factory.class,
                 MongoDBDataAdapter.Config.class);
@@ -38,7 +38,7 @@ public class EnterpriseLookupModule extends PluginModule {
      * Collects all bindings the uploaded-CSV adapter needs in one place.
      */
     private void addCSVAdapterBindings() {
-        installLookupDataAdapter("uploadcsvfile",
+        installLookupDataAdapter(UploadCSVFileDataAdapter.NAME,
                 UploadCSVFileDataAdapter.class,
                 UploadCSVFileDataAdapter.Factory.class,
                 UploadCSVFileDataAdapter.Config.class);

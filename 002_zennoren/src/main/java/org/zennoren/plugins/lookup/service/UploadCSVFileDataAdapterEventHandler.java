@@ -47,7 +47,7 @@ public class UploadCSVFileDataAdapterEventHandler {
         // The stream is closed by try-with-resources; adapters of any other type are skipped,
         // because setAdapterFileMetadata casts the config to the upload CSV config.
         try (final Stream<DataAdapterDto> dataAdapterStream = dbDataAdapterService.streamByIds(updated.ids())) {
-            dataAdapterStream.filter(dataAdapterDto -> dataAdapterDto.config().type().equals("uploadcsvfile"))
+            dataAdapterStream.filter(dataAdapterDto -> dataAdapterDto.config().type().equals(UploadCSVFileDataAdapter.NAME))
                     .forEach(this::setAdapterFileMetadata);
         }
     }
