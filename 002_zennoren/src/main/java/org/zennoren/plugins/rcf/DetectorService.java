@@ -185,7 +185,7 @@ public class DetectorService {
 
     private Map<String, Object> stateFileMetadata(String configId, String entity) {
         Map<String, Object> metadata = new HashMap<>(Map.of(
-                "content_type", CONTENT_TYPE_DETECTOR_STATE,
+                FileService.CONTENT_TYPE, CONTENT_TYPE_DETECTOR_STATE,
                 METADATA_CONFIG_ID, configId
         ));
         // With a null entity the entity key is left out, so the filter matches on content type and

@@ -150,8 +150,8 @@ public class UploadCSVFileResource extends RestResource implements PluginRestRes
 
         // A stored name is required for the download header, so a missing one falls back to
         // DEFAULT_FILE_NAME.
-        final var fileName = MoreObjects.firstNonNull(metadata.get("file_name"), DEFAULT_FILE_NAME).toString();
-        final var contentType = (String) metadata.get("content_type");
+        final var fileName = MoreObjects.firstNonNull(metadata.get(FileService.FILE_NAME), DEFAULT_FILE_NAME).toString();
+        final var contentType = (String) metadata.get(FileService.CONTENT_TYPE);
 
         MediaType mediaType;
         try {
