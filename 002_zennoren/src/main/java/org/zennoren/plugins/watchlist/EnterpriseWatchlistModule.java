@@ -16,9 +16,9 @@ public class EnterpriseWatchlistModule extends ProcessorFunctionsModule {
         addRestResource(WatchlistResource.class);
         addAuditEventTypes(WatchlistAuditEventTypes.class);
         // These strings are the function names that pipeline rules call.
-        addMessageProcessorFunction("watchlist_add", WatchlistAdd.class);
-        addMessageProcessorFunction("watchlist_remove", WatchlistRemove.class);
-        addMessageProcessorFunction("watchlist_contains", WatchlistContains.class);
+        addMessageProcessorFunction(WatchlistAdd.NAME, WatchlistAdd.class);
+        addMessageProcessorFunction(WatchlistRemove.NAME, WatchlistRemove.class);
+        addMessageProcessorFunction(WatchlistContains.NAME, WatchlistContains.class);
 
         addMigration(V20210921135400_CreateWatchlistLookupTables.class);
     }

@@ -6,8 +6,6 @@ package org.zennoren.plugins.pipelineprocessor.functions;
 public class EnterprisePipelineFunctionsModule extends ProcessorFunctionsModule {
     @Override
     protected void configure() {
-        // This name must stay equal to FromForwarderInput.NAME, which the function descriptor
-        // reports.
-        addMessageProcessorFunction("from_forwarder_input", FromForwarderInput.class);
+        addMessageProcessorFunction(FromForwarderInput.NAME, FromForwarderInput.class);
     }
 }
