@@ -41,7 +41,7 @@ public class EnterpriseFailureHandlerModule extends PluginModule {
         // Guice's MapBinder rejects a second binding under the same key, so "failures" must stay
         // unique across all modules that add template providers.
         final MapBinder<String, IndexTemplateProvider> mapBinder = MapBinder.newMapBinder(binder(), String.class, IndexTemplateProvider.class);
-        mapBinder.addBinding("failures").to(FailureIndexTemplateProvider.class);
+        mapBinder.addBinding(FailureIndexTemplateProvider.FAILURE_TEMPLATE_TYPE).to(FailureIndexTemplateProvider.class);
 
         // setBinding takes precedence over any default that another module declares with
         // setDefault, so this implementation wins wherever the plugin is loaded.
