@@ -39,7 +39,7 @@ public class AssistantHistoryServiceImpl implements AssistantHistoryService {
 
         // These indexes back the username filter and the timestamp sort used by both history
         // queries.
-        collection.createIndex(Indexes.ascending("username"));
+        collection.createIndex(Indexes.ascending(AssistantHistoryDTO.FIELD_USERNAME));
         collection.createIndex(Indexes.ascending(AssistantHistoryDTO.FIELD_TIMESTAMP));
     }
 
