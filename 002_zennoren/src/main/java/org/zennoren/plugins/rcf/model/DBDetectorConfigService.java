@@ -58,6 +58,6 @@ public class DBDetectorConfigService {
 
         // first() yields null when nothing matches, which becomes an empty Optional; if several
         // configs match, only the first one found is returned.
-        return Optional.ofNullable(collection.find(Filters.eq("event_definition_id", eventDefinitionId)).first());
+        return Optional.ofNullable(collection.find(Filters.eq(DetectorConfig.FIELD_EVENT_DEFINITION_ID, eventDefinitionId)).first());
     }
 }
