@@ -64,7 +64,7 @@ public class SearchFilterService {
         db = mongoCollections.collection(SEARCH_FILTERS_MONGO_COLLECTION_NAME, SearchFilter.class);
         // This runs on every construction. MongoDB treats creating an identical existing index as
         // a no-op.
-        db.createIndex(Indexes.ascending("title"));
+        db.createIndex(Indexes.ascending(SearchFilter.FIELD_TITLE));
         pagination = mongoCollections.paginationHelper(db);
         mongoUtils = mongoCollections.utils(db);
     }
@@ -102,8 +102,8 @@ public class SearchFilterService {
         // A filter matches when either its title or its queryString matches decodedQuery as a
         // regular expression.
         final Bson dbQuery = Filters.or(
-                regexp.buildBson("title", decodedQuery),
-                regexp.buildBson("queryString", decodedQuery));
+                regexp.buildBson(SearchFilter.FIELD_TITLE, decodedQuery),
+                regexp.buildBson(SearchFilter.FIELD_QUERY_STRING, decodedQuery));
         return pagination
                 .filter(dbQuery)
                 .perPage(perPage)
