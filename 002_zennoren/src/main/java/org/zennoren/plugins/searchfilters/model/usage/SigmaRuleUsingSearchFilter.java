@@ -2,15 +2,11 @@ package org.zennoren.plugins.searchfilters.model.usage;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * The keys are literals and must match the SearchFilterUsage constants to serialize like the other
- * usages.
- */
 public record SigmaRuleUsingSearchFilter(
-        @JsonProperty("id") String id,
-        @JsonProperty("type") SearchFilterUsageType type,
-        @JsonProperty("title") String title,
-        @JsonProperty("owner") String owner,
-        @JsonProperty("capability") String capability
+        @JsonProperty(ID_DOCUMENT_FIELD) String id,
+        @JsonProperty(TYPE_FIELD) SearchFilterUsageType type,
+        @JsonProperty(TITLE_FIELD) String title,
+        @JsonProperty(OWNER_FIELD) String owner,
+        @JsonProperty(CAPABILITY_FIELD) String capability
 ) implements SearchFilterUsage {
 }
