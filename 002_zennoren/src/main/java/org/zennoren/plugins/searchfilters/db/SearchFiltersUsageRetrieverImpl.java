@@ -263,7 +263,7 @@ public class SearchFiltersUsageRetrieverImpl implements SearchFiltersUsageRetrie
 
     private List<ViewUsingSearchFilter> retrieveUsagesFromAggregationResult(final Iterable<Document> result) {
         return StreamSupport.stream(result.spliterator(), false)
-                .map(doc -> (Document) doc.get("referencedViews"))
+                .map(doc -> (Document) doc.get(SearchFilterUsageAggregationPipelineHelper.REFERENCED_VIEWS_JOIN_FIELD_NAME))
                 .map(subDoc -> ViewUsingSearchFilter.create(
                         subDoc.get("_id", ObjectId.class).toString(),
                         SearchFilterUsageType.valueOf(subDoc.get("type", String.class)),
