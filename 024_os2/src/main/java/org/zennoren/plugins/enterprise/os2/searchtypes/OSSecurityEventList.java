@@ -107,7 +107,7 @@ public class OSSecurityEventList extends OSEventList {
             final Integer page = eventList.page().orElse(1);
             // With no page given, this fetches page 1 with 10000 entries, ignoring any perPage
             // value.
-            final var perPage = eventList.page().isPresent() ? eventList.perPage().orElse(10) : 10_000; // fallback to query everything at once if we did not get a page size
+            final var perPage = eventList.page().isPresent() ? eventList.perPage().orElse(10) : MAXIMUM_PAGESIZE; // fallback to query everything at once if we did not get a page size
             final var sortField = eventList.sortWithDefault().field();
             final var sortDirection = eventList.sortWithDefault().direction();
 
