@@ -37,8 +37,7 @@ public class IcebergActionRunnerAdvisor {
         final MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
         final MemoryUsage heapUsage = memoryMXBean.getHeapMemoryUsage();
         // Max heap minus used heap, i.e. the free headroom rather than the usage.
-        final long heapUsed = heapUsage.getMax() - heapUsage.getUsed();
-        return heapUsed;
+        return heapUsage.getMax() - heapUsage.getUsed();
     }
 
     private static int determineMaxConcurrentFileGroupRewrites() {

@@ -33,9 +33,8 @@ public class DataLakeStreamTableProvider {
             throw new NotFoundException("Could not find Data Lake table identifier for stream : " + streamId);
         }
         // The table is loaded through whichever catalog is active at the time of the call.
-        final Table icebergTableForStream = runtimeService.activeCatalog()
+        return runtimeService.activeCatalog()
                 .map(catalog -> catalog.loadTable(tableIdentifier))
                 .orElseThrow(() -> new NotFoundException("Active catalog not present"));
-        return icebergTableForStream;
     }
 }
