@@ -27,7 +27,7 @@ public class DataLakeSystemConfig implements PluginConfigBean {
      * constant changes this default too.
      */
     @Documentation("tbd")
-    @Parameter(value = "data_lake_iceberg_commit_interval", converter = JavaDurationConverter.class)
+    @Parameter(value = ICEBERG_COMMIT_INTERVAL, converter = JavaDurationConverter.class)
     private Duration icebergCommitInterval = DataLakeConfig.DEFAULT_ICEBERG_COMMIT_INTERVAL;
 
     public static final String ICEBERG_COMMIT_INTERVAL = "data_lake_iceberg_commit_interval";
