@@ -12,10 +12,10 @@ import org.graylog2.security.encryption.EncryptedValueService;
  * The subtype is chosen from the existing "type" property. Each subtype's type() must therefore
  * return its registered name, for example "s3-1".
  */
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type")
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = DataLakeBackendSettingsDTO.FIELD_TYPE)
 @JsonSubTypes({
         @JsonSubTypes.Type(value = FSBackendSettingsDTO.class, name = FSBackendSettingsDTO.TYPE_NAME),
-        @JsonSubTypes.Type(value = S3BackendSettingsDTO.class, name = "s3-1"),
+        @JsonSubTypes.Type(value = S3BackendSettingsDTO.class, name = S3BackendSettingsDTO.TYPE_NAME),
         @JsonSubTypes.Type(value = GCSBackendSettingsDTO.class, name = GCSBackendSettingsDTO.TYPE_NAME),
         @JsonSubTypes.Type(value = AzureBackendSettingsDTO.class, name = AzureBackendSettingsDTO.TYPE_NAME)
 })
