@@ -122,19 +122,19 @@ public class IcebergWriter implements AutoCloseable {
         // The schema is the one loaded when the channel was acquired.
         final Schema schema = icebergChannel.table.schema();
         final GenericRecord record = GenericRecord.create(schema);
-        record.setField("id", journalRecord.messageId());
-        record.setField("timestamp", journalRecord.timestamp().atOffset(ZoneOffset.UTC));
+        record.setField(IcebergSchemaRegistry.COLUMN_ID, journalRecord.messageId());
+        record.setField(IcebergSchemaRegistry.COLUMN_TIMESTAMP, journalRecord.timestamp().atOffset(ZoneOffset.UTC));
         // A V1 record sets only raw. Other JournalRecord types get only id, timestamp and indexed.
         if (journalRecord instanceof DataLakeJournalRecord v1) {
             // DataLakeJournalRecord only supports the raw field
-            record.setField("raw", ByteBuffer.wrap(v1.message()));
+            record.setField(IcebergSchemaRegistry.COLUMN_RAW, ByteBuffer.wrap(v1.message()));
         } else if (journalRecord instanceof DataLakeJournalRecordV2 v2) {
             try {
                 final IndexDocument indexDocument = v2.indexDocument();
                 // write interesting fields to iceberg
-                record.setField("raw", ByteBuffer.wrap(objectMapper.writeValueAsBytes(indexDocument)));
-                record.setField("source", IcebergUtils.normalizeToLowerCase(indexDocument.getSource()));
-                record.setField("streams", indexDocument.getStreams());
+                record.setField(IcebergSchemaRegistry.COLUMN_RAW, ByteBuffer.wrap(objectMapper.writeValueAsBytes(indexDocument)));
+                record.setField(IcebergSchemaRegistry.COLUMN_SOURCE, IcebergUtils.normalizeToLowerCase(indexDocument.getSource()));
+                record.setField(IcebergSchemaRegistry.COLUMN_STREAMS, indexDocument.getStreams());
                 final Map<String, Object> fields = indexDocument.getFields();
                 // Only fields present in the document are set; the others stay null.
                 IcebergSchemaRegistry.ADDITIONAL_FIELDS.forEach(field -> {
@@ -146,7 +146,7 @@ public class IcebergWriter implements AutoCloseable {
                 throw new UncheckedIOException(e); // wrap as unchecked IOException
             }
         }
-        record.setField("indexed", journalRecord.indexed());
+        record.setField(IcebergSchemaRegistry.COLUMN_INDEXED, journalRecord.indexed());
 
         final PartitionSpec partitionSpec = icebergChannel.table.spec();
         final PartitionKey partitionKey = new PartitionKey(partitionSpec, schema);
