@@ -279,7 +279,7 @@ public class DataLakeService {
         final var jobDefinitionId = Objects.requireNonNull(jobDefinition.id(), JOB_DEFINITION_ID_CANNOT_BE_NULL);
 
         // fixed trigger ID, so the automatic optimize trigger exists at most once
-        final var triggerId = "66cf617e78917f2a1d97ee6f";
+        final var triggerId = DataLakeOptimizeJob.INTERNAL_TRIGGER_ID;
 
         if (config.activeBackend() != null && config.optimizeJobEnabled()) {
             final var interval = config.optimizeJobInterval();
