@@ -66,7 +66,7 @@ public class DataLakeRetrievalResultServiceImpl implements DataLakeRetrievalResu
     @Override
     public List<DataLakeRetrievalResult> getRetrievalResultsForStream(String streamId) {
         // Matches the stream id string exactly and returns every type.
-        return mongoCollection.find(new Document("stream_id", streamId)).into(new ArrayList<>());
+        return mongoCollection.find(new Document(DataLakeRetrievalResult.STREAM_ID, streamId)).into(new ArrayList<>());
     }
 
     @Override
