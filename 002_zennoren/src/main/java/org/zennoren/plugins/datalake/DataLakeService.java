@@ -116,9 +116,8 @@ public class DataLakeService {
      */
     public PageListResponse<DataLakeArchive> getArchives(final Predicate<String> streamPermissionPredicate,
                                                          final PaginationParameters paginationParams) {
-        final var collection = "stream_id";
         // use the collection mapped attribute fields from the DataLakeArchive
-        final Bson dbQuery = new DbQueryCreator(collection, DataLakeArchive.ENTITY_ATTRIBUTES)
+        final Bson dbQuery = new DbQueryCreator("stream_id", DataLakeArchive.ENTITY_ATTRIBUTES)
                                     .createDbQuery(List.of(), paginationParams.getQuery());
         // Unlike getArchiveStreams, there is no fallback field here when sortBy is blank.
         final Bson dbSort = SortOrder.fromString(paginationParams.getOrder()).toBsonSort(paginationParams.getSortBy());
@@ -138,9 +137,8 @@ public class DataLakeService {
 
     public PageListResponse<DataLakeStream> getArchiveStreams(final Predicate<String> streamPermissionPredicate,
                                                               final PaginationParameters paginationParams) {
-        final var collection = "stream_id";
         // use the collection mapped attribute fields from the DataLakeArchive
-        final Bson dbQuery = new DbQueryCreator(collection, DataLakeArchive.ENTITY_ATTRIBUTES)
+        final Bson dbQuery = new DbQueryCreator("stream_id", DataLakeArchive.ENTITY_ATTRIBUTES)
                                     .createDbQuery(List.of(), paginationParams.getQuery());
         // A blank sort field falls back to data_lake_enabled. The response still echoes the
         // caller's original, possibly blank, sortBy.
