@@ -117,7 +117,7 @@ public class DataLakeService {
     public PageListResponse<DataLakeArchive> getArchives(final Predicate<String> streamPermissionPredicate,
                                                          final PaginationParameters paginationParams) {
         // use the collection mapped attribute fields from the DataLakeArchive
-        final Bson dbQuery = new DbQueryCreator("stream_id", DataLakeArchive.ENTITY_ATTRIBUTES)
+        final Bson dbQuery = new DbQueryCreator(DataLakeArchive.STREAM_ID, DataLakeArchive.ENTITY_ATTRIBUTES)
                                     .createDbQuery(List.of(), paginationParams.getQuery());
         // Unlike getArchiveStreams, there is no fallback field here when sortBy is blank.
         final Bson dbSort = SortOrder.fromString(paginationParams.getOrder()).toBsonSort(paginationParams.getSortBy());
@@ -138,11 +138,11 @@ public class DataLakeService {
     public PageListResponse<DataLakeStream> getArchiveStreams(final Predicate<String> streamPermissionPredicate,
                                                               final PaginationParameters paginationParams) {
         // use the collection mapped attribute fields from the DataLakeArchive
-        final Bson dbQuery = new DbQueryCreator("stream_id", DataLakeArchive.ENTITY_ATTRIBUTES)
+        final Bson dbQuery = new DbQueryCreator(DataLakeArchive.STREAM_ID, DataLakeArchive.ENTITY_ATTRIBUTES)
                                     .createDbQuery(List.of(), paginationParams.getQuery());
         // A blank sort field falls back to data_lake_enabled. The response still echoes the
         // caller's original, possibly blank, sortBy.
-        String sortBy = StringUtils.defaultIfBlank(paginationParams.getSortBy(), "data_lake_enabled");
+        String sortBy = StringUtils.defaultIfBlank(paginationParams.getSortBy(), DataLakeStream.DEFAULT_SORT_FIELD);
         final Bson dbSort = SortOrder.fromString(paginationParams.getOrder()).toBsonSort(sortBy);
         final var catalogEntries = catalogService.find(streamPermissionPredicate, dbQuery, dbSort, paginationParams.getPage(), paginationParams.getPerPage());
         final var dataLakeStreams = catalogEntries.stream()
