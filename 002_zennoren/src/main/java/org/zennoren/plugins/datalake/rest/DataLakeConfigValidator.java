@@ -40,13 +40,13 @@ public class DataLakeConfigValidator {
 
     private void validateIcebergCommitInterval(final ValidationResult validationResult, final Duration icebergCommitInterval) {
         if (Objects.isNull(icebergCommitInterval)) {
-            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval can't be null");
+            validationResult.addError(DataLakeConfig.ICEBERG_COMMIT_INTERVAL, "Iceberg commit interval can't be null");
             return;
         }
 
         // Null or under one minute returns early, so the upper-bound checks are skipped.
         if (icebergCommitInterval.compareTo(Duration.ofMinutes(1)) < 0) {
-            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval needs to be at least one minute");
+            validationResult.addError(DataLakeConfig.ICEBERG_COMMIT_INTERVAL, "Iceberg commit interval needs to be at least one minute");
             return;
         }
 
@@ -54,12 +54,12 @@ public class DataLakeConfigValidator {
         // with a 5 minute journal max age is rejected.
         final Duration retentionAge = dataWarehouseJournalConfig.getRetentionAge();
         if (icebergCommitInterval.compareTo(retentionAge) > 0) {
-            validationResult.addError("iceberg_commit_interval", StringUtils.f("Iceberg commit interval must be less then configured %s: %s", DataLakeJournalConfig.DATA_LAKE_JOURNAL_MAX_AGE, retentionAge));
+            validationResult.addError(DataLakeConfig.ICEBERG_COMMIT_INTERVAL, StringUtils.f("Iceberg commit interval must be less then configured %s: %s", DataLakeJournalConfig.DATA_LAKE_JOURNAL_MAX_AGE, retentionAge));
         }
         // Both upper bounds can fail together. A 2 hour interval with a 1 hour journal age yields
         // two errors.
         if (icebergCommitInterval.compareTo(Duration.ofHours(1)) > 0) {
-            validationResult.addError("iceberg_commit_interval", "Iceberg commit interval can't be greater than one hour");
+            validationResult.addError(DataLakeConfig.ICEBERG_COMMIT_INTERVAL, "Iceberg commit interval can't be greater than one hour");
         }
     }
 
@@ -70,25 +70,25 @@ public class DataLakeConfigValidator {
 
         // The defaults double as minimums. A value equal to the default passes.
         if (icebergTargetFileSize < DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
-            validationResult.addError("iceberg_target_file_size", StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
+            validationResult.addError(DataLakeConfig.ICEBERG_TARGET_FILE_SIZE, StringUtils.f("Target file size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE).toMegabytes()));
         }
         if (parquetRowGroupSize < DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE) {
-            validationResult.addError("parquet_row_group_size", StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
+            validationResult.addError(DataLakeConfig.PARQUET_ROW_GROUP_SIZE, StringUtils.f("Parquet row group size can't be less than %d MB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_ROW_GROUP_SIZE).toMegabytes()));
         }
         // A row group must fit in one target file. This is checked after the minimums, so one
         // value can collect two errors.
         if (parquetRowGroupSize > icebergTargetFileSize) {
-            validationResult.addError("parquet_row_group_size", "Parquet row group size can't be greater than the target file size");
+            validationResult.addError(DataLakeConfig.PARQUET_ROW_GROUP_SIZE, "Parquet row group size can't be greater than the target file size");
         }
         if (parquetPageSize < DataLakeConfig.DEFAULT_PARQUET_PAGE_SIZE) {
-            validationResult.addError("parquet_page_size", StringUtils.f("Parquet page size can't be less than %d KB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_PAGE_SIZE).toKilobytes()));
+            validationResult.addError(DataLakeConfig.PARQUET_PAGE_SIZE, StringUtils.f("Parquet page size can't be less than %d KB", Size.bytes(DataLakeConfig.DEFAULT_PARQUET_PAGE_SIZE).toKilobytes()));
         }
     }
 
     private void validateReaderBatchSize(ValidationResult validationResult, long journalReaderBatchSize) {
         // 500 itself is allowed.
         if (journalReaderBatchSize < 500) {
-            validationResult.addError("journal_reader_batch_size", "Minimum journal reader batch size is 500");
+            validationResult.addError(DataLakeConfig.JOURNAL_READER_BATCH_SIZE, "Minimum journal reader batch size is 500");
         }
     }
 
@@ -98,24 +98,24 @@ public class DataLakeConfigValidator {
         // instead.
         final Duration interval = Objects.requireNonNull(dataWarehouseConfig.optimizeJobInterval(), "the optimize job interval can't be null");
         if (interval.compareTo(Duration.ofMinutes(1)) < 0) {
-            validationResult.addError("optimize_job_interval", "Iceberg optimize job interval can't be less than one minute");
+            validationResult.addError(DataLakeConfig.OPTIMIZE_JOB_INTERVAL, "Iceberg optimize job interval can't be less than one minute");
         }
     }
 
     private void validateRestoreOptions(ValidationResult result, DataLakeConfig dataWarehouseConfig) {
         // Only -1 (auto detect) or a positive count is accepted. 0, and -2 or lower, are rejected.
         if (dataWarehouseConfig.retrievalConvertThreads() == 0 || dataWarehouseConfig.retrievalConvertThreads() < -1) {
-            result.addError("retrieval_convert_threads", "Convert threads must be either -1 for auto detect or positive");
+            result.addError(DataLakeConfig.RETRIEVAL_CONVERT_THREADS, "Convert threads must be either -1 for auto detect or positive");
         }
         // These three values must each be at least 1.
         if (dataWarehouseConfig.retrievalConvertBatchSize() < 1) {
-            result.addError("retrieval_convert_batch_size", "Convert batch size must be greater than 0");
+            result.addError(DataLakeConfig.RETRIEVAL_CONVERT_BATCH_SIZE, "Convert batch size must be greater than 0");
         }
         if (dataWarehouseConfig.retrievalInflightRequests() < 1) {
-            result.addError("retrieval_inflight_requests", "Inflight requests must be greater than 0");
+            result.addError(DataLakeConfig.RETRIEVAL_INFLIGHT_REQUESTS, "Inflight requests must be greater than 0");
         }
         if (dataWarehouseConfig.retrievalBulkBatchSize() < 1) {
-            result.addError("retrieval_bulk_batch_size", "Bulk batch size must be greater than 0");
+            result.addError(DataLakeConfig.RETRIEVAL_BULK_BATCH_SIZE, "Bulk batch size must be greater than 0");
         }
     }
 }
