@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -80,7 +79,7 @@ public class V20251021160000_UpdateDataLakeRetrievalJobTriggers extends Migratio
         // The count lives in an array so the lambda can increment it.
         final long[] updateCount = {0};
 
-        documents.forEach((Consumer<Document>) document -> {
+        documents.forEach(document -> {
             try {
                 final var id = document.getObjectId("_id");
                 final Document data = document.get("data", Document.class);
