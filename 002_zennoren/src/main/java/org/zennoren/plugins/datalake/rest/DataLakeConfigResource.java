@@ -35,12 +35,12 @@ import org.graylog2.shared.rest.resources.RestResource;
 public class DataLakeConfigResource extends RestResource implements PluginRestResource {
 
     private final DataLakeBackendService backendService;
-    private final DataLakeConfigValidator dataWarehouseConfigValidator;
+    private final DataLakeConfigValidator dataLakeConfigValidator;
 
     @Inject
-    public DataLakeConfigResource(final DataLakeBackendService backendService, final DataLakeConfigValidator dataWarehouseConfigValidator) {
+    public DataLakeConfigResource(final DataLakeBackendService backendService, final DataLakeConfigValidator dataLakeConfigValidator) {
         this.backendService = backendService;
-        this.dataWarehouseConfigValidator = dataWarehouseConfigValidator;
+        this.dataLakeConfigValidator = dataLakeConfigValidator;
     }
 
     @ApiOperation(value = "Get data lake configuration")
@@ -59,7 +59,7 @@ public class DataLakeConfigResource extends RestResource implements PluginRestRe
         // IllegalStateException and IllegalArgumentException from validation or writing become
         // 400. Other exceptions propagate.
         try {
-            final ValidationResult validationResult = dataWarehouseConfigValidator.validate(config);
+            final ValidationResult validationResult = dataLakeConfigValidator.validate(config);
 
             // Any validation error stops the request before anything is written.
             if (validationResult.failed()) {

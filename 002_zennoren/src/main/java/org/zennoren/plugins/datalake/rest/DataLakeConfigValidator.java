@@ -18,23 +18,23 @@ import org.graylog2.shared.utilities.StringUtils;
  */
 @Singleton
 public class DataLakeConfigValidator {
-    private final DataLakeJournalConfig dataWarehouseJournalConfig;
+    private final DataLakeJournalConfig dataLakeJournalConfig;
 
     @Inject
-    public DataLakeConfigValidator(final DataLakeJournalConfig dataWarehouseJournalConfig) {
-        this.dataWarehouseJournalConfig = dataWarehouseJournalConfig;
+    public DataLakeConfigValidator(final DataLakeJournalConfig dataLakeJournalConfig) {
+        this.dataLakeJournalConfig = dataLakeJournalConfig;
     }
 
     /**
      * The call order only decides the order in which errors are listed.
      */
-    public ValidationResult validate(final DataLakeConfig dataWarehouseConfig) {
+    public ValidationResult validate(final DataLakeConfig dataLakeConfig) {
         final ValidationResult result = new ValidationResult();
-        validateIcebergCommitInterval(result, dataWarehouseConfig.icebergCommitInterval());
-        validateSizeConstraints(result, dataWarehouseConfig);
-        validateReaderBatchSize(result, dataWarehouseConfig.journalReaderBatchSize());
-        validateOptimizeJob(result, dataWarehouseConfig);
-        validateRestoreOptions(result, dataWarehouseConfig);
+        validateIcebergCommitInterval(result, dataLakeConfig.icebergCommitInterval());
+        validateSizeConstraints(result, dataLakeConfig);
+        validateReaderBatchSize(result, dataLakeConfig.journalReaderBatchSize());
+        validateOptimizeJob(result, dataLakeConfig);
+        validateRestoreOptions(result, dataLakeConfig);
         return result;
     }
 
@@ -52,7 +52,7 @@ public class DataLakeConfigValidator {
 
         // The interval may not exceed the journal retention age. For example, a 10 minute interval
         // with a 5 minute journal max age is rejected.
-        final Duration retentionAge = dataWarehouseJournalConfig.getRetentionAge();
+        final Duration retentionAge = dataLakeJournalConfig.getRetentionAge();
         if (icebergCommitInterval.compareTo(retentionAge) > 0) {
             validationResult.addError(DataLakeConfig.ICEBERG_COMMIT_INTERVAL, StringUtils.f("Iceberg commit interval must be less then configured %s: %s", DataLakeJournalConfig.DATA_LAKE_JOURNAL_MAX_AGE, retentionAge));
         }
@@ -63,10 +63,10 @@ public class DataLakeConfigValidator {
         }
     }
 
-    private void validateSizeConstraints(ValidationResult validationResult, DataLakeConfig dataWarehouseConfig) {
-        final long icebergTargetFileSize = dataWarehouseConfig.icebergTargetFileSize();
-        final long parquetRowGroupSize = dataWarehouseConfig.parquetRowGroupSize();
-        final long parquetPageSize = dataWarehouseConfig.parquetPageSize();
+    private void validateSizeConstraints(ValidationResult validationResult, DataLakeConfig dataLakeConfig) {
+        final long icebergTargetFileSize = dataLakeConfig.icebergTargetFileSize();
+        final long parquetRowGroupSize = dataLakeConfig.parquetRowGroupSize();
+        final long parquetPageSize = dataLakeConfig.parquetPageSize();
 
         // The defaults double as minimums. A value equal to the default passes.
         if (icebergTargetFileSize < DataLakeConfig.DEFAULT_ICEBERG_TARGET_SIZE) {
@@ -93,28 +93,28 @@ public class DataLakeConfigValidator {
     }
 
 
-    private void validateOptimizeJob(ValidationResult validationResult, DataLakeConfig dataWarehouseConfig) {
+    private void validateOptimizeJob(ValidationResult validationResult, DataLakeConfig dataLakeConfig) {
         // A null interval is not a field error. requireNonNull throws NullPointerException
         // instead.
-        final Duration interval = Objects.requireNonNull(dataWarehouseConfig.optimizeJobInterval(), "the optimize job interval can't be null");
+        final Duration interval = Objects.requireNonNull(dataLakeConfig.optimizeJobInterval(), "the optimize job interval can't be null");
         if (interval.compareTo(Duration.ofMinutes(1)) < 0) {
             validationResult.addError(DataLakeConfig.OPTIMIZE_JOB_INTERVAL, "Iceberg optimize job interval can't be less than one minute");
         }
     }
 
-    private void validateRestoreOptions(ValidationResult result, DataLakeConfig dataWarehouseConfig) {
+    private void validateRestoreOptions(ValidationResult result, DataLakeConfig dataLakeConfig) {
         // Only -1 (auto detect) or a positive count is accepted. 0, and -2 or lower, are rejected.
-        if (dataWarehouseConfig.retrievalConvertThreads() == 0 || dataWarehouseConfig.retrievalConvertThreads() < -1) {
+        if (dataLakeConfig.retrievalConvertThreads() == 0 || dataLakeConfig.retrievalConvertThreads() < -1) {
             result.addError(DataLakeConfig.RETRIEVAL_CONVERT_THREADS, "Convert threads must be either -1 for auto detect or positive");
         }
         // These three values must each be at least 1.
-        if (dataWarehouseConfig.retrievalConvertBatchSize() < 1) {
+        if (dataLakeConfig.retrievalConvertBatchSize() < 1) {
             result.addError(DataLakeConfig.RETRIEVAL_CONVERT_BATCH_SIZE, "Convert batch size must be greater than 0");
         }
-        if (dataWarehouseConfig.retrievalInflightRequests() < 1) {
+        if (dataLakeConfig.retrievalInflightRequests() < 1) {
             result.addError(DataLakeConfig.RETRIEVAL_INFLIGHT_REQUESTS, "Inflight requests must be greater than 0");
         }
-        if (dataWarehouseConfig.retrievalBulkBatchSize() < 1) {
+        if (dataLakeConfig.retrievalBulkBatchSize() < 1) {
             result.addError(DataLakeConfig.RETRIEVAL_BULK_BATCH_SIZE, "Bulk batch size must be greater than 0");
         }
     }

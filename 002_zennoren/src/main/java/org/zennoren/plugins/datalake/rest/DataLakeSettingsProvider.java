@@ -13,15 +13,15 @@ import org.graylog2.web.PluginUISettingsProvider;
  */
 public class DataLakeSettingsProvider implements PluginUISettingsProvider<Map<String, Boolean>> {
 
-    private final boolean dataWarehouseEnabled;
+    private final boolean dataLakeEnabled;
 
     @Inject
-    public DataLakeSettingsProvider(@Named("data_lake_enabled") boolean dataWarehouseEnabled) {
-        this.dataWarehouseEnabled = dataWarehouseEnabled;
+    public DataLakeSettingsProvider(@Named("data_lake_enabled") boolean dataLakeEnabled) {
+        this.dataLakeEnabled = dataLakeEnabled;
     }
 
     @Override
     public Map<String, Boolean> pluginSettings() {
-        return Map.of("enabled", dataWarehouseEnabled);
+        return Map.of("enabled", dataLakeEnabled);
     }
 }
