@@ -55,7 +55,7 @@ public class EnterpriseModuleDataTiering extends PluginModule {
         OptionalBinder.newOptionalBinder(binder(), DataTieringOrchestrator.class)
                 .setBinding().to(HotWarmDataTieringOrchestrator.class);
 
-        registerJacksonSubtype(HotWarmDataTieringConfig.class, "hot_warm");
+        registerJacksonSubtype(HotWarmDataTieringConfig.class, HotWarmDataTieringConfig.TYPE);
 
         // These names are the JSON type ids for repository requests. Renaming them changes what
         // clients must send.
