@@ -162,12 +162,12 @@ public class DataLakeModule extends ViewsModule {
         addMigration(V20250910150000_UpdateEnterpriseTrafficDocuments.class);
         if (!enabled) {
             // Keep the job subtypes registered while the feature is disabled
-            registerJacksonSubtype(DataLakeRetrievalJob.Data.class, "data-lake-retrieval-v1");
-            registerJacksonSubtype(DataLakeRetrievalJob.Config.class, "data-lake-retrieval-v1");
-            registerJacksonSubtype(DataLakeDeletionJob.Data.class, "data-lake-delete-v1");
-            registerJacksonSubtype(DataLakeDeletionJob.Config.class, "data-lake-delete-v1");
-            registerJacksonSubtype(DataLakeOptimizeJob.Data.class, "data-lake-optimize-v1");
-            registerJacksonSubtype(DataLakeOptimizeJob.Config.class, "data-lake-optimize-v1");
+            registerJacksonSubtype(DataLakeRetrievalJob.Data.class, DataLakeRetrievalJob.TYPE_NAME);
+            registerJacksonSubtype(DataLakeRetrievalJob.Config.class, DataLakeRetrievalJob.TYPE_NAME);
+            registerJacksonSubtype(DataLakeDeletionJob.Data.class, DataLakeDeletionJob.TYPE_NAME);
+            registerJacksonSubtype(DataLakeDeletionJob.Config.class, DataLakeDeletionJob.TYPE_NAME);
+            registerJacksonSubtype(DataLakeOptimizeJob.Data.class, DataLakeOptimizeJob.TYPE_NAME);
+            registerJacksonSubtype(DataLakeOptimizeJob.Config.class, DataLakeOptimizeJob.TYPE_NAME);
             // Returning here leaves every other data lake binding unregistered, including the
             // output, REST resources, services and migrations.
             return;
@@ -360,19 +360,19 @@ public class DataLakeModule extends ViewsModule {
      * the subtype names registered in the disabled branch of configure.
      */
     private void addDataLakeJobs() {
-        addSchedulerJob("data-lake-retrieval-v1",
+        addSchedulerJob(DataLakeRetrievalJob.TYPE_NAME,
                 DataLakeRetrievalJob.class,
                 DataLakeRetrievalJob.Factory.class,
                 DataLakeRetrievalJob.Config.class,
                 DataLakeRetrievalJob.Data.class);
 
-        addSchedulerJob("data-lake-delete-v1",
+        addSchedulerJob(DataLakeDeletionJob.TYPE_NAME,
                 DataLakeDeletionJob.class,
                 DataLakeDeletionJob.Factory.class,
                 DataLakeDeletionJob.Config.class,
                 DataLakeDeletionJob.Data.class);
 
-        addSchedulerJob("data-lake-optimize-v1",
+        addSchedulerJob(DataLakeOptimizeJob.TYPE_NAME,
                 DataLakeOptimizeJob.class,
                 DataLakeOptimizeJob.Factory.class,
                 DataLakeOptimizeJob.Config.class,
@@ -381,17 +381,17 @@ public class DataLakeModule extends ViewsModule {
 
     @SuppressWarnings("unchecked")
     private void addDataLakeCatalogSystemJobs() {
-        addSystemSchedulerJob("datalake-catalog-full-sync",
+        addSystemSchedulerJob(DataLakeCatalogFullSyncJob.TYPE_NAME,
                 DataLakeCatalogFullSyncJob.class,
                 DataLakeCatalogFullSyncJob.Factory.class,
                 DataLakeCatalogFullSyncJob.Config.class);
 
-        addSystemSchedulerJob("datalake-catalog-table-refresh",
+        addSystemSchedulerJob(DataLakeCatalogTableRefreshJob.TYPE_NAME,
                 DataLakeCatalogTableRefreshJob.class,
                 DataLakeCatalogTableRefreshJob.Factory.class,
                 DataLakeCatalogTableRefreshJob.Config.class);
 
-        addSystemSchedulerJob("datalake-catalog-config-refresh",
+        addSystemSchedulerJob(DataLakeCatalogConfigRefreshJob.TYPE_NAME,
                 DataLakeCatalogConfigRefreshJob.class,
                 DataLakeCatalogConfigRefreshJob.Factory.class,
                 DataLakeCatalogConfigRefreshJob.Config.class);
