@@ -65,7 +65,7 @@ public class DataLakeRetrievalServiceImpl implements DataLakeRetrievalService {
     public void scheduleArchiveRetrieval(final String dataLakeId, final String tableId, final String streamId, final RetrievalFiltering retrievalFiltering, final User user) {
         JobDefinitionDto jobDefinition = getArchiveJobDefinition(DataLakeRetrievalJob.DEFINITION_INSTANCE);
         jobTriggerService.create(JobTriggerDto.builder()
-                .jobDefinitionType("data-lake-retrieval-v1")
+                .jobDefinitionType(DataLakeRetrievalJob.TYPE_NAME)
                 .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                 .data(DataLakeRetrievalJob.Data.create(dataLakeId, tableId, streamId, retrievalFiltering, user.getName()))
                 .schedule(OnceJobSchedule.create())
@@ -170,7 +170,7 @@ public class DataLakeRetrievalServiceImpl implements DataLakeRetrievalService {
             catalogStream
                     .filter(catalogEntry -> Objects.nonNull(catalogEntry.icebergTableIdentifier()))
                     .forEach(catalogEntry -> jobTriggerService.create(JobTriggerDto.builder()
-                            .jobDefinitionType("data-lake-retrieval-v1")
+                            .jobDefinitionType(DataLakeRetrievalJob.TYPE_NAME)
                             .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                             .data(
                                     DataLakeRetrievalJob.Data.create(

@@ -206,7 +206,7 @@ public class DataLakeService {
 
             // Runs once. from and to may be null and are passed through unchanged.
             jobTriggerService.create(JobTriggerDto.builder()
-                    .jobDefinitionType("data-lake-delete-v1")
+                    .jobDefinitionType(DataLakeDeletionJob.TYPE_NAME)
                     .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), JOB_DEFINITION_ID_CANNOT_BE_NULL))
                     .data(DataLakeDeletionJob.Data.create(tableIdentifiers, from, to, fullDelete, streamIds))
                     .schedule(OnceJobSchedule.create())
@@ -254,7 +254,7 @@ public class DataLakeService {
         final DataLakeOptimizeJob.Action action = DataLakeOptimizeJob.Action.fromString(actionString);
 
         jobTriggerService.create(JobTriggerDto.builder()
-                .jobDefinitionType("data-lake-optimize-v1")
+                .jobDefinitionType(DataLakeOptimizeJob.TYPE_NAME)
                 .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), JOB_DEFINITION_ID_CANNOT_BE_NULL))
                 .data(DataLakeOptimizeJob.Data.builder()
                         .action(action)
@@ -429,9 +429,9 @@ public class DataLakeService {
         Bson query = Filters.and(
                 MongoUtils.idEq(jobTriggerId),
                 Filters.or(
-                        Filters.eq("data.type", "data-lake-retrieval-v1"),
-                        Filters.eq("data.type", "data-lake-delete-v1"),
-                        Filters.eq("data.type", "data-lake-optimize-v1")
+                        Filters.eq("data.type", DataLakeRetrievalJob.TYPE_NAME),
+                        Filters.eq("data.type", DataLakeDeletionJob.TYPE_NAME),
+                        Filters.eq("data.type", DataLakeOptimizeJob.TYPE_NAME)
                 )
         );
         return jobTriggerService.cancelTriggerByQuery(query);
