@@ -110,10 +110,10 @@ public class DataLakeCloudBackendService implements DataLakeBackendService {
         StringUtils.requireNonBlank(systemConfig.getBackendType(),
                 StringUtils.f("%s: must be configured either to: %s or %s depending on the configured backend", "data_lake_backend_type", "fs-1", "s3-1"));
         return switch (systemConfig.getBackendType()) {
-            case "fs-1" -> FSBackendSettingsDTO.builder()
+            case FSBackendSettingsDTO.TYPE_NAME -> FSBackendSettingsDTO.builder()
                     .outputPath(systemConfig.getOutputPath())
                     .build();
-            case "s3-1" -> {
+            case S3BackendSettingsDTO.TYPE_NAME -> {
                 StringUtils.requireNonBlank(systemConfig.getS3Bucket(),
                         StringUtils.f("%s: must be configured when selecting a s3 backend",
                                 "data_lake_s3_bucket"));
