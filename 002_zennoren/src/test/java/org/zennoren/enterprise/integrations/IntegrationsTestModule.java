@@ -265,85 +265,85 @@ public class IntegrationsTestModule extends PluginModule {
 
     @Provides
     @Named("Okta Executor")
-    ScheduledExecutorService executor0() {
+    ScheduledExecutorService oktaExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("O365 Executor")
-    ScheduledExecutorService executor1() {
+    ScheduledExecutorService o365Executor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("AzureLogs Executor")
-    ScheduledExecutorService executor2() {
+    ScheduledExecutorService azureLogsExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Gmail Executor")
-    ScheduledExecutorService executor3() {
+    ScheduledExecutorService gmailExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Workspace Executor")
-    ScheduledExecutorService executor4() {
+    ScheduledExecutorService workspaceExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("GoogleWorkspaceV2 Executor")
-    ScheduledExecutorService executor5() {
+    ScheduledExecutorService googleWorkspaceV2Executor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Sophos Executor")
-    ScheduledExecutorService executor6() {
+    ScheduledExecutorService sophosExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("GCP Executor")
-    ScheduledExecutorService executor7() {
+    ScheduledExecutorService gcpExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Defender Executor")
-    ScheduledExecutorService executor8() {
+    ScheduledExecutorService defenderExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("F5 Executor")
-    ScheduledExecutorService executor9() {
+    ScheduledExecutorService f5Executor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("AWSSecurityLake Executor")
-    ScheduledExecutorService executor10() {
+    ScheduledExecutorService awsSecurityLakeExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Salesforce Executor")
-    ScheduledExecutorService executor11() {
+    ScheduledExecutorService salesforceExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("SymantecEDR Executor")
-    ScheduledExecutorService executor12() {
+    ScheduledExecutorService symantecEdrExecutor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("GenericS3 Executor")
-    ScheduledExecutorService executor13() {
+    ScheduledExecutorService genericS3Executor() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 }
