@@ -97,7 +97,7 @@ class AssetModuleTest {
 
     /**
      * What SecurityAppModule gives the investigations' and security events' services in the program,
-     * as far as it is not in the build yet: threat campaign settings, the MITRE lookups (none, as on a
+     * which this test does not install: threat campaign settings, the MITRE lookups (none, as on a
      * fresh server) and the search server's adapters for metrics and technique counts (which come one
      * per search server version; here they write and count nothing).
      */
