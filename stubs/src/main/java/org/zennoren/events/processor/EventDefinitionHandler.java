@@ -7,8 +7,8 @@ import org.graylog2.plugin.database.users.User;
 import java.util.Optional;
 
 /**
- * Creates, updates and deletes event definitions and schedules or unschedules their processors. The
- * host's job scheduler is not here: a scheduled definition is stored with the state ENABLED.
+ * Creates, updates and deletes event definitions and schedules or unschedules their processors. No job
+ * trigger is made here: a scheduled definition is stored with the state ENABLED.
  */
 public class EventDefinitionHandler {
     private final DBEventDefinitionService dbService;
