@@ -77,11 +77,10 @@ public class ArchiveParallelizationAdvisor {
     private int getAvailableCores(final Map<String, NodeInfo> nodeInfoMap) {
         // use the minimum of allocated processors if several nodes
         // are present, fallback go definite value of 2
-        final int minAllocatedProcessors = nodeInfoMap.values().stream()
+        return nodeInfoMap.values().stream()
                 .map(NodeInfo::os)
                 .map(n -> n.get("allocated_processors").asInt())
                 .min(Comparator.naturalOrder())
                 .orElse(2);
-        return minAllocatedProcessors;
     }
 }

@@ -148,12 +148,11 @@ public class WidgetExecutor {
      */
     private ExecutionState executionStateForWidget(WidgetDTO widget, ExecutionState executionState) {
         if ("messages".equals(widget.type())) {
-            final ExecutionState updateExecutionState = executionState.toBuilder()
+            return executionState.toBuilder()
                     .setGlobalOverride(executionState.globalOverride().toBuilder()
                             .limit(messageListWidgetLimit)
                             .offset(0)
                             .build()).build();
-            return updateExecutionState;
         }
 
         return executionState;
