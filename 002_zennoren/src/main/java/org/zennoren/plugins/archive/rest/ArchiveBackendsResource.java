@@ -151,10 +151,10 @@ public class ArchiveBackendsResource extends RestResource implements PluginRestR
             throw new UnsupportedOperationException("Only filesystem backend support for now!");
         }
 
-        final FSBackendSettingsDTOV1 newFsSettings = (FSBackendSettingsDTOV1) oldConfig.settings();
-        final FSBackendSettingsDTOV1 oldFsSettings = (FSBackendSettingsDTOV1) newConfig.settings();
+        final FSBackendSettingsDTOV1 oldFsSettings = (FSBackendSettingsDTOV1) oldConfig.settings();
+        final FSBackendSettingsDTOV1 newFsSettings = (FSBackendSettingsDTOV1) newConfig.settings();
 
-        if (!oldFsSettings.outputPath().equals(newFsSettings.outputPath())) {
+        if (!newFsSettings.outputPath().equals(oldFsSettings.outputPath())) {
             throw new BadRequestException("The output_path setting cannot be modified!");
         }
 
