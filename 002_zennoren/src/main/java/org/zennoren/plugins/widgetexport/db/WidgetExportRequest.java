@@ -40,7 +40,7 @@ public record WidgetExportRequest(@Nullable @ObjectId @Id @JsonProperty("id") St
                                   @JsonProperty(FIELD_STREAMS) Set<String> streams,
                                   @JsonProperty(FIELD_CONFIG) @JsonTypeInfo(use = JsonTypeInfo.Id.NAME,
                                                                               include = JsonTypeInfo.As.EXTERNAL_PROPERTY,
-                                                                              property = "type")
+                                                                              property = FIELD_TYPE)
                                   @JsonSubTypes({
                                                         /**
                                                          * The config's concrete class comes from the sibling

@@ -40,7 +40,7 @@ public record ExportableSearchWidget(
         @JsonProperty(ExportableSearchWidget.FIELD_TIMERANGE) Optional<TimeRange> timerange,
         @JsonProperty(ExportableSearchWidget.FIELD_STREAMS) Set<String> streams,
         @JsonProperty(ExportableSearchWidget.FIELD_CONFIG)
-        @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXTERNAL_PROPERTY, property = "type")
+        @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXTERNAL_PROPERTY, property = ExportableSearchWidget.FIELD_TYPE)
         @JsonSubTypes({
                 @JsonSubTypes.Type(name = "aggregation", value = AggregationConfigDTO.class),
                 @JsonSubTypes.Type(name = "events", value = EventsWidgetConfigDTO.class),
