@@ -265,7 +265,7 @@ public class ReportHistoryService {
                 , Document.class)
                 .forEach(r -> {
                     // The group key comes back under _id.
-                    var id = (String) r.get("_id");
+                    var id = (String) r.get(FIELD_ID);
                     Date date = (Date) r.get(ReportHistory.FIELD_GENERATED_AT);
                     // Converted to the JVM's default zone, while stored times are written in UTC.
                     var d = ZonedDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
