@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
         include = JsonTypeInfo.As.EXISTING_PROPERTY,
-        property = "v",
+        property = ArchiveConfigDTO.FIELD_VERSION,
         defaultImpl = ArchiveConfigDTOV1.class
 )
 @JsonSubTypes({
