@@ -152,7 +152,7 @@ public class ArchivePluginModule extends PluginModule {
 
         // The archive execution job and the three data-lake job types share the same resource
         // handler.
-        addJobResourceHandler("archive-execution-v1", ArchivingJobResourceHandler.class);
+        addJobResourceHandler(ArchiveExecutionJob.TYPE_NAME, ArchivingJobResourceHandler.class);
 
         addJobResourceHandler("data-lake-retrieval-v1", ArchivingJobResourceHandler.class);
         addJobResourceHandler("data-lake-delete-v1", ArchivingJobResourceHandler.class);
@@ -160,7 +160,7 @@ public class ArchivePluginModule extends PluginModule {
 
         // The type name here matches the job resource handler key registered above.
         addSchedulerJob(
-                "archive-execution-v1",
+                ArchiveExecutionJob.TYPE_NAME,
                 ArchiveExecutionJob.class,
                 ArchiveExecutionJob.Factory.class,
                 ArchiveExecutionJob.Config.class,

@@ -64,7 +64,7 @@ public class ArchivingJobHandler {
         final String typeField = StringUtils.f("%s.%s", "config", "type");
         final String actionField = StringUtils.f("%s.%s", "config", "archive_action");
         return jobDefinitionService.getByQuery(Filters.and(
-                Filters.eq(typeField, "archive-execution-v1"),
+                Filters.eq(typeField, ArchiveExecutionJob.TYPE_NAME),
                 Filters.eq(actionField, archiveAction)));
     }
 
@@ -75,7 +75,7 @@ public class ArchivingJobHandler {
     public JobTriggerDto createRestoreJob(String archiveId, String archiveBackendId, IndexArchiveMetadata metadata) {
         JobDefinitionDto jobDefinition = getArchiveRestoreJobDefinition();
         JobTriggerDto trigger = JobTriggerDto.builder()
-                .jobDefinitionType("archive-execution-v1")
+                .jobDefinitionType(ArchiveExecutionJob.TYPE_NAME)
                 .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                 .constraints(jobCapabilities.getJobConstraints())
                 .data(
@@ -164,9 +164,9 @@ public class ArchivingJobHandler {
      */
     private static Bson archivingJobTypesQuery() {
         return Filters.or(
-                Filters.eq("data.type", "archive-execution-v1"),
-                Filters.eq("data.type", "data-lake-retrieval-v1"),
-                Filters.eq("data.type", "data-lake-delete-v1"),
-                Filters.eq("data.type", "data-lake-optimize-v1"));
+                Filters.eq("data.type", ArchiveExecutionJob.TYPE_NAME),
+                Filters.eq("data.type", DataLakeRetrievalJob.TYPE_NAME),
+                Filters.eq("data.type", DataLakeDeletionJob.TYPE_NAME),
+                Filters.eq("data.type", DataLakeOptimizeJob.TYPE_NAME));
     }
 }
