@@ -62,7 +62,7 @@ public class ArchivingJobHandler {
         // Resolves to "config.type" and "config.archive_action", which must match the JSON names
         // of ArchiveExecutionJob.Config.
         final String typeField = StringUtils.f("%s.%s", "config", "type");
-        final String actionField = StringUtils.f("%s.%s", "config", "archive_action");
+        final String actionField = StringUtils.f("%s.%s", "config", ArchiveExecutionJob.FIELD_ARCHIVE_ACTION);
         return jobDefinitionService.getByQuery(Filters.and(
                 Filters.eq(typeField, ArchiveExecutionJob.TYPE_NAME),
                 Filters.eq(actionField, archiveAction)));
