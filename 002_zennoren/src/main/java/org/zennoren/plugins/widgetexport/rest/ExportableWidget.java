@@ -8,7 +8,7 @@ import java.util.Optional;
 
 import org.zennoren.plugins.report.api.ReportLayout;
 
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "widget_type", visible = true)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = ExportableWidget.WIDGET_TYPE, visible = true)
 @JsonSubTypes({
         @JsonSubTypes.Type(value = ExportableSearchWidget.class, name = ExportableSearchWidget.TYPE_NAME),
         @JsonSubTypes.Type(value = SimpleListWidget.class, name = "simple_list_widget")
