@@ -298,7 +298,7 @@ public class ReportHistoryService {
 
         // Deletes whole history documents, not single attempts, when any attempt's asset is in the
         // collection. An empty collection matches nothing.
-        dbCollection.deleteMany(elemMatch(ReportHistory.FIELD_ATTEMPTS, in("asset", removedFiles)));
+        dbCollection.deleteMany(elemMatch(ReportHistory.FIELD_ATTEMPTS, in(ReportAttempt.FIELD_ASSET, removedFiles)));
     }
 
 }
