@@ -24,7 +24,7 @@ public class ReportingConfigService {
 
         if (config.messageListWidgetLimit() == null) {
             // If the message list limit is not set, we use the default value
-            return new ReportingSystemConfiguration(config.maximumHistorySize(), 1000);
+            return new ReportingSystemConfiguration(config.maximumHistorySize(), ReportingSystemConfiguration.DEFAULT_MESSAGE_LIST_WIDGET_LIMIT);
         }
 
         return config;
