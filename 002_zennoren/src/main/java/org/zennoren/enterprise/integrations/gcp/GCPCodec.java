@@ -95,8 +95,7 @@ public class GCPCodec extends AbstractCodec {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
             // The codec asks for no settings.
-            ConfigurationRequest r = new ConfigurationRequest();
-            return r;
+            return new ConfigurationRequest();
         }
     }
 

@@ -88,8 +88,7 @@ public class WorkspaceCodec extends AbstractCodec {
     public static class Config extends AbstractCodec.Config {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest r = new ConfigurationRequest();
-            return r;
+            return new ConfigurationRequest();
         }
     }
 

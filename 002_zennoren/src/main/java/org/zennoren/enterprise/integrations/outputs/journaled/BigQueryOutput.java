@@ -127,9 +127,7 @@ public class BigQueryOutput extends JournaledMessageOutput {
          */
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
 
 

@@ -105,9 +105,7 @@ public class NullOutput extends JournaledMessageOutput {
          */
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

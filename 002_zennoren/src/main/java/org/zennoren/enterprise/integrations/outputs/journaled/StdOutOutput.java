@@ -125,9 +125,7 @@ public class StdOutOutput extends JournaledMessageOutput {
          */
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

@@ -124,9 +124,7 @@ public class TCPOutput extends JournaledMessageOutput {
          */
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
 
     }

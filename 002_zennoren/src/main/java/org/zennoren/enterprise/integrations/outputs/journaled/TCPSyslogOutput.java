@@ -125,9 +125,7 @@ public class TCPSyslogOutput extends JournaledMessageOutput {
 
             // Returns the base field set unchanged; every field comes from the configs handed to
             // the base class.
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

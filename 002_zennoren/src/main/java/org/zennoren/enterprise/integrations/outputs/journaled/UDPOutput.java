@@ -125,9 +125,7 @@ public class UDPOutput extends JournaledMessageOutput {
         public ConfigurationRequest getRequestedConfiguration() {
 
             // No fields are added beyond those the base Config collects.
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

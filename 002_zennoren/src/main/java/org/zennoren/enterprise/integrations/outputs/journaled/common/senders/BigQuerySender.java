@@ -78,12 +78,11 @@ public class BigQuerySender extends AbstractOutputSender {
     private BigQuery setupBigQuery(String credentialsFilePath) throws MessageOutputConfigurationException {
         try (FileInputStream credentialsStream = new FileInputStream(credentialsFilePath)) {
             Credentials credentialsProvider = ServiceAccountCredentials.fromStream(credentialsStream);
-            BigQuery bigQuery = BigQueryOptions.newBuilder()
+            return BigQueryOptions.newBuilder()
                     .setProjectId(configuration.getString(CBQ_PROJECT_ID))
                     .setCredentials(credentialsProvider)
                     .build()
                     .getService();
-            return bigQuery;
         } catch (IOException e) {
             LOG.info("Could not initialize BigQuery", e);
             throw new MessageOutputConfigurationException(e.getMessage());
