@@ -80,7 +80,7 @@ public class Office365Codec extends AbstractCodec implements DefinesEventSourceP
 
     @Override
     public String getName() {
-        return "Office365Codec";
+        return NAME;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Office365Codec extends AbstractCodec implements DefinesEventSourceP
         message.addField("o365_org_id", getString(jsonNode, "OrganizationId"));
         message.addField("o365_owner_master_acct_sid", getString(jsonNode, "MailboxOwnerMasterAccountSid"));
         message.addField("o365_parameters", getComplex(jsonNode, "Parameters"));
-        message.addField("o365_sensitive_info_included", getString(jsonNode, "SensitiveInfoDetectionIsIncluded"));
+        message.addField("o365_sensitive_info_included", getString(jsonNode, SENSITIVE_KEYWORD));
         message.addField("o365_session_id", getString(jsonNode, "SessionId"));
         message.addField("o365_sharepoint_metadata", getComplex(jsonNode, "SharePointMetaData"));
         message.addField("o365_site", getString(jsonNode, "Site"));
