@@ -209,7 +209,7 @@ public class MimecastV2Client {
      * message came from.
      */
     private static void injectContentType(MimecastV2ContentType contentType, JsonNode records) {
-        ((ObjectNode) records).put("log_content_type", contentType.logValue());
+        ((ObjectNode) records).put(MimecastV2Property.CONTENT_TYPE, contentType.logValue());
     }
 
     private JsonNode extractLogsFromResponse(JsonNode responseBody, MimecastV2ContentType contentType) {
