@@ -90,7 +90,7 @@ public class ForwarderBindings extends AbstractModule implements AutoCloseable {
     /** A setting left unset is bound as null, for injection points that take it @Nullable. */
     @SuppressWarnings("unchecked")
     private <T> void bindSetting(String name, Type type, com.google.inject.Provider<Object> value) {
-        bind((Key<T>) Key.get(type, Names.named(name))).toProvider((com.google.inject.Provider<T>) (Object) value);
+        bind((Key<T>) Key.get(type, Names.named(name))).toProvider((com.google.inject.Provider<T>) value);
     }
 
     private Object invoke(Method method) {
