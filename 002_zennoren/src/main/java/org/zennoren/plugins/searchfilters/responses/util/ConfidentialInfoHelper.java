@@ -1,6 +1,5 @@
 package org.zennoren.plugins.searchfilters.responses.util;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
