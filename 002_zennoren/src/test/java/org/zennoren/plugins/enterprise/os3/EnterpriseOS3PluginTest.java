@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,19 +53,7 @@ class EnterpriseOS3PluginTest {
 
     @Test
     void aHostOnOpenSearch3GetsTheOpenSearch3Adapters() {
-        final Configuration configuration = new Configuration(false, dataDir);
-        final List<Module> modules = new ArrayList<>(List.of(new LicensePluginModule(),
-                new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
-                new EnterpriseModuleDataTiering(new DataTieringChecker(new FeatureFlags(Set.of()), configuration)),
-                new EnterpriseOS2Module(SearchVersion.opensearch(2, 0, 0))));
-        modules.addAll(new EnterpriseOS3Plugin().modules());
-        host = new HostInjector(HostSettings.of(Map.of(
-                "root_password", "test-password",
-                "http_port", "0",
-                "data_dir", dataDir.toString(),
-                "search_version", "OpenSearch:3.1.0",
-                "password_secret", "test-password-secret-0123456789")), modules);
-        host.start();
+        startHost(List.of(new EnterpriseOS2Module(SearchVersion.opensearch(2, 0, 0))), Map.of());
 
         assertThat(host.getInstance(SnapshotsAdapterProvider.class).get()).isInstanceOf(SnapshotsAdapterOS.class);
         assertThat(host.getInstance(SecurityAppMetricsIndexerProvider.class).get()).isInstanceOf(SecurityAppMetricsIndexerOS.class);
@@ -83,19 +72,7 @@ class EnterpriseOS3PluginTest {
         });
         searchServer.start();
         try {
-            final Configuration configuration = new Configuration(false, dataDir);
-            final List<Module> modules = new ArrayList<>(List.of(new LicensePluginModule(),
-                    new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
-                    new EnterpriseModuleDataTiering(new DataTieringChecker(new FeatureFlags(Set.of()), configuration))));
-            modules.addAll(new EnterpriseOS3Plugin().modules());
-            host = new HostInjector(HostSettings.of(Map.of(
-                    "root_password", "test-password",
-                    "http_port", "0",
-                    "data_dir", dataDir.toString(),
-                    "search_version", "OpenSearch:3.1.0",
-                    "elasticsearch_hosts", "http://127.0.0.1:" + searchServer.getAddress().getPort(),
-                    "password_secret", "test-password-secret-0123456789")), modules);
-            host.start();
+            startHost(List.of(), Map.of("elasticsearch_hosts", "http://127.0.0.1:" + searchServer.getAddress().getPort()));
             final SnapshotsAdapter adapter = host.getInstance(SnapshotsAdapterProvider.class).get();
 
             assertThat(adapter.repositoryExists("warm")).isTrue();
@@ -103,5 +80,24 @@ class EnterpriseOS3PluginTest {
         } finally {
             searchServer.stop(0);
         }
+    }
+
+    /** Starts the host on OpenSearch 3 with the licence, archive and data tiering modules, the given ones and the plug-in's. */
+    private void startHost(List<Module> extraModules, Map<String, String> extraSettings) {
+        final Configuration configuration = new Configuration(false, dataDir);
+        final List<Module> modules = new ArrayList<>(List.of(new LicensePluginModule(),
+                new ArchivePluginModule(new ElasticsearchConfiguration(), configuration),
+                new EnterpriseModuleDataTiering(new DataTieringChecker(new FeatureFlags(Set.of()), configuration))));
+        modules.addAll(extraModules);
+        modules.addAll(new EnterpriseOS3Plugin().modules());
+        final Map<String, String> settings = new HashMap<>(Map.of(
+                "root_password", "test-password",
+                "http_port", "0",
+                "data_dir", dataDir.toString(),
+                "search_version", "OpenSearch:3.1.0",
+                "password_secret", "test-password-secret-0123456789"));
+        settings.putAll(extraSettings);
+        host = new HostInjector(HostSettings.of(settings), modules);
+        host.start();
     }
 }
