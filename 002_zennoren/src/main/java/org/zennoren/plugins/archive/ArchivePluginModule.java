@@ -51,6 +51,9 @@ import org.zennoren.plugins.archive.rest.ArchivesResource;
 import org.zennoren.plugins.archive.rest.ClusterArchivesResource;
 import org.zennoren.plugins.archive.rest.s3.S3Resource;
 import org.zennoren.plugins.archive.validation.BackendSettingsValidator;
+import org.zennoren.plugins.datalake.archive.DataLakeDeletionJob;
+import org.zennoren.plugins.datalake.archive.DataLakeOptimizeJob;
+import org.zennoren.plugins.datalake.archive.DataLakeRetrievalJob;
 import org.graylog2.Configuration;
 import org.graylog2.configuration.ElasticsearchConfiguration;
 import org.graylog2.indexer.indexset.basic.ExtendedBasicIndexSets;
@@ -154,9 +157,9 @@ public class ArchivePluginModule extends PluginModule {
         // handler.
         addJobResourceHandler(ArchiveExecutionJob.TYPE_NAME, ArchivingJobResourceHandler.class);
 
-        addJobResourceHandler("data-lake-retrieval-v1", ArchivingJobResourceHandler.class);
-        addJobResourceHandler("data-lake-delete-v1", ArchivingJobResourceHandler.class);
-        addJobResourceHandler("data-lake-optimize-v1", ArchivingJobResourceHandler.class);
+        addJobResourceHandler(DataLakeRetrievalJob.TYPE_NAME, ArchivingJobResourceHandler.class);
+        addJobResourceHandler(DataLakeDeletionJob.TYPE_NAME, ArchivingJobResourceHandler.class);
+        addJobResourceHandler(DataLakeOptimizeJob.TYPE_NAME, ArchivingJobResourceHandler.class);
 
         // The type name here matches the job resource handler key registered above.
         addSchedulerJob(
