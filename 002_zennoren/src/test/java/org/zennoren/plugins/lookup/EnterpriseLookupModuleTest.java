@@ -3,6 +3,7 @@ package org.zennoren.plugins.lookup;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.events.ClusterEventBus;
 import org.graylog2.host.HostInjector;
@@ -31,6 +32,7 @@ import org.zennoren.plugins.lookup.adapters.MongoDBDataAdapter;
 import org.zennoren.plugins.lookup.adapters.UploadCSVFileDataAdapter;
 import org.zennoren.plugins.lookup.dto.MongoDBDataAdapterEntry;
 import org.zennoren.plugins.lookup.service.MongoDBDataAdapterService;
+import org.zennoren.plugins.lookup.service.MongoDBOverrideProvider;
 import org.zennoren.plugins.pipelineprocessor.EvaluationContext;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.Function;
 import org.zennoren.plugins.pipelineprocessor.ast.functions.FunctionArgs;
@@ -48,6 +50,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -222,6 +225,19 @@ class EnterpriseLookupModuleTest {
 
         bus.post(new DataAdaptersDeleted(Set.of(adapterId)));
         assertThat(files.findAllWithMetadata(Map.of("temporary", false))).doesNotContain(fileId);
+    }
+
+    @Test
+    void caseInsensitiveOverridesOfKeysDifferingInCaseKeepTheLastValue() {
+        final MongoDBOverrideProvider overrides = host.getInstance(MongoDBOverrideProvider.class);
+        final Map<String, String> given = new LinkedHashMap<>();
+        given.put("Web1", "first");
+        given.put("WEB1", "second");
+        given.put("db1", "third");
+
+        overrides.insertOverridesForAdapterId("csv-overrides", new ObjectId().toHexString(), true, given);
+
+        assertThat(overrides.getByAdapterId("csv-overrides")).containsOnly(Map.entry("web1", "second"), Map.entry("db1", "third"));
     }
 
     @Test

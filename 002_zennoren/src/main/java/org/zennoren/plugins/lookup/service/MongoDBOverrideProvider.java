@@ -8,6 +8,7 @@ import com.mongodb.client.result.DeleteResult;
 
 import jakarta.inject.Inject;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class MongoDBOverrideProvider implements IlluminateOverrideProvider {
         collection.createIndex(Indexes.ascending("data_adapter_id"));
         collection.createIndex(Indexes.ascending("mapped_data_adapter_id"));
         // Inserting a key that already exists for the same data_adapter_id fails. With
-        // case-insensitive lookup, keys that differ only in case collide the same way.
+        // case-insensitive lookup, of keys that differ only in case the last one given is stored.
         collection.createIndex(new BasicDBObject("data_adapter_id", 1)
                 .append("key", 1), new IndexOptions().unique(true));
     }
@@ -97,15 +98,15 @@ public class MongoDBOverrideProvider implements IlluminateOverrideProvider {
 
     @Override
     public void insertOverridesForAdapterId(String dataAdapterId, String mappedDatAdapterId, boolean caseInsensitiveLookup, Map<String, String> overrides) {
-        List<MongoDBOverrideEntry> overrideEntries = overrides.entrySet().stream().map(entry ->
+        Map<String, MongoDBOverrideEntry> overrideEntries = overrides.entrySet().stream().map(entry ->
                 MongoDBOverrideEntry.builder()
                         .dataAdapterId(dataAdapterId)
                         .mappedDataAdapterId(mappedDatAdapterId)
                         .key(caseInsensitiveLookup ? String.valueOf(entry.getKey()).toLowerCase(Locale.ENGLISH) : entry.getKey())
                         .value(entry.getValue())
                         .build()
-        ).collect(Collectors.toList());
-        this.collection.insertMany(overrideEntries);
+        ).collect(Collectors.toMap(MongoDBOverrideEntry::key, entry -> entry, (earlier, later) -> later, LinkedHashMap::new));
+        this.collection.insertMany(List.copyOf(overrideEntries.values()));
         LOG.debug("Inserted overrides for data adapter {}", dataAdapterId);
     }
 }
