@@ -11,13 +11,20 @@ import org.graylog2.database.entities.source.EntitySource;
 import org.graylog2.database.entities.source.EntitySourceService;
 import org.graylog2.host.ContentHubReplacement;
 import org.graylog2.host.HostInjector;
+import org.graylog2.lookup.db.DBLookupTableService;
+import org.graylog2.lookup.dto.LookupTableDto;
 import org.graylog2.streams.StreamImpl;
 import org.graylog2.streams.StreamService;
 import org.zennoren.grn.GRNTypes;
+import org.zennoren.plugins.illuminate.bundle.content.BundleContent;
+import org.zennoren.plugins.illuminate.bundle.content.ProductionBundleContentFactory;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleRecord;
 import org.zennoren.plugins.illuminate.bundle.dao.MongoBundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.ProcessingPackRecord;
+import org.zennoren.plugins.illuminate.lookup.DBLookupEntityMappingService;
+import org.zennoren.plugins.illuminate.lookup.LookupEntityMapping;
+import org.zennoren.plugins.illuminate.lookup.LookupEntityService;
 import org.zennoren.security.DBGrantService;
 import org.zennoren.plugins.files.FilesModule;
 import org.zennoren.plugins.license.LicensePluginModule;
@@ -291,6 +298,26 @@ class IlluminateModuleTest {
             assertThat(dao.countTotalBundles()).isZero();
             assertThat(dao.readAll()).isEmpty();
         }
+    }
+
+    @Test
+    void remappingDeletesTheSavedTableAndMappingOfATableNoLongerInTheBundle() throws Exception {
+        final DBLookupTableService tables = host.getInstance(DBLookupTableService.class);
+        final DBLookupEntityMappingService mappings = host.getInstance(DBLookupEntityMappingService.class);
+        final String savedTableId = tables.save(LookupTableDto.builder().title("Old table").name("old-table")
+                .cacheId(new ObjectId().toHexString()).dataAdapterId(new ObjectId().toHexString()).build()).id();
+        mappings.insertMappings(List.of(LookupEntityMapping.builder().lookupTableIlluminateId("old_table")
+                .lookupTableObjectId(savedTableId).cacheObjectId(new ObjectId().toHexString())
+                .dataAdapterId("old_adapter").dataAdapterObjectId(new ObjectId().toHexString()).build()));
+        final Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("bundle.toml", BUNDLE_TOML);
+        entries.put("processing-content.toml", PROCESSING_TOML);
+        final BundleContent content = host.getInstance(ProductionBundleContentFactory.class).create(zip(entries));
+
+        host.getInstance(LookupEntityService.class).remapLookupEntities(content, Set.of("core", "windows"));
+
+        assertThat(mappings.getByIlluminateLUTId("old_table")).isEmpty();
+        assertThat(tables.get(savedTableId)).isEmpty();
     }
 
     @Test

@@ -185,9 +185,9 @@ public class LookupEntityService {
         Set<LookupTableDto> lookupTables = getTargetedLookupTables(bundleContent.readMetadata(), processingContent, packIds, false);
         Set<String> lookupTableIds = lookupTables.stream().map(LookupTableDto::id).collect(Collectors.toSet());
         final Set<String> removedLookupTables;
-        try (final Stream<LookupEntityMapping> existingMappingStream = mappingService.streamMappingsForIlluminateIds(lookupTableIds)) {
+        try (final Stream<LookupEntityMapping> existingMappingStream = mappingService.streamAll()) {
             removedLookupTables = existingMappingStream
-                    .map(LookupEntityMapping::id)
+                    .map(LookupEntityMapping::lookupTableIlluminateId)
                     .filter(id -> !lookupTableIds.contains(id))
                     .collect(Collectors.toSet());
         }
