@@ -65,14 +65,14 @@ public class DescribeAssetsTool extends Tool<DescribeAssetsTool.Parameters, Stri
         OutputBuilder output = new OutputBuilder();
 
         for (String id : parameters.ids()) {
-            // The heading and code block are written once, before the first asset.
-            if (output.isEmpty()) {
-                output.h1("Asset Details: ");
-                output.openCodeBlock("yaml");
-            }
-
             // IDs with no stored asset are skipped without any output line.
             dbAssetService.get(id).ifPresent(dbAsset -> {
+                // The heading and code block are written once, before the first found asset.
+                if (output.isEmpty()) {
+                    output.h1("Asset Details: ");
+                    output.openCodeBlock("yaml");
+                }
+
                 // Starts from the asset's indexable detail fields. The puts below overwrite any
                 // detail key with the same name.
                 Map<String, String> assetMap = OutputBuilder.castMapValues(dbAsset.details().toIndexable());
