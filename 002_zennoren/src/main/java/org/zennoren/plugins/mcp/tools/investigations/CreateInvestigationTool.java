@@ -164,10 +164,12 @@ public class CreateInvestigationTool extends Tool<CreateInvestigationTool.Parame
                         // If there were errors, return the response with errors
                         return objectMapper.writeValueAsString(response);
                     }
+                    // Read again so the returned object carries the evidence just attached.
+                    investigation = investigationService.getById(investigation.id()).orElse(investigation);
                 }
 
-                // Serialises the object returned by createInvestigation, which was obtained before
-                // addEvidence ran.
+                // Serialises the investigation, read again after addEvidence when evidence was
+                // attached.
                 return objectMapper.writeValueAsString(investigation);
             } catch (JsonProcessingException e) {
                 // The exception message is passed through to the caller inside the error text.
