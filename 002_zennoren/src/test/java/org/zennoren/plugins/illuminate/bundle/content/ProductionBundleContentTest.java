@@ -189,4 +189,11 @@ class ProductionBundleContentTest {
                 .isEqualTo("key,value\n4624,logon\n");
         assertThat(content.csvLookupTableFileExists("lookup/windows_events.csv")).isTrue();
     }
+
+    @Test
+    void aFileThatIsNotInTheZipDoesNotExist() throws Exception {
+        final BundleContent content = bundle();
+
+        assertThat(content.indexTemplateFileExists(SearchVersion.elasticsearch(8, 10, 0), "missing.json")).isFalse();
+    }
 }
