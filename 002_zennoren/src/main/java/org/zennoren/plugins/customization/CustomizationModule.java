@@ -5,6 +5,7 @@ import java.util.Set;
 
 import org.zennoren.plugins.customization.audit.CustomizationAuditEventTypes;
 import org.zennoren.plugins.customization.migrations.V20210217190000_CreateThemeOverrideRoles;
+import org.zennoren.plugins.customization.migrations.V20210409140000_CreateCustomNotificationRoles;
 import org.zennoren.plugins.customization.migrations.V20230905130900_MigrateThemeNamesInCustomizations;
 import org.zennoren.plugins.customization.permissions.CustomizationRestPermissions;
 import org.zennoren.plugins.customization.providers.CustomNotificationDataProvider;
@@ -44,6 +45,7 @@ public class CustomizationModule extends PluginModule {
         addRestResource(WelcomePageResource.class);
         // Only migrations listed here run for this plugin.
         addMigration(V20210217190000_CreateThemeOverrideRoles.class);
+        addMigration(V20210409140000_CreateCustomNotificationRoles.class);
         addMigration(V20230905130900_MigrateThemeNamesInCustomizations.class);
 
         // Custom Notifications

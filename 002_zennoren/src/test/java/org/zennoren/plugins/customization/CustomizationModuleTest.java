@@ -82,6 +82,15 @@ class CustomizationModuleTest {
     }
 
     @Test
+    void migrationsCreateTheCustomNotificationRoles() {
+        final Document viewer = host.getInstance(MongoConnection.class).getMongoDatabase().getCollection("roles")
+                .find(Filters.eq("name", "Custom Notification Viewer")).first();
+
+        assertThat(viewer).isNotNull();
+        assertThat(viewer.getList("permissions", String.class)).containsExactly("customization:notification:read");
+    }
+
+    @Test
     void customThemeWinsAndDefaultFillsTheGaps() throws Exception {
         final ThemeOverrideDataService service = host.getInstance(ThemeOverrideDataService.class);
         service.save(Map.of("mode", "dark", "colors", Map.of("primary", "blue", "secondary", "grey")), "admin", true);
