@@ -7,7 +7,7 @@ public class DatanodeEnterpriseModule extends PluginModule {
 
     @Override
     protected void configure() {
-        // Registers the migration that stores the data node metrics search.
+        // Registers the migration that stores the data node metrics search and its dashboard.
         addMigration(V20240126081000_InstallDatanodeDashboard.class);
     }
 

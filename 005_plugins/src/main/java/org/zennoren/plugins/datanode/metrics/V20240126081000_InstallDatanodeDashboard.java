@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.net.URL;
 import java.time.ZonedDateTime;
 
+import org.zennoren.plugins.views.search.Search;
 import org.zennoren.plugins.views.search.db.SearchDbService;
 import org.zennoren.plugins.views.search.rest.SearchDTO;
+import org.zennoren.plugins.views.search.views.ViewDTO;
 import org.zennoren.plugins.views.search.views.ViewService;
 import org.graylog2.cluster.nodes.DataNodeDto;
 import org.graylog2.cluster.nodes.NodeService;
@@ -41,11 +43,15 @@ public class V20240126081000_InstallDatanodeDashboard extends Migration {
 
     @Override
     public void upgrade() {
-        // Resolved relative to this class's package on the classpath.
+        // Both are resolved relative to this class's package on the classpath.
         final URL searchUrl = V20240126081000_InstallDatanodeDashboard.class.getResource("metrics-search.json");
+        final URL viewUrl = V20240126081000_InstallDatanodeDashboard.class.getResource("metrics-view.json");
         try {
             final SearchDTO search = objectMapper.readValue(searchUrl, SearchDTO.class);
-            searchDbService.save(search.toSearch());
+            final Search savedSearch = searchDbService.save(search.toSearch());
+            // The dashboard shows the stored search, so it takes that search's id.
+            final ViewDTO view = objectMapper.readValue(viewUrl, ViewDTO.class);
+            viewService.save(view.toBuilder().searchId(savedSearch.id()).build());
         } catch (IOException e) {
             // upgrade() declares no checked exceptions, so a read or parse failure is rethrown
             // unchecked and the migration fails.
