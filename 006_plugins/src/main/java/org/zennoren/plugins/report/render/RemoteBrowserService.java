@@ -124,7 +124,8 @@ class RemoteBrowserService implements Closeable {
 
     /**
      * Checks that the wrapper script, chromedriver and headless shell exist and are executable.
-     * Every problem is collected first, so one exception lists them all.
+     * An empty headless shell path, as on macOS, is not checked. Every problem is collected first,
+     * so one exception lists them all.
      */
     private void checkBinaries() throws ReportingBinariesErrorConditionException {
         final Collection<File> binaries = ImmutableList.of(
@@ -133,6 +134,9 @@ class RemoteBrowserService implements Closeable {
                 new File(headlessShellPath));
 
         final List<String> errors = binaries.stream()
+                // An empty path leaves the browser binary unset (see ChromeDriverFactory), so
+                // there is no file to check.
+                .filter(file -> !file.getPath().isEmpty())
                 .map(file -> {
                     if (!file.exists()) {
                         return "Needed executable " + file + " does not exist.";
