@@ -47,7 +47,7 @@ public class MimecastClientFactory {
     ) throws Exception  {
         LOG.debug("Validating Mimecast credentials");
 
-        RawManagementApi rawManagementApi = clientBuilder.getManagementApi(baseUrl, true);
+        RawManagementApi rawManagementApi = clientBuilder.getManagementApi(baseUrl, false);
 
         String url = baseUrl.concat("/api/account/get-account");
         String guid = UUID.randomUUID().toString();
