@@ -6,6 +6,8 @@ import com.google.inject.TypeLiteral;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.inject.multibindings.Multibinder;
 
+import io.netty.handler.ssl.util.SelfSignedCertificate;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
@@ -15,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +26,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
@@ -203,6 +210,36 @@ class JournaledOutputsTest {
             assertThat(lines.get(1)).contains("\"short_message\":\"second\\nline\"");
             awaitTrue(() -> chain.journal().getCommittedOffset() == 1);
             chain.stop();
+        }
+    }
+
+    @Test
+    void tcpWithTlsVerificationSendsToAServerThatItsTrustFileVouchesFor() throws Exception {
+        final SelfSignedCertificate certificate = new SelfSignedCertificate("localhost");
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", certificate.key(), new char[0], new Certificate[]{certificate.cert()});
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, new char[0]);
+        final SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        try (ServerSocket listener = sslContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(10_000);
+            final Output output = output(TCPOutput.class.getName(), Map.of("tcp_output_server", "localhost",
+                    "tcp_output_port", listener.getLocalPort(), "tcp_output_frame_method", "NEWLINE", "output_format", "noop",
+                    "tls_enabled", true, "tls_verification_enabled", true, "tls_trust_cert_chain_file", certificate.certificate().getPath()));
+            final Chain chain = chain(output, new TCPSender(new Configuration(output.getConfiguration()), output,
+                    host.getInstance(OutputFailureHandler.class)));
+            chain.buffer().insert(message("over tls"));
+
+            try (Socket socket = listener.accept();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                socket.setSoTimeout(10_000);
+                assertThat(reader.readLine()).isEqualTo("over tls");
+            }
+            chain.stop();
+        } finally {
+            certificate.delete();
         }
     }
 

@@ -348,7 +348,7 @@ public class TCPSender extends AbstractOutputSender {
                             ch.pipeline().addLast(buildMtlsSslContext().newHandler(ch.alloc()));
                         } else if (tlsEnabled) {
                             LOG.debug("TLS enabled.");
-                            ch.pipeline().addLast(buildTlsSslContext().newHandler(ch.alloc()));
+                            ch.pipeline().addLast(buildTlsSslContext().newHandler(ch.alloc(), address, port));
                         }
                         ch.pipeline().addLast(new SimpleChannelInboundHandler<ByteBuf>() {
                             @Override
