@@ -152,8 +152,14 @@ public class AIProxyClient {
 
         // If 503 or IOException persists past the last attempt, the retryer throws RetryException,
         // so a 503 never reaches the checks below. Other callable failures arrive wrapped in
-        // ExecutionException.
-        try (final var response = aiProxyCallsRetryerBuilder.buildRetryer().call(() -> httpClient.newCall(request).execute())) {
+        // ExecutionException. A 503 is closed at once, as nothing reads it.
+        try (final var response = aiProxyCallsRetryerBuilder.buildRetryer().call(() -> {
+            final var attempt = httpClient.newCall(request).execute();
+            if (attempt.code() == 503) {
+                attempt.close();
+            }
+            return attempt;
+        })) {
             // The checks run in a fixed order: 401→402, 403, 429, 413, then 422.
             if (response.code() == jakarta.ws.rs.core.Response.Status.UNAUTHORIZED.getStatusCode()) {
                 throw new ClientErrorException("Your License is not valid.", jakarta.ws.rs.core.Response.Status.PAYMENT_REQUIRED);
