@@ -15,9 +15,11 @@ import org.zennoren.events.processor.EventDefinitionDto;
 import org.zennoren.events.processor.EventDefinitionHandler;
 import org.zennoren.plugins.securityapp.sigma.model.DBSigmaRuleService;
 import org.zennoren.plugins.securityapp.sigma.processor.SigmaEventProcessorConfig;
+import org.zennoren.plugins.securityapp.sigma.rest.BulkConfigUpdateRequest;
 import org.zennoren.plugins.securityapp.sigma.rest.RuleRequestResponse;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -112,5 +114,21 @@ class SigmaRuleServiceTest {
         host.getInstance(SigmaRuleStatusSyncPeriodical.class).doRun();
 
         assertThat(service.get(id).enabled()).isFalse();
+    }
+
+    @Test
+    void aBulkNotificationUpdateLinksTheRuleToTheEventDefinitionItRecreates() throws Exception {
+        final SigmaRuleService service = host.getInstance(SigmaRuleService.class);
+        final DBEventDefinitionService definitions = host.getInstance(DBEventDefinitionService.class);
+        final String source = SigmaTestHost.RULE_SOURCE.replace("Whoami Execution", "Recreated Definition")
+                .replace("6e1f0c41-8f5c-4bb0-9d0a-1a2b3c4d5e6f", "3a4b5c6d-3333-4444-8555-666677778888");
+        final String id = service.create(request(source), ADMIN).id();
+        host.getInstance(DBSigmaRuleService.class).save(service.get(id).toBuilder().eventDefinitionId(null).build());
+
+        assertThat(service.performBulkConfigUpdate(BulkConfigUpdateRequest.builder().ids(List.of(id)).build(), ADMIN).successCount()).isEqualTo(1);
+
+        final String linkedId = service.get(id).eventDefinitionId();
+        assertThat(linkedId).isNotNull();
+        assertThat(definitions.get(linkedId)).isPresent();
     }
 }
