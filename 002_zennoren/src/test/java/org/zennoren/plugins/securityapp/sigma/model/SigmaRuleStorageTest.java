@@ -27,10 +27,12 @@ import org.zennoren.plugins.securityapp.sigma.rules.SigmaYamlMapperProvider;
 import org.zennoren.plugins.securityapp.sigma.rules.correlation.SigmaCorrelationRule;
 import org.zennoren.plugins.securityapp.sigma.rules.correlation.SigmaCorrelationRuleParser;
 import org.zennoren.plugins.securityapp.sigma.rules.detection.SigmaDetectionRule;
+import org.zennoren.plugins.securityapp.sigma.rules.detection.RelatedRule;
 import org.zennoren.plugins.securityapp.sigma.rules.detection.SigmaDetectionRuleParser;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * Stored Sigma rules read back as the rule kind they were, are found by Sigma id or name, and titles stay unique;
@@ -100,6 +102,22 @@ class SigmaRuleStorageTest {
         assertThat(service.getByRuleIdOrName("corr-name")).map(SigmaRuleDto::id).contains(correlation.id());
         assertThat(service.getByRuleIdOrName("stored-corr")).map(SigmaRuleDto::id).contains(correlation.id());
         assertThat(service.getByRuleIdOrName("unknown")).isEmpty();
+    }
+
+    @Test
+    void aStoredDetectionRuleWithARelatedListReadsBackWithIt() throws Exception {
+        final SigmaRuleDto saved = service.save(rule("""
+                title: With related
+                id: with-related
+                logsource: {product: linux}
+                detection: {sel: {user: e}, condition: sel}
+                """));
+        host.getInstance(MongoConnection.class).getMongoDatabase().getCollection(DBSigmaRuleService.COLLECTION_NAME).updateOne(
+                new Document("_id", new ObjectId(saved.id())),
+                new Document("$set", new Document("parsed_rule.related", List.of(new Document("id", "stored-a").append("type", "derived")))));
+
+        assertThat(((SigmaDetectionRule) service.get(saved.id()).orElseThrow().parsedRule()).relatedRules())
+                .extracting(RelatedRule::id, RelatedRule::type).containsExactly(tuple("stored-a", "derived"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp.sigma.rules.detection;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
@@ -28,5 +29,10 @@ public abstract class RelatedRule {
         public abstract Builder type(String type);
 
         public abstract RelatedRule build();
+
+        @JsonCreator
+        public static Builder create() {
+            return new AutoValue_RelatedRule.Builder();
+        }
     }
 }
