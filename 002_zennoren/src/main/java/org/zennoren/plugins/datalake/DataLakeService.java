@@ -438,11 +438,12 @@ public class DataLakeService {
     }
 
     /**
-     * Implements deleting retrieved/restored archive indices in OpenSearch and removing the retrieval result.
+     * Implements deleting retrieved/restored archive indices of the given stream in OpenSearch and removing the retrieval result.
      */
-    public void deleteRestoredArchive(final String restoredOperationId) {
-        // An unknown ID throws IllegalArgumentException instead of doing nothing.
-        final Optional<DataLakeRetrievalResult> optionalRetrieval = retrievalResultService.getRetrievalResult(restoredOperationId);
+    public void deleteRestoredArchive(final String streamId, final String restoredOperationId) {
+        // An unknown ID, or one of another stream, throws IllegalArgumentException instead of doing nothing.
+        final Optional<DataLakeRetrievalResult> optionalRetrieval = retrievalResultService.getRetrievalResult(restoredOperationId)
+                .filter(retrieval -> streamId.equals(retrieval.streamId()));
         optionalRetrieval.ifPresentOrElse(this::deleteRetrieval, () -> {
             throw new IllegalArgumentException("No retrieval found for retrieval id: " + restoredOperationId);
         });

@@ -589,7 +589,7 @@ public class DataLakeResource extends RestResource implements PluginRestResource
             @Parameter(name = "restoredOperationId", required = true) @PathParam("restoredOperationId") String restoredOperationId
     ) {
         checkPermission(RestPermissions.STREAMS_EDIT, streamId);
-        dataLakeService.deleteRestoredArchive(restoredOperationId);
+        dataLakeService.deleteRestoredArchive(streamId, restoredOperationId);
         return Response.noContent().build();
     }
 

@@ -2,6 +2,13 @@ package org.zennoren.plugins.datalake.rest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.apache.shiro.authc.SimpleAccount;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.authz.permission.WildcardPermission;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.realm.SimpleAccountRealm;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
 import org.bson.types.ObjectId;
 import org.graylog2.Configuration;
 import org.graylog2.featureflag.FeatureFlags;
@@ -14,8 +21,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.indexer.IndexDocument;
 import org.zennoren.plugins.datalake.DataLakeCatalogService;
 import org.zennoren.plugins.datalake.DataLakeModule;
+import org.zennoren.plugins.datalake.DataLakeRetrievalResult;
+import org.zennoren.plugins.datalake.DataLakeRetrievalResultService;
 import org.zennoren.plugins.datalake.DataLakeRuntimeService;
+import org.zennoren.plugins.datalake.DataLakeService;
 import org.zennoren.plugins.datalake.CatalogEntry;
+import org.zennoren.plugins.datalake.DataLakeStorageType;
 import org.zennoren.plugins.datalake.iceberg.IcebergCatalog;
 import org.zennoren.plugins.datalake.iceberg.IcebergTableProvider;
 import org.zennoren.plugins.datalake.iceberg.IcebergWriter;
@@ -50,6 +61,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * The Data Lake preview as the host serves it: messages written into a stream's table on the
@@ -144,6 +156,31 @@ class DataLakeQueryResourceTest {
         final HttpResponse<String> response = send("POST", "data_lake/query/preview", previewRequest(otherStream, ""));
         assertThat(response.statusCode()).isEqualTo(200);
         assertThat(response.body()).contains("\"status\":\"ERROR\"", "Could not find archive for stream : " + otherStream, "\"messages\":[]");
+    }
+
+    @Test
+    void aRetrievalOfAnotherStreamIsNotDeletedThroughAStreamTheUserMayEdit() {
+        final DataLakeRetrievalResultService results = host.getInstance(DataLakeRetrievalResultService.class);
+        final String retrievalId = new ObjectId().toHexString();
+        results.addRetrievalResult(new DataLakeRetrievalResult(retrievalId, DataLakeStorageType.ICEBERG, new ObjectId().toHexString(),
+                List.of(), NOON, NOON.plusSeconds(60), NOON, 1L, 0L, false, "admin"));
+        final DataLakeResource resource = new DataLakeResource(host.getInstance(DataLakeService.class), null, null, Set.of(), null, null);
+        final SimpleAccountRealm realm = new SimpleAccountRealm("editor") {
+            {
+                add(new SimpleAccount("editor", "editor-password", getName(), Set.of(), Set.of(
+                        new WildcardPermission("data_lake_archive:delete"), new WildcardPermission("streams:edit:" + STREAM_ID))));
+            }
+        };
+        final Subject editor = new Subject.Builder(new DefaultSecurityManager(realm)).buildSubject();
+        editor.login(new UsernamePasswordToken("editor", "editor-password"));
+        ThreadContext.bind(editor);
+        try {
+            assertThatThrownBy(() -> resource.deleteRestoredArchive(STREAM_ID, retrievalId))
+                    .isInstanceOf(IllegalArgumentException.class);
+        } finally {
+            ThreadContext.unbindSubject();
+        }
+        assertThat(results.getRetrievalResult(retrievalId)).isPresent();
     }
 
     @Test
