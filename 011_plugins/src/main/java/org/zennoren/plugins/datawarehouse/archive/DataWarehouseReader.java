@@ -107,6 +107,14 @@ public class DataWarehouseReader {
     }
 
     /**
+     * The ids of the streams that the record's message was stored for.
+     */
+    public List<String> streamIds(Record record) throws IOException {
+        final byte[] raw = ((ByteBuffer) record.getField("raw")).array();
+        return objectMapper.readValue(raw, IndexDocument.class).getStreams();
+    }
+
+    /**
      * A missing table yields null bounds and a count of 0 rather than an error.
      */
     public TableStatistics getTableStatistics(TableIdentifier tableIdentifier) throws IOException {

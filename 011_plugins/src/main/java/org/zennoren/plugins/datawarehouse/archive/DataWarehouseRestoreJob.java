@@ -120,6 +120,7 @@ public class DataWarehouseRestoreJob implements Job {
                         data.archiveId(),
                         data.timestampFrom(),
                         data.timestampTo(),
+                        data.streamFilter(),
                         data.batchSize(),
                         jobCtx::updateProgress,
                         jobCtx);

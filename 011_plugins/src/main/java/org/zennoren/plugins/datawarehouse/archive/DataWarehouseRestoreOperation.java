@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,13 +80,15 @@ public class DataWarehouseRestoreOperation {
 
     /**
      * Progress goes to progressCallback as a percentage, and ctx is polled for cancellation once
-     * per full batch. Throws before reading if the archive index set or the table is missing.
+     * per full batch. Throws before reading if the archive index set or the table is missing. A
+     * non-empty streamFilter restores only the records of at least one of its streams.
      */
     public Result restoreArchive(final IcebergCatalog catalog,
                                  final TableIdentifier tableIdentifier,
                                  final String archiveId,
                                  final Instant from,
                                  final Instant to,
+                                 final Set<String> streamFilter,
                                  final int restoreBatchSize,
                                  final Consumer<Integer> progressCallback,
                                  JobExecutionContext ctx) throws IOException {
@@ -112,8 +115,13 @@ public class DataWarehouseRestoreOperation {
             final List<IndexingRequest> indexingRequests = new ArrayList<>(restoreBatchSize);
 
             long recordCount = 0;
+            long filteredCount = 0;
 
             for (Record record : records) {
+                if (!streamFilter.isEmpty() && Collections.disjoint(streamFilter, dataWareHouseReader.streamIds(record))) {
+                    filteredCount++;
+                    continue;
+                }
 
                 // The name is identical on every iteration, so only the first record creates the
                 // index and later records get the cached wrapper.
@@ -130,7 +138,7 @@ public class DataWarehouseRestoreOperation {
                         recordCount -= indexingRequests.size();
                         recalculateIndexRanges();
                         updateCatalogRestoreHistory(archiveId, archiveIndexSet, from, to, restoredAt, recordCount - indexFailures.get(), indexFailures.get(), true);
-                        return new Result(Result.Status.PARTIAL, restoredAt, recordCount - indexFailures.get(), 0L, indexFailures.get(), sw.stop().elapsed());
+                        return new Result(Result.Status.PARTIAL, restoredAt, recordCount - indexFailures.get(), filteredCount, indexFailures.get(), sw.stop().elapsed());
                     }
                     bulkIndex(indexingRequests, indexFailures);
 
@@ -156,7 +164,7 @@ public class DataWarehouseRestoreOperation {
             progressCallback.accept(100);
             // Failed documents are subtracted from the restored count, and any failure turns the
             // status to PARTIAL.
-            return Result.create(restoredAt, recordCount - indexFailures.get(), 0L, indexFailures.get(), sw.stop().elapsed());
+            return Result.create(restoredAt, recordCount - indexFailures.get(), filteredCount, indexFailures.get(), sw.stop().elapsed());
         }
     }
 
