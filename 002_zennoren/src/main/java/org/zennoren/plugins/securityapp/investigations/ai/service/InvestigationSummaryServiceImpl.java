@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.rholder.retry.RetryException;
 
 import freemarker.cache.NullCacheStorage;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -79,6 +80,9 @@ public class InvestigationSummaryServiceImpl implements InvestigationSummaryServ
         freemarkerConfiguration.setLogTemplateExceptions(false);
         freemarkerConfiguration.setClassForTemplateLoading(InvestigationSummaryServiceImpl.class, TEMPLATE_BASE_PATH);
         freemarkerConfiguration.setCacheStorage(new NullCacheStorage());
+        // A prompt from the request is compiled with this configuration: it may render the model but reach no Java class.
+        freemarkerConfiguration.setNewBuiltinClassResolver(TemplateClassResolver.ALLOWS_NOTHING_RESOLVER);
+        freemarkerConfiguration.setAPIBuiltinEnabled(false);
     }
 
     @Override
