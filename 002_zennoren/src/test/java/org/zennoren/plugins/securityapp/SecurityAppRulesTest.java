@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
@@ -19,6 +20,8 @@ import org.zennoren.plugins.license.LicensePluginModule;
 import org.zennoren.plugins.securityapp.events.actions.EventProcedureStepService;
 import org.zennoren.plugins.securityapp.events.actions.model.DBEventProcedureService;
 import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
+import org.zennoren.plugins.securityapp.events.rest.SecurityEventResponse;
+import org.zennoren.plugins.securityapp.events.rest.SecurityEventSummary;
 import org.zennoren.plugins.securityapp.events.rest.UpdateSecurityEventRequest;
 import org.zennoren.plugins.securityapp.migrations.V20250505205100_SetEventProcedures;
 import org.zennoren.plugins.securityapp.migrations.V20250606154700_DeleteActionTitles;
@@ -87,6 +90,18 @@ class SecurityAppRulesTest {
                     .build();
 
             assertThat(request.notes()).isEqualTo("escalated");
+        }
+
+        @Test
+        void theSingleEventViewWritesItsNotesAsTheSummaryDoes() throws Exception {
+            final ObjectMapper objectMapper = host.getInstance(ObjectMapper.class);
+            final String notes = "latency < 5 ms & <b>stable</b>";
+            final SecurityEventResponse single = new SecurityEventResponse("e1", null, null, null, null, notes, false, Set.of());
+            final SecurityEventSummary summary = new SecurityEventSummary("1", "e1", null, null, null, null, null, null, notes, Set.of(), false);
+
+            assertThat(objectMapper.valueToTree(single).path("notes").asText())
+                    .isEqualTo(objectMapper.valueToTree(summary).path("notes").asText())
+                    .isNotEqualTo(notes);
         }
     }
 

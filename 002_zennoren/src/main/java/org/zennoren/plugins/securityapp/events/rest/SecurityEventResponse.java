@@ -1,12 +1,14 @@
 package org.zennoren.plugins.securityapp.events.rest;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.Set;
 
 import org.zennoren.events.event.EventDto;
 import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
 import org.zennoren.plugins.securityapp.investigations.rest.InvestigationListItem;
+import org.graylog2.security.html.HTMLSanitizerConverter;
 import org.joda.time.DateTime;
 
 /**
@@ -18,7 +20,7 @@ public record SecurityEventResponse(
         @JsonProperty("status") SecurityEvent.Status status,
         @JsonProperty("updated_at") DateTime updatedAt,
         @JsonProperty("owner") String owner,
-        @JsonProperty("notes") String notes,
+        @JsonProperty("notes") @JsonSerialize(converter = HTMLSanitizerConverter.class) String notes,
         @JsonProperty("part_of_detection_chain") boolean partOfDetectionChain,
         @JsonProperty(FIELD_ASSOCIATED_INVESTIGATIONS) Set<InvestigationListItem> associatedInvestigations
 ) {
