@@ -86,7 +86,7 @@ class AssistantResourceTest {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"widget\",\"payload\":{\"name\":\"w1\",\"data\":{\"headers\":[\"a\"],\"rows\":[[\"1\"]]}}}")));
 
-        assertThat(response.statusCode()).isEqualTo(500);
+        assertThat(response.statusCode()).isEqualTo(402);
         assertThat(aiProxy.received()).isEmpty();
         assertThat(history("?count=100")).hasSize(before);
     }

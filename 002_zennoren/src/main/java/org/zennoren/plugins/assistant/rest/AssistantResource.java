@@ -77,9 +77,11 @@ public class AssistantResource extends RestResource implements PluginRestResourc
             AssistantResponse response = assistantService.request(request, username);
             // The timestamp is server time taken after the reply, not when the request arrived.
             assistantHistoryService.save(request, response, username, new Date());
+        } catch (RuntimeException e) {
+            // Unchecked failures, the status-bearing ones among them, reach the client unchanged.
+            throw e;
         } catch (Exception e) {
-            // Any failure, including a failed history save, is rethrown as one RuntimeException
-            // with the cause attached.
+            // Any checked failure is rethrown as one RuntimeException with the cause attached.
             throw new RuntimeException("Failed to process assistant request", e);
         }
     }
