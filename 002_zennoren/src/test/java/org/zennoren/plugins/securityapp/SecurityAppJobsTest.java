@@ -1,5 +1,6 @@
 package org.zennoren.plugins.securityapp;
 
+import org.apache.shiro.subject.Subject;
 import org.graylog2.host.HostInjector;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -8,12 +9,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.events.event.Event;
+import org.zennoren.events.event.EventDto;
 import org.zennoren.events.event.EventWithContext;
 import org.zennoren.plugins.securityapp.dashboards.SecurityViewResolver;
 import org.zennoren.plugins.securityapp.events.RiskScoreEventModifier;
+import org.zennoren.plugins.securityapp.events.SecurityEventService;
+import org.zennoren.plugins.securityapp.events.model.DBSecurityEventService;
+import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
+import org.zennoren.plugins.securityapp.events.rest.SecurityEventResponse;
 import org.zennoren.plugins.views.search.db.SearchDbService;
 import org.zennoren.plugins.views.search.views.ViewDTO;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,6 +28,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -87,6 +98,20 @@ class SecurityAppJobsTest {
 
         assertThat(event.getScores()).isEmpty();
         assertThat(modifier.additionalSearchTypes(null)).isEmpty();
+    }
+
+    @Test
+    void eventsAllStoredAsSecurityEventsAreListedWithoutSearchingTheEventsIndex() {
+        final DateTime now = DateTime.now(DateTimeZone.UTC);
+        final EventDto event = new EventDto("01JSTORED0000000000000000", "aggregation-v1", "definition-1", Optional.empty(), now, now,
+                Optional.empty(), Optional.empty(), Set.of(), Set.of(), "login failed", "host-a", List.of(), "", 2, true,
+                Map.of(), Map.of(), Optional.empty(), Map.of(), Set.of());
+        host.getInstance(DBSecurityEventService.class).save(SecurityEvent.create(event));
+        final Subject subject = (Subject) Proxy.newProxyInstance(Subject.class.getClassLoader(), new Class<?>[]{Subject.class},
+                (proxy, method, args) -> false);
+
+        assertThat(host.getInstance(SecurityEventService.class).getSecurityEvents(List.of(event.id()), subject))
+                .extracting(SecurityEventResponse::eventId).containsExactly(event.id());
     }
 
     @Test

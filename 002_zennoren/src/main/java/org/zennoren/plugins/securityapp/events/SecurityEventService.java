@@ -1342,7 +1342,7 @@ public class SecurityEventService {
     public List<SecurityEventResponse> getSecurityEvents(Collection<String> eventIds, Subject subject) {
         final Map<String, SecurityEvent> securityEvents = dbEventService.findByEventIds(eventIds);
         final Set<String> missingEvents = Sets.difference(new HashSet<>(eventIds), securityEvents.keySet());
-        final Map<String, SecurityEvent> searchEvents = eventsSearchService.search(createForEvents(missingEvents), subject)
+        final Map<String, SecurityEvent> searchEvents = missingEvents.isEmpty() ? Map.of() : eventsSearchService.search(createForEvents(missingEvents), subject)
                 .events()
                 .stream()
                 .map(Event::event)
@@ -1372,7 +1372,7 @@ public class SecurityEventService {
     public List<SecurityEventResponse> getSecurityEventsWithPlaceholdersForMissingOnes(Collection<String> eventIds, Subject subject) {
         final Map<String, SecurityEvent> securityEvents = dbEventService.findByEventIds(eventIds);
         final Set<String> missingEvents = Sets.difference(new HashSet<>(eventIds), securityEvents.keySet());
-        final Map<String, SecurityEvent> searchEvents = eventsSearchService.search(createForEvents(missingEvents), subject)
+        final Map<String, SecurityEvent> searchEvents = missingEvents.isEmpty() ? Map.of() : eventsSearchService.search(createForEvents(missingEvents), subject)
                 .events()
                 .stream()
                 .map(Event::event)
