@@ -22,7 +22,7 @@ class DatanodeEnterpriseModuleTest {
     Path dataDir;
 
     @Test
-    void theMigrationStoresTheMetricsSearch() {
+    void theMigrationStoresTheMetricsSearchAndTheDashboardOverIt() {
         try (HostInjector host = new HostInjector(HostSettings.of(Map.of(
                 "root_password", "test-password",
                 "http_port", "0",
@@ -33,18 +33,6 @@ class DatanodeEnterpriseModuleTest {
 
             final Search search = host.getInstance(SearchDbService.class).get("65b36a1c4a2d7e0001da7a01").orElseThrow();
             assertThat(search.queries()).hasSize(1);
-        }
-    }
-
-    @Test
-    void theMigrationStoresTheDashboardOverTheSearch() {
-        try (HostInjector host = new HostInjector(HostSettings.of(Map.of(
-                "root_password", "test-password",
-                "http_port", "0",
-                "data_dir", dataDir.toString(),
-                "password_secret", "test-password-secret-0123456789")),
-                List.of(new DatanodeEnterpriseModule()))) {
-            host.runMigrations();
 
             final Document dashboard = host.getInstance(MongoConnection.class).getMongoDatabase().getCollection("views")
                     .find(Filters.eq("search_id", "65b36a1c4a2d7e0001da7a01")).first();
