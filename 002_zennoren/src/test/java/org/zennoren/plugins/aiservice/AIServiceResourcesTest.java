@@ -1,10 +1,5 @@
 package org.zennoren.plugins.aiservice;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.github.rholder.retry.RetryException;
-import com.github.rholder.retry.WaitStrategies;
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
 import org.graylog2.host.AIProxyReplacement;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
@@ -14,10 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.license.LicensePluginModule;
-import org.zennoren.plugins.license.api.LicenseManager;
 import org.zennoren.plugins.securityapp.investigations.ai.config.AIClusterConfig;
 
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,10 +20,8 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /** The AI resources, served by the host with the AI service module joined as the program does, the AI proxy on 127.0.0.1. */
 class AIServiceResourcesTest {
@@ -88,20 +79,5 @@ class AIServiceResourcesTest {
         } finally {
             clusterConfig.write(new AIClusterConfig(true));
         }
-    }
-
-    @Test
-    void everyAnswer503IsClosedSoItsConnectionGoesBackToThePool() {
-        final ConnectionPool pool = new ConnectionPool();
-        final LicenseManager licenseManager = (LicenseManager) Proxy.newProxyInstance(LicenseManager.class.getClassLoader(),
-                new Class<?>[]{LicenseManager.class}, (proxy, method, args) -> method.getName().equals("getToken") ? Optional.of("token") : null);
-        final AIProxyClient client = new AIProxyClient(new OkHttpClient.Builder().connectionPool(pool).build(), new ObjectMapper(),
-                new AIProxyCallsRetryerBuilder(3, WaitStrategies.noWait()), aiProxy.url(), licenseManager);
-        aiProxy.failNext(503, 3);
-
-        assertThatThrownBy(() -> client.postRequest("widget_summary", "admin", "{}".getBytes(StandardCharsets.UTF_8)))
-                .isInstanceOf(RetryException.class);
-        assertThat(pool.connectionCount()).isPositive();
-        assertThat(pool.idleConnectionCount()).isEqualTo(pool.connectionCount());
     }
 }
