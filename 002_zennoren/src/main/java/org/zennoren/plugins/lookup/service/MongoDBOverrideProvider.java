@@ -45,7 +45,7 @@ public class MongoDBOverrideProvider implements IlluminateOverrideProvider {
         collection.createIndex(Indexes.ascending("data_adapter_id"));
         collection.createIndex(Indexes.ascending("mapped_data_adapter_id"));
         // Inserting a key that already exists for the same data_adapter_id fails. With
-        // case-insensitive lookup, of keys that differ only in case the last one given is stored.
+        // case-insensitive lookup, keys that differ only in case are stored once, with the last value given.
         collection.createIndex(new BasicDBObject("data_adapter_id", 1)
                 .append("key", 1), new IndexOptions().unique(true));
     }
