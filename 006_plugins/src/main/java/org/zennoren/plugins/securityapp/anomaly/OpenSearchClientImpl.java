@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
@@ -352,8 +351,7 @@ public class OpenSearchClientImpl implements OpenSearchClient {
 
     private static URL getUrlSansUserInfo(final URL url) {
         try {
-            final String spec = String.format(Locale.ENGLISH, "%s://%s:%s", url.getProtocol(), url.getHost(), url.getPort());
-            return new URL(spec);
+            return new URL(url.getProtocol(), url.getHost(), url.getPort(), "");
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
