@@ -4,6 +4,7 @@ import com.google.inject.assistedinject.Assisted;
 
 import javax.inject.Inject;
 
+import org.zennoren.plugins.report.render.RenderException;
 import org.graylog2.system.jobs.SystemJob;
 
 public class ReportRenderSystemJob extends SystemJob {
@@ -15,6 +16,7 @@ public class ReportRenderSystemJob extends SystemJob {
     private static final int MAX_CONCURRENCY = 1;
 
     private final ReportRenderJob job;
+    private volatile int progress;
 
     ReportRenderJob getJob() {
         return job;
@@ -26,19 +28,22 @@ public class ReportRenderSystemJob extends SystemJob {
     }
     @Override
     public void execute() {
-        // Runs the render synchronously in the system job. Progress and cancel requests are
-        // delegated to the same ReportRenderJob.
-        job.run();
+        // Runs the render synchronously in the system job and keeps the progress it reports.
+        try {
+            job.run(value -> progress = value);
+        } catch (RenderException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
     public void requestCancel() {
-        job.cancel();
+        // A started render cannot be stopped (isCancelable() is false), so the request is ignored.
     }
 
     @Override
     public int getProgress() {
-        return job.getProgress();
+        return progress;
     }
 
     @Override
