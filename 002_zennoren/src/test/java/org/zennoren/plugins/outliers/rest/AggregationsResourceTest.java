@@ -111,6 +111,8 @@ class AggregationsResourceTest {
                 new Document("rows", List.of(new Document("key", "alice"), new Document("key", List.of("bob"))))));
         baselines.insertOne(new Document("state", "Creating").append("results",
                 new Document("rows", List.of(new Document("key", "carol")))));
+        baselines.insertOne(new Document("state", "Completed").append("results",
+                new Document("strategy", "pdf").append("rows", List.of(new Document("key", "dave")))));
 
         host.getInstance(V20201005102800_MigrateRowsFormatInCompletedBaselines.class).upgrade();
 
@@ -119,5 +121,7 @@ class AggregationsResourceTest {
                 .extracting(row -> row.get("key")).containsExactly(List.of("alice"), List.of("bob"));
         final Document creating = baselines.find(new Document("state", "Creating")).first();
         assertThat(creating.get("results", Document.class).getList("rows", Document.class).get(0).get("key")).isEqualTo("carol");
+        final Document pdf = baselines.find(new Document("results.strategy", "pdf")).first();
+        assertThat(pdf.get("results", Document.class).getList("rows", Document.class).get(0).get("key")).isEqualTo("dave");
     }
 }

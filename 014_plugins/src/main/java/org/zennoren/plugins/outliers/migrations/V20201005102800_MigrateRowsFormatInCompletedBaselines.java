@@ -13,13 +13,16 @@ import org.graylog2.database.MongoConnection;
 import org.graylog2.migrations.Migration;
 import org.zennoren.plugins.outliers.aggregation.Aggregation;
 import org.zennoren.plugins.outliers.aggregation.CompletedAggregation;
+import org.zennoren.plugins.outliers.aggregation.Results;
+import org.zennoren.plugins.outliers.pdf.PDFStrategyModule;
 import org.zennoren.plugins.outliers.rest.AggregationsResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Rows of completed baselines once carried a single group value as "key"; rows now carry the list
- * of group values. Wraps every non-list row key into a one-element list.
+ * of group values. Wraps every non-list row key into a one-element list, except in pdf baselines,
+ * whose row key is one value.
  */
 public class V20201005102800_MigrateRowsFormatInCompletedBaselines extends Migration {
     private static final Logger LOG = LoggerFactory.getLogger(V20201005102800_MigrateRowsFormatInCompletedBaselines.class);
@@ -43,7 +46,8 @@ public class V20201005102800_MigrateRowsFormatInCompletedBaselines extends Migra
         int migrated = 0;
         for (Document baseline : baselines.find(Filters.eq(Aggregation.FIELD_STATE, Aggregation.State.Completed.name()))) {
             final Document results = baseline.get(CompletedAggregation.FIELD_RESULTS, Document.class);
-            if (results == null || !(results.get(FIELD_ROWS) instanceof List<?> rows)) {
+            if (results == null || PDFStrategyModule.STRATEGY_NAME.equals(results.get(Results.FIELD_STRATEGY))
+                    || !(results.get(FIELD_ROWS) instanceof List<?> rows)) {
                 continue;
             }
             boolean changed = false;
