@@ -9,8 +9,11 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import org.graylog2.host.HostInjector;
@@ -36,6 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.threatfox.ThreatFoxDataAdapter;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.urlhaus.FeedType;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.urlhaus.URLhausDataAdapter;
+import org.zennoren.enterprise.integrations.dataadapters.abusech.util.AbuseChDataDownloader;
+import org.zennoren.enterprise.integrations.dataadapters.abusech.util.AbuseChDataDownloaderFactory;
 import org.zennoren.enterprise.integrations.dataadapters.greynoise.GreyNoiseFullIPDataAdapter;
 import org.zennoren.plugins.license.LicensePluginModule;
 
@@ -164,6 +170,20 @@ class LookupDataAdaptersTest {
         adapter.refresh(purgeCounting(purges));
         assertThat(purges).hasValue(1);
         assertThat(adapter.doGet("1.2.3.4:80").isEmpty()).isFalse();
+    }
+
+    @Test
+    void aFeedDownloadThatCannotConnectLeavesNoTemporaryFile() throws Exception {
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        final AbuseChDataDownloader downloader = new AbuseChDataDownloaderFactory().getDataDownloader("unreachable-feed");
+
+        assertThatThrownBy(() -> downloader.getData("http://127.0.0.1:" + closedPort + "/feed.txt", false)).isInstanceOf(IOException.class);
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            assertThat(files.map(file -> file.getFileName().toString())).noneMatch(name -> name.startsWith("abusech-unreachable-feed-"));
+        }
     }
 
     @Test

@@ -88,6 +88,9 @@ public class AbuseChDataDownloader {
             Thread.currentThread().interrupt();
             Files.deleteIfExists(file);
             throw new IOException("Interrupted while downloading " + uri, e);
+        } catch (IOException e) {
+            Files.deleteIfExists(file);
+            throw e;
         }
         if (response.statusCode() == 304) {
             Files.deleteIfExists(file);
