@@ -695,7 +695,7 @@ public class CollectionsResource extends RestResourceWithOwnerCheck {
         try {
             // Validation failures the service signals with IllegalArgumentException are returned
             // to the client as 400 with the service's message.
-            return collectionService.update(collectionId, updateRequest);
+            return collectionService.update(collectionId, updateRequest, Objects.requireNonNull(getCurrentUser()));
         } catch (IllegalArgumentException e) {
             throw new BadRequestException(e.getMessage());
         }

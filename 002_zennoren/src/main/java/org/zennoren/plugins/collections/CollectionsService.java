@@ -91,15 +91,16 @@ public class CollectionsService {
     }
 
     /**
-     * Sets title and description; the entities stay. A blank title is refused with
-     * IllegalArgumentException, an unknown id with NotFoundException.
+     * Sets title and description and names the user as the last to change it; the entities stay.
+     * A blank title is refused with IllegalArgumentException, an unknown id with NotFoundException.
      */
-    public CollectionDTO update(String id, CollectionUpdateRequest request) throws NotFoundException {
+    public CollectionDTO update(String id, CollectionUpdateRequest request, User currentUser) throws NotFoundException {
         requireTitle(request.title());
         final CollectionDTO existing = get(id).orElseThrow(() -> new NotFoundException("Couldn't find collection with ID " + id));
         final CollectionDTO updated = existing.toBuilder()
                 .title(request.title())
                 .description(request.description())
+                .updatedBy(currentUser.getName())
                 .updatedAt(ZonedDateTime.now(ZoneOffset.UTC))
                 .build();
         db.replaceOne(MongoUtils.idEq(id), updated);

@@ -117,8 +117,31 @@ class CollectionsModuleTest {
     void blankTitlesAreRefused() {
         assertThatThrownBy(() -> stored(" ")).isInstanceOf(IllegalArgumentException.class);
         final CollectionDTO collection = stored("Titled");
-        assertThatThrownBy(() -> service().update(collection.id(), new CollectionUpdateRequest("", "d")))
+        assertThatThrownBy(() -> service().update(collection.id(), new CollectionUpdateRequest("", "d"), CREATOR))
                 .isInstanceOf(IllegalArgumentException.class);
+    }
+
+    @Test
+    void anUpdateByAnotherUserNamesThatUserAsTheLastEditor() throws Exception {
+        final CollectionDTO collection = stored("Before");
+        final User editor = new User() {
+            @Override
+            public String getId() {
+                return "editor-id";
+            }
+
+            @Override
+            public String getName() {
+                return "editor";
+            }
+        };
+
+        service().update(collection.id(), new CollectionUpdateRequest("After", null), editor);
+
+        final CollectionDTO updated = service().get(collection.id()).orElseThrow();
+        assertThat(updated.title()).isEqualTo("After");
+        assertThat(updated.createdBy()).isEqualTo("creator");
+        assertThat(updated.updatedBy()).isEqualTo("editor");
     }
 
     @Test
