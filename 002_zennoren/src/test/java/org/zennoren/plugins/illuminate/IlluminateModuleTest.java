@@ -22,6 +22,7 @@ import org.zennoren.plugins.illuminate.bundle.dao.BundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.BundleRecord;
 import org.zennoren.plugins.illuminate.bundle.dao.MongoBundleDao;
 import org.zennoren.plugins.illuminate.bundle.dao.ProcessingPackRecord;
+import org.zennoren.plugins.illuminate.installation.BundleInstallationException;
 import org.zennoren.plugins.illuminate.lookup.DBLookupEntityMappingService;
 import org.zennoren.plugins.illuminate.lookup.LookupEntityMapping;
 import org.zennoren.plugins.illuminate.lookup.LookupEntityService;
@@ -56,6 +57,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * The Illuminate modules installed as the program installs them, their jobs reached over HTTP: a
@@ -318,6 +320,36 @@ class IlluminateModuleTest {
 
         assertThat(mappings.getByIlluminateLUTId("old_table")).isEmpty();
         assertThat(tables.get(savedTableId)).isEmpty();
+    }
+
+    @Test
+    void remappingFailsWhenAUserTableHoldsTheNameOfABundleTable() throws Exception {
+        host.getInstance(DBLookupTableService.class).save(LookupTableDto.builder().title("User hosts").name("hosts")
+                .cacheId(new ObjectId().toHexString()).dataAdapterId(new ObjectId().toHexString()).build());
+        final Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("bundle.toml", BUNDLE_TOML + "lookup_tables = [\"hosts_table\"]\n");
+        entries.put("processing-content.toml", PROCESSING_TOML + """
+                [[lookup_tables]]
+                id = "hosts_table"
+                title = "Hosts"
+                name = "hosts"
+                cache_id = "hosts_cache"
+                data_adapter_id = "hosts_adapter"
+
+                [[lookup_caches]]
+                id = "hosts_cache"
+                title = "Hosts cache"
+                name = "hosts-cache"
+
+                [[lookup_data_adapters]]
+                id = "hosts_adapter"
+                title = "Hosts adapter"
+                name = "hosts-adapter"
+                """);
+        final BundleContent content = host.getInstance(ProductionBundleContentFactory.class).create(zip(entries));
+
+        assertThatThrownBy(() -> host.getInstance(LookupEntityService.class).remapLookupEntities(content, Set.of("windows")))
+                .isInstanceOf(BundleInstallationException.class).hasMessageContaining("lookup table 'hosts'");
     }
 
     @Test

@@ -224,8 +224,8 @@ public class LookupEntityService {
 
     /**
      * Creates entities and mappings for each table and moves its existing overrides to the newly
-     * saved adapter. On any name conflict, everything created in this call is rolled back and an
-     * empty list is returned. The caller then stores no mappings for any of these tables.
+     * saved adapter. On any name conflict, everything created in this call is rolled back and a
+     * BundleInstallationException is thrown, so the caller stores no mappings for these tables.
      */
     private List<LookupEntityMapping> createNewMappings(Collection<LookupTableDto> lookupTables,
                                                         BundleProcessingContent processingContent) {
@@ -249,7 +249,7 @@ public class LookupEntityService {
         } catch (DuplicateEntityException ex) {
             rollbackMappings(newMappings);
             LOG.error("Error creating new mappings for Illuminate lookup table entities.", ex);
-            return new ArrayList<>();
+            throw BundleInstallationException.withMessage(ex.getMessage());
         }
         return newMappings;
     }
