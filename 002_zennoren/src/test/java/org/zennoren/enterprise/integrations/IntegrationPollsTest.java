@@ -207,6 +207,8 @@ class IntegrationPollsTest {
                     ? "{\"meta\":{\"pagination\":{}},\"data\":{\"dlpLogs\":[{\"eventTime\":\"2024-05-01T10:05:00+0000\",\"senderAddress\":\"bob@example.org\"}]}}"
                     : "{\"meta\":{\"pagination\":{\"pageToken\":\"d2\"}},\"data\":{\"dlpLogs\":[{\"eventTime\":\"2024-05-01T10:00:00+0000\",\"senderAddress\":\"ann@example.org\"}]}}");
         });
+        api.createContext("/api/archive/get-archive-search-logs", exchange -> reply(exchange,
+                "{\"meta\":{\"pagination\":{}},\"data\":{\"logs\":[{\"createTime\":\"2024-05-01T10:00:00+0000\",\"emailAddr\":\"ann@example.org\"}]}}"));
         api.createContext("/defender/api/alerts", exchange -> reply(exchange, "{\"value\":[{\"title\":\"Suspicious PowerShell\",\"severity\":\"High\","
                 + "\"computerDnsName\":\"pc-9\",\"alertCreationTime\":\"2024-05-01T10:00:00.000Z\"}]}"));
         api.createContext("/google-p12/token", exchange -> reply(exchange, "{\"access_token\":\"gw1-token\",\"expires_in\":3600,\"token_type\":\"Bearer\"}"));
@@ -624,6 +626,22 @@ class IntegrationPollsTest {
         assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer mc2-token");
         assertThat(reads.get(1).body()).contains("\"pageToken\":\"d2\"");
         assertThat(reads.get(2).body()).contains("\"from\":\"" + stored.dlpTime().toString("yyyy-MM-dd'T'HH:mm:ssZ") + "\"");
+    }
+
+    @Test
+    void mimecastV2PollThatFailsOnALaterLogTypeKeepsTheTimeOfTheTypeItRead() throws Exception {
+        // The replacement serves no search logs: that type's read fails after the archive search logs were read.
+        final Configuration config = new Configuration(Map.of("client_id", "mc2-id", "client_secret", "mc2-secret",
+                "enable_retries", false, "log_types", "archive_search,search"));
+        final MimecastV2Transport transport = host.getInstance(MimecastV2Transport.Factory.class).create(config);
+        final CollectingInput input = input(config, host.getInstance(MimecastV2Codec.Factory.class).create(config));
+
+        transport.pollOnce(input);
+        transport.stop();
+
+        assertThat(input.received).hasSize(1);
+        assertThat(transport.loadCheckpoint(input.getId()).archiveSearchTime()).isNotNull();
+        assertThat(transport.loadCheckpoint(input.getId()).searchTime()).isNull();
     }
 
     @Test

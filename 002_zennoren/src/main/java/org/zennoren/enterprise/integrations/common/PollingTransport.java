@@ -25,8 +25,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Polls an integration's API on the integration's executor: each poll reads from the stored
- * checkpoint, hands each record to the input and stores the new checkpoint. A failed poll marks the
- * input failing and is retried at the next interval.
+ * checkpoint, hands each record to the input and stores the new checkpoint (a poll that reads several
+ * log types stores it after each type read). A failed poll marks the input failing and is retried at
+ * the next interval.
  */
 public abstract class PollingTransport<C extends InputStateData> implements Transport {
     private static final Logger LOG = LoggerFactory.getLogger(PollingTransport.class);
@@ -83,16 +84,16 @@ public abstract class PollingTransport<C extends InputStateData> implements Tran
     }
 
     /**
-     * One poll. The checkpoint is stored only when the poll completes, so a failed poll is read
-     * again from the same checkpoint. A poll failure marks the input failing until a later poll
-     * completes; failures the clients record themselves are left to them.
+     * One poll. The checkpoint is stored when the poll completes, and by the poll after each log type
+     * read, so a failed poll is read again from the checkpoint last stored. A poll failure marks the
+     * input failing until a later poll completes; failures the clients record themselves are left to them.
      */
     public void pollOnce(MessageInput input) {
         try {
             final C checkpoint = loadCheckpoint(input.getId());
             final C next = poll(input, checkpoint);
             if (next != null) {
-                inputStatusService.save(InputStatusRecord.builder().inputId(input.getId()).inputStateData(next).build());
+                saveCheckpoint(input, next);
             }
             if (pollFailed && input.getFailureRecorder() != null) {
                 input.getFailureRecorder().setRunning();
@@ -105,6 +106,11 @@ public abstract class PollingTransport<C extends InputStateData> implements Tran
                 input.getFailureRecorder().setFailing(getClass(), "Polling failed: " + e.getMessage(), e);
             }
         }
+    }
+
+    /** Stores the checkpoint that the input's next poll starts from. */
+    protected void saveCheckpoint(MessageInput input, C checkpoint) {
+        inputStatusService.save(InputStatusRecord.builder().inputId(input.getId()).inputStateData(checkpoint).build());
     }
 
     public C loadCheckpoint(String inputId) {

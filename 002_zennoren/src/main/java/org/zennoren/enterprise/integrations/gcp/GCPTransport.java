@@ -89,6 +89,7 @@ public class GCPTransport extends PollingTransport<GCPCheckPoints> {
                 }
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
             readUpTo.put(type.apiString(), now);
         }
         if (configuration.getBoolean(CK_DELETE_READ_TABLES) && !readUpTo.isEmpty()) {

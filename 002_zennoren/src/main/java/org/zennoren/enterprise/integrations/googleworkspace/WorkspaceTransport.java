@@ -67,6 +67,7 @@ public class WorkspaceTransport extends PollingTransport<WorkspaceCheckpoints> {
                 emit(input, log.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

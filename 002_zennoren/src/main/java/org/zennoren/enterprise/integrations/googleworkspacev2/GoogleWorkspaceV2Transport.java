@@ -70,6 +70,7 @@ public class GoogleWorkspaceV2Transport extends PollingTransport<GoogleWorkspace
                 emit(input, log.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

@@ -63,6 +63,7 @@ public class GraphTransport extends PollingTransport<GraphCheckpoints> {
                 emit(input, record.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

@@ -70,6 +70,7 @@ public class MimecastTransport extends PollingTransport<MimecastOffset> {
             final DateTime start = last == null ? firstStart : last;
             client.fetchLogs(start, now, type, input::processRawMessage);
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

@@ -60,6 +60,7 @@ public class MimecastV2Transport extends PollingTransport<MimecastV2Offset> {
             final DateTime start = last == null ? firstStart : last;
             client.fetchLogs(start, now, type, bytes -> input.processRawMessage(new RawMessage(bytes)));
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

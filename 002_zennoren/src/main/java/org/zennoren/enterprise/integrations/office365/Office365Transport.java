@@ -70,6 +70,7 @@ public class Office365Transport extends PollingTransport<O365Checkpoints> {
                 emit(input, event.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

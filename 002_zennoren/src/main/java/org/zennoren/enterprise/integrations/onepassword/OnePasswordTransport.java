@@ -67,6 +67,7 @@ public class OnePasswordTransport extends PollingTransport<OnePasswordCheckpoint
                 emit(input, event.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }

@@ -70,6 +70,7 @@ public class SalesforceTransport extends PollingTransport<SalesforceCheckpoints>
             } else {
                 next.put(type.apiString(), start);
             }
+            saveCheckpoint(input, SalesforceCheckpoints.builder().eventTypeTimes(next).build());
         }
         return SalesforceCheckpoints.builder().eventTypeTimes(next).build();
     }

@@ -67,6 +67,7 @@ public class SophosTransport extends PollingTransport<SophosOffset> {
                 emit(input, item.toString());
             }
             setTime(next, type, now);
+            saveCheckpoint(input, next.build());
         }
         return next.build();
     }
