@@ -1,18 +1,27 @@
 package org.zennoren.plugins.datalake;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Module;
+import com.mongodb.client.model.Filters;
+import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.graylog2.Configuration;
+import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
 import org.graylog2.configuration.ElasticsearchConfiguration;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.datatiering.DataTieringChecker;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.host.HostInjector;
 import org.graylog2.host.HostSettings;
+import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.storage.SearchVersion;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.ArchivePluginModule;
+import org.zennoren.plugins.datalake.migration.V20250821150000_MoveDataLakeRetrievalResult;
+import org.zennoren.plugins.datalake.migration.V20250905110000_RenameDataWarehouseMongoCollections;
 import org.zennoren.plugins.datatiering.EnterpriseModuleDataTiering;
 import org.zennoren.plugins.enterprise.os2.EnterpriseOS2Module;
 import org.zennoren.plugins.license.LicensePluginModule;
@@ -38,7 +47,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 /**
  * The Data Lake module as the program installs it (enabled, internal Data Lake, both search flags):
  * its backends and configuration are managed over HTTP, and a file-system backend becomes the
- * active one; its jobs are listed, and their retrieval into investigations needs a licence.
+ * active one; its jobs are listed, and their retrieval into investigations needs a licence. On an
+ * upgrade its migrations carry the retrieval history of a catalog still under its Data Warehouse
+ * name into the retrieval results.
  */
 class DataLakeModuleTest {
     @TempDir
@@ -134,5 +145,33 @@ class DataLakeModuleTest {
                 "{\"investigation_ids\": [\"000000000000000000000001\"]}");
         assertThat(added.statusCode()).as(added.body()).isEqualTo(402);
         assertThat(added.body()).contains("A valid Enterprise license was not found.");
+    }
+
+    @Test
+    void retrievalHistoryOfTheDataWarehouseCatalogIsMovedOnUpgrade() {
+        // an install of its own, whose collections still carry the Data Warehouse names
+        try (MongoConnection mongo = new MongoConnection(null)) {
+            final ObjectMapper objectMapper = host.getInstance(ObjectMapper.class);
+            final ClusterConfigService configService = new ClusterConfigService(mongo, objectMapper);
+            // the stand-in host's mongojack mapper (mongojack 2) cannot read records with @ObjectId parameters; the plain one can
+            final MongoJackObjectMapperProvider mapperProvider = new MongoJackObjectMapperProvider(objectMapper) {
+                @Override
+                public ObjectMapper get() {
+                    return objectMapper;
+                }
+            };
+            final ObjectId resultId = new ObjectId();
+            mongo.getMongoDatabase().getCollection("data_warehouse_catalog").insertOne(new Document("stream_id", "000000000000000000000002")
+                    .append("restore_history", List.of(new Document("id", resultId.toHexString()).append("restored_documents", 5))));
+
+            new V20250821150000_MoveDataLakeRetrievalResult(configService, mongo, mapperProvider).upgrade();
+            new V20250905110000_RenameDataWarehouseMongoCollections(configService, mongo).upgrade();
+
+            final Document moved = mongo.getMongoDatabase().getCollection("data_lake_retrieval_results").find(Filters.eq("_id", resultId)).first();
+            assertThat(moved).isNotNull();
+            assertThat(moved).containsEntry("type", "ICEBERG").containsEntry("stream_id", "000000000000000000000002")
+                    .containsEntry("retrieved_documents", 5);
+            assertThat(mongo.getMongoDatabase().getCollection("data_lake_catalog").find().first()).doesNotContainKey("restore_history");
+        }
     }
 }

@@ -29,7 +29,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Retrieval results used to be kept in the restore_history array of the stream's catalog entry.
  * They now live in their own collection, typed as Iceberg retrievals of that stream; the catalog
- * joins them in when it is read. Results already moved are not copied twice.
+ * joins them in when it is read. Results already moved are not copied twice. This runs before
+ * V20250905110000_RenameDataWarehouseMongoCollections, so it reads and writes the collections under
+ * their data_warehouse_ names, and the rename carries the moved results along.
  */
 public class V20250821150000_MoveDataLakeRetrievalResult extends Migration {
     private static final Logger LOG = LoggerFactory.getLogger(V20250821150000_MoveDataLakeRetrievalResult.class);
@@ -44,8 +46,8 @@ public class V20250821150000_MoveDataLakeRetrievalResult extends Migration {
                                                        MongoConnection mongoConnection,
                                                        MongoJackObjectMapperProvider objectMapperProvider) {
         this.configService = configService;
-        this.catalog = mongoConnection.getMongoDatabase().getCollection(DataLakeCatalogService.COLLECTION_NAME);
-        this.retrievalResults = mongoConnection.getMongoDatabase().getCollection(DataLakeRetrievalResultServiceImpl.COLLECTION_NAME);
+        this.catalog = mongoConnection.getMongoDatabase().getCollection(DataLakeCatalogService.COLLECTION_NAME.replace("data_lake", "data_warehouse"));
+        this.retrievalResults = mongoConnection.getMongoDatabase().getCollection(DataLakeRetrievalResultServiceImpl.COLLECTION_NAME.replace("data_lake", "data_warehouse"));
         this.objectMapper = objectMapperProvider.get();
     }
 
