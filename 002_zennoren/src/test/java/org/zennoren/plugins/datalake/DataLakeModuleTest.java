@@ -8,6 +8,7 @@ import org.bson.types.ObjectId;
 import org.graylog2.Configuration;
 import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
 import org.graylog2.configuration.ElasticsearchConfiguration;
+import org.graylog2.database.MongoCollections;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.datatiering.DataTieringChecker;
 import org.graylog2.featureflag.FeatureFlags;
@@ -153,18 +154,11 @@ class DataLakeModuleTest {
         try (MongoConnection mongo = new MongoConnection(null)) {
             final ObjectMapper objectMapper = host.getInstance(ObjectMapper.class);
             final ClusterConfigService configService = new ClusterConfigService(mongo, objectMapper);
-            // the stand-in host's mongojack mapper (mongojack 2) cannot read records with @ObjectId parameters; the plain one can
-            final MongoJackObjectMapperProvider mapperProvider = new MongoJackObjectMapperProvider(objectMapper) {
-                @Override
-                public ObjectMapper get() {
-                    return objectMapper;
-                }
-            };
             final ObjectId resultId = new ObjectId();
             mongo.getMongoDatabase().getCollection("data_warehouse_catalog").insertOne(new Document("stream_id", "000000000000000000000002")
-                    .append("restore_history", List.of(new Document("id", resultId.toHexString()).append("restored_documents", 5))));
+                    .append("restore_history", List.of(new Document("_id", resultId).append("restored_documents", 5))));
 
-            new V20250821150000_MoveDataLakeRetrievalResult(configService, mongo, mapperProvider).upgrade();
+            new V20250821150000_MoveDataLakeRetrievalResult(configService, mongo, new MongoJackObjectMapperProvider(objectMapper), objectMapper).upgrade();
             new V20250905110000_RenameDataWarehouseMongoCollections(configService, mongo).upgrade();
 
             final Document moved = mongo.getMongoDatabase().getCollection("data_lake_retrieval_results").find(Filters.eq("_id", resultId)).first();
@@ -172,6 +166,8 @@ class DataLakeModuleTest {
             assertThat(moved).containsEntry("type", "ICEBERG").containsEntry("stream_id", "000000000000000000000002")
                     .containsEntry("retrieved_documents", 5);
             assertThat(mongo.getMongoDatabase().getCollection("data_lake_catalog").find().first()).doesNotContainKey("restore_history");
+            assertThat(new DataLakeRetrievalResultServiceImpl(new MongoCollections(objectMapper, mongo)).getRetrievalResult(resultId.toHexString()))
+                    .hasValueSatisfying(result -> assertThat(result.retrievedDocuments()).isEqualTo(5));
         }
     }
 }

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.AnnotationIntrospector;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.introspect.Annotated;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import de.undercouch.bson4jackson.BsonParser;
 
@@ -48,7 +49,10 @@ public class MongoJackObjectMapperProvider implements Provider<ObjectMapper> {
         return objectMapper;
     }
 
-    /** mongojack's introspector, with the @ObjectId String, byte[] and ObjectId properties read by StreamObjectIdDeserializer. */
+    /**
+     * mongojack's introspector, with the @ObjectId String, byte[] and ObjectId properties read by StreamObjectIdDeserializer
+     * (also record and constructor parameters, whose type mongojack 2.x asks of a method that Jackson no longer has).
+     */
     private static class StreamObjectIdIntrospector extends MongoAnnotationIntrospector {
         StreamObjectIdIntrospector(ObjectMapper objectMapper) {
             super(objectMapper.getTypeFactory());
@@ -61,6 +65,11 @@ public class MongoJackObjectMapperProvider implements Provider<ObjectMapper> {
                 return new StreamObjectIdDeserializer<>(target);
             }
             return super.findObjectIdDeserializer(type);
+        }
+
+        @Override
+        public Object findDeserializer(Annotated a) {
+            return a.hasAnnotation(org.mongojack.ObjectId.class) ? findObjectIdDeserializer(a.getType()) : null;
         }
     }
 

@@ -40,15 +40,18 @@ public class V20250821150000_MoveDataLakeRetrievalResult extends Migration {
     private final MongoCollection<Document> catalog;
     private final MongoCollection<Document> retrievalResults;
     private final ObjectMapper objectMapper;
+    private final ObjectMapper jsonMapper;
 
     @Inject
     public V20250821150000_MoveDataLakeRetrievalResult(ClusterConfigService configService,
                                                        MongoConnection mongoConnection,
-                                                       MongoJackObjectMapperProvider objectMapperProvider) {
+                                                       MongoJackObjectMapperProvider objectMapperProvider,
+                                                       ObjectMapper jsonMapper) {
         this.configService = configService;
         this.catalog = mongoConnection.getMongoDatabase().getCollection(DataLakeCatalogService.COLLECTION_NAME.replace("data_lake", "data_warehouse"));
         this.retrievalResults = mongoConnection.getMongoDatabase().getCollection(DataLakeRetrievalResultServiceImpl.COLLECTION_NAME.replace("data_lake", "data_warehouse"));
         this.objectMapper = objectMapperProvider.get();
+        this.jsonMapper = jsonMapper;
     }
 
     @Override
@@ -82,9 +85,10 @@ public class V20250821150000_MoveDataLakeRetrievalResult extends Migration {
         configService.write(new MigrationCompleted());
     }
 
+    /** Written by the plain mapper: the mongojack one writes @ObjectId values only into BSON. */
     private String toJson(DataLakeRetrievalResult result) {
         try {
-            return objectMapper.writeValueAsString(result);
+            return jsonMapper.writeValueAsString(result);
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             throw new IllegalStateException(e);
         }
