@@ -31,6 +31,8 @@ import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import jakarta.ws.rs.BadRequestException;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
@@ -98,9 +100,11 @@ import org.zennoren.enterprise.integrations.microsoftdefender.DefenderTransport;
 import org.zennoren.enterprise.integrations.microsoftgraph.GraphCheckpoints;
 import org.zennoren.enterprise.integrations.microsoftgraph.GraphCodec;
 import org.zennoren.enterprise.integrations.microsoftgraph.GraphTransport;
+import org.zennoren.enterprise.integrations.microsoftgraph.external.GraphClientFactory;
 import org.zennoren.enterprise.integrations.office365.O365Checkpoints;
 import org.zennoren.enterprise.integrations.office365.Office365Codec;
 import org.zennoren.enterprise.integrations.office365.Office365Transport;
+import org.zennoren.enterprise.integrations.office365.external.O365ClientFactory;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCheckpoint;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogCodec;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
@@ -116,6 +120,7 @@ import org.zennoren.enterprise.integrations.symantecedr.SymantecEDRTransport;
 import org.zennoren.plugins.license.LicensePluginModule;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * Each integration's poll as the host joins it: the transport reads its API, played on 127.0.0.1
@@ -245,6 +250,15 @@ class IntegrationPollsTest {
                 "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"graph-token\"}"));
         login.createContext("/o365-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
                 "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"o365-token\"}"));
+        login.createContext("/check-tenant/oauth2/v2.0/token", exchange -> reply(exchange,
+                "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"check-token\"}"));
+        login.createContext("/refused-tenant/oauth2/v2.0/token", exchange -> {
+            final byte[] error = "{\"error\":\"invalid_client\",\"error_description\":\"AADSTS7000215: Invalid client secret provided.\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(401, error.length);
+            exchange.getResponseBody().write(error);
+            exchange.close();
+        });
         login.start();
         host = new HostInjector(HostSettings.of(Map.of("root_password", "test-password", "http_port", "0",
                 "data_dir", dataDir.toString(), "password_secret", "test-password-secret-0123456789",
@@ -707,6 +721,17 @@ class IntegrationPollsTest {
         assertThat(reads.get(0).headers().getFirst("Authorization")).isEqualTo("Bearer o365-token");
         assertThat(reads.get(1).query()).contains("startTime=" + ISODateTimeFormat.dateHourMinuteSecond().withZoneUTC().print(stored.generalTime()));
         assertThat(stored.exchangeTime()).isNull();
+    }
+
+    @Test
+    void office365AndGraphCredentialChecksTellTheStatusOfTheHostButNotItsReply() throws Exception {
+        // the replacement API answers a path it does not serve with 404 and a page of its own
+        trustingReplacements(() -> assertThatThrownBy(() -> host.getInstance(O365ClientFactory.class)
+                .checkCredentials(apiUrl() + "elsewhere", loginUrl(), "check-tenant", "check-id", "check-secret"))
+                .isInstanceOf(BadRequestException.class).hasMessage("Could not start the Audit.General subscription: 404 Not Found"));
+        trustingReplacements(() -> assertThatThrownBy(() -> host.getInstance(GraphClientFactory.class)
+                .checkCredentials(apiUrl() + "graph", loginUrl(), "refused-tenant", "graph-id", "wrong-secret"))
+                .isInstanceOf(BadRequestException.class).hasMessage("Could not get a Microsoft Graph token: status 401"));
     }
 
     @Test

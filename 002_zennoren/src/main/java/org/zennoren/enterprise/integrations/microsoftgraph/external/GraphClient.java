@@ -1,11 +1,14 @@
 package org.zennoren.enterprise.integrations.microsoftgraph.external;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.microsoft.aad.msal4j.ClientCredentialFactory;
 import com.microsoft.aad.msal4j.ClientCredentialParameters;
 import com.microsoft.aad.msal4j.ConfidentialClientApplication;
+import com.microsoft.aad.msal4j.MsalClientException;
+import com.microsoft.aad.msal4j.MsalServiceException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +55,10 @@ public class GraphClient {
             return application.acquireToken(ClientCredentialParameters.builder(Set.of(graphUrl + "/.default")).build())
                     .get(1, TimeUnit.MINUTES).accessToken();
         } catch (Exception e) {
-            throw new IOException("Could not get a Microsoft Graph token: " + e.getMessage(), e);
+            // of a sign-in host that answered, only the status is told: its reply is not handed on
+            throw new IOException("Could not get a Microsoft Graph token: " + (e.getCause() instanceof MsalServiceException service ? "status " + service.statusCode()
+                    : e.getCause() instanceof MsalClientException && e.getCause().getCause() instanceof IOException failure
+                    && !(failure instanceof JsonProcessingException) ? e.getMessage() : "the sign-in host gave no token"), e);
         }
     }
 

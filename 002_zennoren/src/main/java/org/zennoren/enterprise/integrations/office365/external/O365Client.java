@@ -1,10 +1,13 @@
 package org.zennoren.enterprise.integrations.office365.external;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.microsoft.aad.msal4j.ClientCredentialFactory;
 import com.microsoft.aad.msal4j.ClientCredentialParameters;
 import com.microsoft.aad.msal4j.ConfidentialClientApplication;
+import com.microsoft.aad.msal4j.MsalClientException;
+import com.microsoft.aad.msal4j.MsalServiceException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +63,10 @@ public class O365Client {
             return application.acquireToken(ClientCredentialParameters.builder(Set.of(scope)).build())
                     .get(1, TimeUnit.MINUTES).accessToken();
         } catch (Exception e) {
-            throw new IOException("Could not get an Office 365 access token: " + e.getMessage(), e);
+            // of a sign-in host that answered, only the status is told: its reply is not handed on
+            throw new IOException("Could not get an Office 365 access token: " + (e.getCause() instanceof MsalServiceException service ? "status " + service.statusCode()
+                    : e.getCause() instanceof MsalClientException && e.getCause().getCause() instanceof IOException failure
+                    && !(failure instanceof JsonProcessingException) ? e.getMessage() : "the sign-in host gave no token"), e);
         }
     }
 
@@ -78,7 +84,7 @@ public class O365Client {
         try (Response response = httpClient.newCall(request).execute()) {
             final String body = response.body() == null ? "" : response.body().string();
             if (!response.isSuccessful() && !body.contains("AF20024")) {
-                throw new IOException("Could not start the " + contentType.apiString() + " subscription: " + response.code() + " " + body);
+                throw new IOException("Could not start the " + contentType.apiString() + " subscription: " + response.code() + " " + response.message());
             }
         }
     }
