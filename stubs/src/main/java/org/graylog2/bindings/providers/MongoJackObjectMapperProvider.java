@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedParameter;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import de.undercouch.bson4jackson.BsonParser;
 
@@ -69,7 +70,8 @@ public class MongoJackObjectMapperProvider implements Provider<ObjectMapper> {
 
         @Override
         public Object findDeserializer(Annotated a) {
-            return a.hasAnnotation(org.mongojack.ObjectId.class) ? findObjectIdDeserializer(a.getType()) : null;
+            return a instanceof AnnotatedParameter && a.hasAnnotation(org.mongojack.ObjectId.class)
+                    ? findObjectIdDeserializer(a.getType()) : super.findDeserializer(a);
         }
     }
 
